@@ -1,0 +1,8 @@
+package app.access;
+
+/**
+ * Declares no methods; AccessCalculator implements it.
+ */
+public interface AccessPolicy
+{
+}

@@ -1,0 +1,7 @@
+package app.core.model;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class CoreModel {
+}

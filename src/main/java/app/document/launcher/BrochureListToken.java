@@ -1,0 +1,10 @@
+package app.document.launcher;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.HashMap;
+
+/**
+ * The subclass keeps the generic type at runtime, so Gson builds Integer-keyed Brochure maps.
+ */
+class BrochureListToken extends TypeToken<HashMap<Integer, Brochure>> {}

@@ -1,0 +1,8 @@
+package app.download;
+
+/**
+ * Declares no members; it exists only as a type.
+ */
+public class DownloadHolder {
+
+}

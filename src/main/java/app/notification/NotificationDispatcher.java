@@ -1,0 +1,94 @@
+package app.notification;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import java.util.HashMap;
+
+/**
+ * Hands out one cached policy per notification type.
+ */
+public abstract class NotificationDispatcher {
+    protected HashMap<String, NotificationPolicy> policies = new HashMap<>();
+
+    protected NotificationDispatcher(){
+    }
+
+    protected abstract NotificationPolicy createPolicy(final String type, final Uri sound);
+
+    protected abstract boolean consumeInfo(final NotificationInfo info);
+
+
+    /**
+     * get the silent policy for default type with no sound
+     */
+    public final NotificationPolicy getSilentPolicy() {
+        return getPolicy("NO_MAIN_SILENT", null);
+    }
+
+    /**
+     * get the policy for simple message with sound
+     */
+    public final NotificationPolicy getSinglePolicy(final Uri sound){
+        return getPolicy("NO_MAIN_SINGLE", sound);
+    }
+
+    /**
+     * The first call creates the policy with this sound. Later calls keep the cached policy and
+     * only update its sound.
+     */
+    protected NotificationPolicy getPolicy(final String type, final Uri sound) {
+
+        NotificationPolicy npol = policies.get(type);
+        if(npol == null){
+            npol = createPolicy(type, sound);
+            policies.put(type, npol);
+        }else{
+            npol.updateSound(sound);
+        }
+        return npol;
+    }
+
+    /**
+     * Reads the notification extras of the intent into a NotificationInfo and removes
+     * them when there is no info or the info was consumed.
+     */
+    public void handleIntent(final Intent intent) {
+        if(intent != null) {
+            boolean sync = false;
+            // Nothing happens unless at least one of the three extras is present.
+            if (intent.hasExtra("extraNotificationTitle")
+                    || intent.hasExtra("extraNotificationDescription")
+                    || intent.hasExtra("extraNotificationAction")) {
+                sync = true;
+            }
+            if (sync) {
+                String notification_title = null;
+                String notification_description = null;
+                String notification_json_action = null;
+                NotificationInfo nferrer = null;
+
+                if (intent.hasExtra("extraNotificationTitle")) {
+                    notification_title = intent.getStringExtra("extraNotificationTitle");
+                }
+                if (intent.hasExtra("extraNotificationDescription")) {
+                    notification_description = intent.getStringExtra("extraNotificationDescription");
+                }
+                if (intent.hasExtra("extraNotificationAction")) {
+                    notification_json_action = intent.getStringExtra("extraNotificationAction");
+                }
+
+                // If all three read as null, no info is built and the extras are removed.
+                if (notification_title != null || notification_description != null || notification_json_action != null) {
+                    nferrer = new NotificationInfo(intent, notification_title, notification_description, notification_json_action);
+                }
+                // Consumed info also removes the extras; otherwise they stay on the intent.
+                if (nferrer == null || consumeInfo(nferrer)) {
+                    intent.removeExtra("extraNotificationTitle");
+                    intent.removeExtra("extraNotificationDescription");
+                    intent.removeExtra("extraNotificationAction");
+                }
+            }
+        }
+    }
+}

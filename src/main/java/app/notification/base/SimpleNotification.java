@@ -1,0 +1,7 @@
+package app.notification.base;
+
+/**
+ * Concrete subclass that adds nothing to BaseNotification.
+ */
+public class SimpleNotification extends BaseNotification{
+}

@@ -1,0 +1,381 @@
+package com.obnomex.app;
+
+import androidx.fragment.app.Fragment;
+
+import app.theme.util.ThemeUtils;
+
+import com.obnomex.app.epaper.archive.ui.ArchiveContentFragment;
+import com.obnomex.app.epaper.archive.ui.ArchiveDetailFragment;
+import com.obnomex.app.epaper.archive.ui.ArchiveFragment;
+import com.obnomex.app.epaper.buy.ui.BuyDialogFragment;
+import com.obnomex.app.epaper.buy.ui.BuyRegionDialogFragment;
+import com.obnomex.app.epaper.drawerui.NavigationFragment;
+import com.obnomex.app.epaper.feature.ui.ContentFragment;
+import com.obnomex.app.epaper.home.ui.DateSelectorDialogFragment;
+import com.obnomex.app.epaper.home.ui.EpaperHomeFragment;
+import com.obnomex.app.epaper.home.ui.SollazoBlockerFragment;
+import com.obnomex.app.epaper.home.ui.SollazoFragment;
+import com.obnomex.app.epaper.puzzle.ui.PuzzleFragment;
+import com.obnomex.app.epaper.puzzle.ui.PuzzleOverviewFragment;
+import com.obnomex.app.epaper.puzzle.ui.PuzzleSingleDialogFragment;
+import com.obnomex.app.epaper.reader.htmlreader.ui.articles.ArticlesFragment;
+import com.obnomex.app.epaper.reader.htmlreader.ui.articles.HtmlArticlesFragment;
+import com.obnomex.app.epaper.reader.htmlreader.ui.drawer.HtmlDrawerFragment;
+import com.obnomex.app.epaper.reader.htmlreader.ui.resorts.HtmlResortsFragment;
+import com.obnomex.app.epaper.reader.htmlreader.ui.resorts.ResortsFragment;
+import com.obnomex.app.epaper.reader.pdfreader.ui.PdfBottomSheetFragment;
+import com.obnomex.app.epaper.reader.pdfreader.ui.PdfReaderFragment;
+import com.obnomex.app.epaper.reader.pdfreader.ui.drawer.PdfDrawerFragment;
+import com.obnomex.app.epaper.reader.pdfreader.ui.drawer.PdfSearchResultsFragment;
+import com.obnomex.app.epaper.tmgs.ui.NPGTMGSBookmarksFragment;
+import com.obnomex.app.epaper.tmgs.ui.NPGTMGSSearchFragment;
+import com.obnomex.app.epaper.web.links.AppLinkWebClient;
+import com.obnomex.app.epaper.web.links.BrowserWebClient;
+import com.obnomex.app.main.bookmarks.ui.BookmarksFragment;
+import com.obnomex.app.main.common.WebViewDialogFragment;
+import com.obnomex.app.main.common.notloggedin.ui.NotLoggedInDialogFragment;
+import com.obnomex.app.main.common.notloggedin.ui.NotLoggedInFragment;
+import com.obnomex.app.main.common.notloggedin.ui.NotLoggedInPuzzleDialogFragment;
+import com.obnomex.app.main.common.notloggedin.ui.NotLoggedInRecommendationsFragment;
+import com.obnomex.app.main.common.page.CommonPageFragment;
+import com.obnomex.app.main.common.tutorial.ui.TutorialDialogFragment;
+import com.obnomex.app.main.login.ui.LoginDialogFragment;
+import com.obnomex.app.main.onboarding.ui.OnBoardingLoginFragment;
+import com.obnomex.app.main.onboarding.ui.OnBoardingWelcomeFragment;
+import com.obnomex.app.main.onboarding.ui.settings.OnBoardingSettingsFragment;
+import com.obnomex.app.main.onboarding.ui.settings.RegionSelectorDialogFragment;
+import com.obnomex.app.main.onboarding.ui.settings.SettingsPageFragment;
+import com.obnomex.app.main.onboarding.ui.settings.SettingsStepFragment;
+import com.obnomex.app.main.settings.ui.DrawerFragment;
+import com.obnomex.app.main.settings.ui.MenuChildNavigationFragment;
+import com.obnomex.app.main.settings.ui.MenuContentFragment;
+import com.obnomex.app.main.settings.ui.MenuFragment;
+import com.obnomex.app.main.settings.ui.MenuPushesFragment;
+import com.obnomex.app.main.settings.ui.MenuRegionsFragment;
+import com.obnomex.app.main.settings.ui.MenuSettingsFragment;
+import com.obnomex.app.managers.ConsentManager;
+import com.obnomex.app.managers.DataCollectionManager;
+import com.obnomex.app.online.article.ui.ArticleFragment;
+import com.obnomex.app.online.article.webview.ArticleWebViewClient;
+import com.obnomex.app.online.bookmarks.OnlineBookmarksFragment;
+import com.obnomex.app.online.home.ui.OnlineHomeFragment;
+import com.obnomex.app.online.recommendations.ui.RecommendationsFragment;
+import com.obnomex.app.online.web.ui.UserRegionFragment;
+import com.obnomex.app.online.web.ui.WebViewFragment;
+import com.obnomex.app.util.webview.AppWebViewClient;
+import com.obnomex.app.webview.UrlOverrideClient;
+
+/**
+ * Activity-level injector. Each inject method writes straight into the target's fields, so those
+ * fields must be public (the targets live in other packages), and they are set only when the
+ * matching method runs.
+ */
+final class ActivityComponentImpl extends ActivityComponentBase {
+    private final ApplicationComponent singletonComponent;
+
+    private final ActivityRetainedComponentImpl activityRetainedComponent;
+
+    private final AppComponentImpl appComponent;
+
+    private final ActivityComponentImpl activityComponent = this;
+
+    /**
+     * Keeps the three parent components. Every dependency below is read from singletonComponent,
+     * except a(), which asks appComponent.
+     */
+    ActivityComponentImpl(ApplicationComponent singletonComponent,
+                          ActivityRetainedComponentImpl activityRetainedComponent,
+                          AppComponentImpl appComponent,
+                          Fragment fragment) {
+        this.singletonComponent = singletonComponent;
+        this.activityRetainedComponent = activityRetainedComponent;
+        this.appComponent = appComponent;
+    }
+
+    /**
+     * Builds a new ArticleWebViewClient on every call, so each fragment gets its own client rather
+     * than a shared one. The argument order is issue repository, app manager, coordinator, library
+     * manager.
+     */
+    private ArticleWebViewClient createSessionHelper() {
+        return new ArticleWebViewClient(singletonComponent.issueRepositoryProvider.get(),
+                singletonComponent.appManagerProvider.get(),
+                singletonComponent.managerCoordinatorProvider.get(),
+                singletonComponent.libraryManagerProvider.get());
+    }
+
+    /**
+     * Takes the same four dependencies as createSessionHelper, with the app repository first, so
+     * the constructor gets five arguments in this order.
+     */
+    private UrlOverrideClient createLoginHelper() {
+        return new UrlOverrideClient(singletonComponent.appRepositoryProvider.get(),
+                singletonComponent.issueRepositoryProvider.get(),
+                singletonComponent.appManagerProvider.get(),
+                singletonComponent.managerCoordinatorProvider.get(),
+                singletonComponent.libraryManagerProvider.get());
+    }
+
+    /**
+     * Builds a fresh AppWebViewClient on each call, with the same argument order as
+     * createSessionHelper. The tutorial dialog, WebViewFragment and UserRegionFragment each get
+     * their own instance.
+     */
+    private AppWebViewClient createWebViewHelper() {
+        return new AppWebViewClient(singletonComponent.issueRepositoryProvider.get(),
+                singletonComponent.appManagerProvider.get(),
+                singletonComponent.managerCoordinatorProvider.get(),
+                singletonComponent.libraryManagerProvider.get());
+    }
+
+    @Override
+    public void injectTutorialDialogFragment(TutorialDialogFragment tutorialDialogFragment) {
+        tutorialDialogFragment.customWebViewClient = createWebViewHelper();
+    }
+
+    @Override
+    public void injectPuzzleFragment(PuzzleFragment puzzleFragment) {
+        // Here the app manager is passed last, unlike the other web clients built in this class.
+        // Keep this order when editing.
+        puzzleFragment.puzzleWebViewClient = new AppLinkWebClient(singletonComponent.issueRepositoryProvider.get(),
+                singletonComponent.managerCoordinatorProvider.get(),
+                singletonComponent.libraryManagerProvider.get(),
+                singletonComponent.appManagerProvider.get());
+    }
+
+    @Override
+    public void injectArticleFragment(ArticleFragment articleFragment) {
+        // ArticleFragment, LoginDialogFragment and WebViewDialogFragment use the same client
+        // class, but each call builds a separate instance.
+        articleFragment.customWebViewClient = createSessionHelper();
+        DataCollectionManager dataCollectionManager = singletonComponent.storeManagerProvider.get();
+        // trackingManager always comes from sessionManagerProvider, here and in every other inject
+        // method that sets it.
+        articleFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+    }
+
+    @Override
+    public void injectMenuContentFragment(MenuContentFragment menuContentFragment) {
+        // networkPolicy comes from a static ThemeUtils call, not from the component, so menus and
+        // NPGWebView read it from the same place.
+        menuContentFragment.networkPolicy = ThemeUtils.getNetworkPolicy();
+        menuContentFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+    }
+
+    @Override
+    public void injectHtmlArticlesFragment(HtmlArticlesFragment articlesFragment) {
+        articlesFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+    }
+
+    @Override
+    public void injectLoginDialogFragment(LoginDialogFragment loginDialogFragment) {
+        // The login dialog gets two separate clients in two fields, and both are created fresh
+        // here.
+        loginDialogFragment.articleWebViewClient = createSessionHelper();
+        loginDialogFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+        loginDialogFragment.loginWebViewClient = createLoginHelper();
+    }
+
+    @Override
+    public void injectNPGTMGSSearchFragment(NPGTMGSSearchFragment NPGTMGSSearchFragment) {
+        NPGTMGSSearchFragment.appNavigator = singletonComponent.appManagerProvider.get();
+        // regionsRepository is filled from epaperSyncRepositoryProvider. The field and provider
+        // names differ, so check the provider's type before changing the field's type.
+        NPGTMGSSearchFragment.regionsRepository = singletonComponent.epaperSyncRepositoryProvider.get();
+    }
+
+    @Override
+    public void injectOnBoardingLoginFragment(OnBoardingLoginFragment onBoardingLoginFragment) {
+        onBoardingLoginFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+        onBoardingLoginFragment.loginWebViewClient = createLoginHelper();
+    }
+
+    @Override
+    public void injectWebViewFragment(WebViewFragment webViewFragment) {
+        webViewFragment.webViewClient = createWebViewHelper();
+    }
+
+    /**
+     * This is not an injection. It forwards to appComponent, so the result depends on that
+     * component rather than this one.
+     */
+    @Override
+    public e.b.b.e.c.a.c_2 a() {
+        return appComponent.a();
+    }
+
+    @Override
+    public void injectNPGTMGSBookmarksFragment(NPGTMGSBookmarksFragment NPGTMGSBookmarksFragment) {
+        NPGTMGSBookmarksFragment.appNavigator = singletonComponent.appManagerProvider.get();
+    }
+
+    @Override
+    public void injectUserRegionFragment(UserRegionFragment userRegionFragment) {
+        userRegionFragment.webViewClient = createWebViewHelper();
+        userRegionFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+    }
+
+    @Override
+    public void injectMenuSettingsFragment(MenuSettingsFragment menuSettingsFragment) {
+        // consentManager is filled from managerCoordinatorProvider, here and for
+        // SollazoBlockerFragment.
+        menuSettingsFragment.consentManager = singletonComponent.managerCoordinatorProvider.get();
+    }
+
+    @Override
+    public void injectEpaperHomeFragment(EpaperHomeFragment epaperHomeFragment) {
+        epaperHomeFragment.appNavigator = singletonComponent.appManagerProvider.get();
+        ConsentManager consentManager = singletonComponent.managerCoordinatorProvider.get();
+        epaperHomeFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+    }
+
+    @Override
+    public void injectSollazoBlockerFragment(SollazoBlockerFragment sollazoBlockerFragment) {
+        sollazoBlockerFragment.consentManager = singletonComponent.managerCoordinatorProvider.get();
+    }
+
+    @Override
+    public void injectMenuChildNavigationFragment(MenuChildNavigationFragment menuChildNavigationFragment) {
+        menuChildNavigationFragment.networkPolicy = ThemeUtils.getNetworkPolicy();
+    }
+
+    @Override
+    public void injectOnBoardingSettingsFragment(OnBoardingSettingsFragment onBoardingSettingsFragment) {
+        onBoardingSettingsFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+    }
+
+    @Override
+    public void injectWebViewDialogFragment(WebViewDialogFragment webViewDialogFragment) {
+        webViewDialogFragment.articleWebViewClient = createSessionHelper();
+    }
+
+    @Override
+    public void injectPuzzleSingleDialogFragment(PuzzleSingleDialogFragment puzzleSingleDialogFragment) {
+        // The single-puzzle dialog gets a BrowserWebClient, while PuzzleFragment gets an
+        // AppLinkWebClient. BrowserWebClient uses the same argument order as AppWebViewClient.
+        puzzleSingleDialogFragment.puzzleWebViewClient = new BrowserWebClient(singletonComponent.issueRepositoryProvider.get(),
+                singletonComponent.appManagerProvider.get(),
+                singletonComponent.managerCoordinatorProvider.get(),
+                singletonComponent.libraryManagerProvider.get());
+    }
+
+    @Override
+    public void injectOnlineBookmarksFragment(OnlineBookmarksFragment onlineBookmarksFragment) {
+        onlineBookmarksFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+    }
+
+    @Override
+    public void injectRecommendationsFragment(RecommendationsFragment recommendationsFragment) {
+        recommendationsFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+    }
+
+    @Override
+    public void injectOnlineHomeFragment(OnlineHomeFragment onlineHomeFragment) {
+        onlineHomeFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+    }
+
+    @Override
+    public void injectHtmlResortsFragment(HtmlResortsFragment htmlResortsFragment) {
+        htmlResortsFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+    }
+
+    @Override
+    public void injectOnBoardingWelcomeFragment(OnBoardingWelcomeFragment onBoardingWelcomeFragment) {
+        onBoardingWelcomeFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+    }
+
+    /**
+     * From here on the inject methods set nothing. The interfaces in ActivityComponentBase require
+     * them, so they remain as empty bodies. If one of these targets gains fields to fill, its body
+     * has to be written here.
+     */
+    @Override
+    public void injectDateSelectorDialogFragment(DateSelectorDialogFragment dateSelectorDialogFragment) {}
+
+    @Override
+    public void injectArchiveFragment(ArchiveFragment archiveFragment) {}
+
+    @Override
+    public void injectHtmlDrawerFragment(HtmlDrawerFragment htmlDrawerFragment) {}
+
+    @Override
+    public void injectNotLoggedInPuzzleDialogFragment(NotLoggedInPuzzleDialogFragment notLoggedInPuzzleDialogFragment) {}
+
+    @Override
+    public void injectPdfSearchResultsFragment(PdfSearchResultsFragment pdfSearchResultsFragment) {}
+
+    @Override
+    public void injectSettingsStepFragment(SettingsStepFragment settingsStepFragment) {}
+
+    @Override
+    public void injectContentFragment(ContentFragment contentFragment) {}
+
+    @Override
+    public void injectPdfReaderFragment(PdfReaderFragment pdfReaderFragment) {}
+
+    @Override
+    public void injectBuyRegionDialogFragment(BuyRegionDialogFragment buyRegionDialogFragment) {}
+
+    @Override
+    public void injectNavigationFragment(NavigationFragment navigationFragment) {}
+
+    @Override
+    public void injectCommonPageFragment(CommonPageFragment commonPageFragment) {}
+
+    @Override
+    public void injectArchiveDetailFragment(ArchiveDetailFragment archiveDetailFragment) {}
+
+    @Override
+    public void injectArticlesFragment(ArticlesFragment articlesFragment) {}
+
+    @Override
+    public void injectMenuRegionsFragment(MenuRegionsFragment menuRegionsFragment) {}
+
+    @Override
+    public void injectArchiveContentFragment(ArchiveContentFragment archiveContentFragment) {}
+
+    @Override
+    public void injectPuzzleOverviewFragment(PuzzleOverviewFragment puzzleOverviewFragment) {}
+
+    @Override
+    public void injectRegionSelectorDialogFragment(RegionSelectorDialogFragment regionSelectorDialogFragment) {}
+
+    @Override
+    public void injectBuyDialogFragment(BuyDialogFragment buyDialogFragment) {}
+
+    @Override
+    public void injectResortsFragment(ResortsFragment resortsFragment) {}
+
+    @Override
+    public void injectPdfDrawerFragment(PdfDrawerFragment pdfDrawerFragment) {}
+
+    @Override
+    public void injectDrawerFragment(DrawerFragment drawerFragment) {}
+
+    @Override
+    public void injectNotLoggedInFragment(NotLoggedInFragment notLoggedInFragment) {}
+
+    @Override
+    public void injectMenuFragment(MenuFragment menuFragment) {}
+
+    @Override
+    public void injectPdfBottomSheetFragment(PdfBottomSheetFragment pdfBottomSheetFragment) {}
+
+    @Override
+    public void injectNotLoggedInRecommendationsFragment(NotLoggedInRecommendationsFragment notLoggedInRecommendationsFragment) {}
+
+    @Override
+    public void injectSettingsPageFragment(SettingsPageFragment settingsPageFragment) {}
+
+    @Override
+    public void injectNotLoggedInDialogFragment(NotLoggedInDialogFragment notLoggedInDialogFragment) {}
+
+    @Override
+    public void injectSollazoFragment(SollazoFragment sollazoFragment) {}
+
+    @Override
+    public void injectMenuPushesFragment(MenuPushesFragment menuPushesFragment) {}
+
+    @Override
+    public void injectBookmarksFragment(BookmarksFragment bookmarksFragment) {}
+}

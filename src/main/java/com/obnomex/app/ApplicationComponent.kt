@@ -1,0 +1,702 @@
+package com.obnomex.app
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.Uri
+import androidx.room.Room
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
+import app.theme.util.ThemeUtils
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestManager
+import com.google.common.collect.ImmutableMap
+import com.google.common.collect.ImmutableSet
+import com.obnomex.app.data.local.room.FirstMigration
+import com.obnomex.app.data.local.room.OnlineDatabase
+import com.obnomex.app.data.local.room.SecondMigration
+import com.obnomex.app.data.local.room.dao.ArticleStore
+import com.obnomex.app.data.local.room.dao.OnlineArticleDao
+import com.obnomex.app.data.workers.LoadOnlineDataWork
+import com.obnomex.app.data.workers.SyncPurchasesWithSSOWork
+import com.obnomex.app.datastore.DataStoreHolder
+import com.obnomex.app.datastore.TokenInterceptor
+import com.obnomex.app.bookmarks.ArticleCallback
+import com.obnomex.app.htmlpages.HtmlPageSource
+import com.obnomex.app.engine.policy.NPGDeleteIssuesPolicy
+import com.obnomex.app.epaper.pdfreader.ReaderSearchViewModel
+import com.obnomex.app.managers.ActivityTracker
+import com.obnomex.app.managers.AnalyticsTracker2
+import com.obnomex.app.managers.AppEventManager
+import com.obnomex.app.managers.ConsentManager
+import com.obnomex.app.managers.DataCollectionManager
+import com.obnomex.app.managers.DeepLinksManager
+import com.obnomex.app.managers.PushManager
+import com.obnomex.app.repository.AboRepository
+import com.obnomex.app.repository.AppSettingsRepository
+import com.obnomex.app.repository.BookmarksRepository
+import com.obnomex.app.repository.HelloMessagesRepository
+import com.obnomex.app.repository.HtmlFontSizeRepository
+import com.obnomex.app.repository.IssuesRepository
+import com.obnomex.app.repository.IssuesViewModel
+import com.obnomex.app.repository.OnlineArticlesRepository
+import com.obnomex.app.repository.OnlineBookmarksRepository
+import com.obnomex.app.repository.OnlineFontSizeRepository
+import com.obnomex.app.repository.OnlineNavigationRepository
+import com.obnomex.app.repository.ThemePreferences
+import com.obnomex.app.article.source.OnlineArticleLocalDataSource
+import com.obnomex.app.article.source.OnlineArticleRemoteDataSource
+import com.obnomex.app.bookmark.source.OnlineBookmarkLocalDataSource
+import com.obnomex.app.bookmark.source.OnlineBookmarkRemoteDataSource
+import com.obnomex.app.navigation.home.datasource.HomeNavigationLocalDataSource
+import com.obnomex.app.navigation.home.datasource.HomeNavigationRemoteDataSource
+import com.obnomex.app.navigation.menu.datasource.MenuNavigationLocalDataSource
+import com.obnomex.app.navigation.menu.datasource.MenuNavigationRemoteDataSource
+import com.obnomex.app.source.remote.adapter.ResponseCallAdapterFactory
+import com.obnomex.app.source.remote.api.NewNavigationService
+import com.obnomex.app.source.remote.api.OnlineArticleService
+import com.obnomex.app.source.remote.api.P4PService
+import com.obnomex.app.source.remote.api.PlenigoService
+import com.obnomex.app.source.remote.api.SSOService
+import com.obnomex.app.preferences.AppSettingsService
+import com.obnomex.app.usecases.issue.AutoIssueOpenUseCase
+import com.obnomex.app.usecases.pdfarticle.AutoArticleOpenUseCase
+import com.obnomex.app.usecases.pdfarticle.ShareArticleUrlUseCase
+import com.obnomex.app.k0.settings.ExternalAboStatusUseCase
+import com.obnomex.app.k0.settings.ParseBuyOptionsUseCase
+import com.obnomex.app.k0.settings.ParseRegionMappingUseCase
+import com.obnomex.app.k0.settings.RegionsMappingUseCase
+import com.obnomex.app.k0.settings.WeeklyMappingUseCase
+import com.obnomex.app.util.webview.CookieSetter
+import com.obnomex.audio.content.datausage.MobileDataHint
+import com.obnomex.p4p.core.App
+import com.tickaroo.tikxml.retrofit.TikXmlConverterFactory
+import javax.inject.Provider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+
+/**
+ * Hand-written dependency graph. Each provider field wraps a ProviderSwitch whose index selects
+ * one branch of ProviderSwitch.get(). For example, onlineArticleRepositoryProvider (11) needs 12,
+ * a local source over the DAO from 13, which comes from the Room database of 14. It also needs 15,
+ * a remote source over the service from 16, which is built on the TikXml Retrofit of 17.
+ */
+internal class ApplicationComponent internal constructor(internal val appModule: e.b.b.e.d.a) : ApplicationComponentBase() {
+
+    /**
+     * Same object as this; later ProviderSwitch constructions take either one.
+     */
+    private val component: ApplicationComponent = this
+    /**
+     * One preference file backs 2, 9 and 52. Renaming the file name in branch 3 leaves values
+     * already stored under the old name unread.
+     */
+    private val appPreferencesProvider: Provider<SharedPreferences> =
+        e.c.a.b(ProviderSwitch(this, 3))
+    private val preferenceLocalSourceProvider: Provider<HomeNavigationLocalDataSource> =
+        e.c.a.b(ProviderSwitch(this, 2))
+    /**
+     * Its base is localhost, so services created from it (5 and 49) resolve relative paths against
+     * localhost.
+     */
+    private val defaultRetrofitProvider: Provider<Retrofit> =
+        e.c.a.b(ProviderSwitch(this, 6))
+    private val navigationServiceProvider: Provider<NewNavigationService> =
+        e.c.a.b(ProviderSwitch(this, 5))
+    /**
+     * Handed to repositories, use cases and NPGApp.externalScope. Nothing shown here cancels it.
+     */
+    internal val applicationScopeProvider: Provider<CoroutineScope> =
+        e.c.a.b(ProviderSwitch(this, 8))
+    internal val appRepositoryProvider: Provider<AppSettingsRepository> =
+        e.c.a.b(ProviderSwitch(this, 7))
+    private val preferenceRemoteSourceProvider: Provider<HomeNavigationRemoteDataSource> =
+        e.c.a.b(ProviderSwitch(this, 4))
+    private val preferenceSourceProvider: Provider<MenuNavigationLocalDataSource> =
+        e.c.a.b(ProviderSwitch(this, 9))
+    private val preferenceRepositoryProvider: Provider<MenuNavigationRemoteDataSource> =
+        e.c.a.b(ProviderSwitch(this, 10))
+    internal val onlineDataRepositoryProvider: Provider<OnlineNavigationRepository> =
+        e.c.a.b(ProviderSwitch(this, 1))
+    private val onlineDatabaseProvider: Provider<OnlineDatabase> =
+        e.c.a.b(ProviderSwitch(this, 14))
+    private val articleDaoProvider: Provider<OnlineArticleDao> =
+        e.c.a.b(ProviderSwitch(this, 13))
+    private val articleLocalSourceProvider: Provider<OnlineArticleLocalDataSource> =
+        e.c.a.b(ProviderSwitch(this, 12))
+    private val tikXmlRetrofitProvider: Provider<Retrofit> =
+        e.c.a.b(ProviderSwitch(this, 17))
+    private val onlineArticleServiceProvider: Provider<OnlineArticleService> =
+        e.c.a.b(ProviderSwitch(this, 16))
+    private val articleRepositoryProvider: Provider<OnlineArticleRemoteDataSource> =
+        e.c.a.b(ProviderSwitch(this, 15))
+    internal val onlineArticleRepositoryProvider: Provider<OnlineArticlesRepository> =
+        e.c.a.b(ProviderSwitch(this, 11))
+    private val apiClientProvider: Provider<d.b.a.b_2> =
+        e.c.a.b(ProviderSwitch(this, 19))
+    private val bookmarkRemoteProvider: Provider<OnlineBookmarkRemoteDataSource> =
+        e.c.a.b(ProviderSwitch(this, 18))
+    private val articleStoreProvider: Provider<ArticleStore> =
+        e.c.a.b(ProviderSwitch(this, 21))
+    private val subscriptionLocalSourceProvider: Provider<OnlineBookmarkLocalDataSource> =
+        e.c.a.b(ProviderSwitch(this, 20))
+    /**
+     * WorkManager factory for LoadOnlineDataWork. It is keyed by class name in b().
+     */
+    private val onlineDataWorkerFactoryProvider: Provider<*> =
+        e.c.b_2.a(ProviderSwitch<Any>(this, 0))
+    private val p4pHttpClientProvider: Provider<OkHttpClient> =
+        e.c.a.b(ProviderSwitch(this, 25))
+    private val ssoRetrofitProvider: Provider<Retrofit> =
+        e.c.a.b(ProviderSwitch(this, 24))
+    private val ssoServiceProvider: Provider<SSOService> =
+        e.c.a.b(ProviderSwitch(component, 23))
+    private val utilHelperProvider: Provider<CookieSetter> =
+        e.c.a.b(ProviderSwitch(component, 26))
+    /**
+     * WorkManager factory for SyncPurchasesWithSSOWork. It is keyed by class name in b().
+     */
+    private val syncPurchasesWorkerFactoryProvider: Provider<*> =
+        e.c.b_2.a(ProviderSwitch<Any>(component, 22))
+    private val xmlParserProvider: Provider<HtmlPageSource> =
+        e.c.a.b(ProviderSwitch(component, 27))
+    internal val appManagerProvider: Provider<AppEventManager> =
+        e.c.a.b(ProviderSwitch(component, 28))
+    private val headerInterceptorProvider: Provider<Interceptor> =
+        e.c.a.b(ProviderSwitch(component, 32))
+    private val okHttpClientProvider: Provider<OkHttpClient> =
+        e.c.a.b(ProviderSwitch(component, 31))
+    private val plenigoRetrofitProvider: Provider<Retrofit> =
+        e.c.a.b(ProviderSwitch(component, 30))
+    private val plenigoServiceProvider: Provider<PlenigoService> =
+        e.c.a.b(ProviderSwitch(component, 29))
+    internal val purchaseManagerProvider: Provider<ActivityTracker> =
+        e.c.a.b(ProviderSwitch(component, 33))
+    internal val sessionManagerProvider: Provider<AnalyticsTracker2> =
+        e.c.a.b(ProviderSwitch(component, 34))
+    internal val downloadManagerProvider: Provider<ExternalAboStatusUseCase> =
+        e.c.a.b(ProviderSwitch(component, 36))
+    internal val storeManagerProvider: Provider<DeepLinksManager> =
+        e.c.a.b(ProviderSwitch(component, 35))
+    internal val libraryManagerProvider: Provider<DataCollectionManager> =
+        e.c.a.b(ProviderSwitch(component, 38))
+    internal val notificationManagerProvider: Provider<PushManager> =
+        e.c.a.b(ProviderSwitch(component, 39))
+    internal val managerCoordinatorProvider: Provider<ConsentManager> =
+        e.c.a.b(ProviderSwitch(component, 37))
+    internal val epaperSyncRepositoryProvider: Provider<OnlineFontSizeRepository> =
+        e.c.a.b(ProviderSwitch(component, 40))
+    internal val issueRepositoryProvider: Provider<IssuesRepository> =
+        e.c.a.b(ProviderSwitch(component, 42))
+    internal val issueDownloadRepositoryProvider: Provider<IssuesViewModel> =
+        e.c.a.b(ProviderSwitch(component, 41))
+    internal val issueSyncProvider: Provider<HtmlFontSizeRepository> =
+        e.c.a.b(ProviderSwitch(component, 43))
+    internal val readingProgressProvider: Provider<AboRepository> =
+        e.c.a.b(ProviderSwitch(component, 44))
+    internal val articleReaderRepositoryProvider: Provider<AutoIssueOpenUseCase> =
+        e.c.a.b(ProviderSwitch(component, 45))
+    internal val bookmarkRepositoryProvider: Provider<OnlineBookmarksRepository> =
+        e.c.a.b(ProviderSwitch(component, 46))
+    internal val contentRepositoryProvider: Provider<BookmarksRepository> =
+        e.c.a.b(ProviderSwitch(component, 47))
+    private val p4pServiceProvider: Provider<P4PService> =
+        e.c.a.b(ProviderSwitch(component, 49))
+    private val sharingUrlsPreferencesProvider: Provider<SharedPreferences> =
+        e.c.a.b(ProviderSwitch(component, 50))
+    internal val sharingRepositoryProvider: Provider<ShareArticleUrlUseCase> =
+        e.c.a.b(ProviderSwitch(component, 48))
+    internal val settingsRepositoryProvider: Provider<HelloMessagesRepository> =
+        e.c.a.b(ProviderSwitch(component, 51))
+    internal val epaperProvider: Provider<ThemePreferences> =
+        e.c.a.b(ProviderSwitch(component, 52))
+    internal val epaperDownloadProvider: Provider<ReaderSearchViewModel> =
+        e.c.a.b(ProviderSwitch(component, 53))
+    internal val bookmarkDownloadProvider: Provider<ArticleCallback> =
+        e.c.a.b(ProviderSwitch(component, 54))
+
+    companion object {
+        // Builds a new use case on every call. The application scope is the only shared piece.
+        internal fun createDownloadRepository(instance: ApplicationComponent): AutoArticleOpenUseCase {
+            return AutoArticleOpenUseCase(
+               ThemeUtils.getIssueActionPolicy(),
+               instance.applicationScopeProvider.get(),
+               ThemeUtils.getMainImmediateDispatcher(),
+               ThemeUtils.getDefaultDispatcher()
+            )
+        }
+
+        // Every caller gets its settings service from DataStoreHolder for the module's context.
+        internal fun createSettingsStore(instance: ApplicationComponent): AppSettingsService {
+            val context = e.b.b.e.d.b_2.b(instance.appModule)
+            return DataStoreHolder.provideAppSettingsService(context)
+        }
+
+        internal fun createGlideRequestManager(instance: ApplicationComponent): RequestManager
+        {
+            return Glide.with(e.b.b.e.d.b_2.b(instance.appModule))
+        }
+
+        internal fun createAudioContentManager(instance: ApplicationComponent): MobileDataHint
+        {
+            return MobileDataHint(e.b.b.e.d.b_2.b(instance.appModule))
+        }
+    }
+
+    // Creates the binding selected by its index.
+    private class ProviderSwitch<T>(
+        private val instance: ApplicationComponent,
+        private val id: Int) : Provider<T> {
+        /**
+         * The index must agree with the type declared on the field that holds this switch. The
+         * cast to T is unchecked because T is erased, so a wrong index fails only where the value
+         * is later used, as a ClassCastException. Sibling fields are read only inside get().
+         * Declaration order therefore matters only if a get() runs before construction finishes,
+         * when a field not yet initialised is still null.
+         */
+        override fun get(): T {
+            return when (id) {
+                0 -> {
+                    // Every call to a() builds a new worker and fetches its repositories and
+                    // sources from the providers at that moment.
+                    object : c.o.a.b_2 {
+                        override fun a(
+                            context: Context,
+                            workerParameters: WorkerParameters,
+                        ): ListenableWorker {
+                            return LoadOnlineDataWork(
+                                context,
+                                workerParameters,
+                                this@ProviderSwitch.instance.onlineDataRepositoryProvider.get(),
+                                this@ProviderSwitch.instance.onlineArticleRepositoryProvider.get(),
+                                this@ProviderSwitch.instance.bookmarkRemoteProvider.get(),this@ProviderSwitch.instance.subscriptionLocalSourceProvider.get(),
+                                ThemeUtils.getIoDispatcher()
+                            )
+                        }
+                    } as T
+                }
+                1 -> {
+                    OnlineNavigationRepository(
+                        this.instance.preferenceLocalSourceProvider.get(),
+                        this.instance.preferenceRemoteSourceProvider.get(),
+                        this.instance.preferenceSourceProvider.get(),
+                        this.instance.preferenceRepositoryProvider.get(),ThemeUtils.getIoDispatcher()
+                    ) as T
+                }
+                2 -> {
+                    HomeNavigationLocalDataSource(
+                        this.instance.appPreferencesProvider.get(),ThemeUtils.getDefaultDispatcher()
+                    ) as T
+                }
+                // Private app data file shared by the home and menu local sources and
+                // ThemePreferences. Branch 50 uses a separate file.
+                3 -> {
+                    e.b.b.e.d.b_2.b(this.instance.appModule).getSharedPreferences(
+                        "net.netzindianer.lr.SP_APP_DATA",
+                        Context.MODE_PRIVATE
+                    ) as T
+                }
+                4 -> {
+                    HomeNavigationRemoteDataSource(
+                        this.instance.navigationServiceProvider.get(),
+                        this.instance.appRepositoryProvider.get(),
+                        ThemeUtils.getIoDispatcher()
+                    ) as T
+                }
+                5 -> {
+                    this.instance.defaultRetrofitProvider.get().create(
+                        NewNavigationService::class.java
+                    ) as T
+                }
+                6 -> {
+                    Retrofit.Builder()
+                        .baseUrl("http://localhost")
+                        .addConverterFactory(ThemeUtils.createConverterFactory())
+                        .addCallAdapterFactory(ResponseCallAdapterFactory())
+                        .build() as T
+                }
+                // Throws ClassCastException if the app's deleteIssuesPolicy is not an
+                // NPGDeleteIssuesPolicy. The ParseBuyOptionsUseCase created here is its own
+                // instance, separate from the one in branch 22.
+                7 -> {
+                    AppSettingsRepository(App.get().deleteIssuesPolicy as NPGDeleteIssuesPolicy,
+                        App.get().downloadPolicy, ParseBuyOptionsUseCase(ThemeUtils.getDefaultDispatcher()), instance.applicationScopeProvider.get(), ThemeUtils.getIoDispatcher(), createSettingsStore(this.instance))
+                    as T
+                }
+                // SupervisorJob keeps one failing child coroutine from cancelling its siblings or
+                // the scope itself. Work runs on Dispatchers.Default unless a child switches
+                // dispatcher.
+                8 -> {
+                    CoroutineScope(SupervisorJob() + Dispatchers.Default) as T
+                }
+                9 -> {
+                    MenuNavigationLocalDataSource(
+                        appPreferences = this.instance.appPreferencesProvider.get(),
+                        dispatcher = ThemeUtils.getDefaultDispatcher()
+                    ) as T
+                }
+                10 ->{
+                    MenuNavigationRemoteDataSource(
+                        appService = this.instance.navigationServiceProvider.get(),
+                        dispatcher = ThemeUtils.getIoDispatcher(),
+                        appSettingsRepository = this.instance.appRepositoryProvider.get()
+                    ) as T
+                }
+                11 ->{
+                    OnlineArticlesRepository(
+                        localDataSource = this.instance.articleLocalSourceProvider.get(),
+                        remoteDataSource = this.instance.articleRepositoryProvider.get(),
+                        dispatcher = ThemeUtils.getIoDispatcher()
+                    ) as T
+                }
+                12 -> {
+                    OnlineArticleLocalDataSource(
+                        articleDao = this.instance.articleDaoProvider.get(),
+                        dispatcher = ThemeUtils.getIoDispatcher(),
+                    ) as T
+                }
+                // Reaches provider 14 for the database, so the first DAO request can trigger
+                // building it. Branch 21 takes its DAO from the same provider.
+                13 -> {
+                    this.instance.onlineDatabaseProvider.get().onlineArticleDao as T
+                }
+                // Room throws when it opens a database whose stored version has no migration path.
+                // Every schema version bump therefore needs a migration added to this list.
+                14 -> {
+
+                    Room.databaseBuilder(
+                        e.b.b.e.d.b_2.b(
+                            this.instance.appModule
+                        ),
+                        OnlineDatabase::class.java,
+                        "onlineDatabase"
+                    ).addMigrations(FirstMigration, SecondMigration).build() as T
+
+                }
+                15 -> {
+                    OnlineArticleRemoteDataSource(
+                        articleService = this.instance.onlineArticleServiceProvider.get(),
+                        dispatcher = ThemeUtils.getIoDispatcher()
+                    ) as T
+                }
+
+                16 -> {
+                    this.instance.tikXmlRetrofitProvider.get().create(OnlineArticleService::class.java) as T
+                }
+                17 -> {
+                    val converterFactory = TikXmlConverterFactory.create(ThemeUtils.createTikXml())
+                    val baseUrl = Uri.Builder()
+                        .scheme("https")
+                        .authority(AppConfig.onlineArticlesHost)
+                        .build()
+                        .toString()
+                    Retrofit.Builder()
+                        .baseUrl(baseUrl)
+                        .addConverterFactory(converterFactory)
+                        .addCallAdapterFactory(ResponseCallAdapterFactory())
+                        .build() as T
+                }
+                18 -> {
+                    OnlineBookmarkRemoteDataSource(
+                        apiClient = this.instance.apiClientProvider.get(),
+                        defaultDispatcher =  ThemeUtils.getDefaultDispatcher(),
+                        dispatcher = ThemeUtils.getIoDispatcher()
+                    ) as T
+                }
+                19 -> {
+                    // The client built here is read by 18 and by 46 through apiClientProvider.
+                    val url = AppConfig.bookmarksServerUrl
+                    val builder = d.b.a.b_2.a()
+                    builder.b(url)
+                    builder.a() as T
+                }
+                20 -> {
+                    OnlineBookmarkLocalDataSource(
+                        store = this.instance.articleStoreProvider.get(),
+                        dispatcher = ThemeUtils.getIoDispatcher()
+                    ) as T
+                }
+                21 -> {
+                    this.instance.onlineDatabaseProvider.get().articleStore as T
+                }
+                // Builds a new SyncPurchasesWithSSOWork per call. It gets a fresh
+                // ParseBuyOptionsUseCase each time, while the SSO service and CookieSetter come
+                // from their providers.
+                22 -> {
+                    object : c.o.a.b_2 {
+                        override fun a(
+                            context: Context,
+                            workerParameters: WorkerParameters,
+                        ): ListenableWorker {
+                            return SyncPurchasesWithSSOWork(
+                                context,
+                                workerParameters,
+                                this@ProviderSwitch.instance.ssoServiceProvider.get(),
+                                ParseBuyOptionsUseCase(ThemeUtils.getDefaultDispatcher()),
+                                this@ProviderSwitch.instance.utilHelperProvider.get(),
+                                ThemeUtils.getIoDispatcher()
+                            )
+                        }
+                    } as T
+                }
+                23 -> {
+                    this.instance.ssoRetrofitProvider.get().create(SSOService::class.java) as T
+                }
+                // Requests go through the authenticated client from 25, unlike the default
+                // Retrofit of 6, which sets no client.
+                24 -> {
+                    val httpClient = this.instance.p4pHttpClientProvider.get()
+                    val converterFactory = ThemeUtils.createConverterFactory()
+                    Retrofit.Builder()
+                        .baseUrl(AppConfig.ssoBaseUrl)
+                        .client(httpClient)
+                        .addConverterFactory(converterFactory)
+                        .build() as T
+                }
+                // The module's value must be an App, or this cast throws. The client it returns
+                // carries basic-auth credentials from AppConfig for every SSO call made through
+                // 24.
+                25 -> {
+                    (e.b.b.e.d.b_2.a(this.instance.appModule) as App)
+                        .p4pHttp().getAuthenticatedClient(AppConfig.basicAuthUser, AppConfig.basicAuthPassword) as T
+
+                }
+                26 -> {
+                    CookieSetter() as T
+                }
+                27 -> {
+                    HtmlPageSource(ThemeUtils.createTikXml()) as T
+                }
+                28 -> {
+                    AppEventManager() as T
+                }
+                29 -> {
+                     this.instance.plenigoRetrofitProvider.get().create(PlenigoService::class.java) as T
+                }
+                30 -> {
+                    val converterFactory = ThemeUtils.createConverterFactory()
+                    val okHttpClient = this.instance.okHttpClientProvider.get()
+                    Retrofit.Builder()
+                        .baseUrl(AppConfig.plenigoBaseUrl)
+                        .addConverterFactory(converterFactory)
+                        .client(okHttpClient)
+                        .build() as T
+                }
+                // Every Plenigo request made through 30 passes through the interceptor from 32.
+                31 -> {
+                    val builder = OkHttpClient.Builder()
+                    builder.addInterceptor(this.instance.headerInterceptorProvider.get())
+                    builder.build() as T
+                }
+                // TokenInterceptor is an object declaration, so this returns that single instance
+                // rather than building one.
+                32 -> {
+                    TokenInterceptor as T
+                }
+                33 -> {
+                    ActivityTracker() as T
+                }
+                // Shared by 37, 44 and NPGApp.trackingManager.
+                34 -> {
+                    AnalyticsTracker2(
+                        e.b.b.e.d.b_2.b(this.instance.appModule), createSettingsStore(this.instance)
+                    ) as T
+                }
+                // Needs 36 and the application scope, so the first get() here also builds
+                // ExternalAboStatusUseCase if its provider has not already.
+                35 -> {
+                    DeepLinksManager(
+                         e.b.b.e.d.b_2.b(this.instance.appModule),
+                        this.instance.downloadManagerProvider.get(),
+                        this.instance.applicationScopeProvider.get()
+                    ) as T
+                }
+                36 -> {
+                    ExternalAboStatusUseCase(
+                         e.b.b.e.d.b_2.a(this.instance.appModule), ThemeUtils.getNpgAccessPolicy(),
+                           ThemeUtils.getMainImmediateDispatcher()
+                    ) as T
+                }
+                // Pulls 38, 39 and 34, so it cannot be built before those branches can.
+                37 -> {
+                    ConsentManager(
+                        this.instance.libraryManagerProvider.get(),
+                        this.instance.notificationManagerProvider.get(),
+                        this.instance.sessionManagerProvider.get(),
+                        App.get().p4pInstanceParams()
+                    ) as T
+                }
+                38 -> {
+                    DataCollectionManager() as T
+                }
+                39 ->{
+                    PushManager(
+                        e.b.b.e.d.b_2.b(this.instance.appModule),
+                        App.get().notificationsPolicy
+                    ) as T
+                }
+                40 -> {
+                    OnlineFontSizeRepository(
+                        appSettingsService = createSettingsStore(this.instance),
+                        defaultDispatcher = ThemeUtils.getIoDispatcher()
+                    ) as T
+                }
+                // The issues repository and settings repository come from providers. The three
+                // mapping use cases are new instances for each get() here.
+                41 ->{
+                    IssuesViewModel(
+                        issuesRepository = this.instance.issueRepositoryProvider.get(),
+                        weeklyMappingUseCase = WeeklyMappingUseCase(ThemeUtils.getDefaultDispatcher()),
+                        regionsMappingUseCase = RegionsMappingUseCase(ThemeUtils.getDefaultDispatcher()),
+                        regionParseMappingUseCase = ParseRegionMappingUseCase(ThemeUtils.getDefaultDispatcher()),
+                        defaultDispatcher = ThemeUtils.getDefaultDispatcher(), appSettingsService = createSettingsStore(this.instance),
+                        appSettingsRepository = this.instance.appRepositoryProvider.get() ) as T
+                }
+                42 ->{
+                    IssuesRepository(this.instance.appRepositoryProvider.get(),
+                        this.instance.applicationScopeProvider.get(), ThemeUtils.getIoDispatcher(),
+                        ThemeUtils.getDefaultDispatcher()) as T
+                }
+                43 -> {
+                    HtmlFontSizeRepository(
+                        appSettingsService = createSettingsStore(this.instance),
+                        defaultDispatcher = ThemeUtils.getIoDispatcher()
+                    ) as T
+                }
+                44 -> {
+                    AboRepository(
+                        e.b.b.e.d.b_2.b(this.instance.appModule),
+                        ThemeUtils.getNpgAccessPolicy(),
+                        this.instance.utilHelperProvider.get(),
+                        this.instance.sessionManagerProvider.get()
+                    ) as T
+                }
+                45 -> {
+                    AutoIssueOpenUseCase(
+                        issueActionPolicy = ThemeUtils.getIssueActionPolicy(),
+                        scope = this.instance.applicationScopeProvider.get(),
+                        defaultDispatcher = ThemeUtils.getMainImmediateDispatcher(),
+                        dispatcher = ThemeUtils.getDefaultDispatcher()
+                    ) as T
+                }
+                // Combines both bookmark sources with the API client from 19 and the AboRepository
+                // from 44. Building it therefore also reaches the Room database via 20 and 21.
+                46 -> {
+                    OnlineBookmarksRepository(
+                        bookmarkLocalSource = this.instance.subscriptionLocalSourceProvider.get(),
+                        bookmarkRemoteSource = this.instance.bookmarkRemoteProvider.get(),
+                        apiClient = this.instance.apiClientProvider.get(),
+                        aboRepository = this.instance.readingProgressProvider.get(),
+                        context = e.b.b.e.d.b_2.b(this.instance.appModule),
+                        dispatcher = ThemeUtils.getIoDispatcher(),
+                        scope = this.instance.applicationScopeProvider.get()
+                    ) as T
+                }
+                47 -> {
+                    BookmarksRepository(bookmarksPolicy = ThemeUtils.getBookmarksPolicy(),
+                        aboRepository = this.instance.readingProgressProvider.get(),
+                        scope = this.instance.applicationScopeProvider.get(),
+                        dispatcher = ThemeUtils.getIoDispatcher()
+                    ) as T
+                }
+                48 -> {
+                    ShareArticleUrlUseCase(
+                        shareUrlService = this.instance.p4pServiceProvider.get(),
+                        sharedPreferences = this.instance.sharingUrlsPreferencesProvider.get(),
+                        dispatcher = ThemeUtils.getIoDispatcher(),
+                        defaultDispatcher = ThemeUtils.getMainImmediateDispatcher()
+                    ) as T
+                }
+                49 ->{
+
+                    this.instance.defaultRetrofitProvider.get().create(P4PService::class.java) as T
+                }
+                50 -> {
+                    e.b.b.e.d.b_2.b(this.instance.appModule).getSharedPreferences(
+                        "net.netzindianer.lr.SP_SHARING_URLS",
+                        Context.MODE_PRIVATE
+                    ) as T
+                }
+                51 -> {
+                    HelloMessagesRepository(
+                        appSettingsService = createSettingsStore(this.instance),
+                        scope = this.instance.applicationScopeProvider.get(),
+                        dispatcher = ThemeUtils.getIoDispatcher()
+                    ) as T
+                }
+                52 -> {
+                    ThemePreferences(
+                        appSettingsService = createSettingsStore(this.instance),
+                        dispatcher = ThemeUtils.getIoDispatcher(),
+                        sharedPreferences = this.instance.appPreferencesProvider.get()
+                    ) as T
+                }
+                53 -> {
+                    ReaderSearchViewModel() as T
+                }
+                // downloadPolicy is not taken from a provider field. Each get() here builds a new
+                // AutoArticleOpenUseCase through the companion function.
+                54 -> {
+                    ArticleCallback(
+                        issueActionPolicy =   ThemeUtils.getIssueActionPolicy(),
+                        npgAccessPolicy =  ThemeUtils .getNpgAccessPolicy(),
+                        downloadPolicy = ApplicationComponent.createDownloadRepository(this.instance),
+                        scope = this.instance.applicationScopeProvider.get(),
+                        bookmarksPolicy = ThemeUtils .getBookmarksPolicy()
+                    ) as T
+                }
+                else -> throw AssertionError(id)
+            }
+        }
+    }
+
+    override fun a(): e.b.b.e.b.d_2 {
+        return ServiceCBuilder(component)
+    }
+
+    override fun d(): e.b.b.e.b.b_2 {
+        return ActivityRetainedCBuilder(component)
+    }
+
+    /**
+     * Field injection for the application object. get() is called here for htmlPageSource,
+     * appNavigator, externalScope and activitiesManager, so those objects are built during
+     * injection. The other three fields receive the providers wrapped instead.
+     */
+    override fun b(injectedApp: NPGApp): kotlin.Unit {
+        injectedApp.let {
+            // The keys are plain strings spelling out the worker classes' full names. Moving or
+            // renaming a worker class does not update them.
+            it.workerFactory = c.o.a.c_2.a(
+                ImmutableMap.of<String, Provider<*>>(
+                    "com.obnomex.app.data.workers.LoadOnlineDataWork",
+                    this.onlineDataWorkerFactoryProvider,
+                    "com.obnomex.app.data.workers.SyncPurchasesWithSSOWork",
+                    this.syncPurchasesWorkerFactoryProvider
+                )
+            )
+            it.htmlPageSource = this.xmlParserProvider.get()
+            it.appNavigator = this.appManagerProvider.get()
+            it.externalScope = this.applicationScopeProvider.get()
+            it.bookmarkRepositoryProvider = e.c.a.a(this.ssoServiceProvider)
+            it.bookmarkCloudProvider = e.c.a.a(this.plenigoServiceProvider)
+            // Obtained straight from DataStoreHolder instead of through a provider field, the same
+            // way createSettingsStore does it.
+            it.preferenceStorage = DataStoreHolder.provideAppSettingsService(e.b.b.e.d.b_2.b(
+                this.appModule))
+            it.activitiesManager = this.purchaseManagerProvider.get()
+            it.trackingManager = e.c.a.a(this.sessionManagerProvider)
+        }
+    }
+
+    /**
+     * Always empty.
+     */
+    override fun c(): Set<Boolean> {
+        return ImmutableSet.of()
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.obnomex.app.base;
+
+/**
+ * The activity casts its component to this type, so the component must implement it.
+ */
+public interface IntentForwardingComponent {
+    void injectIntentForwardingActivity(IntentForwardingActivity intentForwardingActivity);
+}

@@ -1,0 +1,47 @@
+package com.obnomex.app.binding;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.obnomex.app.util.web.ui.NestedWebView;
+
+import net.netzindianer.lr.R;
+
+/**
+ * Binding over an existing view. It needs progress_bar and a NestedWebView web_view, and the root
+ * must be a ConstraintLayout.
+ */
+public final class WebViewBinding {
+    private final ConstraintLayout rootView;
+    public final FrameLayout progressBar;
+    public final NestedWebView webView;
+
+    private WebViewBinding(ConstraintLayout rootView, FrameLayout progressBar, NestedWebView webView) {
+        this.rootView = rootView;
+        this.progressBar = progressBar;
+        this.webView = webView;
+    }
+
+    public ConstraintLayout getRoot() {
+        return rootView;
+    }
+
+    public static WebViewBinding bind(View rootView) {
+        // id tracks the lookup in progress, so the error names the missing view. progress_bar is
+        // checked first.
+        int id = R.id.progress_bar;
+        FrameLayout progressBar = rootView.findViewById(R.id.progress_bar);
+        if (progressBar != null) {
+            id = R.id.web_view;
+            NestedWebView webView = rootView.findViewById(R.id.web_view);
+            if (webView != null) {
+                // A root that is not a ConstraintLayout throws ClassCastException here.
+                return new WebViewBinding((ConstraintLayout) rootView, progressBar, webView);
+            }
+        }
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}

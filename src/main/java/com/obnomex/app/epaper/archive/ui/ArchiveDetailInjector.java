@@ -1,0 +1,8 @@
+package com.obnomex.app.epaper.archive.ui;
+
+/**
+ * generatedComponent() must implement this, or Hilt_ArchiveDetailFragment.inject() fails its cast.
+ */
+public interface ArchiveDetailInjector {
+  void injectDetail(SettingsDialog settingsDialog);
+}

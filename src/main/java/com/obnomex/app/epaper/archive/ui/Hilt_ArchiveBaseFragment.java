@@ -1,0 +1,98 @@
+package com.obnomex.app.epaper.archive.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import androidx.lifecycle.w0;
+
+import com.obnomex.app.base.BaseFragment;
+
+import dagger.hilt.android.internal.managers.g_2;
+import e.b.c.b_2;
+
+public abstract class Hilt_ArchiveBaseFragment extends BaseFragment
+    implements b_2 {
+  private ContextWrapper contextWrapper;
+
+  /**
+   * When set, getContext keeps returning the wrapper even after super.getContext() becomes null.
+   */
+  private boolean hasBaseContext;
+
+  private volatile g_2 componentManager;
+
+  private final Object componentManagerLock = new Object();
+
+  private boolean injected = false;
+
+  private void initializeComponentContext() {
+    // Built only once; later calls keep the first wrapper and flag.
+    if (contextWrapper == null) {
+      contextWrapper = g_2.b(super.getContext(), this);
+      hasBaseContext = d.e.d.a.A(super.getContext());
+    }
+  }
+
+  @Override
+  public final Object generatedComponent() {
+    if (componentManager == null) {
+      synchronized (componentManagerLock) {
+        if (componentManager == null) {
+          componentManager = new g_2(this);
+        }
+      }
+    }
+    return componentManager.generatedComponent();
+  }
+
+  @Override
+  public Context getContext() {
+    // Null only if there is no base context and none was flagged at wrap time.
+    if (super.getContext() == null && !hasBaseContext) {
+      return null;
+    }
+    initializeComponentContext();
+    return contextWrapper;
+  }
+
+  @Override
+  public w0.b_2 getDefaultViewModelProviderFactory() {
+    return e.b.b.e.c.a.b(this,super.getDefaultViewModelProviderFactory());
+  }
+
+  protected void inject() {
+    // Both onAttach overloads reach here; the flag limits injection to one run.
+    if (!injected) {
+      injected = true;
+      ((ArchiveFragmentInjector) generatedComponent()).injectFragment((ArchiveFragment) this);
+    }
+  }
+
+  @Override
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    initializeComponentContext();
+    inject();
+  }
+
+  @Override
+  public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+    LayoutInflater baseLayoutInflater = super.onGetLayoutInflater(savedInstanceState);
+    return baseLayoutInflater.cloneInContext(g_2.c(baseLayoutInflater, this));
+  }
+
+  @Override
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
+    ContextWrapper wrappedContext = contextWrapper;
+    // True only if no wrapper exists yet or it wraps this same activity.
+    d.e.d.a.f(wrappedContext == null
+        || g_2.d(wrappedContext) == activity, "onAttach called multiple times with different Context! Hilt "
+        + "Fragments should not be retained.");
+    initializeComponentContext();
+    inject();
+  }
+}

@@ -1,0 +1,99 @@
+package com.obnomex.app.epaper.archive.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import androidx.lifecycle.w0;
+
+import com.obnomex.app.util.animdialog.AnimatedDialogFragment;
+
+import dagger.hilt.android.internal.managers.g_2;
+import e.b.c.b_2;
+
+public abstract class Hilt_ArchiveListFragment extends AnimatedDialogFragment
+    implements b_2 {
+  private ContextWrapper contextWrapper;
+
+  /**
+   * If true, getContext returns the wrapper even once super.getContext() is null.
+   */
+  private boolean hasBaseContext;
+
+  private volatile g_2 componentManager;
+
+  private final Object componentManagerLock = new Object();
+
+  private boolean injected = false;
+
+  private void initializeComponentContext() {
+    // First call wins; the wrapper and flag are never rebuilt.
+    if (contextWrapper == null) {
+      contextWrapper = g_2.b(super.getContext(), this);
+      hasBaseContext = d.e.d.a.A(super.getContext());
+    }
+  }
+
+  @Override
+  public final Object generatedComponent() {
+    if (componentManager == null) {
+      synchronized (componentManagerLock) {
+        if (componentManager == null) {
+          componentManager = new g_2(this);
+        }
+      }
+    }
+    return componentManager.generatedComponent();
+  }
+
+  @Override
+  public Context getContext() {
+    // Returns null only before a context exists and when no base context was flagged.
+    if (super.getContext() == null && !hasBaseContext) {
+      return null;
+    }
+    initializeComponentContext();
+    return contextWrapper;
+  }
+
+  @Override
+  public w0.b_2 getDefaultViewModelProviderFactory() {
+    return e.b.b.e.c.a.b(this,super.getDefaultViewModelProviderFactory());
+  }
+
+  protected void inject() {
+    // Runs once across both onAttach overloads; this must be a DeleteModeDialog or the cast
+    // throws.
+    if (!injected) {
+      injected = true;
+      ((ArchiveContentInjector) generatedComponent()).injectContent((DeleteModeDialog)this);
+    }
+  }
+
+  @Override
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    initializeComponentContext();
+    inject();
+  }
+
+  @Override
+  public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+    LayoutInflater baseLayoutInflater = super.onGetLayoutInflater(savedInstanceState);
+    return baseLayoutInflater.cloneInContext(g_2.c(baseLayoutInflater, this));
+  }
+
+  @Override
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
+    ContextWrapper wrappedContext = contextWrapper;
+    // Holds only when no wrapper was made yet or it wraps this activity.
+    d.e.d.a.f(wrappedContext == null
+        || g_2.d(wrappedContext) == activity, "onAttach called multiple times with different Context! Hilt "
+        + "Fragments should not be retained.");
+    initializeComponentContext();
+    inject();
+  }
+}

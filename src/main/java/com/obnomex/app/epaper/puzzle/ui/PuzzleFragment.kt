@@ -1,0 +1,104 @@
+package com.obnomex.app.epaper.puzzle.ui
+
+import android.graphics.Color
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebSettings
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.Observer
+import com.obnomex.app.binding.FragmentPuzzleBinding
+import com.obnomex.app.epaper.web.links.AppLinkWebClient
+import com.obnomex.app.online.web.WebViewModel
+import com.obnomex.p4p.core.App
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
+
+@AndroidEntryPoint
+class PuzzleFragment: HiltPuzzleFragment() {
+
+    private val viewModel: WebViewModel by viewModels()
+    private val cacheKey = "puzzleOverviewFragment"
+
+    private var m: FragmentPuzzleBinding? = null
+
+    private val binding get() = m!!
+
+    @Inject
+    lateinit var puzzleWebViewClient: AppLinkWebClient
+
+    override fun onCreateView(inflater: LayoutInflater,
+                              container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+
+        // A cached root is reused, so the WebView keeps its loaded page when the view is
+        // recreated.
+        val old = viewModel.getCachedView(cacheKey)
+
+        m = if (old != null) {
+            FragmentPuzzleBinding.bind(old)
+        } else {
+            FragmentPuzzleBinding.inflate(inflater, container, false)
+        }
+
+        m!!.webView.apply {
+
+            setBackgroundColor(Color.TRANSPARENT)
+
+            webViewClient = puzzleWebViewClient
+
+            setLayerType(View.LAYER_TYPE_HARDWARE, null)
+            settings.javaScriptEnabled = true
+            settings.domStorageEnabled = true
+            // Appends a suffix to the default user agent so served pages can recognise this
+            // WebView.
+            settings.userAgentString = WebSettings.getDefaultUserAgent(App.get()) +
+                                    " webview-acme"
+            settings.databaseEnabled = true
+            settings.allowFileAccess = true
+            reloadOnLogin = false
+
+        }
+
+        return m!!.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+        // Cached before m is cleared. The view model keeps the root after this view is gone.
+        viewModel.cacheView(cacheKey, m!!.root)
+
+        // The WebView is destroyed only when the activity is finishing. Otherwise the cached root
+        // stays usable.
+        if (requireActivity().isFinishing) {
+            m!!.webView.apply {
+                stopLoading()
+                onPause()
+                destroy()
+            }
+        }
+
+        // After this, the binding getter throws until onCreateView runs again.
+        m = null
+
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        viewModel.resolvedUrl.observe(viewLifecycleOwner,
+                Observer {
+                    val m = binding
+                    val opex = m.webView
+                    // Loads only while the WebView has no URL, so a reused WebView keeps its page
+                    // and later emissions never reload it.
+                    if (opex.url == null) {
+                        opex.loadUrl(it)
+                    }
+                })
+
+    }
+
+}

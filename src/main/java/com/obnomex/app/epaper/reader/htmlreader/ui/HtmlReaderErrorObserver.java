@@ -1,0 +1,22 @@
+package com.obnomex.app.epaper.reader.htmlreader.ui;
+
+import androidx.lifecycle.Observer;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Adapts a Kotlin function into a LiveData Observer for reader errors and forwards each value as
+ * is.
+ */
+public final class HtmlReaderErrorObserver implements Observer {
+    public final Function1 callback;
+
+    public HtmlReaderErrorObserver(Function1 callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onChanged(Object value) {
+        this.callback.invoke(value);
+    }
+}

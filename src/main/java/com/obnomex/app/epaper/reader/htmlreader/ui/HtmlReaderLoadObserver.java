@@ -1,0 +1,22 @@
+package com.obnomex.app.epaper.reader.htmlreader.ui;
+
+import androidx.lifecycle.Observer;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Adapts a Kotlin function into a LiveData Observer for load updates, passing each value through
+ * unchanged.
+ */
+public final class HtmlReaderLoadObserver implements Observer {
+    public final Function1 callback;
+
+    public HtmlReaderLoadObserver(Function1 callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onChanged(Object value) {
+        this.callback.invoke(value);
+    }
+}

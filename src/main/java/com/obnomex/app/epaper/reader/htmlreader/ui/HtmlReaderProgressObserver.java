@@ -1,0 +1,22 @@
+package com.obnomex.app.epaper.reader.htmlreader.ui;
+
+import androidx.lifecycle.Observer;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Adapts a Kotlin function into a LiveData Observer for reader progress, passing every value
+ * through unchanged.
+ */
+public final class HtmlReaderProgressObserver implements Observer {
+    public final Function1 callback;
+
+    public HtmlReaderProgressObserver(Function1 callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onChanged(Object value) {
+        this.callback.invoke(value);
+    }
+}

@@ -1,0 +1,21 @@
+package com.obnomex.app.epaper.reader.htmlreader.ui;
+
+import androidx.lifecycle.Observer;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Adapts a Kotlin function into a LiveData Observer for reader state, forwarding values unchanged.
+ */
+public final class HtmlReaderStateObserver implements Observer {
+    public final Function1 callback;
+
+    public HtmlReaderStateObserver(Function1 callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onChanged(Object value) {
+        this.callback.invoke(value);
+    }
+}

@@ -1,0 +1,43 @@
+package com.obnomex.app.epaper.reader.htmlreader.ui.articles.contextmenu
+
+import android.app.Application
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import com.obnomex.app.main.common.base.FontSizeViewModel
+import com.obnomex.app.repository.HtmlFontSizeRepository
+import kotlinx.coroutines.launch
+
+/**
+ * Font size state lives in HtmlFontSizeRepository; this view model only forwards calls to it and
+ * exposes its LiveData.
+ */
+class HtmlContextMenuViewModel(
+    private val htmlFontSizeRepository: HtmlFontSizeRepository,
+    app: Application,
+) : FontSizeViewModel(app) {
+    private val menuVisible: LiveData<Boolean> = MutableLiveData()
+    //value directly from repository
+    private val canIncreaseFontSize: LiveData<Boolean> = htmlFontSizeRepository.canIncrease
+    //value directly from repository
+    private val canDecreaseFontSize: LiveData<Boolean> = htmlFontSizeRepository.canDecrease
+
+    override fun getDarkModeLive(): LiveData<Boolean> = menuVisible
+
+    override fun setDarkMode(dark: Boolean) {
+        //no-op
+    }
+
+    override fun increaseFontSize() {
+        // The repository call runs in viewModelScope, so it is cancelled when the view model is
+        // cleared.
+        viewModelScope.launch { htmlFontSizeRepository.increaseFontSize() }
+    }
+
+    override fun decreaseFontSize() {
+        viewModelScope.launch { htmlFontSizeRepository.decreaseFontSize() }
+    }
+
+    override fun getCanDecreaseFontSize(): LiveData<Boolean> = canDecreaseFontSize
+    override fun getCanIncreaseFontSize(): LiveData<Boolean> = canIncreaseFontSize
+}

@@ -1,0 +1,18 @@
+package com.obnomex.app.epaper.reader.htmlreader.ui.drawer
+
+import androidx.fragment.app.activityViewModels
+import com.obnomex.app.epaper.articles.SearchViewModel
+import com.obnomex.app.epaper.reader.htmlreader.viewmodel.HtmlDrawerViewModel
+import net.netzindianer.lr.R
+
+class HtmlDrawerFragment : HtmlDrawerHiltFragment() {
+    /**
+     * Activity-scoped, so the drawer and its resort and search fragments share one
+     * HtmlDrawerViewModel.
+     */
+    private val viewModelLazy: HtmlDrawerViewModel by activityViewModels()
+    private val navGraphId = R.navigation.graph_html_reader_drawer
+
+    override fun getNavGraphId(): Int = navGraphId
+    override fun createViewModel(): SearchViewModel = viewModelLazy
+}

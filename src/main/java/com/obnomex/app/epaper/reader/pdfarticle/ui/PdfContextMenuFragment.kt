@@ -1,0 +1,17 @@
+package com.obnomex.app.epaper.reader.pdfarticle.ui
+
+import androidx.fragment.app.activityViewModels
+import com.obnomex.app.main.common.base.FontSizeDialog
+import com.obnomex.app.main.common.base.FontSizeViewModel
+
+class PdfContextMenuFragment : FontSizeDialog() {
+
+    /**
+     * Activity-scoped, so it shares one instance with the host activity and its fragments.
+     */
+    private val viewModel by activityViewModels<PdfContextMenuViewModel>()
+
+    override fun getViewModel(): FontSizeViewModel {
+        return viewModel
+    }
+}

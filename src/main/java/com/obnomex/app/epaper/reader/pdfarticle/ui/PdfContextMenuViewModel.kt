@@ -1,0 +1,58 @@
+package com.obnomex.app.epaper.reader.pdfarticle.ui
+
+import android.app.Application
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.viewModelScope
+import com.obnomex.app.main.common.base.FontSizeViewModel
+import com.obnomex.app.repository.HtmlFontSizeRepository
+import com.obnomex.app.repository.ThemePreferences
+import kotlinx.coroutines.launch
+
+class PdfContextMenuViewModel(
+    private val htmlFontSizeRepository: HtmlFontSizeRepository,
+    private val pdfThemeRepository: ThemePreferences,
+    app: Application
+) : FontSizeViewModel(app) {
+
+    /**
+     * Repository LiveData is exposed as is, so observers see repository state directly.
+     */
+    private val darkThemeData = pdfThemeRepository.darkThemeLiveData
+    private val canIncreaseFontSizeData = htmlFontSizeRepository.canIncrease
+    private val canDecreaseFontSizeData = htmlFontSizeRepository.canDecrease
+
+    override fun decreaseFontSize() {
+        // Runs in viewModelScope, so a pending change is cancelled once this view model is
+        // cleared. canIncrease and canDecrease update through the repository, not here.
+        viewModelScope.launch {
+            htmlFontSizeRepository.decreaseFontSize()
+        }
+    }
+
+    override fun getCanDecreaseFontSize(): LiveData<Boolean> {
+        return canDecreaseFontSizeData
+    }
+
+    override fun getCanIncreaseFontSize(): LiveData<Boolean> {
+        return canIncreaseFontSizeData
+    }
+
+    override fun getDarkModeLive(): LiveData<Boolean> {
+        return darkThemeData
+    }
+
+    override fun increaseFontSize() {
+        viewModelScope.launch {
+            htmlFontSizeRepository.increaseFontSize()
+        }
+    }
+
+    /**
+     * Persists through the repository; darkThemeData then reports the new value.
+     */
+    override fun updateLightDarkStyle(enabled: Boolean) {
+        viewModelScope.launch {
+            pdfThemeRepository.setDarkThemeEnabled(enabled)
+        }
+    }
+}

@@ -1,0 +1,165 @@
+package com.obnomex.app.epaper.reader.pdfreader.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+
+/**
+ * Base for the thumbnails bottom sheet. inject() assumes every instance is a
+ * ThumbnailsDialogFragment; any other subclass makes the cast throw.
+ */
+public abstract class PdfReaderBottomSheetBase extends BottomSheetDialogFragment implements e.b.c.b_2 {
+
+    /** The ContextWrapper for the Hilt component. */
+    private ContextWrapper componentContext;
+
+    /** A boolean to determine whether or not the getContext() fix should be disabled. */
+    private boolean disableGetContextFix;
+
+    /** The manager for the Hilt component. */
+    private volatile FragmentComponentManager componentManager;
+
+    /** A lock for the component manager, to be used for double-check locking. */
+    private final Object componentManagerLock = new Object();
+
+    /** A flag to make sure we inject only once */
+    private boolean injected = false;
+
+    /**
+     * Runs its body once per instance. The wrapper and the flag are fixed at the first attach and
+     * reused on later attaches.
+     */
+    private void initializeComponentContext() {
+        if (componentContext == null) {
+            componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            disableGetContextFix = d.e.d.a.A(super.getContext());
+        }
+    }
+
+    /**
+     * Provides this fragment a cloned inflater whose context has access to the Hilt component.
+     */
+    @Override
+    @NonNull
+    public LayoutInflater onGetLayoutInflater(@Nullable Bundle savedInstanceState) {
+        LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
+        // Views inflated through this clone see the wrapped context, so they can reach this
+        // fragment's component.
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this));
+    }
+
+    /** Returns the component manager of this fragment. */
+    @NonNull
+    public e.b.c.b_2 componentManager() {
+        return lazyComponentManager();
+    }
+
+    /**
+     * Creates the component manager of this fragment.
+     */
+    @NonNull
+    protected FragmentComponentManager createComponentManager() {
+        return new FragmentComponentManager(/* fragment= */ this);
+    }
+
+    /**
+     * Returns the generated Fragment component interface or subinterface for use in {@link
+     * #inject()}.
+     */
+    @Override
+    @NonNull
+    public final Object generatedComponent() {
+        return lazyComponentManager().generatedComponent();
+    }
+
+    /**
+     * After detach, this returns null unless the flag is set. In that case it returns the wrapper
+     * cached at the first attach.
+     */
+    @CallSuper
+    @Override
+    @Nullable
+    public Context getContext() {
+        if (super.getContext() == null && !disableGetContextFix) {
+            return null;
+        }
+        initializeComponentContext();
+        return componentContext;
+    }
+
+    @Override
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return e.b.b.e.c.a.b(this, super.getDefaultViewModelProviderFactory());
+    }
+
+    /**
+     * Double-checked locking. The volatile field and the lock give one manager per fragment, fully
+     * built before other threads can read it.
+     */
+    public final FragmentComponentManager lazyComponentManager() {
+        if (componentManager == null) {
+            synchronized (componentManagerLock) {
+                if (componentManager == null) {
+                    componentManager = createComponentManager();
+                }
+            }
+        }
+        return componentManager;
+    }
+
+    /**
+     * Called once to perform field injection for the fragment. This method should only be called
+     * by the fragment internals.
+     */
+    protected void inject() {
+        if (!injected) {
+            // The flag is set before the call, so the second attach overload or a re-entry skips
+            // injection. A failed injection is not retried.
+            injected = true;
+            ((BottomSheetFragmentComponent) generatedComponent())
+                    .injectBottomSheetFragment(((ThumbnailsDialogFragment) this));
+        }
+    }
+
+    /**
+     * Throws on reattach to a different activity, because the cached wrapper still refers to the
+     * first one.
+     */
+    @CallSuper
+    @SuppressWarnings("deprecation")
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Make sure that the componentContext is either not set or correct.
+        d.e.d.a.f(/* expression= */ componentContext == null ||
+                        FragmentComponentManager.findActivity(componentContext) == activity,
+                /* errorMessage= */ "onAttach called multiple times with different Context! Hilt Fragments"
+                        + " should not be retained.");
+        initializeComponentContext();
+        inject();
+    }
+
+    /**
+     * Both overloads can run for one attach, and the injected flag turns the later call into a
+     * no-op.
+     */
+    @CallSuper
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        initializeComponentContext();
+        inject();
+    }
+
+}

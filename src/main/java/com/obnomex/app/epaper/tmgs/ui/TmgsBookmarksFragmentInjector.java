@@ -1,0 +1,10 @@
+package com.obnomex.app.epaper.tmgs.ui;
+
+public interface TmgsBookmarksFragmentInjector {
+
+    /**
+     * TmgsFragmentBase casts its component to this type before injecting.
+     */
+    void injectBookmarksFragment(NPGTMGSBookmarksFragment f);
+
+}

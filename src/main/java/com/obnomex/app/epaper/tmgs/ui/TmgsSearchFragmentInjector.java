@@ -1,0 +1,10 @@
+package com.obnomex.app.epaper.tmgs.ui;
+
+public interface TmgsSearchFragmentInjector {
+
+    /**
+     * TmgsSearchFragmentBase casts its component to this type before injecting.
+     */
+    void injectSearchFragment(NPGTMGSSearchFragment f);
+
+}

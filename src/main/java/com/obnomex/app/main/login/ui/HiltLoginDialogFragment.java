@@ -1,0 +1,82 @@
+package com.obnomex.app.main.login.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import com.obnomex.app.main.common.WebViewDialogFragment;
+
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import util.common.checks.ComponentChecks;
+
+/**
+ * Adds component context wrapping and one-time injection to the dialog fragment. Subclasses must
+ * be LoginDialogFragment, because inject() casts this to it.
+ */
+public abstract class HiltLoginDialogFragment extends WebViewDialogFragment {
+    private ContextWrapper componentContext2;
+    private boolean contextIsHilt;
+    private boolean injected4;
+
+    public HiltLoginDialogFragment() {
+        injected4 = false;
+    }
+
+    /**
+     * Builds the wrapper and reads the flag only on the first call; a later attach keeps both.
+     */
+    private void initializeComponentContext() {
+        if (componentContext2 == null) {
+            componentContext2 = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            contextIsHilt = ComponentChecks.isGetContextFixDisabled(super.getContext());
+        }
+    }
+
+    @Override
+    public Context getContext() {
+        // Returns null only while unattached with the flag unset; otherwise the cached wrapper is
+        // returned, even after detach.
+        if (super.getContext() == null && !contextIsHilt) {
+            return null;
+        }
+        initializeComponentContext();
+        return componentContext2;
+    }
+
+    @Override
+    protected void inject() {
+        // Both onAttach overloads call this. Setting the flag first makes the second call do
+        // nothing.
+        if (!injected4) {
+            injected4 = true;
+            ((LoginDialogFragmentInjector) generatedComponent()).inject((LoginDialogFragment) this);
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        initializeComponentContext();
+        inject();
+    }
+
+    @Override
+    public LayoutInflater onGetLayoutInflater(Bundle bundle) {
+        LayoutInflater onGetLayoutInflater = super.onGetLayoutInflater(bundle);
+        return onGetLayoutInflater.cloneInContext(FragmentComponentManager.createContextWrapper(onGetLayoutInflater, this));
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Read before initializing, so the wrapper from an earlier attach is compared; null on the
+        // first attach passes.
+        ContextWrapper contextWrapper = componentContext2;
+        // The fragment must not be re-attached to a different activity.
+        ComponentChecks.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        initializeComponentContext();
+        inject();
+    }
+}

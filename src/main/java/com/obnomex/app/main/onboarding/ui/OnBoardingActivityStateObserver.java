@@ -1,0 +1,25 @@
+package com.obnomex.app.main.onboarding.ui;
+
+import androidx.lifecycle.Observer;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+// Forwards each observed value to the wrapped function.
+public final class OnBoardingActivityStateObserver implements Observer {
+    public final Function1 callback;
+
+    public OnBoardingActivityStateObserver(Function1 callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onChanged(Object obj) {
+        // Each value, null included, goes to the callback unchanged; the final field keeps the
+        // callback fixed after construction.
+        Function1 tmp0 = this.callback;
+        int i = OnBoardingActivity.INITIAL_VALUE;
+        Intrinsics.f(tmp0, "$tmp0");
+        tmp0.invoke(obj);
+    }
+}

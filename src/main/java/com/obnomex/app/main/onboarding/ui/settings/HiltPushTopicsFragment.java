@@ -1,0 +1,107 @@
+package com.obnomex.app.main.onboarding.ui.settings;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.obnomex.app.base.BaseFragment;
+
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import inject.support.android.lifecycle.factories.ViewModelFactories;
+import inject.support.components.ComponentHolder;
+import util.common.checks.ComponentChecks;
+
+/**
+ * Adds component context wrapping and one-time injection to the fragment. Subclasses must be
+ * PushTopicsFragment, because inject() casts this to it.
+ */
+public abstract class HiltPushTopicsFragment extends BaseFragment implements ComponentHolder {
+    private ContextWrapper componentContext;
+    private final Object componentLock;
+    private boolean contextIsHilt;
+    private volatile FragmentComponentManager componentManager;
+    private boolean injected;
+
+    public HiltPushTopicsFragment() {
+        this.componentLock = new Object();
+        injected = false;
+    }
+
+    /**
+     * Builds the wrapper and reads the flag only on the first call; a later attach keeps both.
+     */
+    private void initializeComponentContext() {
+        if (componentContext == null) {
+            componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            contextIsHilt = ComponentChecks.isGetContextFixDisabled(super.getContext());
+        }
+    }
+
+    @Override
+    public final Object generatedComponent() {
+        // The field is volatile, so later calls can skip the lock. The recheck inside the lock
+        // stops two threads from creating two managers.
+        if (componentManager == null) {
+            synchronized (componentLock) {
+                if (componentManager == null) {
+                    componentManager = new FragmentComponentManager(this);
+                }
+            }
+        }
+        return componentManager.generatedComponent();
+    }
+
+    @Override
+    public Context getContext() {
+        // Returns null only while unattached with the flag unset; otherwise the cached wrapper is
+        // returned, even after detach.
+        if (super.getContext() == null && !contextIsHilt) {
+            return null;
+        }
+        initializeComponentContext();
+        return componentContext;
+    }
+
+    @Override
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return ViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+    }
+
+    protected void inject() {
+        // Both onAttach overloads call this. Setting the flag first makes the second call do
+        // nothing.
+        if (!injected) {
+            injected = true;
+            ((PushTopicsFragmentInjector) generatedComponent()).inject((PushTopicsFragment) this);
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        initializeComponentContext();
+        inject();
+    }
+
+    @Override
+    public LayoutInflater onGetLayoutInflater(Bundle bundle) {
+        LayoutInflater onGetLayoutInflater = super.onGetLayoutInflater(bundle);
+        return onGetLayoutInflater.cloneInContext(FragmentComponentManager.createContextWrapper(onGetLayoutInflater, this));
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Read before initializing, so the wrapper from an earlier attach is compared; null on the
+        // first attach passes.
+        ContextWrapper contextWrapper = componentContext;
+        // The fragment must not be re-attached to a different activity.
+        ComponentChecks.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        initializeComponentContext();
+        inject();
+    }
+}

@@ -1,0 +1,9 @@
+package com.obnomex.app.main.onboarding.ui.settings;
+
+/**
+ * generatedComponent() must return an implementation of this, or the cast in inject() throws
+ * ClassCastException.
+ */
+public interface OnBoardingSettingsFragmentInjector {
+    void inject(OnBoardingSettingsFragment onBoardingSettingsFragment);
+}

@@ -1,0 +1,22 @@
+package com.obnomex.app.repository
+
+import androidx.lifecycle.LiveDataScope
+import com.obnomex.app.util.Result
+import org.json.JSONObject
+
+suspend fun fetchRegionsUrls(collector: LiveDataScope<kotlin.collections.Map<*, *>>,
+                             repository: RegionsRepository,
+                             json: JSONObject?) {
+
+    val result = repository.parseRegionUrlsUseCase(json)
+
+    if (result is Result.Success) {
+        val groups = result.data
+
+        collector.emit(groups)
+    }
+    else {
+        val empty = emptyMap<String, String>()
+        collector.emit(empty)
+    }
+}

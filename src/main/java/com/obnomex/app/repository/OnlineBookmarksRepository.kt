@@ -1,0 +1,156 @@
+package com.obnomex.app.repository
+
+import android.content.Context
+import android.util.Log
+import androidx.lifecycle.map
+import androidx.lifecycle.switchMap
+import com.obnomex.app.CreateBookmarkMutation
+import com.obnomex.app.RemoveBookmarkMutation
+import com.obnomex.app.data.datasource.online.article.model.OnlineArticle
+import com.obnomex.app.bookmark.source.OnlineBookmarkLocalDataSource
+import com.obnomex.app.bookmark.source.OnlineBookmarkRemoteDataSource
+import com.obnomex.app.data.bookmark.online.OnlineBookmark
+import com.obnomex.p4p.core.App
+import java.util.Date
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import net.netzindianer.lr.R
+
+/**
+ * Concrete implementation with the logic of a local/remote repository pattern to load online bookmarks
+ * from the local data source or the cloud
+ */
+class OnlineBookmarksRepository constructor(
+    private val localDataSource: OnlineBookmarkLocalDataSource,
+    private val remoteDataSource: OnlineBookmarkRemoteDataSource,
+    private val apolloClient: d.b.a.b,
+    private val externalAboRepository: AboRepository,
+    private val applicationContext: Context,
+    private val ioDispatcher: CoroutineDispatcher,
+    private val externalScope: CoroutineScope
+) {
+
+    // Read from the current subscription on every access
+    private val plenigoid get() = externalAboRepository.currentAbo?.userInfo?.plenigoid
+
+    /**
+     * Resolved once on first use and reused for every request.
+     */
+    private val appShortName by lazy { applicationContext.getString(R.string.app_short_name) }
+
+    suspend fun createBookmark(article: OnlineArticle) {
+        withContext(ioDispatcher) {
+            // Without a subscription id no mutation is sent and the call returns silently.
+            plenigoid?.let { localPlenigoid ->
+                try {
+                    Log.d(logTag, "createBookmark | article: $article")
+
+                    val mutation =
+                        CreateBookmarkMutation(
+                            plenigoId = localPlenigoid,
+                            appShortName = appShortName,
+                            articleId = article.itemId,
+                            headline = article.title,
+                            teaser = article.subtitle,
+                            location = article.location,
+                            permalink = article.url,
+                            publishedAt = article.publishedAt ?: App.get().date ?: Date()
+                        )
+                    // Builds the call for the mutation and executes it
+                    val response = d.b.a.a(apolloClient, mutation).a()
+                    // True if the response contains errors
+                    if (response.a()) {
+                        Log.d(logTag, "createBookmark | response errors: ${response.d}")
+                    }
+
+                    // Load the current data from the cloud again after bookmarking
+                    externalScope.launch { syncBookmarks() }
+
+                    response.c?.createBookmark?.bookmark?.let { responseBookmark ->
+                        Log.d(logTag, "createBookmark | response data: $responseBookmark")
+                    }
+                } catch (t: Throwable) {
+                    // Failures are only logged; callers never receive the exception.
+                    Log.d(logTag, "createBookmark | error: $t")
+                    t.printStackTrace()
+                }
+            }
+        }
+    }
+
+    suspend fun isBookmarked(article: OnlineArticle): Boolean = withContext(ioDispatcher) {
+        // Answers from the local copy only, so the result reflects the last completed sync.
+        val localPlenigoid = plenigoid ?: return@withContext false
+        localDataSource.getAllBookmarks(localPlenigoid, appShortName).any { bookmark ->
+            bookmark.articleId == article.itemId
+        }
+    }
+
+    suspend fun removeBookmark(bookmark: OnlineBookmark) {
+        withContext(ioDispatcher) {
+            Log.d(logTag, "removeBookmark | bookmark: $bookmark")
+            try {
+                val mutation = RemoveBookmarkMutation(bookmarkId = bookmark.bookmarkId)
+                // Builds the call for the mutation and executes it
+                val response = d.b.a.a(apolloClient, mutation).a()
+                // True if the response contains errors
+                if (response.a()) {
+                    Log.d(logTag, "removeBookmark | response errors: ${response.d}")
+                }
+
+                // Load the current data from the cloud again after removing the bookmark
+                externalScope.launch { syncBookmarks() }
+
+                response.c?.deleteBookmarkById?.let { deleteBookmarkResponse ->
+                    if (deleteBookmarkResponse.deletedBookmarkId != null) {
+                        Log.d(
+                            logTag,
+                            "removeBookmark | success: ${deleteBookmarkResponse.deletedBookmarkId}"
+                        )
+                    }
+                }
+            } catch (t: Throwable) {
+                Log.d(logTag, "removeBookmark | error: $t")
+                t.printStackTrace()
+            }
+        }
+    }
+
+    suspend fun removeBookmarkBy(id: Int) = withContext(ioDispatcher) {
+        // With no subscription id, or no local bookmark whose articleId equals id, nothing is
+        // removed.
+        val localPlenigoid = plenigoid ?: return@withContext false
+        localDataSource.getAllBookmarks(localPlenigoid, appShortName).find { bookmark ->
+            bookmark.articleId == id
+        }?.let { currentBookmark ->
+            Log.d(logTag, "removeBookmarkBy | bookmark: $currentBookmark")
+
+            removeBookmark(currentBookmark)
+        }
+        Unit
+    }
+
+    val bookmarks = externalAboRepository.getCurrentAbo().switchMap {
+        // switchMap drops the previous query whenever the current subscription changes, so only
+        // the bookmarks for the latest subscription id are emitted; with no subscription a
+        // fallback id is queried instead.
+        val localPlenigoid = it?.userInfo?.plenigoid ?: ""
+        localDataSource.getBookmarksByPlenigoId(localPlenigoid)
+    }.map {
+        // Newest bookmarks first.
+        it.sortedByDescending { onlineBookmark -> onlineBookmark.createdAt }
+    }
+
+    private suspend fun syncBookmarks() = withContext(ioDispatcher) {
+        plenigoid?.let {
+            val remoteBookmarks = remoteDataSource.getAllBookmarks(it, appShortName)
+            Log.d(logTag, "syncBookmarks | remoteResult: $remoteBookmarks")
+            // A null remote result leaves the local bookmarks untouched.
+            remoteBookmarks?.let { bookmarks ->
+                localDataSource.saveBookmarks(bookmarks)
+            }
+        }
+    }
+}

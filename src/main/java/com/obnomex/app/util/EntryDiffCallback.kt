@@ -1,0 +1,18 @@
+package com.obnomex.app.util
+
+import androidx.recyclerview.widget.DiffUtil
+import com.obnomex.app.data.bookmark.online.OnlineBookmark
+
+/**
+ * Bookmarks count as the same item by bookmarkId, and their contents match only when they are
+ * fully equal.
+ */
+class EntryDiffCallback : DiffUtil.ItemCallback<OnlineBookmark>() {
+    override fun areContentsTheSame(oldItem: OnlineBookmark, newItem: OnlineBookmark): Boolean {
+        return oldItem == newItem
+    }
+
+    override fun areItemsTheSame(oldItem: OnlineBookmark, newItem: OnlineBookmark): Boolean {
+        return oldItem.bookmarkId == newItem.bookmarkId
+    }
+}

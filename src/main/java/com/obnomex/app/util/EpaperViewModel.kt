@@ -1,0 +1,22 @@
+package com.obnomex.app.util
+
+import androidx.lifecycle.LiveData
+import app.groups.Issue
+import com.bumptech.glide.h_2
+
+interface EpaperViewModel {
+
+    val imageLoader: h_2
+
+    val loadingState: LiveData<Boolean>
+
+    val selectedPages: LiveData<List<Int>>
+
+    fun selectEdition(edition: Issue)
+
+    /**
+     * Returns observable download status for the given edition's pages.
+     */
+    fun getEditionPages(edition: Issue): LiveData<DownloadStatus>
+
+}

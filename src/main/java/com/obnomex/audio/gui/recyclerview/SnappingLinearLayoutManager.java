@@ -1,0 +1,62 @@
+package com.obnomex.audio.gui.recyclerview;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.util.DisplayMetrics;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.t;
+
+/**
+ * Linear layout manager whose smooth scrolling snaps the target item to the start.
+ */
+public class SnappingLinearLayoutManager extends LinearLayoutManager
+{
+    /**
+     * Time to scroll one inch, turned into time per pixel below. For example, at 440 dpi, 110 /
+     * 440 = 0.25 ms per pixel.
+     */
+    private static final float MILLISECONDS_PER_INCH = 110f;
+
+    private class SmoothScroller extends t
+    {
+        public SmoothScroller(Context context)
+        {
+            super(context);
+        }
+
+        @Override
+        public PointF a(int targetPosition)
+        {
+            return SnappingLinearLayoutManager.this.a(targetPosition);
+        }
+
+        @Override
+        protected int s()
+        {
+            // Lines the target's start up with the list's start, whichever way the list scrolls.
+            return SNAP_TO_START;
+        }
+
+        @Override
+        protected float q(DisplayMetrics displayMetrics)
+        {
+            return MILLISECONDS_PER_INCH / displayMetrics.densityDpi;
+        }
+    }
+
+    public SnappingLinearLayoutManager(Context context, int orientation, boolean reverseLayout)
+    {
+        super(orientation, reverseLayout);
+    }
+
+    @Override
+    public void k1(RecyclerView recyclerView, RecyclerView.w state, int position)
+    {
+        // A new scroller for each request, aimed at the given adapter position.
+        SmoothScroller smoothScroller = new SmoothScroller(recyclerView.getContext());
+        smoothScroller.m(position);
+        l1(smoothScroller);
+    }
+}

@@ -1,0 +1,16 @@
+package com.obnomex.html;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.obnomex.pdf.PdfPPDService;
+
+public interface HtmlPagerItem extends ViewPager.h_2, PdfPPDService.PagePdfReadyListener {
+
+    void restoreView(ViewPager viewPager);
+
+    /**
+     * The reader requests the PDFs for this page and the next.
+     */
+    int currentPage();
+
+}

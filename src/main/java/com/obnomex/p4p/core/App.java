@@ -1,0 +1,642 @@
+package com.obnomex.p4p.core;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.util.Log;
+import android.webkit.WebView;
+
+import com.obnomex.p4p.policies.bookmarks.cloud.CloudBookmarksPolicy;
+import com.obnomex.p4p.policies.bookmarks.cloud.CloudInitializer;
+import com.obnomex.p4p.policies.images.glide.GlideImageLoader;
+import com.obnomex.p4p.policies.network.NetworkPolicy;
+
+import app.cloud.CloudManager;
+import app.cloud.OfflineCloudManagerFactory;
+import app.issues.ObsoleteIssuesPolicy;
+import app.access.PayLibAccessManager;
+import app.appid.AppIdManager;
+import app.appid.AppIdService;
+import app.bookmarks.BookmarksManager;
+import app.deeplink2.BuyLinkHandler;
+import app.download.policy.BaseDownloadPolicy;
+import app.download.policy.DownloadQueuePolicy;
+import app.image.ImageLoader;
+import app.issueopen.AboPurchaseOpener;
+import app.issueopen.IssueOpener;
+import app.lifecycle.AppLifecycle;
+import app.core.model.CoreModel;
+import app.notification.NotificationDispatcher;
+import app.push2.PushChannelManager;
+import app.push2.PushManager;
+import app.session.SessionTracker;
+import app.download.DownloadHolder;
+import app.download.DownloadProvider;
+import app.download.StorageProvider;
+import app.notification.base.BaseNotification;
+import app.notification.base.SimpleNotification;
+import app.userissues.UserIssuesManager;
+import app.web.DialogFactory;
+import app.tracking.EventTracker;
+import app.tracking.TrackerHost;
+import app.tracking.TrackingManager;
+
+import net.netzindianer.lr.R;
+
+import java.util.Date;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+
+/**
+ * Base application for every process. Subclasses supply the config and browser state, and onCreate
+ * builds the shared singletons that the getters below return.
+ */
+public abstract class App extends Application implements TrackerHost {
+    private AppInitializer lifecycle;
+    public AppInitializer getLifecycle() {
+        return lifecycle;
+    }
+
+    /* =============== */
+    /* static access.. */
+    private static App instance;
+    /**
+     * Returns null until onCreate has run.
+     */
+    public static App getInstance() {
+        return instance;
+    }
+
+
+    /* ==== */
+    /* Time */
+    public long currentTimeSeconds() {
+        // Integer division drops the milliseconds, e.g. 1700000000999 ms gives 1700000000 s.
+        return System.currentTimeMillis() / 1000L;
+    }
+
+    /**
+     * Same instant with the milliseconds zeroed, e.g. 1700000000123 ms becomes 1700000000000 ms.
+     */
+    public Date getTruncatedDate(){
+        Date currentTime = new Date();
+        currentTime.setTime( (currentTime.getTime()/1000)*1000 );
+        return currentTime;
+    }
+
+
+
+    /* ========== */
+    /* App Config */
+    private PlatformConfig appConfig;
+    public PlatformConfig getAppConfig() {
+        return appConfig;
+    }
+
+
+
+    /* ==================== */
+    /* App version oriented */
+    public String getVersionInfo() {
+        return getString(R.string.fullAppVersionFormat,
+                this.getAppConfig().getVersionName(),
+                getString(R.string.appRev),
+                getString(R.string.p4pLibRev));
+    }
+
+
+
+    /* ======= */
+    /* Session */
+    private SessionTracker session = null;
+
+    /**
+     * session is only assigned on the main-process path of onCreate; in other processes it stays
+     * null and this call throws.
+     */
+    public boolean isSessionActive() {
+        return this.session.isSessionActive();
+    }
+    public final SessionTracker getSession(){
+        return this.session;
+    }
+    public P4PBaseActivity getCurrentActivity() {
+        return this.session.getCurrentActivity();
+    }
+
+
+
+    /* ============= */
+    /* P4P Logging.. */
+    public static void logDebug(String tag, String m) {
+        // These log methods only check that the App exists, throwing NullPointerException if
+        // called before onCreate.
+        Objects.requireNonNull(instance);
+    }
+    public static void logInfo(String tag, String m) {
+        Objects.requireNonNull(instance);
+    }
+    public static void logWarning(String tag, String m, Throwable ex) {
+        Objects.requireNonNull(instance);
+        // An AssertionError passed in is rethrown, so assertion failures always propagate instead
+        // of being logged.
+        if (ex instanceof AssertionError) { throw (AssertionError) ex;}
+    }
+
+    public static void logError(String tag, String m, Throwable ex) {
+        Objects.requireNonNull(instance);
+        if (ex instanceof AssertionError) { throw (AssertionError) ex;}
+    }
+
+
+
+    /* ============= */
+    /* Browser state */
+    private AppLifecycle browserState = null;
+    public final AppLifecycle getBrowserState() {
+        return browserState;
+    }
+    public AppContext getCurrentBrowserState() {
+        if (browserState != null) {
+            return browserState.getCurrentState();
+        }
+        return null;
+    }
+
+
+
+    /* ========== */
+    /* AppTracker */
+    private AppTracker trackingState = null;
+    public AppTracker getTrackingState() {
+        return this.trackingState;
+    }
+
+
+
+    /* ======== */
+    /* Policies */
+    private PushManager pushChannels;
+    public PushManager getPushChannels() {
+        return this.pushChannels;
+    }
+
+    private DownloadHolder cacheManager;
+    public DownloadHolder getCacheManager() {
+        return cacheManager;
+    }
+
+    private UserIssuesManager downloadManager;
+    public final UserIssuesManager getDownloadManager() {
+        return downloadManager;
+    }
+
+    private BaseDownloadPolicy inboxStore;
+    public BaseDownloadPolicy getInboxStore() {
+        return inboxStore;
+    }
+
+    private ObsoleteIssuesPolicy appStore;
+    public ObsoleteIssuesPolicy getAppStore() {
+        return this.appStore;
+    }
+
+    private StorageProvider mainStore;
+    public StorageProvider getMainStore() {
+        return mainStore;
+    }
+
+    private IssueOpener contentStore;
+    public IssueOpener getContentStore() {
+        return contentStore;
+    }
+
+    private BuyLinkHandler statsPolicy;
+    public BuyLinkHandler getStats() {
+        return statsPolicy;
+    }
+
+    private DialogFactory pushPolicy;
+    public DialogFactory getPushPolicy() {
+        return this.pushPolicy;
+    }
+    public BaseNotification getSyncPolicy() {
+        return this.syncPolicy;
+    }
+
+    private CoreModel tracker;
+    public CoreModel getTracker() {
+        return tracker;
+    }
+
+    private AppIdManager userStore;
+    public AppIdManager getUserStore() {
+        return userStore;
+    }
+
+    /**
+     * Throws IllegalStateException while no user id is known.
+     */
+    public String getAppUserId() {
+        if (userStore.getUserId() != null) {
+            return userStore.getUserId().udid;
+        }
+        throw new IllegalStateException();
+    }
+
+    private PayLibAccessManager actionStore;
+    public PayLibAccessManager getActionStore() {
+        return actionStore;
+    }
+
+    private NotificationDispatcher sessionManager;
+    public NotificationDispatcher getSessionManager() {
+        return this.sessionManager;
+    }
+
+
+    private BaseNotification syncPolicy;
+
+    private ImageLoader imageLoader;
+    public ImageLoader getImageLoader() {
+        return imageLoader;
+    }
+
+    private CloudInitializer cloudInitializer;
+    private BookmarksManager bookmarkSync;
+    public BookmarksManager getBookmarkSync() {
+        return this.bookmarkSync;
+    }
+
+    private NetworkPolicy networkPolicy;
+    public NetworkPolicy getNetworkPolicy() {
+        return networkPolicy;
+    }
+
+
+
+    /* ==================== */
+    /* Executor boilerplate */
+    protected ScheduledExecutorService scheduledExecutor;
+    /**
+     * Created on first call, then reused: a two-thread scheduled pool.
+     */
+    public ScheduledExecutorService getScheduledExecutor() {
+        if (scheduledExecutor == null) {
+            scheduledExecutor = Executors.newScheduledThreadPool(2);
+        }
+        return scheduledExecutor;
+    }
+
+
+    protected ScheduledExecutorService singleThreadExecutor;
+    public ScheduledExecutorService getSingleThreadExecutor() {
+        if (singleThreadExecutor == null) {
+            // Non-daemon, max-priority worker; tasks on it run one at a time in submission order.
+            singleThreadExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread t = new Thread(r);
+                    t.setPriority(Thread.MAX_PRIORITY);
+                    t.setDaemon(false);
+                    return t;
+                }
+            });
+        }
+        return singleThreadExecutor;
+    }
+
+
+
+    /* ============= */
+    /* Process stuff */
+    private String processName;
+    /**
+     * If the process lookup failed, processName is "???", which counts as a non-main process.
+     */
+    public boolean isMainProcess() {
+        if (!this.processName.equals(appConfig.getMainProcessName())) {
+            return false;
+        }
+        return true;
+    }
+
+
+
+    /* ================= */
+    /* Preferences stuff */
+    public final SharedPreferences getAppPreferences() {
+        // Private preferences file; renaming it loses stored values such as currServerTime.
+        return getSharedPreferences("defprefs", Context.MODE_PRIVATE);
+    }
+
+    private P4pHttp loginOptions = null;
+    public P4pHttp getLoginOptions() {
+        if (loginOptions == null) {
+            loginOptions = new P4pHttp();
+        }
+        return loginOptions;
+    }
+
+    private ApiParams pushOptions = null;
+    public ApiParams getPushOptions() {
+        if (pushOptions == null) {
+            pushOptions = new ApiParams();
+        }
+        return pushOptions;
+    }
+
+
+
+    /* ============ */
+    /* ServerTime.. */
+    public Date getServerTime(){
+        // -1 marks "no server time stored", so a stored value of -1 also reads as null.
+        if (getAppPreferences().getLong("currServerTime", -1) == -1){
+            return null;
+        }else{
+            return new Date(getAppPreferences().getLong("currServerTime", -1));
+        }
+    }
+
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Must be set first: logging and AppContext call requireNonNull on the instance during the
+        // rest of init.
+        instance = this;
+
+        long curr_time = System.currentTimeMillis();
+        this.lifecycle = new AppInitializer();
+
+
+        /* ====== */
+        /* CONFIG */
+        appConfig = createAppConfig();
+
+
+        /* find the process we are running in */
+        ActivityManager.RunningAppProcessInfo processInfo = null;
+        // Process lookup may throw or find no match; either way processName falls back to "???".
+        try {
+            final int pid = android.os.Process.myPid();
+            final ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+            for (final ActivityManager.RunningAppProcessInfo procInfo : am.getRunningAppProcesses()) {
+                if (procInfo.pid == pid) {
+                    processInfo = procInfo;
+                    break;
+                }
+            }
+        } catch (Throwable ex) {
+            logWarning("P4PLib2", "getRunningProcessInfo EX", ex);
+            processInfo = null;
+        }
+        this.processName = processInfo == null ? "???" : processInfo.processName;
+
+
+        // From Android P, processes may not share a WebView data directory. The suffix must be set
+        // before any WebView is created in this process. E.g. main "pkg", process "pkg:remote"
+        // gives suffix ":remote".
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (!isMainProcess()) {
+                // every non-main process needs its own WebView data directory
+                final String primaryProcessPrefix = this.appConfig.getMainProcessName();
+                String processSuffix = processName;
+                if (processSuffix.startsWith(primaryProcessPrefix)) {
+                    processSuffix = processSuffix.substring(primaryProcessPrefix.length());
+                }
+                Log.i("P4PLib2", "WebView.setDataDirectorySuffix(" + processSuffix + ")");
+                WebView.setDataDirectorySuffix(processSuffix);
+            }
+        }
+
+
+        //Init our main file storage
+        mainStore = new DownloadProvider();
+
+
+        /* ======== */
+        /* TRACKING */
+        TrackingManager.init(this);
+
+        EventTracker.Builder momcuetents = EventTracker.create(
+                this,
+                this,
+                true);
+        momcuetents.setApplicationId(appConfig.getApplicationId());
+        momcuetents.setDebugLogging(false);
+
+        // Tracking starts in every process, but multi-process mode is disabled outside the main
+        // one.
+        if (!isMainProcess()) {
+          Log.e(EventTracker.TAG, "setNotInMainProcess(), now is: " + processName);
+          momcuetents.disableMultiProcess();
+        }
+
+        momcuetents.start();
+        trackingState = new AppTracker(this, false);
+
+        // Secondary processes stop here, so every field assigned below stays null in them.
+        if (!isMainProcess()) {
+            onSecondaryProcessStart();
+            return;
+        }
+
+
+        /* ======== */
+        /* App init */
+        long start_time = System.currentTimeMillis();
+
+        networkPolicy = new NetworkPolicy();
+
+        syncPolicy = new SimpleNotification();
+
+        tracker = new CoreModel();
+
+        browserState = createBrowserState();
+
+        cacheManager = new DownloadHolder();
+
+        imageLoader = new GlideImageLoader();
+
+        pushPolicy = createPushPolicy();
+
+        userStore = createUserStore();
+
+        actionStore = createActionStore();
+
+        pushChannels = createPushChannels();
+
+        inboxStore = createInboxStore();
+
+        session = new SessionTracker();
+
+        downloadManager = new UserIssuesManager();
+
+        statsPolicy = new BuyLinkHandler();
+
+        contentStore = createContentStore();
+
+        initCloudBookmarks();
+
+        bookmarkSync = createBookmarkSync();
+
+        sessionManager = new AppNameProvider(this);
+
+        appStore = createAppStore();
+
+
+        /* ====================== */
+        /* Check APP version sync */
+        {
+          // The installed versionName must start with the configured version, e.g. installed
+          // "3.2.1-beta" passes for config "3.2.1". If the lookup throws, "0.0.0" is compared
+          // instead. A mismatch throws AssertionError and aborts startup.
+          String info = "0.0.0";
+          try {
+              info = App.getInstance().getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_META_DATA).versionName;
+          } catch (Throwable p) {
+          }
+          String infoShould = this.appConfig.getVersionName();
+          boolean appVersionOk = info.startsWith(infoShould);
+          String appVersionCheckString = "app version IS: " + infoShould + " SHOULD BE: " + info;
+          if (!appVersionOk) {
+              throw new AssertionError(appVersionCheckString);
+          }
+        }
+
+
+        // check for AndroidManifest.xml
+        InappBrowserActivity.checkActivityDeclared(this);
+
+
+        // The onAppCreated callbacks run only after every main-process field is assigned.
+        browserState.onAppCreated();
+
+        userStore.onAppCreated();
+        actionStore.onAppCreated();
+     }
+
+
+
+    /* ============= */
+    /* CREATE BASICS */
+
+    protected abstract PlatformConfig createAppConfig();
+
+    protected abstract AppLifecycle createBrowserState();
+
+    protected boolean onSecondaryProcessStart() {
+        return false;
+    }
+
+
+
+    /* =============== */
+    /* Create Business */
+
+    protected PushManager createPushChannels() {
+        // Null by default; callers of getPushChannels must handle null, as addAppParams does.
+        return null;
+    }
+
+
+    protected AppIdManager createUserStore(){
+        return new AppIdService();
+    }
+    protected PayLibAccessManager createActionStore() {return new PayLibAccessManager(); }
+
+
+    protected DialogFactory createPushPolicy() {
+        return new DialogFactory();
+    }
+
+
+
+    protected BaseDownloadPolicy createInboxStore() {
+        return new DownloadQueuePolicy();
+    }
+
+
+    protected IssueOpener createContentStore() {
+        return new AboPurchaseOpener();
+    }
+
+
+    /**
+     * Resets the cloud factory on every call, but creates the initializer only once.
+     */
+    protected void initCloudBookmarks() {
+        CloudManager.setFactory(new OfflineCloudManagerFactory());
+        if (cloudInitializer == null) {
+            cloudInitializer = new CloudInitializer();
+        }
+    }
+
+
+    protected BookmarksManager createBookmarkSync(){
+        return new CloudBookmarksPolicy();
+    }
+
+
+    /**
+     * Null unless overridden, so getAppStore returns null by default.
+     */
+    public ObsoleteIssuesPolicy createAppStore() {
+        return null;
+    }
+
+
+    /**
+     * Requires a known user id, else throws IllegalStateException. Null appId or ssoId are sent as
+     * "".
+     */
+    public void addAppParams(Map<String, Object> params) {
+        final AppIdManager.UserId uid = userStore.getUserId();
+        if (uid == null) {
+            throw new IllegalStateException();
+        }
+        final String pushEnabled;
+        if (pushChannels != null && pushChannels.pushesEnabledOnAppLevel()) {
+            pushEnabled = "1";
+        } else {
+            pushEnabled = "0";
+        }
+        // Always "0".
+        final String clientVersion = Integer.toString(0);
+        // trackingState is assigned before the secondary-process return, so it is set in every
+        // process.
+        final String anonymous = (trackingState.isTrackingAnonymized()) ? "1" : "0";
+
+        params.put("app_type", "p4p");
+        params.put("app_build_type", clientVersion);
+        params.put("push_enabled", pushEnabled);
+        params.put("app_id", uid.appId != null ? uid.appId : "");
+        params.put("sso_id", uid.ssoId != null ? uid.ssoId : "");
+        params.put("anonymous", anonymous);
+
+        // Only for PushChannelManager; subscribed ids are comma-joined, e.g. "a" and "b" give
+        // "a,b", and none gives "".
+        if (pushChannels != null && pushChannels instanceof PushChannelManager) {
+            StringBuilder channelIds = new StringBuilder();
+            for (PushChannelManager.PushChannel ch : ((PushChannelManager)pushChannels).getCurrChannelList()) {
+                if (ch.isSubscribed()) {
+                    channelIds.append(ch.getChannelId() + ",");
+                }
+            }
+            if (channelIds.length() > 0) {
+                channelIds.setLength(channelIds.length() - 1);
+            }
+            params.put("active_push_channels", channelIds.toString());
+        }
+    }
+
+}
