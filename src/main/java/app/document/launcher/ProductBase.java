@@ -32,7 +32,7 @@ import app.document.launcher.Brochure.BrochureResource;
 import app.document.launcher.Publication.PublicationPage;
 import app.document.launcher.Publication.PublicationResource;
 
-import core.product.types.ProductTypes;
+import app.types.ProductTypes;
 
 import de.sollazo.weekliwebwidgets.download.WISDownloader;
 

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.product.types.ProductTypes;
+import app.types.ProductTypes;
 
 /**
  * Reads product settings from the sollazoServices.json asset. The asset has one section per product

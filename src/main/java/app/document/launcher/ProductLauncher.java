@@ -15,7 +15,7 @@ import app.document.launcher.ProductConfigLoader.PublicationConfig;
 import app.document.viewer.DocumentBrowser;
 import app.document.viewer.DocumentViewer;
 
-import core.product.types.ProductTypes;
+import app.types.ProductTypes;
 
 import de.sollazo.weekliwebwidgets.activities.WISWebDocumentActivity;
 

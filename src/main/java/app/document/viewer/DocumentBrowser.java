@@ -21,7 +21,7 @@ import app.document.launcher.Brochure;
 import app.document.launcher.ProductBase;
 import app.document.launcher.Publication;
 
-import app.product.types.ProductTypes;
+import app.types.ProductTypes;
 
 import de.sollazo.weekliwebwidgets.download.FileEntry;
 import de.sollazo.weekliwebwidgets.download.WISDocumentBrowserConf;

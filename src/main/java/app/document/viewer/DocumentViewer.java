@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import app.document.launcher.ProductBase;
 
-import app.product.types.ProductTypes;
+import app.types.ProductTypes;
 
 public class DocumentViewer {
 

@@ -18,7 +18,9 @@ import android.view.View
 import androidx.core.graphics.ColorUtils
 import androidx.core.math.MathUtils
 
+import app.appid.AppIdManager
 import app.bookmarks.BookmarksManager
+import app.issueopen.IssueOpener
 import app.userissues.UserIssuesManager
 
 import com.obnomex.app.actions.IssueActionPolicy
@@ -110,44 +112,74 @@ fun playTogetherWithMaxDuration(animatorSet: AnimatorSet, animators: MutableList
     animatorSet.playTogether(animators)
 }
 
-fun getNpgAccessPolicy(): SubscriptionAccess {
-    return App.get().accessPolicy as SubscriptionAccess
-}
+/**
+ * The app-wide objects the hand-written DI hands on, called as ThemeUtils.x().
+ */
+object ThemeUtils {
+    @JvmStatic
+    fun getNpgAccessPolicy(): SubscriptionAccess {
+        return App.get().actionStore as SubscriptionAccess
+    }
 
-fun getBookmarksPolicy(): BookmarksManager {
-    return App.get().bookmarksPolicy
-}
+    @JvmStatic
+    fun getBookmarksPolicy(): BookmarksManager {
+        return App.get().bookmarkSync
+    }
 
-fun createConverterFactory(): retrofit2.e0.a.a {
-    return retrofit2.e0.a.a.a()
-}
+    @JvmStatic
+    fun createConverterFactory(): retrofit2.e0.a.a {
+        return retrofit2.e0.a.a.a()
+    }
 
-fun getIssueActionPolicy() = App.get().issueActionPolicy as IssueActionPolicy
+    @JvmStatic
+    fun getIssueActionPolicy() = App.get().contentStore as IssueActionPolicy
 
-fun getNetworkPolicy(): NetworkPolicy = App.get().networkPolicy
+    @JvmStatic
+    fun getNetworkPolicy(): NetworkPolicy = App.get().networkPolicy
 
-fun createTikXml(): TikXml {
-    return TikXml.Builder()
-        .addTypeConverter(
-            Date::class.java,
-            DateConverter()
-        )
-        .exceptionOnUnreadXml(false)
-        .build()
-}
+    @JvmStatic
+    fun createTikXml(): TikXml {
+        return TikXml.Builder()
+            .addTypeConverter(
+                Date::class.java,
+                DateConverter()
+            )
+            .exceptionOnUnreadXml(false)
+            .build()
+    }
 
-fun getUserIssuesPolicy(): UserIssuesManager = App.get().userIssuesPolicy
+    @JvmStatic
+    fun getUserIssuesPolicy(): UserIssuesManager = App.get().downloadManager
 
 
 
-fun getDefaultDispatcher(): CoroutineDispatcher {
-    return Dispatchers.Default
-}
-fun getIoDispatcher(): CoroutineDispatcher{
-    return Dispatchers.IO
-}
-fun getMainDispatcher(): CoroutineDispatcher {
-    return Dispatchers.Main
+    @JvmStatic
+    fun getDefaultDispatcher(): CoroutineDispatcher {
+        return Dispatchers.Default
+    }
+    @JvmStatic
+    fun getIoDispatcher(): CoroutineDispatcher{
+        return Dispatchers.IO
+    }
+    @JvmStatic
+    fun getMainDispatcher(): CoroutineDispatcher {
+        return Dispatchers.Main
+    }
+
+    @JvmStatic
+    fun getMainImmediateDispatcher(): CoroutineDispatcher = Dispatchers.Main.immediate
+
+    @JvmStatic
+    fun getBookmarksManager(): BookmarksManager = App.get().bookmarkSync
+
+    @JvmStatic
+    fun getIssueOpenPolicy(): IssueOpener = App.get().contentStore
+
+    @JvmStatic
+    fun getAccountPolicy(): AppIdManager = App.get().userStore
+
+    @JvmStatic
+    fun removeCaret(s: String): String = s.removeCaret()
 }
 
 fun resolveThemeValue(context: Context, resId: Int): TypedValue? {

@@ -9,11 +9,11 @@ import com.obnomex.app.repository.ContentListHolder
 import com.obnomex.app.repository.HtmlMediaRepository
 import com.obnomex.p4p.core.App
 import kotlinx.coroutines.CoroutineScope
-import platform.inject.modules.app.providers.createTikXml
-import platform.inject.modules.app.providers.getDefaultDispatcher
-import platform.inject.modules.app.providers.getIoDispatcher
-import platform.inject.modules.app.providers.getNetworkPolicy
-import platform.inject.modules.app.providers.getNpgAccessPolicy
+import app.theme.util.ThemeUtils.createTikXml
+import app.theme.util.ThemeUtils.getDefaultDispatcher
+import app.theme.util.ThemeUtils.getIoDispatcher
+import app.theme.util.ThemeUtils.getNetworkPolicy
+import app.theme.util.ThemeUtils.getNpgAccessPolicy
 
 internal class AppComponentImpl(
   private val applicationComponentImpl: ApplicationComponent,

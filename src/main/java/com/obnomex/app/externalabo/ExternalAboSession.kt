@@ -4,7 +4,7 @@ import app.groups.ExternalAbo
 import app.groups.ExternalAbo.AboStatus
 import app.groups.Issue
 import com.google.gson.Gson
-import com.obnomex.app.AppConfig
+import com.obnomex.app.Config as AppConfig
 import com.obnomex.app.remote.api.CustomerService
 import com.obnomex.app.remote.api.UserService
 import com.obnomex.app.data.remote.model.ErrorResponse

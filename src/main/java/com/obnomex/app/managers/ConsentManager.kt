@@ -5,7 +5,7 @@ import android.util.Log
 import android.view.View
 import android.webkit.WebView
 import androidx.lifecycle.MutableLiveData
-import com.obnomex.app.AppConfig
+import com.obnomex.app.Config as AppConfig
 import com.obnomex.events.EventPoster
 import com.obnomex.p4p.core.ApiParams
 import com.sourcepoint.cmplibrary.NativeMessageController

@@ -72,6 +72,12 @@ public abstract class App extends Application implements TrackerHost {
     public static App getInstance() {
         return instance;
     }
+    public static App get() {
+        return instance;
+    }
+    public static App instance() {
+        return instance;
+    }
 
 
     /* ==== */
@@ -94,8 +100,8 @@ public abstract class App extends Application implements TrackerHost {
 
     /* ========== */
     /* App Config */
-    private PlatformConfig appConfig;
-    public PlatformConfig getAppConfig() {
+    private AppConfiguration appConfig;
+    public AppConfiguration getAppConfig() {
         return appConfig;
     }
 
@@ -105,7 +111,7 @@ public abstract class App extends Application implements TrackerHost {
     /* App version oriented */
     public String getVersionInfo() {
         return getString(R.string.fullAppVersionFormat,
-                this.getAppConfig().getVersionName(),
+                this.getAppConfig().getAppVersion(),
                 getString(R.string.appRev),
                 getString(R.string.p4pLibRev));
     }
@@ -138,6 +144,12 @@ public abstract class App extends Application implements TrackerHost {
         // These log methods only check that the App exists, throwing NullPointerException if
         // called before onCreate.
         Objects.requireNonNull(instance);
+    }
+    public static void log(String tag, String m) {
+        logDebug(tag, m);
+    }
+    public static void W(String tag, String m, Throwable ex) {
+        logWarning(tag, m, ex);
     }
     public static void logInfo(String tag, String m) {
         Objects.requireNonNull(instance);
@@ -321,7 +333,7 @@ public abstract class App extends Application implements TrackerHost {
      * If the process lookup failed, processName is "???", which counts as a non-main process.
      */
     public boolean isMainProcess() {
-        if (!this.processName.equals(appConfig.getMainProcessName())) {
+        if (!this.processName.equals(appConfig.getPackageName())) {
             return false;
         }
         return true;
@@ -408,7 +420,7 @@ public abstract class App extends Application implements TrackerHost {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             if (!isMainProcess()) {
                 // every non-main process needs its own WebView data directory
-                final String primaryProcessPrefix = this.appConfig.getMainProcessName();
+                final String primaryProcessPrefix = this.appConfig.getPackageName();
                 String processSuffix = processName;
                 if (processSuffix.startsWith(primaryProcessPrefix)) {
                     processSuffix = processSuffix.substring(primaryProcessPrefix.length());
@@ -505,7 +517,7 @@ public abstract class App extends Application implements TrackerHost {
               info = App.getInstance().getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_META_DATA).versionName;
           } catch (Throwable p) {
           }
-          String infoShould = this.appConfig.getVersionName();
+          String infoShould = this.appConfig.getAppVersion();
           boolean appVersionOk = info.startsWith(infoShould);
           String appVersionCheckString = "app version IS: " + infoShould + " SHOULD BE: " + info;
           if (!appVersionOk) {
@@ -530,7 +542,7 @@ public abstract class App extends Application implements TrackerHost {
     /* ============= */
     /* CREATE BASICS */
 
-    protected abstract PlatformConfig createAppConfig();
+    protected abstract AppConfiguration createAppConfig();
 
     protected abstract AppLifecycle createBrowserState();
 

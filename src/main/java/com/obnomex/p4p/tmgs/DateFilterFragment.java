@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.attrs.DateUtils;
-import app.util.types.ProductTypes;
+import app.types.ProductTypes;
 import com.obnomex.uilib.OptionGroup;
 import com.obnomex.util.LocalizedDateFormat;
 import net.netzindianer.lr.R;

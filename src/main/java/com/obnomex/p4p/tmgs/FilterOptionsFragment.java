@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.util.types.ProductTypes;
+import app.types.ProductTypes;
 import com.obnomex.uilib.OptionGroup;
 import net.netzindianer.lr.R;
 

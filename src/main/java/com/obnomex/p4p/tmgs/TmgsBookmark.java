@@ -2,7 +2,7 @@ package com.obnomex.p4p.tmgs;
 
 import app.groups.Issue;
 
-import shared.enums.types.ProductTypes;
+import app.types.ProductTypes;
 
 import java.util.Objects;
 

@@ -2,7 +2,7 @@ package com.obnomex.pdf.puzzle;
 
 import com.obnomex.pdf.interactive.InteractiveSpec;
 
-import shared.util.types.ProductTypes;
+import app.types.ProductTypes;
 
 import java.lang.reflect.Array;
 import java.util.zip.CRC32;

@@ -10,7 +10,7 @@ import app.document.launcher.ProductBase;
 import app.document.launcher.ProductLauncher;
 import app.document.viewer.DocumentBrowser;
 
-import c.f.a.ProductTypes;
+import app.types.ProductTypes;
 
 import de.sollazo.weekliwebwidgets.download.WISDocumentBrowserConf;
 

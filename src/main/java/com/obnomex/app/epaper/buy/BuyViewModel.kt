@@ -10,7 +10,7 @@ import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 import com.obnomex.app.actions.SubscriptionAccess
 import com.obnomex.app.epaper.buy.model.BuyOption
-import com.obnomex.app.intents.CountedEvent
+import com.obnomex.app.intents.ConsumableEvent.CountedEvent
 import com.obnomex.app.repository.AppSettingsRepository
 import com.obnomex.app.repository.IssuesViewModel
 import com.obnomex.app.usecases.issue.BuyIssueUseCase

@@ -8,9 +8,9 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import com.obnomex.app.base.NPGActivity
 import com.obnomex.app.actions.AppStartup
-import com.obnomex.app.intents.ConsumableValue
-import com.obnomex.app.intents.CountedEvent
-import com.obnomex.app.intents.DeepLinkEvent
+import com.obnomex.app.intents.ConsumableEvent.ConsumableValue
+import com.obnomex.app.intents.ConsumableEvent.CountedEvent
+import com.obnomex.app.intents.ConsumableEvent.DeepLinkEvent
 import com.obnomex.app.managers.AnalyticsTracker2
 import com.obnomex.app.managers.AppEventManager
 import com.obnomex.app.managers.DeepLinksManager

@@ -15,8 +15,8 @@ import androidx.work.WorkManager
 import androidx.work.workDataOf
 import com.obnomex.app.data.workers.LoadOnlineDataWork
 import com.obnomex.app.data.bookmark.online.OnlineBookmark
-import com.obnomex.app.intents.ConsumableValue
-import com.obnomex.app.intents.CountedEvent
+import com.obnomex.app.intents.ConsumableEvent.ConsumableValue
+import com.obnomex.app.intents.ConsumableEvent.CountedEvent
 import com.obnomex.app.managers.AppEventManager
 import com.obnomex.app.managers.DeepLinksManager
 import com.obnomex.app.online.web.WebViewModel

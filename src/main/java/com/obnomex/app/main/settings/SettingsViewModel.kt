@@ -13,7 +13,7 @@ import com.obnomex.app.data.datasource.online.navigation.menu.model.Items
 import com.obnomex.app.managers.AppEventManager
 import com.obnomex.app.managers.PushManager
 import com.obnomex.app.intents.ConsumableEvent
-import com.obnomex.app.intents.CountedEvent
+import com.obnomex.app.intents.ConsumableEvent.CountedEvent
 import com.obnomex.app.navigation.events.NavigationEvent
 import com.obnomex.app.online.web.WebViewModel
 import com.obnomex.app.repository.AboRepository

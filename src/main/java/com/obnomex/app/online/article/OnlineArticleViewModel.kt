@@ -16,7 +16,7 @@ import com.obnomex.app.engine.audio.P4POnlineAudioContentReceiver
 import com.obnomex.app.engine.audio.online.OnlineP4PAudioItemContent
 import com.obnomex.app.epaper.audio.viewmodel.AudioViewModel
 import com.obnomex.app.externalabo.ExternalAboSession
-import com.obnomex.app.intents.ConsumableValue
+import com.obnomex.app.intents.ConsumableEvent.ConsumableValue
 import com.obnomex.app.managers.AnalyticsTracker2
 import com.obnomex.app.managers.AppEventManager
 import com.obnomex.app.online.web.WebViewModel

@@ -3,7 +3,7 @@ package com.obnomex.app.usecases.issue
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.obnomex.app.actions.SubscriptionAccess
-import com.obnomex.app.intents.CountedEvent
+import com.obnomex.app.intents.ConsumableEvent.CountedEvent
 import com.obnomex.app.managers.Avo
 import com.obnomex.app.managers.AnalyticsTracker2
 import com.obnomex.app.util.Result

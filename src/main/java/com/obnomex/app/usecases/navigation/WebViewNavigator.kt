@@ -1,7 +1,7 @@
 package com.obnomex.app.usecases.navigation
 
 import androidx.core.os.bundleOf
-import com.obnomex.app.intents.ConsumableValue
+import com.obnomex.app.intents.ConsumableEvent.ConsumableValue
 import com.obnomex.app.managers.AppEventManager
 import com.obnomex.app.online.web.WebViewModel
 import net.netzindianer.lr.R

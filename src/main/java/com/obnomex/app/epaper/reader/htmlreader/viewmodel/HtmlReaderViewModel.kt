@@ -15,8 +15,8 @@ import com.obnomex.app.engine.audio.P4PHtmlAudioContentReceiver
 import com.obnomex.app.epaper.audio.viewmodel.AudioViewModel
 import com.obnomex.app.epaper.reader.model.html.HtmlArticle
 import com.obnomex.app.epaper.reader.model.html.HtmlResort
-import com.obnomex.app.intents.ConsumableValue
-import com.obnomex.app.intents.CountedEvent
+import com.obnomex.app.intents.ConsumableEvent.ConsumableValue
+import com.obnomex.app.intents.ConsumableEvent.CountedEvent
 import com.obnomex.app.managers.AnalyticsTracker2
 import com.obnomex.app.managers.AppEventManager
 import com.obnomex.app.managers.ViewRegistry

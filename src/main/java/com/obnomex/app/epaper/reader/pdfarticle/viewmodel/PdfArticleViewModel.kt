@@ -17,7 +17,7 @@ import com.obnomex.app.repository.ThemePreferences
 import com.obnomex.app.usecases.pdfarticle.ToggleAvBookmarkUseCase
 import com.obnomex.app.managers.AppEventManager
 import com.obnomex.app.managers.AnalyticsTracker2
-import com.obnomex.app.intents.ConsumableValue
+import com.obnomex.app.intents.ConsumableEvent.ConsumableValue
 import com.obnomex.app.k0.sorting.GroupArticlesUseCase
 import com.obnomex.app.k0.sorting.SortArticlesUseCase
 import com.obnomex.app.usecases.pdfarticle.ShareArticleUrlUseCase
