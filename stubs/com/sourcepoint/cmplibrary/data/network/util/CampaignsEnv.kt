@@ -1,0 +1,7 @@
+// Stands in for Sourcepoint's CMP library: the campaign environment of a property.
+package com.sourcepoint.cmplibrary.data.network.util
+
+enum class CampaignsEnv {
+    STAGE,
+    PUBLIC
+}
