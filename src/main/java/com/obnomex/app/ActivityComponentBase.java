@@ -70,6 +70,6 @@ public abstract class ActivityComponentBase implements com.obnomex.app.epaper.ar
         com.obnomex.app.online.recommendations.ui.RecommendationsFragmentInjector,
         com.obnomex.app.online.web.ui.UserRegionFragmentInjector,
         com.obnomex.app.online.web.ui.WebViewFragmentInjector,
-        e.b.b.c.c_2,
-        e.b.b.e.c.a.b_2,
-        e.b.c.a {}
+        dagger.hilt.android.components.FragmentComponent,
+        dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.FragmentEntryPoint,
+        dagger.hilt.internal.GeneratedComponent {}

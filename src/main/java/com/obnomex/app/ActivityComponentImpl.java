@@ -81,7 +81,7 @@ final class ActivityComponentImpl extends ActivityComponentBase {
 
     /**
      * Keeps the three parent components. Every dependency below is read from singletonComponent,
-     * except a(), which asks appComponent.
+     * except getHiltInternalFactoryFactory(), which asks appComponent.
      */
     ActivityComponentImpl(ApplicationComponent singletonComponent,
                           ActivityRetainedComponentImpl activityRetainedComponent,
@@ -200,8 +200,8 @@ final class ActivityComponentImpl extends ActivityComponentBase {
      * component rather than this one.
      */
     @Override
-    public e.b.b.e.c.a.c_2 a() {
-        return appComponent.a();
+    public dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
+        return appComponent.getHiltInternalFactoryFactory();
     }
 
     @Override

@@ -8,6 +8,11 @@ import com.obnomex.app.repository.AboRepository
 import com.obnomex.app.repository.ContentListHolder
 import com.obnomex.app.repository.HtmlMediaRepository
 import com.obnomex.p4p.core.App
+import dagger.hilt.android.ActivityRetainedLifecycle
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_Lifecycle_Factory
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory
+import dagger.internal.DoubleCheck
+import javax.inject.Provider
 import kotlinx.coroutines.CoroutineScope
 import platform.inject.modules.app.providers.createTikXml
 import platform.inject.modules.app.providers.getDefaultDispatcher
@@ -25,23 +30,23 @@ internal class AppComponentImpl(
    * Ids 0 to 3 must stay in step with the branches in SwitchingProvider.get(), and each id must
    * match its provider's type.
    */
-  private val engineProvider: g.a.a<Any> = e.c.a.b(SwitchingProvider(applicationComponentImpl, this, 0))
+  private val engineProvider: Provider<Any> = DoubleCheck.provider(SwitchingProvider(applicationComponentImpl, this, 0))
 
-  internal val articleParserProvider: g.a.a<HtmlMediaRepository> = e.c.a.b(
+  internal val articleParserProvider: Provider<HtmlMediaRepository> = DoubleCheck.provider(
       SwitchingProvider(applicationComponentImpl, this, 1)
   )
 
-  internal val sessionProvider: g.a.a<ContentListHolder> = e.c.a.b(SwitchingProvider(applicationComponentImpl,
+  internal val sessionProvider: Provider<ContentListHolder> = DoubleCheck.provider(SwitchingProvider(applicationComponentImpl,
       this, 2))
 
-  internal val bookmarkManagerProvider: g.a.a<AppStartupManager> = e.c.a.b(SwitchingProvider(applicationComponentImpl,
+  internal val bookmarkManagerProvider: Provider<AppStartupManager> = DoubleCheck.provider(SwitchingProvider(applicationComponentImpl,
       this, 3))
 
-  override fun a(): e.b.b.a {
-    return engineProvider.get() as e.b.b.a
+  override fun getActivityRetainedLifecycle(): ActivityRetainedLifecycle {
+    return engineProvider.get() as ActivityRetainedLifecycle
   }
 
-  override fun b(): e.b.b.e.b.a {
+  override fun activityComponentBuilder(): dagger.hilt.android.internal.builders.ActivityComponentBuilder {
     return ActivityComponentBuilder(applicationComponentImpl,
         appComponentImpl, null)
   }
@@ -54,11 +59,11 @@ internal class AppComponentImpl(
     private val applicationComponentImpl: ApplicationComponent,
     appComponentImpl: AppComponentImpl,
     private val id: Int
-  ): g.a.a<T> {
+  ): Provider<T> {
     override fun get(): T {
       return when (id) {
         0 ->
-          dagger.hilt.android.internal.managers.d_2.a() as T
+          ActivityRetainedComponentManager_Lifecycle_Factory.newInstance() as T
         1 -> HtmlMediaRepository(
           createTikXml(),
           getDefaultDispatcher(),
@@ -69,7 +74,7 @@ internal class AppComponentImpl(
         // App.get() must already be initialised. The cast throws ClassCastException unless App's
         // initPolicy is an NPGAppInitPolicy.
         3 -> AppStartupManager(
-          e.b.b.e.d.b_2.b(applicationComponentImpl.appModule),
+          ApplicationContextModule_ProvideContextFactory.provideContext(applicationComponentImpl.appModule),
           App.get().initPolicy as NPGAppInitPolicy,
           getNpgAccessPolicy(),
           App.get().userIdPolicy,

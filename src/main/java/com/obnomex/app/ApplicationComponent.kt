@@ -3,10 +3,13 @@ package com.obnomex.app
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
+import androidx.hilt.work.WorkerAssistedFactory
+import androidx.hilt.work.WorkerFactoryModule_ProvideFactoryFactory
 import androidx.room.Room
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import app.theme.util.ThemeUtils
+import com.apollographql.apollo3.ApolloClient
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.google.common.collect.ImmutableMap
@@ -70,6 +73,11 @@ import com.obnomex.app.util.webview.CookieSetter
 import com.obnomex.audio.content.datausage.MobileDataHint
 import com.obnomex.p4p.core.App
 import com.tickaroo.tikxml.retrofit.TikXmlConverterFactory
+import dagger.hilt.android.internal.modules.ApplicationContextModule
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideApplicationFactory
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory
+import dagger.internal.DoubleCheck
+import dagger.internal.SingleCheck
 import javax.inject.Provider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -84,7 +92,7 @@ import retrofit2.Retrofit
  * a local source over the DAO from 13, which comes from the Room database of 14. It also needs 15,
  * a remote source over the service from 16, which is built on the TikXml Retrofit of 17.
  */
-internal class ApplicationComponent internal constructor(internal val appModule: e.b.b.e.d.a) : ApplicationComponentBase() {
+internal class ApplicationComponent internal constructor(internal val appModule: ApplicationContextModule) : ApplicationComponentBase() {
 
     /**
      * Same object as this; later ProviderSwitch constructions take either one.
@@ -95,128 +103,128 @@ internal class ApplicationComponent internal constructor(internal val appModule:
      * already stored under the old name unread.
      */
     private val appPreferencesProvider: Provider<SharedPreferences> =
-        e.c.a.b(ProviderSwitch(this, 3))
+        DoubleCheck.provider(ProviderSwitch(this, 3))
     private val preferenceLocalSourceProvider: Provider<HomeNavigationLocalDataSource> =
-        e.c.a.b(ProviderSwitch(this, 2))
+        DoubleCheck.provider(ProviderSwitch(this, 2))
     /**
      * Its base is localhost, so services created from it (5 and 49) resolve relative paths against
      * localhost.
      */
     private val defaultRetrofitProvider: Provider<Retrofit> =
-        e.c.a.b(ProviderSwitch(this, 6))
+        DoubleCheck.provider(ProviderSwitch(this, 6))
     private val navigationServiceProvider: Provider<NewNavigationService> =
-        e.c.a.b(ProviderSwitch(this, 5))
+        DoubleCheck.provider(ProviderSwitch(this, 5))
     /**
      * Handed to repositories, use cases and NPGApp.externalScope. Nothing shown here cancels it.
      */
     internal val applicationScopeProvider: Provider<CoroutineScope> =
-        e.c.a.b(ProviderSwitch(this, 8))
+        DoubleCheck.provider(ProviderSwitch(this, 8))
     internal val appRepositoryProvider: Provider<AppSettingsRepository> =
-        e.c.a.b(ProviderSwitch(this, 7))
+        DoubleCheck.provider(ProviderSwitch(this, 7))
     private val preferenceRemoteSourceProvider: Provider<HomeNavigationRemoteDataSource> =
-        e.c.a.b(ProviderSwitch(this, 4))
+        DoubleCheck.provider(ProviderSwitch(this, 4))
     private val preferenceSourceProvider: Provider<MenuNavigationLocalDataSource> =
-        e.c.a.b(ProviderSwitch(this, 9))
+        DoubleCheck.provider(ProviderSwitch(this, 9))
     private val preferenceRepositoryProvider: Provider<MenuNavigationRemoteDataSource> =
-        e.c.a.b(ProviderSwitch(this, 10))
+        DoubleCheck.provider(ProviderSwitch(this, 10))
     internal val onlineDataRepositoryProvider: Provider<OnlineNavigationRepository> =
-        e.c.a.b(ProviderSwitch(this, 1))
+        DoubleCheck.provider(ProviderSwitch(this, 1))
     private val onlineDatabaseProvider: Provider<OnlineDatabase> =
-        e.c.a.b(ProviderSwitch(this, 14))
+        DoubleCheck.provider(ProviderSwitch(this, 14))
     private val articleDaoProvider: Provider<OnlineArticleDao> =
-        e.c.a.b(ProviderSwitch(this, 13))
+        DoubleCheck.provider(ProviderSwitch(this, 13))
     private val articleLocalSourceProvider: Provider<OnlineArticleLocalDataSource> =
-        e.c.a.b(ProviderSwitch(this, 12))
+        DoubleCheck.provider(ProviderSwitch(this, 12))
     private val tikXmlRetrofitProvider: Provider<Retrofit> =
-        e.c.a.b(ProviderSwitch(this, 17))
+        DoubleCheck.provider(ProviderSwitch(this, 17))
     private val onlineArticleServiceProvider: Provider<OnlineArticleService> =
-        e.c.a.b(ProviderSwitch(this, 16))
+        DoubleCheck.provider(ProviderSwitch(this, 16))
     private val articleRepositoryProvider: Provider<OnlineArticleRemoteDataSource> =
-        e.c.a.b(ProviderSwitch(this, 15))
+        DoubleCheck.provider(ProviderSwitch(this, 15))
     internal val onlineArticleRepositoryProvider: Provider<OnlineArticlesRepository> =
-        e.c.a.b(ProviderSwitch(this, 11))
-    private val apiClientProvider: Provider<d.b.a.b_2> =
-        e.c.a.b(ProviderSwitch(this, 19))
+        DoubleCheck.provider(ProviderSwitch(this, 11))
+    private val apiClientProvider: Provider<ApolloClient> =
+        DoubleCheck.provider(ProviderSwitch(this, 19))
     private val bookmarkRemoteProvider: Provider<OnlineBookmarkRemoteDataSource> =
-        e.c.a.b(ProviderSwitch(this, 18))
+        DoubleCheck.provider(ProviderSwitch(this, 18))
     private val articleStoreProvider: Provider<ArticleStore> =
-        e.c.a.b(ProviderSwitch(this, 21))
+        DoubleCheck.provider(ProviderSwitch(this, 21))
     private val subscriptionLocalSourceProvider: Provider<OnlineBookmarkLocalDataSource> =
-        e.c.a.b(ProviderSwitch(this, 20))
+        DoubleCheck.provider(ProviderSwitch(this, 20))
     /**
      * WorkManager factory for LoadOnlineDataWork. It is keyed by class name in b().
      */
     private val onlineDataWorkerFactoryProvider: Provider<*> =
-        e.c.b_2.a(ProviderSwitch<Any>(this, 0))
+        SingleCheck.provider(ProviderSwitch<Any>(this, 0))
     private val p4pHttpClientProvider: Provider<OkHttpClient> =
-        e.c.a.b(ProviderSwitch(this, 25))
+        DoubleCheck.provider(ProviderSwitch(this, 25))
     private val ssoRetrofitProvider: Provider<Retrofit> =
-        e.c.a.b(ProviderSwitch(this, 24))
+        DoubleCheck.provider(ProviderSwitch(this, 24))
     private val ssoServiceProvider: Provider<SSOService> =
-        e.c.a.b(ProviderSwitch(component, 23))
+        DoubleCheck.provider(ProviderSwitch(component, 23))
     private val utilHelperProvider: Provider<CookieSetter> =
-        e.c.a.b(ProviderSwitch(component, 26))
+        DoubleCheck.provider(ProviderSwitch(component, 26))
     /**
      * WorkManager factory for SyncPurchasesWithSSOWork. It is keyed by class name in b().
      */
     private val syncPurchasesWorkerFactoryProvider: Provider<*> =
-        e.c.b_2.a(ProviderSwitch<Any>(component, 22))
+        SingleCheck.provider(ProviderSwitch<Any>(component, 22))
     private val xmlParserProvider: Provider<HtmlPageSource> =
-        e.c.a.b(ProviderSwitch(component, 27))
+        DoubleCheck.provider(ProviderSwitch(component, 27))
     internal val appManagerProvider: Provider<AppEventManager> =
-        e.c.a.b(ProviderSwitch(component, 28))
+        DoubleCheck.provider(ProviderSwitch(component, 28))
     private val headerInterceptorProvider: Provider<Interceptor> =
-        e.c.a.b(ProviderSwitch(component, 32))
+        DoubleCheck.provider(ProviderSwitch(component, 32))
     private val okHttpClientProvider: Provider<OkHttpClient> =
-        e.c.a.b(ProviderSwitch(component, 31))
+        DoubleCheck.provider(ProviderSwitch(component, 31))
     private val plenigoRetrofitProvider: Provider<Retrofit> =
-        e.c.a.b(ProviderSwitch(component, 30))
+        DoubleCheck.provider(ProviderSwitch(component, 30))
     private val plenigoServiceProvider: Provider<PlenigoService> =
-        e.c.a.b(ProviderSwitch(component, 29))
+        DoubleCheck.provider(ProviderSwitch(component, 29))
     internal val purchaseManagerProvider: Provider<ActivityTracker> =
-        e.c.a.b(ProviderSwitch(component, 33))
+        DoubleCheck.provider(ProviderSwitch(component, 33))
     internal val sessionManagerProvider: Provider<AnalyticsTracker2> =
-        e.c.a.b(ProviderSwitch(component, 34))
+        DoubleCheck.provider(ProviderSwitch(component, 34))
     internal val downloadManagerProvider: Provider<ExternalAboStatusUseCase> =
-        e.c.a.b(ProviderSwitch(component, 36))
+        DoubleCheck.provider(ProviderSwitch(component, 36))
     internal val storeManagerProvider: Provider<DeepLinksManager> =
-        e.c.a.b(ProviderSwitch(component, 35))
+        DoubleCheck.provider(ProviderSwitch(component, 35))
     internal val libraryManagerProvider: Provider<DataCollectionManager> =
-        e.c.a.b(ProviderSwitch(component, 38))
+        DoubleCheck.provider(ProviderSwitch(component, 38))
     internal val notificationManagerProvider: Provider<PushManager> =
-        e.c.a.b(ProviderSwitch(component, 39))
+        DoubleCheck.provider(ProviderSwitch(component, 39))
     internal val managerCoordinatorProvider: Provider<ConsentManager> =
-        e.c.a.b(ProviderSwitch(component, 37))
+        DoubleCheck.provider(ProviderSwitch(component, 37))
     internal val epaperSyncRepositoryProvider: Provider<OnlineFontSizeRepository> =
-        e.c.a.b(ProviderSwitch(component, 40))
+        DoubleCheck.provider(ProviderSwitch(component, 40))
     internal val issueRepositoryProvider: Provider<IssuesRepository> =
-        e.c.a.b(ProviderSwitch(component, 42))
+        DoubleCheck.provider(ProviderSwitch(component, 42))
     internal val issueDownloadRepositoryProvider: Provider<IssuesViewModel> =
-        e.c.a.b(ProviderSwitch(component, 41))
+        DoubleCheck.provider(ProviderSwitch(component, 41))
     internal val issueSyncProvider: Provider<HtmlFontSizeRepository> =
-        e.c.a.b(ProviderSwitch(component, 43))
+        DoubleCheck.provider(ProviderSwitch(component, 43))
     internal val readingProgressProvider: Provider<AboRepository> =
-        e.c.a.b(ProviderSwitch(component, 44))
+        DoubleCheck.provider(ProviderSwitch(component, 44))
     internal val articleReaderRepositoryProvider: Provider<AutoIssueOpenUseCase> =
-        e.c.a.b(ProviderSwitch(component, 45))
+        DoubleCheck.provider(ProviderSwitch(component, 45))
     internal val bookmarkRepositoryProvider: Provider<OnlineBookmarksRepository> =
-        e.c.a.b(ProviderSwitch(component, 46))
+        DoubleCheck.provider(ProviderSwitch(component, 46))
     internal val contentRepositoryProvider: Provider<BookmarksRepository> =
-        e.c.a.b(ProviderSwitch(component, 47))
+        DoubleCheck.provider(ProviderSwitch(component, 47))
     private val p4pServiceProvider: Provider<P4PService> =
-        e.c.a.b(ProviderSwitch(component, 49))
+        DoubleCheck.provider(ProviderSwitch(component, 49))
     private val sharingUrlsPreferencesProvider: Provider<SharedPreferences> =
-        e.c.a.b(ProviderSwitch(component, 50))
+        DoubleCheck.provider(ProviderSwitch(component, 50))
     internal val sharingRepositoryProvider: Provider<ShareArticleUrlUseCase> =
-        e.c.a.b(ProviderSwitch(component, 48))
+        DoubleCheck.provider(ProviderSwitch(component, 48))
     internal val settingsRepositoryProvider: Provider<HelloMessagesRepository> =
-        e.c.a.b(ProviderSwitch(component, 51))
+        DoubleCheck.provider(ProviderSwitch(component, 51))
     internal val epaperProvider: Provider<ThemePreferences> =
-        e.c.a.b(ProviderSwitch(component, 52))
+        DoubleCheck.provider(ProviderSwitch(component, 52))
     internal val epaperDownloadProvider: Provider<ReaderSearchViewModel> =
-        e.c.a.b(ProviderSwitch(component, 53))
+        DoubleCheck.provider(ProviderSwitch(component, 53))
     internal val bookmarkDownloadProvider: Provider<ArticleCallback> =
-        e.c.a.b(ProviderSwitch(component, 54))
+        DoubleCheck.provider(ProviderSwitch(component, 54))
 
     companion object {
         // Builds a new use case on every call. The application scope is the only shared piece.
@@ -231,18 +239,18 @@ internal class ApplicationComponent internal constructor(internal val appModule:
 
         // Every caller gets its settings service from DataStoreHolder for the module's context.
         internal fun createSettingsStore(instance: ApplicationComponent): AppSettingsService {
-            val context = e.b.b.e.d.b_2.b(instance.appModule)
+            val context = ApplicationContextModule_ProvideContextFactory.provideContext(instance.appModule)
             return DataStoreHolder.provideAppSettingsService(context)
         }
 
         internal fun createGlideRequestManager(instance: ApplicationComponent): RequestManager
         {
-            return Glide.with(e.b.b.e.d.b_2.b(instance.appModule))
+            return Glide.with(ApplicationContextModule_ProvideContextFactory.provideContext(instance.appModule))
         }
 
         internal fun createAudioContentManager(instance: ApplicationComponent): MobileDataHint
         {
-            return MobileDataHint(e.b.b.e.d.b_2.b(instance.appModule))
+            return MobileDataHint(ApplicationContextModule_ProvideContextFactory.provideContext(instance.appModule))
         }
     }
 
@@ -260,10 +268,10 @@ internal class ApplicationComponent internal constructor(internal val appModule:
         override fun get(): T {
             return when (id) {
                 0 -> {
-                    // Every call to a() builds a new worker and fetches its repositories and
+                    // Every call to create() builds a new worker and fetches its repositories and
                     // sources from the providers at that moment.
-                    object : c.o.a.b_2 {
-                        override fun a(
+                    object : WorkerAssistedFactory<ListenableWorker> {
+                        override fun create(
                             context: Context,
                             workerParameters: WorkerParameters,
                         ): ListenableWorker {
@@ -294,7 +302,7 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 // Private app data file shared by the home and menu local sources and
                 // ThemePreferences. Branch 50 uses a separate file.
                 3 -> {
-                    e.b.b.e.d.b_2.b(this.instance.appModule).getSharedPreferences(
+                    ApplicationContextModule_ProvideContextFactory.provideContext(this.instance.appModule).getSharedPreferences(
                         "net.netzindianer.lr.SP_APP_DATA",
                         Context.MODE_PRIVATE
                     ) as T
@@ -368,7 +376,7 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 14 -> {
 
                     Room.databaseBuilder(
-                        e.b.b.e.d.b_2.b(
+                        ApplicationContextModule_ProvideContextFactory.provideContext(
                             this.instance.appModule
                         ),
                         OnlineDatabase::class.java,
@@ -409,9 +417,9 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 19 -> {
                     // The client built here is read by 18 and by 46 through apiClientProvider.
                     val url = AppConfig.bookmarksServerUrl
-                    val builder = d.b.a.b_2.a()
-                    builder.b(url)
-                    builder.a() as T
+                    val builder = ApolloClient.builder()
+                    builder.serverUrl(url)
+                    builder.build() as T
                 }
                 20 -> {
                     OnlineBookmarkLocalDataSource(
@@ -426,8 +434,8 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 // ParseBuyOptionsUseCase each time, while the SSO service and CookieSetter come
                 // from their providers.
                 22 -> {
-                    object : c.o.a.b_2 {
-                        override fun a(
+                    object : WorkerAssistedFactory<ListenableWorker> {
+                        override fun create(
                             context: Context,
                             workerParameters: WorkerParameters,
                         ): ListenableWorker {
@@ -460,7 +468,7 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 // carries basic-auth credentials from AppConfig for every SSO call made through
                 // 24.
                 25 -> {
-                    (e.b.b.e.d.b_2.a(this.instance.appModule) as App)
+                    (ApplicationContextModule_ProvideApplicationFactory.provideApplication(this.instance.appModule) as App)
                         .p4pHttp().getAuthenticatedClient(AppConfig.basicAuthUser, AppConfig.basicAuthPassword) as T
 
                 }
@@ -502,21 +510,21 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 // Shared by 37, 44 and NPGApp.trackingManager.
                 34 -> {
                     AnalyticsTracker2(
-                        e.b.b.e.d.b_2.b(this.instance.appModule), createSettingsStore(this.instance)
+                        ApplicationContextModule_ProvideContextFactory.provideContext(this.instance.appModule), createSettingsStore(this.instance)
                     ) as T
                 }
                 // Needs 36 and the application scope, so the first get() here also builds
                 // ExternalAboStatusUseCase if its provider has not already.
                 35 -> {
                     DeepLinksManager(
-                         e.b.b.e.d.b_2.b(this.instance.appModule),
+                         ApplicationContextModule_ProvideContextFactory.provideContext(this.instance.appModule),
                         this.instance.downloadManagerProvider.get(),
                         this.instance.applicationScopeProvider.get()
                     ) as T
                 }
                 36 -> {
                     ExternalAboStatusUseCase(
-                         e.b.b.e.d.b_2.a(this.instance.appModule), ThemeUtils.getNpgAccessPolicy(),
+                         ApplicationContextModule_ProvideApplicationFactory.provideApplication(this.instance.appModule), ThemeUtils.getNpgAccessPolicy(),
                            ThemeUtils.getMainImmediateDispatcher()
                     ) as T
                 }
@@ -534,7 +542,7 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 }
                 39 ->{
                     PushManager(
-                        e.b.b.e.d.b_2.b(this.instance.appModule),
+                        ApplicationContextModule_ProvideContextFactory.provideContext(this.instance.appModule),
                         App.get().notificationsPolicy
                     ) as T
                 }
@@ -568,7 +576,7 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 }
                 44 -> {
                     AboRepository(
-                        e.b.b.e.d.b_2.b(this.instance.appModule),
+                        ApplicationContextModule_ProvideContextFactory.provideContext(this.instance.appModule),
                         ThemeUtils.getNpgAccessPolicy(),
                         this.instance.utilHelperProvider.get(),
                         this.instance.sessionManagerProvider.get()
@@ -590,7 +598,7 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                         bookmarkRemoteSource = this.instance.bookmarkRemoteProvider.get(),
                         apiClient = this.instance.apiClientProvider.get(),
                         aboRepository = this.instance.readingProgressProvider.get(),
-                        context = e.b.b.e.d.b_2.b(this.instance.appModule),
+                        context = ApplicationContextModule_ProvideContextFactory.provideContext(this.instance.appModule),
                         dispatcher = ThemeUtils.getIoDispatcher(),
                         scope = this.instance.applicationScopeProvider.get()
                     ) as T
@@ -615,7 +623,7 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                     this.instance.defaultRetrofitProvider.get().create(P4PService::class.java) as T
                 }
                 50 -> {
-                    e.b.b.e.d.b_2.b(this.instance.appModule).getSharedPreferences(
+                    ApplicationContextModule_ProvideContextFactory.provideContext(this.instance.appModule).getSharedPreferences(
                         "net.netzindianer.lr.SP_SHARING_URLS",
                         Context.MODE_PRIVATE
                     ) as T
@@ -653,11 +661,11 @@ internal class ApplicationComponent internal constructor(internal val appModule:
         }
     }
 
-    override fun a(): e.b.b.e.b.d_2 {
+    override fun serviceComponentBuilder(): dagger.hilt.android.internal.builders.ServiceComponentBuilder {
         return ServiceCBuilder(component)
     }
 
-    override fun d(): e.b.b.e.b.b_2 {
+    override fun retainedComponentBuilder(): dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder {
         return ActivityRetainedCBuilder(component)
     }
 
@@ -670,7 +678,7 @@ internal class ApplicationComponent internal constructor(internal val appModule:
         injectedApp.let {
             // The keys are plain strings spelling out the worker classes' full names. Moving or
             // renaming a worker class does not update them.
-            it.workerFactory = c.o.a.c_2.a(
+            it.workerFactory = WorkerFactoryModule_ProvideFactoryFactory.provideFactory(
                 ImmutableMap.of<String, Provider<*>>(
                     "com.obnomex.app.data.workers.LoadOnlineDataWork",
                     this.onlineDataWorkerFactoryProvider,
@@ -681,21 +689,21 @@ internal class ApplicationComponent internal constructor(internal val appModule:
             it.htmlPageSource = this.xmlParserProvider.get()
             it.appNavigator = this.appManagerProvider.get()
             it.externalScope = this.applicationScopeProvider.get()
-            it.bookmarkRepositoryProvider = e.c.a.a(this.ssoServiceProvider)
-            it.bookmarkCloudProvider = e.c.a.a(this.plenigoServiceProvider)
+            it.bookmarkRepositoryProvider = DoubleCheck.lazy(this.ssoServiceProvider)
+            it.bookmarkCloudProvider = DoubleCheck.lazy(this.plenigoServiceProvider)
             // Obtained straight from DataStoreHolder instead of through a provider field, the same
             // way createSettingsStore does it.
-            it.preferenceStorage = DataStoreHolder.provideAppSettingsService(e.b.b.e.d.b_2.b(
+            it.preferenceStorage = DataStoreHolder.provideAppSettingsService(ApplicationContextModule_ProvideContextFactory.provideContext(
                 this.appModule))
             it.activitiesManager = this.purchaseManagerProvider.get()
-            it.trackingManager = e.c.a.a(this.sessionManagerProvider)
+            it.trackingManager = DoubleCheck.lazy(this.sessionManagerProvider)
         }
     }
 
     /**
      * Always empty.
      */
-    override fun c(): Set<Boolean> {
+    override fun getDisableFragmentGetContextFix(): Set<Boolean> {
         return ImmutableSet.of()
     }
 

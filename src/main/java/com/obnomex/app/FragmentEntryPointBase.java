@@ -15,9 +15,9 @@ public abstract class FragmentEntryPointBase implements com.obnomex.app.base.Int
         com.obnomex.app.main.onboarding.ui.OnBoardingActivityInjector,
         com.obnomex.app.main.splash.SplashInjector,
         com.obnomex.app.online.OnlineInjector,
-        e.b.b.c.a,
-        e.b.b.e.c.a.a_2,
-        dagger.hilt.android.internal.managers.g_2.a,
+        dagger.hilt.android.components.ActivityComponent,
+        dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.ActivityEntryPoint,
+        dagger.hilt.android.internal.managers.FragmentComponentManager.FragmentComponentBuilderEntryPoint,
         ViewComponentManager.ViewComponentBuilderEntryPoint,
-        e.b.c.a {
+        dagger.hilt.internal.GeneratedComponent {
 }

@@ -1,6 +1,7 @@
 package com.obnomex.app
 
 import android.webkit.WebView
+import androidx.hilt.work.HiltWorkerFactory
 import androidx.work.Configuration
 import com.obnomex.app.preferences.AppSettingsService
 import com.obnomex.app.remote.api.CustomerService
@@ -21,6 +22,7 @@ import com.obnomex.p4p.core.App
 import com.obnomex.p4p.core.AppConfiguration
 import com.obnomex.p4p.policies.bookmarks.cloud.IssueFilteredCloudPolicy
 import com.obnomex.pdf.PdfPPDService
+import dagger.Lazy
 import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
@@ -75,7 +77,7 @@ class NPGApp : Hilt_NPGApp(), Configuration.Provider {
     }
 
     @Inject
-    lateinit var workerFactory: c.o.a.a
+    lateinit var workerFactory: HiltWorkerFactory
 
     @Inject
     lateinit var pagesMapFactory: HtmlPageSource
@@ -87,10 +89,10 @@ class NPGApp : Hilt_NPGApp(), Configuration.Provider {
     lateinit var externalScope: CoroutineScope
 
     @Inject
-    lateinit var bookmarkRepositoryProvider: e.a<UserService>
+    lateinit var bookmarkRepositoryProvider: Lazy<UserService>
 
     @Inject
-    lateinit var bookmarkCloudProvider: e.a<CustomerService>
+    lateinit var bookmarkCloudProvider: Lazy<CustomerService>
 
     @Inject
     lateinit var preferenceStorage: AppSettingsService
@@ -99,7 +101,7 @@ class NPGApp : Hilt_NPGApp(), Configuration.Provider {
     lateinit var activitiesManager: ActivityTracker
 
     @Inject
-    lateinit var trackingManager: e.a<AnalyticsTracker2>
+    lateinit var trackingManager: Lazy<AnalyticsTracker2>
 
     override fun initPolicies() {
         super.initPolicies()

@@ -4,7 +4,7 @@ import android.app.Service;
 
 import java.util.Objects;
 
-final class ServiceComponentBuilder implements e.b.b.e.b.d_2 {
+final class ServiceComponentBuilder implements dagger.hilt.android.internal.builders.ServiceComponentBuilder {
     private final ApplicationComponent singletonComponent;
 
     private Service service;
@@ -18,14 +18,14 @@ final class ServiceComponentBuilder implements e.b.b.e.b.d_2 {
      * after it.
      */
     @Override
-    public e.b.b.e.b.d_2 a(Service service) {
+    public dagger.hilt.android.internal.builders.ServiceComponentBuilder service(Service service) {
         this.service = Objects.requireNonNull(service);
         return this;
     }
 
     @Override
-    public e.b.b.c.d_2 build() {
-        d.e.d.a.e(service, Service.class);
+    public dagger.hilt.android.components.ServiceComponent build() {
+        dagger.internal.Preconditions.checkBuilderRequirement(service, Service.class);
         return new ServiceComponentImpl(singletonComponent, service);
     }
 }

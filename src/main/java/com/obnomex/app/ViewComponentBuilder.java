@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.Objects;
 
-final class ViewComponentBuilder implements e.b.b.e.b.e_2 {
+final class ViewComponentBuilder implements dagger.hilt.android.internal.builders.ViewComponentBuilder {
     private final ApplicationComponent singletonComponent;
 
     private final ActivityRetainedComponentImpl activityRetainedComponent;
@@ -27,17 +27,17 @@ final class ViewComponentBuilder implements e.b.b.e.b.e_2 {
      * chained.
      */
     @Override
-    public e.b.b.e.b.e_2 a(View view) {
+    public dagger.hilt.android.internal.builders.ViewComponentBuilder view(View view) {
         this.view = Objects.requireNonNull(view);
         return this;
     }
 
     /**
-     * Passes on the view stored by a(), so a() has to be called before build().
+     * Passes on the view stored by view(), so view() has to be called before build().
      */
     @Override
-    public e.b.b.c.e_2 build() {
-        d.e.d.a.e(view, View.class);
+    public dagger.hilt.android.components.ViewComponent build() {
+        dagger.internal.Preconditions.checkBuilderRequirement(view, View.class);
         return new ViewComponentImpl(singletonComponent, activityRetainedComponent, activityComponent, view);
     }
 }

@@ -4,7 +4,7 @@ import androidx.lifecycle.SavedStateHandle;
 
 import java.util.Objects;
 
-final class ViewModelComponentBuilder implements e.b.b.e.b.f_2 {
+final class ViewModelComponentBuilder implements dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
     private final ApplicationComponent singletonComponent;
 
     private final ActivityRetainedComponentImpl activityRetainedComponent;
@@ -19,16 +19,16 @@ final class ViewModelComponentBuilder implements e.b.b.e.b.f_2 {
     }
 
     @Override
-    public e.b.b.e.b.f_2 a(SavedStateHandle handle) {
+    public dagger.hilt.android.internal.builders.ViewModelComponentBuilder savedStateHandle(SavedStateHandle handle) {
         // Stores the handle. A null handle throws NullPointerException immediately.
         this.savedStateHandle = Objects.requireNonNull(handle);
         return this;
     }
 
     @Override
-    public e.b.b.c.f_2 build() {
-        d.e.d.a.e(savedStateHandle, SavedStateHandle.class);
-        // The factory receives the handle set by a() and null as its last argument.
+    public dagger.hilt.android.components.ViewModelComponent build() {
+        dagger.internal.Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
+        // The factory receives the handle set by savedStateHandle() and null as its last argument.
         return new ViewModelFactory(singletonComponent, activityRetainedComponent,
                 savedStateHandle, null);
     }

@@ -126,7 +126,7 @@ internal class ViewModelFactory(
     private fun feedbackUseCase() = FeedbackUseCase(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), App.get().p4pInstanceParams()!!, App.get().localizationPolicy!!, ThemeUtils.getNpgAccessPolicy(), appComponent.appManagerProvider.get(), appComponent.notificationManagerProvider.get())
     
     // Maps each view model's class name to its provider
-    override fun viewModelProviders(): Map<String, Provider<ViewModel>> {
+    override fun getHiltViewModelMap(): Map<String, Provider<ViewModel>> {
         // The expected size counts only the 22 view models. EventsManager (id 7) has no entry
         // here, so providers 0 to 22 give 22 entries. Adding a view model means id 23, a new
         // branch in get(), a new entry here and a size of 23.

@@ -19,7 +19,7 @@ public final class OnlineActivityObserver implements Observer {
     public final void onChanged(Object obj) {
         Function1 function = this.function;
         int i = OnlineActivity.INITIAL_ID;
-        Intrinsics.f(function, "$tmp0");
+        Intrinsics.checkNotNullParameter(function, "$tmp0");
         // The value is forwarded as is, with no filtering or conversion.
         function.invoke(obj);
     }

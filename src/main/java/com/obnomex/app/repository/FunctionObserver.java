@@ -2,23 +2,23 @@ package com.obnomex.app.repository;
 
 import androidx.lifecycle.Observer;
 
-import kotlin.q.b.l;
-import kotlin.q.c.k;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Passes each observed value, null included, unchanged to the function given at construction.
  */
 public final class FunctionObserver implements Observer {
-    public final l function;
+    public final Function1 function;
 
-    public FunctionObserver(l function) {
+    public FunctionObserver(Function1 function) {
         this.function = function;
     }
 
     @Override
     public final void onChanged(Object obj) {
-        l function = this.function;
-        k.f(function, "$tmp0");
+        Function1 function = this.function;
+        Intrinsics.checkNotNullParameter(function, "$tmp0");
         function.invoke(obj);
     }
 }

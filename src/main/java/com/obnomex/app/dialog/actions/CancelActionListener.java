@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.obnomex.p4p.core.ExecutorTask;
 
-import kotlin.q.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs the stored task when the dialog is cancelled, not on button clicks; the dialog argument is
@@ -20,7 +20,7 @@ public final class CancelActionListener implements DialogInterface.OnCancelListe
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
         ExecutorTask executorTask = this.cancelledAction;
-        k.f(executorTask, "$cancelledAction");
+        Intrinsics.checkNotNullParameter(executorTask, "$cancelledAction");
         executorTask.execute2();
     }
 }

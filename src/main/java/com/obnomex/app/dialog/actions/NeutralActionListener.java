@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.obnomex.p4p.core.ExecutorTask;
 
-import kotlin.q.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs the stored task on every click, ignoring the dialog and button index; repeat clicks call
@@ -20,7 +20,7 @@ public final class NeutralActionListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         ExecutorTask executorTask = this.neutralAction;
-        k.f(executorTask, "$neutralAction");
+        Intrinsics.checkNotNullParameter(executorTask, "$neutralAction");
         executorTask.execute2();
     }
 }

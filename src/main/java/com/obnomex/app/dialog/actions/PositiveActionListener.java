@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.obnomex.p4p.core.ExecutorTask;
 
-import kotlin.q.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs the stored task on every click, ignoring the dialog and button index; repeat clicks call
@@ -20,7 +20,7 @@ public final class PositiveActionListener implements DialogInterface.OnClickList
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         ExecutorTask executorTask = this.positiveAction;
-        k.f(executorTask, "$positiveAction");
+        Intrinsics.checkNotNullParameter(executorTask, "$positiveAction");
         executorTask.execute2();
     }
 }

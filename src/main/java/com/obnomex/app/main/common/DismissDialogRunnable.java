@@ -4,7 +4,7 @@ import android.app.Dialog;
 
 import androidx.fragment.app.DialogFragment;
 
-import kotlin.q.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DismissDialogRunnable implements Runnable {
     public final InfoDialogFragment fragment;
@@ -16,7 +16,7 @@ public final class DismissDialogRunnable implements Runnable {
     @Override
     public final void run() {
         DialogFragment dialogFragment = this.fragment;
-        k.f(dialogFragment, "this$0");
+        Intrinsics.checkNotNullParameter(dialogFragment, "this$0");
         // getDialog() is null before the dialog exists or after it is destroyed, and the run then
         // does nothing.
         Dialog dialog = dialogFragment.getDialog();

@@ -2,26 +2,26 @@ package com.obnomex.app.main.common;
 
 import androidx.lifecycle.Observer;
 
-import kotlin.q.b.l;
-import kotlin.q.c.k;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Passes each observed value unchanged to the stored function; the value itself is never checked
  * here.
  */
 public final class WebViewObserver implements Observer {
-    public final l function;
+    public final Function1 function;
 
-    public WebViewObserver(l function) {
+    public WebViewObserver(Function1 function) {
         this.function = function;
     }
 
     @Override
     public final void onChanged(Object obj) {
-        l function = this.function;
+        Function1 function = this.function;
         // static read, makes sure WebViewDialogFragment is initialized
         int zero = WebViewDialogFragment.ZERO;
-        k.f(function, "$tmp0");
+        Intrinsics.checkNotNullParameter(function, "$tmp0");
         function.invoke(obj);
     }
 }

@@ -19,7 +19,7 @@ public final class SplashActivityObserver implements Observer {
     public final void onChanged(Object obj) {
         Function1 function = this.function;
         int i = SplashActivity.INITIAL_VALUE;
-        Intrinsics.f(function, "$tmp0");
+        Intrinsics.checkNotNullParameter(function, "$tmp0");
         // The value is forwarded as is; the function must accept whatever the observed source
         // emits.
         function.invoke(obj);

@@ -18,7 +18,7 @@ public final class ArticleFunctionObserver implements Observer {
     @Override
     public final void onChanged(Object obj) {
         Function1 function = this.function;
-        Intrinsics.f(function, "$tmp0");
+        Intrinsics.checkNotNullParameter(function, "$tmp0");
         // No filtering or conversion happens here; the function sees every emission.
         function.invoke(obj);
     }

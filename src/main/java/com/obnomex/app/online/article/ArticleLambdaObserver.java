@@ -18,7 +18,7 @@ public final class ArticleLambdaObserver implements Observer {
     @Override
     public final void onChanged(Object obj) {
         Function1 function = this.function;
-        Intrinsics.f(function, "$tmp0");
+        Intrinsics.checkNotNullParameter(function, "$tmp0");
         // Every emission reaches the function, including repeats of an earlier value.
         function.invoke(obj);
     }

@@ -16,7 +16,7 @@ public final class BookmarksFragmentObserver implements Observer {
     public final void onChanged(Object obj) {
         Function1 function = this.function;
         int i = OnlineBookmarksFragment.DEFAULT_FLAG;
-        Intrinsics.f(function, "$tmp0");
+        Intrinsics.checkNotNullParameter(function, "$tmp0");
         function.invoke(obj);
     }
 }

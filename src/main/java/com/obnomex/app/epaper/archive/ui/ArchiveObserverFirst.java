@@ -1,22 +1,22 @@
 package com.obnomex.app.epaper.archive.ui;
 
-import androidx.lifecycle.e0;
+import androidx.lifecycle.Observer;
 
-import kotlin.q.b.l;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Forwards each observed value unchanged to callback, which must not be null.
  */
-public final class ArchiveObserverFirst implements e0 {
-    public final l callback;
+public final class ArchiveObserverFirst implements Observer {
+    public final Function1 callback;
 
-    public ArchiveObserverFirst(l callback) {
+    public ArchiveObserverFirst(Function1 callback) {
         this.callback = callback;
     }
 
     @Override
-    public final void a(Object value) {
-        l function = this.callback;
+    public final void onChanged(Object value) {
+        Function1 function = this.callback;
         function.invoke(value);
     }
 }

@@ -1,22 +1,22 @@
 package com.obnomex.app.epaper.archive.ui;
 
-import androidx.lifecycle.e0;
+import androidx.lifecycle.Observer;
 
-import kotlin.q.b.l;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Hands every observed value straight to callback; callback must be non-null.
  */
-public final class ArchiveObserverSecond implements e0 {
-    public final l callback;
+public final class ArchiveObserverSecond implements Observer {
+    public final Function1 callback;
 
-    public ArchiveObserverSecond(l callback) {
+    public ArchiveObserverSecond(Function1 callback) {
         this.callback = callback;
     }
 
     @Override
-    public final void a(Object value) {
-        l function = this.callback;
+    public final void onChanged(Object value) {
+        Function1 function = this.callback;
         function.invoke(value);
     }
 }

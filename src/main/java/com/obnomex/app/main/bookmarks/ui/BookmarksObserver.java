@@ -2,26 +2,26 @@ package com.obnomex.app.main.bookmarks.ui;
 
 import androidx.lifecycle.Observer;
 
-import kotlin.q.b.l;
-import kotlin.q.c.k;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Passes each observed value unchanged to the stored function; the value itself, null included, is
  * never checked here.
  */
 public final class BookmarksObserver implements Observer {
-    public final l function;
+    public final Function1 function;
 
-    public BookmarksObserver(l function) {
+    public BookmarksObserver(Function1 function) {
         this.function = function;
     }
 
     @Override
     public final void onChanged(Object obj) {
-        l function = this.function;
+        Function1 function = this.function;
         // static read, makes sure BookmarksFragment is initialized
         int defaultIndex = BookmarksFragment.DEFAULT_INDEX;
-        k.f(function, "$tmp0");
+        Intrinsics.checkNotNullParameter(function, "$tmp0");
         function.invoke(obj);
     }
 }

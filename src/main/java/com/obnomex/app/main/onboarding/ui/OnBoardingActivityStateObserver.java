@@ -19,7 +19,7 @@ public final class OnBoardingActivityStateObserver implements Observer {
         // callback fixed after construction.
         Function1 tmp0 = this.callback;
         int i = OnBoardingActivity.INITIAL_VALUE;
-        Intrinsics.f(tmp0, "$tmp0");
+        Intrinsics.checkNotNullParameter(tmp0, "$tmp0");
         tmp0.invoke(obj);
     }
 }

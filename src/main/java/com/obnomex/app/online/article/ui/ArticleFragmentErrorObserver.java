@@ -20,7 +20,7 @@ public final class ArticleFragmentErrorObserver implements Observer {
     public final void onChanged(Object obj) {
         Function1 function = this.function;
         int i = ArticleFragment.DEFAULT_ARTICLE_INDEX;
-        Intrinsics.f(function, "$tmp0");
+        Intrinsics.checkNotNullParameter(function, "$tmp0");
         // The function gets every emission directly, with no filtering.
         function.invoke(obj);
     }

@@ -4,12 +4,12 @@ import com.obnomex.app.data.bookmark.online.OnlineBookmark;
 
 import java.util.List;
 
-import kotlin.q.b.l;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Transaction body for replaceAll: runs the inherited replaceAll implementation of the DAO.
  */
-public final class BookmarkReplaceTransaction implements l<kotlin.o.d_2<? super kotlin.k>, Object> {
+public final class BookmarkReplaceTransaction implements Function1<kotlin.coroutines.Continuation<? super kotlin.Unit>, Object> {
 
     public final RoomBookmarkDao owner;
     public final List<OnlineBookmark> bookmarks;
@@ -24,7 +24,7 @@ public final class BookmarkReplaceTransaction implements l<kotlin.o.d_2<? super 
      * calling it here would recurse without end.
      */
     @Override
-    public final Object invoke(kotlin.o.d_2<? super kotlin.k> continuation) {
+    public final Object invoke(kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
         return owner.superReplaceAll(bookmarks, continuation);
     }
 

@@ -3,14 +3,14 @@ package com.obnomex.app.data.local.room.dao;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import androidx.preference.b_2;
-import androidx.room.d0;
-import androidx.room.k0.a;
-import androidx.room.m;
-import androidx.room.q;
-import androidx.room.y;
+import androidx.room.util.DBUtil;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
 
-import c.v.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.obnomex.app.data.datasource.online.article.model.OnlineArticle;
 import com.obnomex.app.data.local.room.Converters;
@@ -23,22 +23,22 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import kotlin.k;
-import kotlin.o.d_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * DAO for the onlineArticles table. One Converters instance serves every read and write of this
  * DAO. Dates are formatted inline when written but read back through converter.parseDate.
  */
 public final class RoomArticleDao implements OnlineArticleDao {
-    private final y __db;
-    private final q<OnlineArticle> __insertionAdapterOfOnlineArticle;
+    private final RoomDatabase __db;
+    private final EntityInsertionAdapter<OnlineArticle> __insertionAdapterOfOnlineArticle;
     private final Converters converter = new Converters();
-    public RoomArticleDao(y __db) {
+    public RoomArticleDao(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfOnlineArticle = new q<OnlineArticle>(__db) {
+        this.__insertionAdapterOfOnlineArticle = new EntityInsertionAdapter<OnlineArticle>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // INSERT OR REPLACE deletes a row that conflicts on a unique key and inserts the
                 // new one, so saving an article again overwrites it instead of failing. The column
                 // order here fixes the bind indexes 1 to 6 used in f(), so change both together.
@@ -46,22 +46,22 @@ public final class RoomArticleDao implements OnlineArticleDao {
             }
 
             @Override
-            public void f(f_2 stmt, OnlineArticle value) {
-                stmt.Z(1, value.getItemId());
-                stmt.Z(2, value.getDateId());
+            public void bind(SupportSQLiteStatement stmt, OnlineArticle value) {
+                stmt.bindLong(1, value.getItemId());
+                stmt.bindLong(2, value.getDateId());
                 // accessRights and contentType are nullable; a null value takes the other branch,
                 // so t is never handed null.
                 if (value.getAccessRights() == null) {
-                    stmt.D0(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.t(3, value.getAccessRights());
+                    stmt.bindString(3, value.getAccessRights());
                 }
                 if (value.getContentType() == null) {
-                    stmt.D0(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.t(4, value.getContentType());
+                    stmt.bindString(4, value.getContentType());
                 }
-                stmt.t(5, converter.toJson2(value.getNewsComponents()));
+                stmt.bindString(5, converter.toJson2(value.getNewsComponents()));
                 final Date _tmpPublishedAt = value.getPublishedAt();
                 final String _tmp;
                 if (_tmpPublishedAt != null) {
@@ -77,9 +77,9 @@ public final class RoomArticleDao implements OnlineArticleDao {
                     _tmp = null;
                 }
                 if (_tmp == null) {
-                    stmt.D0(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.t(6, _tmp);
+                    stmt.bindString(6, _tmp);
                 }
             }
         };
@@ -87,26 +87,26 @@ public final class RoomArticleDao implements OnlineArticleDao {
 
     @Override
     public Object findArticleById(final int articleId,
-            d_2<? super OnlineArticle> d_) {
+            Continuation<? super OnlineArticle> d_) {
         // LIMIT 1 together with moveToFirst means at most one row is read. The method yields null
         // when no article has that itemId.
-        final d0 _statement = d0.c("SELECT * FROM onlineArticles WHERE itemId=? LIMIT 1", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM onlineArticles WHERE itemId=? LIMIT 1", 1);
         int _argIndex = 1;
-        _statement.Z(_argIndex, articleId);
+        _statement.bindLong(_argIndex, articleId);
         final CancellationSignal _cancellationSignal = new CancellationSignal();
-        return m.a(__db, false, _cancellationSignal, new Callable<OnlineArticle>() {
+        return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<OnlineArticle>() {
             @Override
             public OnlineArticle call() throws ParseException {
-                final Cursor _cursor = b_2.d(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
                     // Column indexes are looked up by name, so the column order of SELECT * does
                     // not matter; the order of the OnlineArticle constructor arguments does.
-                    final int _cursorIndexOfItemId = a.a(_cursor, "itemId");
-                    final int _cursorIndexOfDateId = a.a(_cursor, "dateId");
-                    final int _cursorIndexOfAccessRights = a.a(_cursor, "accessRights");
-                    final int _cursorIndexOfContentType = a.a(_cursor, "contentType");
-                    final int _cursorIndexOfNewsComponents = a.a(_cursor, "newsComponents");
-                    final int _cursorIndexOfPublishedAt = a.a(_cursor, "publishedAt");
+                    final int _cursorIndexOfItemId = CursorUtil.getColumnIndexOrThrow(_cursor, "itemId");
+                    final int _cursorIndexOfDateId = CursorUtil.getColumnIndexOrThrow(_cursor, "dateId");
+                    final int _cursorIndexOfAccessRights = CursorUtil.getColumnIndexOrThrow(_cursor, "accessRights");
+                    final int _cursorIndexOfContentType = CursorUtil.getColumnIndexOrThrow(_cursor, "contentType");
+                    final int _cursorIndexOfNewsComponents = CursorUtil.getColumnIndexOrThrow(_cursor, "newsComponents");
+                    final int _cursorIndexOfPublishedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "publishedAt");
                     final OnlineArticle _result;
                     if (_cursor.moveToFirst()) {
                         final int _tmpItemId;
@@ -150,10 +150,10 @@ public final class RoomArticleDao implements OnlineArticleDao {
                     }
                     return _result;
                 } finally {
-                    // The cursor is closed before _statement.k(), and both run even when reading a
+                    // The cursor is closed before _statement.release(), and both run even when reading a
                     // row throws.
                     _cursor.close();
-                    _statement.k();
+                    _statement.release();
                 }
             }
         }, d_);
@@ -161,41 +161,41 @@ public final class RoomArticleDao implements OnlineArticleDao {
 
     @Override
             public Object insert(final OnlineArticle article,
-            d_2<? super k> d_) {
+            Continuation<? super Unit> d_) {
         // Keep A() as the last step in try. A throw from the adapter skips it, while h() in
         // finally runs either way.
-        return m.b(__db, true, new Callable<k>() {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
-            public k call() {
-                __db.e();
+            public Unit call() {
+                __db.beginTransaction();
                 try {
-                    __insertionAdapterOfOnlineArticle.h(article);
-                    __db.A();
-                    return k.a;
+                    __insertionAdapterOfOnlineArticle.insert(article);
+                    __db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    __db.h();
+                    __db.endTransaction();
                 }
             }
         }, d_);
     }
 
     @Override
-    public Object getAllArticles(d_2<? super List<OnlineArticle>> d_) {
+    public Object getAllArticles(Continuation<? super List<OnlineArticle>> d_) {
         // There is no WHERE clause, so every stored article is returned. An empty table gives an
         // empty list, never null.
-        final d0 _statement = d0.c("SELECT * FROM onlineArticles", 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM onlineArticles", 0);
         final CancellationSignal _cancellationSignal = new CancellationSignal();
-        return m.a(__db, false, _cancellationSignal, new Callable<List<OnlineArticle>>() {
+        return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<OnlineArticle>>() {
             @Override
             public List<OnlineArticle> call() throws ParseException {
-                    final Cursor _cursor = b_2.d(__db, _statement, false, null);
+                    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                     try {
-                        final int _cursorIndexOfItemId = a.a(_cursor, "itemId");
-                        final int _cursorIndexOfDateId = a.a(_cursor, "dateId");
-                        final int _cursorIndexOfAccessRights = a.a(_cursor, "accessRights");
-                        final int _cursorIndexOfContentType = a.a(_cursor, "contentType");
-                        final int _cursorIndexOfNewsComponents = a.a(_cursor, "newsComponents");
-                        final int _cursorIndexOfPublishedAt = a.a(_cursor, "publishedAt");
+                        final int _cursorIndexOfItemId = CursorUtil.getColumnIndexOrThrow(_cursor, "itemId");
+                        final int _cursorIndexOfDateId = CursorUtil.getColumnIndexOrThrow(_cursor, "dateId");
+                        final int _cursorIndexOfAccessRights = CursorUtil.getColumnIndexOrThrow(_cursor, "accessRights");
+                        final int _cursorIndexOfContentType = CursorUtil.getColumnIndexOrThrow(_cursor, "contentType");
+                        final int _cursorIndexOfNewsComponents = CursorUtil.getColumnIndexOrThrow(_cursor, "newsComponents");
+                        final int _cursorIndexOfPublishedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "publishedAt");
                         // The capacity comes from getCount, so the list need not grow while rows
                         // are added.
                         final List<OnlineArticle> _result = new ArrayList<OnlineArticle>(_cursor.getCount());
@@ -241,7 +241,7 @@ public final class RoomArticleDao implements OnlineArticleDao {
                         return _result;
                     } finally {
                         _cursor.close();
-                        _statement.k();
+                        _statement.release();
                     }
                 }
         }, d_);

@@ -4,16 +4,16 @@ import android.database.Cursor;
 import android.os.CancellationSignal;
 
 import androidx.lifecycle.LiveData;
-import androidx.preference.b_2;
-import androidx.room.b0;
-import androidx.room.d0;
-import androidx.room.g0;
-import androidx.room.k0.a;
-import androidx.room.m;
-import androidx.room.q;
-import androidx.room.y;
+import androidx.room.util.DBUtil;
+import androidx.room.RoomDatabaseKt;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
 
-import c.v.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.obnomex.app.data.bookmark.online.OnlineBookmark;
 import com.obnomex.app.data.local.room.Converters;
@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import kotlin.k;
-import kotlin.o.d_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * DAO for the onlineBookmarks table, built on ArticleStore. replaceAll is routed back to the
@@ -35,19 +35,19 @@ import kotlin.o.d_2;
  * here.
  */
 public final class RoomBookmarkDao extends ArticleStore {
-    private final y __db;
+    private final RoomDatabase __db;
 
-    private final q<OnlineBookmark> __insertionAdapterOfOnlineBookmark;
+    private final EntityInsertionAdapter<OnlineBookmark> __insertionAdapterOfOnlineBookmark;
 
     private final Converters converter = new Converters();
 
-    private final g0 __preparedStmtOfDeleteAll;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-    public RoomBookmarkDao(y __db) {
+    public RoomBookmarkDao(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfOnlineBookmark = new q<OnlineBookmark>(__db) {
+        this.__insertionAdapterOfOnlineBookmark = new EntityInsertionAdapter<OnlineBookmark>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // INSERT OR REPLACE means a bookmark that conflicts on a unique key overwrites the
                 // stored row. Bind indexes 1 to 9 follow this column list, so reorder both
                 // together.
@@ -55,20 +55,20 @@ public final class RoomBookmarkDao extends ArticleStore {
             }
 
             @Override
-            public void f(f_2 stmt, OnlineBookmark value) {
+            public void bind(SupportSQLiteStatement stmt, OnlineBookmark value) {
                 // id and articleId are always bound directly and never go through a null branch.
                 // They are read back with getLong and getInt respectively.
-                stmt.Z(1, value.getBookmarkId());
-                stmt.Z(2, value.getArticleId());
+                stmt.bindLong(1, value.getBookmarkId());
+                stmt.bindLong(2, value.getArticleId());
                 if (value.getUserPlenigoId() == null) {
-                    stmt.D0(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.t(3, value.getUserPlenigoId());
+                    stmt.bindString(3, value.getUserPlenigoId());
                 }
                 if (value.getPortal() == null) {
-                    stmt.D0(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.t(4, value.getPortal());
+                    stmt.bindString(4, value.getPortal());
                 }
                 final Date _tmpCreatedAt = value.getCreatedAt();
                 final String _tmp;
@@ -82,35 +82,35 @@ public final class RoomBookmarkDao extends ArticleStore {
                     _tmp = null;
                 }
                 if (_tmp == null) {
-                    stmt.D0(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.t(5, _tmp);
+                    stmt.bindString(5, _tmp);
                 }
                 if (value.getTitle() == null) {
-                    stmt.D0(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.t(6, value.getTitle());
+                    stmt.bindString(6, value.getTitle());
                 }
                 if (value.getSubtitle() == null) {
-                    stmt.D0(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.t(7, value.getSubtitle());
+                    stmt.bindString(7, value.getSubtitle());
                 }
                 if (value.getLocation() == null) {
-                    stmt.D0(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.t(8, value.getLocation());
+                    stmt.bindString(8, value.getLocation());
                 }
                 if (value.getUrl() == null) {
-                    stmt.D0(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.t(9, value.getUrl());
+                    stmt.bindString(9, value.getUrl());
                 }
             }
         };
-        this.__preparedStmtOfDeleteAll = new g0(__db) {
+        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // There is no WHERE clause, so this removes the bookmarks of every user and
                 // portal, not just one.
                 final String _query = "DELETE FROM onlineBookmarks";
@@ -122,27 +122,27 @@ public final class RoomBookmarkDao extends ArticleStore {
     @Override
     public LiveData<List<OnlineBookmark>> observeByUserPlenigoId(final String userId) {
         // userId is bound directly with no null branch, unlike in findByUserAndPortal.
-        final d0 _statement = d0.c("SELECT * FROM onlineBookmarks WHERE userPlenigoId=?", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM onlineBookmarks WHERE userPlenigoId=?", 1);
         int _argIndex = 1;
-        _statement.t(_argIndex, userId);
-        return __db.l().c(new String[]{"onlineBookmarks"}, false, new Callable<List<OnlineBookmark>>() {
+        _statement.bindString(_argIndex, userId);
+        return __db.getInvalidationTracker().createLiveData(new String[]{"onlineBookmarks"}, false, new Callable<List<OnlineBookmark>>() {
             @Override
             public List<OnlineBookmark> call() throws ParseException {
                     // call() closes only its cursor and leaves _statement bound, so every run of
-                    // the callable reuses the same userId. _statement.k() is left to finalize().
-                    final Cursor _cursor = b_2.d(__db, _statement, false, null);
+                    // the callable reuses the same userId. _statement.release() is left to finalize().
+                    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                     try {
                         // Indexes are looked up by name, so the table's column order does not
                         // matter; the order of the OnlineBookmark constructor arguments does.
-                        final int _cursorIndexOfId = a.a(_cursor, "id");
-                        final int _cursorIndexOfArticleId = a.a(_cursor, "articleId");
-                        final int _cursorIndexOfUserPlenigoId = a.a(_cursor, "userPlenigoId");
-                        final int _cursorIndexOfPortal = a.a(_cursor, "portal");
-                        final int _cursorIndexOfCreatedAt = a.a(_cursor, "createdAt");
-                        final int _cursorIndexOfTitle = a.a(_cursor, "title");
-                        final int _cursorIndexOfSubtitle = a.a(_cursor, "subtitle");
-                        final int _cursorIndexOfLocation = a.a(_cursor, "location");
-                        final int _cursorIndexOfUrl = a.a(_cursor, "url");
+                        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                        final int _cursorIndexOfArticleId = CursorUtil.getColumnIndexOrThrow(_cursor, "articleId");
+                        final int _cursorIndexOfUserPlenigoId = CursorUtil.getColumnIndexOrThrow(_cursor, "userPlenigoId");
+                        final int _cursorIndexOfPortal = CursorUtil.getColumnIndexOrThrow(_cursor, "portal");
+                        final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+                        final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+                        final int _cursorIndexOfSubtitle = CursorUtil.getColumnIndexOrThrow(_cursor, "subtitle");
+                        final int _cursorIndexOfLocation = CursorUtil.getColumnIndexOrThrow(_cursor, "location");
+                        final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
                         // A query with no matching rows gives an empty list, never null.
                         final List<OnlineBookmark> _result = new ArrayList<OnlineBookmark>(_cursor.getCount());
                         while (_cursor.moveToNext()) {
@@ -208,45 +208,45 @@ public final class RoomBookmarkDao extends ArticleStore {
 
             @Override
             protected void finalize() {
-                _statement.k();
+                _statement.release();
             }
         });
     }
 
     @Override
     public Object findByUserAndPortal(final String userId, final String portalId,
-            d_2<? super List<OnlineBookmark>> d_) {
-        // Either argument may be null; each one takes its own branch, so t never receives null.
-        final d0 _statement = d0.c("SELECT * FROM onlineBookmarks WHERE userPlenigoId=? AND portal=?", 2);
+            Continuation<? super List<OnlineBookmark>> d_) {
+        // Either argument may be null; each one takes its own branch, so bindString never receives null.
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM onlineBookmarks WHERE userPlenigoId=? AND portal=?", 2);
         int _argIndex = 1;
         if (userId == null) {
-            _statement.D0(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.t(_argIndex, userId);
+            _statement.bindString(_argIndex, userId);
         }
         // Indexes follow the order of the ? marks in the query: userPlenigoId is first and portal
         // second.
         _argIndex = 2;
         if (portalId == null) {
-            _statement.D0(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.t(_argIndex, portalId);
+            _statement.bindString(_argIndex, portalId);
         }
         final CancellationSignal _cancellationSignal = new CancellationSignal();
-        return m.a(__db, false, _cancellationSignal, new Callable<List<OnlineBookmark>>() {
+        return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<OnlineBookmark>>() {
             @Override
             public List<OnlineBookmark> call() throws ParseException {
-                    final Cursor _cursor = b_2.d(__db, _statement, false, null);
+                    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                     try {
-                        final int _cursorIndexOfId = a.a(_cursor, "id");
-                        final int _cursorIndexOfArticleId = a.a(_cursor, "articleId");
-                        final int _cursorIndexOfUserPlenigoId = a.a(_cursor, "userPlenigoId");
-                        final int _cursorIndexOfPortal = a.a(_cursor, "portal");
-                        final int _cursorIndexOfCreatedAt = a.a(_cursor, "createdAt");
-                        final int _cursorIndexOfTitle = a.a(_cursor, "title");
-                        final int _cursorIndexOfSubtitle = a.a(_cursor, "subtitle");
-                        final int _cursorIndexOfLocation = a.a(_cursor, "location");
-                        final int _cursorIndexOfUrl = a.a(_cursor, "url");
+                        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                        final int _cursorIndexOfArticleId = CursorUtil.getColumnIndexOrThrow(_cursor, "articleId");
+                        final int _cursorIndexOfUserPlenigoId = CursorUtil.getColumnIndexOrThrow(_cursor, "userPlenigoId");
+                        final int _cursorIndexOfPortal = CursorUtil.getColumnIndexOrThrow(_cursor, "portal");
+                        final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+                        final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+                        final int _cursorIndexOfSubtitle = CursorUtil.getColumnIndexOrThrow(_cursor, "subtitle");
+                        final int _cursorIndexOfLocation = CursorUtil.getColumnIndexOrThrow(_cursor, "location");
+                        final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
                         final List<OnlineBookmark> _result = new ArrayList<OnlineBookmark>(_cursor.getCount());
                         while (_cursor.moveToNext()) {
                             final OnlineBookmark _item;
@@ -304,28 +304,28 @@ public final class RoomBookmarkDao extends ArticleStore {
                         return _result;
                     } finally {
                         _cursor.close();
-                        // Unlike the observing query, this one-shot query calls _statement.k() in
+                        // Unlike the observing query, this one-shot query calls _statement.release() in
                         // finally, after the cursor is closed.
-                        _statement.k();
+                        _statement.release();
                     }
                 }
         }, d_);
     }
 
     @Override
-    public Object insertAll(final List<OnlineBookmark> bookmarks, d_2<? super k> d_) {
-        return m.b(__db, true, new Callable<k>() {
+    public Object insertAll(final List<OnlineBookmark> bookmarks, Continuation<? super Unit> d_) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
-            public k call() {
-                __db.e();
+            public Unit call() {
+                __db.beginTransaction();
                 try {
-                    // All bookmarks pass through the adapter between e() and A(). Keep A() last in
-                    // try, so a throw partway through skips it while h() still runs.
-                    __insertionAdapterOfOnlineBookmark.g(bookmarks);
-                    __db.A();
-                    return k.a;
+                    // All bookmarks pass through the adapter between beginTransaction() and setTransactionSuccessful(). Keep it last in
+                    // try, so a throw partway through skips it while endTransaction() still runs.
+                    __insertionAdapterOfOnlineBookmark.insert(bookmarks);
+                    __db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    __db.h();
+                    __db.endTransaction();
                 }
             }
         }, d_);
@@ -333,33 +333,33 @@ public final class RoomBookmarkDao extends ArticleStore {
 
     @Override
             public Object replaceAll(final List<OnlineBookmark> bookmarks,
-            d_2<? super k> d_) {
+            Continuation<? super Unit> d_) {
         // The work is wrapped in BookmarkReplaceTransaction, which calls superReplaceAll. Calling
         // replaceAll from there would loop back into this method.
-        return b0.c(__db, new BookmarkReplaceTransaction(RoomBookmarkDao.this, bookmarks), d_);
+        return RoomDatabaseKt.withTransaction(__db, new BookmarkReplaceTransaction(RoomBookmarkDao.this, bookmarks), d_);
     }
 
     // Runs the inherited replaceAll, bypassing the transactional override above.
-    Object superReplaceAll(final List<OnlineBookmark> bookmarks, d_2<? super k> d_) {
+    Object superReplaceAll(final List<OnlineBookmark> bookmarks, Continuation<? super Unit> d_) {
         return super.replaceAll(bookmarks, d_);
     }
 
     @Override
-    public Object deleteAll(d_2<? super k> d_) {
-        return m.b(__db, true, new Callable<k>() {
+    public Object deleteAll(Continuation<? super Unit> d_) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
-            public k call() {
-                // _stmt is fetched before e() and handed back to __preparedStmtOfDeleteAll in
-                // finally, after h(), whether or not B() throws.
-                final f_2 _stmt = __preparedStmtOfDeleteAll.b();
-                __db.e();
+            public Unit call() {
+                // _stmt is fetched before beginTransaction() and handed back to __preparedStmtOfDeleteAll in
+                // finally, after endTransaction(), whether or not executeUpdateDelete() throws.
+                final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+                __db.beginTransaction();
                 try {
-                    _stmt.B();
-                    __db.A();
-                    return k.a;
+                    _stmt.executeUpdateDelete();
+                    __db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    __db.h();
-                    __preparedStmtOfDeleteAll.e(_stmt);
+                    __db.endTransaction();
+                    __preparedStmtOfDeleteAll.release(_stmt);
                 }
             }
         }, d_);

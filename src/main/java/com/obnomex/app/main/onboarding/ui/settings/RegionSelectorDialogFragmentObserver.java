@@ -19,7 +19,7 @@ public final class RegionSelectorDialogFragmentObserver implements Observer {
         // callback fixed after construction.
         Function1 tmp0 = this.callback;
         int i = RegionSelectorDialogFragment.DEFAULT_INDEX;
-        Intrinsics.f(tmp0, "$tmp0");
+        Intrinsics.checkNotNullParameter(tmp0, "$tmp0");
         tmp0.invoke(obj);
     }
 }

@@ -19,7 +19,7 @@ public final class SettingsEventObserver implements Observer {
         // callback fixed after construction.
         Function1 tmp0 = this.callback;
         int i = SectionSelectionFragment.DEFAULT_FLAGS;
-        Intrinsics.f(tmp0, "$tmp0");
+        Intrinsics.checkNotNullParameter(tmp0, "$tmp0");
         tmp0.invoke(obj);
     }
 }

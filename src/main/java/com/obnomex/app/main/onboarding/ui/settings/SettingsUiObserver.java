@@ -19,7 +19,7 @@ public final class SettingsUiObserver implements Observer {
         // callback fixed.
         Function1 tmp0 = this.callback;
         int i = PushTopicsFragment.DEFAULT_INDEX;
-        Intrinsics.f(tmp0, "$tmp0");
+        Intrinsics.checkNotNullParameter(tmp0, "$tmp0");
         tmp0.invoke(obj);
     }
 }

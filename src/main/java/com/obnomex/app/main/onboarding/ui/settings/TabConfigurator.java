@@ -27,7 +27,7 @@ public final class TabConfigurator implements TabLayoutMediator.TabConfiguration
     @Override
     public final void onConfigureTab(TabLayout.Tab tab, int position) {
         int i = OnBoardingSettingsFragment.DEFAULT_INDEX;
-        Intrinsics.f(tab, "tab");
+        Intrinsics.checkNotNullParameter(tab, "tab");
         // parent is null until the tab belongs to a TabLayout. The icon needs that layout's
         // context, so an unattached tab throws.
         HorizontalScrollView horizontalScrollView = tab.parent;
