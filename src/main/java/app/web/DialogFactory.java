@@ -2,7 +2,7 @@ package app.web;
 
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.ExecutorTask;
@@ -54,19 +54,19 @@ public class DialogFactory {
         protected  boolean cancelable = false;
 
 
-        protected g_2 dialog;
+        protected AlertDialog dialog;
 
         /**
          * Needs the UI thread and a current activity; show() calls it from its UI task. A button
          * set without a listener gets a null click listener.
          */
-        protected g_2 create()
+        protected AlertDialog create()
         {
-            g_2.a builder = new g_2.a(App.get().getCurrentActivity(), R.style.AppTheme_Dialog);
+            AlertDialog.Builder builder = new AlertDialog.Builder(App.get().getCurrentActivity(), R.style.AppTheme_Dialog);
 
             if(message != null)
             {
-                builder.f(message);
+                builder.setMessage(message);
             }
             if(title != null)
             {
@@ -78,7 +78,7 @@ public class DialogFactory {
             {
                if(positiveListener!=null)
                {
-                   builder.m(positiveText, new DialogInterface.OnClickListener() {
+                   builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
                        @Override
                        public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -89,7 +89,7 @@ public class DialogFactory {
                }
                else
                {
-                   builder.m(positiveText, null);
+                   builder.setPositiveButton(positiveText, null);
                }
             }
 
@@ -98,7 +98,7 @@ public class DialogFactory {
             {
                 if(negativeListener!=null)
                 {
-                    builder.i(negativeText, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -111,7 +111,7 @@ public class DialogFactory {
                 }
                 else
                 {
-                    builder.i(negativeText, null);
+                    builder.setNegativeButton(negativeText, null);
                 }
             }
 
@@ -122,7 +122,7 @@ public class DialogFactory {
             // A cancel listener takes precedence over the cancelable flag here.
             if(cancelListener != null)
             {
-                builder.j(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
 
@@ -134,10 +134,10 @@ public class DialogFactory {
             }
             else  if(cancelable)
             {
-                builder.b(false);
+                builder.setCancelable(false);
             }
 
-            g_2 dialog = builder.create();
+            AlertDialog dialog = builder.create();
 
             if(cancelable)
             {

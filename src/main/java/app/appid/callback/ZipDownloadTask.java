@@ -13,9 +13,9 @@ import com.obnomex.util.StringUtils;
 import app.appid.AppIdManager;
 import app.download.DownloadStatus;
 
-import h.d0;
-import h.f0;
-import h.j0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -343,8 +343,8 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
             String[] entryVariations = mZipDir.getNames();
             if (entryVariations == null)
                 entryVariations = new String[]{mZipDir.getEntryName()};
-            j0 response = null;
-            f0 request = null;
+            Response response = null;
+            Request request = null;
             InputStream is = null;
             FileOutputStream os = null;
             boolean akamaiErrorDetected = false;
@@ -383,17 +383,17 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                         }
                         mZipDir.setToken(urlToken);
 
-                        f0.a rb = new f0.a();
-                        rb.i(urlToken);
-                        rb.c("User-Agent", App.get().getDeviceInfo().getUserAgent());
+                        Request.Builder rb = new Request.Builder();
+                        rb.url(urlToken);
+                        rb.header("User-Agent", App.get().getDeviceInfo().getUserAgent());
                         if (downloadedBytes > 0)            //add range header for resume
-                            rb.c("Range", "bytes=" + downloadedBytes + "-");
+                            rb.header("Range", "bytes=" + downloadedBytes + "-");
 
-                        request = rb.b();
-                        d0 client = App.get().getHttpService().getClient();
+                        request = rb.build();
+                        OkHttpClient client = App.get().getHttpService().getClient();
                         blockOnNetworkConditions();
-                        response = ((okhttp3.internal.connection.e_2) client.a(request)).c();
-                        int code = response.k();
+                        response = ((okhttp3.internal.connection.RealCall) client.newCall(request)).execute();
+                        int code = response.code();
                         // For a secure download a 204 ends the search over variations; with no
                         // stream the task then returns -1 or -2.
                         if (mZipDir.isSecure() && code == 204) {
@@ -410,18 +410,18 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                                     // -1, and the catch makes it 0 again.
                                     urlVariationIndex--;
                                 }
-                                response.a().close();
-                                throw new Exception("Bad HTTP response-" + code + " " + response.R());
+                                response.body().close();
+                                throw new Exception("Bad HTTP response-" + code + " " + response.message());
                             }
                             // The resume loop below requests this value of urlToken, not the one
                             // built above.
-                            urlToken = response.j0().i().toString();
+                            urlToken = response.request().url().toString();
                             if (downloadTotal == 0)                                //Get input file range
-                                downloadTotal = response.a().f();
+                                downloadTotal = response.body().contentLength();
                             // A negative length from the response is replaced by 10485760 bytes so
                             // progress still has a base.
                             if (downloadTotal < 0) downloadTotal = 10 * 1024 * 1024;//if size is unknown assume 10MB
-                            is = response.a().a(); //and read
+                            is = response.body().byteStream(); //and read
                             urlVariationIndex++;//increase tentative url
                         }
                     } catch (Throwable t) {
@@ -530,14 +530,14 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                                 throw new IOException("cancelled");
                             try {
                                 //RETRY RESUME
-                                f0.a rb = new f0.a();
-                                rb.i(urlToken);
-                                rb.c("User-Agent", App.get().getDeviceInfo().getUserAgent());
-                                rb.c("Range", "bytes=" + currentStreamPosition + "-");
-                                request = rb.b();
+                                Request.Builder rb = new Request.Builder();
+                                rb.url(urlToken);
+                                rb.header("User-Agent", App.get().getDeviceInfo().getUserAgent());
+                                rb.header("Range", "bytes=" + currentStreamPosition + "-");
+                                request = rb.build();
 
-                                response = ((okhttp3.internal.connection.e_2) App.get().getHttpService().getClient().a(request)).c();
-                                newCode = response.k();
+                                response = ((okhttp3.internal.connection.RealCall) App.get().getHttpService().getClient().newCall(request)).execute();
+                                newCode = response.code();
                             } catch (Throwable t2) {
                                 try {
                                     Thread.sleep(2000);
@@ -546,10 +546,10 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                             }
                         } while (newCode < 100 && System.currentTimeMillis() - t0 < TIMEOUT_NET_CHECK);
                         if (newCode >= 400)
-                            throw new Exception("Bad HTTP response-" + newCode + " " + response.R());
+                            throw new Exception("Bad HTTP response-" + newCode + " " + response.message());
 
                         //READ AGAIN
-                        is = response.a().a();
+                        is = response.body().byteStream();
                     }
                 }
             } catch (Throwable t) {

@@ -34,6 +34,8 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 
+import retrofit2.converter.gson.GsonConverterFactory
+
 /**
  * Scales the color's existing alpha instead of replacing it. For example, color alpha 128 with
  * alpha 128 gives 128 * 128 / 255 = 64.
@@ -118,8 +120,8 @@ fun getBookmarksPolicy(): BookmarksManager {
     return App.get().bookmarksPolicy
 }
 
-fun createConverterFactory(): retrofit2.e0.a.a {
-    return retrofit2.e0.a.a.a()
+fun createConverterFactory(): GsonConverterFactory {
+    return GsonConverterFactory.create()
 }
 
 fun getIssueActionPolicy() = App.get().issueActionPolicy as IssueActionPolicy

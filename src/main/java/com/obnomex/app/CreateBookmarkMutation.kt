@@ -1,11 +1,16 @@
 package com.obnomex.app
 
+import com.apollographql.apollo3.api.Adapter
+import com.apollographql.apollo3.api.CustomScalarAdapters
+import com.apollographql.apollo3.api.Mutation
+import com.apollographql.apollo3.api.json.JsonWriter
+import com.apollographql.apollo3.api.obj
 import com.obnomex.app.adapter.BookmarkInputAdapter
 import com.obnomex.app.adapter.CreateBookmarkAdapter
 import java.util.Date
 
 /**
- * Each property feeds one $-variable in d(). All of them are declared non-null (!) there, so none
+ * Each property feeds one $-variable in document(). All of them are declared non-null (!) there, so none
  * may be null.
  */
 data class CreateBookmarkMutation(
@@ -17,13 +22,13 @@ data class CreateBookmarkMutation(
     val location: String,
     val url: String,
     val createdAt: Date
-):d.b.a.d.q<CreateBookmarkMutation.Data>{
-    data class Data(val createBookmark: CreateBookmark?) : d.b.a.d.t.a
+):Mutation<CreateBookmarkMutation.Data>{
+    data class Data(val createBookmark: CreateBookmark?) : Mutation.Data
 
     data class CreateBookmark(val bookmark: Bookmark?)
 
     /**
-     * Names match the selection set in d(). location is filled through the alias location:
+     * Names match the selection set in document(). location is filled through the alias location:
      * ortsmarke.
      */
     data class Bookmark(
@@ -39,22 +44,22 @@ data class CreateBookmarkMutation(
     )
 
 
-    override fun c(): String = "6c2b208c31653797ec7a6e3bffaf93e6e828b60e90775261f611e9df11bf5645"
+    override fun id(): String = "6c2b208c31653797ec7a6e3bffaf93e6e828b60e90775261f611e9df11bf5645"
 
     /**
      * The server field is ortsmarke. The input maps $location to ortsmarke, and the selection
      * aliases it back to location so it fills Bookmark.location. createdAt travels as the Datetime
      * scalar.
      */
-    override fun d(): String =
+    override fun document(): String =
         "mutation CreateBookmark(\$plenigoId: String!, \$portal: String!, \$articleId: Int!, \$title: String!, \$subtitle: String!, \$location: String!, \$url: String!, \$createdAt: Datetime!) { createBookmark(input: { bookmark: { userPlenigoId: \$plenigoId portal: \$portal articleId: \$articleId title: \$title subtitle: \$subtitle ortsmarke: \$location url: \$url createdAt: \$createdAt }  } ) { bookmark { id articleId userPlenigoId portal createdAt title subtitle location: ortsmarke url } } }"
 
     override fun name(): String = "CreateBookmark"
 
-    override fun b(): d.b.a.d.a<Data> = d.b.a.d.c_2.b(CreateBookmarkAdapter, false, 1)
+    override fun adapter(): Adapter<Data> = CreateBookmarkAdapter.obj()
 
     // Writes the mutation variables
-    override fun a(writer: d.b.a.d.a0.f_2, customScalarAdapters: d.b.a.d.i_2) {
+    override fun serializeVariables(writer: JsonWriter, customScalarAdapters: CustomScalarAdapters) {
         BookmarkInputAdapter.toJson(writer, customScalarAdapters, this)
     }
 }

@@ -1,42 +1,43 @@
 package com.obnomex.app
 
 import com.obnomex.app.adapter.AllBookmarksQueryAdapter
-import d.b.a.d.a
-import d.b.a.d.a0.f_2
-import d.b.a.d.c_2
-import d.b.a.d.i_2
-import d.b.a.d.w
+import com.apollographql.apollo3.api.Adapter
+import com.apollographql.apollo3.api.CustomScalarAdapters
+import com.apollographql.apollo3.api.Query
+import com.apollographql.apollo3.api.StringAdapter
+import com.apollographql.apollo3.api.json.JsonWriter
+import com.apollographql.apollo3.api.obj
 import java.util.Date
 
 data class GetBookmarksQuery(
   val portal: String,
   val plenigoId: String
-) : w<GetBookmarksQuery.Data> {
+) : Query<GetBookmarksQuery.Data> {
   /**
    * Must stay in step with OPERATION_DOCUMENT; editing the query text without updating this hash
    * leaves the two out of line.
    */
-  override fun c(): String = OPERATION_ID
+  override fun id(): String = OPERATION_ID
 
   override fun name(): String = OPERATION_NAME
 
-  override fun d(): String = OPERATION_DOCUMENT
+  override fun document(): String = OPERATION_DOCUMENT
 
-  override fun b(): a<Data> = c_2.b(AllBookmarksQueryAdapter, false, 1)
+  override fun adapter(): Adapter<Data> = AllBookmarksQueryAdapter.obj()
 
   /**
    * Variable names written here must match $portal and $plenigoId in OPERATION_DOCUMENT exactly.
    */
-  override fun a(writer: f_2, customScalarAdapters: i_2) {
-    writer.b1("portal")
-    c_2.a_4.a(writer, customScalarAdapters,portal )
-    writer.b1("plenigoId")
-    c_2.a_4.a(writer, customScalarAdapters,plenigoId )
+  override fun serializeVariables(writer: JsonWriter, customScalarAdapters: CustomScalarAdapters) {
+    writer.name("portal")
+    StringAdapter.toJson(writer, customScalarAdapters,portal )
+    writer.name("plenigoId")
+    StringAdapter.toJson(writer, customScalarAdapters,plenigoId )
   }
 
   data class Data(
     val allBookmarks: AllBookmarks?
-  ) : d.b.a.d.t.a
+  ) : Query.Data
 
   data class AllBookmarks(
     val bookmarks: List<Bookmark?>

@@ -1,21 +1,22 @@
 package com.obnomex.app.adapter
 
 import com.obnomex.app.GetBookmarksQuery
-import d.b.a.d.a
-import d.b.a.d.a0.e_2
-import d.b.a.d.a0.f_2
-import d.b.a.d.c_2
-import d.b.a.d.i_2
-import d.b.a.d.p
+import com.apollographql.apollo3.api.Adapter
+import com.apollographql.apollo3.api.CustomScalarAdapters
+import com.apollographql.apollo3.api.ListAdapter
+import com.apollographql.apollo3.api.json.JsonReader
+import com.apollographql.apollo3.api.json.JsonWriter
+import com.apollographql.apollo3.api.nullable
+import com.apollographql.apollo3.api.obj
 
-object AllBookmarksAdapter : a<GetBookmarksQuery.AllBookmarks> {
-  override fun b(reader: e_2, customScalarAdapters: i_2): GetBookmarksQuery.AllBookmarks {
+object AllBookmarksAdapter : Adapter<GetBookmarksQuery.AllBookmarks> {
+  override fun fromJson(reader: JsonReader, customScalarAdapters: CustomScalarAdapters): GetBookmarksQuery.AllBookmarks {
     var bookmarks: List<GetBookmarksQuery.Bookmark?>? = null
     while(true) {
-      when (reader.N0(RESPONSE_NAMES)) {
+      when (reader.selectName(RESPONSE_NAMES)) {
         // BookmarkAdapter builds CreateBookmarkMutation.Bookmark, so BookmarkAdapter2 is used for
         // these GetBookmarksQuery elements.
-        0 -> bookmarks = p(c_2.a(c_2.b(BookmarkAdapter2, false, 1))).b(reader, customScalarAdapters)
+        0 -> bookmarks = ListAdapter(BookmarkAdapter2.obj().nullable()).fromJson(reader, customScalarAdapters)
         else -> break
       }
     }
@@ -25,9 +26,9 @@ object AllBookmarksAdapter : a<GetBookmarksQuery.AllBookmarks> {
     )
   }
 
-  override fun a(writer: f_2, customScalarAdapters: i_2, value: GetBookmarksQuery.AllBookmarks) {
-    writer.b1("bookmarks")
-    p(c_2.a(c_2.b(BookmarkAdapter2, false, 1))).a(writer, customScalarAdapters, value.bookmarks)
+  override fun toJson(writer: JsonWriter, customScalarAdapters: CustomScalarAdapters, value: GetBookmarksQuery.AllBookmarks) {
+    writer.name("bookmarks")
+    ListAdapter(BookmarkAdapter2.obj().nullable()).toJson(writer, customScalarAdapters, value.bookmarks)
   }
 
   private val RESPONSE_NAMES: List<String> = listOf(

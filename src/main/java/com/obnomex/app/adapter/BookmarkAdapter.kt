@@ -2,11 +2,13 @@ package com.obnomex.app.adapter
 
 import com.obnomex.app.CreateBookmarkMutation
 import com.obnomex.app.serialization.BigIntDescriptor
-import d.b.a.d.a
-import d.b.a.d.a0.e_2
-import d.b.a.d.a0.f_2
-import d.b.a.d.c_2
-import d.b.a.d.i_2
+import com.apollographql.apollo3.api.Adapter
+import com.apollographql.apollo3.api.AnyAdapter
+import com.apollographql.apollo3.api.CustomScalarAdapters
+import com.apollographql.apollo3.api.IntAdapter
+import com.apollographql.apollo3.api.StringAdapter
+import com.apollographql.apollo3.api.json.JsonReader
+import com.apollographql.apollo3.api.json.JsonWriter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -15,8 +17,8 @@ import java.util.Locale
  * Reads and writes CreateBookmarkMutation.Bookmark; every field is required, and any key missing
  * from the response ends in a NullPointerException when the object is built.
  */
-object BookmarkAdapter : a<CreateBookmarkMutation.Bookmark> {
-    override fun b(reader: e_2, customScalarAdapters: i_2): CreateBookmarkMutation.Bookmark {
+object BookmarkAdapter : Adapter<CreateBookmarkMutation.Bookmark> {
+    override fun fromJson(reader: JsonReader, customScalarAdapters: CustomScalarAdapters): CreateBookmarkMutation.Bookmark {
         var id: Long? = null
         var articleId: Int? = null
         var userPlenigoId: String? = null
@@ -29,15 +31,15 @@ object BookmarkAdapter : a<CreateBookmarkMutation.Bookmark> {
         while(true) {
             // Case numbers are positions in RESPONSE_NAMES; reordering that list without
             // renumbering these branches puts values into the wrong fields.
-            when (reader.N0(RESPONSE_NAMES)) {
+            when (reader.selectName(RESPONSE_NAMES)) {
                 // The same BigIntDescriptor lookup is used on write, so both directions treat id
                 // alike.
-                0 -> id = customScalarAdapters.f<Long>(BigIntDescriptor.descriptor).b(reader, customScalarAdapters)
-                1 -> articleId = c_2.b.b(reader, customScalarAdapters)
-                2 -> userPlenigoId = c_2.a_4.b(reader, customScalarAdapters)
-                3 -> portal = c_2.a_4.b(reader, customScalarAdapters)
+                0 -> id = customScalarAdapters.responseAdapterFor<Long>(BigIntDescriptor.descriptor).fromJson(reader, customScalarAdapters)
+                1 -> articleId = IntAdapter.fromJson(reader, customScalarAdapters)
+                2 -> userPlenigoId = StringAdapter.fromJson(reader, customScalarAdapters)
+                3 -> portal = StringAdapter.fromJson(reader, customScalarAdapters)
                 4 -> {
-                    val dateString = c_2.g.b(reader, customScalarAdapters) as String
+                    val dateString = AnyAdapter.fromJson(reader, customScalarAdapters) as String
                     // SimpleDateFormat is not thread-safe, so a new one per call avoids sharing
                     // it. The pattern has no zone, so the default time zone applies. parse(String)
                     // ignores trailing text, so fractional seconds or an offset after the seconds
@@ -51,10 +53,10 @@ object BookmarkAdapter : a<CreateBookmarkMutation.Bookmark> {
                          null
                     })!!
                 }
-                5 -> title = c_2.a_4.b(reader, customScalarAdapters)
-                6 -> subtitle = c_2.a_4.b(reader, customScalarAdapters)
-                7 -> location = c_2.a_4.b(reader, customScalarAdapters)
-                8 -> url = c_2.a_4.b(reader, customScalarAdapters)
+                5 -> title = StringAdapter.fromJson(reader, customScalarAdapters)
+                6 -> subtitle = StringAdapter.fromJson(reader, customScalarAdapters)
+                7 -> location = StringAdapter.fromJson(reader, customScalarAdapters)
+                8 -> url = StringAdapter.fromJson(reader, customScalarAdapters)
                 else -> break
             }
         }
@@ -71,28 +73,28 @@ object BookmarkAdapter : a<CreateBookmarkMutation.Bookmark> {
         )
     }
 
-    override fun a(writer: f_2, customScalarAdapters: i_2, value: CreateBookmarkMutation.Bookmark) {
-        writer.b1("id")
-        customScalarAdapters.f<Long>(BigIntDescriptor.descriptor).a(writer, customScalarAdapters, value.id)
-        writer.b1("articleId")
-        c_2.b.a(writer, customScalarAdapters, value.articleId)
-        writer.b1("userPlenigoId")
-        c_2.a_4.a(writer, customScalarAdapters, value.userPlenigoId)
-        writer.b1("portal")
-        c_2.a_4.a(writer, customScalarAdapters, value.portal)
-        writer.b1("createdAt")
+    override fun toJson(writer: JsonWriter, customScalarAdapters: CustomScalarAdapters, value: CreateBookmarkMutation.Bookmark) {
+        writer.name("id")
+        customScalarAdapters.responseAdapterFor<Long>(BigIntDescriptor.descriptor).toJson(writer, customScalarAdapters, value.id)
+        writer.name("articleId")
+        IntAdapter.toJson(writer, customScalarAdapters, value.articleId)
+        writer.name("userPlenigoId")
+        StringAdapter.toJson(writer, customScalarAdapters, value.userPlenigoId)
+        writer.name("portal")
+        StringAdapter.toJson(writer, customScalarAdapters, value.portal)
+        writer.name("createdAt")
         // Writes whole seconds with no zone, so milliseconds are lost and a read-back value is
         // truncated.
         val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.GERMANY)
-        c_2.g.a(writer, customScalarAdapters, formatter.format(value.createdAt))
-        writer.b1("title")
-        c_2.a_4.a(writer, customScalarAdapters, value.title)
-        writer.b1("subtitle")
-        c_2.a_4.a(writer, customScalarAdapters, value.subtitle)
-        writer.b1("location")
-        c_2.a_4.a(writer, customScalarAdapters, value.location)
-        writer.b1("url")
-        c_2.a_4.a(writer, customScalarAdapters, value.url)
+        AnyAdapter.toJson(writer, customScalarAdapters, formatter.format(value.createdAt))
+        writer.name("title")
+        StringAdapter.toJson(writer, customScalarAdapters, value.title)
+        writer.name("subtitle")
+        StringAdapter.toJson(writer, customScalarAdapters, value.subtitle)
+        writer.name("location")
+        StringAdapter.toJson(writer, customScalarAdapters, value.location)
+        writer.name("url")
+        StringAdapter.toJson(writer, customScalarAdapters, value.url)
 
     }
 

@@ -1,22 +1,23 @@
 package com.obnomex.app.adapter
 
 import com.obnomex.app.CreateBookmarkMutation
-import d.b.a.d.a
-import d.b.a.d.a0.e_2
-import d.b.a.d.a0.f_2
-import d.b.a.d.c_2
-import d.b.a.d.i_2
+import com.apollographql.apollo3.api.Adapter
+import com.apollographql.apollo3.api.CustomScalarAdapters
+import com.apollographql.apollo3.api.json.JsonReader
+import com.apollographql.apollo3.api.json.JsonWriter
+import com.apollographql.apollo3.api.nullable
+import com.apollographql.apollo3.api.obj
 
 /**
  * Unlike BookmarkAdapter, a missing bookmark key is not an error; the result just holds a null
  * bookmark.
  */
-object BookmarkWrapperAdapter : a<CreateBookmarkMutation.CreateBookmark> {
-    override fun b(reader: e_2, customScalarAdapters: i_2): CreateBookmarkMutation.CreateBookmark {
+object BookmarkWrapperAdapter : Adapter<CreateBookmarkMutation.CreateBookmark> {
+    override fun fromJson(reader: JsonReader, customScalarAdapters: CustomScalarAdapters): CreateBookmarkMutation.CreateBookmark {
         var bookmark: CreateBookmarkMutation.Bookmark? = null
         while(true) {
-            when (reader.N0(RESPONSE_NAMES)) {
-                0 -> bookmark = c_2.a(c_2.b(BookmarkAdapter, false, 1)).b(reader, customScalarAdapters)
+            when (reader.selectName(RESPONSE_NAMES)) {
+                0 -> bookmark = BookmarkAdapter.obj().nullable().fromJson(reader, customScalarAdapters)
                 else -> break
             }
         }
@@ -25,11 +26,11 @@ object BookmarkWrapperAdapter : a<CreateBookmarkMutation.CreateBookmark> {
         )
     }
 
-    override fun a(writer: f_2, customScalarAdapters: i_2, value: CreateBookmarkMutation.CreateBookmark) {
-        writer.b1("bookmark")
+    override fun toJson(writer: JsonWriter, customScalarAdapters: CustomScalarAdapters, value: CreateBookmarkMutation.CreateBookmark) {
+        writer.name("bookmark")
         // Uses the same adapter chain as the read path, so a written value reads back the same
         // way.
-        c_2.a(c_2.b(BookmarkAdapter, false, 1)).a(writer, customScalarAdapters, value.bookmark)
+        BookmarkAdapter.obj().nullable().toJson(writer, customScalarAdapters, value.bookmark)
     }
 
     private val RESPONSE_NAMES: List<String> = listOf(

@@ -7,8 +7,8 @@ import androidx.lifecycle.ViewModelProvider;
  * Base for IntentForwardingActivity. Its members are injected once, when the activity context
  * first becomes available.
  */
-public abstract class Hilt_IntentForwardingActivity extends AppCompatActivity implements e.b.c.b_2 {
-    private volatile dagger.hilt.android.internal.managers.a componentManager;
+public abstract class Hilt_IntentForwardingActivity extends AppCompatActivity implements dagger.hilt.internal.GeneratedComponentManager<Object> {
+    private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
     private final Object componentLock = new Object();
     private boolean injected = false;
 
@@ -26,7 +26,7 @@ public abstract class Hilt_IntentForwardingActivity extends AppCompatActivity im
                 // Checked again under the lock so that threads racing past the first check build
                 // only one manager.
                 if (this.componentManager == null) {
-                    this.componentManager = new dagger.hilt.android.internal.managers.a( this);
+                    this.componentManager = new dagger.hilt.android.internal.managers.ActivityComponentManager( this);
                 }
             }
         }
@@ -35,7 +35,7 @@ public abstract class Hilt_IntentForwardingActivity extends AppCompatActivity im
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return e.b.b.e.c.a.a(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     protected void inject() {

@@ -8,8 +8,8 @@ import com.obnomex.p4p.core.P4PBaseActivity;
  * Base for NPGActivity. Its members are injected once, when the activity context first becomes
  * available.
  */
-public abstract class Hilt_NPGActivity extends P4PBaseActivity implements e.b.c.b_2 {
-    private volatile dagger.hilt.android.internal.managers.a componentManager;
+public abstract class Hilt_NPGActivity extends P4PBaseActivity implements dagger.hilt.internal.GeneratedComponentManager<Object> {
+    private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
     private final Object componentLock = new Object();
     private boolean injected = false;
 
@@ -26,7 +26,7 @@ public abstract class Hilt_NPGActivity extends P4PBaseActivity implements e.b.c.
             synchronized(this.componentLock) {
                 // Checked again under the lock so that racing threads build only one manager.
                 if (this.componentManager == null) {
-                    this.componentManager = new dagger.hilt.android.internal.managers.a(this);
+                    this.componentManager = new dagger.hilt.android.internal.managers.ActivityComponentManager(this);
                 }
             }
         }
@@ -35,7 +35,7 @@ public abstract class Hilt_NPGActivity extends P4PBaseActivity implements e.b.c.
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return e.b.b.e.c.a.a(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     protected void inject() {

@@ -1,15 +1,15 @@
 package com.obnomex.app.datastore;
 
 import com.obnomex.app.config.AppConfig;
-import h.a0;
-import h.f0;
-import h.j0;
-import h.q0.h.g_2;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.http.RealInterceptorChain;
 
 /**
  * Adds the plenigo token header to every outgoing request.
  */
-public final class TokenInterceptor implements a0 {
+public final class TokenInterceptor implements Interceptor {
 
   /**
    * Sole instance; the constructor is private.
@@ -20,14 +20,14 @@ public final class TokenInterceptor implements a0 {
   }
 
   @Override
-  public j0 a(a0.a chain) {
+  public Response intercept(Interceptor.Chain chain) {
     // Read on each request, so later token changes apply immediately.
     String token = AppConfig.token;
-    g_2 realChain = (g_2) chain;
-    f0.a builder = new f0.a(realChain.k());
+    RealInterceptorChain realChain = (RealInterceptorChain) chain;
+    Request.Builder builder = new Request.Builder(realChain.request());
 
-    builder.c("X-plenigo-token", token);
+    builder.header("X-plenigo-token", token);
 
-    return realChain.i(builder.b());
+    return realChain.proceed(builder.build());
   }
 }

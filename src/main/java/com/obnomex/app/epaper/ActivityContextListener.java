@@ -2,9 +2,9 @@ package com.obnomex.app.epaper;
 
 import android.content.Context;
 
-import androidx.activity.m.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
-class ActivityContextListener implements b_2 {
+class ActivityContextListener implements OnContextAvailableListener {
 
   final Hilt_EpaperActivity activity;
 
@@ -13,7 +13,7 @@ class ActivityContextListener implements b_2 {
   }
 
   @Override
-  public void a(Context context) {
+  public void onContextAvailable(Context context) {
     // Hilt_EpaperActivity.inject() does nothing after its first run, so repeats are ignored.
     activity.inject();
   }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.Log
 import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
+import com.apollographql.apollo3.ApolloCall
+import com.apollographql.apollo3.ApolloClient
 import com.obnomex.app.CreateBookmarkMutation
 import com.obnomex.app.RemoveBookmarkMutation
 import com.obnomex.app.data.datasource.online.article.model.OnlineArticle
@@ -25,7 +27,7 @@ import net.netzindianer.lr.R
 class OnlineBookmarksRepository constructor(
     private val localDataSource: OnlineBookmarkLocalDataSource,
     private val remoteDataSource: OnlineBookmarkRemoteDataSource,
-    private val apolloClient: d.b.a.b,
+    private val apolloClient: ApolloClient,
     private val externalAboRepository: AboRepository,
     private val applicationContext: Context,
     private val ioDispatcher: CoroutineDispatcher,
@@ -59,16 +61,16 @@ class OnlineBookmarksRepository constructor(
                             publishedAt = article.publishedAt ?: App.get().date ?: Date()
                         )
                     // Builds the call for the mutation and executes it
-                    val response = d.b.a.a(apolloClient, mutation).a()
+                    val response = ApolloCall(apolloClient, mutation).execute()
                     // True if the response contains errors
-                    if (response.a()) {
-                        Log.d(logTag, "createBookmark | response errors: ${response.d}")
+                    if (response.hasErrors()) {
+                        Log.d(logTag, "createBookmark | response errors: ${response.errors}")
                     }
 
                     // Load the current data from the cloud again after bookmarking
                     externalScope.launch { syncBookmarks() }
 
-                    response.c?.createBookmark?.bookmark?.let { responseBookmark ->
+                    response.data?.createBookmark?.bookmark?.let { responseBookmark ->
                         Log.d(logTag, "createBookmark | response data: $responseBookmark")
                     }
                 } catch (t: Throwable) {
@@ -94,16 +96,16 @@ class OnlineBookmarksRepository constructor(
             try {
                 val mutation = RemoveBookmarkMutation(bookmarkId = bookmark.bookmarkId)
                 // Builds the call for the mutation and executes it
-                val response = d.b.a.a(apolloClient, mutation).a()
+                val response = ApolloCall(apolloClient, mutation).execute()
                 // True if the response contains errors
-                if (response.a()) {
-                    Log.d(logTag, "removeBookmark | response errors: ${response.d}")
+                if (response.hasErrors()) {
+                    Log.d(logTag, "removeBookmark | response errors: ${response.errors}")
                 }
 
                 // Load the current data from the cloud again after removing the bookmark
                 externalScope.launch { syncBookmarks() }
 
-                response.c?.deleteBookmarkById?.let { deleteBookmarkResponse ->
+                response.data?.deleteBookmarkById?.let { deleteBookmarkResponse ->
                     if (deleteBookmarkResponse.deletedBookmarkId != null) {
                         Log.d(
                             logTag,

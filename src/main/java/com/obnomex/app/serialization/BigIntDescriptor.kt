@@ -1,11 +1,11 @@
 package com.obnomex.app.serialization
 
-import d.b.a.d.j
+import com.apollographql.apollo3.api.CustomScalarType
 
 /** Type descriptor mapping the "BigInt" type to kotlin.Long. */
 object BigIntDescriptor {
     /**
      * Created once when the object is first accessed, then shared.
      */
-    val descriptor = j("BigInt", "kotlin.Long")
+    val descriptor = CustomScalarType("BigInt", "kotlin.Long")
 }

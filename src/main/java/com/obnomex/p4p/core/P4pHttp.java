@@ -6,15 +6,13 @@ import com.google.gson.stream.JsonReader;
 import com.obnomex.events.EventPoster;
 import com.obnomex.util.FileUtils;
 
-import h.b0;
-import h.c0;
-import h.d0;
-import h.f0;
-import h.i0;
-import h.j0;
-import h.m0;
-import h.v;
-import h.y;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.Route;
+import okhttp3.FormBody;
+import okhttp3.Headers;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -37,16 +35,16 @@ import org.json.JSONObject;
 
 public class P4pHttp {
 
-	private static final b0 PLAIN_TEXT_REQUEST_UTF_8 = b0.e("text/plain; charset=utf-8");
-	private static final b0 JSON_REQUEST_UTF_8 = b0.e("application/json; charset=utf-8");
-	private static final b0 OCTET_STREAM = b0.e("application/octet-stream");
+	private static final MediaType PLAIN_TEXT_REQUEST_UTF_8 = MediaType.get("text/plain; charset=utf-8");
+	private static final MediaType JSON_REQUEST_UTF_8 = MediaType.get("application/json; charset=utf-8");
+	private static final MediaType OCTET_STREAM = MediaType.get("application/octet-stream");
 
 
 	/**
 	 * Clients built by the auth getters, keyed by credential strings so repeated calls reuse one
 	 * instance.
 	 */
-	private HashMap<String, d0> clientCache = new HashMap<String, d0>();
+	private HashMap<String, OkHttpClient> clientCache = new HashMap<String, OkHttpClient>();
 
 
 	P4pHttp(){
@@ -56,10 +54,10 @@ public class P4pHttp {
 	/**
 	 * A GET keeps the full URI, query included, as the request URL.
 	 */
-	public RequestBuilder getRequest(Uri uri, final d0 client)
+	public RequestBuilder getRequest(Uri uri, final OkHttpClient client)
 	{
-		f0.a res = new f0.a();
-		res.i(uri.toString());
+		okhttp3.Request.Builder res = new okhttp3.Request.Builder();
+		res.url(uri.toString());
 
 		return new RequestBuilder(uri, Request.METHOD_GET, res, client);
 	}
@@ -69,28 +67,28 @@ public class P4pHttp {
 	 */
 	public RequestBuilder getRequest(String uri)
 	{
-		d0 client = createClient();
+		OkHttpClient client = createClient();
 		return getRequest(Uri.parse(uri), client);
 	}
 
 
-	public RequestBuilder postRequest(Uri uri, final d0 client)
+	public RequestBuilder postRequest(Uri uri, final OkHttpClient client)
 	{
 		String url = uri.getScheme() + "://" + uri.getEncodedAuthority() + "" + uri.getEncodedPath();
 
-		f0.a res = new f0.a();
-		res.i(url);
+		okhttp3.Request.Builder res = new okhttp3.Request.Builder();
+		res.url(url);
 
 		return new RequestBuilder(uri, Request.METHOD_POST, res, client);
 	}
 
 	public RequestBuilder postRequest(String uri)
 	{
-		d0 client = createClient();
+		OkHttpClient client = createClient();
 		return postRequest(Uri.parse(uri), client);
 	}
 
-	public RequestBuilder postRequest(String uri, final d0 client)
+	public RequestBuilder postRequest(String uri, final OkHttpClient client)
 	{
 		return postRequest(Uri.parse(uri), client);
 	}
@@ -100,22 +98,22 @@ public class P4pHttp {
 	/**
 	 * Get http client with set user and password
 	 */
-	public d0 getAuthClient(String user, String pwd)
+	public OkHttpClient getAuthClient(String user, String pwd)
 	{
 		// The key joins user and password with no separator between them.
 		String key = user + pwd;
-		d0 c = clientCache.get(key);
+		OkHttpClient c = clientCache.get(key);
 		if(c == null){
-            final d0 client = createClient();
-            final d.c.a.a.b_2 auth = new d.c.a.a.b_2(new d.c.a.a.a(user, pwd));
-            d0.a b = new d0.a(client);
+            final OkHttpClient client = createClient();
+            final com.burgstaller.okhttp.digest.DigestAuthenticator auth = new com.burgstaller.okhttp.digest.DigestAuthenticator(new com.burgstaller.okhttp.digest.Credentials(user, pwd));
+            OkHttpClient.Builder b = new OkHttpClient.Builder(client);
             // Same three timeouts as createClient: 30000 ms, then 60000 ms twice.
-            b.d(30000, TimeUnit.MILLISECONDS);
-            b.K(60000, TimeUnit.MILLISECONDS);
-            b.M(60000, TimeUnit.MILLISECONDS);
-            b.b(auth);
+            b.connectTimeout(30000, TimeUnit.MILLISECONDS);
+            b.readTimeout(60000, TimeUnit.MILLISECONDS);
+            b.writeTimeout(60000, TimeUnit.MILLISECONDS);
+            b.authenticator(auth);
 
-            c = new d0(b);
+            c = new OkHttpClient(b);
 			clientCache.put(key, c);
 		}
 
@@ -125,47 +123,47 @@ public class P4pHttp {
 	/**
 	 * Basic auth client
 	 */
-	public d0 getBasicAuthClient(final String username, final String password) {
+	public OkHttpClient getBasicAuthClient(final String username, final String password) {
 		// The prefix keeps these entries apart from getAuthClient's entries for the same
 		// credentials.
 		String key = "BasicHttpAuth-" + username + password;
 
-		d0 c = this.clientCache.get(key);
+		OkHttpClient c = this.clientCache.get(key);
 		if (c == null) {
-			final d0 client = this.createClient();
-			d0.a b = new d0.a(client);
-			b.d(30000, TimeUnit.MILLISECONDS);
-			b.K(60000, TimeUnit.MILLISECONDS);
-			b.M(60000, TimeUnit.MILLISECONDS);
-			b.b(new h.c_2() {
+			final OkHttpClient client = this.createClient();
+			OkHttpClient.Builder b = new OkHttpClient.Builder(client);
+			b.connectTimeout(30000, TimeUnit.MILLISECONDS);
+			b.readTimeout(60000, TimeUnit.MILLISECONDS);
+			b.writeTimeout(60000, TimeUnit.MILLISECONDS);
+			b.authenticator(new okhttp3.Authenticator() {
 				@Override
-				public f0 a(m0 route, j0 response) {
-					// Counts this response plus every link reached through V(). At 3 or more it
+				public okhttp3.Request authenticate(Route route, okhttp3.Response response) {
+					// Counts this response plus every link reached through priorResponse(). At 3 or more it
 					// returns null instead of a new request: a response with two earlier links
 					// gives 3.
 					int responseCount = 1;
 
-					j0 pc;
-					for(pc = response; (pc = pc.V()) != null; ++responseCount) {
+					okhttp3.Response pc;
+					for(pc = response; (pc = pc.priorResponse()) != null; ++responseCount) {
 						;
 					}
 
 					if (responseCount >= 3) {
 						return null;
 					} else {
-						// The header value comes from h.q.a on the user and password, encoded as
+						// The header value comes from Credentials.basic on the user and password, encoded as
 						// ISO-8859-1.
-						String credential = h.q.a(username, password, StandardCharsets.ISO_8859_1);
+						String credential = okhttp3.Credentials.basic(username, password, StandardCharsets.ISO_8859_1);
 						// The request is copied from the response, then gets the Authorization
 						// header.
-						f0 request = response.j0();
-						f0.a newRequestBuilder = new f0.a(request);
-						newRequestBuilder.c("Authorization", credential);
-						return newRequestBuilder.b();
+						okhttp3.Request request = response.request();
+						okhttp3.Request.Builder newRequestBuilder = new okhttp3.Request.Builder(request);
+						newRequestBuilder.header("Authorization", credential);
+						return newRequestBuilder.build();
 					}
 				}
 			});
-			c = new d0(b);
+			c = new OkHttpClient(b);
 			this.clientCache.put(key, c);
 		}
 
@@ -178,22 +176,22 @@ public class P4pHttp {
 	 * Starts from a default instance and rebuilds it to set the 30000, 60000 and 60000 ms
 	 * timeouts.
 	 */
-	public d0 createClient()
+	public OkHttpClient createClient()
 	{
-		d0 c = new d0();
+		OkHttpClient c = new OkHttpClient();
 		{
-            d0.a a = new d0.a(c);
-            a.d(30000, TimeUnit.MILLISECONDS);
-            a.K(60000, TimeUnit.MILLISECONDS);
-            a.M(60000, TimeUnit.MILLISECONDS);
+            OkHttpClient.Builder a = new OkHttpClient.Builder(c);
+            a.connectTimeout(30000, TimeUnit.MILLISECONDS);
+            a.readTimeout(60000, TimeUnit.MILLISECONDS);
+            a.writeTimeout(60000, TimeUnit.MILLISECONDS);
 
-            c = new d0(a);
+            c = new OkHttpClient(a);
         }
 
 		return c;
 	}
 
-	public d0 getDefaultClient()
+	public OkHttpClient getDefaultClient()
 	{
 		// Credentials come from the app config; getAuthClient caches the resulting client.
 		return getAuthClient(App.getInstance().getAppConfig().getAuthUsername(), App.getInstance().getAppConfig().getAuthPassword());
@@ -203,7 +201,7 @@ public class P4pHttp {
 	// Appends the common api params to the url
 	public RequestBuilder getAppRequest(Uri uri)
 	{
-		d0 client = getDefaultClient();
+		OkHttpClient client = getDefaultClient();
 		uri = App.getInstance().getApiParams().appendCommonParams(uri);
 
 		return getRequest(uri, client);
@@ -219,7 +217,7 @@ public class P4pHttp {
 	public RequestBuilder postAppRequest(String uri)
 	{
 		Uri u = Uri.parse(uri);
-		d0 client = getDefaultClient();
+		OkHttpClient client = getDefaultClient();
 
 		// Common params are added to the query before postRequest, which then moves the whole
 		// query, these params included, into the form body.
@@ -240,13 +238,13 @@ public class P4pHttp {
 		protected String fieldName;
 		protected File file;
 
-		protected f0.a requestBuilder;
+		protected okhttp3.Request.Builder requestBuilder;
 		protected Request request;
 
-		protected d0 client;
+		protected OkHttpClient client;
 
 
-		protected RequestBuilder(Uri uri, int method, f0.a b, final d0 client)
+		protected RequestBuilder(Uri uri, int method, okhttp3.Request.Builder b, final OkHttpClient client)
 		{
 			this.method = method;
 			this.requestBuilder = b;
@@ -274,14 +272,14 @@ public class P4pHttp {
 
 			String userAgent = App.getInstance().getApiParams().getUserAgent();
 			// User-Agent is set before the custom headers.
-			this.requestBuilder.c("User-Agent", userAgent);
+			this.requestBuilder.header("User-Agent", userAgent);
 
 			if (headers != null)
 			{
 				for (String k: this.headers.keySet())
 				{
 					String v = this.headers.get(k);
-					this.requestBuilder.c(k, v);
+					this.requestBuilder.header(k, v);
 				}
 			}
 
@@ -291,7 +289,7 @@ public class P4pHttp {
 				case Request.METHOD_GET:
 					break;
 				case Request.METHOD_HEADER:
-					this.requestBuilder.e("HEAD", null);
+					this.requestBuilder.method("HEAD", null);
 					break;
 				case Request.METHOD_POST:
 					// Query params are put after the form fields, so on a shared key the query
@@ -307,41 +305,41 @@ public class P4pHttp {
 					// multipart.
 					if (this.file == null)
 					{
-						v.a formBuilder = new v.a();
+						FormBody.Builder formBuilder = new FormBody.Builder();
 						for (Map.Entry<String, String> field : fields.entrySet())
 						{
-							formBuilder.a(field.getKey(), field.getValue());
+							formBuilder.add(field.getKey(), field.getValue());
 						}
-						v formBody = formBuilder.c();
-						requestBuilder.f(formBody);
+						FormBody formBody = formBuilder.build();
+						requestBuilder.post(formBody);
 					}
 					else{
-						c0.a multipartBuilder = new c0.a();
-						multipartBuilder.d(c0.d);
+						MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+						multipartBuilder.setType(MultipartBody.FORM);
 
 						for (Map.Entry<String, String> field : fields.entrySet())
 						{
-							multipartBuilder.a(field.getKey(), field.getValue());
+							multipartBuilder.addFormDataPart(field.getKey(), field.getValue());
 						}
 						if (fieldName != null)
 						{
 							String fName = fieldName;
 							// The file part is sent as application/octet-stream under the file's
 							// own name.
-							i0 fBody = i0.c(OCTET_STREAM, this.file);
+							RequestBody fBody = RequestBody.create(OCTET_STREAM, this.file);
 							String fileName = this.file.getName();
 
-                            c0.c_2 multipartBody = c0.c_2.c(fName, fileName, fBody);
-                            multipartBuilder.b(multipartBody);
-                            c0 multipart = multipartBuilder.c();
-							requestBuilder.f(multipart);
+                            MultipartBody.Part multipartBody = MultipartBody.Part.createFormData(fName, fileName, fBody);
+                            multipartBuilder.addPart(multipartBody);
+                            MultipartBody multipart = multipartBuilder.build();
+							requestBuilder.post(multipart);
 						}
 					}
 					break;
 
 			}
 
-			f0 okReq = requestBuilder.b();
+			okhttp3.Request okReq = requestBuilder.build();
 			this.request.okRequest = okReq;
 
 			// Response processor
@@ -400,13 +398,13 @@ public class P4pHttp {
 		public static final int METHOD_POST = 2;
 		public static final int METHOD_HEADER = 4;
 
-		protected f0 okRequest;
+		protected okhttp3.Request okRequest;
 		protected Response lastResponse;
 		protected ResponseProcessor responseProcessor;
 
 		protected AtomicBoolean inProgress = new AtomicBoolean(false);
 
-		protected d0 client;
+		protected OkHttpClient client;
 
 
 		protected Request()
@@ -421,13 +419,13 @@ public class P4pHttp {
 		public void enqueue(){
 			final Request self = this;
 
-			h.f_2 async = client.a(okRequest);
+			okhttp3.Call async = client.newCall(okRequest);
 
 
-			final h.g_2 cb = new h.g_2() {
+			final okhttp3.Callback cb = new okhttp3.Callback() {
 
 				@Override
-				public void onFailure(h.f_2 _call, IOException e) {
+				public void onFailure(okhttp3.Call _call, IOException e) {
 					// something went wrong
 					self.lastResponse = new Response(self, e);
 					// lastResponse is set before the flag clears and the event posts, so handlers
@@ -439,7 +437,7 @@ public class P4pHttp {
 				}
 
 				@Override
-				public void onResponse(h.f_2 _call, j0 okResponse) {
+				public void onResponse(okhttp3.Call _call, okhttp3.Response okResponse) {
 
 					try {
 						// Download complete
@@ -459,7 +457,7 @@ public class P4pHttp {
 				}
 			};
 
-			((okhttp3.internal.connection.e_2)async).J(cb);
+			((okhttp3.internal.connection.RealCall)async).enqueue(cb);
 
 		}
 
@@ -473,7 +471,7 @@ public class P4pHttp {
 
 			Response resp;
 			try {
-				j0 okResponse = ((okhttp3.internal.connection.e_2)client.a(okRequest)).c();
+				okhttp3.Response okResponse = ((okhttp3.internal.connection.RealCall)client.newCall(okRequest)).execute();
 
 				resp = new Response(this, okResponse);
 
@@ -518,13 +516,13 @@ public class P4pHttp {
 	 */
 	public static class Response {
 
-		protected j0 okResponse = null; //rawResponse
+		protected okhttp3.Response okResponse = null; //rawResponse
 		protected String body = null; // body as string
 		protected Throwable networkError = null;
 		protected Throwable processingError = null;
 
 
-		protected Response(Request relatedTo, j0 okResponse)
+		protected Response(Request relatedTo, okhttp3.Response okResponse)
 		{
 			this.okResponse = okResponse;
 		}
@@ -543,7 +541,7 @@ public class P4pHttp {
 				return -1;
 			}
 
-			return okResponse.k();
+			return okResponse.code();
 		}
 
 
@@ -574,12 +572,12 @@ public class P4pHttp {
 			return processingError;
 		}
 
-		public y getHeaders(){
+		public Headers getHeaders(){
 			if (okResponse == null){
 				return null;
 			}
 
-			return okResponse.H();
+			return okResponse.headers();
 		}
 
 
@@ -651,7 +649,7 @@ public class P4pHttp {
 			if (response.isComplete()){
 				mHttpCode = response.getStatusCode();
 				mCommOk = true;
-				return response.okResponse.a().y();
+				return response.okResponse.body().string();
 			}
 
 			mCommOk = false;
@@ -684,7 +682,7 @@ public class P4pHttp {
 			try {
 				// Reads the whole body into memory. Failures are stored on the response, not
 				// thrown.
-				response.body = response.okResponse.a().y();
+				response.body = response.okResponse.body().string();
 			} catch (Throwable e) {
 				response.processingError = e;
 			}
@@ -710,10 +708,10 @@ public class P4pHttp {
 		@Override
 		public final Response processResponse(Response response) {
 			try {
-				response.okResponse.a().f();
+				response.okResponse.body().contentLength();
 
 				// 32 KB buffer; the text is decoded with mStreamEncoding, which is always "utf-8".
-				BufferedInputStream bis = new BufferedInputStream(response.okResponse.a().a(), 32 * 1024); // 32kb buffer
+				BufferedInputStream bis = new BufferedInputStream(response.okResponse.body().byteStream(), 32 * 1024); // 32kb buffer
 				InputStreamReader inputStreamReader =
 						new InputStreamReader(bis, mStreamEncoding);
 
@@ -727,7 +725,7 @@ public class P4pHttp {
 				response.processingError = e;
 			}
 			finally{
-				response.okResponse.a().close();
+				response.okResponse.body().close();
 			}
 
 			return response;
@@ -751,7 +749,7 @@ public class P4pHttp {
 		public Response processResponse(Response response) {
 
 			try {
-				InputStream is = response.okResponse.a().a();
+				InputStream is = response.okResponse.body().byteStream();
 				// 100 KiB buffer (102400 = 100 × 1024).
 				byte[] buff = new byte[102400];
 
@@ -819,7 +817,7 @@ public class P4pHttp {
 			try {
 				byte[] buff = new byte[8192];
 				// Start reading
-				InputStream is = response.okResponse.a().a();
+				InputStream is = response.okResponse.body().byteStream();
 				zis = new ZipInputStream(new BufferedInputStream(is, 8192));
 
 				// Canonical paths resolve ".." and links before the containment check below.

@@ -9,7 +9,7 @@ import com.obnomex.p4p.core.P4pHttp;
 
 import app.util.Util;
 
-import h.d0;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class InappMessageSync {
     /**
      * Request body for both fetch and confirm, built from the default API client id and secret.
      */
-    static d0 createRequestParams() {
+    static OkHttpClient createRequestParams() {
         P4pHttp p4pHttp = App.get().getHttp();
         return p4pHttp.getAuthClient(ApiConfig.DEFAULT.clientId, ApiConfig.DEFAULT.clientSecret);
     }

@@ -12,7 +12,7 @@ import com.obnomex.p4p.core.DataSource;
 import com.obnomex.p4p.core.P4pHttp;
 import com.obnomex.util.DateFormatter;
 
-import h.d0;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -796,7 +796,7 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
                 final P4pHttp.RequestBuilder rb;
                 if (getHttpMethod() != null && getHttpMethod().equals("GET")) {
                     P4pHttp http = App.get().getP4pHttp();
-                    d0 client = http.createClient();
+                    OkHttpClient client = http.createClient();
                     rb = http.getRequest(Uri.parse(url), client);
                 } else {
                     P4pHttp http = App.get().getP4pHttp();
@@ -874,7 +874,7 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
             P4pHttp.RequestBuilder rb;
             if (getHttpMethod() != null && getHttpMethod().equals("GET")) {
                 P4pHttp http = App.get().getP4pHttp();
-                d0 client = http.createClient();
+                OkHttpClient client = http.createClient();
                 rb = http.getRequest(Uri.parse(url), client);
                 rb.addHeaders(mReqPostParams);
             } else {
@@ -909,7 +909,7 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
                     P4pHttp.RequestBuilder rb;
                     if (getHttpMethod() != null && getHttpMethod().equals("GET")) {
                         P4pHttp http = App.get().getP4pHttp();
-                        d0 client = http.createClient();
+                        OkHttpClient client = http.createClient();
                         rb = http.getRequest(Uri.parse(url), client);
                         rb.addHeaders(mReqPostParams);
                     } else {
@@ -941,7 +941,7 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
                 final P4pHttp.RequestBuilder rb;
                 if (getHttpMethod() != null && getHttpMethod().equals("GET")) {
                     P4pHttp http = App.get().getP4pHttp();
-                    d0 client = http.createClient();
+                    OkHttpClient client = http.createClient();
                     rb = http.getRequest(Uri.parse(url), client);
                 } else {
                     P4pHttp http = App.get().getP4pHttp();

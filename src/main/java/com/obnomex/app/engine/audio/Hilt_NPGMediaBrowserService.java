@@ -2,15 +2,15 @@ package com.obnomex.app.engine.audio;
 
 import com.obnomex.audio.content.P4PMediaBrowserService;
 
-import dagger.hilt.android.internal.managers.h_2;
-import e.b.c.b_2;
+import dagger.hilt.android.internal.managers.ServiceComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
 
 public abstract class Hilt_NPGMediaBrowserService extends P4PMediaBrowserService
-    implements b_2 {
+    implements GeneratedComponentManager<Object> {
   /**
    * Volatile so threads skipping the lock see a fully built manager.
    */
-  private volatile h_2 componentManager;
+  private volatile ServiceComponentManager componentManager;
 
   private final Object componentManagerLock = new Object();
 
@@ -19,12 +19,12 @@ public abstract class Hilt_NPGMediaBrowserService extends P4PMediaBrowserService
   Hilt_NPGMediaBrowserService() {
   }
 
-  public b_2 componentManager() {
+  public GeneratedComponentManager<Object> componentManager() {
     return getComponentManager();
   }
 
-  protected h_2 createComponentManager() {
-    return new h_2(this);
+  protected ServiceComponentManager createComponentManager() {
+    return new ServiceComponentManager(this);
   }
 
   @Override
@@ -47,7 +47,7 @@ public abstract class Hilt_NPGMediaBrowserService extends P4PMediaBrowserService
     super.onCreate();
   }
 
-  public final h_2 getComponentManager() {
+  public final ServiceComponentManager getComponentManager() {
     if (componentManager == null) {
       synchronized (componentManagerLock) {
         if (componentManager == null) {

@@ -6,15 +6,15 @@ import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
-import androidx.lifecycle.w0;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.obnomex.app.base.BaseFragment;
 
-import dagger.hilt.android.internal.managers.g_2;
-import e.b.c.b_2;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
 
 public abstract class Hilt_ArchiveBaseFragment extends BaseFragment
-    implements b_2 {
+    implements GeneratedComponentManager<Object> {
   private ContextWrapper contextWrapper;
 
   /**
@@ -22,7 +22,7 @@ public abstract class Hilt_ArchiveBaseFragment extends BaseFragment
    */
   private boolean hasBaseContext;
 
-  private volatile g_2 componentManager;
+  private volatile FragmentComponentManager componentManager;
 
   private final Object componentManagerLock = new Object();
 
@@ -31,8 +31,8 @@ public abstract class Hilt_ArchiveBaseFragment extends BaseFragment
   private void initializeComponentContext() {
     // Built only once; later calls keep the first wrapper and flag.
     if (contextWrapper == null) {
-      contextWrapper = g_2.b(super.getContext(), this);
-      hasBaseContext = d.e.d.a.A(super.getContext());
+      contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+      hasBaseContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -41,7 +41,7 @@ public abstract class Hilt_ArchiveBaseFragment extends BaseFragment
     if (componentManager == null) {
       synchronized (componentManagerLock) {
         if (componentManager == null) {
-          componentManager = new g_2(this);
+          componentManager = new FragmentComponentManager(this);
         }
       }
     }
@@ -59,8 +59,8 @@ public abstract class Hilt_ArchiveBaseFragment extends BaseFragment
   }
 
   @Override
-  public w0.b_2 getDefaultViewModelProviderFactory() {
-    return e.b.b.e.c.a.b(this,super.getDefaultViewModelProviderFactory());
+  public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+    return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this,super.getDefaultViewModelProviderFactory());
   }
 
   protected void inject() {
@@ -81,7 +81,7 @@ public abstract class Hilt_ArchiveBaseFragment extends BaseFragment
   @Override
   public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
     LayoutInflater baseLayoutInflater = super.onGetLayoutInflater(savedInstanceState);
-    return baseLayoutInflater.cloneInContext(g_2.c(baseLayoutInflater, this));
+    return baseLayoutInflater.cloneInContext(FragmentComponentManager.createContextWrapper(baseLayoutInflater, this));
   }
 
   @Override
@@ -89,8 +89,8 @@ public abstract class Hilt_ArchiveBaseFragment extends BaseFragment
     super.onAttach(activity);
     ContextWrapper wrappedContext = contextWrapper;
     // True only if no wrapper exists yet or it wraps this same activity.
-    d.e.d.a.f(wrappedContext == null
-        || g_2.d(wrappedContext) == activity, "onAttach called multiple times with different Context! Hilt "
+    dagger.hilt.internal.Preconditions.checkState(wrappedContext == null
+        || FragmentComponentManager.findActivity(wrappedContext) == activity, "onAttach called multiple times with different Context! Hilt "
         + "Fragments should not be retained.");
     initializeComponentContext();
     inject();

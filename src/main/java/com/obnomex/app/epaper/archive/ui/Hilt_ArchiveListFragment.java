@@ -6,15 +6,15 @@ import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
-import androidx.lifecycle.w0;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.obnomex.app.util.animdialog.AnimatedDialogFragment;
 
-import dagger.hilt.android.internal.managers.g_2;
-import e.b.c.b_2;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
 
 public abstract class Hilt_ArchiveListFragment extends AnimatedDialogFragment
-    implements b_2 {
+    implements GeneratedComponentManager<Object> {
   private ContextWrapper contextWrapper;
 
   /**
@@ -22,7 +22,7 @@ public abstract class Hilt_ArchiveListFragment extends AnimatedDialogFragment
    */
   private boolean hasBaseContext;
 
-  private volatile g_2 componentManager;
+  private volatile FragmentComponentManager componentManager;
 
   private final Object componentManagerLock = new Object();
 
@@ -31,8 +31,8 @@ public abstract class Hilt_ArchiveListFragment extends AnimatedDialogFragment
   private void initializeComponentContext() {
     // First call wins; the wrapper and flag are never rebuilt.
     if (contextWrapper == null) {
-      contextWrapper = g_2.b(super.getContext(), this);
-      hasBaseContext = d.e.d.a.A(super.getContext());
+      contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+      hasBaseContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -41,7 +41,7 @@ public abstract class Hilt_ArchiveListFragment extends AnimatedDialogFragment
     if (componentManager == null) {
       synchronized (componentManagerLock) {
         if (componentManager == null) {
-          componentManager = new g_2(this);
+          componentManager = new FragmentComponentManager(this);
         }
       }
     }
@@ -59,8 +59,8 @@ public abstract class Hilt_ArchiveListFragment extends AnimatedDialogFragment
   }
 
   @Override
-  public w0.b_2 getDefaultViewModelProviderFactory() {
-    return e.b.b.e.c.a.b(this,super.getDefaultViewModelProviderFactory());
+  public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+    return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this,super.getDefaultViewModelProviderFactory());
   }
 
   protected void inject() {
@@ -82,7 +82,7 @@ public abstract class Hilt_ArchiveListFragment extends AnimatedDialogFragment
   @Override
   public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
     LayoutInflater baseLayoutInflater = super.onGetLayoutInflater(savedInstanceState);
-    return baseLayoutInflater.cloneInContext(g_2.c(baseLayoutInflater, this));
+    return baseLayoutInflater.cloneInContext(FragmentComponentManager.createContextWrapper(baseLayoutInflater, this));
   }
 
   @Override
@@ -90,8 +90,8 @@ public abstract class Hilt_ArchiveListFragment extends AnimatedDialogFragment
     super.onAttach(activity);
     ContextWrapper wrappedContext = contextWrapper;
     // Holds only when no wrapper was made yet or it wraps this activity.
-    d.e.d.a.f(wrappedContext == null
-        || g_2.d(wrappedContext) == activity, "onAttach called multiple times with different Context! Hilt "
+    dagger.hilt.internal.Preconditions.checkState(wrappedContext == null
+        || FragmentComponentManager.findActivity(wrappedContext) == activity, "onAttach called multiple times with different Context! Hilt "
         + "Fragments should not be retained.");
     initializeComponentContext();
     inject();

@@ -29,7 +29,7 @@ public abstract class HiltPuzzleFragment extends BaseFragment implements Generat
         // The wrapper is built once and kept, even if the base context changes later.
         if (this.componentContext == null) {
             this.componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            this.hasBaseContext = d.e.d.a.A(super.getContext());
+            this.hasBaseContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -92,7 +92,7 @@ public abstract class HiltPuzzleFragment extends BaseFragment implements Generat
         super.onAttach(activity);
         ContextWrapper contextWrapper = this.componentContext;
         // The condition holds on the first attach or when reattached to the same activity.
-        d.e.d.a.f(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        dagger.hilt.internal.Preconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initializeComponentContext();
         inject();
     }

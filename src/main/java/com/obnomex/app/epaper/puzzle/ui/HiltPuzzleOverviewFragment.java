@@ -29,7 +29,7 @@ public abstract class HiltPuzzleOverviewFragment extends BaseFragment implements
         // Only the first call builds the wrapper, and later calls reuse it.
         if (this.componentContext == null) {
             this.componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            this.hasBaseContext = d.e.d.a.A(super.getContext());
+            this.hasBaseContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -93,7 +93,7 @@ public abstract class HiltPuzzleOverviewFragment extends BaseFragment implements
         ContextWrapper contextWrapper = this.componentContext;
         // Passes when nothing was wrapped yet or the wrapped context belongs to this same
         // activity.
-        d.e.d.a.f(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        dagger.hilt.internal.Preconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initializeComponentContext();
         inject();
     }

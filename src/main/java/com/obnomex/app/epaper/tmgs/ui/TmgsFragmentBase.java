@@ -19,7 +19,7 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager;
  * Base for the bookmarks fragment. inject() assumes every instance is an NPGTMGSBookmarksFragment,
  * otherwise the cast throws.
  */
-public abstract class TmgsFragmentBase extends BookmarksFragment2 implements e.b.c.b_2 {
+public abstract class TmgsFragmentBase extends BookmarksFragment2 implements dagger.hilt.internal.GeneratedComponentManager<Object> {
 
     /** The ContextWrapper for the Hilt component. */
     private ContextWrapper componentContext;
@@ -42,7 +42,7 @@ public abstract class TmgsFragmentBase extends BookmarksFragment2 implements e.b
     private void initializeComponentContext() {
         if (componentContext == null) {
             componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            disableGetContextFix = d.e.d.a.A(super.getContext());
+            disableGetContextFix = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -58,7 +58,7 @@ public abstract class TmgsFragmentBase extends BookmarksFragment2 implements e.b
 
     /** Returns the component manager of this fragment. */
     @NonNull
-    public e.b.c.b_2 componentManager() {
+    public dagger.hilt.internal.GeneratedComponentManager<Object> componentManager() {
         return lazyComponentManager();
     }
 
@@ -97,7 +97,7 @@ public abstract class TmgsFragmentBase extends BookmarksFragment2 implements e.b
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return e.b.b.e.c.a.b(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     /**
@@ -139,7 +139,7 @@ public abstract class TmgsFragmentBase extends BookmarksFragment2 implements e.b
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Make sure that the componentContext is either not set or correct.
-        d.e.d.a.f(/* expression= */ componentContext == null ||
+        dagger.hilt.internal.Preconditions.checkState(/* expression= */ componentContext == null ||
                         FragmentComponentManager.findActivity(componentContext) == activity,
                 /* errorMessage= */ "onAttach called multiple times with different Context! Hilt Fragments"
                         + " should not be retained.");

@@ -19,7 +19,7 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager;
  * Base for the search fragment. inject() assumes every instance is an NPGTMGSSearchFragment,
  * otherwise the cast throws.
  */
-public abstract class TmgsSearchFragmentBase extends TMGSSearchFragment implements e.b.c.b_2 {
+public abstract class TmgsSearchFragmentBase extends TMGSSearchFragment implements dagger.hilt.internal.GeneratedComponentManager<Object> {
 
     /** The ContextWrapper for the Hilt component. */
     private ContextWrapper componentContext;
@@ -42,7 +42,7 @@ public abstract class TmgsSearchFragmentBase extends TMGSSearchFragment implemen
     private void initializeComponentContext() {
         if (componentContext == null) {
             componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            disableGetContextFix = d.e.d.a.A(super.getContext());
+            disableGetContextFix = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -57,7 +57,7 @@ public abstract class TmgsSearchFragmentBase extends TMGSSearchFragment implemen
     }
 
     /** Returns the component manager of this fragment. */
-    public e.b.c.b_2 componentManager() {
+    public dagger.hilt.internal.GeneratedComponentManager<Object> componentManager() {
         return lazyComponentManager();
     }
 
@@ -96,7 +96,7 @@ public abstract class TmgsSearchFragmentBase extends TMGSSearchFragment implemen
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return e.b.b.e.c.a.b(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     /**
@@ -138,7 +138,7 @@ public abstract class TmgsSearchFragmentBase extends TMGSSearchFragment implemen
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Make sure that the componentContext is either not set or correct.
-        d.e.d.a.f(/* expression= */ componentContext == null ||
+        dagger.hilt.internal.Preconditions.checkState(/* expression= */ componentContext == null ||
                         FragmentComponentManager.findActivity(componentContext) == activity,
                 /* errorMessage= */ "onAttach called multiple times with different Context! Hilt Fragments"
                         + " should not be retained.");

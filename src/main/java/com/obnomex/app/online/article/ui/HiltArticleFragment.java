@@ -12,7 +12,7 @@ import com.obnomex.app.base.BaseFragment;
 
 public abstract class HiltArticleFragment
         extends BaseFragment
-        implements e.b.c.b_2 {
+        implements dagger.hilt.internal.GeneratedComponentManager<Object> {
     /**
      * Built once on the first attach and kept for the fragment's lifetime.
      */
@@ -26,7 +26,7 @@ public abstract class HiltArticleFragment
         // The wrapper is never rebuilt, so a later attach must come from the same activity.
         if (componentContext == null) {
             componentContext = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            contextReady = d.e.d.a.A(super.getContext());
+            contextReady = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -60,7 +60,7 @@ public abstract class HiltArticleFragment
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory()
     {
-        return e.b.b.e.c.a.b(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     protected void inject()
@@ -105,7 +105,7 @@ public abstract class HiltArticleFragment
                 sameActivity = false;
             }
         }
-        d.e.d.a.f(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        dagger.hilt.internal.Preconditions.checkState(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initializeComponentContext();
         inject();
     }

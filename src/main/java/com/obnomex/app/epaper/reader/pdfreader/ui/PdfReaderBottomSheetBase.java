@@ -19,7 +19,7 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager;
  * Base for the thumbnails bottom sheet. inject() assumes every instance is a
  * ThumbnailsDialogFragment; any other subclass makes the cast throw.
  */
-public abstract class PdfReaderBottomSheetBase extends BottomSheetDialogFragment implements e.b.c.b_2 {
+public abstract class PdfReaderBottomSheetBase extends BottomSheetDialogFragment implements dagger.hilt.internal.GeneratedComponentManager<Object> {
 
     /** The ContextWrapper for the Hilt component. */
     private ContextWrapper componentContext;
@@ -43,7 +43,7 @@ public abstract class PdfReaderBottomSheetBase extends BottomSheetDialogFragment
     private void initializeComponentContext() {
         if (componentContext == null) {
             componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            disableGetContextFix = d.e.d.a.A(super.getContext());
+            disableGetContextFix = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -61,7 +61,7 @@ public abstract class PdfReaderBottomSheetBase extends BottomSheetDialogFragment
 
     /** Returns the component manager of this fragment. */
     @NonNull
-    public e.b.c.b_2 componentManager() {
+    public dagger.hilt.internal.GeneratedComponentManager<Object> componentManager() {
         return lazyComponentManager();
     }
 
@@ -100,7 +100,7 @@ public abstract class PdfReaderBottomSheetBase extends BottomSheetDialogFragment
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return e.b.b.e.c.a.b(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     /**
@@ -142,7 +142,7 @@ public abstract class PdfReaderBottomSheetBase extends BottomSheetDialogFragment
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Make sure that the componentContext is either not set or correct.
-        d.e.d.a.f(/* expression= */ componentContext == null ||
+        dagger.hilt.internal.Preconditions.checkState(/* expression= */ componentContext == null ||
                         FragmentComponentManager.findActivity(componentContext) == activity,
                 /* errorMessage= */ "onAttach called multiple times with different Context! Hilt Fragments"
                         + " should not be retained.");

@@ -15,13 +15,13 @@ import com.obnomex.pdf.engine.PageFragment;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
-import e.b.c.b_2;
+import dagger.hilt.internal.GeneratedComponentManager;
 
 /**
  * Base for the reader page fragment. inject() assumes every instance is an AdBannerFragment,
  * otherwise the cast throws.
  */
-public abstract class PdfReaderFragmentBase extends PageFragment implements b_2 {
+public abstract class PdfReaderFragmentBase extends PageFragment implements GeneratedComponentManager<Object> {
 
     /** The ContextWrapper for the Hilt component. */
     private ContextWrapper componentContext;
@@ -45,7 +45,7 @@ public abstract class PdfReaderFragmentBase extends PageFragment implements b_2 
     private void initializeComponentContext() {
         if (componentContext == null) {
             componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            disableGetContextFix = d.e.d.a.A(super.getContext());
+            disableGetContextFix = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -96,7 +96,7 @@ public abstract class PdfReaderFragmentBase extends PageFragment implements b_2 
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return e.b.b.e.c.a.b(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     /**
@@ -123,7 +123,7 @@ public abstract class PdfReaderFragmentBase extends PageFragment implements b_2 
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Make sure that the componentContext is either not set or correct.
-        d.e.d.a.f(/* expression= */ componentContext == null ||
+        dagger.hilt.internal.Preconditions.checkState(/* expression= */ componentContext == null ||
                         FragmentComponentManager.findActivity(componentContext) == activity,
                 /* errorMessage= */ "onAttach called multiple times with different Context! Hilt Fragments"
                         + " should not be retained.");

@@ -36,7 +36,7 @@ public abstract class HiltArticlesFragment extends BaseFragment implements Gener
         // The wrapper is built once and then kept, even across a detach and a later attach.
         if (componentContext == null) {
             componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            contextReady = d.e.d.a.A(super.getContext());
+            contextReady = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -100,7 +100,7 @@ public abstract class HiltArticlesFragment extends BaseFragment implements Gener
         // Read before initializeComponentContext(). A non-null value means an earlier attach,
         // whose activity must be this one.
         ContextWrapper context = this.componentContext;
-        d.e.d.a.f(context == null || FragmentComponentManager.findActivity(context) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        dagger.hilt.internal.Preconditions.checkState(context == null || FragmentComponentManager.findActivity(context) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initializeComponentContext();
         inject();
     }

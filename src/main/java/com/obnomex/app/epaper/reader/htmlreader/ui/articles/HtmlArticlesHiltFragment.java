@@ -35,7 +35,7 @@ public abstract class HtmlArticlesHiltFragment extends BaseFragment implements G
         // The wrapper is built once and then kept, even across a detach and a later attach.
         if (componentContext == null) {
             componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            contextReady = d.e.d.a.A(super.getContext());
+            contextReady = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -99,7 +99,7 @@ public abstract class HtmlArticlesHiltFragment extends BaseFragment implements G
         // Read before initializeComponentContext(). A non-null value means an earlier attach,
         // whose activity must be this one.
         ContextWrapper context = this.componentContext;
-        d.e.d.a.f(context == null || FragmentComponentManager.findActivity(context) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        dagger.hilt.internal.Preconditions.checkState(context == null || FragmentComponentManager.findActivity(context) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initializeComponentContext();
         inject();
     }

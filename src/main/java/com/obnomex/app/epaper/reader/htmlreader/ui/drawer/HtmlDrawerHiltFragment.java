@@ -26,7 +26,7 @@ public abstract class HtmlDrawerHiltFragment extends SearchBarFragment {
         // The wrapper is built once and kept across a detach and a later attach.
         if (componentContext == null) {
             componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            contextReady = d.e.d.a.A(super.getContext());
+            contextReady = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -70,7 +70,7 @@ public abstract class HtmlDrawerHiltFragment extends SearchBarFragment {
         // A non-null wrapper here comes from an earlier attach, and its activity must match this
         // one.
         ContextWrapper context = this.componentContext;
-        d.e.d.a.f(context == null || FragmentComponentManager.findActivity(context) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        dagger.hilt.internal.Preconditions.checkState(context == null || FragmentComponentManager.findActivity(context) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initializeComponentContext();
         inject();
     }

@@ -32,7 +32,7 @@ public abstract class PdfDrawerFragmentBase extends SearchBarFragment {
     private void initializeComponentContext() {
         if (componentContext == null) {
             componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            disableGetContextFix = d.e.d.a.A(super.getContext());
+            disableGetContextFix = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -81,7 +81,7 @@ public abstract class PdfDrawerFragmentBase extends SearchBarFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Make sure that the componentContext is either not set or correct.
-        d.e.d.a.f(/* expression= */ componentContext == null ||
+        dagger.hilt.internal.Preconditions.checkState(/* expression= */ componentContext == null ||
                         FragmentComponentManager.findActivity(componentContext) == activity,
                 /* errorMessage= */ "onAttach called multiple times with different Context! Hilt Fragments"
                         + " should not be retained.");
