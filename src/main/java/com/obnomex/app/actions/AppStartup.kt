@@ -2,7 +2,7 @@ package com.obnomex.app.actions
 
 import android.app.Activity
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.d0
+import androidx.lifecycle.MutableLiveData
 import app.groups.AdvertisementParser
 import app.groups.AppConfig
 import app.groups.EntitlementParser
@@ -17,7 +17,7 @@ import com.obnomex.p4p.core.DataSource
 import com.obnomex.pdf.SimplePDF
 
 class AppStartup : P4pAppInitializer() {
-    private val _onAppLoadedFromCache = d0<ConsumableEvent.CountedEvent<Pair<String, String>>>()
+    private val _onAppLoadedFromCache = MutableLiveData<ConsumableEvent.CountedEvent<Pair<String, String>>>()
 
     val onAppLoadedFromCache: LiveData<ConsumableEvent.CountedEvent<Pair<String, String>>>
         get() {
@@ -51,7 +51,7 @@ class AppStartup : P4pAppInitializer() {
 
     override fun setAppLoadedFromCacheState(msg: String, okBtnMsg: String) {
         App.log("P4PLib2", "appLoadedFromCacheState")
-        _onAppLoadedFromCache.l(ConsumableEvent.CountedEvent(Pair(msg, okBtnMsg)))
+        _onAppLoadedFromCache.postValue(ConsumableEvent.CountedEvent(Pair(msg, okBtnMsg)))
         mIsLoadedFromCache = true
     }
 

@@ -20,7 +20,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.obnomex.app.util.DateUtils
 import com.obnomex.app.util.DownloadStatus
 import com.obnomex.app.util.EpaperViewModel
-import kotlinx.coroutines.u0
+import kotlinx.coroutines.Dispatchers
 import app.groups.Issue
 import net.netzindianer.lr.R
 import java.util.Calendar
@@ -69,9 +69,9 @@ abstract class BaseIssueViewHolder(itemView: View, private val interactor: Epape
 
             // Images rendered from local PDFs are not cached on disk
             val diskCacheStrategy: DiskCacheStrategy = if (remoteImage.startsWith("pdf://"))
-                DiskCacheStrategy.b
+                DiskCacheStrategy.NONE
             else
-                DiskCacheStrategy.a
+                DiskCacheStrategy.ALL
 
             // The cacheKey signature makes a changed key reload the image even when the URL is
             // unchanged.
@@ -150,7 +150,7 @@ abstract class BaseIssueViewHolder(itemView: View, private val interactor: Epape
         // Progress is re-read only when the download status emits, not polled in between.
         progressData =
                 interactor.getDownloadStatus(issue)
-                        .switchMap { liveData(u0.b()) { emit(issue.download.getProgress(100)) } }
+                        .switchMap { liveData(Dispatchers.IO) { emit(issue.download.getProgress(100)) } }
                         .apply { observe(this@BaseIssueViewHolder, Observer { setProgress(it) }) }
 
         interactor.selectedIssueIds.observe(this, Observer {

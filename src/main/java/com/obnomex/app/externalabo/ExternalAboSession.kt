@@ -20,7 +20,7 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.u0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.Response
 
@@ -50,7 +50,7 @@ class ExternalAboSession(private val ssoService: UserService, private val plenig
     var sessionId: String = ""
         private set
 
-    private val scope: CoroutineContext = u0.b()
+    private val scope: CoroutineContext = Dispatchers.IO
 
     private val gson:Gson by lazy { Gson() }
 

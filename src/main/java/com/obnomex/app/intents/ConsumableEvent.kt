@@ -4,8 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import androidx.navigation.c0
-import androidx.navigation.v
+import androidx.navigation.NavOptions
+import androidx.navigation.Navigator
 import com.obnomex.app.base.NPGActivity
 
 /**
@@ -22,8 +22,8 @@ sealed class ConsumableEvent {
     open class ConsumableValue<T> internal constructor(
             value: T?,
             val bundle: Bundle? = null,
-            val navigation: v? = null,
-            val navOptions: c0.a? = null,
+            val navigation: NavOptions? = null,
+            val navOptions: Navigator.Extras? = null,
             private val consumeOnRead: Boolean = true
     ) : ConsumableEvent() {
 

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.d0
+import androidx.lifecycle.MutableLiveData
 import app.notification.NotificationDispatcher
 import com.cleverpush.ChannelTopic
 import com.cleverpush.CleverPush
@@ -27,8 +27,8 @@ class PushManager(
      */
     private var initializing = false
 
-    private val subscriptionResult = d0<String>()
-    private val topicsResult = d0<List<ChannelTopic>>()
+    private val subscriptionResult = MutableLiveData<String>()
+    private val topicsResult = MutableLiveData<List<ChannelTopic>>()
 
     /**
      * Subscription
@@ -61,7 +61,7 @@ class PushManager(
                 if (isSubscribed)
                     getAvailableTopics { topics ->
                         val message = "reloadTopics | topics: $topics"
-                        topicsResult.l(topics.toList())
+                        topicsResult.postValue(topics.toList())
                     }
                 else
                     with(notificationsPolicy) {
@@ -127,7 +127,7 @@ class PushManager(
                 openUrl(it, context)
             }, {
                 initializing = false
-                subscriptionResult.l(it)
+                subscriptionResult.postValue(it)
 
                 reloadTopics()
             }, false)

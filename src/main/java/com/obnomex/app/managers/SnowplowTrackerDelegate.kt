@@ -1,51 +1,51 @@
 package com.obnomex.app.managers
 
 import android.app.Application
-import d.f.b.a
-import d.f.b.b.e_2
-import d.f.b.b.n
-import d.f.b.b.p
-import d.f.b.f.j
-import d.f.b.f.l
-import d.f.b.h.d_2
-import d.f.b.i.b_2
+import com.snowplowanalytics.snowplow.Snowplow
+import com.snowplowanalytics.snowplow.configuration.EmitterConfiguration
+import com.snowplowanalytics.snowplow.configuration.NetworkConfiguration
+import com.snowplowanalytics.snowplow.configuration.TrackerConfiguration
+import com.snowplowanalytics.snowplow.event.ScreenView
+import com.snowplowanalytics.snowplow.event.SelfDescribing
+import com.snowplowanalytics.snowplow.network.HttpMethod
+import com.snowplowanalytics.snowplow.payload.SelfDescribingJson
 
 class SnowplowTrackerDelegate(
     val manager: AnalyticsTracker2,
     val application: Application,
     val appId: String,
-    val dwhEmitterConfig: p,
-    val dataConfig: n,
+    val dwhEmitterConfig: EmitterConfiguration,
+    val dataConfig: TrackerConfiguration,
     val driveAppId: String,
-    val driveEmitterConfig: p,
+    val driveEmitterConfig: EmitterConfiguration,
 ) : AnalyticsTracker {
 
     override fun trackScreen(title: String) {
         // While tracking is disabled nothing reaches either tracker.
         if (!manager.isTrackingEnabled) return
         // Both trackers get the same call, and a tracker that is still null is skipped.
-        manager.primaryTracker?.h(j(title))
-        manager.secondaryTracker?.h(j(title))
+        manager.primaryTracker?.track(ScreenView(title))
+        manager.secondaryTracker?.track(ScreenView(title))
     }
 
     override fun track(schema: String, data: Map<String, *>, contexts: List<Map<String, Any>>) {
         if (!manager.isTrackingEnabled) return
-        val selfDescribingDict = b_2(schema, data)
-        val event = l(selfDescribingDict)
+        val selfDescribingDict = SelfDescribingJson(schema, data)
+        val event = SelfDescribing(selfDescribingDict)
         // Entries without a String "schema" or a non-null "data" are ignored.
         for (ctxJson in contexts) {
             val ctx: Any? = ctxJson["schema"]
             val ctxEntity = ctxJson["data"]
             if(ctx is String && ctxEntity != null) {
-                val baseCtx = b_2(ctx, ctxEntity)
+                val baseCtx = SelfDescribingJson(ctx, ctxEntity)
                 // The combined value is discarded; the event itself is left unchanged.
-                event.f() + baseCtx
+                event.contexts + baseCtx
             }
         }
         // Log message is built but never emitted.
-        "trackSelfDescribingEvent() | event: ${event.g()}"
-        manager.primaryTracker?.h(event)
-        manager.secondaryTracker?.h(event)
+        "trackSelfDescribingEvent() | event: ${event.dataPayload}"
+        manager.primaryTracker?.track(event)
+        manager.secondaryTracker?.track(event)
     }
 
     /**
@@ -53,47 +53,47 @@ class SnowplowTrackerDelegate(
      * nothing.
      */
     fun initTrackers(env: Environment) {
-        manager.primaryTracker = a
-            .a(
+        manager.primaryTracker = Snowplow
+            .createTracker(
                 application.applicationContext,
                 "dwhTracker",
-                e_2(
+                NetworkConfiguration(
                  appId,
-                    d_2.POST
+                    HttpMethod.POST
                 ),
                 dwhEmitterConfig,
                 dataConfig
             )
         // Each tracker receives isTrackingEnabled as it is when the tracker is created.
-        manager.primaryTracker?.f(manager.isTrackingEnabled)
+        manager.primaryTracker?.setScreenContext(manager.isTrackingEnabled)
         // Same setup as the primary tracker but with the drive app id and emitter config;
         // dataConfig is shared.
-        manager.secondaryTracker = a
-            .a(
+        manager.secondaryTracker = Snowplow
+            .createTracker(
                 application.applicationContext,
                 "driveTracker",
-                e_2(
+                NetworkConfiguration(
                     driveAppId,
-                    d_2.POST
+                    HttpMethod.POST
                 ),
                 driveEmitterConfig,
                 dataConfig
             )
-        manager.secondaryTracker?.f(manager.isTrackingEnabled)
+        manager.secondaryTracker?.setScreenContext(manager.isTrackingEnabled)
     }
 
     override fun identify(userId: String) {
         if (!manager.isTrackingEnabled) return
-        manager.primaryTracker?.subject?.b(userId)
-        manager.secondaryTracker?.subject?.b(userId)
+        manager.primaryTracker?.subject?.setUserId(userId)
+        manager.secondaryTracker?.subject?.setUserId(userId)
     }
 
     override fun unidentify() {
         // Also skipped while tracking is disabled; null goes to the same subject call that
         // identify uses.
         if (!manager.isTrackingEnabled) return
-        manager.primaryTracker?.subject?.b(null)
-        manager.secondaryTracker?.subject?.b(null)
+        manager.primaryTracker?.subject?.setUserId(null)
+        manager.secondaryTracker?.subject?.setUserId(null)
     }
 
 }

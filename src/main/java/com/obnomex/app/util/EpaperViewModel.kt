@@ -2,11 +2,11 @@ package com.obnomex.app.util
 
 import androidx.lifecycle.LiveData
 import app.groups.Issue
-import com.bumptech.glide.h_2
+import com.bumptech.glide.RequestManager
 
 interface EpaperViewModel {
 
-    val imageLoader: h_2
+    val imageLoader: RequestManager
 
     val loadingState: LiveData<Boolean>
 

@@ -3,7 +3,7 @@ package com.obnomex.app.epaper.archive
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.bumptech.glide.h_2
+import com.bumptech.glide.RequestManager
 import com.obnomex.app.managers.DeleteModeManager
 import com.obnomex.app.k0.settings.SetCurrentIssueTypeUseCase
 import com.obnomex.app.repository.AppSettingsRepository
@@ -22,7 +22,7 @@ class ArchiveViewModel @Inject constructor(
     private val appSettingsRepository: AppSettingsRepository,
     private val handleIssueClickUseCase: HandleIssueClickUseCase,
     private val setCurrentIssueTypeUseCase: SetCurrentIssueTypeUseCase,
-    private val glide: h_2
+    private val glide: RequestManager
 ) : ViewModel(), EpaperViewModel {
 
     val deleteMode: LiveData<Boolean> = deleteModeManager.deleteModeLive
@@ -38,7 +38,7 @@ class ArchiveViewModel @Inject constructor(
     val autoDeleteEnabled: LiveData<Boolean> = appSettingsRepository.autoDeleteEnabled
     val autoDownloadEnabled: LiveData<Boolean> = appSettingsRepository.autoDownloadEnabled
 
-    override val imageLoader: h_2 get() = glide
+    override val imageLoader: RequestManager get() = glide
 
     override val loadingState: LiveData<Boolean> get() = deleteMode
 

@@ -8,7 +8,7 @@ import androidx.lifecycle.distinctUntilChanged
 import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
-import com.bumptech.glide.h_2
+import com.bumptech.glide.RequestManager
 import com.obnomex.app.repository.AppSettingsRepository
 import com.obnomex.app.repository.IssuesRepository
 import com.obnomex.app.repository.IssuesViewModel
@@ -29,7 +29,7 @@ class EpaperHomeViewModel(
     private val handleIssueClickUseCase: HandleIssueClickUseCase,
     private val setCurrentRegionUseCase: SetCurrentRegionUseCase,
     private val setCurrentIssueTypeUseCase: SetCurrentIssueTypeUseCase,
-    private val glide: h_2,
+    private val glide: RequestManager,
     appSettingsRepository: AppSettingsRepository,
     regionsRepository: IssuesViewModel
 ) : ViewModel(), EpaperViewModel {
@@ -78,7 +78,7 @@ class EpaperHomeViewModel(
     private val htmlAvailability = MutableLiveData<Boolean>()
     val hasHtmlIssue: LiveData<Boolean> = htmlAvailability
 
-    override val imageLoader: h_2
+    override val imageLoader: RequestManager
         get() = glide
 
     /**

@@ -6,13 +6,13 @@ import android.graphics.drawable.InsetDrawable
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import androidx.appcompat.app.g_2
+import androidx.appcompat.app.AlertDialog
 import androidx.transition.Transition
 
 class AnimatedDialog(
     context: Context,
     themeResId: Int
-) : g_2(context, themeResId), Transition.TransitionListener {
+) : AlertDialog(context, themeResId), Transition.TransitionListener {
 
     interface DismissListener {
         fun onDismissRequested()
@@ -59,7 +59,7 @@ class AnimatedDialog(
         }
     }
 
-    override fun c(transition: Transition) {
+    override fun onTransitionEnd(transition: Transition) {
         // The exit transition has ended, so the dialog is dismissed for real.
         if (attachedToWindow) {
             val runnable = Runnable { super.dismiss() }
@@ -69,13 +69,13 @@ class AnimatedDialog(
         }
     }
 
-    override fun e(transition: Transition) {}
+    override fun onTransitionStart(transition: Transition) {}
 
-    override fun a(transition: Transition) {}
+    override fun onTransitionCancel(transition: Transition) {}
 
-    override fun b(transition: Transition) {}
+    override fun onTransitionPause(transition: Transition) {}
 
-    override fun d(transition: Transition) {}
+    override fun onTransitionResume(transition: Transition) {}
 
     fun setDismissListener(listener: DismissListener) {
         dismissListener = listener

@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.GravityCompat
 import androidx.fragment.app.DialogFragment
 import androidx.transition.TransitionManager
-import c.h.h.g0
+import androidx.core.view.ViewCompat
 import net.netzindianer.lr.R
 
 /**
@@ -56,7 +56,7 @@ abstract class AnimatedDialogFragment : DialogFragment(), AnimatedDialog.Dismiss
         savedInstanceState: Bundle?
     ): Dialog {
         val dialog = AnimatedDialog(requireContext(), theme)
-        dialog.o(contentView)
+        dialog.setView(contentView)
         dialog.setDismissListener(this)
         return dialog
     }
@@ -85,7 +85,7 @@ abstract class AnimatedDialogFragment : DialogFragment(), AnimatedDialog.Dismiss
         val systemInsetsContainer = activity?.window?.decorView
         val systemInsetsCurrent = systemInsetsContainer?.let {
             // Falls back to 0 when no decor view or insets are available.
-            g0.A(it)?.e()?.d()
+            ViewCompat.getRootWindowInsets(it)?.displayCutout?.safeInsetTop
         } ?: 0
 
         // Without the anchor the window keeps its default placement, but the content is still
@@ -210,7 +210,7 @@ abstract class AnimatedDialogFragment : DialogFragment(), AnimatedDialog.Dismiss
                 TransitionManager.beginDelayedTransition(
                     contentView as ViewGroup,
                     config.enterTransition.apply {
-                        this.N(config.enterTransitionDuration)
+                        this.setDuration(config.enterTransitionDuration)
                     }
                 )
 
@@ -228,8 +228,8 @@ abstract class AnimatedDialogFragment : DialogFragment(), AnimatedDialog.Dismiss
         (dialog as? AnimatedDialog)?.let { animatedDialog ->
 
             val transition = config.exitTransition.apply {
-                this.N(config.exitTransitionDuration)
-                this.a(animatedDialog)
+                this.setDuration(config.exitTransitionDuration)
+                this.addListener(animatedDialog)
             }
 
             TransitionManager.beginDelayedTransition(contentContainer, transition)

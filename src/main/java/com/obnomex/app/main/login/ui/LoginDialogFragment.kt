@@ -7,7 +7,7 @@ import android.webkit.WebViewClient
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.t
+import androidx.fragment.app.DialogFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.obnomex.app.engine.audio.device.DeviceUtils
 import com.obnomex.app.main.common.InfoDialogFragment
@@ -41,7 +41,7 @@ class LoginDialogFragment : HiltLoginDialogFragment(), FragmentListenerRegistry.
 
     override fun configureBehavior(behavior: BottomSheetBehavior<*>) {
         super.configureBehavior(behavior)
-        behavior.f0(false)
+        behavior.setDraggable(false)
     }
 
     override fun getWebViewClient(): WebViewClient {
@@ -54,7 +54,7 @@ class LoginDialogFragment : HiltLoginDialogFragment(), FragmentListenerRegistry.
         when (infoDialog.tag) {
             "loginSuccessful" -> {
                 infoDialog.addDismissListener(object : InfoDialogFragment.DismissListener {
-                    override fun onDialogDismissed(fragment: t) {
+                    override fun onDialogDismissed(fragment: DialogFragment) {
                         // Dismissing the success dialog also closes this login dialog.
                         dialog?.dismiss()
                     }

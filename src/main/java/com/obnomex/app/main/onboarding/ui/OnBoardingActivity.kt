@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.activity.viewModels
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.t
+import androidx.fragment.app.DialogFragment
 import androidx.navigation.NavController
 import androidx.navigation.NavDestination
 import com.obnomex.app.base.NPGActivity
@@ -35,7 +35,7 @@ class OnBoardingActivity : Hilt_OnBoardingActivity(),
         when ((fragment as? InfoDialogFragment)?.tag) {
             "loginSuccessful" -> {
                 (fragment as InfoDialogFragment).addDismissListener(object: InfoDialogFragment.DismissListener {
-                    override fun onDialogDismissed(fragment: t) {
+                    override fun onDialogDismissed(fragment: DialogFragment) {
                         // Onboarding continues only after the user dismisses the login success
                         // dialog.
                         viewModel.navigateAfterAboCheck()

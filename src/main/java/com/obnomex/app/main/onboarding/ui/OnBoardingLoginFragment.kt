@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.webkit.WebSettings
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.transition.Slide
 import com.obnomex.app.binding.OnBoardingWebBinding
 import com.obnomex.app.main.onboarding.viewmodel.OnBoardingViewModel
@@ -43,11 +44,11 @@ class OnBoardingLoginFragment : HiltOnBoardingLoginFragment(), View.OnClickListe
         // The logo is excluded from both slides, so it stays put while the rest enters from the
         // end and leaves toward the start.
         enterTransition = Slide(END).apply {
-            setInterpolator(c.p.a.a.b_2())
+            setInterpolator(FastOutSlowInInterpolator())
             excludeTarget(R.id.on_boarding_logo, true)
         }
         exitTransition = Slide(START).apply {
-            setInterpolator(c.p.a.a.b_2())
+            setInterpolator(FastOutSlowInInterpolator())
             excludeTarget(R.id.on_boarding_logo, true)
         }
     }

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.activityViewModels
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.transition.Slide
 import com.obnomex.app.binding.FragmentOnBoardingWelcomeBinding
 import com.obnomex.app.main.onboarding.viewmodel.OnBoardingViewModel
@@ -31,11 +32,11 @@ class OnBoardingWelcomeFragment : HiltOnBoardingWelcomeFragment(), View.OnClickL
 
         // Exit and reenter both slide toward the start, with the logo held fixed.
         exitTransition = Slide(START).apply {
-            setInterpolator(c.p.a.a.b_2())
+            setInterpolator(FastOutSlowInInterpolator())
             excludeTarget(R.id.on_boarding_logo, true)
         }
         reenterTransition = Slide(START).apply {
-            setInterpolator(c.p.a.a.b_2())
+            setInterpolator(FastOutSlowInInterpolator())
             excludeTarget(R.id.on_boarding_logo, true)
         }
 

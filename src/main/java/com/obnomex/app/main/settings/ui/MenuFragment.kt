@@ -14,7 +14,7 @@ import androidx.navigation.NavDestination
 import com.obnomex.app.binding.MenuBinding
 import com.obnomex.app.main.settings.SettingsViewModel
 import com.obnomex.app.model.Event
-import d.d.a.c.m.b_2
+import com.google.android.material.transition.MaterialSharedAxis
 import net.netzindianer.lr.R
 
 /**
@@ -40,12 +40,12 @@ class MenuFragment : HiltMenuFragment(), View.OnFocusChangeListener, NavControll
     private val drawerListener = object : DrawerLayout.SimpleDrawerListener() {
         // Resets the menu: the search text is cleared and child navigation unwinds until the
         // current destination is the graph's start destination.
-        override fun b(drawerView: View) {
+        override fun onDrawerOpened(drawerView: View) {
             binding.searchInput.setText("")
             navHostController.let {
                 // pop back stack down to the start destination
                 while (it.currentDestination?.id != it.graph.startDestinationId) {
-                    it.F()
+                    it.popBackStack()
                 }
             }
         }
@@ -57,7 +57,7 @@ class MenuFragment : HiltMenuFragment(), View.OnFocusChangeListener, NavControll
      */
     private val backPressedCallback = object : OnBackPressedCallback(false) {
         override fun handleOnBackPressed() {
-            navHostController.F()
+            navHostController.popBackStack()
         }
     }
 
@@ -66,8 +66,8 @@ class MenuFragment : HiltMenuFragment(), View.OnFocusChangeListener, NavControll
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        exitTransition = b_2(DEFAULT_FLAGS, true)
-        reenterTransition = b_2(DEFAULT_FLAGS, false)
+        exitTransition = MaterialSharedAxis(DEFAULT_FLAGS, true)
+        reenterTransition = MaterialSharedAxis(DEFAULT_FLAGS, false)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -115,7 +115,7 @@ class MenuFragment : HiltMenuFragment(), View.OnFocusChangeListener, NavControll
 
     override fun onStart() {
         super.onStart()
-        navHostController.m(this)
+        navHostController.addOnDestinationChangedListener(this)
         requireActivity().onBackPressedDispatcher.addCallback(backPressedCallback)
         // mainActivity may be null, in which case no drawer listener is added.
         mainActivity?.addDrawerListener(drawerListener)
@@ -124,12 +124,12 @@ class MenuFragment : HiltMenuFragment(), View.OnFocusChangeListener, NavControll
     override fun onStop() {
         super.onStop()
         mainActivity?.removeDrawerListener(drawerListener)
-        navHostController.N(this)
+        navHostController.removeOnDestinationChangedListener(this)
     }
 
     override fun onDestinationChanged(controller: NavController, destination: NavDestination, arguments: Bundle?) {
         backPressedCallback.isEnabled = navHostController.currentDestination?.id != navHostController.graph.startDestinationId
-        binding.scrollView.F(0, 0)
+        binding.scrollView.smoothScrollTo(0, 0)
     }
 
     companion object {

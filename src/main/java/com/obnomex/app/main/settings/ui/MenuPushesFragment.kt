@@ -10,7 +10,7 @@ import com.obnomex.app.binding.MenuPushesBinding
 import com.obnomex.app.main.settings.SettingsViewModel
 import com.obnomex.app.main.settings.adapters.TopicAdapter
 import com.obnomex.app.util.DividerItemDecoration
-import d.d.a.c.m.b_2
+import com.google.android.material.transition.MaterialSharedAxis
 import net.netzindianer.lr.R
 
 class MenuPushesFragment : HiltMenuPushesFragment(), View.OnClickListener {
@@ -35,8 +35,8 @@ class MenuPushesFragment : HiltMenuPushesFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enterTransition = b_2(DEFAULT_FLAGS, true)
-        returnTransition = b_2(DEFAULT_FLAGS, false)
+        enterTransition = MaterialSharedAxis(DEFAULT_FLAGS, true)
+        returnTransition = MaterialSharedAxis(DEFAULT_FLAGS, false)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -12,7 +12,7 @@ import com.obnomex.app.main.settings.SettingsViewModel
 import com.obnomex.app.main.settings.adapters.RegionAdapter
 import com.obnomex.app.util.DividerItemDecoration
 import com.obnomex.app.util.Section
-import d.d.a.c.m.b_2
+import com.google.android.material.transition.MaterialSharedAxis
 import net.netzindianer.lr.R
 
 class MenuRegionsFragment : HiltMenuRegionsFragment(), View.OnClickListener {
@@ -38,8 +38,8 @@ class MenuRegionsFragment : HiltMenuRegionsFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enterTransition = b_2(DEFAULT_FLAGS, true)
-        returnTransition = b_2(DEFAULT_FLAGS, false)
+        enterTransition = MaterialSharedAxis(DEFAULT_FLAGS, true)
+        returnTransition = MaterialSharedAxis(DEFAULT_FLAGS, false)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -58,7 +58,7 @@ class MenuRegionsFragment : HiltMenuRegionsFragment(), View.OnClickListener {
             }
             binding.regionsList.run {
                 adapter = regionAdapter
-                i(decoration)
+                addItemDecoration(decoration)
             }
         }
         return binding.root

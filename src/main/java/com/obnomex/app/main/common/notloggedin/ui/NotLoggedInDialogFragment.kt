@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.t
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.viewModels
 import com.obnomex.app.binding.DialogNotLoggedInBinding
 import com.obnomex.app.engine.audio.device.ScreenUtils
@@ -52,7 +52,7 @@ class NotLoggedInDialogFragment : NotLoggedInDialogBase(), View.OnClickListener,
 		if(fragment !is InfoDialogFragment) return
 		when (fragment.tag) {
 			"loginSuccessful" -> { fragment.addDismissListener(object : InfoDialogFragment.DismissListener {
-				override fun onDialogDismissed(fragment: t) {
+				override fun onDialogDismissed(fragment: DialogFragment) {
 					dialog?.dismiss()
 				}
 			}) }

@@ -12,7 +12,7 @@ import com.obnomex.app.engine.audio.device.DeviceUtils
 import com.obnomex.app.main.common.InfoDialogFragment
 import com.obnomex.app.main.common.notloggedin.viewmodel.NotLoggedInViewModel
 import com.obnomex.app.managers.FragmentListenerRegistry
-import androidx.fragment.app.t
+import androidx.fragment.app.DialogFragment
 import net.netzindianer.lr.R
 
 class NotLoggedInPuzzleDialogFragment: NotLoggedInPuzzleDialogBase(), View.OnClickListener, FragmentListenerRegistry.FragmentListener {
@@ -58,7 +58,7 @@ class NotLoggedInPuzzleDialogFragment: NotLoggedInPuzzleDialogBase(), View.OnCli
         if (fragment !is InfoDialogFragment) return
         if (fragment.tag == "loginSuccessful") {
             fragment.addDismissListener(object : InfoDialogFragment.DismissListener {
-                override fun onDialogDismissed(fragment: t) {
+                override fun onDialogDismissed(fragment: DialogFragment) {
                     this@NotLoggedInPuzzleDialogFragment.dialog?.dismiss()
                 }
             })

@@ -11,7 +11,7 @@ import androidx.fragment.app.createViewModelLazy
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.Slide
 import androidx.viewpager2.widget.ViewPager2
-import c.p.a.a.b_2
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import com.google.android.material.tabs.TabLayoutMediator
 import com.obnomex.app.binding.OnBoardingSettingsBinding
 import com.obnomex.app.main.onboarding.viewmodel.OnBoardingViewModel
@@ -65,7 +65,7 @@ class OnBoardingSettingsFragment : HiltOnBoardingSettingsFragment(), View.OnClic
             {
             updateBackCallback(position)
             // Scroll back to the top for the newly selected page
-            binding.nestedScrollView.F(0, 0)
+            binding.nestedScrollView.smoothScrollTo(0, 0)
         }
     }
 
@@ -93,12 +93,12 @@ class OnBoardingSettingsFragment : HiltOnBoardingSettingsFragment(), View.OnClic
         super.onCreate(savedInstanceState)
 
         enterTransition = Slide(Gravity.END).apply {
-            setInterpolator(b_2())
-            q(R.id.on_boarding_logo, true)
+            setInterpolator(FastOutSlowInInterpolator())
+            excludeTarget(R.id.on_boarding_logo, true)
         }
         exitTransition = Slide(Gravity.START).apply {
-            setInterpolator(b_2())
-            q(R.id.on_boarding_logo, true)
+            setInterpolator(FastOutSlowInInterpolator())
+            excludeTarget(R.id.on_boarding_logo, true)
         }
     }
 
