@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.template.AvTemplate;
@@ -37,7 +37,7 @@ import org.json.JSONArray;
 
 @SuppressWarnings("unused")
 public class PdfArticleViewActivity extends PdfReaderBaseActivity implements PageControl.Callback,
-		ViewPager.h_2 {
+		ViewPager.OnPageChangeListener {
 
 	/**
 	 * Shared by every instance of this activity; getArticleRenderer rebuilds it when the media
@@ -138,26 +138,26 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 
 	}
 
-	public class PageAdapter extends g0 {
+	public class PageAdapter extends FragmentStatePagerAdapter {
 
 		public PageAdapter(FragmentManager fragmentManager) {
 			super(fragmentManager);
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return articles.size();
 		}
 
 		@Override
-		public Fragment o(int position) {
+		public Fragment getItem(int position) {
 			return createFragment(position);
 		}
 
 		@Override
-		public void k(ViewGroup container,
+		public void setPrimaryItem(ViewGroup container,
 				int position, Object object) {
-			super.k(container, position, object);
+			super.setPrimaryItem(container, position, object);
 			if (object != null) {
 				// Becomes the fragment the font buttons reload.
 				currentFragment = (ArticleFragment2) object;
@@ -223,7 +223,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	}
 
 	@Override
-	public void l(int idx) {
+	public void onPageSelected(int idx) {
 		pageCtrl.setSelectedIndex(idx, false);
 		createPageHandler().setCurrentItem(idx);
 	}
@@ -266,7 +266,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 				fontSize++;
 			}
 			if (changed) {
-				currentFragment.loadPage(viewPager.l());
+				currentFragment.loadPage(viewPager.getCurrentItem());
 			}
 		} catch (Throwable t) {
 			// do nothing
@@ -281,7 +281,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 				fontSize--;
 			}
 			if (changed) {
-				currentFragment.loadPage(viewPager.l());
+				currentFragment.loadPage(viewPager.getCurrentItem());
 			}
 		} catch (Throwable t) {
 			// do nothing
@@ -295,13 +295,13 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	}
 
 	@Override
-	public void a(int position,
+	public void onPageScrolled(int position,
 			float positionOffset, int positionOffsetPixels) {
 		// ignored
 	}
 
 	@Override
-	public void k(int position) {
+	public void onPageScrollStateChanged(int position) {
 		// ignored
 	}
 
@@ -402,7 +402,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	protected void onResume() {
 		super.onResume();
 		if (selectedIdx > 0) {
-			viewPager.D(selectedIdx, false);
+			viewPager.setCurrentItem(selectedIdx, false);
 		}
 
 		createPageHandler().setCurrentItem(selectedIdx);
@@ -412,7 +412,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("mSize", fontSize);
-		outState.putInt("artIdx", viewPager.l());
+		outState.putInt("artIdx", viewPager.getCurrentItem());
 	}
 
 	@Override
@@ -450,12 +450,12 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 		viewPager = (ViewPager) findViewById(R.id.pdfArticleViewPager);
 		// The position is saved under artIdx instead and is applied again in onResume.
 		viewPager.setSaveEnabled(false);
-		viewPager.B(pagerAdapter);
-		viewPager.G(this);
+		viewPager.setAdapter(pagerAdapter);
+		viewPager.setOnPageChangeListener(this);
 	}
 
 	public void setCurrentPage(int page) {
-		viewPager.C(page);
+		viewPager.setCurrentItem(page);
 	}
 
 	public View createPageCtrlItem(int index) {

@@ -18,11 +18,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.h.h.s0;
-import c.h.h.x;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.obnomex.events.EventListener;
 import com.obnomex.events.EventPoster;
@@ -129,7 +130,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
 
     protected AtomicBoolean mIsClosing = new AtomicBoolean(false);
 
-    protected s0 mCurrentWindowInsets;
+    protected WindowInsetsCompat mCurrentWindowInsets;
 
     private void fireOnCustomPageSelected(PageFragment fragment, int logicalPageIdx) {
         onCustomPageSelected(fragment, logicalPageIdx);
@@ -254,7 +255,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
         mCutOutController.hideCutBar();
 
         mAdapter = new PageAdapter();
-        mPager.B(mAdapter);
+        mPager.setAdapter(mAdapter);
 
         final TileManager tileManagerLocal = mTileManager;
         
@@ -358,7 +359,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
     	}
         return null;
     }
-    public  s0 getCurrentWindowInsets(){
+    public  WindowInsetsCompat getCurrentWindowInsets(){
          return mCurrentWindowInsets;
      }
     protected PdfPageFragment getFragment(int viewPosition){
@@ -584,11 +585,11 @@ protected int getMaxSingleTileSizeBytes(){
 		if(getWindow()!=null){
 			if(windowSoftInputAdjustResize()){
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE|WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN) ;
-				c.h.h.g0.l0(getWindow().getDecorView().getRootView(), new x() {
-					@Override public s0 a(View v, s0 insets) {			
+				ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView().getRootView(), new OnApplyWindowInsetsListener() {
+					@Override public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {			
 							// The latest window insets are kept for getCurrentWindowInsets.
 							mCurrentWindowInsets = insets;
-							return c.h.h.g0.O(v, insets); 
+							return ViewCompat.onApplyWindowInsets(v, insets); 
 					}
 				});
 			}else{
@@ -1039,13 +1040,13 @@ protected int getMaxSingleTileSizeBytes(){
                     mCurrRawPagesIdx = page.getRawPageIdx();
                     mCurrLogicalPagesIdx = page.getLogicalPageIdx();
                     mCurrLogicalPagesNo = page.getLogicalPageNo();
-                    mPager.D(i, animated);
+                    mPager.setCurrentItem(i, animated);
                     return true;
                 }else if(pdfLogicalPageIdx.length==2&&(pdfLogicalPageIdx[0]==logicalPageIdx[0]||pdfLogicalPageIdx[1]==logicalPageIdx[0])){
 	                    mCurrRawPagesIdx = page.getRawPageIdx();
 	                    mCurrLogicalPagesIdx = page.getLogicalPageIdx();
 	                    mCurrLogicalPagesNo = page.getLogicalPageNo();
-                    mPager.D(i, animated);
+                    mPager.setCurrentItem(i, animated);
                     return true;
                 }
 
@@ -1061,13 +1062,13 @@ protected int getMaxSingleTileSizeBytes(){
                     mCurrRawPagesIdx = page.getRawPageIdx();
                     mCurrLogicalPagesIdx = page.getLogicalPageIdx();
                     mCurrLogicalPagesNo = page.getLogicalPageNo();
-                    mPager.D(i, animated);
+                    mPager.setCurrentItem(i, animated);
                     return true;
                 }else if(pdfLogicalPageIdx.length==2&&(pdfLogicalPageIdx[0]==logicalPageIdx[1]||pdfLogicalPageIdx[1]==logicalPageIdx[1])){
                     mCurrRawPagesIdx = page.getRawPageIdx();
                     mCurrLogicalPagesIdx = page.getLogicalPageIdx();
                     mCurrLogicalPagesNo = page.getLogicalPageNo();
-                    mPager.D(i, animated);
+                    mPager.setCurrentItem(i, animated);
                     return true;
                 }
 
@@ -1084,7 +1085,7 @@ protected int getMaxSingleTileSizeBytes(){
                     mCurrRawPagesIdx = page.getRawPageIdx();
                     mCurrLogicalPagesIdx = page.getLogicalPageIdx();
                     mCurrLogicalPagesNo = page.getLogicalPageNo();
-                    mPager.D(i, animated);
+                    mPager.setCurrentItem(i, animated);
                     return true;
                 }
             }
@@ -1113,13 +1114,13 @@ protected int getMaxSingleTileSizeBytes(){
                     mCurrRawPagesIdx = page.getRawPageIdx();
                     mCurrLogicalPagesIdx = page.getLogicalPageIdx();
                     mCurrLogicalPagesNo = page.getLogicalPageNo();
-                    mPager.D(i, animated);
+                    mPager.setCurrentItem(i, animated);
                     return true;
                 }else if(pdfRawPageIdx.length==2&&(pdfRawPageIdx[0]==rawPageIdx[0]||pdfRawPageIdx[1]==rawPageIdx[0])){
                     mCurrRawPagesIdx = page.getRawPageIdx();
                     mCurrLogicalPagesIdx = page.getLogicalPageIdx();
                     mCurrLogicalPagesNo = page.getLogicalPageNo();
-                    mPager.D(i, animated);
+                    mPager.setCurrentItem(i, animated);
                     return true;
                 }
 
@@ -1135,13 +1136,13 @@ protected int getMaxSingleTileSizeBytes(){
                     mCurrRawPagesIdx = page.getRawPageIdx();
                     mCurrLogicalPagesIdx = page.getLogicalPageIdx();
                     mCurrLogicalPagesNo = page.getLogicalPageNo();
-                    mPager.D(i, animated);
+                    mPager.setCurrentItem(i, animated);
                     return true;
                 }else if(pdfRawPageIdx.length==2&&(pdfRawPageIdx[0]==rawPageIdx[1]||pdfRawPageIdx[1]==rawPageIdx[1])){
                     mCurrRawPagesIdx = page.getRawPageIdx();
                     mCurrLogicalPagesIdx = page.getLogicalPageIdx();
                     mCurrLogicalPagesNo = page.getLogicalPageNo();
-                    mPager.D(i, animated);
+                    mPager.setCurrentItem(i, animated);
                     return true;
                 }
 
@@ -1158,7 +1159,7 @@ protected int getMaxSingleTileSizeBytes(){
                     mCurrRawPagesIdx = page.getRawPageIdx();
                     mCurrLogicalPagesIdx = page.getLogicalPageIdx();
                     mCurrLogicalPagesNo = page.getLogicalPageNo();
-                    mPager.D(i, animated);
+                    mPager.setCurrentItem(i, animated);
                     return true;
                 }
             }
@@ -1314,7 +1315,7 @@ protected int getMaxSingleTileSizeBytes(){
  * 
  * #########################################
  */
-	public class PageAdapter extends g0 {
+	public class PageAdapter extends FragmentStatePagerAdapter {
 
         PageFragment currentFragment;
         int currentPosition = -1;
@@ -1323,11 +1324,11 @@ protected int getMaxSingleTileSizeBytes(){
             super(PdfReaderActivity.this.getSupportFragmentManager());
         }
         @Override
-        public int c() {
+        public int getCount() {
             return getViewablePageCount();
         }
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             // The fragment looks up its own index in the current page list, so positions follow
             // page inserts and removals.
             if (object instanceof PageFragment) {
@@ -1336,8 +1337,8 @@ protected int getMaxSingleTileSizeBytes(){
             return -2;
         }
         @Override
-        public void k(ViewGroup container, int position, Object object) {
-            super.k(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
            // Selection callbacks fire only when the position actually changes, so repeated calls
            // for the same page do not re-fire. The current page indices are refreshed on every
            // call.
@@ -1379,14 +1380,14 @@ protected int getMaxSingleTileSizeBytes(){
 
                 // The last-page callback fires for the final adapter position and anything beyond
                 // it.
-                if(position>=c()-1){
+                if(position>=getCount()-1){
                 	fireOnLastPageSelected(currentFragment);
                 }
 
             }
         }
         @Override
-    	public Fragment o(int position) {
+    	public Fragment getItem(int position) {
         	PdfViewPage viewPage = mPages.get(position);
         	// Custom pages come from getCustomFragment, which returns null unless a subclass
         	// overrides it.

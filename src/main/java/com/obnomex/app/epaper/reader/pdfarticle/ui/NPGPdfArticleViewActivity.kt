@@ -23,7 +23,7 @@ import androidx.core.os.bundleOf
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.t
+import androidx.fragment.app.DialogFragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.viewpager.widget.ViewPager
 
@@ -130,7 +130,7 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
         super.onStart()
         // onStop undoes these steps in reverse order.
         connectAudio()
-        pagerView.c(this)
+        pagerView.addOnPageChangeListener(this)
         pdfArticleViewModel.registerMediaCallback(this)
         EventPoster.post("evNPGRequestCurrentPlaylist", getIssueId())
     }
@@ -153,7 +153,7 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
     override fun onStop() {
         super.onStop()
         pdfArticleViewModel.unregisterMediaCallback(this)
-        pagerView.x(this)
+        pagerView.removeOnPageChangeListener(this)
         disconnectAudio()
     }
 
@@ -167,7 +167,7 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
         if (openedDirectly == true) {
             drawerViewModel.clearSelection()
             MediaControllerCompat.getMediaController(this)?.let { mediaController ->
-                mediaController.transportControls.d()
+                mediaController.transportControls.stop()
             }
         }
     }
@@ -307,7 +307,7 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
                 try {
                     bitmap = Glide.with(App.getInstance())
                         .asBitmap()
-                        .diskCacheStrategy(DiskCacheStrategy.a_4)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .load(url)
                         .submit()
                         .get()
@@ -411,7 +411,7 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
             contextMenuButton.setOnClickListener(this)
             ttsButton.run {
                 setOnClickListener(this@NPGPdfArticleViewActivity)
-                isActivated = supportFragmentManager.W("TTSOptionsDialogFragment") != null
+                isActivated = supportFragmentManager.findFragmentByTag("TTSOptionsDialogFragment") != null
             }
 
             getPdfMedia()?.let {
@@ -439,7 +439,7 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
                     .let { value ->
                         if(value != null) {
                             MediaControllerCompat.getMediaController(this)?.let {
-                                it.transportControls.c(value.first.getMediaId(), value.second)
+                                it.transportControls.playFromMediaId(value.first.getMediaId(), value.second)
                             }
                         }
                     }
@@ -483,7 +483,7 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
                 // This is the second half of the pending bookmark set in onClick. It is applied
                 // only when the login-success dialog closes.
                 fragment.addDismissListener(object : InfoDialogFragment.DismissListener {
-                    override fun onDialogDismissed(dialog: t) {
+                    override fun onDialogDismissed(dialog: DialogFragment) {
                         pdfArticleViewModel.togglePendingBookmark(
                             getGroupId(),
                             getIssueId()
@@ -498,7 +498,7 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
     }
 
     override fun onBackPressed() {
-        if(!drawerLayout.o(GravityCompat.END)) {
+        if(!drawerLayout.isDrawerOpen(GravityCompat.END)) {
             super.onBackPressed()
         } else {
             closeDrawer()
@@ -506,18 +506,18 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
     }
 
     private fun closeDrawer() {
-        drawerLayout.d(GravityCompat.END)
+        drawerLayout.closeDrawer(GravityCompat.END)
     }
 
     override fun onClick(view: View?) {
         when(view) {
             backButton -> onBackPressed()
-            menuButton -> drawerLayout.s(GravityCompat.END)
+            menuButton -> drawerLayout.openDrawer(GravityCompat.END)
             bookmarkButton -> {
                 if (!pdfArticleViewModel.getHasActiveAbo()) {
                     // Without an active abo, the position is only stored as pending.
                     // onAttachFragment toggles it once the login-success dialog is dismissed.
-                    pdfArticleViewModel.setPendingBookmark(viewPager.l())
+                    pdfArticleViewModel.setPendingBookmark(viewPager.currentItem)
                 } else {
                     // isActivated still holds the state from before toggleBookmark, so an active
                     // button is tracked as a removal.
@@ -528,7 +528,7 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
                     }
                     // The page bookmark is tracked only when a bookmark is being added.
                     if(!bookmarkButton.isActivated) {
-                        pdfArticleViewModel.getArticleAt(viewPager.l())?.let {
+                        pdfArticleViewModel.getArticleAt(viewPager.currentItem)?.let {
                             val category = it.itemJsonObject.optString("category", "")
                             val articleId = it.articleStringId
                             trackingManager.trackPageBookmarkById(articleId, category, getPdfReleaseDate())
@@ -536,7 +536,7 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
                     }
 
                     pdfArticleViewModel.toggleBookmark(
-                        viewPager.l(),
+                        viewPager.currentItem,
                         getGroupId(),
                         getIssueId()
                     )
