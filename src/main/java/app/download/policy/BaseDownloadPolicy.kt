@@ -383,7 +383,7 @@ abstract class BaseDownloadPolicy : EventListener {
                         null
                     )
                 )
-                .setStyle(androidx.core.app.l())
+                .setStyle(NotificationCompat.BigTextStyle())
                 .setOngoing(true)
             return builder
         }

@@ -42,10 +42,10 @@ abstract class MainActivity : NPGActivity(),
     }
 
     open fun onLogoClick() {
-        // If popping back to navController.w().F() returns false, the current fragment is told it
+        // If popping back to navController.graph.startDestinationId returns false, the current fragment is told it
         // was reselected instead, when it supports that.
-        if (!navController.popBackStack(navController.w().F(), false)) {
-            val currentPage = navHostFragment.childFragmentManager.j0()
+        if (!navController.popBackStack(navController.graph.startDestinationId, false)) {
+            val currentPage = navHostFragment.childFragmentManager.primaryNavigationFragment
             if (currentPage is ReselectListener)
                 currentPage.onReselected(currentPage.arguments)
         }
@@ -142,7 +142,7 @@ abstract class MainActivity : NPGActivity(),
         destination: NavDestination,
         arguments: Bundle?
     ) {
-        if (destination.m() == R.id.fragment_not_logged_in && viewModel.hasActiveAbo) {
+        if (destination.id == R.id.fragment_not_logged_in && viewModel.hasActiveAbo) {
             // Whenever the user has an abo, the above fragment should never be shown.
             onBackPressed()
         }

@@ -98,12 +98,12 @@ abstract class AudioViewModel(
         object : MediaControllerCompat.Callback() {
             // A null metadata, or one without a guid, keeps the last guid.
             override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
-                metadata?.c()?.g()?.let { currentPlayingGuid.l(it) }
+                metadata?.description?.mediaId?.let { currentPlayingGuid.postValue(it) }
             }
 
             // A null state keeps the last value.
             override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
-                state?.h()?.let { currentPlayerState.l(it) }
+                state?.state?.let { currentPlayerState.postValue(it) }
             }
         }
 
@@ -121,8 +121,8 @@ abstract class AudioViewModel(
      * Returns null when there is no current item or item list, and Unit once an event was posted.
      */
     private fun performCurrentAudioAction(playWhenReady: Boolean): Unit? {
-        val audioItem = currentAudioItem.e() ?: return null
-        val queueItems = audioItems.e() ?: return null
+        val audioItem = currentAudioItem.value ?: return null
+        val queueItems = audioItems.value ?: return null
         // Playback bundle for the whole queue
         val playBundle = BaseMediaBrowserService.createPlaybackBundle(queueItems, -2, playWhenReady)
         //we need to check here whether the user has given the consent to use mobile data in audio playback
@@ -132,12 +132,12 @@ abstract class AudioViewModel(
                 audioItem.mediaId
             )
             //notify the observers that the user needs to accept mobile data usage
-            _onMobileDataUsageDetected.l(ConsumableEvent.CountedEvent(playBundle))
+            _onMobileDataUsageDetected.postValue(ConsumableEvent.CountedEvent(playBundle))
         } else {
             //add the parent ID to the bundle
             playBundle.putInt("parentId", audioItem.parentId)
             //notify the observers that the article can be played
-            _onArticlePlay.l(ConsumableEvent.CountedEvent(audioItem to playBundle))
+            _onArticlePlay.postValue(ConsumableEvent.CountedEvent(audioItem to playBundle))
         }
         return Unit
     }
@@ -166,7 +166,7 @@ abstract class AudioViewModel(
         when (tag) {
             "evNPGPlaylistUpdated" -> {
                 // The data must be a List of media ids; any other type throws ClassCastException.
-                currentPlaylist.l(data as List<String>)
+                currentPlaylist.postValue(data as List<String>)
                 return true
             }
         }
@@ -180,7 +180,7 @@ abstract class AudioViewModel(
         viewModelScope.launch {
             val result = parseAudioItems(items)
             log("onContentReceived | result: ${result.size}")
-            audioItems.l(result)
+            audioItems.postValue(result)
         }
     }
 
@@ -189,8 +189,8 @@ abstract class AudioViewModel(
         mediaController: MediaControllerCompat
     ) {
         // Seeds the current values so observers need not wait for the first callback.
-        playbackCallback.onPlaybackStateChanged(mediaController.f())
-        playbackCallback.onMetadataChanged(mediaController.e())
+        playbackCallback.onPlaybackStateChanged(mediaController.playbackState)
+        playbackCallback.onMetadataChanged(mediaController.metadata)
     }
 
     override fun onMediaControllerRemoved(activity: AppCompatActivity) {

@@ -104,7 +104,7 @@ abstract class TtsOptionsDialog : HiltBaseFragment(), View.OnClickListener {
             }
             // Pause
             binding.content.pauseButton -> {
-                mediaController?.i()?.a()
+                mediaController?.transportControls?.pause()
             }
             // Add current item to the playlist
             binding.content.addToPlaylistButton -> {
@@ -181,8 +181,8 @@ abstract class TtsOptionsDialog : HiltBaseFragment(), View.OnClickListener {
      */
     private fun prepareIfIdle(mediaController: MediaControllerCompat) {
         try {
-            val pos = mediaController.f().g()
-            val state = mediaController.f().h()
+            val pos = mediaController.playbackState.position
+            val state = mediaController.playbackState.state
             if (pos <= 0 && listOf(
                     PlaybackStateCompat.STATE_NONE,
                     PlaybackStateCompat.STATE_STOPPED,
@@ -203,7 +203,7 @@ abstract class TtsOptionsDialog : HiltBaseFragment(), View.OnClickListener {
         // dismiss in onClick. They are not restored here.
         bindClickListeners(null)
         // With no current item nothing is updated, but the listeners stay detached.
-        val audioItem = audioViewModel.currentAudioItem.e() ?: return
+        val audioItem = audioViewModel.currentAudioItem.value ?: return
         // The queue item is identified by its media id only
         val desc = MediaDescriptionCompat.Builder().apply {
             setMediaId(audioItem.mediaId)
@@ -212,16 +212,16 @@ abstract class TtsOptionsDialog : HiltBaseFragment(), View.OnClickListener {
         mediaController?.let { controller ->
             // If the player has been initialized, we can directly work with its queue. If it is
             // idle or stopped, only trigger an event bus event instead.
-            val state = controller.f().h()
+            val state = controller.playbackState.state
             // In NONE or STOPPED the controller queue is bypassed and the event bus carries the
             // toggle.
             if (state != PlaybackStateCompat.STATE_NONE &&
                 state != PlaybackStateCompat.STATE_STOPPED
             ) {
                 if (addToPlaylist) {
-                    controller.a(desc)
+                    controller.addQueueItem(desc)
                 } else {
-                    controller.k(desc)
+                    controller.removeQueueItem(desc)
                 }
             } else {
                 // Let the playlist toggle the item

@@ -44,7 +44,7 @@ class AdBannerFragment : PdfReaderFragmentBase()
 	private val tabletLandscapeAdSizes by lazy { parseAdSizes(this, R.array.pdfAdSizes_tablet_landscape) }
 
 	private val adListener = object: AdListener() {
-		override fun l() {
+		override fun onAdLoaded() {
 			"onAdLoaded $position"
 		}
 		override fun onAdFailedToLoad(loadAdError: LoadAdError)
@@ -124,20 +124,20 @@ class AdBannerFragment : PdfReaderFragmentBase()
 
 	override fun onDestroyView() {
 		super.onDestroyView()
-		adView.a()
+		adView.destroy()
 		_binding = null
 	}
 
 
 	override fun onPause() {
 		super.onPause()
-		adView.c()
+		adView.pause()
 	}
 
 
 	override fun onResume() {
 		super.onResume()
-		adView.d()
+		adView.resume()
 	}
 
 

@@ -114,7 +114,7 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
         if (isFinishing) {
             // Runs only when the activity is really finishing, not when it is recreated after a
             // configuration change.
-            MediaControllerCompat.getMediaController(this)?.run { i().d() }
+            MediaControllerCompat.getMediaController(this)?.run { transportControls.stop() }
         }
     }
 

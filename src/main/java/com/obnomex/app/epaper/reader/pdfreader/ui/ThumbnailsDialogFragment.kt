@@ -82,9 +82,9 @@ class ThumbnailsDialogFragment : PdfReaderBottomSheetBase(),
 			p.width = ViewGroup.LayoutParams.MATCH_PARENT
 			layoutParams = p
 			with(BottomSheetBehavior.from(sheet)) {
-				j0(Integer.MAX_VALUE)
-				m0(3)
-				l0(true)
+				setMaxWidth(Integer.MAX_VALUE)
+				setState(3)
+				setSkipCollapsed(true)
 			}
 		}
 	}
@@ -98,11 +98,11 @@ class ThumbnailsDialogFragment : PdfReaderBottomSheetBase(),
 			// scroll horizontally to the page index
 			if(initialScroll) {
 				// The offset is a third of the screen width; for example, 1080 px wide gives 360.
-				pagesLayoutManager.P1(position, displayWidth / 3)
+				pagesLayoutManager.scrollToPositionWithOffset(position, displayWidth / 3)
 				initialScroll = false
 			}
 			// This runs on every index change, not only the first.
-			binding.thumbsList.N0(position)
+			binding.thumbsList.smoothScrollToPosition(position)
 		}
 	}
 
