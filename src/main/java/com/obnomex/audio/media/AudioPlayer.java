@@ -22,7 +22,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
-import com.google.android.exoplayer2.g0;
+import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.id3.ChapterFrame;
 import com.google.android.exoplayer2.source.TrackGroup;
@@ -87,18 +87,18 @@ public class AudioPlayer implements EventListener {
                 int lastWindowIndex = -1;
 
                 @Override
-                public void onMediaItemTransition(com.obnomex.audio.media.MediaItem mediaItem, int reason) {
+                public void onMediaItemTransition(com.google.android.exoplayer2.MediaItem mediaItem, int reason) {
                     Log.d(AudioPlayer.TAG, "onMediaItemTransition reason " + reason + " mManualTrackChange " + manualTrackChange + " mPlayingQueue " + mPlayingQueue);
 
-                    String currentGuid = mediaItem != null ? mediaItem.a : null;
+                    String currentGuid = mediaItem != null ? mediaItem.mediaId : null;
                     EventPoster.postEvent(EV_AUDIO_PLAYER_ITEM_CHANGED, currentGuid);
-                    int currentWindowIndex = mExoPlayer.t();
+                    int currentWindowIndex = mExoPlayer.getCurrentWindowIndex();
 
                     // Reaching a queued item clears its flag, so getQueuedItems no longer lists it
                     // and the service receives the shortened queue.
-                    if ((mediaItem != null) && (mediaItem.b.h instanceof QueueTag) && ((QueueTag) mediaItem.b.h).queued) {
+                    if ((mediaItem != null) && (mediaItem.playbackProperties.tag instanceof QueueTag) && ((QueueTag) mediaItem.playbackProperties.tag).queued) {
                         mPlayingQueue = true;
-                        ((QueueTag) mediaItem.b.h).queued = false;
+                        ((QueueTag) mediaItem.playbackProperties.tag).queued = false;
                         getMediaService().updateCurrentPlaylists(getQueuedItems());
                         EventPoster.postEvent(EV_AUDIO_PLAYER_QUEUE_CHANGED, null);
                     } else if (mPlayingQueue) {
@@ -120,7 +120,7 @@ public class AudioPlayer implements EventListener {
                     lastWindowIndex = currentWindowIndex;
 
                     if(mService != null && mService.get() != null) {
-                        long currentPosition = mExoPlayer.R();
+                        long currentPosition = mExoPlayer.getCurrentPosition();
                         // The last argument is 1 only for automatic transitions, and 0 for seeks
                         // and every other reason.
                         mService.get().trackPlaybackStart(getCurrentItem(), currentPosition, reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO ? 1 : 0);
@@ -128,7 +128,7 @@ public class AudioPlayer implements EventListener {
                 }
 
                 @Override
-                public void j(int reason) {
+                public void onPositionDiscontinuity(int reason) {
                     Log.d(AudioPlayer.TAG, "onPositionDiscontinuity " + reason);
 
                     if (reason == Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT) {
@@ -137,7 +137,7 @@ public class AudioPlayer implements EventListener {
                 }
 
                 @Override
-                public void H(boolean playWhenReady, int reason) {
+                public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
                     Log.d(AudioPlayer.TAG, "onPlayWhenReadyChanged " + playWhenReady);
                     // Posts only on a real change. The field starts false, so an initial false
                     // report posts nothing.
@@ -151,12 +151,12 @@ public class AudioPlayer implements EventListener {
                 public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                     Log.d(AudioPlayer.TAG, "onTracksChanged");
                     ArrayList<AudioChapter> chapters = new ArrayList<>();
-                    for (int groupIndex = 0; groupIndex < trackGroups.u; groupIndex++) {
+                    for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
                         TrackGroup group = trackGroups.get(groupIndex);
-                        for (int formatIndex = 0; formatIndex < group.t; formatIndex++) {
-                            Metadata metadata = group.getFormat(formatIndex).C;
+                        for (int formatIndex = 0; formatIndex < group.length; formatIndex++) {
+                            Metadata metadata = group.getFormat(formatIndex).metadata;
                             if (metadata != null) {
-                                for (int entryIndex = 0; entryIndex < metadata.d(); entryIndex++) {
+                                for (int entryIndex = 0; entryIndex < metadata.length(); entryIndex++) {
                                     Metadata.Entry entry = metadata.get(entryIndex);
                                     if (entry instanceof ChapterFrame) {
                                         chapters.add(new AudioChapter((ChapterFrame) entry));
@@ -183,17 +183,17 @@ public class AudioPlayer implements EventListener {
 
                 @Override
                 public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-                    Log.d(AudioPlayer.TAG, "onPlaybackParametersChanged " + playbackParameters.b);
+                    Log.d(AudioPlayer.TAG, "onPlaybackParametersChanged " + playbackParameters.speed);
                     // setPlaybackRate stores the speed before applying it, so its own change is
                     // not posted a second time here.
-                    if (playbackSpeed != playbackParameters.b) {
-                        playbackSpeed = playbackParameters.b;
+                    if (playbackSpeed != playbackParameters.speed) {
+                        playbackSpeed = playbackParameters.speed;
                         EventPoster.postEvent(EV_AUDIO_PLAYER_PLAYBACK_CHANGED, null);
                     }
                 }
 
                 @Override
-                public void r(int playbackState) {
+                public void onPlaybackStateChanged(int playbackState) {
                     Log.d(AudioPlayer.TAG, "onPlaybackStateChanged " + playbackState);
                     // STATE_ENDED posts TRACK_ENDED on every report, even a repeated one; other
                     // states post only when they differ from mPrevState.
@@ -210,11 +210,11 @@ public class AudioPlayer implements EventListener {
                 }
 
                 @Override
-                public void u(boolean isLoading) {
+                public void onIsLoadingChanged(boolean isLoading) {
                 }
 
                 @Override
-                public void b0(int playbackMode) {
+                public void onRepeatModeChanged(int playbackMode) {
                 }
 
                 @Override
@@ -240,8 +240,8 @@ public class AudioPlayer implements EventListener {
         if (controller == null) {
             return true;
         }
-        int state = controller.f().h();
-        MediaMetadataCompat metadata = controller.e();
+        int state = controller.getPlaybackState().getState();
+        MediaMetadataCompat metadata = controller.getMetadata();
         // && binds tighter than ||, so metadata matters only for PLAYING: a playing session with
         // no metadata still needs a prepare. A null controller always means prepare.
         return state == PlaybackStateCompat.STATE_NONE || state == PlaybackStateCompat.STATE_STOPPED ||
@@ -253,8 +253,8 @@ public class AudioPlayer implements EventListener {
         if (controller == null) {
             return false;
         }
-        int state = controller.f().h();
-        MediaMetadataCompat metadata = controller.e();
+        int state = controller.getPlaybackState().getState();
+        MediaMetadataCompat metadata = controller.getMetadata();
         // && binds tighter than ||, and no state equals both PAUSED and PLAYING, so for a non-null
         // controller this is true exactly when metadata is null. A null controller never hides the
         // player.
@@ -312,19 +312,19 @@ public class AudioPlayer implements EventListener {
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(getContext());
 
         o = o.setTrackSelector(trackSelector);
-        o = o.p(new g0());
+        o = o.setLoadControl(new DefaultLoadControl());
 
-        SimpleExoPlayer exoPlayer = o.o();
+        SimpleExoPlayer exoPlayer = o.build();
 
         // The service is used during construction, so the mediaService passed in must be non-null.
-        com.google.android.exoplayer2.l1.c_2 m = getMediaService().getPlaybackStatsListener();
+        com.google.android.exoplayer2.analytics.PlaybackStatsListener m = getMediaService().getPlaybackStatsListener();
         if (m != null) {
-            exoPlayer.q0(m);
+            exoPlayer.addAnalyticsListener(m);
         }
 
         mExoPlayer = exoPlayer;
-        mExoPlayer.w(true);
-        mExoPlayer.n(mExoPlayerEventListener);
+        mExoPlayer.setPlayWhenReady(true);
+        mExoPlayer.addListener(mExoPlayerEventListener);
 
         // The configured default index must lie within the speed array; the one-element fallback
         // only fits index 0.
@@ -333,7 +333,7 @@ public class AudioPlayer implements EventListener {
         PlaybackParameters audioPlaybackParams = new PlaybackParameters(playbackSpeed, 1.0f);
         mExoPlayer.setPlaybackParameters(audioPlaybackParams);
 
-        mExoPlayer.j(false);
+        mExoPlayer.setShuffleModeEnabled(false);
     }
 
     public Context getContext() {
@@ -347,8 +347,8 @@ public class AudioPlayer implements EventListener {
         PlayerControlView playerView = (PlayerControlView) view;
         playerView.setPlayer(mExoPlayer);
         playerView.setControlDispatcher(getMediaService().getControlDispatcher());
-        playerView.K(-1);
-        playerView.M();
+        playerView.setShowTimeoutMs(-1);
+        playerView.show();
         addPlayerControlView(playerView);
     }
 
@@ -369,7 +369,7 @@ public class AudioPlayer implements EventListener {
             return;
         }
         PlayerControlView playerView = (PlayerControlView) view;
-        playerView.K(-1);
+        playerView.setShowTimeoutMs(-1);
         playerView.setPlayer(null);
         removePlayerControlView(playerView);
     }
@@ -407,23 +407,23 @@ public class AudioPlayer implements EventListener {
                     } else if (extras != null && extras.getBoolean(PLAYBACK_CLEAR_FROM_QUEUE, false)) {
                         boolean changed = changeItemInQueue(item, 0);
                         if (changed) {
-                            int index = ((BasePlayer) mExoPlayer).D();
+                            int index = ((BasePlayer) mExoPlayer).getNextWindowIndex();
                             mExoPlayer.seekTo(index, startPosition);
                         }
                     }
                     return;
                 }
 
-                Timeline timeline = mExoPlayer.L();
-                int currentWindow = ((BasePlayer) mExoPlayer).D();
-                int windowCount = timeline.c(false);
+                Timeline timeline = mExoPlayer.getCurrentTimeline();
+                int currentWindow = ((BasePlayer) mExoPlayer).getNextWindowIndex();
+                int windowCount = timeline.getLastWindowIndex(false);
 
                 if (currentWindow != -1) {
-                    com.obnomex.audio.media.MediaItem currentMediaItem = ((BasePlayer) mExoPlayer).b(currentWindow);
+                    com.google.android.exoplayer2.MediaItem currentMediaItem = ((BasePlayer) mExoPlayer).getMediaItemAt(currentWindow);
                     // While the current item still carries a live queue flag, the requested item
                     // is placed at the current window and the rest is left as is.
-                    if (currentMediaItem != null && (currentMediaItem.b.h instanceof QueueTag) && ((QueueTag) currentMediaItem.b.h).queued) {
-                        if (currentMediaItem.a.equalsIgnoreCase(item.getGuid())) {
+                    if (currentMediaItem != null && (currentMediaItem.playbackProperties.tag instanceof QueueTag) && ((QueueTag) currentMediaItem.playbackProperties.tag).queued) {
+                        if (currentMediaItem.mediaId.equalsIgnoreCase(item.getGuid())) {
                             mExoPlayer.seekTo(currentWindow, startPosition);
                         } else {
                             if (extras != null && extras.getBoolean(PLAYBACK_CLEAR_FROM_QUEUE, false)) {
@@ -433,7 +433,7 @@ public class AudioPlayer implements EventListener {
                                     return;
                                 }
                             }
-                            com.obnomex.audio.media.MediaItem mediaItemNew = createMediaItem(item, null);
+                            com.google.android.exoplayer2.MediaItem mediaItemNew = createMediaItem(item, null);
                             mExoPlayer.addMediaItem(currentWindow, mediaItemNew);
                             mExoPlayer.seekTo(currentWindow, startPosition);
                         }
@@ -442,15 +442,15 @@ public class AudioPlayer implements EventListener {
                 }
 
                 if (currentWindow >= 0 && currentWindow <= windowCount) {
-                    mExoPlayer.s(currentWindow, windowCount + 1);
+                    mExoPlayer.removeMediaItems(currentWindow, windowCount + 1);
                 }
 
-                ArrayList<com.obnomex.audio.media.MediaItem> newMediaItems = new ArrayList<>();
+                ArrayList<com.google.android.exoplayer2.MediaItem> newMediaItems = new ArrayList<>();
                 // item is in mAllItems here, having been added at 333 if missing. The rebuilt tail
                 // runs from it to the end, and it starts at position 0.
                 for (int i = this.mAllItems.indexOf(item); i < this.mAllItems.size(); i++) {
                     MediaItem mediaItem = mAllItems.get(i);
-                    com.obnomex.audio.media.MediaItem mediaItemNew = createMediaItem(mediaItem, null);
+                    com.google.android.exoplayer2.MediaItem mediaItemNew = createMediaItem(mediaItem, null);
                     newMediaItems.add(mediaItemNew);
                 }
 
@@ -488,7 +488,7 @@ public class AudioPlayer implements EventListener {
 
         boolean autoplay = extras == null || extras.getBoolean(PLAYBACK_AUTOPLAY, true);
         // The new list starts at the player's current window index.
-        loadPlaylist(itemsList, ((BasePlayer) mExoPlayer).D(), true, autoplay, startPosition);
+        loadPlaylist(itemsList, ((BasePlayer) mExoPlayer).getNextWindowIndex(), true, autoplay, startPosition);
         EventPoster.postEvent(EV_AUDIO_PLAYER_PLAYLIST_CHANGED, null);
     }
 
@@ -519,20 +519,20 @@ public class AudioPlayer implements EventListener {
 
     private void loadPlaylist(List<MediaItem> playlist, int startingItemIndex, boolean resetPosition, boolean autoplay, long playbackPosition) {
 
-        ArrayList<com.obnomex.audio.media.MediaItem> newMediaItems = new ArrayList<>();
+        ArrayList<com.google.android.exoplayer2.MediaItem> newMediaItems = new ArrayList<>();
         for (MediaItem mediaItem : playlist) {
-            com.obnomex.audio.media.MediaItem mediaItemNew = createMediaItem(mediaItem, null);
+            com.google.android.exoplayer2.MediaItem mediaItemNew = createMediaItem(mediaItem, null);
             newMediaItems.add(mediaItemNew);
         }
 
         mExoPlayer.setMediaItems(newMediaItems, startingItemIndex, playbackPosition);
 
-        mExoPlayer.G();
+        mExoPlayer.prepare();
 
         if (resetPosition || !autoplay) {
-            mExoPlayer.w(false);
+            mExoPlayer.setPlayWhenReady(false);
         } else {
-            mExoPlayer.w(true);
+            mExoPlayer.setPlayWhenReady(true);
         }
 
         EventPoster.postEvent(EV_AUDIO_PLAYER_STATE_CHANGED, null);
@@ -543,7 +543,7 @@ public class AudioPlayer implements EventListener {
      * Downloaded items play from their local URI, others from the remote one. tag is a QueueTag
      * for queued entries and null for playlist entries.
      */
-    private com.obnomex.audio.media.MediaItem createMediaItem(MediaItem item, Object tag) {
+    private com.google.android.exoplayer2.MediaItem createMediaItem(MediaItem item, Object tag) {
         Uri uri;
         if (item.isDownloaded()) {
             uri = item.getLocalUri();
@@ -551,12 +551,12 @@ public class AudioPlayer implements EventListener {
             uri = item.getRemoteUri();
         }
 
-        com.obnomex.audio.media.MediaItem.Builder builder = new com.obnomex.audio.media.MediaItem.Builder();
-        builder.e(uri);
-        builder.b(item.getGuid());
+        com.google.android.exoplayer2.MediaItem.Builder builder = new com.google.android.exoplayer2.MediaItem.Builder();
+        builder.setUri(uri);
+        builder.setMediaId(item.getGuid());
         builder.setTag(tag);
 
-        return builder.a();
+        return builder.build();
     }
 
     public void connectToMediaSession(MediaSessionCompat session) {
@@ -568,8 +568,8 @@ public class AudioPlayer implements EventListener {
      * Returns null while there is no playlist, even if the player holds an item.
      */
     public String getCurrentGuid() {
-        if (((BasePlayer) mExoPlayer).a() != null && mAllItems != null) {
-            return ((BasePlayer) mExoPlayer).a().a;
+        if (((BasePlayer) mExoPlayer).getCurrentMediaItem() != null && mAllItems != null) {
+            return ((BasePlayer) mExoPlayer).getCurrentMediaItem().mediaId;
         }
         return null;
     }
@@ -591,37 +591,37 @@ public class AudioPlayer implements EventListener {
     }
 
     public boolean getShuffleModeEnabled() {
-        return mExoPlayer.O();
+        return mExoPlayer.getShuffleModeEnabled();
     }
 
     public void setShuffleModeEnabled(boolean enabled) {
-        mExoPlayer.j(enabled);
+        mExoPlayer.setShuffleModeEnabled(enabled);
     }
 
     public long getDuration() {
-        return mExoPlayer.J();
+        return mExoPlayer.getDuration();
     }
 
     public long getPosition() {
-        return mExoPlayer.R();
+        return mExoPlayer.getCurrentPosition();
     }
 
     /**
      * mService must still hold the service; play and pause report to it without a null check.
      */
     public boolean play() {
-        ((BasePlayer) mExoPlayer).w(true);
+        ((BasePlayer) mExoPlayer).setPlayWhenReady(true);
         mService.get().trackPlaybackResume(getCurrentItem());
         return true;
     }
 
     public void pause() {
         mService.get().trackPlaybackPause(getCurrentItem());
-        mExoPlayer.w(false);
+        mExoPlayer.setPlayWhenReady(false);
     }
 
     public void seekTo(long positionMs) {
-        ((BasePlayer) mExoPlayer).seekTo(((BasePlayer) mExoPlayer).t(), positionMs);
+        ((BasePlayer) mExoPlayer).seekTo(((BasePlayer) mExoPlayer).getCurrentWindowIndex(), positionMs);
     }
 
     public List<MediaItem> getAllItems() {
@@ -653,21 +653,21 @@ public class AudioPlayer implements EventListener {
      * to 3..5.
      */
     public void moveQueueToCurrentItem() {
-        List<com.obnomex.audio.media.MediaItem> queue = getQueuedItems();
+        List<com.google.android.exoplayer2.MediaItem> queue = getQueuedItems();
 
         if (queue.isEmpty()) {
             return;
         }
 
-        Timeline timeline = mExoPlayer.L();
-        int currentWindow = mExoPlayer.t() + 1;
-        int windowCount = timeline.c(false);
+        Timeline timeline = mExoPlayer.getCurrentTimeline();
+        int currentWindow = mExoPlayer.getCurrentWindowIndex() + 1;
+        int windowCount = timeline.getLastWindowIndex(false);
 
-        com.obnomex.audio.media.MediaItem firstItem = queue.get(0);
+        com.google.android.exoplayer2.MediaItem firstItem = queue.get(0);
         int firstWindow = -1;
         for (int i = currentWindow; i < windowCount; i++) {
             // Matches by identity against the exact objects returned by getQueuedItems.
-            if (((BasePlayer) mExoPlayer).b(i) == firstItem) {
+            if (((BasePlayer) mExoPlayer).getMediaItemAt(i) == firstItem) {
                 firstWindow = i;
                 break;
             }
@@ -679,24 +679,24 @@ public class AudioPlayer implements EventListener {
     }
 
     public boolean canGoToNextTrack() {
-        Timeline currentTimeline = mExoPlayer.L();
-        if (currentTimeline.q()) {
+        Timeline currentTimeline = mExoPlayer.getCurrentTimeline();
+        if (currentTimeline.isEmpty()) {
             return false;
         } else {
-            return mExoPlayer.t() < currentTimeline.p() - 1;
+            return mExoPlayer.getCurrentWindowIndex() < currentTimeline.getWindowCount() - 1;
         }
     }
 
     public boolean goToNextTrack() {
-        Timeline currentTimeline = mExoPlayer.L();
-        if (currentTimeline.q()) {
+        Timeline currentTimeline = mExoPlayer.getCurrentTimeline();
+        if (currentTimeline.isEmpty()) {
             Log.d(TAG, "goToNextTrack currentTimeline.isEmpty()");
             return false;
         }
 
-        int currentWindow = mExoPlayer.t();
-        Log.d(TAG, "goToNextTrack " + currentWindow + " window count " + currentTimeline.p());
-        if (currentWindow < currentTimeline.p() - 1) {
+        int currentWindow = mExoPlayer.getCurrentWindowIndex();
+        Log.d(TAG, "goToNextTrack " + currentWindow + " window count " + currentTimeline.getWindowCount());
+        if (currentWindow < currentTimeline.getWindowCount() - 1) {
             mExoPlayer.seekTo(currentWindow + 1, C.TIME_UNSET);
         } else {
             // On the last window, it seeks to the current window's default position rather than
@@ -707,27 +707,27 @@ public class AudioPlayer implements EventListener {
     }
 
     public boolean canGoToPrevTrack() {
-        Timeline currentTimeline = mExoPlayer.L();
-        if (currentTimeline.q()) {
+        Timeline currentTimeline = mExoPlayer.getCurrentTimeline();
+        if (currentTimeline.isEmpty()) {
             return false;
         } else {
-            return mExoPlayer.t() > 0;
+            return mExoPlayer.getCurrentWindowIndex() > 0;
         }
     }
 
     public boolean goToPrevTrack() {
-        Timeline currentTimeline = mExoPlayer.L();
-        if (currentTimeline.q()) {
+        Timeline currentTimeline = mExoPlayer.getCurrentTimeline();
+        if (currentTimeline.isEmpty()) {
             Log.d(TAG, "goToPrevTrack currentTimeline.isEmpty()");
             return false;
         }
 
-        int currentWindow = mExoPlayer.t();
-        Log.d(TAG, "goToPrevTrack " + currentWindow + " window count " + currentTimeline.p() + " position " + mExoPlayer.R());
+        int currentWindow = mExoPlayer.getCurrentWindowIndex();
+        Log.d(TAG, "goToPrevTrack " + currentWindow + " window count " + currentTimeline.getWindowCount() + " position " + mExoPlayer.getCurrentPosition());
         // Goes back a track only near the start of the current one; otherwise, or on the first
         // window, it restarts the current item. Example: with a 3000 ms threshold, position 5000
         // restarts and position 2000 goes back.
-        if (currentWindow > 0 && mExoPlayer.R() <= getMediaService().getMaxPositionForSeekToPrevious()) {
+        if (currentWindow > 0 && mExoPlayer.getCurrentPosition() <= getMediaService().getMaxPositionForSeekToPrevious()) {
             mExoPlayer.seekTo(currentWindow - 1, C.TIME_UNSET);
         } else {
             ((BasePlayer) mExoPlayer).seekTo(0);
@@ -740,15 +740,15 @@ public class AudioPlayer implements EventListener {
     }
 
     public boolean isPlaying() {
-        return ((BasePlayer) mExoPlayer).B() || mExoPlayer.i();
+        return ((BasePlayer) mExoPlayer).isPlaying() || mExoPlayer.getPlayWhenReady();
     }
 
     public boolean isPaused() {
-        return mExoPlayer.K() == Player.STATE_READY && !mExoPlayer.i();
+        return mExoPlayer.getPlaybackState() == Player.STATE_READY && !mExoPlayer.getPlayWhenReady();
     }
 
     public boolean isLoading() {
-        return mExoPlayer.K() == Player.STATE_BUFFERING;
+        return mExoPlayer.getPlaybackState() == Player.STATE_BUFFERING;
     }
 
     public boolean isInQueue() {
@@ -767,11 +767,11 @@ public class AudioPlayer implements EventListener {
             EventPoster.postEvent(EV_AUDIO_PLAYER_ITEM_CHANGED, null);
 
             if(mService != null && mService.get() != null) {
-                mService.get().trackPlaybackStop(null, mExoPlayer.R(), playbackEndReason);
+                mService.get().trackPlaybackStop(null, mExoPlayer.getCurrentPosition(), playbackEndReason);
             }
             EventPoster.postEvent(EV_AUDIO_PLAYER_PLAYLIST_CHANGED, null);
         }
-        mExoPlayer.k(clear);
+        mExoPlayer.stop(clear);
     }
 
     private Handler handler = new Handler();
@@ -783,8 +783,8 @@ public class AudioPlayer implements EventListener {
     };
 
     private void updateProgressBar() {
-        long duration = mExoPlayer == null ? 0 : mExoPlayer.J();
-        final long position = mExoPlayer == null ? 0 : mExoPlayer.R();
+        long duration = mExoPlayer == null ? 0 : mExoPlayer.getDuration();
+        final long position = mExoPlayer == null ? 0 : mExoPlayer.getCurrentPosition();
 
         // duration > 0 keeps the division defined and skips unknown durations. Progress is a 0..1
         // fraction, e.g. 30000 of 120000 ms gives 0.25.
@@ -797,12 +797,12 @@ public class AudioPlayer implements EventListener {
         handler.removeCallbacks(updateProgressAction);
 
         boolean liveStarted = getMediaService() != null && !getMediaService().isDestroyed();
-        int playbackState = mExoPlayer == null ? Player.STATE_IDLE : mExoPlayer.K();
+        int playbackState = mExoPlayer == null ? Player.STATE_IDLE : mExoPlayer.getPlaybackState();
         // The loop stops once the service is destroyed or the player is idle or ended; the next
         // state report restarts it.
         if (liveStarted && playbackState != Player.STATE_IDLE && playbackState != Player.STATE_ENDED) {
             long delayMs;
-            if (mExoPlayer.i() && playbackState == Player.STATE_READY) {
+            if (mExoPlayer.getPlayWhenReady() && playbackState == Player.STATE_READY) {
                 // Aligns the next tick with the next whole second of position, and a tick under
                 // 200 ms away is pushed one more second. Example: position 12300 gives 700 ms;
                 // position 12850 gives 150, then 1150 ms.
@@ -830,19 +830,19 @@ public class AudioPlayer implements EventListener {
             return;
         }
 
-        com.obnomex.audio.media.MediaItem mediaItemNew = createMediaItem(item, new QueueTag());
+        com.google.android.exoplayer2.MediaItem mediaItemNew = createMediaItem(item, new QueueTag());
 
-        Timeline timeline = mExoPlayer.L();
-        int windowCount = timeline.c(false);
-        int currentWindow = mExoPlayer.t();
+        Timeline timeline = mExoPlayer.getCurrentTimeline();
+        int windowCount = timeline.getLastWindowIndex(false);
+        int currentWindow = mExoPlayer.getCurrentWindowIndex();
 
         // The new item goes after the current window and behind any items still queued, so the
         // queue plays in insertion order. Example: current 3, with queued items at 4 and 5, puts
         // the new one at 6.
         int targetWindow = currentWindow + 1;
         while (targetWindow < windowCount) {
-            com.obnomex.audio.media.MediaItem currentMediaItem = ((BasePlayer) mExoPlayer).b(targetWindow);
-            if ((currentMediaItem.b.h instanceof QueueTag) && ((QueueTag) currentMediaItem.b.h).queued) {
+            com.google.android.exoplayer2.MediaItem currentMediaItem = ((BasePlayer) mExoPlayer).getMediaItemAt(targetWindow);
+            if ((currentMediaItem.playbackProperties.tag instanceof QueueTag) && ((QueueTag) currentMediaItem.playbackProperties.tag).queued) {
                 ++targetWindow;
             } else {
                 break;
@@ -850,20 +850,20 @@ public class AudioPlayer implements EventListener {
         }
 
         mExoPlayer.addMediaItem(targetWindow, mediaItemNew);
-        windowCount = mExoPlayer.L().c(false);
+        windowCount = mExoPlayer.getCurrentTimeline().getLastWindowIndex(false);
         int selfInsertedWindowIndex = targetWindow + 1;
         if (selfInsertedWindowIndex <= windowCount) {
-            mExoPlayer.s(selfInsertedWindowIndex, windowCount + 1);
+            mExoPlayer.removeMediaItems(selfInsertedWindowIndex, windowCount + 1);
         }
 
         // re-append the rest of the playlist after the queue
-        ArrayList<com.obnomex.audio.media.MediaItem> newMediaItems = new ArrayList<>();
+        ArrayList<com.google.android.exoplayer2.MediaItem> newMediaItems = new ArrayList<>();
         // The tail starts after item's position in mAllItems. An item not in the playlist gives
         // -1, so the whole playlist follows it.
         int trackIndex = mAllItems.indexOf(item);
         for (int i = trackIndex + 1; i < mAllItems.size(); i++) {
             MediaItem mediaItem = mAllItems.get(i);
-            com.obnomex.audio.media.MediaItem mediaItemNew2 = createMediaItem(mediaItem, null);
+            com.google.android.exoplayer2.MediaItem mediaItemNew2 = createMediaItem(mediaItem, null);
             newMediaItems.add(mediaItemNew2);
         }
 
@@ -886,19 +886,19 @@ public class AudioPlayer implements EventListener {
             return false;
         }
 
-        Timeline timeline = mExoPlayer.L();
-        int currentWindowIndex = mExoPlayer.t();
-        int windowCount = timeline.c(false);
+        Timeline timeline = mExoPlayer.getCurrentTimeline();
+        int currentWindowIndex = mExoPlayer.getCurrentWindowIndex();
+        int windowCount = timeline.getLastWindowIndex(false);
         int firstQueueIndex = currentWindowIndex + 1;
         int itemQueueIndex = -1;
         int lastQueueIndex = -1;
         int targetIndex = -1;
         for (int i = firstQueueIndex; i <= windowCount; i++) {
-            com.obnomex.audio.media.MediaItem currentMediaItem = ((BasePlayer) mExoPlayer).b(i);
-            if ((currentMediaItem.b.h instanceof QueueTag) && ((QueueTag) currentMediaItem.b.h).queued) {
-                if (itemQueueIndex == -1 && currentMediaItem.a.equalsIgnoreCase(item.getGuid())) {
+            com.google.android.exoplayer2.MediaItem currentMediaItem = ((BasePlayer) mExoPlayer).getMediaItemAt(i);
+            if ((currentMediaItem.playbackProperties.tag instanceof QueueTag) && ((QueueTag) currentMediaItem.playbackProperties.tag).queued) {
+                if (itemQueueIndex == -1 && currentMediaItem.mediaId.equalsIgnoreCase(item.getGuid())) {
                     targetIndex = firstQueueIndex + increment;
-                    mExoPlayer.E(i, targetIndex);
+                    mExoPlayer.moveMediaItem(i, targetIndex);
                     itemQueueIndex = i;
                 }
                 lastQueueIndex = i;
@@ -910,20 +910,20 @@ public class AudioPlayer implements EventListener {
             // When the moved item lands on or leaves the last queue slot, the tail is rebuilt
             // after the new last queued item, continuing from that item's place in mAllItems.
             if (targetIndex == lastQueueIndex || itemQueueIndex == lastQueueIndex) {
-                mExoPlayer.s(lastQueueIndex + 1, windowCount + 1);
-                com.obnomex.audio.media.MediaItem currentItem = ((BasePlayer) mExoPlayer).b(lastQueueIndex);
-                MediaItem prevItem = getItem(currentItem.a);
+                mExoPlayer.removeMediaItems(lastQueueIndex + 1, windowCount + 1);
+                com.google.android.exoplayer2.MediaItem currentItem = ((BasePlayer) mExoPlayer).getMediaItemAt(lastQueueIndex);
+                MediaItem prevItem = getItem(currentItem.mediaId);
                 if (prevItem != null) {
                     int trackIndex = mAllItems.indexOf(prevItem);
                     if (trackIndex != -1) {
-                        ArrayList<com.obnomex.audio.media.MediaItem> newMediaItems = new ArrayList<>();
+                        ArrayList<com.google.android.exoplayer2.MediaItem> newMediaItems = new ArrayList<>();
                         for (int i = trackIndex + 1; i < mAllItems.size(); i++) {
                             MediaItem mediaItem = mAllItems.get(i);
-                            com.obnomex.audio.media.MediaItem mediaItemNew = createMediaItem(mediaItem, null);
+                            com.google.android.exoplayer2.MediaItem mediaItemNew = createMediaItem(mediaItem, null);
                             newMediaItems.add(mediaItemNew);
                         }
 
-                        mExoPlayer.I(newMediaItems);
+                        mExoPlayer.addMediaItems(newMediaItems);
                     }
                 }
             }
@@ -941,16 +941,16 @@ public class AudioPlayer implements EventListener {
      * the last match is the one removed.
      */
     public void removeItemFromQueue(MediaItem item) {
-        Timeline timeline = mExoPlayer.L();
-        int windowCount = timeline.c(false);
-        int currentWindowIndex = mExoPlayer.t();
+        Timeline timeline = mExoPlayer.getCurrentTimeline();
+        int windowCount = timeline.getLastWindowIndex(false);
+        int currentWindowIndex = mExoPlayer.getCurrentWindowIndex();
         int firstQueueIndex = currentWindowIndex + 1;
         int itemQueueIndex = -1;
         int lastQueueIndex = -1;
         for (int i = firstQueueIndex; i < windowCount; i++) {
-            com.obnomex.audio.media.MediaItem currentItem = ((BasePlayer) mExoPlayer).b(i);
-            if ((currentItem.b.h instanceof QueueTag) && ((QueueTag) currentItem.b.h).queued) {
-                if (currentItem.a.equalsIgnoreCase(item.getGuid())) {
+            com.google.android.exoplayer2.MediaItem currentItem = ((BasePlayer) mExoPlayer).getMediaItemAt(i);
+            if ((currentItem.playbackProperties.tag instanceof QueueTag) && ((QueueTag) currentItem.playbackProperties.tag).queued) {
+                if (currentItem.mediaId.equalsIgnoreCase(item.getGuid())) {
                     itemQueueIndex = i;
                 }
                 lastQueueIndex = i;
@@ -962,22 +962,22 @@ public class AudioPlayer implements EventListener {
             // Removing the last queued item rebuilds the tail after the item before it, either the
             // previous queued item or the current one.
             if (itemQueueIndex < lastQueueIndex) {
-                mExoPlayer.q(itemQueueIndex);
+                mExoPlayer.removeMediaItem(itemQueueIndex);
             } else if (itemQueueIndex == lastQueueIndex) {
-                mExoPlayer.s(itemQueueIndex, windowCount + 1);
-                com.obnomex.audio.media.MediaItem currentItem = ((BasePlayer) mExoPlayer).b(itemQueueIndex - 1);
-                MediaItem prevItem = getItem(currentItem.a);
+                mExoPlayer.removeMediaItems(itemQueueIndex, windowCount + 1);
+                com.google.android.exoplayer2.MediaItem currentItem = ((BasePlayer) mExoPlayer).getMediaItemAt(itemQueueIndex - 1);
+                MediaItem prevItem = getItem(currentItem.mediaId);
                 if (prevItem != null) {
                     int trackIndex = mAllItems.indexOf(prevItem);
                     if (trackIndex != -1) {
-                        ArrayList<com.obnomex.audio.media.MediaItem> newMediaItems = new ArrayList<>();
+                        ArrayList<com.google.android.exoplayer2.MediaItem> newMediaItems = new ArrayList<>();
                         for (int i = trackIndex + 1; i < mAllItems.size(); i++) {
                             MediaItem mediaItem = mAllItems.get(i);
-                            com.obnomex.audio.media.MediaItem mediaItemNew = createMediaItem(mediaItem, null);
+                            com.google.android.exoplayer2.MediaItem mediaItemNew = createMediaItem(mediaItem, null);
                             newMediaItems.add(mediaItemNew);
                         }
 
-                        mExoPlayer.I(newMediaItems);
+                        mExoPlayer.addMediaItems(newMediaItems);
                     }
                 }
             }
@@ -991,20 +991,20 @@ public class AudioPlayer implements EventListener {
      * Starts at the current window, so a current item still flagged as queued is included. Unlike
      * the other queue methods, it also collects flagged items that lie past unflagged ones.
      */
-    public List<com.obnomex.audio.media.MediaItem> getQueuedItems() {
-        ArrayList<com.obnomex.audio.media.MediaItem> queue = new ArrayList<>();
+    public List<com.google.android.exoplayer2.MediaItem> getQueuedItems() {
+        ArrayList<com.google.android.exoplayer2.MediaItem> queue = new ArrayList<>();
 
-        Timeline timeline = mExoPlayer.L();
-        if (timeline.q()) {
+        Timeline timeline = mExoPlayer.getCurrentTimeline();
+        if (timeline.isEmpty()) {
             return queue;
         }
-        if (((BasePlayer) mExoPlayer).D() == -1) {
+        if (((BasePlayer) mExoPlayer).getNextWindowIndex() == -1) {
             return queue;
         }
 
-        for (int i = ((BasePlayer) mExoPlayer).D(); i < timeline.c(false); i++) {
-            com.obnomex.audio.media.MediaItem currentItem = ((BasePlayer) mExoPlayer).b(i);
-            if ((currentItem.b.h instanceof QueueTag) && ((QueueTag) currentItem.b.h).queued) {
+        for (int i = ((BasePlayer) mExoPlayer).getNextWindowIndex(); i < timeline.getLastWindowIndex(false); i++) {
+            com.google.android.exoplayer2.MediaItem currentItem = ((BasePlayer) mExoPlayer).getMediaItemAt(i);
+            if ((currentItem.playbackProperties.tag instanceof QueueTag) && ((QueueTag) currentItem.playbackProperties.tag).queued) {
                 queue.add(currentItem);
             }
         }
@@ -1031,7 +1031,7 @@ public class AudioPlayer implements EventListener {
                 shouldChangePlaylist = true;
                 Log.d(TAG, "uiEvent EV_DOWNLOADS_CHANGED shouldChangePlaylist1");
             } else if (currentItem.equals(obj)) {
-                Uri currentLocation = ((BasePlayer) mExoPlayer).a().b.a;
+                Uri currentLocation = ((BasePlayer) mExoPlayer).getCurrentMediaItem().playbackProperties.uri;
                 Uri newLocation = currentItem.isDownloaded() ? currentItem.getLocalUri() : currentItem.getRemoteUri();
 
                 Log.d(TAG, "uiEvent EV_DOWNLOADS_CHANGED newUri " + newLocation);

@@ -22,8 +22,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
-import com.google.android.exoplayer2.e0;
-import com.google.android.exoplayer2.p0;
+import com.google.android.exoplayer2.ControlDispatcher;
 import com.obnomex.audio.HtmlUtils;
 import com.obnomex.audio.content.ContentDownloadManager;
 import com.obnomex.audio.content.ContentManager;
@@ -69,7 +68,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
     protected MediaSessionCallback mMediaSessionHandler;
     protected PlaybackStateCompat.Builder mStateBuilder;
 
-    protected e0 mControlDispatcher;
+    protected ControlDispatcher mControlDispatcher;
 
     protected List<PlaybackTimeTracker> mTrackers = new ArrayList<>();
 
@@ -151,14 +150,14 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
      *
      * @return The control dispatcher.
      */
-    protected e0 createControlDispatcher() {
+    protected ControlDispatcher createControlDispatcher() {
         return new PreviousSeekPolicy(this);
     }
 
     /**
      * Created lazily, once per instance, without synchronization.
      */
-    public e0 getControlDispatcher() {
+    public ControlDispatcher getControlDispatcher() {
         if (mControlDispatcher == null) {
             mControlDispatcher = createControlDispatcher();
         }
@@ -259,14 +258,14 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         EventPoster.register("evAudioFinalSearchResults", this);
 
         mMediaSession = new MediaSessionCompat(getBaseContext(), BaseMediaBrowserService.class.getSimpleName());
-        mMediaSession.i(
+        mMediaSession.setFlags(
                 MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                         MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS |
                         MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS);
 
         // Initial action mask. setMediaPlaybackState later replaces it with a set that drops PAUSE
         // and adds PLAY_FROM_MEDIA_ID.
-        mStateBuilder = new PlaybackStateCompat.Builder().c(
+        mStateBuilder = new PlaybackStateCompat.Builder().setActions(
                 PlaybackStateCompat.ACTION_STOP
                         | PlaybackStateCompat.ACTION_PAUSE
                         | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
@@ -280,7 +279,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
 
         // MediaBrowserServiceCompat needs the token before clients can connect, and accepts it
         // only once per service.
-        setSessionToken(mMediaSession.c());
+        setSessionToken(mMediaSession.getSessionToken());
 
         // This must run after the player exists, because the receiver captures getPlayer() when it
         // is built. It is not registered here.
@@ -311,11 +310,11 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
      */
     @Override
     public void onDestroy() {
-        mMediaSession.j(null);
-        mMediaSession.g(false);
+        mMediaSession.setMetadata(null);
+        mMediaSession.setActive(false);
         mMediaSession.setCallback(null, null);
         mMediaSessionHandler.release();
-        mMediaSession.f();
+        mMediaSession.release();
 
         // The field is read directly rather than through getContentManager, so no manager is
         // created just to save progress.
@@ -382,18 +381,18 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         // Pause, play and close are forwarded through the media session. They do nothing when the
         // session or its controller is already gone.
         if (intent != null && intent.getAction() != null && intent.getAction().endsWith(MEDIA_BROWSER_PAUSE_ACTION)) {
-            if (mMediaSession != null && mMediaSession.b() != null) {
-                mMediaSession.b().i().a();
+            if (mMediaSession != null && mMediaSession.getController() != null) {
+                mMediaSession.getController().getTransportControls().pause();
             }
 
         } else if (intent != null && intent.getAction() != null && intent.getAction().endsWith(MEDIA_BROWSER_PLAY_ACTION)) {
-            if (mMediaSession != null && mMediaSession.b() != null) {
-                mMediaSession.b().i().b();
+            if (mMediaSession != null && mMediaSession.getController() != null) {
+                mMediaSession.getController().getTransportControls().play();
             }
 
         } else if (intent != null && intent.getAction() != null && intent.getAction().endsWith(MEDIA_BROWSER_CLOSE_PLAYER)) {
-            if (mMediaSession != null && mMediaSession.b() != null) {
-                mMediaSession.b().i().d();
+            if (mMediaSession != null && mMediaSession.getController() != null) {
+                mMediaSession.getController().getTransportControls().stop();
             }
 
         } else if (intent != null && intent.getAction() != null && intent.getAction().endsWith(MEDIA_BROWSER_SEARCH)) {
@@ -453,17 +452,17 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
             return null;
         }
 
-        MediaControllerCompat controller = mMediaSession.b();
+        MediaControllerCompat controller = mMediaSession.getController();
         if (controller == null) {
             return null;
         }
 
-        MediaMetadataCompat meta = controller.e();
+        MediaMetadataCompat meta = controller.getMetadata();
         if (meta == null) {
             return null;
         }
 
-        MediaDescriptionCompat desc = meta.c();
+        MediaDescriptionCompat desc = meta.getDescription();
 
         Intent openIntent = createAppOpenIntent();
         // FLAG_IMMUTABLE satisfies the explicit mutability that Android 12+ requires.
@@ -471,16 +470,16 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         PendingIntent playPausePendingIntent = MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getBaseContext(), getForegroundNotificationChannelId());
-        notificationBuilder.i(desc.j());
-        notificationBuilder.h(desc.i());
-        notificationBuilder.y(desc.b());
-        notificationBuilder.n(desc.d());
-        notificationBuilder.g(pendingOpenIntent);
-        notificationBuilder.l(createOnDismissedIntent(getBaseContext(), R.id.mediaBrowserServiceForegroundNotificationId));
-        notificationBuilder.B(1);
+        notificationBuilder.setContentTitle(desc.getTitle());
+        notificationBuilder.setContentText(desc.getSubtitle());
+        notificationBuilder.setSubText(desc.getDescription());
+        notificationBuilder.setLargeIcon(desc.getIconBitmap());
+        notificationBuilder.setContentIntent(pendingOpenIntent);
+        notificationBuilder.setDeleteIntent(createOnDismissedIntent(getBaseContext(), R.id.mediaBrowserServiceForegroundNotificationId));
+        notificationBuilder.setVisibility(1);
 
-        notificationBuilder.v(android.R.drawable.ic_media_play);
-        notificationBuilder.f(HtmlUtils.resolveThemeAttribute(this, R.attr.color_p4pAudio_notification_accent));
+        notificationBuilder.setSmallIcon(android.R.drawable.ic_media_play);
+        notificationBuilder.setColor(HtmlUtils.resolveThemeAttribute(this, R.attr.color_p4pAudio_notification_accent));
 
         if (isPlaying) {
             PendingIntent prevIntent = MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS);
@@ -494,16 +493,16 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
             notificationBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_skip_next_48dp_filled, getString(R.string.p4p_audio_notification_next_track), nextIntent));
         }
 
-        androidx.media.r.b_2 mediaStyle = new androidx.media.r.b_2();
-        mediaStyle.i(mMediaSession.c());
-        mediaStyle.h(MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP));
+        androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+        mediaStyle.setMediaSession(mMediaSession.getSessionToken());
+        mediaStyle.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP));
         // Compact-view indices refer to the order in which actions were added: 0,1,2 while
         // playing, and only 0 (play/pause) while paused. Adding or reordering actions above must
         // keep these in step.
         if (isPlaying) {
-            mediaStyle.j(0, 1, 2);
+            mediaStyle.setShowActionsInCompactView(0, 1, 2);
         } else {
-            mediaStyle.j(0);
+            mediaStyle.setShowActionsInCompactView(0);
         }
 
         notificationBuilder.setStyle(mediaStyle);
@@ -512,7 +511,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         // stays, so the next state change tries again.
         mLastNotificationPlaying = isPlaying;
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
     /**
@@ -581,7 +580,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
 
     protected long getCurrentPosition() {
         try {
-            return mMediaSession.b().f().g();
+            return mMediaSession.getController().getPlaybackState().getPosition();
         } catch (Throwable thr) {
 
         }
@@ -599,10 +598,10 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
 
         if (aEvent.equals("evAudioPlayerTrackEnded")) {
             if (getMediaSession() != null
-                    && getMediaSession().b() != null) {
-                getMediaSession().b().i();
+                    && getMediaSession().getController() != null) {
+                getMediaSession().getController().getTransportControls();
                 // The same call chain that MEDIA_BROWSER_CLOSE_PLAYER triggers in onStartCommand.
-                getMediaSession().b().i().d();
+                getMediaSession().getController().getTransportControls().stop();
             }
 
         } else if (aEvent.equals("evAudioPlayerError")) {
@@ -670,7 +669,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         // Does nothing after onDestroy. Speed is fixed at 1.0, and the position is -1 when it is
         // unavailable.
         if (mStateBuilder != null && mMediaSession != null) {
-            mStateBuilder.c(
+            mStateBuilder.setActions(
                     PlaybackStateCompat.ACTION_STOP
                             | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                             | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
@@ -734,18 +733,18 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
     }
 
     protected void updateCurrentPosition(long position, long totalDuration) {
-        if (mMediaSession != null && mMediaSession.b() != null) {
-            PlaybackStateCompat pState = mMediaSession.b().f();
+        if (mMediaSession != null && mMediaSession.getController() != null) {
+            PlaybackStateCompat pState = mMediaSession.getController().getPlaybackState();
 
             // The player's rate overrides the session's. The state is forced to playing or paused
             // from the player; otherwise the session's state is kept.
-            float playbackRate = pState.e();
+            float playbackRate = pState.getPlaybackSpeed();
             AudioPlayer player = BaseMediaBrowserService.getPlayer();
             if (player != null) {
                 playbackRate = player.getPlaybackRate();
             }
 
-            int state = pState.h();
+            int state = pState.getState();
             if (player.isPlaying()) {
                 state = PlaybackStateCompat.STATE_PLAYING;
             } else if (player.isPaused()) {
@@ -757,7 +756,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
 
             // Existing extras are kept, and only the two keys are overwritten. Position 30000 with
             // duration 180000 gives playbackPosition=30000 and playbackDuration=180000.
-            Bundle extras = pState.d();
+            Bundle extras = pState.getExtras();
             if (extras == null) {
                 extras = new Bundle();
             }
@@ -770,16 +769,16 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
     }
 
     protected void updateCurrentPlaybackSpeed(float playbackRate) {
-        if (mMediaSession != null && mMediaSession.b() != null) {
-            PlaybackStateCompat pState = mMediaSession.b().f();
+        if (mMediaSession != null && mMediaSession.getController() != null) {
+            PlaybackStateCompat pState = mMediaSession.getController().getPlaybackState();
             // Only the rate comes from the caller; the other two values are read back from the
             // session's current playback state.
-            mStateBuilder.setState(pState.h(), pState.g(), playbackRate);
+            mStateBuilder.setState(pState.getState(), pState.getPosition(), playbackRate);
             mMediaSession.setPlaybackState(mStateBuilder.build());
         }
     }
 
-    protected void updateCurrentPlaylists(List<p0> items) {
+    protected void updateCurrentPlaylists(List<com.google.android.exoplayer2.MediaItem> items) {
         // Null clears both the cached playlist id and the session queue.
         if (items == null) {
             ((SharedPrefsPlaylistStore) getPlaylistStorage()).clearCachedId();
@@ -787,14 +786,14 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         } else {
             ArrayList<MediaSessionCompat.QueueItem> queue = new ArrayList<>();
             ArrayList<String> ids = new ArrayList<>();
-            for (p0 listItem : items) {
+            for (com.google.android.exoplayer2.MediaItem listItem : items) {
                 MediaDescriptionCompat.Builder descBuilder = new MediaDescriptionCompat.Builder();
                 // The same field feeds the queue descriptions and the saved id list. Queue ids
                 // come from hashCode, so equal items share one id.
-                descBuilder.f(listItem.a);
+                descBuilder.setMediaId(listItem.mediaId);
                 MediaDescriptionCompat desc = descBuilder.build();
                 queue.add(new MediaSessionCompat.QueueItem(desc, listItem.hashCode()));
-                ids.add(listItem.a);
+                ids.add(listItem.mediaId);
             }
 
             MediaItem item = getPlayer().getCurrentItem();
@@ -809,7 +808,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         }
     }
 
-    protected com.google.android.exoplayer2.l1.c_2 getPlaybackStatsListener() {
+    protected com.google.android.exoplayer2.analytics.PlaybackStatsListener getPlaybackStatsListener() {
         return null;
     }
 }

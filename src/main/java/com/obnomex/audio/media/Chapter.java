@@ -12,14 +12,14 @@ public class Chapter implements Comparable {
 	private long endTime;
 
 	public Chapter(ChapterFrame chapterFrame) {
-		startTime = chapterFrame.v;
-		endTime = chapterFrame.w;
+		startTime = chapterFrame.startTimeMs;
+		endTime = chapterFrame.endTimeMs;
 
-		for (int i = 0; i < chapterFrame.b(); i++) {
-			Id3Frame frame = chapterFrame.a(i);
+		for (int i = 0; i < chapterFrame.getSubFrameCount(); i++) {
+			Id3Frame frame = chapterFrame.getSubFrame(i);
 			if (frame instanceof TextInformationFrame) {
 				TextInformationFrame textInformationFrame = (TextInformationFrame) frame;
-				if(textInformationFrame.t.equals("TIT2")) {
+				if(textInformationFrame.id.equals("TIT2")) {
 
 				}
 			}

@@ -14,9 +14,9 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.o.j.g_2;
-import com.bumptech.glide.o.k.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.obnomex.audio.content.playlist.PlaylistStore;
 import com.obnomex.audio.content.playlist.SharedPrefsPlaylistStore;
 import com.obnomex.events.EventListener;
@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
  * Routes session callbacks and media keys to the service's AudioPlayer. Play, prepare, seek and
  * skip only act once audio focus is granted.
  */
-public class MediaSessionCallback extends MediaSessionCompat.a implements AudioManager.OnAudioFocusChangeListener, EventListener {
+public class MediaSessionCallback extends MediaSessionCompat.Callback implements AudioManager.OnAudioFocusChangeListener, EventListener {
 	public static final String PREPARE_FOR_PLAYLIST_WITHOUT_PLAYER = "uniqueIdToPreparePlaylistWithoutPlayer";
 	private static final String DBG_TAG = MediaSessionCallback.class.getSimpleName();
 	/**
@@ -78,52 +78,52 @@ public class MediaSessionCallback extends MediaSessionCompat.a implements AudioM
 			} else {
 				title = null;
 			}
-			final MediaMetadataCompat.b_2 builder = new MediaMetadataCompat.b_2();
+			final MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
 			// One formatter serves both the immediate publish and the artwork callback, so both
 			// format the date alike.
 			final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'h:m:ssZ", Locale.getDefault());
 
-			builder.e(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, item.getMediaId());
-			builder.f(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
-			builder.f(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, item.getSubtitle());
-			builder.f(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, item.getDescription());
-			builder.f("android.media.metadata.DISPLAY_RESSORT", item.getRessort());
-			builder.f("android.media.metadata.DISPLAY_PARENT_NAME", item.getParentName());
+			builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, item.getMediaId());
+			builder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
+			builder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, item.getSubtitle());
+			builder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, item.getDescription());
+			builder.putText("android.media.metadata.DISPLAY_RESSORT", item.getRessort());
+			builder.putText("android.media.metadata.DISPLAY_PARENT_NAME", item.getParentName());
 			// The item reports seconds, but the metadata takes milliseconds, e.g. 90 s becomes
 			// 90000.
-			builder.c(MediaMetadataCompat.METADATA_KEY_DURATION, TimeUnit.SECONDS.toMillis(item.getDuration()));
-			builder.f(MediaMetadataCompat.METADATA_KEY_TITLE, title);
-			builder.f(MediaMetadataCompat.METADATA_KEY_ARTIST, item.getSubtitle());
+			builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, TimeUnit.SECONDS.toMillis(item.getDuration()));
+			builder.putText(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+			builder.putText(MediaMetadataCompat.METADATA_KEY_ARTIST, item.getSubtitle());
 
 			if (item.getDate() != null) {
-				builder.f(MediaMetadataCompat.METADATA_KEY_DATE, dateFormat.format(item.getDate()));
+				builder.putText(MediaMetadataCompat.METADATA_KEY_DATE, dateFormat.format(item.getDate()));
 			}
 
 			getMediaService().customizeMetadata(builder, item);
 
 			if (item.getImageUrl() != null && item.getImageUrl().length() > 0) {
-				c_2.p(getMediaService()).e().i0(item.getImageUrl()).c0(new g_2(500, 500) {
+				Glide.with(getMediaService()).asBitmap().load(item.getImageUrl()).into(new SimpleTarget(500, 500) {
 					@Override
-					public void b(Object resource, d_2 transition) {
+					public void onResourceReady(Object resource, Transition transition) {
 						Bitmap myBitmap = (Bitmap) resource;
-						builder.f(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
-						builder.f(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, item.getSubtitle());
-						builder.f(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, item.getDescription());
-						builder.f(MediaMetadataCompat.METADATA_KEY_TITLE, title);
-						builder.f(MediaMetadataCompat.METADATA_KEY_ARTIST, item.getSubtitle());
+						builder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
+						builder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, item.getSubtitle());
+						builder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, item.getDescription());
+						builder.putText(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+						builder.putText(MediaMetadataCompat.METADATA_KEY_ARTIST, item.getSubtitle());
 
 						if (item.getDate() != null) {
-							builder.f(MediaMetadataCompat.METADATA_KEY_DATE, dateFormat.format(item.getDate()));
+							builder.putText(MediaMetadataCompat.METADATA_KEY_DATE, dateFormat.format(item.getDate()));
 						}
 
-						builder.f("android.media.metadata.DISPLAY_RESSORT", item.getRessort());
-						builder.f("android.media.metadata.DISPLAY_PARENT_NAME", item.getParentName());
-						builder.c(MediaMetadataCompat.METADATA_KEY_DURATION, TimeUnit.SECONDS.toMillis(item.getDuration()));
-						builder.b(MediaMetadataCompat.METADATA_KEY_ART, myBitmap);
-						builder.b(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, myBitmap);
+						builder.putText("android.media.metadata.DISPLAY_RESSORT", item.getRessort());
+						builder.putText("android.media.metadata.DISPLAY_PARENT_NAME", item.getParentName());
+						builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, TimeUnit.SECONDS.toMillis(item.getDuration()));
+						builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, myBitmap);
+						builder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, myBitmap);
 						getMediaService().customizeMetadata(builder, item);
 						if (getMediaService().getMediaSession() != null) {
-							getMediaService().getMediaSession().j(builder.a());
+							getMediaService().getMediaSession().setMetadata(builder.build());
 							if(getPlayer().isPlaying()) {
 								getMediaService().startForegroundPlay();
 							} else {
@@ -135,11 +135,11 @@ public class MediaSessionCallback extends MediaSessionCompat.a implements AudioM
 			}
 			// publish the metadata without artwork until the image has been loaded
 			if (getMediaService().getMediaSession() != null) {
-				getMediaService().getMediaSession().j(builder.a());
+				getMediaService().getMediaSession().setMetadata(builder.build());
 			}
 		} else {
 			if (getMediaService().getMediaSession() != null) {
-				getMediaService().getMediaSession().j(null);
+				getMediaService().getMediaSession().setMetadata(null);
 			}
 		}
 		// Runs for null and non-null items alike, so foreground state follows isPlaying after
@@ -204,7 +204,7 @@ public class MediaSessionCallback extends MediaSessionCompat.a implements AudioM
 		if (requestAudioFocus()) {
 			getMediaService().start();
 			// Start playing
-			getMediaService().getMediaSession().g(true);
+			getMediaService().getMediaSession().setActive(true);
 			getPlayer().play();
 			getMediaService().registerReceiver(getMediaService().getBecomingNoisyReceiver(), PlayerBecomingNoisyReceiver.becomingNoisyFilter);
 			getMediaService().startForegroundPlay();
@@ -246,12 +246,12 @@ public class MediaSessionCallback extends MediaSessionCompat.a implements AudioM
 			getMediaService().unregisterReceiver(getMediaService().getBecomingNoisyReceiver());
 		} catch (Throwable e) {
 		}
-		getMediaService().getMediaSession().g(false);
+		getMediaService().getMediaSession().setActive(false);
 		// A user stop passes AUDIOFOCUS_GAIN here, while a permanent focus loss passes
 		// AUDIOFOCUS_LOSS.
 		getPlayer().stop(getMediaService().shouldResetOnPlaylistEnd(), AudioManager.AUDIOFOCUS_GAIN);
 		getMediaService().setMediaPlaybackState(PlaybackStateCompat.STATE_STOPPED);
-		getMediaService().getMediaSession().j(null);
+		getMediaService().getMediaSession().setMetadata(null);
 		return true;
 	}
 
@@ -308,7 +308,7 @@ public class MediaSessionCallback extends MediaSessionCompat.a implements AudioM
 	@Override
 	public void onAddQueueItem(MediaDescriptionCompat description) {
 		// Descriptions that resolve to no item are ignored.
-		final MediaItem item = getMediaService().getContentManager().getItem(description.g());
+		final MediaItem item = getMediaService().getContentManager().getItem(description.getMediaId());
 
 		if (item != null) {
 			getPlayer().addItemToQueue(item, null);
@@ -317,7 +317,7 @@ public class MediaSessionCallback extends MediaSessionCompat.a implements AudioM
 
 	@Override
 	public void onAddQueueItem(MediaDescriptionCompat description, int index) {
-		final MediaItem item = getMediaService().getContentManager().getItem(description.g());
+		final MediaItem item = getMediaService().getContentManager().getItem(description.getMediaId());
 
 		if (item != null) {
 			getPlayer().changeItemInQueue(item, index);
@@ -417,10 +417,10 @@ public class MediaSessionCallback extends MediaSessionCompat.a implements AudioM
 		if (requestAudioFocus()) {
 			getMediaService().start();
 			// Start playing
-			getMediaService().getMediaSession().g(true);
+			getMediaService().getMediaSession().setActive(true);
 			if (getMediaService().getMediaSession() != null
-					&& getMediaService().getMediaSession().b() != null
-					&& getMediaService().getMediaSession().b().e() == null
+					&& getMediaService().getMediaSession().getController() != null
+					&& getMediaService().getMediaSession().getController().getMetadata() == null
 					&& getPlayer() != null) {
 				//prepare new MediaMetadata with current Item when there is none
 				if (getPlayer().getCurrentItem() != null) {
@@ -538,7 +538,7 @@ public class MediaSessionCallback extends MediaSessionCompat.a implements AudioM
 		if (requestAudioFocus()) {
 			getMediaService().start();
 			// Start Media Session
-			getMediaService().getMediaSession().g(true);
+			getMediaService().getMediaSession().setActive(true);
 			getMediaService().registerReceiver(getMediaService().getBecomingNoisyReceiver(), PlayerBecomingNoisyReceiver.becomingNoisyFilter);
 			getMediaService().stopForegroundPlay(false);
 			getMediaService().setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED);
@@ -593,7 +593,7 @@ public class MediaSessionCallback extends MediaSessionCompat.a implements AudioM
 
 	@Override
 	public void onRemoveQueueItem(MediaDescriptionCompat description) {
-		final MediaItem item = getMediaService().getContentManager().getItem(description.g());
+		final MediaItem item = getMediaService().getContentManager().getItem(description.getMediaId());
 		if (item != null) {
 			getPlayer().removeItemFromQueue(item);
 		}
@@ -620,8 +620,8 @@ public class MediaSessionCallback extends MediaSessionCompat.a implements AudioM
 		if (requestAudioFocus()) {
 			getMediaService().start();
 			//Start Media Session
-			if (!getMediaService().getMediaSession().e()) {
-				getMediaService().getMediaSession().g(true);
+			if (!getMediaService().getMediaSession().isActive()) {
+				getMediaService().getMediaSession().setActive(true);
 			}
 			getMediaService().registerReceiver(getMediaService().getBecomingNoisyReceiver(), PlayerBecomingNoisyReceiver.becomingNoisyFilter);
 
@@ -670,8 +670,8 @@ public class MediaSessionCallback extends MediaSessionCompat.a implements AudioM
 		if (requestAudioFocus()) {
 			getMediaService().start();
 			//Start Media Session
-			if (!getMediaService().getMediaSession().e()) {
-				getMediaService().getMediaSession().g(true);
+			if (!getMediaService().getMediaSession().isActive()) {
+				getMediaService().getMediaSession().setActive(true);
 			}
 			getPlayer().goToNextTrack();
 			getMediaService().registerReceiver(getMediaService().getBecomingNoisyReceiver(), PlayerBecomingNoisyReceiver.becomingNoisyFilter);
@@ -695,8 +695,8 @@ public class MediaSessionCallback extends MediaSessionCompat.a implements AudioM
 		if (requestAudioFocus()) {
 			getMediaService().start();
 			//Start Media Session
-			if (!getMediaService().getMediaSession().e()) {
-				getMediaService().getMediaSession().g(true);
+			if (!getMediaService().getMediaSession().isActive()) {
+				getMediaService().getMediaSession().setActive(true);
 			}
 			getPlayer().goToPrevTrack();
 			getMediaService().registerReceiver(getMediaService().getBecomingNoisyReceiver(), PlayerBecomingNoisyReceiver.becomingNoisyFilter);

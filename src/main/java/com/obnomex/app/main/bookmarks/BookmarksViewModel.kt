@@ -102,7 +102,7 @@ class BookmarksViewModel(
 	}
 
 	fun setLoading(loading: Boolean) {
-		mutableLoadingState.l(CountedEvent(loading))
+		mutableLoadingState.postValue(CountedEvent(loading))
 	}
 
 	fun enqueueOnlineDataSync() {

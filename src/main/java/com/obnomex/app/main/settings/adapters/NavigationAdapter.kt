@@ -71,7 +71,7 @@ class NavigationAdapter(
             binding.textButton.visibility = if (hasChildren) View.VISIBLE else View.GONE
 
             if (!hasChildren) {
-                binding.fullButton.t(null)
+                binding.fullButton.setIcon(null)
             }
         }
 

@@ -36,15 +36,15 @@ class OnlineHomeFragment : Fragment(), ReselectListener {
         binding!!.viewPager.run {
             // getDeclaredField throws NoSuchFieldException when no field has this name, so view
             // creation fails with it.
-            val recyclerViewField = ViewPager2::class.java.getDeclaredField("C")
+            val recyclerViewField = ViewPager2::class.java.getDeclaredField("mRecyclerView")
             recyclerViewField.isAccessible = true
             val recyclerView = recyclerViewField.get(this) as RecyclerView
-            val offscreenLimitField = RecyclerView::class.java.getDeclaredField("t0")
+            val offscreenLimitField = RecyclerView::class.java.getDeclaredField("mTouchSlop")
             offscreenLimitField.isAccessible = true
             val currentValue = offscreenLimitField.get(recyclerView) as Int
             // A current value of 3 becomes 6.
             offscreenLimitField.set(recyclerView, 2 * currentValue)
-            p(INITIAL_POSITION + 1)
+            setCurrentItem(INITIAL_POSITION + 1)
             (getChildAt(0) as? RecyclerView)?.overScrollMode = View.OVER_SCROLL_NEVER
         }
 

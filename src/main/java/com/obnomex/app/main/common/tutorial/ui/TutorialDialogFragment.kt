@@ -117,7 +117,7 @@ internal class TutorialDialogFragment: TutorialDialogFragmentBase(), WebMessageB
 
 	override fun configureBehavior(behavior: BottomSheetBehavior<*>) {
 		super.configureBehavior(behavior)
-		behavior.f0(false)
+		behavior.setDraggable(false)
 	}
 
 
