@@ -9,7 +9,7 @@ import com.obnomex.audio.content.search.AbstractSearchTask;
 import com.obnomex.audio.media.MediaItem;
 import com.obnomex.events.EventPoster;
 
-import c.h.g.c_2;
+import androidx.core.util.Pair;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +44,7 @@ public abstract class ContentManager {
     public abstract boolean isReady();
 
     // media id -> (progress fraction, duration)
-    private Map<String,c_2<Double,Long>> progressCache = null;
+    private Map<String,Pair<Double,Long>> progressCache = null;
     /**
      * Runs once per instance. The cache exists before parsing starts, so a missing, empty or
      * malformed stored value leaves it empty, or filled up to the bad entry, and is never retried.
@@ -61,7 +61,7 @@ public abstract class ContentManager {
                         double progress = obj.getDouble("progress");
                         // Entries stored without a duration read back as 0.
                         long duration = obj.optLong("duration", 0);
-                        progressCache.put(obj.getString("id"), new c_2<>(progress, duration));
+                        progressCache.put(obj.getString("id"), new Pair<>(progress, duration));
                     }
                 } catch (Throwable ignore) {
                 }
@@ -77,7 +77,7 @@ public abstract class ContentManager {
         if (progressCache == null)
             loadProgress();
         if (progressCache != null && progressCache.get(item.getMediaId()) != null) {
-            return progressCache.get(item.getMediaId()).b;
+            return progressCache.get(item.getMediaId()).second;
         }
         // -1 means nothing is stored for this item.
         return -1;
@@ -87,7 +87,7 @@ public abstract class ContentManager {
         if (progressCache == null)
             loadProgress();
         if (progressCache != null && progressCache.get(item.getMediaId()) != null) {
-            Double progress = progressCache.get(item.getMediaId()).a_4;
+            Double progress = progressCache.get(item.getMediaId()).first;
             if (progress != null)
                 return (int) (progress * (float) duration);
         }
@@ -110,8 +110,8 @@ public abstract class ContentManager {
                 for (String id : progressCache.keySet()) {
                     JSONObject obj = new JSONObject();
                     obj.put("id", id);
-                    obj.put("progress", progressCache.get(id).a_4.doubleValue());
-                    obj.put("duration", progressCache.get(id).b.longValue());
+                    obj.put("progress", progressCache.get(id).first.doubleValue());
+                    obj.put("duration", progressCache.get(id).second.longValue());
                     array.put(obj);
                 }
                 prefs.edit().putString("prefs_playback_progress", array.toString()).apply();
@@ -158,7 +158,7 @@ public abstract class ContentManager {
         if (progressCache == null)
             loadProgress();
 
-        progressCache.put(item.getMediaId(), new c_2<>((double) progress, duration));
+        progressCache.put(item.getMediaId(), new Pair<>((double) progress, duration));
 
         EventPoster.sendBroadcastEvent("ContentPlaybackProgressChanged", item.getMediaId());
 

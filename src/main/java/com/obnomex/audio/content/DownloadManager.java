@@ -11,9 +11,10 @@ import com.obnomex.events.EventListener;
 import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
 
-import com.thin.downloadmanager.d_2;
-import com.thin.downloadmanager.f_2;
-import com.thin.downloadmanager.g_2;
+import com.thin.downloadmanager.DefaultRetryPolicy;
+import com.thin.downloadmanager.DownloadRequest;
+import com.thin.downloadmanager.DownloadStatusListenerV1;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                 int after = getProgress(50);
 
                 if(downloadId != -1){
-                    status = ((g_2) mDownloadManager).f(downloadId);
+                    status = ((ThinDownloadManager) mDownloadManager).query(downloadId);
                 }
                 if(before != after) {
                     EventPoster.sendBroadcastEvent(
@@ -101,7 +102,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
             // While a download id is set, the download manager decides the status and an event is
             // always sent.
             if(downloadId != -1){
-                status = ((g_2) mDownloadManager).f(downloadId);
+                status = ((ThinDownloadManager) mDownloadManager).query(downloadId);
 
                 EventPoster.sendBroadcastEvent(
                         DownloadManager.EVENT_DOWNLOADED_STATUS_CHANGED,
@@ -213,7 +214,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
             }
 
             if (downloadId != -1) {
-                ((g_2) mDownloadManager).b(downloadId);
+                ((ThinDownloadManager) mDownloadManager).cancel(downloadId);
             }
             downloadId = -1;
             this.status = 64;
@@ -288,7 +289,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
     public static final String EVENT_DOWNLOADED_STATUS_CHANGED = "ev_download_status_changed";
     public static final String EVENT_DOWNLOADS_CHANGED = "ev_downloads_changed";
     private static ContentDownloadManager mSingleton;
-    private com.thin.downloadmanager.c_2 mDownloadManager;
+    private com.thin.downloadmanager.DownloadManager mDownloadManager;
 
     /**
      * One entry per item, matched with equals.
@@ -314,7 +315,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
         EventPoster.register("evP4PStoragePrimaryStorageChanged", this);
         EventPoster.register("evP4PStoragePrimaryStorageWillChange", this);
 
-        mDownloadManager = new g_2(1);
+        mDownloadManager = new ThinDownloadManager(1);
 
     }
 
@@ -373,18 +374,18 @@ public class DownloadManager extends ContentDownloadManager implements EventList
 
 
 
-        d_2 downloadRequest = new d_2(downloadUri)
-                .A(new com.thin.downloadmanager.a())
-                .t(destinationUri)
-                .z(2)
-                .u(item)
-                .s(true)
-                .x(true)
-                .B(new f_2() {
+        DownloadRequest downloadRequest = new DownloadRequest(downloadUri)
+                .setRetryPolicy(new DefaultRetryPolicy())
+                .setDestinationURI(destinationUri)
+                .setPriority(DownloadRequest.Priority.NORMAL)
+                .setDownloadContext(item)
+                .setDeleteDestinationFileOnFailure(true)
+                .setDownloadResumable(true)
+                .setStatusListener(new DownloadStatusListenerV1() {
                     @Override
-                    public void a(d_2 downloadRequest, int errorCode, String errorMessage) {
+                    public void onDownloadFailed(DownloadRequest downloadRequest, int errorCode, String errorMessage) {
 
-                        DownloadInfo downloadInfo = getDownloadInfo(downloadRequest.l());
+                        DownloadInfo downloadInfo = getDownloadInfo(downloadRequest.getDownloadContext());
 
                         if(downloadInfo != null){
                             // 1008: the download was cancelled, keep the temp file
@@ -402,8 +403,8 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                     }
 
                     @Override
-                    public void b(d_2 downloadRequest) {
-                        DownloadInfo downloadInfo = getDownloadInfo(downloadRequest.l());
+                    public void onDownloadComplete(DownloadRequest downloadRequest) {
+                        DownloadInfo downloadInfo = getDownloadInfo(downloadRequest.getDownloadContext());
 
                         if(downloadInfo != null){
                             // The file is moved into place before the content manager is told the
@@ -425,8 +426,8 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                     }
 
                     @Override
-                    public void c(d_2 downloadRequest, long totalBytes, long downloadedBytes, int progress) {
-                        DownloadInfo downloadInfo = getDownloadInfo(downloadRequest.l());
+                    public void onProgress(DownloadRequest downloadRequest, long totalBytes, long downloadedBytes, int progress) {
+                        DownloadInfo downloadInfo = getDownloadInfo(downloadRequest.getDownloadContext());
 
 
                         if(downloadInfo != null){
@@ -437,7 +438,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                     }
                 });
         //keep track of current downloads
-        int downloadId = ((g_2) mDownloadManager).a(downloadRequest);
+        int downloadId = ((ThinDownloadManager) mDownloadManager).add(downloadRequest);
         // setDownloadId re-reads the status for the new id, and that status is what the
         // isDownloading guard checks on the next call.
         di.setDownloadId(downloadId);
@@ -507,7 +508,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
 
             if(di == null) return;
             if(di.isDownloading()) {
-                ((g_2) mDownloadManager).b(di.downloadId);
+                ((ThinDownloadManager) mDownloadManager).cancel(di.downloadId);
                 di.refreshStatus();
             }
     }
@@ -527,8 +528,8 @@ public class DownloadManager extends ContentDownloadManager implements EventList
 
     @Override
     public void cancelDownloads(){
-        ((g_2) mDownloadManager).e();
-        ((g_2) mDownloadManager).c();
+        ((ThinDownloadManager) mDownloadManager).isReleased();
+        ((ThinDownloadManager) mDownloadManager).cancelAll();
 
         // Drops all entries without touching files, so later lookups resolve again from the disk.
         mCurrentDownloads.clear();
@@ -546,7 +547,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                 }
             }
             mCurrentDownloads.clear();
-            MediaControllerCompat.d(App.getInstance().getActivity()).i().d();
+            MediaControllerCompat.getMediaController(App.getInstance().getActivity()).getTransportControls().stop();
 
         }else if(eventCode != null && eventCode.equals("evP4PStoragePrimaryStorageChanged")){
             //need to change the folder

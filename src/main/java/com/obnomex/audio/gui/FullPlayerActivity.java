@@ -50,9 +50,9 @@ public abstract class FullPlayerActivity extends AppCompatActivity implements Me
         // After recreation the fragment manager restores the old "fullPlayer" fragment. The new
         // one is added only when none exists, which avoids stacking a second player.
         if(getSupportFragmentManager().findFragmentByTag("fullPlayer") == null){
-            FragmentTransaction transaction = getSupportFragmentManager().i();
-            transaction.b(R.id.p4p_audio_fullPlayerContainer, fragment, "fullPlayer");
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.p4p_audio_fullPlayerContainer, fragment, "fullPlayer");
+            transaction.commit();
         }
     }
 
@@ -104,7 +104,7 @@ public abstract class FullPlayerActivity extends AppCompatActivity implements Me
 
     @Override
     public void onMediaControllerCreated(AppCompatActivity activity, MediaControllerCompat mediaController) {
-        mPlaybackCallback.onMetadataChanged(mediaController.e());
+        mPlaybackCallback.onMetadataChanged(mediaController.getMetadata());
     }
 
     @Override

@@ -303,7 +303,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
 
         if (mHidePlayer && mediaController != null)
         {
-            mediaController.getTransportControls().d();
+            mediaController.getTransportControls().stop();
         }
 
         if (mCurrentState == PlayerState.Search)
@@ -1100,7 +1100,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
                             public void run()
                             {
                                 int position = mContentAdapter.findHeaderPosition();
-                                mContentRecyclerView.N0(position);
+                                mContentRecyclerView.smoothScrollToPosition(position);
                             }
                         }, 1000);
                     }

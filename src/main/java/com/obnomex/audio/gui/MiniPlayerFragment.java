@@ -43,15 +43,15 @@ public abstract class MiniPlayerFragment extends Fragment implements View.OnClic
 
         @Override
         public void onMetadataChanged(MediaMetadataCompat metadata) {
-            // Without metadata, or when metadata.c() is null, the whole bar is hidden and both
+            // Without metadata, or when metadata.getDescription() is null, the whole bar is hidden and both
             // texts are cleared.
-            if (metadata != null && metadata.c() != null) {
+            if (metadata != null && metadata.getDescription() != null) {
                 mRootView.setVisibility(View.VISIBLE);
 
-                CharSequence displayTitle = metadata.c().j();
+                CharSequence displayTitle = metadata.getDescription().getTitle();
                 // Falls back to METADATA_KEY_DISPLAY_TITLE when the first title is null or empty.
                 if (displayTitle == null || displayTitle.length() == 0) {
-                    displayTitle = metadata.g(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+                    displayTitle = metadata.getText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
                 }
 
                 if (displayTitle != null && displayTitle.length() > 0) {
@@ -65,7 +65,7 @@ public abstract class MiniPlayerFragment extends Fragment implements View.OnClic
                 }
                 
                 // Custom metadata key. An absent or empty value hides the label.
-                CharSequence ressort = metadata.g("android.media.metadata.DISPLAY_RESSORT");
+                CharSequence ressort = metadata.getText("android.media.metadata.DISPLAY_RESSORT");
                 if (ressort != null && ressort.length() > 0) {
                     mRessortTextView.setText(ressort);
                     mRessortTextView.setVisibility(View.VISIBLE);
@@ -86,14 +86,14 @@ public abstract class MiniPlayerFragment extends Fragment implements View.OnClic
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             // Update the progress bar
-            if (state != null && state.d() == null) {
+            if (state != null && state.getExtras() == null) {
                 // With no d() values, the bar is reset to 0 only when g() is above zero. Otherwise
                 // it keeps its last value.
-                if (state.g() > 0)
+                if (state.getPosition() > 0)
                     mPlaybackProgressBar.setProgress(0);
             } else if (state != null) {
-                long pos = state.d().getLong("playbackPosition", 0);
-                long dur = state.d().getLong("playbackDuration", 1000);
+                long pos = state.getExtras().getLong("playbackPosition", 0);
+                long dur = state.getExtras().getLong("playbackDuration", 1000);
                 // Missing values default to 0 and 1000. Multiplying before dividing keeps integer
                 // precision. Example: 30000 of 120000 with max 1000 gives 250.
                 long progress = (pos * mPlaybackProgressBar.getMax()) / dur;
@@ -102,11 +102,11 @@ public abstract class MiniPlayerFragment extends Fragment implements View.OnClic
 
             // Error shows the error view and the play button. Playing shows pause. Any other state
             // shows play.
-            if (state != null && state.h() == PlaybackStateCompat.STATE_ERROR) {
+            if (state != null && state.getState() == PlaybackStateCompat.STATE_ERROR) {
                 showErrorView();
                 mPlayButton.setVisibility(View.VISIBLE);
                 mPauseButton.setVisibility(View.INVISIBLE);
-            } else if (state != null && state.h() == PlaybackStateCompat.STATE_PLAYING) {
+            } else if (state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 hideErrorView();
                 mPlayButton.setVisibility(View.INVISIBLE);
                 mPauseButton.setVisibility(View.VISIBLE);
@@ -122,8 +122,8 @@ public abstract class MiniPlayerFragment extends Fragment implements View.OnClic
     public void onMediaControllerCreated(AppCompatActivity activity, MediaControllerCompat mediaController) {
         // The current state and metadata are pushed through the same callback, so the bar matches
         // at once instead of waiting for a change.
-        mPlaybackCallback.onPlaybackStateChanged(mediaController.f());
-        mPlaybackCallback.onMetadataChanged(mediaController.e());
+        mPlaybackCallback.onPlaybackStateChanged(mediaController.getPlaybackState());
+        mPlaybackCallback.onMetadataChanged(mediaController.getMetadata());
     }
 
     @Override
@@ -159,13 +159,13 @@ public abstract class MiniPlayerFragment extends Fragment implements View.OnClic
         if (v == mCloseButton) {
             // Close, pause and play go through the media controller attached to the activity,
             // which must be present.
-            MediaControllerCompat.getMediaController(getActivity()).i().d();
+            MediaControllerCompat.getMediaController(getActivity()).getTransportControls().stop();
         } else if (v == mOpenButton) {
             openFullScreenPlayer();
         } else if (v == mPauseButton) {
-            MediaControllerCompat.getMediaController(getActivity()).i().a();
+            MediaControllerCompat.getMediaController(getActivity()).getTransportControls().pause();
         } else if (v == mPlayButton) {
-            MediaControllerCompat.getMediaController(getActivity()).i().b();
+            MediaControllerCompat.getMediaController(getActivity()).getTransportControls().play();
         } else if (v == mPlaylistButton) {
             openPlaylist();
         }

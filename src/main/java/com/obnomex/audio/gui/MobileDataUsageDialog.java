@@ -77,10 +77,10 @@ public class MobileDataUsageDialog extends AudioDialogFragment implements View.O
 
                     bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
 
-                    bottomSheetBehavior.m0(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
-                    bottomSheetBehavior.l0(true);
-                    bottomSheetBehavior.i0(false);
+                    bottomSheetBehavior.setSkipCollapsed(true);
+                    bottomSheetBehavior.setHideable(false);
                 }
             });
         }
@@ -122,7 +122,7 @@ public class MobileDataUsageDialog extends AudioDialogFragment implements View.O
                 // Needs both a controller and an id. Otherwise continue only dismisses. The whole
                 // argument bundle is passed along with the id.
                 if (mcc != null && articleId != null) {
-                    mcc.i().c(articleId, getArguments());
+                    mcc.getTransportControls().playFromMediaId(articleId, getArguments());
                 }
             }
             dismiss();

@@ -19,7 +19,7 @@ import com.obnomex.audio.MediaControllerManager;
 import com.obnomex.audio.media.AudioPlayer;
 import com.obnomex.audio.media.BaseMediaBrowserService;
 import com.warkiz.widget.IndicatorSeekBar;
-import com.warkiz.widget.f_2;
+import com.warkiz.widget.OnSeekChangeListener;
 
 import net.netzindianer.lr.R;
 
@@ -27,7 +27,7 @@ import net.netzindianer.lr.R;
  * The speed picker's seek bar positions are indexes into AudioPlayer.getSupportedSpeed. The picker
  * follows playback state changes while resumed.
  */
-public class PlayerSpeedDialog extends AudioDialogFragment implements View.OnClickListener, f_2, MediaControllerManager.MediaControllerCallback {
+public class PlayerSpeedDialog extends AudioDialogFragment implements View.OnClickListener, OnSeekChangeListener, MediaControllerManager.MediaControllerCallback {
     private View rootView;
 
     private View closeButton;
@@ -40,7 +40,7 @@ public class PlayerSpeedDialog extends AudioDialogFragment implements View.OnCli
         closeButton = rootView.findViewById(R.id.p4p_audio_playerSpeed_CloseButton);
         closeButton.setOnClickListener(this);
         seekBar = (IndicatorSeekBar) rootView.findViewById(R.id.p4p_audio_playerSpeed_seekBar);
-        seekBar.K(this);
+        seekBar.setOnSeekChangeListener(this);
         return rootView;
     }
 
@@ -70,9 +70,9 @@ public class PlayerSpeedDialog extends AudioDialogFragment implements View.OnCli
 
                     bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
 
-                    bottomSheetBehavior.m0(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
-                    bottomSheetBehavior.l0(true);
+                    bottomSheetBehavior.setSkipCollapsed(true);
                 }
             });
         }
@@ -139,23 +139,23 @@ public class PlayerSpeedDialog extends AudioDialogFragment implements View.OnCli
     }
 
     private void updateSpeedSelection(MediaControllerCompat controller) {
-        // Enabled only with a controller whose f() is non-null. Without one, the bar is disabled
+        // Enabled only with a controller whose getPlaybackState() is non-null. Without one, the bar is disabled
         // and set to the default index.
-        if (controller != null && controller.f() != null) {
+        if (controller != null && controller.getPlaybackState() != null) {
             seekBar.setEnabled(true);
-            float speed = controller.f().e();
+            float speed = controller.getPlaybackState().getPlaybackSpeed();
             float[] supportedSpeeds = AudioPlayer.getSupportedSpeed(getContext());
 
             for (int i = 0; i < supportedSpeeds.length; i++) {
                 // The speed must equal a supported value exactly. A speed not in the list leaves
                 // the bar where it was.
                 if (supportedSpeeds[i] == speed) {
-                    seekBar.L(i); // Correct speed.
+                    seekBar.setProgress(i); // Correct speed.
                 }
             }
         } else {
             seekBar.setEnabled(false);
-            seekBar.L(AudioPlayer.getDefaultSpeedIndex(getContext()));
+            seekBar.setProgress(AudioPlayer.getDefaultSpeedIndex(getContext()));
         }
     }
 

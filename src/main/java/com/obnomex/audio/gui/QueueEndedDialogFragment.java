@@ -38,18 +38,18 @@ public class QueueEndedDialogFragment extends AudioDialogFragment implements Vie
     public void onClick(View v) {
         if (v == cancelButton) {
             // With no media controller on the activity, the click only dismisses the dialog.
-            MediaControllerCompat mediaController = MediaControllerCompat.d(getActivity());
+            MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
             if (mediaController != null)
-                mediaController.i().a();
+                mediaController.getTransportControls().pause();
             dismiss();
         } else if (v == continueButton) {
             if (getArguments() != null) {
                 // Continue needs both the arguments and this ID. If either is missing, the click
                 // only dismisses. The whole argument bundle goes along with the request.
                 String newMediaIdToPlay = getArguments().getString("bundlePlayerMobileDataUsageArticleId");
-                MediaControllerCompat mediaController = MediaControllerCompat.d(getActivity());
+                MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
                 if (mediaController != null && newMediaIdToPlay != null)
-                    mediaController.i().c(newMediaIdToPlay, getArguments());
+                    mediaController.getTransportControls().playFromMediaId(newMediaIdToPlay, getArguments());
             }
             dismiss();
         }
@@ -76,10 +76,10 @@ public class QueueEndedDialogFragment extends AudioDialogFragment implements Vie
                     com.google.android.material.bottomsheet.d_2 d = (com.google.android.material.bottomsheet.d_2) dialog;
                     FrameLayout mBottomSheet = (FrameLayout) d.findViewById(com.cleverpush.R.id.design_bottom_sheet);
                     //noinspection ConstantConditions
-                    bottomSheetBehavior = BottomSheetBehavior.Y(mBottomSheet);
-                    bottomSheetBehavior.m0(BottomSheetBehavior.STATE_EXPANDED);
-                    bottomSheetBehavior.l0(true);
-                    bottomSheetBehavior.i0(false);
+                    bottomSheetBehavior = BottomSheetBehavior.from(mBottomSheet);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheetBehavior.setSkipCollapsed(true);
+                    bottomSheetBehavior.setHideable(false);
                 }
             });
 

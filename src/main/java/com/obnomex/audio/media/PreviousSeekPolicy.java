@@ -20,8 +20,8 @@ public class PreviousSeekPolicy extends DefaultControlDispatcher {
 		super(15000, 5000);
 		mService = new WeakReference<>(mediaPlayerService);
 		mSeekWindow = new Timeline.Window();
-		setFastForwardIncrementMs(TimeUnit.SECONDS.toMillis(10));
 		setRewindIncrementMs(TimeUnit.SECONDS.toMillis(10));
+		setFastForwardIncrementMs(TimeUnit.SECONDS.toMillis(10));
 	}
 
 	@Override

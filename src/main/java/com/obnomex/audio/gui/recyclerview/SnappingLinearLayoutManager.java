@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.t;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 /**
  * Linear layout manager whose smooth scrolling snaps the target item to the start.
@@ -19,7 +19,7 @@ public class SnappingLinearLayoutManager extends LinearLayoutManager
      */
     private static final float MILLISECONDS_PER_INCH = 110f;
 
-    private class SmoothScroller extends t
+    private class SmoothScroller extends LinearSmoothScroller
     {
         public SmoothScroller(Context context)
         {
@@ -27,20 +27,20 @@ public class SnappingLinearLayoutManager extends LinearLayoutManager
         }
 
         @Override
-        public PointF a(int targetPosition)
+        public PointF computeScrollVectorForPosition(int targetPosition)
         {
-            return SnappingLinearLayoutManager.this.a(targetPosition);
+            return SnappingLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
         }
 
         @Override
-        protected int s()
+        protected int getVerticalSnapPreference()
         {
             // Lines the target's start up with the list's start, whichever way the list scrolls.
             return SNAP_TO_START;
         }
 
         @Override
-        protected float q(DisplayMetrics displayMetrics)
+        protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics)
         {
             return MILLISECONDS_PER_INCH / displayMetrics.densityDpi;
         }
@@ -52,11 +52,11 @@ public class SnappingLinearLayoutManager extends LinearLayoutManager
     }
 
     @Override
-    public void k1(RecyclerView recyclerView, RecyclerView.w state, int position)
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position)
     {
         // A new scroller for each request, aimed at the given adapter position.
         SmoothScroller smoothScroller = new SmoothScroller(recyclerView.getContext());
-        smoothScroller.m(position);
-        l1(smoothScroller);
+        smoothScroller.setTargetPosition(position);
+        startSmoothScroll(smoothScroller);
     }
 }

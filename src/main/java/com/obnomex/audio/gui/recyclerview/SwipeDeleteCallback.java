@@ -13,9 +13,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-import c.h.h.g0;
+import androidx.core.view.ViewCompat;
 
 import com.obnomex.audio.HtmlUtils;
 
@@ -33,7 +33,7 @@ import net.netzindianer.lr.R;
  *
  * View holders implementing {@link ItemTouchViewHolder} are notified when an item is cleared.
  */
-public class SwipeDeleteCallback extends q.d_2 {
+public class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     private final SwipeActionsAdapter adapter;
     /**
      * Position of the row left swiped open with its delete button. A negative value means no row
@@ -74,7 +74,7 @@ public class SwipeDeleteCallback extends q.d_2 {
             if (!(v instanceof RecyclerView))
                 return false;
 
-            View childView = adapter.getRecyclerView().M(activePosition).itemView;
+            View childView = adapter.getRecyclerView().findViewHolderForAdapterPosition(activePosition).itemView;
             Rect rect = new Rect();
             childView.getGlobalVisibleRect(rect);
 
@@ -157,20 +157,20 @@ public class SwipeDeleteCallback extends q.d_2 {
             int pos = pendingRemovals.poll();
             // Negative entries, queued while no row was open, are skipped.
             if (pos > -1) {
-                adapter.getRecyclerView().N().notifyItemChanged(pos);
+                adapter.getRecyclerView().getAdapter().notifyItemChanged(pos);
             }
         }
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.y viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         View view = viewHolder.itemView;
 
         // Restores the elevation saved when the interaction began. The tag is then cleared so the
         // next interaction saves afresh.
         Object tag = view.getTag(com.cleverpush.R.id.item_touch_helper_previous_elevation);
         if (tag instanceof Float) {
-            g0.h0(view, (float) tag);
+            ViewCompat.setElevation(view, (float) tag);
         }
         view.setTag(com.cleverpush.R.id.item_touch_helper_previous_elevation, null);
 
@@ -181,7 +181,7 @@ public class SwipeDeleteCallback extends q.d_2 {
     }
 
     @Override
-    public int e(RecyclerView recyclerView, RecyclerView.y viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         if (!adapter.isSwipeable(viewHolder.getAdapterPosition()))
             return 0;
         // movement flags: drag up/down, swipe towards start
@@ -189,12 +189,12 @@ public class SwipeDeleteCallback extends q.d_2 {
     }
 
     @Override
-    public float f(RecyclerView.y viewHolder) {
+    public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
         return swipeThreshold;
     }
 
     @Override
-    public void i(Canvas c, RecyclerView recyclerView, RecyclerView.y viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         int position = viewHolder.getAdapterPosition();
         View itemView = viewHolder.itemView;
 
@@ -234,7 +234,7 @@ public class SwipeDeleteCallback extends q.d_2 {
         // Lifts the item one unit above every sibling, once per interaction. The tag holds the
         // original elevation so that a can restore it.
         if (isCurrentlyActive && itemView.getTag(com.cleverpush.R.id.item_touch_helper_previous_elevation) == null) {
-            Float originalElevation = g0.p(itemView);
+            Float originalElevation = ViewCompat.getElevation(itemView);
 
             float maxElevation = 0;
             int n = recyclerView.getChildCount();
@@ -244,13 +244,13 @@ public class SwipeDeleteCallback extends q.d_2 {
                     continue;
                 }
 
-                float elevation = g0.p(child);
+                float elevation = ViewCompat.getElevation(child);
                 if (elevation > maxElevation) {
                     maxElevation = elevation;
                 }
             }
 
-            g0.h0(itemView, maxElevation + 1);
+            ViewCompat.setElevation(itemView, maxElevation + 1);
             itemView.setTag(com.cleverpush.R.id.item_touch_helper_previous_elevation, originalElevation);
         }
 
@@ -261,14 +261,14 @@ public class SwipeDeleteCallback extends q.d_2 {
     }
 
     @Override
-    public boolean j(RecyclerView recyclerView, RecyclerView.y source, RecyclerView.y target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Always reports the move as done. The adapter has to reorder its own data.
         adapter.moveItem(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void k(RecyclerView.y viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         int position = viewHolder.getAdapterPosition();
         // Swiping a different row queues the previously open one to be closed.
         if (activePosition != position)
@@ -290,8 +290,8 @@ public class SwipeDeleteCallback extends q.d_2 {
      * button.
      */
     public q attachToRecyclerView(RecyclerView recyclerView) {
-        q helper = new q(this);
-        helper.l(recyclerView);
+        ItemTouchHelper helper = new ItemTouchHelper(this);
+        helper.attachToRecyclerView(recyclerView);
         recyclerView.setOnTouchListener(touchListener);
         return helper;
     }
