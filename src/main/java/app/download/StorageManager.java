@@ -567,7 +567,7 @@ public class StorageManager {
 
 			final AlertDialog.Builder nBuilder = new AlertDialog.Builder(task.getActivity(), R.style.AppTheme_Dialog);
 			nBuilder.setView(nDialogView);
-			nBuilder.o(R.string.p4pstorageMigrationScreenTitle);
+			nBuilder.setTitle(R.string.p4pstorageMigrationScreenTitle);
 			nBuilder.setCancelable(false);
 
 			if(cancellable)
@@ -875,10 +875,10 @@ public class StorageManager {
 				public void run() {
 					AlertDialog.Builder nBuilder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_Dialog);
 					nBuilder.setTitle(App.get().getString(R.string.p4pstorageChooseMigrationMode));
-					nBuilder.f(Html.fromHtml(String.format(App.get().getString(R.string.p4pstorageChooseMigrationModeDescription),
+					nBuilder.setMessage(Html.fromHtml(String.format(App.get().getString(R.string.p4pstorageChooseMigrationModeDescription),
 							pOld.label, pNew.label)));
 
-					nBuilder.m(getActivity().getString(R.string.p4pstorageMigrationMoveDataOpt), new DialogInterface.OnClickListener() {
+					nBuilder.setPositiveButton(getActivity().getString(R.string.p4pstorageMigrationMoveDataOpt), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface pDialog, int pWhich) {
@@ -887,7 +887,7 @@ public class StorageManager {
 						}
 					});
 					
-					nBuilder.g(getActivity().getString(R.string.p4pstorageMigrationDeleteDataOpt), new DialogInterface.OnClickListener() {
+					nBuilder.setNeutralButton(getActivity().getString(R.string.p4pstorageMigrationDeleteDataOpt), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface pDialog, int pWhich) {
@@ -896,7 +896,7 @@ public class StorageManager {
 						}
 					});
 					
-					nBuilder.i(getActivity().getString(R.string.p4pstorageMigrationLeaveDataOpt), new DialogInterface.OnClickListener() {
+					nBuilder.setNegativeButton(getActivity().getString(R.string.p4pstorageMigrationLeaveDataOpt), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface pDialog, int pWhich) {
@@ -928,43 +928,43 @@ public class StorageManager {
 						nAlertBuilder.setCancelable(false);
 						switch (pResult) {
 						case MOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET:{
-							nAlertBuilder.o(R.string.p4pstorageMigrationFailedDialogTitle);
-							nAlertBuilder.f(getFormattedMsg(R.string.p4pstorageMigrationMOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET));
+							nAlertBuilder.setTitle(R.string.p4pstorageMigrationFailedDialogTitle);
+							nAlertBuilder.setMessage(getFormattedMsg(R.string.p4pstorageMigrationMOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET));
 							break;
 						}
 						case NEW_STORAGE_COULD_NOT_BE_SELECTED:{
-							nAlertBuilder.o(R.string.p4pstorageMigrationFailedDialogTitle);
-							nAlertBuilder.f(getFormattedMsg(R.string.p4pstorageMigrationNEW_STORAGE_COULD_NOT_BE_SELECTED));
+							nAlertBuilder.setTitle(R.string.p4pstorageMigrationFailedDialogTitle);
+							nAlertBuilder.setMessage(getFormattedMsg(R.string.p4pstorageMigrationNEW_STORAGE_COULD_NOT_BE_SELECTED));
 							break;
 						}
 						case MOVE_OK:{
-							nAlertBuilder.o(R.string.p4pstorageSuccessDialogTitle);
-							nAlertBuilder.f(getFormattedMsg(R.string.p4pstorageMigrationMOVE_OK));
+							nAlertBuilder.setTitle(R.string.p4pstorageSuccessDialogTitle);
+							nAlertBuilder.setMessage(getFormattedMsg(R.string.p4pstorageMigrationMOVE_OK));
 							break;
 						}
 						case DELETE_OK:{
-							nAlertBuilder.o(R.string.p4pstorageSuccessDialogTitle);
-							nAlertBuilder.f(getFormattedMsg(R.string.p4pstorageMigrationDELETE_OK));
+							nAlertBuilder.setTitle(R.string.p4pstorageSuccessDialogTitle);
+							nAlertBuilder.setMessage(getFormattedMsg(R.string.p4pstorageMigrationDELETE_OK));
 							break;
 						}
 						case LEAVE_OK:{
-							nAlertBuilder.o(R.string.p4pstorageSuccessDialogTitle);
-							nAlertBuilder.f(getFormattedMsg(R.string.p4pstorageMigrationLEAVE_OK));
+							nAlertBuilder.setTitle(R.string.p4pstorageSuccessDialogTitle);
+							nAlertBuilder.setMessage(getFormattedMsg(R.string.p4pstorageMigrationLEAVE_OK));
 							break;
 						}
 						case CANCELED_CLEAN:{
-							nAlertBuilder.o(R.string.p4pstorageCanceledDialogTitle);
-							nAlertBuilder.f(getFormattedMsg(R.string.p4pstorageMigrationCANCELED_CLEAN));
+							nAlertBuilder.setTitle(R.string.p4pstorageCanceledDialogTitle);
+							nAlertBuilder.setMessage(getFormattedMsg(R.string.p4pstorageMigrationCANCELED_CLEAN));
 							break;
 						}
 						case CANCELED_DIRTY:{
-							nAlertBuilder.o(R.string.p4pstorageCanceledDialogTitle);
-							nAlertBuilder.f(getFormattedMsg(R.string.p4pstorageMigrationCANCELED_DIRTY));
+							nAlertBuilder.setTitle(R.string.p4pstorageCanceledDialogTitle);
+							nAlertBuilder.setMessage(getFormattedMsg(R.string.p4pstorageMigrationCANCELED_DIRTY));
 							break;
 						}
 						}
 						
-						nAlertBuilder.m("Ok", null);
+						nAlertBuilder.setPositiveButton("Ok", null);
 
 						Dialog nDialog = nAlertBuilder.create();
 						nDialog.setCanceledOnTouchOutside(false);

@@ -18,7 +18,7 @@ import net.netzindianer.lr.R;
  * Shows up to three HTML messages (hello, update, end of life) taken from the fragment arguments,
  * each in its own WebView linked to a tab. Only messages with content get a tab.
  */
-public class HelloMessageDialog extends ModalWebDialog implements TabLayout.c_2 {
+public class HelloMessageDialog extends ModalWebDialog implements TabLayout.OnTabSelectedListener {
 
     protected String helloMessage;
     protected String updateMessage;
@@ -149,10 +149,10 @@ public class HelloMessageDialog extends ModalWebDialog implements TabLayout.c_2 
         eolWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 
-        tabLayout.c(this);
+        tabLayout.addOnTabSelectedListener(this);
 
 
-       // Only the first tab added passes true to tabLayout.f. Example: hello empty with update and
+       // Only the first tab added passes true to tabLayout.addTab. Example: hello empty with update and
        // end of life present, update gets true and end of life gets false.
        boolean lastHadContent = false;
           if(helloMessage != null  && helloMessage.length() > 0) {
@@ -171,14 +171,14 @@ public class HelloMessageDialog extends ModalWebDialog implements TabLayout.c_2 
                 e.printStackTrace();
             }
 
-              TabLayout.f_2 emptyTab = tabLayout.n();
-              emptyTab.p(getString(R.string.hello_message));
+              TabLayout.Tab emptyTab = tabLayout.newTab();
+              emptyTab.setText(getString(R.string.hello_message));
 
 
 
-              emptyTab.o(helloWebView);
+              emptyTab.setTag(helloWebView);
 
-              tabLayout.f(emptyTab,true);
+              tabLayout.addTab(emptyTab,true);
         }
 
         if( updateMessage != null  && updateMessage.length() > 0) {
@@ -193,14 +193,14 @@ public class HelloMessageDialog extends ModalWebDialog implements TabLayout.c_2 
                 e.printStackTrace();
             }
 
-            TabLayout.f_2 emptyTab = tabLayout.n();
-            emptyTab.p(getString(R.string.update_message));
+            TabLayout.Tab emptyTab = tabLayout.newTab();
+            emptyTab.setText(getString(R.string.update_message));
 
 
 
-            emptyTab.o(updateWebView);
+            emptyTab.setTag(updateWebView);
 
-            tabLayout.f(emptyTab, !lastHadContent);
+            tabLayout.addTab(emptyTab, !lastHadContent);
             lastHadContent = true;
 
 
@@ -218,19 +218,19 @@ public class HelloMessageDialog extends ModalWebDialog implements TabLayout.c_2 
                 e.printStackTrace();
             }
 
-          TabLayout.f_2 emptyTab = tabLayout.n();
-          emptyTab.p(getString(R.string.eol_message));
+          TabLayout.Tab emptyTab = tabLayout.newTab();
+          emptyTab.setText(getString(R.string.eol_message));
 
 
 
-          emptyTab.o(eolWebView);
+          emptyTab.setTag(eolWebView);
 
-          tabLayout.f(emptyTab, !lastHadContent);
+          tabLayout.addTab(emptyTab, !lastHadContent);
 
 
         }
 
-        if (tabLayout.l() > 1)
+        if (tabLayout.getTabCount() > 1)
         {
             tabLayout.setVisibility(View.VISIBLE);
         }
@@ -246,7 +246,7 @@ public class HelloMessageDialog extends ModalWebDialog implements TabLayout.c_2 
 
 //tab listener
     @Override
-    public void j(TabLayout.f_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -256,15 +256,15 @@ public class HelloMessageDialog extends ModalWebDialog implements TabLayout.c_2 
 
 
     /**
-     * Hides all three web views and shows the one held by the tab. A tab whose g() is not a
+     * Hides all three web views and shows the one held by the tab. A tab whose getTag() is not a
      * WebView changes nothing.
      */
     @Override
-    public void p(TabLayout.f_2 tab) {
-        if(tab.g() != null && tab.g() instanceof WebView )
+    public void onTabSelected(TabLayout.Tab tab) {
+        if(tab.getTag() != null && tab.getTag() instanceof WebView )
         {
 
-            final WebView v = (WebView) tab.g();
+            final WebView v = (WebView) tab.getTag();
             helloWebView.setVisibility(View.INVISIBLE);
             updateWebView.setVisibility(View.INVISIBLE);
             eolWebView.setVisibility(View.INVISIBLE);
@@ -276,7 +276,7 @@ public class HelloMessageDialog extends ModalWebDialog implements TabLayout.c_2 
     }
 
     @Override
-    public void u(TabLayout.f_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
 
     }

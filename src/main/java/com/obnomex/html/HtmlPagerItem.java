@@ -4,7 +4,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.pdf.PdfPPDService;
 
-public interface HtmlPagerItem extends ViewPager.h_2, PdfPPDService.PagePdfReadyListener {
+public interface HtmlPagerItem extends ViewPager.OnPageChangeListener, PdfPPDService.PagePdfReadyListener {
 
     void restoreView(ViewPager viewPager);
 

@@ -27,7 +27,7 @@ import net.netzindianer.lr.R;
  * Base reader for HTML issues. It resolves the issue from intent extras, shows pages in a
  * ViewPager and fetches page PDFs when a PPD URL template is supplied.
  */
-public abstract class HtmlReaderActivity extends P4PBaseActivity implements ViewPager.h_2, PdfPPDService.PagePdfReadyListener {
+public abstract class HtmlReaderActivity extends P4PBaseActivity implements ViewPager.OnPageChangeListener, PdfPPDService.PagePdfReadyListener {
 
     protected ViewPager viewPager;
     protected Stack<HistoryEntry> history;
@@ -71,17 +71,17 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
     }
 
     @Override
-    public void a(final int position, final float positionOffset, final int positionOffsetPixels) {
+    public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
     }
 
     @Override
-    public void k(final int position) {
+    public void onPageScrollStateChanged(final int position) {
     }
 
     @Override
-    public void l(final int state) {
-        HtmlPagerItem htmlPagerItem = (HtmlPagerItem) viewPager.i();
+    public void onPageSelected(final int state) {
+        HtmlPagerItem htmlPagerItem = (HtmlPagerItem) viewPager.getAdapter();
         if (htmlPagerItem != null) {
             // --- load PDF
             boolean loadPdf = ppdUrlTemplate != null || ppdAkamaiUrlTemplate != null;
@@ -113,7 +113,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
         }
 
         // --- restore the current pager item's view
-        HtmlPagerItem htmlPagerItem = viewPager.i() instanceof HtmlPagerItem ? ((HtmlPagerItem) viewPager.i()) : null;
+        HtmlPagerItem htmlPagerItem = viewPager.getAdapter() instanceof HtmlPagerItem ? ((HtmlPagerItem) viewPager.getAdapter()) : null;
         htmlPagerItem.restoreView(viewPager);
 
         history.pop();
@@ -195,7 +195,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
         // The pager does not restore saved pages on recreation; loadIssue below rebuilds them on
         // every create.
         viewPager.setSaveEnabled(false);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
 
         // --- initially load first page
         loadIssue(group, issue, indexFilePath);
@@ -277,7 +277,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
         // Forwards to the current page. Errors are printed, not propagated, so a failing page
         // cannot break the callback.
         try {
-            HtmlPagerItem htmlPagerItem = (HtmlPagerItem) viewPager.i();
+            HtmlPagerItem htmlPagerItem = (HtmlPagerItem) viewPager.getAdapter();
             if (htmlPagerItem != null) {
                 htmlPagerItem.ppdPagePdfReady(pNumPages, pPageIndex, pReadyStatus);
             }

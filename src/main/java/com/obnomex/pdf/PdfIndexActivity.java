@@ -45,12 +45,12 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements
 
 		// The span lookup is installed only for this manager type. mAdapter is assigned below,
 		// before the lookup is called.
-		if (mRecyclerView.X() instanceof GridAutofitLayoutManager) {
-			GridAutofitLayoutManager manager = (GridAutofitLayoutManager) mRecyclerView.X();
-			manager.f2(new GridLayoutManager.b_2(){
+		if (mRecyclerView.getLayoutManager() instanceof GridAutofitLayoutManager) {
+			GridAutofitLayoutManager manager = (GridAutofitLayoutManager) mRecyclerView.getLayoutManager();
+			manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup(){
 
 				@Override
-				public int c(int position) {
+				public int getSpanSize(int position) {
 					// Type 0 takes one span, type 1 takes two, and other types return
 					// GridLayoutManager.HORIZONTAL.
 					switch (mAdapter.getItemViewType(position)) {

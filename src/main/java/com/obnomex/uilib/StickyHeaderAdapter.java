@@ -44,7 +44,7 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
         super.onAttachedToRecyclerView(recyclerView);
         this.headerDecoration = new StickyHeaderDecoration(recyclerView);
         this.recyclerView = recyclerView;
-        this.recyclerView.i(this.headerDecoration);
+        this.recyclerView.addItemDecoration(this.headerDecoration);
         // Registering the same observer twice throws IllegalStateException, which is swallowed so
         // a repeated attach goes on.
         try {
@@ -90,12 +90,12 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
         
         public StickyHeaderDecoration(RecyclerView recyclerView) {
             this.gestureDetector = new GestureDetector(recyclerView.getContext(), tapListener);
-            recyclerView.k(new RecyclerView.p() {
+            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                 // Routes a touch to the first clickable child of the header that contains the
                 // point, otherwise to the header view itself. A consumed event is also fed to the
                 // gesture detector for tap detection.
                 @Override
-                public void a(RecyclerView rv, MotionEvent e) {
+                public void onTouchEvent(RecyclerView rv, MotionEvent e) {
                     View receiver = null;
                     if (null != currentHeader) {
                         receiver = currentHeader.itemView;
@@ -134,11 +134,11 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
                 // Claims touches at or above the drawn header bottom, and only while a header
                 // exists.
                 @Override
-                public boolean c(RecyclerView recyclerView, MotionEvent e) {
+                public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
                     return e.getY() <= headerTop && currentHeader != null;
                 }
                 @Override
-                public void e(boolean disallowIntercept) {}
+                public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
             });
         }
         
@@ -147,10 +147,10 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
          * drawn when that child has no adapter position or no header precedes it.
          */
         @Override
-        public void k(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
             final View topChild = parent.getChildAt(0);
             if (null == topChild) return;
-            final int topChildPosition = parent.Q(topChild);
+            final int topChildPosition = parent.getChildAdapterPosition(topChild);
             if (topChildPosition == -1) return;
             // find first previous position that behaves like a header view
             final int headerPosition = getHeaderPositionForItem(topChildPosition);
@@ -185,13 +185,13 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
                 for (int i = 0; i < parent.getChildCount(); i++) {
                     View cc = parent.getChildAt(i);
                     if (cc.getTop() >= 0 && cc.getTop() <= contactPoint) {
-                        int z = parent.Q(cc);
+                        int z = parent.getChildAdapterPosition(cc);
                         if (z >= 0 && isStickyHeader(z) && (behindHeader == null || behindHeader.getTop() > cc.getBottom())) {
                             behindHeader = cc;
                         }
                     }
                 }
-                int bhp = parent.Q(behindHeader);
+                int bhp = parent.getChildAdapterPosition(behindHeader);
                 if (bhp >= 0 && isStickyHeader(bhp)) {
                     c.save();
                     // Header height 60 with the next header top at 40: the header is drawn 20

@@ -98,10 +98,10 @@ public class InappBrowserActivity extends P4PBaseActivity {
         Toolbar toolbar = (Toolbar) toolbarView;
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().o(true);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (getSupportActionBar() != null) {
-          getSupportActionBar().q(title);
+          getSupportActionBar().setTitle(title);
         }
       }
     }
@@ -217,7 +217,7 @@ public class InappBrowserActivity extends P4PBaseActivity {
         }
 
         if (getSupportActionBar() != null) {
-          getSupportActionBar().q(view.getTitle());
+          getSupportActionBar().setTitle(view.getTitle());
         }
         titles.put(url, view.getTitle());
       }

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Compares two item lists by position; either list may be null and then counts as empty.
  */
-public class ItemDiffCallback extends androidx.recyclerview.widget.m.b_2 {
+public class ItemDiffCallback extends androidx.recyclerview.widget.DiffUtil.Callback {
 
 	List<ListItem> newItems;
     List<ListItem> oldItems;
@@ -16,18 +16,18 @@ public class ItemDiffCallback extends androidx.recyclerview.widget.m.b_2 {
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         // A null old list reports size 0 rather than throwing.
         return oldItems != null ? oldItems.size() : 0;
     }
 
     @Override
-    public int d() {
+    public int getNewListSize() {
         return newItems != null ? newItems.size() : 0;
     }
 
     @Override
-    public boolean a(int pos_1, int pos_2) {
+    public boolean areContentsTheSame(int pos_1, int pos_2) {
         // An index outside either list means the two positions cannot hold the same item.
         try {
             ListItem a = oldItems.get(pos_1);
@@ -45,7 +45,7 @@ public class ItemDiffCallback extends androidx.recyclerview.widget.m.b_2 {
     }
 
     @Override
-    public boolean b(int pos_1, int pos_2) {
+    public boolean areItemsTheSame(int pos_1, int pos_2) {
         ListItem a = oldItems.get(pos_1);
         ListItem b = newItems.get(pos_2);
         if (a.type == b.type) {

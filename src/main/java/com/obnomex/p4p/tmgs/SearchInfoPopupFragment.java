@@ -56,9 +56,9 @@ public class SearchInfoPopupFragment extends P4PDialogFragment {
         FragmentManager fm = getFragmentManager();
 
         if (fm != null) {
-            FragmentTransaction ft = fm.i();
-            ft.m(this);
-            ft.g();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(this);
+            ft.commit();
         }
     }
 

@@ -335,9 +335,9 @@ public class TMGSSearchFragment extends TMGSBaseFragment implements View.OnClick
             FragmentManager manager = getActivity().getSupportFragmentManager();
             DialogFragment prev = new SearchInfoPopupFragment();
             if (TMGSManager.get().getAppCallback().isSmartphone()) {
-                FragmentTransaction ft = manager.i();
-                ft.n(R.id.p4p_tmgs_search_fragment_fullscreen_container, prev, "TMGSSearchInfoDialogFragment");
-                ft.g();
+                FragmentTransaction ft = manager.beginTransaction();
+                ft.replace(R.id.p4p_tmgs_search_fragment_fullscreen_container, prev, "TMGSSearchInfoDialogFragment");
+                ft.commit();
             } else {
                 prev.show(manager, "TMGSSearchInfoDialogFragment");
             }
@@ -411,7 +411,7 @@ public class TMGSSearchFragment extends TMGSBaseFragment implements View.OnClick
                     mAdapter.setQueryResult(mCurrQuery);
                     setEmptyState(false);   // removes any overlaid custom non-results message
                     if (mCurrQuery.getReponse().firstSubset) {
-                        mRecycler.N0(0);
+                        mRecycler.smoothScrollToPosition(0);
                     }
                     updateSetTopicSwitch();
                 }

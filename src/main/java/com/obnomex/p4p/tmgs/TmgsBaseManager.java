@@ -379,7 +379,7 @@ public abstract class TmgsBaseManager {
      * when none exists.
      */
     public ItemListAdapter getSearchFragment(final P4PBaseActivity act) {
-        TMGSSearchFragment frag = (TMGSSearchFragment)act.getSupportFragmentManager().W("TMGSSearchFragment");
+        TMGSSearchFragment frag = (TMGSSearchFragment)act.getSupportFragmentManager().findFragmentByTag("TMGSSearchFragment");
         if (frag == null) {
             // makes sure the fragment factory has been created
             getFragmentFactory();
@@ -390,7 +390,7 @@ public abstract class TmgsBaseManager {
     }
 
     public ItemListAdapter getBookmarksFragment(final P4PBaseActivity act) {
-        BookmarksFragment2 frag = (BookmarksFragment2)act.getSupportFragmentManager().W("TMGSBookmarksFragment");
+        BookmarksFragment2 frag = (BookmarksFragment2)act.getSupportFragmentManager().findFragmentByTag("TMGSBookmarksFragment");
         if (frag == null) {
             // makes sure the fragment factory has been created
             getFragmentFactory();
@@ -401,7 +401,7 @@ public abstract class TmgsBaseManager {
     }
 
     public ItemListAdapter getTopicMonitorFragment(final P4PBaseActivity act) {
-        TopicMonitorFragment frag = (TopicMonitorFragment)act.getSupportFragmentManager().W("TMGSTopicMonitorFragment");
+        TopicMonitorFragment frag = (TopicMonitorFragment)act.getSupportFragmentManager().findFragmentByTag("TMGSTopicMonitorFragment");
         if (frag == null) {
             // makes sure the fragment factory has been created
             getFragmentFactory();
@@ -424,9 +424,9 @@ public abstract class TmgsBaseManager {
     }
 
     public void onSearchFragmentBackPressed(ItemListAdapter f, P4PBaseActivity act) {
-        FragmentTransaction trans = act.getSupportFragmentManager().i();
-        trans.m(f);
-        trans.h();
+        FragmentTransaction trans = act.getSupportFragmentManager().beginTransaction();
+        trans.remove(f);
+        trans.commitAllowingStateLoss();
     }
 
     /**
@@ -494,11 +494,11 @@ public abstract class TmgsBaseManager {
             if (startWith != null) b.putString("PHRASE_TO_FILL_IN", startWith);
             f.setArguments(b);
 
-            final FragmentTransaction trans = act.getSupportFragmentManager().i();
+            final FragmentTransaction trans = act.getSupportFragmentManager().beginTransaction();
 
 
-            trans.n(containerId, f, "TMGSSearchFragment");
-            trans.g();
+            trans.replace(containerId, f, "TMGSSearchFragment");
+            trans.commit();
         } else {
             d.getArguments().putBoolean("CALLED_TO_ADD_TOPIC", topicMonitor);
         }
@@ -519,14 +519,14 @@ public abstract class TmgsBaseManager {
 
         if (!(d instanceof TopicMonitorFragment)) {
             if (toBackstack) {
-                final FragmentTransaction trans = act.getSupportFragmentManager().i();
-                trans.n(containerId, getTopicMonitorFragment(act), "TMGSTopicMonitorFragment");
-                trans.f("TMGSTopicMonitorFragment");
-                trans.g();
+                final FragmentTransaction trans = act.getSupportFragmentManager().beginTransaction();
+                trans.replace(containerId, getTopicMonitorFragment(act), "TMGSTopicMonitorFragment");
+                trans.addToBackStack("TMGSTopicMonitorFragment");
+                trans.commit();
             } else {
-                final FragmentTransaction trans = act.getSupportFragmentManager().i();
-                trans.n(containerId, getTopicMonitorFragment(act), "TMGSTopicMonitorFragment");
-                trans.g();
+                final FragmentTransaction trans = act.getSupportFragmentManager().beginTransaction();
+                trans.replace(containerId, getTopicMonitorFragment(act), "TMGSTopicMonitorFragment");
+                trans.commit();
             }
         }
     }
@@ -538,9 +538,9 @@ public abstract class TmgsBaseManager {
         Fragment d = act.getSupportFragmentManager().findFragmentById(containerId);
 
         if (!(d instanceof BookmarksFragment2)) {
-            final FragmentTransaction trans = act.getSupportFragmentManager().i();
-            trans.n(containerId, getBookmarksFragment(act), "TMGSBookmarksFragment");
-            trans.g();
+            final FragmentTransaction trans = act.getSupportFragmentManager().beginTransaction();
+            trans.replace(containerId, getBookmarksFragment(act), "TMGSBookmarksFragment");
+            trans.commit();
         }
     }
 
@@ -555,9 +555,9 @@ public abstract class TmgsBaseManager {
         Fragment d = childManager.findFragmentById(containerId);
 
         if (!(d instanceof BookmarksFragment2)) {
-            final FragmentTransaction trans = childManager.i();
-            trans.n(containerId, getBookmarksFragment(act), "TMGSBookmarksFragment");
-            trans.g();
+            final FragmentTransaction trans = childManager.beginTransaction();
+            trans.replace(containerId, getBookmarksFragment(act), "TMGSBookmarksFragment");
+            trans.commit();
         }
     }
 

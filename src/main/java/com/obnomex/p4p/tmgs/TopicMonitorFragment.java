@@ -101,7 +101,7 @@ public class TopicMonitorFragment extends ItemListAdapter implements CompoundBut
 
         mTopicsRecycler = (RecyclerView) mRootView.findViewById(R.id.tmgsTopicsRecyclerView);
         LinearLayoutManager topicsLlm = new LinearLayoutManager(getContext());
-        topicsLlm.Q1(LinearLayoutManager.HORIZONTAL);
+        topicsLlm.setOrientation(LinearLayoutManager.HORIZONTAL);
         mTopicsRecycler.setLayoutManager(topicsLlm);
         mTopicsControllerAdapter = new TopicFoldersAdapter(this);
         mTopicsRecycler.setAdapter(mTopicsControllerAdapter);
@@ -213,7 +213,7 @@ public class TopicMonitorFragment extends ItemListAdapter implements CompoundBut
 
                     setEmptyState(false);
                     if (mCurrQuery.getReponse().scrollToTop) {
-                        mRecycler.N0(0);
+                        mRecycler.smoothScrollToPosition(0);
                     }
 
                     TMGSFilter filter = mCurrQuery.getReponse().filter;

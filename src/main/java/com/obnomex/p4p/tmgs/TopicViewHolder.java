@@ -80,7 +80,7 @@ public class TopicViewHolder extends RecyclerView.ViewHolder implements View.OnC
                 FragmentManager fm = owner.fragment.getChildFragmentManager();
                 // Reuses a dialog already under the tag, else creates one; its arguments are
                 // replaced each time.
-                DeleteTopicConfirmFragment f = (DeleteTopicConfirmFragment) fm.W("TMGSDeleteTopicConfirmFragment");
+                DeleteTopicConfirmFragment f = (DeleteTopicConfirmFragment) fm.findFragmentByTag("TMGSDeleteTopicConfirmFragment");
 
                 if (f == null)
                     f = new DeleteTopicConfirmFragment();

@@ -36,7 +36,7 @@ public class WISWebDocumentActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		if (getSupportActionBar() != null)
-			getSupportActionBar().f();
+			getSupportActionBar().hide();
 		setContentView(R.layout.activity_brochure_view);
 
 		// Both branches use the same four keys that onSaveInstanceState writes, so a renamed key

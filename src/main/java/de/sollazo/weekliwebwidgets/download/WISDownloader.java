@@ -62,7 +62,7 @@ public class WISDownloader {
     private void markFinished() {
         finished = true;
         stopped = true;
-        if(progressDialog != null && !fragmentManager.p0()) {
+        if(progressDialog != null && !fragmentManager.isStateSaved()) {
             progressDialog.dismiss();
         }
     }
