@@ -79,7 +79,7 @@ public class StorageManager {
 	 * Will create a new object for each availeable storage (not cached)
 	 */
 	public StorageVolume[] getAllVolumes(boolean pCheckMounted){
-		File[] nCacheDirs =  ContextCompat.e(App.get());
+		File[] nCacheDirs =  ContextCompat.getExternalCacheDirs(App.get());
 		File[] nFilesDirs =  ContextCompat.getExternalFilesDirs(App.get(), null);
 		
 		// One volume per entry of getExternalFilesDirs. Entries are null for storage that is

@@ -1,6 +1,5 @@
 package app.groups;
 
-import com.android.billingclient.api.j;
 import com.obnomex.p4p.core.App;
 
 import java.io.UnsupportedEncodingException;
@@ -246,12 +245,12 @@ public class GooglePlayPurchase extends Purchase {
 		return true;
 	}
 
-	public void fillFromBillingPurchase(j gpPurchase) {
-		gpToken = gpPurchase.f();
-		orderId = gpPurchase.b();
+	public void fillFromBillingPurchase(com.android.billingclient.api.Purchase gpPurchase) {
+		gpToken = gpPurchase.getPurchaseToken();
+		orderId = gpPurchase.getOrderId();
 		// Only the first product of the billing purchase is kept.
-		originalProduct = gpPurchase.h().get(0);
-		purchaseTime = gpPurchase.e();
+		originalProduct = gpPurchase.getSkus().get(0);
+		purchaseTime = gpPurchase.getPurchaseTime();
 	}
 
 	public void copyFrom(Purchase p) {

@@ -19,7 +19,7 @@ public abstract class FcmPushHandler extends PushManager {
     public FcmPushHandler() {
         BaseFirebaseMessagingService.Companion companion = BaseFirebaseMessagingService.Companion;
 
-        FirebaseMessaging.getInstance().getToken().b(new com.obnomex.push.FcmTokenListener(true)); //request the current FCM token
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new com.obnomex.push.FcmTokenListener(true)); //request the current FCM token
     }
 
 

@@ -74,7 +74,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements
 		};
 
 		// attach
-		mRecyclerView.E0(mAdapter);
+		mRecyclerView.setAdapter(mAdapter);
 
 		EventPoster.register("evThumbSelected", this);
 		// Result 0 means no page was picked; a pick returns the page index + 1, so index 4 returns

@@ -492,7 +492,7 @@ protected int getMaxSingleTileSizeBytes(){
      */
     public boolean insertPage(int logicalPageIdx,final PdfViewPage viewPage){
     	mPreModificationLogicalPageIdx = getCurrLogicalPageIdx();
-    	mAdapter.m(mPager);
+    	mAdapter.startUpdate(mPager);
     	if(logicalPageIdx>mPages.size()){
     		return false;
     	}
@@ -508,8 +508,8 @@ protected int getMaxSingleTileSizeBytes(){
             return;
         }
         
-        mAdapter.b(mPager);
-        mAdapter.g();
+        mAdapter.finishUpdate(mPager);
+        mAdapter.notifyDataSetChanged();
         
         // After a page-list change, the reader returns to the position recorded by insertPage or
         // removePage.

@@ -526,7 +526,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
 
             errorDialog.setTitle(R.string.p4p_audio_player_error_title);
             errorDialog.setMessage(R.string.p4p_audio_player_error_message);
-            errorDialog.h(R.string.p4p_audio_player_error_button, null);
+            errorDialog.setNeutralButton(R.string.p4p_audio_player_error_button, null);
             errorDialog.create().show();
         }
         else if (guid.equalsIgnoreCase("evAudioPlayerPlaylistChanged"))

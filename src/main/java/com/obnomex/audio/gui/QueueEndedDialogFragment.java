@@ -63,7 +63,7 @@ public class QueueEndedDialogFragment extends AudioDialogFragment implements Vie
 
         Dialog dialog;
         if (showFromBottom)
-            dialog = new com.google.android.material.bottomsheet.d_2(getContext(), getTheme());
+            dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(getContext(), getTheme());
         else
             dialog = super.onCreateDialog(savedInstanceState);
 

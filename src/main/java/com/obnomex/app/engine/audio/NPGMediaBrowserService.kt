@@ -7,7 +7,6 @@ import android.content.Intent
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
-import com.google.android.exoplayer2.p0
 import com.obnomex.app.engine.audio.ui.NPGFullPlayerActivity
 import com.obnomex.app.managers.AnalyticsTracker2
 import com.obnomex.app.online.OnlineActivity
@@ -149,7 +148,7 @@ class NPGMediaBrowserService: Hilt_NPGMediaBrowserService() {
         return super.onStartCommand(intent, flags, startId)
     }
 
-    override fun updateCurrentPlaylists(updatedPlaylists: List<p0>) {
+    override fun updateCurrentPlaylists(updatedPlaylists: List<com.google.android.exoplayer2.MediaItem>) {
         super.updateCurrentPlaylists(updatedPlaylists)
         // Nothing is posted when no item is current.
         val currentParentId = getCurrentParentId()

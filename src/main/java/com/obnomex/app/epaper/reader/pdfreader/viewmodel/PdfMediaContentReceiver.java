@@ -6,7 +6,10 @@ import com.obnomex.audio.content.P4PAudioContentReceiver;
 
 import java.util.List;
 
-import kotlinx.coroutines.d_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Hands received audio content to the view model, processed in the view model's scope.
@@ -27,7 +30,7 @@ public final class PdfMediaContentReceiver implements P4PAudioContentReceiver.Co
     public final void onContentReceived(final List data) {
         // Runs in the view model's scope, so pending work is cancelled once the view model is
         // cleared.
-        d_2.q(ViewModelKt.getViewModelScope(viewModel), null, null, new PdfMediaViewModel.AudioContentJob(viewModel, data, null), 3, null);
+        BuildersKt.launch(ViewModelKt.getViewModelScope(viewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PdfMediaViewModel.AudioContentJob(viewModel, data, null));
 
     }
 }
