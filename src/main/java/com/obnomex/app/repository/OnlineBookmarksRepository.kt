@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Log
 import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
-import com.apollographql.apollo3.ApolloCall
 import com.apollographql.apollo3.ApolloClient
 import com.obnomex.app.CreateBookmarkMutation
 import com.obnomex.app.RemoveBookmarkMutation
@@ -61,7 +60,7 @@ class OnlineBookmarksRepository constructor(
                             publishedAt = article.publishedAt ?: App.get().date ?: Date()
                         )
                     // Builds the call for the mutation and executes it
-                    val response = ApolloCall(apolloClient, mutation).execute()
+                    val response = apolloClient.mutation(mutation).execute()
                     // True if the response contains errors
                     if (response.hasErrors()) {
                         Log.d(logTag, "createBookmark | response errors: ${response.errors}")
@@ -96,7 +95,7 @@ class OnlineBookmarksRepository constructor(
             try {
                 val mutation = RemoveBookmarkMutation(bookmarkId = bookmark.bookmarkId)
                 // Builds the call for the mutation and executes it
-                val response = ApolloCall(apolloClient, mutation).execute()
+                val response = apolloClient.mutation(mutation).execute()
                 // True if the response contains errors
                 if (response.hasErrors()) {
                     Log.d(logTag, "removeBookmark | response errors: ${response.errors}")
