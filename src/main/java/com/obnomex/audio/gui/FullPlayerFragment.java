@@ -303,7 +303,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
 
         if (mHidePlayer && mediaController != null)
         {
-            mediaController.getTransportControls().d();
+            mediaController.getTransportControls().stop();
         }
 
         if (mCurrentState == PlayerState.Search)
@@ -526,7 +526,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
 
             errorDialog.setTitle(R.string.p4p_audio_player_error_title);
             errorDialog.setMessage(R.string.p4p_audio_player_error_message);
-            errorDialog.h(R.string.p4p_audio_player_error_button, null);
+            errorDialog.setNeutralButton(R.string.p4p_audio_player_error_button, null);
             errorDialog.create().show();
         }
         else if (guid.equalsIgnoreCase("evAudioPlayerPlaylistChanged"))
@@ -1100,7 +1100,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
                             public void run()
                             {
                                 int position = mContentAdapter.findHeaderPosition();
-                                mContentRecyclerView.N0(position);
+                                mContentRecyclerView.smoothScrollToPosition(position);
                             }
                         }, 1000);
                     }
