@@ -1,0 +1,238 @@
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stands in for the publisher's platform backend ("P4P platform"), which no one can have: the app
+ * data, the PDF places (regions and their issues), categories, adverts, covers, the issue files,
+ * hello messages, info pages and the device app ids. It works on the data in stubs/server/data.
+ *
+ * Start: java -cp target/classes stubs.server.PlatformServer [port]   (default 8089), or from a test
+ * with new PlatformServer().start(port) and stop(). The app's requests under /p4p/ need the
+ * credentials the app sends (HTTP_USERNAME and HTTP_PASSWORD of src/main/assets/config.properties),
+ * by Basic or Digest authentication; images, messages, pages and issue files are public.
+ */
+public class PlatformServer {
+
+    public static final int DEFAULT_PORT = 8089;
+
+    private static final Pattern COVER = Pattern.compile("/pdf/published/company/(\\d+)/pdfplace/(\\d+)/pages/(\\d+)/pdf-(\\d+)-page-0-cover(-big)?\\.jpg");
+    private static final Pattern ISSUE_ZIP = Pattern.compile("/pdf/published/company/(\\d+)/pdfplace/(\\d+)/files/(\\d+)/(\\d+)\\.zip");
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+
+    private interface Route {
+        void handle(HttpExchange ex) throws Exception;
+    }
+
+    private final File dataDir;
+    private final Catalogue catalogue;
+    private final Auth auth;
+    private final Devices devices = new Devices();
+    private HttpServer http;
+    private ExecutorService executor;
+
+    /** Serves stubs/server/data with the credentials of src/main/assets/config.properties. */
+    public PlatformServer() throws IOException {
+        this(new File("stubs/server/data"), new File("src/main/assets/config.properties"));
+    }
+
+    public PlatformServer(File dataDir, File config) throws IOException {
+        Properties p = new Properties();
+        if (config.isFile()) {
+            try (InputStream in = new FileInputStream(config)) {
+                p.load(in);
+            }
+        }
+        this.dataDir = dataDir;
+        this.catalogue = new Catalogue(dataDir);
+        this.auth = new Auth(p.getProperty("HTTP_USERNAME", "app"), p.getProperty("HTTP_PASSWORD", "app-secret"));
+    }
+
+    public synchronized void start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(port), 0);
+        executor = Executors.newCachedThreadPool();
+        http.setExecutor(executor);
+
+        route("/p4p/appdata", true, ex -> send(ex, 200, "application/json; charset=utf-8", utf8(catalogue.appData(base(ex)))));
+        route("/p4p/pdfplaces.zip", true, ex -> sendBytes(ex, "application/zip", catalogue.pdfPlacesZip(base(ex))));
+        route("/p4p/categories.json", true, ex -> send(ex, 200, "application/json; charset=utf-8", utf8(catalogue.categories(base(ex)))));
+        route("/p4p/adverts.json", true, ex -> send(ex, 200, "application/json; charset=utf-8", utf8(catalogue.adverts(base(ex)))));
+        route("/p4p/appid/", true, ex -> {
+            Map<String, Object> answer = devices.handle(ex.getRequestURI().getPath().substring("/p4p/appid/".length()), params(ex));
+            if (answer == null) notFound(ex);
+            else send(ex, 200, "application/json; charset=utf-8", utf8(Json.write(answer)));
+        });
+        route("/p4p/messages/", false, ex -> sendFile(ex, "messages"));
+        route("/p4p/pages/", false, ex -> sendFile(ex, "pages"));
+        route("/media/", false, ex -> sendFile(ex, "media"));
+        route("/pdf/published/company/", false, this::published);
+
+        http.start();
+    }
+
+    public synchronized void stop() {
+        if (http != null) {
+            http.stop(0);
+            executor.shutdownNow();
+            http = null;
+        }
+    }
+
+    public synchronized int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        PlatformServer server = new PlatformServer();
+        server.start(port);
+        System.out.println("Platform stand-in on http://localhost:" + port + "/ serving " + server.dataDir);
+    }
+
+    private void route(String path, boolean protectedPath, Route route) {
+        http.createContext(path, ex -> {
+            try {
+                String p = ex.getRequestURI().getPath();
+                if (!path.endsWith("/") && !p.equals(path)) {
+                    notFound(ex);
+                } else if (!protectedPath || auth.check(ex)) {
+                    route.handle(ex);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                try {
+                    send(ex, 500, "text/plain; charset=utf-8", utf8(String.valueOf(e)));
+                } catch (IOException alreadyAnswered) {
+                }
+            } finally {
+                System.out.println("platform: " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + ex.getResponseCode());
+                ex.close();
+            }
+        });
+    }
+
+    /** Covers and issue files of the listed issues. */
+    private void published(HttpExchange ex) throws Exception {
+        String path = ex.getRequestURI().getPath();
+        int company = catalogue.companyId();
+        Matcher m = COVER.matcher(path);
+        if (m.matches() && m.group(3).equals(m.group(4))) {
+            Catalogue.Issue issue = Integer.parseInt(m.group(1)) == company ? catalogue.findIssue(Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3))) : null;
+            Object cover = issue == null ? null : issue.group.get("cover");
+            if (cover == null) notFound(ex);
+            else sendBytes(ex, "image/jpeg", Files.readAllBytes(catalogue.media((String) cover).toPath()));
+            return;
+        }
+        m = ISSUE_ZIP.matcher(path);
+        if (m.matches() && m.group(3).equals(m.group(4))) {
+            Catalogue.Issue issue = Integer.parseInt(m.group(1)) == company ? catalogue.findIssue(Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3))) : null;
+            if (issue == null) notFound(ex);
+            else sendBytes(ex, "application/zip", issue.zip());
+            return;
+        }
+        notFound(ex);
+    }
+
+    /** A file of a data subfolder, named by the last path segment. */
+    private void sendFile(HttpExchange ex, String folder) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        File f = new File(new File(dataDir, folder), name);
+        if (name.isEmpty() || name.startsWith(".") || !f.isFile()) {
+            notFound(ex);
+            return;
+        }
+        String type = name.endsWith(".html") ? "text/html; charset=utf-8" : name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
+        sendBytes(ex, type, Files.readAllBytes(f.toPath()));
+    }
+
+    /** The host the request came in on, e.g. "http://localhost:8089". */
+    private String base(HttpExchange ex) {
+        String host = ex.getRequestHeaders().getFirst("Host");
+        return "http://" + (host != null ? host : "localhost:" + http.getAddress().getPort());
+    }
+
+    /** Query parameters, and for a form POST its fields. */
+    private static Map<String, String> params(HttpExchange ex) throws IOException {
+        Map<String, String> map = new HashMap<>();
+        parseInto(map, ex.getRequestURI().getRawQuery());
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if ("POST".equals(ex.getRequestMethod()) && type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            ex.getRequestBody().transferTo(body);
+            parseInto(map, body.toString(StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+
+    private static void parseInto(Map<String, String> map, String query) {
+        if (query == null || query.isEmpty()) return;
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            map.putIfAbsent(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Whole or, for "Range: bytes=from-[to]", partial content, as a resumed download asks. */
+    private static void sendBytes(HttpExchange ex, String type, byte[] data) throws IOException {
+        String range = ex.getRequestHeaders().getFirst("Range");
+        Matcher m = range == null ? null : RANGE.matcher(range);
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (m == null || !m.matches()) {
+            send(ex, 200, type, data);
+            return;
+        }
+        long from = Long.parseLong(m.group(1));
+        long to = m.group(2).isEmpty() ? data.length - 1 : Math.min(Long.parseLong(m.group(2)), data.length - 1);
+        if (from >= data.length || from > to) {
+            ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
+            send(ex, 416, "text/plain; charset=utf-8", new byte[0]);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+        byte[] part = new byte[(int) (to - from + 1)];
+        System.arraycopy(data, (int) from, part, 0, part.length);
+        send(ex, 206, type, part);
+    }
+
+    static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        if ("HEAD".equals(ex.getRequestMethod())) {
+            ex.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
+            ex.sendResponseHeaders(code, -1);
+            return;
+        }
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static void notFound(HttpExchange ex) throws IOException {
+        send(ex, 404, "text/plain; charset=utf-8", utf8("Not found"));
+    }
+
+    private static byte[] utf8(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+}
