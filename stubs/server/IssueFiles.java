@@ -40,7 +40,8 @@ final class IssueFiles {
     }
 
     synchronized byte[] zip(Catalogue.Issue issue) throws IOException {
-        String key = issue.id + ":" + catalogue.modified(new File(catalogue.dir, "articles.json"));
+        String key = issue.id + ":" + catalogue.modified(new File(catalogue.dir, "articles.json"))
+                + ":" + catalogue.modified(new File(catalogue.dir, "groups.json"));
         byte[] zip = built.get(key);
         if (zip == null) {
             zip = "html".equals(issue.type()) ? htmlZip(issue) : pdfZip(issue);
