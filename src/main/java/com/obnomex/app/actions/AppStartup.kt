@@ -25,7 +25,7 @@ class AppStartup : P4pAppInitializer() {
         }
     var isForcedUpdate: Boolean = false
 
-    override fun isFastInit(): Boolean {
+    public override fun isFastInit(): Boolean {
         return super.isFastInit()
     }
 
@@ -106,9 +106,9 @@ class AppStartup : P4pAppInitializer() {
         // The context is built from the loaded config, the first data source list and the current
         // state.
         val b = AppContext.Builder()
-        b.setAppConfig(x1)
-        b.setDataSources(list1)
-        b.setState(getCurrentState())
+        b.setSettings(x1)
+        b.addAll(list1)
+        b.merge(getCurrentState())
         setInitResult(b.build())
     }
 

@@ -53,7 +53,7 @@ class IntentForwardingActivity : com.obnomex.app.base.Hilt_IntentForwardingActiv
 
                 if (!isFromHistory) {
                     // The last argument tells the manager whether this is a cold start.
-                    deepLinksManager.handleDeepLink(deepLink, DeepLinksManager.Source.LAUNCHER, currentActivity == null)
+                    deepLinksManager.setPendingDeepLink(deepLink, DeepLinksManager.Origin.LAUNCHER, currentActivity == null)
                 }
                 try {
 

@@ -15,7 +15,9 @@ import androidx.navigation.NavController
 import androidx.navigation.NavDeepLinkRequest
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.textfield.TextInputEditText
-import com.obnomex.app.engine.audio.device.MediaBrowserConnector
+import com.obnomex.app.engine.audio.device.bindMediaBrowser
+import com.obnomex.app.engine.audio.device.connectAudio
+import com.obnomex.app.engine.audio.device.disconnectAudio
 import com.obnomex.app.intents.ConsumableEvent
 import com.obnomex.app.managers.AnalyticsTracker2
 import com.obnomex.app.managers.FragmentListenerRegistry
@@ -51,7 +53,7 @@ open class NPGActivity : Hilt_NPGActivity(), FragmentListenerRegistry.RegistryOw
         }
     }
 
-    override fun getRegistry(): FragmentListenerRegistry = navigationDelegate
+    override val registry: FragmentListenerRegistry get() = navigationDelegate
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // Clear focus from a text input when touching outside of it
@@ -88,7 +90,7 @@ open class NPGActivity : Hilt_NPGActivity(), FragmentListenerRegistry.RegistryOw
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        MediaBrowserConnector.bindMediaBrowser(this, savedInstanceState)
+        bindMediaBrowser(savedInstanceState)
     }
 
     override fun onDestroy() {
@@ -102,7 +104,7 @@ open class NPGActivity : Hilt_NPGActivity(), FragmentListenerRegistry.RegistryOw
         super.onStart()
         trackingManager.startTracking(this)
         // The audio connection made here is paired with the disconnect in onStop.
-        MediaBrowserConnector.connectAudio(this)
+        connectAudio()
     }
 
     override fun onStartStorageMonitor() {
@@ -115,7 +117,7 @@ open class NPGActivity : Hilt_NPGActivity(), FragmentListenerRegistry.RegistryOw
 
     override fun onStop() {
         super.onStop()
-        MediaBrowserConnector.disconnectAudio(this)
+        disconnectAudio()
     }
 
     override fun onStopStorageMonitor() {
@@ -154,7 +156,7 @@ open class NPGActivity : Hilt_NPGActivity(), FragmentListenerRegistry.RegistryOw
                 when (val navEventData = event.consumeValue()) {
                     is Int -> {
                         // resolve the action's destination from the current back stack entry
-                        val backQueue = navController.backQueue
+                        val backQueue = navController.currentBackStack.value
                         // Action ids are resolved against the destination of the last back stack
                         // entry, or the graph when the stack is empty. If no action matches, the
                         // Int is taken as a destination id itself.

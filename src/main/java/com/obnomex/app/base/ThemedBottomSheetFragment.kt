@@ -11,7 +11,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.obnomex.app.engine.audio.device.DeviceUtils
+import com.obnomex.app.engine.audio.device.isCompactFragment
 import com.obnomex.app.managers.FragmentListenerRegistry.FragmentListener
 import com.obnomex.app.managers.FragmentListenerRegistry.RegistryOwner
 import net.netzindianer.lr.R
@@ -48,12 +48,12 @@ open class ThemedBottomSheetFragment : DialogFragment() {
 
     override fun getTheme(): Int {
         // This check must match onCreateDialog so the theme fits the dialog type created there.
-        if (DeviceUtils.isCompactFragment(this)) return super.getTheme()
+        if (isCompactFragment()) return super.getTheme()
         return R.style.Base_Dialog_FullScreen
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        if (DeviceUtils.isCompactFragment(this)) {
+        if (isCompactFragment()) {
             return BottomSheetDialog(requireContext(), theme)
         } else {
             return Dialog(requireContext(), theme)

@@ -94,7 +94,7 @@ class AppStartupManager(
 
     init {
         // Seeds the state when init already finished, so startup does not wait for evAppInitDone.
-        App.get()?.getAppContext()?.let {
+        App.get()?.getCurrentBrowserState()?.let {
             appState.value = it
         }
 
@@ -109,7 +109,7 @@ class AppStartupManager(
     private fun getActivityEvent(actionId: Int): ConsumableEvent.ConsumableValue<Int> =
         ConsumableEvent.ConsumableValue(
             actionId,
-            navOptions = NPGActivity.createNavOptions(null)
+            navOptions = NPGActivity.buildNavOptions(null)
         )
 
     private fun getEventForDirection(direction: InitDirection?): ConsumableEvent.ConsumableValue<*>? {
@@ -126,8 +126,8 @@ class AppStartupManager(
 
     private suspend fun initCloud() {
         withContext(defaultDispatcher) {
-            if (App.get().getAppContext() != null && userIdPolicy.userId != null
-                && (userIdPolicy.userId.isEstablished() || !CloudManager.isRunning())
+            if (App.get().getCurrentBrowserState() != null && userIdPolicy.userId != null
+                && (userIdPolicy.isUserEstablished() || !CloudManager.isRunning())
             ) {
                 CloudManager.start()
             }
@@ -136,7 +136,7 @@ class AppStartupManager(
 
     private suspend fun initTMGS() {
         withContext(defaultDispatcher) {
-            if (App.get().getAppContext() != null && userIdPolicy.userId != null
+            if (App.get().getCurrentBrowserState() != null && userIdPolicy.userId != null
                 && accessPolicy.accessModel != null && TmgsManager.get() == null
             ) {
                 TmgsManager.init(tmgsAppCallback)
@@ -166,9 +166,9 @@ class AppStartupManager(
         consentLoaded: Boolean
     ): InitDirection? = withContext(defaultDispatcher) {
         val isFastInit = appInitPolicy.isFastInit()
-        val isForcedUpdate = appInitPolicy.isForcedUpdate()
+        val isForcedUpdate = appInitPolicy.isForcedUpdate
         val hasActiveNetwork = networkPolicy.hasActiveNetwork()
-        val hasState = appContext?.getState() != null
+        val hasState = appContext?.settings != null
         log("onAppInitDone | isFastInit: $isFastInit | isForcedUpdate: $isForcedUpdate | hasActiveNetwork: $hasActiveNetwork | hasState: $hasState")
 
         // No navigation on forced update or without state; with state, also none when fast init
@@ -183,7 +183,7 @@ class AppStartupManager(
         initCloud()
         initOnlineContent()
         val deepLinkUri =
-            (deepLinksManager.getDeepLinkEvents().value as ConsumableEvent.DeepLinkEvent?)?.getDeepLink()
+            (deepLinksManager.deepLinkEvent.value as ConsumableEvent.DeepLinkEvent?)?.deepLink
 
         // Consent comes first, then onboarding; a deep link never skips either.
         if (!consentLoaded) return@withContext InitDirection.CONSENT

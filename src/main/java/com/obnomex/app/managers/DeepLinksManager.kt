@@ -8,6 +8,7 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.obnomex.app.base.IntentForwardingActivity
+import com.obnomex.app.base.NPGActivity
 import com.obnomex.app.epaper.EpaperActivity
 import com.obnomex.app.intents.ConsumableEvent
 import com.obnomex.app.k0.settings.ExternalAboStatusUseCase
@@ -71,7 +72,7 @@ class DeepLinksManager(
             return true
         }
 
-        val cls: Class<out Activity>? = getMetaDataTargetIntent(deepLink)
+        val cls: Class<out NPGActivity>? = getMetaDataTargetIntent(deepLink)
 
         val pathSegments = deepLink.pathSegments
         val deeplink: Uri = if (pathSegments.lastOrNull() == "tutorial") {
@@ -87,7 +88,7 @@ class DeepLinksManager(
         return true
     }
 
-    private fun getMetaDataTargetIntent(deepLink: Uri): Class<out Activity>? {
+    private fun getMetaDataTargetIntent(deepLink: Uri): Class<out NPGActivity>? {
         return when (deepLink.host) {
             "epaper" -> EpaperActivity::class.java
             "online" -> OnlineActivity::class.java

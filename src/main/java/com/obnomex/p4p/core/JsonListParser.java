@@ -12,8 +12,8 @@ import org.json.JSONException;
 /**
  * Parses the whole stream as one JSON array; the optimized read and write do nothing.
  */
-public class JsonArrayParser extends DataSource.DataObject {
-  protected JSONArray array;
+public class JsonListParser extends DataSource.DataObject {
+  protected JSONArray jsonArray;
 
 
   @Override
@@ -37,6 +37,10 @@ public class JsonArrayParser extends DataSource.DataObject {
 
   @Override
   public void readData(long len, InputStream is) throws IOException, JSONException {
+    parse(len, is);
+  }
+
+  public void parse(long len, InputStream is) throws IOException, JSONException {
     StringBuilder builder = new StringBuilder();
     BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"));
     String line = reader.readLine();
@@ -50,10 +54,10 @@ public class JsonArrayParser extends DataSource.DataObject {
     String jsonString = builder.toString();
     // Retries once with trailing commas removed; a second failure propagates the JSONException.
     try {
-      array = new JSONArray(jsonString);
+      jsonArray = new JSONArray(jsonString);
     } catch (JSONException e) {
       String fixed = fixTrailingCommas(jsonString);
-      array = new JSONArray(fixed);
+      jsonArray = new JSONArray(fixed);
     }
   }
 }

@@ -1,0 +1,6 @@
+package app.core.service
+
+/**
+ * Gives access to the application's services; a ServiceContext holds one.
+ */
+interface ServiceProvider
