@@ -73,9 +73,9 @@ import com.obnomex.app.webview.UrlOverrideClient;
 final class ActivityComponentImpl extends ActivityComponentBase {
     private final ApplicationComponent singletonComponent;
 
-    private final ActivityRetainedComponentImpl activityRetainedComponent;
+    private final AppComponentImpl activityRetainedComponent;
 
-    private final AppComponentImpl appComponent;
+    private final FragmentEntryPointImpl appComponent;
 
     private final ActivityComponentImpl activityComponent = this;
 
@@ -84,8 +84,8 @@ final class ActivityComponentImpl extends ActivityComponentBase {
      * except getHiltInternalFactoryFactory(), which asks appComponent.
      */
     ActivityComponentImpl(ApplicationComponent singletonComponent,
-                          ActivityRetainedComponentImpl activityRetainedComponent,
-                          AppComponentImpl appComponent,
+                          AppComponentImpl activityRetainedComponent,
+                          FragmentEntryPointImpl appComponent,
                           Fragment fragment) {
         this.singletonComponent = singletonComponent;
         this.activityRetainedComponent = activityRetainedComponent;

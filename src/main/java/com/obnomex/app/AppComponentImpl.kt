@@ -1,7 +1,7 @@
 package com.obnomex.app
 
 import com.obnomex.app.bookmarks.ArticleCallback
-import com.obnomex.app.engine.policy.NPGAppInitPolicy
+import com.obnomex.app.actions.AppStartup
 import com.obnomex.app.managers.AppStartupManager
 import com.obnomex.app.managers.DeepLinksManager
 import com.obnomex.app.repository.AboRepository
@@ -72,17 +72,17 @@ internal class AppComponentImpl(
         ) as T
         2 -> ContentListHolder() as T
         // App.get() must already be initialised. The cast throws ClassCastException unless App's
-        // initPolicy is an NPGAppInitPolicy.
+        // browser state is an AppStartup.
         3 -> AppStartupManager(
           ApplicationContextModule_ProvideContextFactory.provideContext(applicationComponentImpl.appModule),
-          App.get().initPolicy as NPGAppInitPolicy,
+          App.get().browserState as AppStartup,
           getNpgAccessPolicy(),
-          App.get().userIdPolicy,
+          App.get().userStore,
           getNetworkPolicy(),
-          applicationComponentImpl.epaperDownloadProvider.get() as ArticleCallback,
-          applicationComponentImpl.applicationScopeProvider.get() as CoroutineScope,
-          applicationComponentImpl.issueSyncProvider.get() as AboRepository,
-          applicationComponentImpl.libraryManagerProvider.get() as DeepLinksManager,
+          applicationComponentImpl.bookmarkDownloadProvider.get(),
+          applicationComponentImpl.applicationScopeProvider.get(),
+          applicationComponentImpl.readingProgressProvider.get(),
+          applicationComponentImpl.storeManagerProvider.get(),
           getDefaultDispatcher(),
           ApplicationComponent.createSettingsStore(applicationComponentImpl)
         ) as T

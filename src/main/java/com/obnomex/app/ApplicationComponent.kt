@@ -25,7 +25,7 @@ import com.obnomex.app.datastore.DataStoreHolder
 import com.obnomex.app.datastore.TokenInterceptor
 import com.obnomex.app.bookmarks.ArticleCallback
 import com.obnomex.app.htmlpages.HtmlPageSource
-import com.obnomex.app.engine.policy.NPGDeleteIssuesPolicy
+import com.obnomex.app.actions.ObsoleteIssueCleaner
 import com.obnomex.app.epaper.pdfreader.ReaderSearchViewModel
 import com.obnomex.app.managers.ActivityTracker
 import com.obnomex.app.managers.AnalyticsTracker2
@@ -54,12 +54,12 @@ import com.obnomex.app.navigation.home.datasource.HomeNavigationLocalDataSource
 import com.obnomex.app.navigation.home.datasource.HomeNavigationRemoteDataSource
 import com.obnomex.app.navigation.menu.datasource.MenuNavigationLocalDataSource
 import com.obnomex.app.navigation.menu.datasource.MenuNavigationRemoteDataSource
-import com.obnomex.app.source.remote.adapter.ResponseCallAdapterFactory
-import com.obnomex.app.source.remote.api.NewNavigationService
-import com.obnomex.app.source.remote.api.OnlineArticleService
-import com.obnomex.app.source.remote.api.P4PService
-import com.obnomex.app.source.remote.api.PlenigoService
-import com.obnomex.app.source.remote.api.SSOService
+import com.obnomex.app.network.result.ResultCallAdapterFactory as ResponseCallAdapterFactory
+import com.obnomex.app.remote.api.MenuService as NewNavigationService
+import com.obnomex.app.remote.api.ArticleService as OnlineArticleService
+import com.obnomex.app.remote.api.ShareUrlService as P4PService
+import com.obnomex.app.remote.api.CustomerService as PlenigoService
+import com.obnomex.app.remote.api.UserService as SSOService
 import com.obnomex.app.preferences.AppSettingsService
 import com.obnomex.app.usecases.issue.AutoIssueOpenUseCase
 import com.obnomex.app.usecases.pdfarticle.AutoArticleOpenUseCase
@@ -92,7 +92,7 @@ import retrofit2.Retrofit
  * a local source over the DAO from 13, which comes from the Room database of 14. It also needs 15,
  * a remote source over the service from 16, which is built on the TikXml Retrofit of 17.
  */
-internal class ApplicationComponent internal constructor(internal val appModule: ApplicationContextModule) : ApplicationComponentBase() {
+internal class ApplicationComponent internal constructor(@JvmField internal val appModule: ApplicationContextModule) : ApplicationComponentBase() {
 
     /**
      * Same object as this; later ProviderSwitch constructions take either one.
@@ -117,9 +117,9 @@ internal class ApplicationComponent internal constructor(internal val appModule:
     /**
      * Handed to repositories, use cases and NPGApp.externalScope. Nothing shown here cancels it.
      */
-    internal val applicationScopeProvider: Provider<CoroutineScope> =
+    @JvmField internal val applicationScopeProvider: Provider<CoroutineScope> =
         DoubleCheck.provider(ProviderSwitch(this, 8))
-    internal val appRepositoryProvider: Provider<AppSettingsRepository> =
+    @JvmField internal val appRepositoryProvider: Provider<AppSettingsRepository> =
         DoubleCheck.provider(ProviderSwitch(this, 7))
     private val preferenceRemoteSourceProvider: Provider<HomeNavigationRemoteDataSource> =
         DoubleCheck.provider(ProviderSwitch(this, 4))
@@ -127,7 +127,7 @@ internal class ApplicationComponent internal constructor(internal val appModule:
         DoubleCheck.provider(ProviderSwitch(this, 9))
     private val preferenceRepositoryProvider: Provider<MenuNavigationRemoteDataSource> =
         DoubleCheck.provider(ProviderSwitch(this, 10))
-    internal val onlineDataRepositoryProvider: Provider<OnlineNavigationRepository> =
+    @JvmField internal val onlineDataRepositoryProvider: Provider<OnlineNavigationRepository> =
         DoubleCheck.provider(ProviderSwitch(this, 1))
     private val onlineDatabaseProvider: Provider<OnlineDatabase> =
         DoubleCheck.provider(ProviderSwitch(this, 14))
@@ -141,7 +141,7 @@ internal class ApplicationComponent internal constructor(internal val appModule:
         DoubleCheck.provider(ProviderSwitch(this, 16))
     private val articleRepositoryProvider: Provider<OnlineArticleRemoteDataSource> =
         DoubleCheck.provider(ProviderSwitch(this, 15))
-    internal val onlineArticleRepositoryProvider: Provider<OnlineArticlesRepository> =
+    @JvmField internal val onlineArticleRepositoryProvider: Provider<OnlineArticlesRepository> =
         DoubleCheck.provider(ProviderSwitch(this, 11))
     private val apiClientProvider: Provider<ApolloClient> =
         DoubleCheck.provider(ProviderSwitch(this, 19))
@@ -171,7 +171,7 @@ internal class ApplicationComponent internal constructor(internal val appModule:
         SingleCheck.provider(ProviderSwitch<Any>(component, 22))
     private val xmlParserProvider: Provider<HtmlPageSource> =
         DoubleCheck.provider(ProviderSwitch(component, 27))
-    internal val appManagerProvider: Provider<AppEventManager> =
+    @JvmField internal val appManagerProvider: Provider<AppEventManager> =
         DoubleCheck.provider(ProviderSwitch(component, 28))
     private val headerInterceptorProvider: Provider<Interceptor> =
         DoubleCheck.provider(ProviderSwitch(component, 32))
@@ -181,49 +181,49 @@ internal class ApplicationComponent internal constructor(internal val appModule:
         DoubleCheck.provider(ProviderSwitch(component, 30))
     private val plenigoServiceProvider: Provider<PlenigoService> =
         DoubleCheck.provider(ProviderSwitch(component, 29))
-    internal val purchaseManagerProvider: Provider<ActivityTracker> =
+    @JvmField internal val purchaseManagerProvider: Provider<ActivityTracker> =
         DoubleCheck.provider(ProviderSwitch(component, 33))
-    internal val sessionManagerProvider: Provider<AnalyticsTracker2> =
+    @JvmField internal val sessionManagerProvider: Provider<AnalyticsTracker2> =
         DoubleCheck.provider(ProviderSwitch(component, 34))
-    internal val downloadManagerProvider: Provider<ExternalAboStatusUseCase> =
+    @JvmField internal val downloadManagerProvider: Provider<ExternalAboStatusUseCase> =
         DoubleCheck.provider(ProviderSwitch(component, 36))
-    internal val storeManagerProvider: Provider<DeepLinksManager> =
+    @JvmField internal val storeManagerProvider: Provider<DeepLinksManager> =
         DoubleCheck.provider(ProviderSwitch(component, 35))
-    internal val libraryManagerProvider: Provider<DataCollectionManager> =
+    @JvmField internal val libraryManagerProvider: Provider<DataCollectionManager> =
         DoubleCheck.provider(ProviderSwitch(component, 38))
-    internal val notificationManagerProvider: Provider<PushManager> =
+    @JvmField internal val notificationManagerProvider: Provider<PushManager> =
         DoubleCheck.provider(ProviderSwitch(component, 39))
-    internal val managerCoordinatorProvider: Provider<ConsentManager> =
+    @JvmField internal val managerCoordinatorProvider: Provider<ConsentManager> =
         DoubleCheck.provider(ProviderSwitch(component, 37))
-    internal val epaperSyncRepositoryProvider: Provider<OnlineFontSizeRepository> =
+    @JvmField internal val epaperSyncRepositoryProvider: Provider<OnlineFontSizeRepository> =
         DoubleCheck.provider(ProviderSwitch(component, 40))
-    internal val issueRepositoryProvider: Provider<IssuesRepository> =
+    @JvmField internal val issueRepositoryProvider: Provider<IssuesRepository> =
         DoubleCheck.provider(ProviderSwitch(component, 42))
-    internal val issueDownloadRepositoryProvider: Provider<IssuesViewModel> =
+    @JvmField internal val issueDownloadRepositoryProvider: Provider<IssuesViewModel> =
         DoubleCheck.provider(ProviderSwitch(component, 41))
-    internal val issueSyncProvider: Provider<HtmlFontSizeRepository> =
+    @JvmField internal val issueSyncProvider: Provider<HtmlFontSizeRepository> =
         DoubleCheck.provider(ProviderSwitch(component, 43))
-    internal val readingProgressProvider: Provider<AboRepository> =
+    @JvmField internal val readingProgressProvider: Provider<AboRepository> =
         DoubleCheck.provider(ProviderSwitch(component, 44))
-    internal val articleReaderRepositoryProvider: Provider<AutoIssueOpenUseCase> =
+    @JvmField internal val articleReaderRepositoryProvider: Provider<AutoIssueOpenUseCase> =
         DoubleCheck.provider(ProviderSwitch(component, 45))
-    internal val bookmarkRepositoryProvider: Provider<OnlineBookmarksRepository> =
+    @JvmField internal val bookmarkRepositoryProvider: Provider<OnlineBookmarksRepository> =
         DoubleCheck.provider(ProviderSwitch(component, 46))
-    internal val contentRepositoryProvider: Provider<BookmarksRepository> =
+    @JvmField internal val contentRepositoryProvider: Provider<BookmarksRepository> =
         DoubleCheck.provider(ProviderSwitch(component, 47))
     private val p4pServiceProvider: Provider<P4PService> =
         DoubleCheck.provider(ProviderSwitch(component, 49))
     private val sharingUrlsPreferencesProvider: Provider<SharedPreferences> =
         DoubleCheck.provider(ProviderSwitch(component, 50))
-    internal val sharingRepositoryProvider: Provider<ShareArticleUrlUseCase> =
+    @JvmField internal val sharingRepositoryProvider: Provider<ShareArticleUrlUseCase> =
         DoubleCheck.provider(ProviderSwitch(component, 48))
-    internal val settingsRepositoryProvider: Provider<HelloMessagesRepository> =
+    @JvmField internal val settingsRepositoryProvider: Provider<HelloMessagesRepository> =
         DoubleCheck.provider(ProviderSwitch(component, 51))
-    internal val epaperProvider: Provider<ThemePreferences> =
+    @JvmField internal val epaperProvider: Provider<ThemePreferences> =
         DoubleCheck.provider(ProviderSwitch(component, 52))
-    internal val epaperDownloadProvider: Provider<ReaderSearchViewModel> =
+    @JvmField internal val epaperDownloadProvider: Provider<ReaderSearchViewModel> =
         DoubleCheck.provider(ProviderSwitch(component, 53))
-    internal val bookmarkDownloadProvider: Provider<ArticleCallback> =
+    @JvmField internal val bookmarkDownloadProvider: Provider<ArticleCallback> =
         DoubleCheck.provider(ProviderSwitch(component, 54))
 
     companion object {
@@ -326,12 +326,12 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                         .addCallAdapterFactory(ResponseCallAdapterFactory())
                         .build() as T
                 }
-                // Throws ClassCastException if the app's deleteIssuesPolicy is not an
-                // NPGDeleteIssuesPolicy. The ParseBuyOptionsUseCase created here is its own
+                // Throws ClassCastException if the app's store policy is not an
+                // ObsoleteIssueCleaner. The ParseBuyOptionsUseCase created here is its own
                 // instance, separate from the one in branch 22.
                 7 -> {
-                    AppSettingsRepository(App.get().deleteIssuesPolicy as NPGDeleteIssuesPolicy,
-                        App.get().downloadPolicy, ParseBuyOptionsUseCase(ThemeUtils.getDefaultDispatcher()), instance.applicationScopeProvider.get(), ThemeUtils.getIoDispatcher(), createSettingsStore(this.instance))
+                    AppSettingsRepository(App.get().appStore as ObsoleteIssueCleaner,
+                        App.get().inboxStore, ParseBuyOptionsUseCase(ThemeUtils.getDefaultDispatcher()), instance.applicationScopeProvider.get(), ThemeUtils.getIoDispatcher(), createSettingsStore(this.instance))
                     as T
                 }
                 // SupervisorJob keeps one failing child coroutine from cancelling its siblings or
@@ -342,34 +342,34 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 }
                 9 -> {
                     MenuNavigationLocalDataSource(
-                        appPreferences = this.instance.appPreferencesProvider.get(),
-                        dispatcher = ThemeUtils.getDefaultDispatcher()
+                        sharedPreferences = this.instance.appPreferencesProvider.get(),
+                        defaultDispatcher = ThemeUtils.getDefaultDispatcher()
                     ) as T
                 }
                 10 ->{
                     MenuNavigationRemoteDataSource(
-                        appService = this.instance.navigationServiceProvider.get(),
-                        dispatcher = ThemeUtils.getIoDispatcher(),
+                        newNavigationService = this.instance.navigationServiceProvider.get(),
+                        ioDispatcher = ThemeUtils.getIoDispatcher(),
                         appSettingsRepository = this.instance.appRepositoryProvider.get()
                     ) as T
                 }
                 11 ->{
                     OnlineArticlesRepository(
-                        localDataSource = this.instance.articleLocalSourceProvider.get(),
-                        remoteDataSource = this.instance.articleRepositoryProvider.get(),
-                        dispatcher = ThemeUtils.getIoDispatcher()
+                        onlineArticleLocalDataSource = this.instance.articleLocalSourceProvider.get(),
+                        onlineArticleRemoteDataSource = this.instance.articleRepositoryProvider.get(),
+                        ioDispatcher = ThemeUtils.getIoDispatcher()
                     ) as T
                 }
                 12 -> {
                     OnlineArticleLocalDataSource(
-                        articleDao = this.instance.articleDaoProvider.get(),
-                        dispatcher = ThemeUtils.getIoDispatcher(),
+                        onlineArticlesDao = this.instance.articleDaoProvider.get(),
+                        ioDispatcher = ThemeUtils.getIoDispatcher(),
                     ) as T
                 }
                 // Reaches provider 14 for the database, so the first DAO request can trigger
                 // building it. Branch 21 takes its DAO from the same provider.
                 13 -> {
-                    this.instance.onlineDatabaseProvider.get().onlineArticleDao as T
+                    this.instance.onlineDatabaseProvider.get().getOnlineArticleDao() as T
                 }
                 // Room throws when it opens a database whose stored version has no migration path.
                 // Every schema version bump therefore needs a migration added to this list.
@@ -386,8 +386,8 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 }
                 15 -> {
                     OnlineArticleRemoteDataSource(
-                        articleService = this.instance.onlineArticleServiceProvider.get(),
-                        dispatcher = ThemeUtils.getIoDispatcher()
+                        onlineArticleService = this.instance.onlineArticleServiceProvider.get(),
+                        ioDispatcher = ThemeUtils.getIoDispatcher()
                     ) as T
                 }
 
@@ -409,9 +409,9 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 }
                 18 -> {
                     OnlineBookmarkRemoteDataSource(
-                        apiClient = this.instance.apiClientProvider.get(),
+                        apolloClient = this.instance.apiClientProvider.get(),
                         defaultDispatcher =  ThemeUtils.getDefaultDispatcher(),
-                        dispatcher = ThemeUtils.getIoDispatcher()
+                        ioDispatcher = ThemeUtils.getIoDispatcher()
                     ) as T
                 }
                 19 -> {
@@ -423,12 +423,12 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 }
                 20 -> {
                     OnlineBookmarkLocalDataSource(
-                        store = this.instance.articleStoreProvider.get(),
-                        dispatcher = ThemeUtils.getIoDispatcher()
+                        onlineBookmarksDao = this.instance.articleStoreProvider.get(),
+                        ioDispatcher = ThemeUtils.getIoDispatcher()
                     ) as T
                 }
                 21 -> {
-                    this.instance.onlineDatabaseProvider.get().articleStore as T
+                    this.instance.onlineDatabaseProvider.get().getArticleStore() as T
                 }
                 // Builds a new SyncPurchasesWithSSOWork per call. It gets a fresh
                 // ParseBuyOptionsUseCase each time, while the SSO service and CookieSetter come
@@ -469,7 +469,7 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 // 24.
                 25 -> {
                     (ApplicationContextModule_ProvideApplicationFactory.provideApplication(this.instance.appModule) as App)
-                        .p4pHttp().getAuthenticatedClient(AppConfig.basicAuthUser, AppConfig.basicAuthPassword) as T
+                        .loginOptions.getBasicAuthClient(AppConfig.basicAuthUser, AppConfig.basicAuthPassword) as T
 
                 }
                 26 -> {
@@ -534,7 +534,7 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                         this.instance.libraryManagerProvider.get(),
                         this.instance.notificationManagerProvider.get(),
                         this.instance.sessionManagerProvider.get(),
-                        App.get().p4pInstanceParams()
+                        App.get().pushOptions
                     ) as T
                 }
                 38 -> {
@@ -543,13 +543,13 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 39 ->{
                     PushManager(
                         ApplicationContextModule_ProvideContextFactory.provideContext(this.instance.appModule),
-                        App.get().notificationsPolicy
+                        App.get().sessionManager
                     ) as T
                 }
                 40 -> {
                     OnlineFontSizeRepository(
-                        appSettingsService = createSettingsStore(this.instance),
-                        defaultDispatcher = ThemeUtils.getIoDispatcher()
+                        preferenceStorage = createSettingsStore(this.instance),
+                        ioDispatcher = ThemeUtils.getIoDispatcher()
                     ) as T
                 }
                 // The issues repository and settings repository come from providers. The three
@@ -557,10 +557,10 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 41 ->{
                     IssuesViewModel(
                         issuesRepository = this.instance.issueRepositoryProvider.get(),
-                        weeklyMappingUseCase = WeeklyMappingUseCase(ThemeUtils.getDefaultDispatcher()),
-                        regionsMappingUseCase = RegionsMappingUseCase(ThemeUtils.getDefaultDispatcher()),
-                        regionParseMappingUseCase = ParseRegionMappingUseCase(ThemeUtils.getDefaultDispatcher()),
-                        defaultDispatcher = ThemeUtils.getDefaultDispatcher(), appSettingsService = createSettingsStore(this.instance),
+                        parseSollazoCodesUseCase = WeeklyMappingUseCase(ThemeUtils.getDefaultDispatcher()),
+                        parseRegionUrlsUseCase = RegionsMappingUseCase(ThemeUtils.getDefaultDispatcher()),
+                        onlineRegionsUseCase = ParseRegionMappingUseCase(ThemeUtils.getDefaultDispatcher()),
+                        defaultDispatcher = ThemeUtils.getDefaultDispatcher(), preferenceStorage = createSettingsStore(this.instance),
                         appSettingsRepository = this.instance.appRepositoryProvider.get() ) as T
                 }
                 42 ->{
@@ -570,8 +570,8 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 }
                 43 -> {
                     HtmlFontSizeRepository(
-                        appSettingsService = createSettingsStore(this.instance),
-                        defaultDispatcher = ThemeUtils.getIoDispatcher()
+                        preferenceStorage = createSettingsStore(this.instance),
+                        ioDispatcher = ThemeUtils.getIoDispatcher()
                     ) as T
                 }
                 44 -> {
@@ -585,37 +585,37 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 45 -> {
                     AutoIssueOpenUseCase(
                         issueActionPolicy = ThemeUtils.getIssueActionPolicy(),
-                        scope = this.instance.applicationScopeProvider.get(),
-                        defaultDispatcher = ThemeUtils.getMainImmediateDispatcher(),
-                        dispatcher = ThemeUtils.getDefaultDispatcher()
+                        externalScope = this.instance.applicationScopeProvider.get(),
+                        mainDispatcher = ThemeUtils.getMainImmediateDispatcher(),
+                        defaultDispatcher = ThemeUtils.getDefaultDispatcher()
                     ) as T
                 }
                 // Combines both bookmark sources with the API client from 19 and the AboRepository
                 // from 44. Building it therefore also reaches the Room database via 20 and 21.
                 46 -> {
                     OnlineBookmarksRepository(
-                        bookmarkLocalSource = this.instance.subscriptionLocalSourceProvider.get(),
-                        bookmarkRemoteSource = this.instance.bookmarkRemoteProvider.get(),
-                        apiClient = this.instance.apiClientProvider.get(),
-                        aboRepository = this.instance.readingProgressProvider.get(),
-                        context = ApplicationContextModule_ProvideContextFactory.provideContext(this.instance.appModule),
-                        dispatcher = ThemeUtils.getIoDispatcher(),
-                        scope = this.instance.applicationScopeProvider.get()
+                        localDataSource = this.instance.subscriptionLocalSourceProvider.get(),
+                        remoteDataSource = this.instance.bookmarkRemoteProvider.get(),
+                        apolloClient = this.instance.apiClientProvider.get(),
+                        externalAboRepository = this.instance.readingProgressProvider.get(),
+                        applicationContext = ApplicationContextModule_ProvideContextFactory.provideContext(this.instance.appModule),
+                        ioDispatcher = ThemeUtils.getIoDispatcher(),
+                        externalScope = this.instance.applicationScopeProvider.get()
                     ) as T
                 }
                 47 -> {
                     BookmarksRepository(bookmarksPolicy = ThemeUtils.getBookmarksPolicy(),
-                        aboRepository = this.instance.readingProgressProvider.get(),
-                        scope = this.instance.applicationScopeProvider.get(),
-                        dispatcher = ThemeUtils.getIoDispatcher()
+                        externalAboRepository = this.instance.readingProgressProvider.get(),
+                        externalScope = this.instance.applicationScopeProvider.get(),
+                        ioDispatcher = ThemeUtils.getIoDispatcher()
                     ) as T
                 }
                 48 -> {
                     ShareArticleUrlUseCase(
-                        shareUrlService = this.instance.p4pServiceProvider.get(),
+                        p4pService = this.instance.p4pServiceProvider.get(),
                         sharedPreferences = this.instance.sharingUrlsPreferencesProvider.get(),
-                        dispatcher = ThemeUtils.getIoDispatcher(),
-                        defaultDispatcher = ThemeUtils.getMainImmediateDispatcher()
+                        ioDispatcher = ThemeUtils.getIoDispatcher(),
+                        mainDispatcher = ThemeUtils.getMainImmediateDispatcher()
                     ) as T
                 }
                 49 ->{
@@ -630,15 +630,15 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 }
                 51 -> {
                     HelloMessagesRepository(
-                        appSettingsService = createSettingsStore(this.instance),
-                        scope = this.instance.applicationScopeProvider.get(),
-                        dispatcher = ThemeUtils.getIoDispatcher()
+                        preferenceStorage = createSettingsStore(this.instance),
+                        externalScope = this.instance.applicationScopeProvider.get(),
+                        ioDispatcher = ThemeUtils.getIoDispatcher()
                     ) as T
                 }
                 52 -> {
                     ThemePreferences(
-                        appSettingsService = createSettingsStore(this.instance),
-                        dispatcher = ThemeUtils.getIoDispatcher(),
+                        preferenceStorage = createSettingsStore(this.instance),
+                        ioDispatcher = ThemeUtils.getIoDispatcher(),
                         sharedPreferences = this.instance.appPreferencesProvider.get()
                     ) as T
                 }
@@ -650,9 +650,9 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                 54 -> {
                     ArticleCallback(
                         issueActionPolicy =   ThemeUtils.getIssueActionPolicy(),
-                        npgAccessPolicy =  ThemeUtils .getNpgAccessPolicy(),
-                        downloadPolicy = ApplicationComponent.createDownloadRepository(this.instance),
-                        scope = this.instance.applicationScopeProvider.get(),
+                        accessPolicy =  ThemeUtils .getNpgAccessPolicy(),
+                        autoArticleOpenUseCase = ApplicationComponent.createDownloadRepository(this.instance),
+                        externalScope = this.instance.applicationScopeProvider.get(),
                         bookmarksPolicy = ThemeUtils .getBookmarksPolicy()
                     ) as T
                 }
@@ -662,19 +662,19 @@ internal class ApplicationComponent internal constructor(internal val appModule:
     }
 
     override fun serviceComponentBuilder(): dagger.hilt.android.internal.builders.ServiceComponentBuilder {
-        return ServiceCBuilder(component)
+        return ServiceComponentBuilder(component, null)
     }
 
     override fun retainedComponentBuilder(): dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder {
-        return ActivityRetainedCBuilder(component)
+        return ActivityRetainedComponentBuilder(component, null)
     }
 
     /**
-     * Field injection for the application object. get() is called here for htmlPageSource,
+     * Field injection for the application object. get() is called here for pagesMapFactory,
      * appNavigator, externalScope and activitiesManager, so those objects are built during
      * injection. The other three fields receive the providers wrapped instead.
      */
-    override fun b(injectedApp: NPGApp): kotlin.Unit {
+    override fun injectApp(injectedApp: NPGApp) {
         injectedApp.let {
             // The keys are plain strings spelling out the worker classes' full names. Moving or
             // renaming a worker class does not update them.
@@ -686,7 +686,7 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                     this.syncPurchasesWorkerFactoryProvider
                 )
             )
-            it.htmlPageSource = this.xmlParserProvider.get()
+            it.pagesMapFactory = this.xmlParserProvider.get()
             it.appNavigator = this.appManagerProvider.get()
             it.externalScope = this.applicationScopeProvider.get()
             it.bookmarkRepositoryProvider = DoubleCheck.lazy(this.ssoServiceProvider)

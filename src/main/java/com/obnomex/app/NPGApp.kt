@@ -11,7 +11,7 @@ import com.obnomex.app.htmlpages.HtmlPageSource
 import com.obnomex.app.actions.DownloadPolicy
 import com.obnomex.app.engine.policy.FcmPushHandler
 import com.obnomex.app.actions.IssueActionPolicy
-import com.obnomex.app.engine.policy.NPGAppInitPolicy
+import com.obnomex.app.actions.AppStartup
 import com.obnomex.app.actions.ObsoleteIssueCleaner
 import com.obnomex.app.actions.SsoPurchaseSyncHandler
 import com.obnomex.app.actions.SubscriptionAccess
@@ -103,8 +103,8 @@ class NPGApp : Hilt_NPGApp(), Configuration.Provider {
     @Inject
     lateinit var trackingManager: Lazy<AnalyticsTracker2>
 
-    override fun initPolicies() {
-        super.initPolicies()
+    override fun initCloudBookmarks() {
+        super.initCloudBookmarks()
         CloudManager.setFactory(CloudManagerFactory())
     }
 
@@ -118,7 +118,7 @@ class NPGApp : Hilt_NPGApp(), Configuration.Provider {
             setWorkerFactory(workerFactory)
         }.build()
 
-    override fun createInitPolicy(): PayLibAccessManager {
+    override fun createActionStore(): PayLibAccessManager {
         return SubscriptionAccess()
     }
 
@@ -132,37 +132,37 @@ class NPGApp : Hilt_NPGApp(), Configuration.Provider {
         return AppConfig()
     }
 
-    override fun createLoggingPolicy(): AppLifecycle {
-        return NPGAppInitPolicy()
+    override fun createBrowserState(): AppLifecycle {
+        return AppStartup()
     }
 
-    override fun createBookmarksPolicy(): BookmarksManager {
+    override fun createBookmarkSync(): BookmarksManager {
         return IssueFilteredCloudPolicy()
     }
 
-    override fun createCompositePolicy(): ObsoleteIssuesPolicy {
+    override fun createAppStore(): ObsoleteIssuesPolicy {
         return ObsoleteIssueCleaner()
     }
 
-    override fun createPreferencePolicy(): BaseDownloadPolicy {
+    override fun createInboxStore(): BaseDownloadPolicy {
         return DownloadPolicy(preferenceStorage)
     }
 
-    override fun createNavigationPolicy(): IssueOpener {
+    override fun createContentStore(): IssueOpener {
         // trackingManager.get() is called once, when the policy is built, and its result is passed
         // in.
         return IssueActionPolicy(this, appNavigator,externalScope, trackingManager.get())
     }
 
-    override fun createEnginePolicy(): DialogFactory {
+    override fun createPushPolicy(): DialogFactory {
         return AlertDialogFactory()
     }
 
-    override fun createLoyaltyPolicy(): PushHandler {
+    override fun createPushChannels(): PushHandler {
         return FcmPushHandler()
     }
 
-    override fun createUserIdPolicy(): AppIdManager {
+    override fun createUserStore(): AppIdManager {
         return SsoPurchaseSyncHandler()
     }
 

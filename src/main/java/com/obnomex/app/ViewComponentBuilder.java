@@ -7,15 +7,15 @@ import java.util.Objects;
 final class ViewComponentBuilder implements dagger.hilt.android.internal.builders.ViewComponentBuilder {
     private final ApplicationComponent singletonComponent;
 
-    private final ActivityRetainedComponentImpl activityRetainedComponent;
+    private final AppComponentImpl activityRetainedComponent;
 
-    private final AppComponentImpl activityComponent;
+    private final FragmentEntryPointImpl activityComponent;
 
     private View view;
 
     ViewComponentBuilder(ApplicationComponent singletonComponent,
-                         ActivityRetainedComponentImpl activityRetainedComponent,
-                         AppComponentImpl activityComponent,
+                         AppComponentImpl activityRetainedComponent,
+                         FragmentEntryPointImpl activityComponent,
                          ComponentHolder componentHolder) {
         this.singletonComponent = singletonComponent;
         this.activityRetainedComponent = activityRetainedComponent;

@@ -11,8 +11,8 @@ final class ViewComponentImpl extends ViewComponentBase {
     private final ApplicationComponent singletonComponent;
 
     ViewComponentImpl(ApplicationComponent singletonComponent,
-                      ActivityRetainedComponentImpl activityRetainedComponent,
-                      AppComponentImpl activityComponent,
+                      AppComponentImpl activityRetainedComponent,
+                      FragmentEntryPointImpl activityComponent,
                       View view) {
         this.singletonComponent = singletonComponent;
     }
@@ -24,9 +24,9 @@ final class ViewComponentImpl extends ViewComponentBase {
     @Override
     public void injectNPGWebView(NPGWebView NPGWebView) {
         NPGWebView.networkPolicy = ThemeUtils.getNetworkPolicy();
-        NPGWebView.onlineFontSizeRepository = singletonComponent.issueRepositoryProvider.get();
-        NPGWebView.htmlFontSizeRepository = singletonComponent.issueDownloadRepositoryProvider.get();
-        NPGWebView.externalAboRepository = singletonComponent.issueSyncProvider.get();
+        NPGWebView.onlineFontSizeRepository = singletonComponent.epaperSyncRepositoryProvider.get();
+        NPGWebView.htmlFontSizeRepository = singletonComponent.issueSyncProvider.get();
+        NPGWebView.externalAboRepository = singletonComponent.readingProgressProvider.get();
         NPGWebView.jsAppInterface = new WebMessageBridge(singletonComponent.downloadManagerProvider.get(),
                 ThemeUtils.getNpgAccessPolicy(),
                 singletonComponent.appManagerProvider.get(),

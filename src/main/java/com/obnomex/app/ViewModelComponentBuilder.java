@@ -7,12 +7,12 @@ import java.util.Objects;
 final class ViewModelComponentBuilder implements dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
     private final ApplicationComponent singletonComponent;
 
-    private final ActivityRetainedComponentImpl activityRetainedComponent;
+    private final AppComponentImpl activityRetainedComponent;
 
     private SavedStateHandle savedStateHandle;
 
     ViewModelComponentBuilder(ApplicationComponent singletonComponent,
-                              ActivityRetainedComponentImpl activityRetainedComponent,
+                              AppComponentImpl activityRetainedComponent,
                               ComponentHolder componentHolder) {
         this.singletonComponent = singletonComponent;
         this.activityRetainedComponent = activityRetainedComponent;
@@ -28,8 +28,8 @@ final class ViewModelComponentBuilder implements dagger.hilt.android.internal.bu
     @Override
     public dagger.hilt.android.components.ViewModelComponent build() {
         dagger.internal.Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
-        // The factory receives the handle set by savedStateHandle() and null as its last argument.
+        // The factory receives the handle set by savedStateHandle().
         return new ViewModelFactory(singletonComponent, activityRetainedComponent,
-                savedStateHandle, null);
+                savedStateHandle);
     }
 }

@@ -1,0 +1,9 @@
+package com.obnomex.app;
+
+/**
+ * Marks the component builders' constructors that take it; callers pass null.
+ */
+final class ComponentHolder {
+    private ComponentHolder() {
+    }
+}
