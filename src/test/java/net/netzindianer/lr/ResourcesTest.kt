@@ -6,9 +6,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** The resources that aapt2 linked are the ones Robolectric loads for the app's package. */
+/**
+ * The resources that aapt2 linked are the ones Robolectric loads for the app's package. A plain
+ * Application stands in until NPGApp is in the build.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class ResourcesTest {
     @Test
     fun appResourcesLoad() {

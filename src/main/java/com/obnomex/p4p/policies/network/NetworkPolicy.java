@@ -1,6 +1,8 @@
 package com.obnomex.p4p.policies.network;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -9,10 +11,11 @@ import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
 
 /**
- * Watches the device's default network and posts "evNetworkMonitorStatusUpdate" with the new
- * ConnectionType whenever it changes.
+ * The device's connection state. Registered for connectivity changes while a session runs (see
+ * SessionTracker), it posts "evNetworkMonitorStatusUpdate" with the new ConnectionType whenever
+ * the type changes.
  */
-public class NetworkPolicy {
+public class NetworkPolicy extends BroadcastReceiver {
 
 	public enum ConnectionType {
 		NONE, WIFI, MOBILE, OTHER
@@ -23,22 +26,12 @@ public class NetworkPolicy {
 	public NetworkPolicy() {
 		ConnectivityManager cm = connectivityManager();
 		connectionType = typeOf(cm, cm.getActiveNetwork());
-		cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
-			@Override
-			public void onAvailable(Network network) {
-				update(typeOf(connectivityManager(), network));
-			}
+	}
 
-			@Override
-			public void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
-				update(typeOf(caps));
-			}
-
-			@Override
-			public void onLost(Network network) {
-				update(ConnectionType.NONE);
-			}
-		});
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		ConnectivityManager cm = connectivityManager();
+		update(typeOf(cm, cm.getActiveNetwork()));
 	}
 
 	private static ConnectivityManager connectivityManager() {
