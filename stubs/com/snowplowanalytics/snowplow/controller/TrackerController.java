@@ -44,6 +44,7 @@ public class TrackerController {
     private final List<JSONObject> pending = new ArrayList<>();
     private final ExecutorService emitter = Executors.newSingleThreadExecutor();
     private volatile boolean tracking = true;
+    private volatile boolean screenContext = true;
 
     public TrackerController(String namespace, NetworkConfiguration network, Configuration... configurations) {
         this.namespace = namespace;
@@ -69,6 +70,15 @@ public class TrackerController {
 
     public boolean isTracking() {
         return tracking;
+    }
+
+    public boolean getScreenContext() {
+        return screenContext;
+    }
+
+    /** Whether the events carry the screen they were tracked on; kept, no screens are recorded. */
+    public void setScreenContext(boolean screenContext) {
+        this.screenContext = screenContext;
     }
 
     /** Events tracked while paused are dropped. */

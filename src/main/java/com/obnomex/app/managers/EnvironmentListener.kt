@@ -4,5 +4,5 @@ package com.obnomex.app.managers
  * Receives the new Environment each time it changes.
  */
 interface EnvironmentListener {
-    fun onEnvironmentChanged(env: Environment)
+    fun onEnvironmentChanged(env: Environment2)
 }

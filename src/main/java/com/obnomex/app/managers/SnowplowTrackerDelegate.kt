@@ -28,7 +28,7 @@ class SnowplowTrackerDelegate(
         manager.secondaryTracker?.track(ScreenView(title))
     }
 
-    override fun track(schema: String, data: Map<String, *>, contexts: List<Map<String, Any>>) {
+    override fun track(schema: String, data: Map<String, *>, contexts: List<Map<String, Any?>>) {
         if (!manager.isTrackingEnabled) return
         val selfDescribingDict = SelfDescribingJson(schema, data)
         val event = SelfDescribing(selfDescribingDict)
@@ -38,8 +38,8 @@ class SnowplowTrackerDelegate(
             val ctxEntity = ctxJson["data"]
             if(ctx is String && ctxEntity != null) {
                 val baseCtx = SelfDescribingJson(ctx, ctxEntity)
-                // The combined value is discarded; the event itself is left unchanged.
-                event.contexts + baseCtx
+                // Each valid entry is sent along with the event as one of its contexts.
+                event.contexts += baseCtx
             }
         }
         // Log message is built but never emitted.
@@ -52,7 +52,7 @@ class SnowplowTrackerDelegate(
      * Until this runs both trackers are null, so the track, identify and unidentify calls do
      * nothing.
      */
-    fun initTrackers(env: Environment) {
+    fun initTrackers(env: Environment2) {
         manager.primaryTracker = Snowplow
             .createTracker(
                 application.applicationContext,

@@ -651,4 +651,17 @@ public abstract class App extends Application implements TrackerHost {
         }
     }
 
+    /* ==== pushtrack ==== */
+    /**
+     * EventTracker sends the events to the app data's p4plifeApiUrl; null until the app data is
+     * loaded.
+     */
+    public String getEventsUrl() {
+        AppContext appContext = getCurrentBrowserState();
+        if (appContext == null || appContext.getSettings() == null) {
+            return null;
+        }
+        return appContext.getSettings().getP4pLifeApiUrl();
+    }
+
 }
