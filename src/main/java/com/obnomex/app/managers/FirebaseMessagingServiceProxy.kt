@@ -38,9 +38,9 @@ class FirebaseMessagingServiceProxy : FirebaseMessagingService() {
                 val cp = CleverPush.getInstance(ctx)
                 cp.setTrackingConsentRequired(true);
                 cp.init(
-                    channelID, NotificationOpenedListener {
+                    channelId, NotificationOpenedListener {
 
-                        handleOpened(ctx, it)
+                        openUrl(it, ctx)
                     }
                 )
             }

@@ -99,7 +99,7 @@ class PushManager(
         /**
          * Handle notification click
          */
-        private fun openUrl(result: NotificationOpenedResult, context: Context) {
+        internal fun openUrl(result: NotificationOpenedResult, context: Context) {
             val notification = result.notification
             notification.url
 
