@@ -28,7 +28,7 @@ public class ImageNotification extends DefaultNotification {
             final String url = imgUrl;
             // The id is fixed before loading, so every post below replaces the earlier one instead
             // of adding another.
-            App.get().getImageLoader().loadImage(imgUrl, imgUrl, new ImageCache() {
+            App.get().getImageLoader().load(imgUrl, imgUrl, new ImageCache() {
                 @Override
                 public boolean putBitmap(String key, Bitmap bitmap) {
                     // A null large icon keeps the thumbnail out of the expanded view; the cast

@@ -3,6 +3,8 @@ package app.notification;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.obnomex.p4p.core.App;
+
 import java.util.HashMap;
 
 /**
@@ -10,6 +12,7 @@ import java.util.HashMap;
  */
 public abstract class NotificationDispatcher {
     protected HashMap<String, NotificationPolicy> policies = new HashMap<>();
+    protected Uri customSound;
 
     protected NotificationDispatcher(){
     }
@@ -31,6 +34,26 @@ public abstract class NotificationDispatcher {
      */
     public final NotificationPolicy getSinglePolicy(final Uri sound){
         return getPolicy("NO_MAIN_SINGLE", sound);
+    }
+
+    /**
+     * A push may name a sound of its own, a raw resource of the app ("chime" is res/raw/chime);
+     * it replaces the sound of the notifications that sound until a push names another. Null,
+     * empty, "0" and "default" go back to the given sound.
+     */
+    public void setCustomSound(final String name) {
+        if (name == null || name.isEmpty() || name.equals("0") || name.equals("default")) {
+            customSound = null;
+        } else {
+            customSound = Uri.parse("android.resource://" + App.get().getPackageName() + "/raw/" + name);
+        }
+    }
+
+    /**
+     * get the policy for simple message with the push's custom sound, else with the given sound
+     */
+    public final NotificationPolicy withSound(final Uri sound) {
+        return getSinglePolicy(customSound != null ? customSound : sound);
     }
 
     /**

@@ -35,10 +35,10 @@ public class PushConfirmRequest extends PushRequest {
         }
         try {
             apiBaseUrl = PushEventManager.get().getApiBaseUrl();
-            applicationId = App.get().getAppInfo().getApplicationId();
-            deviceUdid = App.get().getDeviceInfo().getUdid();
-            AppContext appContext = App.get().getAppContext();
-            return App.get().getAppState().isInitialized() && appContext != null && !TextUtils.isEmpty(apiBaseUrl) && !TextUtils.isEmpty(applicationId) && !TextUtils.isEmpty(deviceUdid);
+            applicationId = App.get().getPushOptions().getApplicationId();
+            deviceUdid = App.get().getPushOptions().getUdid();
+            AppContext appContext = App.get().getCurrentBrowserState();
+            return App.get().getCurrentBrowserState().allUpToDate() && appContext != null && !TextUtils.isEmpty(apiBaseUrl) && !TextUtils.isEmpty(applicationId) && !TextUtils.isEmpty(deviceUdid);
         } catch (Throwable e) {
             e.printStackTrace();
             return false;
@@ -59,7 +59,7 @@ public class PushConfirmRequest extends PushRequest {
             reqData.put("applicationId", this.applicationId);
             reqData.put("udid", this.deviceUdid);
             reqData.put("trackId", this.trackId);
-            P4pHttp.RequestBuilder rb = App.get().getHttp().postAppRequest(this.apiBaseUrl + "/msg/pushmsg/confirm");
+            P4pHttp.RequestBuilder rb = App.get().getLoginOptions().postAppRequest(this.apiBaseUrl + "/msg/pushmsg/confirm");
             rb.addHeaders(reqData);
             P4pHttp.Response resp = rb.execute();
             if (resp.isComplete() && resp.getStatusCode() == 200) {

@@ -32,7 +32,7 @@ public class PushEventManager implements EventListener {
     public static final int MIN_QUEUE_FLUSH_INTERVAL_MILLIS = 2000;
     private static PushEventManager mSingleton;
     protected SwitchState mCurrSS = null;
-    protected ScheduledExecutorService mExecutor = App.get().getExecutor();
+    protected ScheduledExecutorService mExecutor = App.get().getScheduledExecutor();
     protected long mLastQueueFlush = 0;
     /**
      * Used as a stack: addToQueue pushes to the head and the flush polls from the head, so the
@@ -78,9 +78,9 @@ public class PushEventManager implements EventListener {
         }
 
         public void loadCurrentState() {
-            String udid = App.get().getDeviceInfo().getUdid();
+            String udid = App.get().getPushOptions().getUdid();
             String channelStateUrl = PushEventManager.get().getApiBaseUrl() + "/channels?udid=" + udid;
-            P4pHttp.RequestBuilder rb = App.get().getHttp().getAppRequest(channelStateUrl);
+            P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getAppRequest(channelStateUrl);
             rb.useStringResponse();
             this.mGetStateRequest = rb.build();
             this.mGetStateRequest.enqueue();
@@ -115,8 +115,8 @@ public class PushEventManager implements EventListener {
             if (l == null || progressProvider == null) {
                 throw new IllegalArgumentException("Must provide both interfaces properly implemented!");
             }
-            String udid = App.get().getDeviceInfo().getUdid();
-            String applicationId = App.get().getAppInfo().getApplicationId();
+            String udid = App.get().getPushOptions().getUdid();
+            String applicationId = App.get().getPushOptions().getApplicationId();
             // Sends every change recorded since this object was created. The map is never cleared,
             // so earlier changes go out again.
             String stateChangesJson = this.mRequestedStateChanges.toString();
@@ -127,7 +127,7 @@ public class PushEventManager implements EventListener {
             reqData.put("channels", stateChangesJson);
             this.mListener = new WeakReference(l);
             this.mProgressProvider = new WeakReference(progressProvider);
-            P4pHttp.RequestBuilder rb = App.get().getHttp().postAppRequest(url);
+            P4pHttp.RequestBuilder rb = App.get().getLoginOptions().postAppRequest(url);
             rb.addHeaders(reqData);
             rb.useStringResponse();
             this.mSetStateRequest = rb.build();
@@ -369,7 +369,7 @@ public class PushEventManager implements EventListener {
     public String getApiBaseUrl() {
         String la_Result = null;
         try {
-            la_Result = App.get().getAppContext().getConfig().getApiBaseUrl();
+            la_Result = App.get().getCurrentBrowserState().getSettings().getP4pLifeApiUrl();
         } catch (Throwable th) {
         }
         return la_Result;

@@ -91,7 +91,7 @@ public abstract class PushChannelManager extends FcmPushHandler {
 
     protected String getBasePushServerUrl() {
         // Every "/mobile" is removed, e.g. "/api/mobile" becomes "/api".
-        String general_url = App.get().getAppConfig().getServerConfig().getServiceUrl().replace("/mobile", "");
+        String general_url = App.get().getCurrentBrowserState().getSettings().getPushServerUrl().replace("/mobile", "");
         return general_url;
     }
 
@@ -197,7 +197,7 @@ public abstract class PushChannelManager extends FcmPushHandler {
             if (state == false && pushEnableTrialsLeft > 0) {
                 pushEnableTrialsLeft--;
                 //try to reenable before firing the event
-                App.get().getScheduler().schedule(new Runnable() {
+                App.get().getScheduledExecutor().schedule(new Runnable() {
                     @Override
                     public void run() {
                         setPushesEnabledOnAppLevel(true);
@@ -225,12 +225,12 @@ public abstract class PushChannelManager extends FcmPushHandler {
 
         if (channels == null || channels.length == 0) return; //noop
         String clist = TextUtils.join(",", channels);
-        final String appId = App.get().getAppInfo().getAppId();
-        final ApiParams params = App.get().getApiParams();
+        final String appId = App.get().getPushOptions().getAppId();
+        final ApiParams params = App.get().getPushOptions();
         final String udid = params.getUdid();
-        final String lang = params.getLanguage();
+        final String lang = params.getLanguage2();
         String url = getBulkSubscribeUrl(appId, udid, clist);
-        P4pHttp.RequestBuilder rb = App.get().getHttp().request(url);
+        P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getRequest(url);
 
 
         rb.setProcessor(new P4pHttp.StringProcessor() {
@@ -238,17 +238,17 @@ public abstract class PushChannelManager extends FcmPushHandler {
             public P4pHttp.Response processResponse(P4pHttp.Response response) {
                 super.processResponse(response);
 
-                if (response.isSuccess()) {
+                if (response.isSuccessful()) {
                     String innerUrl = getAllChannelsListWithSubscriptionStatusUrl(appId, udid, lang);
-                    P4pHttp.RequestBuilder rb2 = App.get().getHttp().request(innerUrl);
+                    P4pHttp.RequestBuilder rb2 = App.get().getLoginOptions().getRequest(innerUrl);
 
                     rb2.setProcessor(new P4pHttp.StringProcessor() {
                         @Override
                         public P4pHttp.Response processResponse(P4pHttp.Response response) {
                             super.processResponse(response);
-                            if (response.isSuccess()) {
+                            if (response.isSuccessful()) {
 
-                                String serverResponse = response.getContent();
+                                String serverResponse = response.getBody();
                                 setCurrChannelList(serverResponse);
 
 
@@ -297,22 +297,22 @@ public abstract class PushChannelManager extends FcmPushHandler {
         // Fetches the server list, then pushes the local subscription set back with bulksubscribe
         // so the server matches local prefs.
         try {
-            final String appId = App.get().getAppInfo().getAppId();
+            final String appId = App.get().getPushOptions().getAppId();
 
-            final ApiParams params = App.get().getApiParams();
+            final ApiParams params = App.get().getPushOptions();
             final String udid = params.getUdid();
-            final String lang = params.getLanguage();
+            final String lang = params.getLanguage2();
             final String url = getAllChannelsListWithSubscriptionStatusUrl(appId, udid, lang);
 
-            P4pHttp.RequestBuilder rb = App.get().getHttp().request(url);
+            P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getRequest(url);
 
             rb.setProcessor(new P4pHttp.StringProcessor() {
                 @Override
                 public P4pHttp.Response processResponse(P4pHttp.Response response) {
                     super.processResponse(response);
 
-                    if (response.isSuccess()) {
-                        final String  serverResponse = response.getContent();
+                    if (response.isSuccessful()) {
+                        final String  serverResponse = response.getBody();
                         setCurrChannelList(serverResponse);
 
                     }
@@ -333,7 +333,7 @@ public abstract class PushChannelManager extends FcmPushHandler {
 
                     String clist = TextUtils.join(",", subscribedChannels);
                     String url = getBulkSubscribeUrl(appId, udid, clist); //auto-fix sync
-                    P4pHttp.RequestBuilder rb = App.get().getHttp().request(url);
+                    P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getRequest(url);
 
                     rb.build().execute();
 

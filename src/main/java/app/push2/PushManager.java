@@ -50,11 +50,11 @@ public class PushManager implements EventListener {
 
 
     protected SharedPreferences.Editor editPrefs() {
-        return App.get().getPreferences().edit();
+        return App.get().getAppPreferences().edit();
     }
 
     protected SharedPreferences getPrefs() {
-        return App.get().getPreferences();
+        return App.get().getAppPreferences();
     }
 
     public String getToken() {
@@ -79,18 +79,18 @@ public class PushManager implements EventListener {
 
         // Both branches fill the builder the same way; only the dispatcher's sound mode differs.
         if (sound!=null){
-            NotificationBuilder noteBuilder = App.get().getNotificationDispatcher().withSound(sound).createBuilder(notifIntent, arr_data);
+            NotificationBuilder noteBuilder = App.get().getSessionManager().withSound(sound).createBuilder(notifIntent, arr_data);
             noteBuilder.setTitle(title);
-            noteBuilder.setMessage(message);
+            noteBuilder.setText(message);
             noteBuilder.setSound(sound );
-            noteBuilder.setData(arr_data);
+            noteBuilder.setExtras(arr_data);
             noteBuilder.show();
         } else { //No sound passed along
-            NotificationBuilder noteBuilder = App.get().getNotificationDispatcher().withoutSound().createBuilder(notifIntent, arr_data);
+            NotificationBuilder noteBuilder = App.get().getSessionManager().getSilentPolicy().createBuilder(notifIntent, arr_data);
             noteBuilder.setTitle(title);
-            noteBuilder.setMessage(message);
+            noteBuilder.setText(message);
             noteBuilder.setSound(sound );
-            noteBuilder.setData( arr_data);
+            noteBuilder.setExtras( arr_data);
             noteBuilder.show();
         }
         return true;
@@ -111,18 +111,18 @@ public class PushManager implements EventListener {
 
     public boolean registerWithToken(final String token) {
         try {
-            if (App.get().getAppConfig() != null && App.get().getAppConfig().getServerConfig() != null && App.get().getAppConfig().getServerConfig().getServiceUrl() != null) {
+            if (App.get().getCurrentBrowserState() != null && App.get().getCurrentBrowserState().getSettings() != null && App.get().getCurrentBrowserState().getSettings().getPushServerUrl() != null) {
                 // The token is stored before the request is sent, so getToken returns it even if
                 // registration fails.
                 editPrefs().putString(PREF_PUSH_TOKEN_KEY, token).commit();
-                final String appId = App.get().getAppInfo().getAppId();
+                final String appId = App.get().getPushOptions().getAppId();
                 // Only the token is URL-encoded; appId is appended as it is.
                 String url = "?opcode=register&token="
                         + URLEncoder.encode(token, "utf-8")
                         + "&appid=" + appId;
                 url += "&newsstand=0";
 
-                P4pHttp.RequestBuilder rb = App.get().getHttp().request(App.get().getAppConfig().getServerConfig().getServiceUrl() + url);
+                P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getRequest(App.get().getCurrentBrowserState().getSettings().getPushServerUrl() + url);
                 rb.setProcessor(new P4pHttp.StringProcessor() {
                     @Override
                     public P4pHttp.Response processResponse(P4pHttp.Response response) {
@@ -130,9 +130,9 @@ public class PushManager implements EventListener {
 
                         // A non-OK errorCode, an unparsable body or a failed response keeps the
                         // token pending for the next evAppInitDone.
-                        if (response.isSuccess()) {
+                        if (response.isSuccessful()) {
                             try {
-                                JSONObject map = new JSONObject(response.getContent());
+                                JSONObject map = new JSONObject(response.getBody());
                                 String code = map.optString("errorCode");
                                 if (code.equalsIgnoreCase("OK")) {
                                     registerTokenPending = null;
@@ -169,20 +169,20 @@ public class PushManager implements EventListener {
             // Set before the request so pushesEnabledOnAppLevel reports the requested state at
             // once.
             newPushState = enabled;
-            final String appId = App.get().getAppInfo().getAppId();
+            final String appId = App.get().getPushOptions().getAppId();
             String url = "?opcode=" + (enabled ? "setpushstateon" : "setpushstateoff") + "&appid=" + appId;
 
             url += "&newsstand=0";
 
-            P4pHttp.RequestBuilder rb = App.get().getHttp().request(App.get().getAppConfig().getServerConfig().getServiceUrl() + url);
+            P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getRequest(App.get().getCurrentBrowserState().getSettings().getPushServerUrl() + url);
             rb.setProcessor(new P4pHttp.StringProcessor() {
                 @Override
                 public P4pHttp.Response processResponse(P4pHttp.Response response) {
                     super.processResponse(response);
 
-                    if (response.isSuccess()) {
+                    if (response.isSuccessful()) {
                         try {
-                            JSONObject map = new JSONObject(response.getContent());
+                            JSONObject map = new JSONObject(response.getBody());
                             String code = map.optString("errorCode");
                             if (code.equalsIgnoreCase("OK")) {
                                 // Only an OK answer persists the state and clears the override;
@@ -221,18 +221,18 @@ public class PushManager implements EventListener {
 
     public void updatePushesEnabledOnAppLevel() {
         try {
-            String url = "?opcode=getpushstate&appid=" + App.get().getAppInfo().getAppId();
+            String url = "?opcode=getpushstate&appid=" + App.get().getPushOptions().getAppId();
             url += "&newsstand=0";
 
-            P4pHttp.RequestBuilder rb = App.get().getHttp().request(App.get().getAppConfig().getServerConfig().getServiceUrl() + url);
+            P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getRequest(App.get().getCurrentBrowserState().getSettings().getPushServerUrl() + url);
             rb.setProcessor(new P4pHttp.StringProcessor() {
                 @Override
                 public P4pHttp.Response processResponse(P4pHttp.Response response) {
                     super.processResponse(response);
 
-                    if (response.isSuccess()) {
+                    if (response.isSuccessful()) {
                         try {
-                            JSONObject map = new JSONObject(response.getContent());
+                            JSONObject map = new JSONObject(response.getBody());
 
                             String code = map.optString("errorCode");
                             if (code.equalsIgnoreCase("OK")) {

@@ -25,7 +25,7 @@ public class LinkWebViewClient extends WebViewClient {
 
         // first. intercept buylinks
 
-        BuyLinkHandler buyLinkHandler = App.get().getBuyLinkHandler();
+        BuyLinkHandler buyLinkHandler = App.get().getStats();
 
         boolean handled = false;
         // A throwing buy link handler counts as not handled, so deeplinks and mailto are still
@@ -62,7 +62,7 @@ public class LinkWebViewClient extends WebViewClient {
 
 
              } catch (ActivityNotFoundException e) {
-                 App.get().getDialogFactory().createFromResource(R.string.noEmailAppFound).show();
+                 App.get().getPushPolicy().createFromResource(R.string.noEmailAppFound).show();
                  // After the notice, false lets the WebView handle the URL itself. Any other
                  // failure falls through to the default handling below.
                  return  false;

@@ -110,7 +110,7 @@ public class HelloMessageDialog extends ModalWebDialog implements TabLayout.OnTa
         }
         else
         {
-            InappBrowserActivity.setupWebView(helloWebView, null, true);
+            InappBrowserActivity.attachExternalLinkClient(helloWebView, null, true);
         }
 
         updateWebView = (WebView) v.findViewById(R.id.HelloMessageDialog_UpdateWebView);
@@ -125,7 +125,7 @@ public class HelloMessageDialog extends ModalWebDialog implements TabLayout.OnTa
         }
         else
         {
-            InappBrowserActivity.setupWebView(updateWebView, null, true);
+            InappBrowserActivity.attachExternalLinkClient(updateWebView, null, true);
         }
 
         eolWebView = (WebView) v.findViewById(R.id.HelloMessageDialog_EOLWebView);
@@ -135,7 +135,7 @@ public class HelloMessageDialog extends ModalWebDialog implements TabLayout.OnTa
         }
         else
         {
-            InappBrowserActivity.setupWebView(eolWebView, null, true);
+            InappBrowserActivity.attachExternalLinkClient(eolWebView, null, true);
         }
 
         eolWebView.setVisibility(View.INVISIBLE);

@@ -160,7 +160,7 @@ public class InAppMessageDialog extends ModalWebDialog implements EventListener 
      */
     protected void onMessageLoaded(InappMessage i) {
 
-        App.get().getState().getData().getInappMessages().markShown(mCurrentInAppMsg);
+        App.get().getCurrentBrowserState().getSettings().getInAppMessage().resendMessage(mCurrentInAppMsg);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class InAppMessageDialog extends ModalWebDialog implements EventListener 
         if (opensLinksInExternalBrowser) {
             mInAppMsgWebView.setWebViewClient(new ExternalLinkClient());
         }else {
-            InappBrowserActivity.setupWebView(mInAppMsgWebView, null, true);
+            InappBrowserActivity.attachExternalLinkClient(mInAppMsgWebView, null, true);
         }
 
         mInAppMsgPlainTextView = (TextView) v.findViewById(R.id.InAppMsgTextView);

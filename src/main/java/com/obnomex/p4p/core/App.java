@@ -641,7 +641,7 @@ public abstract class App extends Application implements TrackerHost {
             StringBuilder channelIds = new StringBuilder();
             for (PushChannelManager.PushChannel ch : ((PushChannelManager)pushChannels).getCurrChannelList()) {
                 if (ch.isSubscribed()) {
-                    channelIds.append(ch.getChannelId() + ",");
+                    channelIds.append(ch.getId() + ",");
                 }
             }
             if (channelIds.length() > 0) {

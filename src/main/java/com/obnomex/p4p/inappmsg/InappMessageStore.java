@@ -49,13 +49,13 @@ class InappMessageStore {
             File file;
             InputStream is = null;
             try {
-                File t = App.get().getStorage().getDataDir();
+                File t = App.get().getMainStore().getFilesFolder();
                 file = new File(t, "imm");
                 if (!file.exists()) {
                     return;
                 }
 
-                is = FileUtils.openInputStream(file, App.get().getEncryption().getKey());
+                is = FileUtils.openEncryptedInputStream(file, App.get().getAppConfig().getGeneralModelPassword());
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 StringBuilder out = new StringBuilder();
@@ -145,8 +145,8 @@ class InappMessageStore {
         OutputStream o = null;
 
         try {
-            File f = new File(App.get().getStorage().getDataDir(), "imm");
-            o = FileUtils.openOutputStream(f, App.get().getEncryption().getKey());
+            File f = new File(App.get().getMainStore().getFilesFolder(), "imm");
+            o = FileUtils.openEncryptedOutputStream(f, App.get().getAppConfig().getGeneralModelPassword());
 
             PrintWriter out = new PrintWriter(new OutputStreamWriter(o, "UTF-8"));
 

@@ -3,11 +3,8 @@ package com.obnomex.p4p.inappmsg;
 import android.net.Uri;
 
 import com.obnomex.events.EventPoster;
-import com.obnomex.p4p.core.ApiConfig;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.P4pHttp;
-
-import app.util.Util;
 
 import okhttp3.OkHttpClient;
 
@@ -57,7 +54,7 @@ public class InappMessageSync {
         this.active = true;
 
         App app = App.get();
-        String udid = Util.getInstance().udid;
+        String udid = App.get().getPushOptions().getUdid();
         String appId = app.getAppConfig().getApplicationId();
 
         // confirm previously dismissed messages
@@ -66,12 +63,12 @@ public class InappMessageSync {
             headers.put("applicationId", appId);
             headers.put("udid", udid);
             headers.put("msgId", "" + msg.getId());
-            app.getRequestHelper().addDefaultHeaders(headers);
+            app.getPushOptions().addCommonParams(headers);
 
-            P4pHttp.RequestBuilder builder = app.getHttp().postRequest(this.confirmEndpoint, createRequestParams());
+            P4pHttp.RequestBuilder builder = app.getLoginOptions().postRequest(this.confirmEndpoint, createRequestParams());
             builder.addHeaders(headers);
             builder.setProcessor(new ConfirmResponseHandler(msg));
-            builder.build().execute2();
+            builder.build().enqueue();
         }
     }
 
@@ -81,7 +78,7 @@ public class InappMessageSync {
     public static File getCacheDirectory() {
         if (cacheDirectory == null) {
             App app = App.get();
-            cacheDirectory = new File(app.getStorageProvider().getFilesFolder(), "inappmsgs");
+            cacheDirectory = new File(app.getMainStore().getFilesFolder(), "inappmsgs");
 
             if (!cacheDirectory.exists())
                 cacheDirectory.mkdirs();
@@ -97,8 +94,8 @@ public class InappMessageSync {
      * Request body for both fetch and confirm, built from the default API client id and secret.
      */
     static OkHttpClient createRequestParams() {
-        P4pHttp p4pHttp = App.get().getHttp();
-        return p4pHttp.getAuthClient(ApiConfig.DEFAULT.clientId, ApiConfig.DEFAULT.clientSecret);
+        P4pHttp p4pHttp = App.get().getLoginOptions();
+        return p4pHttp.getAuthClient(App.get().getAppConfig().getHttpUsername(), App.get().getAppConfig().getHttpPassword());
     }
 
     /**
@@ -110,7 +107,7 @@ public class InappMessageSync {
         if (!active)
             return;
 
-        String udid = Util.getInstance().udid;
+        String udid = App.get().getPushOptions().getUdid();
         String appId = App.get().getAppConfig().getApplicationId();
 
         // Only changes the message JSON; it is persisted when the confirm handler saves the store.
@@ -120,12 +117,12 @@ public class InappMessageSync {
         headers.put("applicationId", appId);
         headers.put("udid", udid);
         headers.put("msgId", "" + msg.getId());
-        App.get().getRequestHelper().addDefaultHeaders(headers);
+        App.get().getPushOptions().addCommonParams(headers);
 
-        P4pHttp.RequestBuilder builder = App.get().getHttp().postRequest(this.confirmEndpoint, createRequestParams());
+        P4pHttp.RequestBuilder builder = App.get().getLoginOptions().postRequest(this.confirmEndpoint, createRequestParams());
         builder.addHeaders(headers);
         builder.setProcessor(new ConfirmResponseHandler(msg));
-        builder.build().execute2();
+        builder.build().enqueue();
     }
 
     /**
@@ -136,18 +133,18 @@ public class InappMessageSync {
         if (!active)
             return;
 
-        String udid = Util.getInstance().udid;
+        String udid = App.get().getPushOptions().getUdid();
         String appId = App.get().getAppConfig().getApplicationId();
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("applicationId", appId);
         headers.put("udid", udid);
-        App.get().getRequestHelper().addDefaultHeaders(headers);
+        App.get().getPushOptions().addCommonParams(headers);
 
-        P4pHttp.RequestBuilder builder = App.get().getHttp().postRequest(this.fetchEndpoint, createRequestParams());
+        P4pHttp.RequestBuilder builder = App.get().getLoginOptions().postRequest(this.fetchEndpoint, createRequestParams());
         builder.addHeaders(headers);
         builder.setProcessor(new FetchResponseHandler());
-        builder.build().execute2();
+        builder.build().enqueue();
     }
 
     /**
@@ -217,8 +214,8 @@ public class InappMessageSync {
                                     App app = App.get();
                                     // Unlike getContentUrl, this URL goes through the request
                                     // helper's rewrite.
-                                    Uri url = app.getRequestHelper().rewriteUri(Uri.parse(msg.getMessageText()));
-                                    P4pHttp p4pHttp = app.getHttp();
+                                    Uri url = app.getPushOptions().appendCommonParams(Uri.parse(msg.getMessageText()));
+                                    P4pHttp p4pHttp = app.getLoginOptions();
                                     P4pHttp.RequestBuilder builder = p4pHttp.getRequest(url, p4pHttp.createClient());
                                     builder.setProcessor(new P4pHttp.FileDownloadProcessor(out) {
                                         @Override
@@ -234,7 +231,7 @@ public class InappMessageSync {
                                             return rsp;
                                         }
                                     });
-                                    builder.build().execute2();
+                                    builder.build().enqueue();
                                 } catch (Throwable e) {
 
                                 }
