@@ -9,7 +9,7 @@ import com.obnomex.app.remote.api.UserService
 import com.obnomex.app.dialog.actions.AlertDialogFactory
 import com.obnomex.app.htmlpages.HtmlPageSource
 import com.obnomex.app.actions.DownloadPolicy
-import com.obnomex.app.engine.policy.FcmPushHandler
+import com.obnomex.app.actions.FcmPushHandler
 import com.obnomex.app.actions.IssueActionPolicy
 import com.obnomex.app.actions.AppStartup
 import com.obnomex.app.actions.ObsoleteIssueCleaner
@@ -35,7 +35,7 @@ import app.bookmarks.BookmarksManager
 import app.download.policy.BaseDownloadPolicy
 import app.issueopen.IssueOpener
 import app.lifecycle.AppLifecycle
-import platform.reader.core.policies.push.PushHandler
+import app.push2.PushManager
 import app.web.DialogFactory
 
 @HiltAndroidApp
@@ -158,7 +158,7 @@ class NPGApp : Hilt_NPGApp(), Configuration.Provider {
         return AlertDialogFactory()
     }
 
-    override fun createPushChannels(): PushHandler {
+    override fun createPushChannels(): PushManager {
         return FcmPushHandler()
     }
 
