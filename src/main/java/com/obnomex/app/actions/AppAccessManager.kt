@@ -4,11 +4,13 @@ import com.obnomex.app.NPGApp
 import com.obnomex.app.externalabo.ExternalAboSession
 import com.obnomex.p4p.core.App
 import app.access.AccessItem
-import lib.p4p.core.feature.access.AccessManager
-import lib.p4p.core.feature.access.AccessModel
-import lib.p4p.core.feature.access.PrintAboAccess
+import app.access.PayLibAccessManager as AccessManager
+import app.access.AccessStore as AccessModel
+import app.access.AccessUtil
 import app.groups.Issue
 import java.util.Date
+
+typealias SubscriptionAccess = AppAccessManager
 
 class AppAccessManager : AccessManager() {
 
@@ -33,25 +35,25 @@ class AppAccessManager : AccessManager() {
 
     // print abos never grant access by date
     private fun hasDate(ai: AccessItem, date: Date): Boolean {
-        if (ai.type == AccessItem.Type.PRINT_ABO) {
+        if (ai.type == AccessItem.AccessType.PRINT_ABO) {
             // Each print abo is still processed whenever it is checked.
-            PrintAboAccess.process(ai)
+            AccessUtil.hasAccess(ai)
             return false
         }
         // No validUntil means open-ended; otherwise the date must fall strictly before it.
-        return ai.validUntil == null || date.before(ai.validUntil)
+        return ai.endDate == null || date.before(ai.endDate)
     }
 
     // null when the group is unknown
     private fun isOnlineOnlyGroup(groupId: Int): Boolean? {
-        val group = App.get()?.appContext?.pdfPlaces?.getGroupById(groupId) ?: return null
-        return group.groupType == "FAKE-ONLINE"
+        val group = App.get()?.currentBrowserState?.pageConfig?.getGroup(groupId) ?: return null
+        return group.shortName == "FAKE-ONLINE"
     }
 
     fun getAboAccessItems(): List<AccessItem> {
         // The server date is preferred over the device clock.
-        val date = App.get().serverDate ?: App.get().currentDate
-        return accessModel?.items?.filter { it.isAbo && date.before(it.validUntil) } ?: emptyList()
+        val date = App.get().serverTime ?: Date()
+        return accessModel?.items?.filter { it.isAbo && date.before(it.endDate) } ?: emptyList()
     }
 
     /**
@@ -64,8 +66,8 @@ class AppAccessManager : AccessManager() {
         if (hasGroupAccess(issue.groupId, issue.date)) {
             return true
         }
-        val userIssuesModel = App.get().userIssuesManager.userIssuesModel
-        if (userIssuesModel != null && userIssuesModel.hasIssue(issue.docId)) {
+        val userIssuesModel = App.get().downloadManager.userIssuesModel
+        if (userIssuesModel != null && userIssuesModel.getIssue(issue.id) != null) {
             return true
         }
         return hasExternalAboAccess(issue)
@@ -82,14 +84,14 @@ class AppAccessManager : AccessManager() {
         }
         val accessModel = getAccessModel()
         if (accessModel != null) {
-            val accessItems = getAccessItems(accessModel, groupId, App.get().serverDate ?: App.get().currentDate)
+            val accessItems = getAccessItems(accessModel, groupId, App.get().serverTime ?: Date())
             if (accessItems.isNotEmpty()) {
                 // Without server-side verification any matching item grants access; with it, one
                 // must be verified.
                 if (!usesServerSidePaymentsVerification()) {
                     return true
                 }
-                if (accessItems.any { it.isVerified }) {
+                if (accessItems.any { it.isSync }) {
                     return true
                 }
             }
@@ -103,14 +105,14 @@ class AppAccessManager : AccessManager() {
 
     override fun loadExternalAbos() {
         val app = App.get() as NPGApp
-        val ssoService = app.ssoService.get()
-        val plenigoService = app.plenigoService.get()
+        val ssoService = app.bookmarkRepositoryProvider.get()
+        val plenigoService = app.bookmarkCloudProvider.get()
         addExternalAbo(ExternalAboSession(ssoService, plenigoService))
     }
 
     override fun onNewAccessItemSynchronizedWithP4P(ai: AccessItem, previous: AccessItem?) {
         // Only active abos reach the base class; other items are ignored.
-        if (ai.isAbo && ai.isActive) {
+        if (ai.isAbo && ai.isActiveOn(Date())) {
             super.onNewAccessItemSynchronizedWithP4P(ai, previous)
         }
     }
