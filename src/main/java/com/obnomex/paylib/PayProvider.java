@@ -67,7 +67,7 @@ public abstract class PayProvider
 
 	public interface PurchaseCallback
 	  {
-
+		public void onSkuDetailsLoaded(List<SkuItem> items);
 	  }
 
 	abstract public void loadProducts(PurchaseCallback purchaseCallback, final List<String> storeProductIds, String category);

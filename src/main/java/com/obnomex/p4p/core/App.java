@@ -651,4 +651,10 @@ public abstract class App extends Application implements TrackerHost {
         }
     }
 
+    /* ==== buy ==== */
+    private final com.obnomex.paylib.PayConfig payConfig = new com.obnomex.paylib.PayConfig();
+    public com.obnomex.paylib.PayConfig getPayConfig() {
+        return payConfig;
+    }
+
 }

@@ -70,7 +70,7 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 	protected String publicKey;
 
 	protected HashMap<String, GooglePlayPurchase> ownedPurchases;
-	protected HashMap<String, app.groups.Purchase> purchasesByProduct;
+	protected HashMap<String, com.android.billingclient.api.Purchase> purchasesByProduct;
 
 	public BillingHelper(Context context, String publicKey) {
 		super(context);
@@ -82,7 +82,7 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 	/**
 	 * Whether the purchase has a product id, a purchase token and a signature.
 	 */
-	static boolean hasRequiredFields(app.groups.Purchase purchase) {
+	static boolean hasRequiredFields(com.android.billingclient.api.Purchase purchase) {
 		// Only the first sku of the purchase is checked.
 		return !TextUtils.isEmpty(purchase.getSkus().get(0)) && !TextUtils.isEmpty(purchase.getPurchaseToken()) && !TextUtils.isEmpty(purchase.getSignature());
 	}
@@ -216,7 +216,7 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 					// subscription.
 					if (this.oldPurchase != null) {
 						BillingFlowParams.SubscriptionUpdateParams.Builder oldSkuBuilder = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
-						oldSkuBuilder.setOldSkuPurchaseToken(this.oldPurchase.getPurchaseToken());
+						oldSkuBuilder.setOldSkuPurchaseToken(this.oldPurchase.getOriginalProduct());
 						flowBuilder.setSubscriptionUpdateParams(oldSkuBuilder.build());
 					}
 
@@ -268,7 +268,7 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 
 							// An owned purchase that is not settled is consumed and bought again
 							// rather than validated.
-							if (!googlePlayPurchase.isSettled()) {
+							if (!googlePlayPurchase.isReady()) {
 								launchBillingFlow(productId);
 								return true;
 							}
@@ -277,7 +277,7 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 							// then by product and purchase date. If nothing matches and the
 							// product and issue are known, an item is created. Any unverified item
 							// fails the purchase.
-							AccessStore accessModel = App.get().getUserData().getAccessModel();
+							AccessStore accessModel = App.get().getActionStore().getAccessModel();
 							List<AccessItem> items = accessModel.getItemsByOrderId(googlePlayPurchase.getOrderId());
 
 							if (items.isEmpty()) {
@@ -287,13 +287,13 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 
 							if (items.isEmpty()) {
 								AboProduct aboProduct = googlePlayPurchase.getProduct();
-								Issue issue = googlePlayPurchase.getDocument();
+								Issue issue = googlePlayPurchase.getIssue();
 								if (aboProduct != null && issue != null) {
-									AccessModelBuilder modelBuilder = accessModel.edit();
+									AccessModelBuilder modelBuilder = accessModel.createModelBuilder();
 									AccessItem accessItem = modelBuilder.createItem(googlePlayPurchase);
 									modelBuilder.commit();
 
-									if (!accessItem.isVerified()) {
+									if (!accessItem.isSync()) {
 										reportFailure();
 										return false;
 									}
@@ -303,18 +303,18 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 								int unbackedCount = 0;
 								for (int i = 0; i < items.size(); i++) {
 									AccessItem accessItem = items.get(i);
-									if (!accessItem.isVerified()) {
+									if (!accessItem.isSync()) {
 										unbackedCount++;
 									}
 								}
 								if (unbackedCount > 0) {
-									AccessModelBuilder modelBuilder = accessModel.edit();
+									AccessModelBuilder modelBuilder = accessModel.createModelBuilder();
 									modelBuilder.commit();
 								}
 
 								for (int i = 0; i < items.size(); i++) {
 									AccessItem accessItem = items.get(i);
-									if (!accessItem.isVerified()) {
+									if (!accessItem.isSync()) {
 										reportFailure();
 										return false;
 									}
@@ -365,7 +365,7 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 			pendingQueries.add(task);
 		}
 
-		task.executeOnExecutor(App.get().getExecutor(), null);
+		task.executeOnExecutor(App.get().getScheduledExecutor(), null);
 	}
 
 	protected class QueryDetailsTask extends BaseBillingTask {
@@ -481,7 +481,7 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 		void notifyIfDone(QueryDetailsTask task) {
 			if (!subsPending && !inappPending) {
 				if (callback != null) {
-					((AboProduct.ProductsListener) callback).onProductsLoaded(detailsList);
+					callback.onSkuDetailsLoaded(detailsList);
 				}
 
 				synchronized (pendingQueries) {
@@ -523,7 +523,7 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 	@Override
 	public String startPurchase(Activity activity, SkuItem product, Purchase payload) {
 		PurchaseTask task = new PurchaseTask(activity, null, product, payload);
-		task.executeOnExecutor(App.get().getExecutor(), null);
+		task.executeOnExecutor(App.get().getScheduledExecutor(), null);
 		// Null when another purchase was already pending, since no session was created.
 		return task.getProductId();
 	}
@@ -536,17 +536,17 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 			return false;
 		}
 		restoreTask = new RestorePurchasesTask();
-		restoreTask.executeOnExecutor(App.get().getExecutor(), null);
+		restoreTask.executeOnExecutor(App.get().getScheduledExecutor(), null);
 		return true;
 	}
 
 	@Override
-	public void onPurchasesUpdated(BillingResult result, List<app.groups.Purchase> list) {
+	public void onPurchasesUpdated(BillingResult result, List<com.android.billingclient.api.Purchase> list) {
 
 		Log.e("PayLib", "onPurchasesUpdated result " + result.toString());
 
 		if (result.getResponseCode() == 0 && list != null) {
-			for (app.groups.Purchase purchase : list) {
+			for (com.android.billingclient.api.Purchase purchase : list) {
 				try {
 					if (purchase == null) {
 						continue;
@@ -638,7 +638,7 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 
 				boolean queried = false;
 				if (list != null) {
-					for (app.groups.Purchase purchase : list) {
+					for (com.android.billingclient.api.Purchase purchase : list) {
 						String localSku = PayProvider.getSkuMapping() != null ?
 								((DictionarySkuMapping) PayProvider.getSkuMapping()).toOriginalSku(stripSuffix(purchase.getSkus().get(0))) :
 								stripSuffix(purchase.getSkus().get(0));
@@ -662,7 +662,7 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 					if (restoreTask == null) {
 						restoreTask = new RestorePurchasesTask();
 						restoreTask.skuFilter = purchasedSkus;
-						restoreTask.executeOnExecutor(App.get().getExecutor(), null);
+						restoreTask.executeOnExecutor(App.get().getScheduledExecutor(), null);
 					}
 
 				}
@@ -695,16 +695,16 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 	 * replaced only when addPurchase reports a change.
 	 */
 	protected void grantAccess(Object purchase) {
-		if (App.get().getUserData() != null && App.get().getUserData().getAccessModel() != null &&
+		if (App.get().getActionStore() != null && App.get().getActionStore().getAccessModel() != null &&
 				purchase instanceof Purchase) {
 
-			AccessStore model = App.get().getUserData().getAccessModel();
+			AccessStore model = App.get().getActionStore().getAccessModel();
 
-			AccessModelBuilder builder = model.edit();
+			AccessModelBuilder builder = model.createModelBuilder();
 
 			if (builder.addPurchase((Purchase) purchase)) {
 				model = builder.build();
-				App.get().getUserData().setAccessModel(model, false);
+				App.get().getActionStore().setAccessModel(model, false);
 			}
 		}
 	}
@@ -714,16 +714,16 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 	 * change.
 	 */
 	protected void revokeAccess(Object purchase) {
-		if (App.get().getUserData() != null && App.get().getUserData().getAccessModel() != null &&
+		if (App.get().getActionStore() != null && App.get().getActionStore().getAccessModel() != null &&
 				purchase instanceof Purchase) {
 
-			AccessStore model = App.get().getUserData().getAccessModel();
+			AccessStore model = App.get().getActionStore().getAccessModel();
 
-			AccessModelBuilder builder = model.edit();
+			AccessModelBuilder builder = model.createModelBuilder();
 
 			if (builder.removePurchase((Purchase) purchase)) {
 				model = builder.build();
-				App.get().getUserData().setAccessModel(model, false);
+				App.get().getActionStore().setAccessModel(model, false);
 			}
 		}
 	}
@@ -788,8 +788,8 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 		private final PurchasesResponseListener inappListener = new PurchasesResponseListener() {
 
 			@Override
-			public void onQueryPurchasesResponse(BillingResult billingResult, List<app.groups.Purchase> purchases) {
-				for (app.groups.Purchase purchase : purchases) {
+			public void onQueryPurchasesResponse(BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchases) {
+				for (com.android.billingclient.api.Purchase purchase : purchases) {
 					String data = purchase.getOriginalJson();
 					String sign = purchase.getSignature();
 
@@ -840,8 +840,8 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 		private final PurchasesResponseListener subsListener = new PurchasesResponseListener() {
 
 			@Override
-			public void onQueryPurchasesResponse(BillingResult billingResult, List<app.groups.Purchase> purchases) {
-				for (app.groups.Purchase purchase : purchases) {
+			public void onQueryPurchasesResponse(BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchases) {
+				for (com.android.billingclient.api.Purchase purchase : purchases) {
 					String data = purchase.getOriginalJson();
 					String sign = purchase.getSignature();
 
@@ -892,7 +892,7 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 		};
 
 		private HashMap<String, GooglePlayPurchase> restoredByProduct = new HashMap<String, GooglePlayPurchase>();
-		private HashMap<String, app.groups.Purchase> restoredPurchases = new HashMap<String, app.groups.Purchase>();
+		private HashMap<String, com.android.billingclient.api.Purchase> restoredPurchases = new HashMap<String, com.android.billingclient.api.Purchase>();
 
 		public RestorePurchasesTask() {
 			super();
@@ -965,7 +965,7 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 		// Returns false for an empty list or while another restore or validation task is running.
 		if (restoreTask == null && purchaseList.size() != 0) {
 			restoreTask = new ValidatePurchasesTask(purchaseList);
-			restoreTask.executeOnExecutor(App.get().getExecutor(), null);
+			restoreTask.executeOnExecutor(App.get().getScheduledExecutor(), null);
 			return true;
 		}
 
@@ -994,7 +994,7 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 			for (Purchase purchase : purchasesToValidate) {
 
 				final Purchase purchase1 = purchase;
-				String skuToCheck = purchase.getPurchaseToken();
+				String skuToCheck = purchase.getOriginalProduct();
 
 				if (skuToCheck != null && skuToCheck.length() > 0 && purchase.isConsumable()) {
 					ConsumeParams.Builder builder = ConsumeParams.newBuilder();
