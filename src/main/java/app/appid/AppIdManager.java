@@ -238,7 +238,7 @@ public class AppIdManager implements EventListener {
             AppContext ctx = (AppContext) data;
             // The data of evAppInitDone must be an AppContext. The server fetch is skipped when
             // the config disables app ids.
-            if (!ctx.getConfig().isAppIdDisabled()) {
+            if (ctx.getSettings().getAppIdUrl() != null) {
                 performAppIdGet();
             }
         } else if (eventId.equals("evPayLibInitDone")) {
@@ -265,14 +265,14 @@ public class AppIdManager implements EventListener {
             @Override
             public void run() {
                 try {
-                    SharedPreferences prefs = App.get().getPrefs();
+                    SharedPreferences prefs = App.get().getAppPreferences();
                     String idModelEncrypted = prefs.getString(USERID_MODEL_PREF, null);
 
                     // With no saved model nothing is set, and the user stays unestablished until
                     // the server answers.
                     if (idModelEncrypted == null) return;
 
-                    String rawKey = App.get().getAppConfig().getEncryptionKey();
+                    String rawKey = App.get().getAppConfig().getUserIdModelPassword();
                     // Key bytes and derivation must match saveUserIdModel exactly, or decryption
                     // fails and nothing loads.
                     byte[] keyBytes = rawKey.getBytes("US-ASCII");
@@ -299,7 +299,7 @@ public class AppIdManager implements EventListener {
                 }
             }
         };
-        App.get().getExecutor().execute(task);
+        App.get().getScheduledExecutor().execute(task);
     }
 
     public void performAppIdGet() {
@@ -342,10 +342,10 @@ public class AppIdManager implements EventListener {
                         localUid = getUserId() == null ? getUdid() : getUserId().udid;
                     }
 
-                    String url = App.get().getServerConfig().getUrls().getAppIdGetUrl();
+                    String url = App.get().getCurrentBrowserState().getSettings().getAppIdUrl();
                     String ssoId = getUserId() != null ? getUserId().ssoId : null;
                     // Sent as 1 or 0. Without a push manager it is 0.
-                    boolean push_enabled = App.get().getPushManager() != null && App.get().getPushManager().pushesEnabledOnAppLevel();
+                    boolean push_enabled = App.get().getPushChannels() != null && App.get().getPushChannels().pushesEnabledOnAppLevel();
 
 
                     Uri.Builder uri = Uri.parse(url).buildUpon();
@@ -358,14 +358,14 @@ public class AppIdManager implements EventListener {
                     Uri fin = uri.build();
 
                     AppIdGetResponse resp = new AppIdGetResponse();
-                    P4pHttp.AppRequest appRequest = App.get().getHttp().getAppRequest(fin);
+                    P4pHttp.RequestBuilder appRequest = App.get().getLoginOptions().getAppRequest(fin);
                     appRequest.setProcessor(resp);
                     appRequest.execute();
 
                     if (!resp.httpOk()) {
                         // An HTTP-level failure reruns this same task after 120 s with no retry
                         // limit. A non-"ok" status is not retried.
-                        App.get().getExecutor().schedule(this, 120, TimeUnit.SECONDS);
+                        App.get().getScheduledExecutor().schedule(this, 120, TimeUnit.SECONDS);
                         return;
                     }
 
@@ -380,7 +380,7 @@ public class AppIdManager implements EventListener {
                         // The value is read as Berlin local time and stored as epoch millis. An
                         // unparsable value throws, which ends this run before any id is stored.
                         Date date = format.parse(serverDateS);
-                        App.get().getPrefs().edit().putLong("currServerTime", date.getTime()).commit();
+                        App.get().getAppPreferences().edit().putLong("currServerTime", date.getTime()).commit();
                     }
 
                     if (resp.isOk()) {
@@ -388,8 +388,8 @@ public class AppIdManager implements EventListener {
                             // The id is stored before the reset URL is called, and the reset
                             // request's result is not checked.
                             storeUserId(localUid, resp);
-                            String url2 = App.get().getServerConfig().getUrls().getResetUrl();
-                            App.get().getHttp().getUrlRequest(url2).execute();
+                            String url2 = App.get().getCurrentBrowserState().getSettings().getResetAppIdUrl();
+                            App.get().getLoginOptions().getAppRequest(url2).execute();
 
                             return;
                         }
@@ -430,7 +430,7 @@ public class AppIdManager implements EventListener {
                 }
             }
         };
-        App.get().getExecutor().execute(task);
+        App.get().getScheduledExecutor().execute(task);
     }
 
     public void performRegisterDevice(String appId) {
@@ -439,7 +439,7 @@ public class AppIdManager implements EventListener {
             public void run() {
                 try {
                     App.log(TAG, "performing register device for " + appId);
-                    String url = App.get().getServerConfig().getUrls().getRegisterDeviceUrl();
+                    String url = App.get().getCurrentBrowserState().getSettings().getRegisterDeviceUrl();
 
                     final String sAppId = appId;
                     // Prefers the established udid so registration matches the stored id.
@@ -460,12 +460,12 @@ public class AppIdManager implements EventListener {
                     Uri fin = uri.build();
 
                     RegisterDeviceResponse registerDeviceResponse = new RegisterDeviceResponse();
-                    P4pHttp.AppRequest appRequest = App.get().getHttp().getAppRequest(fin);
+                    P4pHttp.RequestBuilder appRequest = App.get().getLoginOptions().getAppRequest(fin);
                     appRequest.setProcessor(registerDeviceResponse);
                     appRequest.execute();
 
                     if (!registerDeviceResponse.httpOk()) {
-                        App.get().getExecutor().schedule(this, 120, TimeUnit.SECONDS);
+                        App.get().getScheduledExecutor().schedule(this, 120, TimeUnit.SECONDS);
                         return;
                     }
 
@@ -492,7 +492,7 @@ public class AppIdManager implements EventListener {
                 }
             }
         };
-        App.get().getExecutor().execute(task);
+        App.get().getScheduledExecutor().execute(task);
 
     }
 
@@ -503,7 +503,7 @@ public class AppIdManager implements EventListener {
                 try {
 
                     App.log(TAG, "performing unregister all others devices");
-                    String url = App.get().getServerConfig().getUrls().getUnregisterAllOthersUrl();
+                    String url = App.get().getCurrentBrowserState().getSettings().getSetResetFlagUrl();
 
                     // userId must not be null; its udid and appId are sent unchanged.
                     final String udid = userId.udid;
@@ -515,12 +515,12 @@ public class AppIdManager implements EventListener {
                     Uri fin = uri.build();
 
                     UnregisterAllOthersResponse response = new UnregisterAllOthersResponse();
-                    P4pHttp.AppRequest appRequest = App.get().getHttp().getAppRequest(fin);
+                    P4pHttp.RequestBuilder appRequest = App.get().getLoginOptions().getAppRequest(fin);
                     appRequest.setProcessor(response);
                     appRequest.execute();
 
                     if (!response.httpOk()) {
-                        App.get().getExecutor().schedule(this, 120, TimeUnit.SECONDS);
+                        App.get().getScheduledExecutor().schedule(this, 120, TimeUnit.SECONDS);
                         return;
                     }
 
@@ -536,7 +536,7 @@ public class AppIdManager implements EventListener {
                 }
             }
         };
-        App.get().getExecutor().execute(task);
+        App.get().getScheduledExecutor().execute(task);
     }
 
     public void performUnregisterDevice(final UserId userId) {
@@ -547,7 +547,7 @@ public class AppIdManager implements EventListener {
 
                     // only the udid is logged, the user id also holds the SSO token
                     App.log(TAG, "performing unregister device for " + (userId == null ? null : userId.udid));
-                    String url = App.get().getServerConfig().getUrls().getUnregisterDeviceUrl();
+                    String url = App.get().getCurrentBrowserState().getSettings().getUnregisterDeviceUrl();
 
                     // A null userId throws here, and the outer catch ends the task without a
                     // request.
@@ -560,12 +560,12 @@ public class AppIdManager implements EventListener {
                     Uri fin = uri.build();
 
                     UnregisterDeviceResponse unregisterDeviceResponse = new UnregisterDeviceResponse();
-                    P4pHttp.AppRequest appRequest = App.get().getHttp().getAppRequest(fin);
+                    P4pHttp.RequestBuilder appRequest = App.get().getLoginOptions().getAppRequest(fin);
                     appRequest.setProcessor(unregisterDeviceResponse);
                     appRequest.execute();
 
                     if (!unregisterDeviceResponse.httpOk()) {
-                        App.get().getExecutor().schedule(this, 120, TimeUnit.SECONDS);
+                        App.get().getScheduledExecutor().schedule(this, 120, TimeUnit.SECONDS);
                         return;
                     }
 
@@ -579,7 +579,7 @@ public class AppIdManager implements EventListener {
                     mCurrUserId = mCurrUserId.withAppId(null);
 
                     App.log(TAG, "performUnregisterDevice successful for " + udid);
-                    App.get().getAppIdManager().performAppIdGet();
+                    App.get().getUserStore().performAppIdGet();
 
                     // Only reached on success; an error status returns above without posting.
                     EventPoster.post("evAppIdUnregisterDevice", unregisterDeviceResponse.isOk());
@@ -588,7 +588,7 @@ public class AppIdManager implements EventListener {
                 }
             }
         };
-        App.get().getExecutor().execute(task);
+        App.get().getScheduledExecutor().execute(task);
     }
 
     protected void saveUserIdModel(UserId id) {
@@ -600,7 +600,7 @@ public class AppIdManager implements EventListener {
                     // Null fields are omitted from the JSON, matching the optString reads on load.
                     String jsonPlain = idToSave.toJson().toString();
 
-                    String rawKey = App.get().getAppConfig().getEncryptionKey();
+                    String rawKey = App.get().getAppConfig().getUserIdModelPassword();
                     byte[] keyBytes = rawKey.getBytes("US-ASCII");
 
                     String encB64 = null;
@@ -618,12 +618,12 @@ public class AppIdManager implements EventListener {
                     // If encryption failed, encB64 is null, and SharedPreferences treats
                     // putString(null) as remove, so the next start loads nothing. commit() blocks,
                     // which is acceptable on the executor thread.
-                    App.get().getPrefs().edit().putString(USERID_MODEL_PREF, encB64).commit();
+                    App.get().getAppPreferences().edit().putString(USERID_MODEL_PREF, encB64).commit();
                 } catch (Throwable th) {
                 }
             }
         };
-        App.get().getExecutor().execute(task);
+        App.get().getScheduledExecutor().execute(task);
     }
 
     protected synchronized void setLoadedUserId(UserId userId) {
@@ -655,7 +655,7 @@ public class AppIdManager implements EventListener {
         return null;
     }
 
-    protected static class AppIdGetResponse extends P4pHttp.BaseResponseHandler {
+    protected static class AppIdGetResponse extends P4pHttp.BaseResponseProcessor {
 
         private JSONObject response;
         private String status;
@@ -713,7 +713,7 @@ public class AppIdManager implements EventListener {
 
     }
 
-    protected static class RegisterDeviceResponse extends P4pHttp.BaseResponseHandler {
+    protected static class RegisterDeviceResponse extends P4pHttp.BaseResponseProcessor {
 
         private JSONObject response;
         private String status;
@@ -746,7 +746,7 @@ public class AppIdManager implements EventListener {
 
     }
 
-    protected static class UnregisterDeviceResponse extends P4pHttp.BaseResponseHandler {
+    protected static class UnregisterDeviceResponse extends P4pHttp.BaseResponseProcessor {
 
         private JSONObject response;
         private String status;
@@ -777,7 +777,7 @@ public class AppIdManager implements EventListener {
 
     }
 
-    protected static class UnregisterAllOthersResponse extends P4pHttp.BaseResponseHandler {
+    protected static class UnregisterAllOthersResponse extends P4pHttp.BaseResponseProcessor {
 
         private JSONObject response;
         private String status;

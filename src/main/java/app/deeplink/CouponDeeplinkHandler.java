@@ -29,7 +29,7 @@ public class CouponDeeplinkHandler extends DeeplinkHandler implements
 			String coupon = url.substring(mDeeplinkPreffix.length());
 			// Only the latest request is kept. Status events for earlier requests no longer match
 			// mRequest.
-			mRequest = App.get().getPayLibAccess().redeemCoupon(coupon);
+			mRequest = App.get().getActionStore().redeemCoupon(coupon);
 
 			// True means the request was started. Its outcome arrives later through
 			// evCouponRequestStatusUpdate.
@@ -48,7 +48,7 @@ public class CouponDeeplinkHandler extends DeeplinkHandler implements
 			if (param != null && param instanceof PayLibAccessManager.CouponRedeemRequest) {
 				// status 4: coupon redeemed successfully
 				if (param == mRequest && mRequest.getStatus() == 4) {
-					DialogFactory.DialogBuilder dialogBuilder = App.get().getDialogFactory().createFromResource(R.string.couponDeeplinkRedeemSuccessMsgText);
+					DialogFactory.DialogBuilder dialogBuilder = App.get().getPushPolicy().createFromResource(R.string.couponDeeplinkRedeemSuccessMsgText);
 					dialogBuilder.setTitle(R.string.couponDeeplinkRedeemSuccessMsgTitle);
 					dialogBuilder.show();
 				}

@@ -29,7 +29,7 @@ import retrofit2.Response
  * external offline/online permissions.
  *
  */
-class ExternalAboSession(private val ssoService: UserService, private val plenigoService: CustomerService, id: Int = 0, active: Boolean = false) : ExternalAbo(id, active) {
+class ExternalAboSession(private val ssoService: UserService, val plenigoService: CustomerService, id: Int = 0, active: Boolean = false) : ExternalAbo(id, active) {
 
     // cached user info (does not update on its own)
     // updated by reloadPersonalData
@@ -44,7 +44,7 @@ class ExternalAboSession(private val ssoService: UserService, private val plenig
     // cached user subscriptions (does not update on its own)
     // call reloadUserSubscriptions to fetch latest information
     var userSubscriptions: UserSubscriptions? = null
-        private set
+        internal set
 
     // user session key for SSO provider
     var sessionId: String = ""
@@ -71,7 +71,7 @@ class ExternalAboSession(private val ssoService: UserService, private val plenig
         if (permissions == null || permissions.isEmpty()) return false
 
         for (key in permissions) {
-            val groupId = App.get().appData?.groups?.findGroupByKey(key)
+            val groupId = App.get().currentBrowserState?.pageConfig?.findGroupByKey(key)
             // a permission without a known group counts as online
             val matchesOnline = groupId?.let { it.shortName == "FAKE-ONLINE" } ?: true
             // Example: permissions [unknown key, offline group] give true for online via the
@@ -82,11 +82,11 @@ class ExternalAboSession(private val ssoService: UserService, private val plenig
         return false
     }
 
-    override val productId: String?
-        get() = null
+    override fun getProductId(): String?
+        = null
 
-    override val validUntil: Date?
-        get() = null
+    override fun getValidUntil(): Date?
+        = null
 
     /**
      * 200 with a body stores the user info and gives VALID. 200 without a body gives
@@ -94,7 +94,7 @@ class ExternalAboSession(private val ssoService: UserService, private val plenig
      * FAILED_TO_CHECK.
      */
     private fun reloadPersonalData(): AboStatus {
-        val response = ssoService.getPersonalData(sessionId, AppConfig.get.SSO_API_KEY, App.get().udid).execute()
+        val response = ssoService.getPersonalData(sessionId, AppConfig.get.SSO_API_KEY, App.get().appUserId).execute()
         d("reloadPersonalData | response: $response")
         val errorCode = response.code()
         if (errorCode == 200) {
@@ -135,7 +135,7 @@ class ExternalAboSession(private val ssoService: UserService, private val plenig
         return withContext(scope) {
             try{
                 d("performLogout | userInfo: $userInfo")
-                val response: Response<ErrorResponse> = ssoService.logout(sessionId, AppConfig.get.SSO_API_KEY, App.get().udid)
+                val response: Response<ErrorResponse> = ssoService.logout(sessionId, AppConfig.get.SSO_API_KEY, App.get().appUserId)
                 d("performLogout | response -> $response")
                 d("performLogout | response.body -> " + response.body())
                 // Status 208 counts as success even without the success flag.
@@ -232,7 +232,7 @@ class ExternalAboSession(private val ssoService: UserService, private val plenig
 
         val userInfo = this.userInfo ?: return false
 
-        var externalAboId: String? = issue.document.group.externalAboId ?: return false
+        var externalAboId: String? = issue.group?.groupProperties?.externalId ?: return false
         // verify if the user permissions contain the issue's external abo id
         var result = false
 
@@ -244,7 +244,7 @@ class ExternalAboSession(private val ssoService: UserService, private val plenig
         return result
     }
 
-    override fun performCheck(): AboStatus {
+    override fun fetchStatus(): AboStatus {
         return try{
             (if (sessionId.isEmpty()) AboStatus.INVALID
             else reloadPersonalData()).also {
@@ -272,7 +272,7 @@ class ExternalAboSession(private val ssoService: UserService, private val plenig
         return true
     }
 
-    private suspend fun reloadAccessRights(sessionId: String) {
+    suspend fun reloadAccessRights(sessionId: String) {
         withContext(scope){
             try {
                 val response = plenigoService.getAccessRights(sessionId).execute()
@@ -289,10 +289,10 @@ class ExternalAboSession(private val ssoService: UserService, private val plenig
         }
     }
 
-    private suspend fun reloadUserSubscriptions(sessionId: String) {
+    suspend fun reloadUserSubscriptions(sessionId: String) {
         withContext(scope){
             try {
-                val response = plenigoService.getUserSubscriptions(sessionId).execute()
+                val response = plenigoService.getSubscriptions(sessionId).execute()
                 d("reloadUserSubscriptions | response: $response")
                 // The cast throws on a null body. The exception is caught, so the old
                 // subscriptions stay and access rights are not reloaded.
@@ -309,4 +309,8 @@ class ExternalAboSession(private val ssoService: UserService, private val plenig
             }
         }
     }
+
+    fun log(message: String) = App.log("ExternalAbo", message)
+
+    private fun d(message: String) = log(message)
 }

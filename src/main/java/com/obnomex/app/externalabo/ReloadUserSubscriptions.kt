@@ -17,7 +17,7 @@ class ReloadUserSubscriptions(
             externalAbo.log("reloadUserSubscriptions | result: $subscriptions")
             // A missing body leaves the previously stored subscriptions untouched.
             if (subscriptions != null) {
-                externalAbo.setSubscriptions(subscriptions)
+                externalAbo.userSubscriptions = subscriptions
             }
         }.onFailure {
             it.printStackTrace()
