@@ -160,7 +160,7 @@ public class PayLibAccessManager implements DocAccessChecker, EventListener
  protected Date currentDate()
  {
   Date serverTime = App.get().getServerTime();
-  return serverTime != null ? serverTime : new Date();
+  return serverTime != null ? serverTime : App.get().getTruncatedDate();
  }
 
  @Override

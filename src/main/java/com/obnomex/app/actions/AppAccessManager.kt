@@ -52,7 +52,7 @@ class AppAccessManager : AccessManager() {
 
     fun getAboAccessItems(): List<AccessItem> {
         // The server date is preferred over the device clock.
-        val date = App.get().serverTime ?: Date()
+        val date = App.get().serverTime ?: App.get().truncatedDate
         return accessModel?.items?.filter { it.isAbo && date.before(it.endDate) } ?: emptyList()
     }
 
@@ -84,7 +84,7 @@ class AppAccessManager : AccessManager() {
         }
         val accessModel = getAccessModel()
         if (accessModel != null) {
-            val accessItems = getAccessItems(accessModel, groupId, App.get().serverTime ?: Date())
+            val accessItems = getAccessItems(accessModel, groupId, App.get().serverTime ?: App.get().truncatedDate)
             if (accessItems.isNotEmpty()) {
                 // Without server-side verification any matching item grants access; with it, one
                 // must be verified.

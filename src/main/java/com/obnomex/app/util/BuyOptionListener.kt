@@ -15,6 +15,6 @@ interface BuyOptionListener {
     /**
      * Builds the purchasable product for an option in a chosen region.
      */
-    fun createPurchase(buyOption: BuyOption, region: BuyOption.Region): AboProduct
+    fun createPurchase(buyOption: BuyOption, region: BuyOption.Region?): AboProduct?
 
 }

@@ -43,7 +43,7 @@ class BuyViewModel(
     /**
      * Die zu Ladenden BuyOptions.
      */
-    private val _buyOptions = appSettingsRepository.getBuyOptions()
+    private val _buyOptions = appSettingsRepository.buyOptions
 
     /**
      * Die BuyOptions ohne aufeinanderfolgende identische Werte.
@@ -63,7 +63,7 @@ class BuyViewModel(
                 .filter {
                     when (section) {
                         Section.ONLINE -> it.onlineOnly
-                        Section.PAPER -> !it.onlineOnly
+                        Section.EPAPER -> !it.onlineOnly
                     }
                 }
         }
@@ -99,10 +99,10 @@ class BuyViewModel(
      */
     private fun findCurrentRegion(selectedBuyOption: BuyOption?, selectedRegion: BuyOption.Region?): BuyOption.Region? {
         return if (selectedBuyOption != null) {
-            val currentIssue = regionsRepository.getCurrentIssue().value ?: return null
+            val currentIssue = regionsRepository.currentIssue.value ?: return null
             val currentGroupId = currentIssue.id
             // The server date is preferred so access checks do not depend on the device clock.
-            val date = App.getInstance().getServerDate() ?: App.getInstance().getCurrentDate()
+            val date = App.getInstance().getServerTime() ?: App.getInstance().getTruncatedDate()
             val filteredRegions = selectedBuyOption.regions?.filter { region ->
                 // Region ist akzeptabel, wenn KEINE der 'groupIds' zugreifbar ist.
                 region.groupIds.none { accessPolicy.hasGroupAccess(it, date) }
@@ -119,37 +119,37 @@ class BuyViewModel(
     }
 
     private fun groupFor(buyOption: BuyOption, buyRegion: BuyOption.Region?): Group? {
-        return if (buyOption.onlineOnly) App.getInstance().getContentManager()?.getStore()?.findGroupByCode("FAKE-ONLINE")
+        return if (buyOption.onlineOnly) App.getInstance().getCurrentBrowserState()?.getPageConfig()?.findGroupByCode("FAKE-ONLINE")
         else if (buyOption.isRegional) {
             // Regional options must carry a non-null regions list; without a chosen region the
             // first one is used.
             val region = buyRegion ?: buyOption.regions?.first()!!
-            val currentIssueId = regionsRepository.getCurrentIssue().value?.id
+            val currentIssueId = regionsRepository.currentIssue.value?.id
             // Folge dem lokalen Verlag des Nutzers
             val groupId = if (currentIssueId != null && region.groupIds.contains(currentIssueId)) currentIssueId else region.groupIds.first()
-            App.getInstance().getContentManager()?.getStore()?.getGroup(groupId)
+            App.getInstance().getCurrentBrowserState()?.getPageConfig()?.getGroup(groupId)
         } else
-            regionsRepository.getCurrentIssue().value
+            regionsRepository.currentIssue.value
     }
 
     private fun resolveIssue(): Issue? {
         // Without a saved "issue_id" there is no issue. A stored document with that id is used
         // first, then the current issue of the current group.
         val any = savedStateHandle.get<Int>("issue_id") ?: return null
-        App.getInstance().getContentManager()?.getStore()?.getDocument(any)?.let {
+        App.getInstance().getCurrentBrowserState()?.getPageConfig()?.getDocument(any)?.let {
             return it
         }
 
-        return regionsRepository.getCurrentIssue().value?.let {
+        return regionsRepository.currentIssue.value?.let {
             val currentIssue = it.getCurrentIssue()
             return currentIssue
         }
     }
 
     fun hasAccess(buyOption: BuyOption): Boolean{
-        val date = App.getInstance().getServerDate() ?: App.getInstance().getCurrentDate()
+        val date = App.getInstance().getServerTime() ?: App.getInstance().getTruncatedDate()
         return if(buyOption.isStandardAbo){
-            groupFor(buyOption, null)?.let { group -> accessPolicy.hasGroupAccess(group, date) } ?: false
+            groupFor(buyOption, null)?.let { group -> accessPolicy.hasGroupAccess(group.id, date) } ?: false
         } else if(buyOption.isRegional){
             // all() over an empty regions list is true, so a regional option with no regions
             // counts as already owned.

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class BuyIssueUseCaseImpl(
+class BuyIssueUseCase(
     private val accessPolicy: SubscriptionAccess,
     private val userIssuesPolicy: UserIssuesManager,
     private val autoIssueOpenUseCase: AutoIssueOpenUseCase,

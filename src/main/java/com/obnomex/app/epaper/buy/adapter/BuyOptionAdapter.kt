@@ -1,6 +1,7 @@
 package com.obnomex.app.epaper.buy.adapter
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.isVisible
 import androidx.lifecycle.LifecycleRegistry
@@ -18,7 +19,7 @@ import java.util.Locale
 
 class BuyOptionAdapter(
     private val interactor: BuyOptionListener,
-) : IssueListAdapter(BuyOptionDiffCallback()) {
+) : IssueListAdapter<BuyOption, LifecycleViewHolder>(BuyOptionDiffCallback()) {
 
     private var recyclerView: RecyclerView? = null
     private var selectedOption: BuyOption? = null
@@ -45,12 +46,12 @@ class BuyOptionAdapter(
         this.recyclerView = recyclerView
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LifecycleViewHolder {
         val binding = BuyOptionBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         return BuyOptionViewHolder(binding)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: LifecycleViewHolder, position: Int) {
         val option = getItem(position)
         val purchasedOption = selectedOption
         val isSelectedOption = if (purchasedOption != null) purchasedOption == option else option.bestseller
@@ -61,7 +62,7 @@ class BuyOptionAdapter(
         private val binding: BuyOptionBinding,
     ) : LifecycleViewHolder(binding.root) {
 
-        private val lifecycleRegistry = LifecycleRegistry(this)
+        override val lifecycleRegistry = LifecycleRegistry(this)
 
         private val descriptionAdapter by lazy { DescriptionAdapter() }
 
@@ -97,7 +98,7 @@ class BuyOptionAdapter(
                     Locale.getDefault(),
                     "%.02f %s",
                     skuDetails.priceValue,
-                    skuDetails.currencySign.replace("EUR", "\u20ac"),
+                    skuDetails.currencyCode.replace("EUR", "\u20ac"),
                 )
             }
 
@@ -109,7 +110,7 @@ class BuyOptionAdapter(
                 root.isActivated = selected
                 titleText.text = buyOption.title
                 descriptionAdapter.setDescriptions(buyOption.descriptions)
-                linearLayout.setStandardAbo(buyOption.isStandardAbo)
+                linearLayout.setInterceptEnabled(buyOption.isStandardAbo)
                 regionSelectionButton.apply {
                     text = region?.title ?: context.getString(R.string.choose_your_region)
                     isVisible = selected && !buyOption.regions.isNullOrEmpty()
@@ -117,5 +118,15 @@ class BuyOptionAdapter(
                 }
             }
         }
+    }
+
+    /** Makes the clicked option the chosen one. */
+    private class BuyOptionClickListener(private val adapter: BuyOptionAdapter, private val option: BuyOption) : View.OnClickListener {
+        override fun onClick(v: View?) = adapter.interactor.onBuyOptionConfirmed(option)
+    }
+
+    /** Opens the region choice of the option. */
+    private class RegionButtonClickListener(private val adapter: BuyOptionAdapter, private val option: BuyOption) : View.OnClickListener {
+        override fun onClick(v: View?) = adapter.interactor.onBuyOptionSelected(option)
     }
 }

@@ -17,10 +17,11 @@ import com.obnomex.app.epaper.buy.model.BuyOption
 import com.obnomex.app.util.BuyOptionListener
 import com.obnomex.app.util.Section
 import app.groups.AboProduct
+import com.obnomex.app.base.ThemedBottomSheetFragment
 import net.netzindianer.lr.R
 import java.util.Locale
 
-class BuyDialogFragment : BaseBottomSheetDialog(), View.OnClickListener, BuyOptionListener,
+class BuyDialogFragment : ThemedBottomSheetFragment(), View.OnClickListener, BuyOptionListener,
         TabLayout.OnTabSelectedListener {
 
     private val viewModel: BuyViewModel by viewModels()
@@ -32,11 +33,10 @@ class BuyDialogFragment : BaseBottomSheetDialog(), View.OnClickListener, BuyOpti
      */
     private val widthPercentage: Int by lazy { resources.getInteger(R.integer.buy_dialog_width_percentage) }
 
-    override fun getWidthPercentage(): Int? {
-        return widthPercentage
-    }
+    override val widthPercent: Int?
+        get() = widthPercentage
 
-    override fun getExtraPadding(): Int {
+    fun getExtraPadding(): Int {
         return DEFAULT_VALUE
     }
 
@@ -96,7 +96,7 @@ class BuyDialogFragment : BaseBottomSheetDialog(), View.OnClickListener, BuyOpti
 
             buyOptionsList.adapter = adapter
             // The login link is offered only to users without a valid external subscription.
-            loginContainer.isVisible = viewModel.hasValidExternalAbo.not()
+            loginContainer.isVisible = viewModel.hasValidExternalAbo().not()
         }
 
         return binding!!.root
@@ -135,7 +135,7 @@ class BuyDialogFragment : BaseBottomSheetDialog(), View.OnClickListener, BuyOpti
         }
 
         viewModel.selectedSection.observe(viewLifecycleOwner) { setupWith(it) }
-        viewModel.currentRegion.observe(viewLifecycleOwner, adapter::setSelectedRegion)
+        viewModel.selectedRegion.observe(viewLifecycleOwner, adapter::setSelectedRegion)
     }
 
     override fun onTabSelected(tab: TabLayout.Tab) {
@@ -181,7 +181,7 @@ class BuyDialogFragment : BaseBottomSheetDialog(), View.OnClickListener, BuyOpti
                         addTab(this)
                         // Selecting here fires onTabSelected if the listener is attached, which
                         // pushes the initial section to the view model.
-                        if (viewModel.getInitialSection() == Section.ONLINE) {
+                        if (viewModel.initialSection == Section.ONLINE) {
                             selectTab(this, true)
                         }
                     }
@@ -193,7 +193,7 @@ class BuyDialogFragment : BaseBottomSheetDialog(), View.OnClickListener, BuyOpti
                     }.also {
                         addTab(it)
 
-                        if (viewModel.getInitialSection() == Section.EPAPER) {
+                        if (viewModel.initialSection == Section.EPAPER) {
                             selectTab(it, true)
                         }
                     }
@@ -214,7 +214,7 @@ class BuyDialogFragment : BaseBottomSheetDialog(), View.OnClickListener, BuyOpti
             val price = product?.skuDetails?.let { sku ->
                 String.format(
                         Locale.getDefault(), "%.02f %s",
-                        sku.priceValue, sku.currencySign.replace("EUR", "€")
+                        sku.priceValue, sku.currencyCode.replace("EUR", "€")
                 )
             } ?: "--"
 

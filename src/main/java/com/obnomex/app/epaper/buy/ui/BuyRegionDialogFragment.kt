@@ -18,10 +18,11 @@ import com.obnomex.app.util.DividerItemDecoration
 import com.obnomex.app.util.RegionListener
 import com.obnomex.p4p.core.App
 import net.netzindianer.lr.R
+import com.obnomex.app.base.ThemedBottomSheetFragment
 
-class BuyRegionDialogFragment : BottomSheetBaseDialogFragment(), RegionListener {
+class BuyRegionDialogFragment : ThemedBottomSheetFragment(), RegionListener {
     private var binding: FragmentDialogBuyRegionsBinding? = null
-    override val backgroundResId: Int by lazy { R.drawable.shape_rectangle_dialog }
+    override val backgroundRes: Int by lazy { R.drawable.shape_rectangle_dialog }
 
     /**
      * Scoped to the parent fragment so the chosen region reaches the parent's BuyViewModel; the
@@ -44,7 +45,7 @@ class BuyRegionDialogFragment : BottomSheetBaseDialogFragment(), RegionListener 
     }
 
     override fun getTheme(): Int =
-        if (isCompactFragment) {
+        if (isCompactFragment()) {
             R.style.Buy_Regions_BottomSheetDialog_Theme
         } else {
             R.style.NotLoggedIn_Dialog_Theme
@@ -89,20 +90,20 @@ class BuyRegionDialogFragment : BottomSheetBaseDialogFragment(), RegionListener 
                     setupWith(it)
                 }
 
-        viewModel.currentRegion.observe(viewLifecycleOwner) {
+        viewModel.selectedRegion.observe(viewLifecycleOwner) {
             adapter.setSelectedRegion(it)
         }
     }
 
     private fun setupWith(option: BuyOption?) {
         // Group access is checked against S(), or l() when S() returns null.
-        val refDate = App.m().S() ?: App.m().l()
+        val refDate = App.get().serverTime ?: App.get().truncatedDate
 
         // only regions without group access are offered for purchase
         val filteredRegions: List<BuyOption.Region> = (option?.regions
                 ?.filter { region ->
                     val doesntHaveAccess = !region.groupIds.any { groupId ->
-                        App.m().n().hasGroupAccess(groupId, refDate)
+                        App.get().actionStore.hasGroupAccess(groupId, refDate)
                     }
                     // A region with no group ids has no access here, so it is offered.
                     return@filter doesntHaveAccess
