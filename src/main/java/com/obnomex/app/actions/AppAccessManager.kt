@@ -112,7 +112,7 @@ class AppAccessManager : AccessManager() {
 
     override fun onNewAccessItemSynchronizedWithP4P(ai: AccessItem, previous: AccessItem?) {
         // Only active abos reach the base class; other items are ignored.
-        if (ai.isAbo && ai.isActiveOn(Date())) {
+        if (ai.isAbo && ai.isActiveOn(App.get().serverTime ?: App.get().truncatedDate)) {
             super.onNewAccessItemSynchronizedWithP4P(ai, previous)
         }
     }
