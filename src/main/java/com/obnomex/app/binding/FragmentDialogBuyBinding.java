@@ -135,9 +135,9 @@ public final class FragmentDialogBuyBinding {
 
       // findViewById matches only on the int value, so this id must equal the one the layout
       // assigns, whichever R class it is read from.
-      ShapeableImageView image = root.findViewById(app.avo.inspector.R.id.image);
+      ShapeableImageView image = root.findViewById(R.id.image);
       if (image == null) {
-        id = app.avo.inspector.R.id.image;
+        id = R.id.image;
         break missingId;
       }
 

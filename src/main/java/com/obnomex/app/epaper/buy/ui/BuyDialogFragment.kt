@@ -17,11 +17,10 @@ import com.obnomex.app.epaper.buy.model.BuyOption
 import com.obnomex.app.util.BuyOptionListener
 import com.obnomex.app.util.Section
 import app.groups.AboProduct
-import com.obnomex.app.base.ThemedBottomSheetFragment
 import net.netzindianer.lr.R
 import java.util.Locale
 
-class BuyDialogFragment : ThemedBottomSheetFragment(), View.OnClickListener, BuyOptionListener,
+class BuyDialogFragment : HiltBuyDialogFragment(), View.OnClickListener, BuyOptionListener,
         TabLayout.OnTabSelectedListener {
 
     private val viewModel: BuyViewModel by viewModels()

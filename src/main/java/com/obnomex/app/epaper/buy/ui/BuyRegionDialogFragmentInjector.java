@@ -1,0 +1,8 @@
+package com.obnomex.app.epaper.buy.ui;
+
+/**
+ * The generated component implements this for the region dialog.
+ */
+public interface BuyRegionDialogFragmentInjector {
+    void injectBuyRegionDialogFragment(BuyRegionDialogFragment buyRegionDialogFragment);
+}
