@@ -651,7 +651,6 @@ public abstract class App extends Application implements TrackerHost {
         }
     }
 
-<<<<<<< HEAD
     /* ==== pushtrack ==== */
     /**
      * EventTracker sends the events to the app data's p4plifeApiUrl; null until the app data is
@@ -663,12 +662,12 @@ public abstract class App extends Application implements TrackerHost {
             return null;
         }
         return appContext.getSettings().getP4pLifeApiUrl();
-=======
+    }
+
     /* ==== buy ==== */
     private final com.obnomex.paylib.PayConfig payConfig = new com.obnomex.paylib.PayConfig();
     public com.obnomex.paylib.PayConfig getPayConfig() {
         return payConfig;
->>>>>>> buy
     }
 
 }
