@@ -66,7 +66,7 @@ public class AvTemplate {
 	/**
 	 * Entry Point, generates TemplatePage with renderedHtml
 	 */
-	public TemplatePage loadToWebView(TemplateDataSource dataSource,
+	public TemplatePage loadToWebView(PdfMedia.ArticleItem dataSource,
 			WebView webView, int fontSizeIndex) {
 		try {
 			Objects.requireNonNull(dataSource);
@@ -128,12 +128,12 @@ public class AvTemplate {
 		public String renderedHtml;
 		protected int currentFontSizeIndex = -1;
 
-		public TemplatePage(TemplateDataSource dataSource) {
+		public TemplatePage(PdfMedia.ArticleItem dataSource) {
 			templateHtml = html;
 			for (int i = 0; i < blocks.size(); i++) {
 				TemplateBlock block = blocks.get(i);
 				String key = block.jsonKey;
-				String value = ((PdfMedia.ArticleItem) dataSource).getValue(key);
+				String value = ((PdfMedia.ArticleItem) dataSource).getAttribute(key);
 
 				if (block.htmlKey.equals("{{image}}")) {
 					if(value == null || value.isEmpty()) {

@@ -235,8 +235,8 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
     protected AvTemplate getArticleRenderer() {
         // Rebuilt when no renderer exists, or when both directories are known and their paths
         // differ; if either directory is null, the existing renderer is kept.
-        if (sArticleRenderer == null || (sArticleRenderer.getMediaDir() != null
-                && mediaDir != null && !sArticleRenderer.getMediaDir()
+        if (sArticleRenderer == null || (sArticleRenderer.getImageDir() != null
+                && mediaDir != null && !sArticleRenderer.getImageDir()
                 .getAbsolutePath().equals(mediaDir.getAbsolutePath()))) {
 
             try {

@@ -11,16 +11,16 @@ import com.obnomex.events.EventListener;
 import com.obnomex.events.EventPoster;
 import com.obnomex.pdf.engine.PageView;
 import com.obnomex.pdf.gui.GridAutofitLayoutManager;
-import com.obnomex.pdf.gui.PageThumbAdapter;
+import com.obnomex.pdf.gui.PageAdapter;
 
 import net.netzindianer.lr.R;
 
 public class PdfIndexActivity extends PdfReaderBaseActivity implements
-		AdapterView.OnItemClickListener, PdfPPDService.PPDListener,
+		AdapterView.OnItemClickListener, PdfPPDService.PpdPageListener,
 		EventListener {
 
 	protected RecyclerView mRecyclerView;
-	protected PageThumbAdapter mAdapter;
+	protected PageAdapter mAdapter;
 	public static final String TAG = PdfIndexActivity.class.getSimpleName();
 	protected PdfPPDService.PPDBroadcastReceiver mPPDBroadcastReceiver;
 
@@ -66,7 +66,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements
 			});
 		}
 
-		mAdapter = new PageThumbAdapter(PdfReaderActivity.get()) {
+		mAdapter = new PageAdapter(PdfReaderActivity.get()) {
 			@Override
 			public int getThumbLayoutId() {
 				return getPdfPageThumbRecourceId();
@@ -86,7 +86,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements
 	protected void onStart() {
 		super.onStart();
 		if (isPPDMode()) {
-			mPPDBroadcastReceiver = PdfPPDService.register(this, getPdfDir(), this);
+			mPPDBroadcastReceiver = PdfPPDService.registerPpdReceiver(this, getPdfDir(), this);
 		}
 	}
 

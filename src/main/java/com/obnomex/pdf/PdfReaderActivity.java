@@ -152,7 +152,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
     }
 
     private void fireOnPdfPageSelected(PdfPageFragment source, int logicalPageIdx, int[] pdfRawPageIdx, int[] pdfLogicalPageIdx, int[] pdfLogicalPageNo) {
-        source.invalidateDelayed(500);
+        source.onPageChanged(500);
         onPdfPageSelected(source, logicalPageIdx, pdfRawPageIdx, pdfLogicalPageIdx, pdfLogicalPageNo);
         onPdfPageCheckAutoLaunchMedia(source, logicalPageIdx, pdfRawPageIdx, pdfLogicalPageIdx, pdfLogicalPageNo);
         int issueId = getIssueId();
@@ -675,7 +675,7 @@ protected int getMaxSingleTileSizeBytes(){
                     }
 
                     return true;
-                }else if (articleItem instanceof PdfMedia.ArticleItemAlt
+                }else if (articleItem instanceof PdfMedia.UrlArticle
                         ||articleItem instanceof PdfMedia.ArticleItem) {
                     /**
                      * Requires external support
@@ -755,7 +755,7 @@ protected int getMaxSingleTileSizeBytes(){
             Objects.requireNonNull(tracker);
             if (articleItem instanceof PdfMedia.ArticleItem) {
                 final PdfMedia.ArticleItem article = (PdfMedia.ArticleItem) articleItem;
-                String articleId = article.getArticleId();
+                String articleId = article.getId();
                 // An empty article id falls back to the "articleId" attribute.
                 if (articleId == null || articleId.length() <= 0) {
                     articleId = article.getAttribute("articleId");
@@ -782,7 +782,7 @@ protected int getMaxSingleTileSizeBytes(){
 
     protected boolean onPdfPageCheckAutoLaunchMedia( PdfPageFragment source, final int logicalPageIdx, int[] pdfRawPageIdx, int[] pdfLogicalPageIdx, int[] pdfLogicalPageNo) {
         for (int i = 0; i < pdfRawPageIdx.length; i++) {
-            final List<PdfMedia.ArticleItem2> articleItems = source.getMediaForPage(pdfRawPageIdx[i]);
+            final List<PdfMedia.ArticleItem2> articleItems = source.getMediaEntries(pdfRawPageIdx[i]);
             if (articleItems != null) {
                 for (int j = 0; j < articleItems.size(); j++) {
                     PdfMedia.ArticleItem2 articleItem = articleItems.get(j);
@@ -946,7 +946,7 @@ protected int getMaxSingleTileSizeBytes(){
             @Override
             public void run() {
                 try{
-                    mAdapter.currentFragment.invalidateDelayed(logicalPageIdx);
+                    mAdapter.currentFragment.onPageChanged(logicalPageIdx);
                 }catch(Throwable er){
                 }
             }
@@ -1177,7 +1177,7 @@ protected int getMaxSingleTileSizeBytes(){
     	}
     	try{
 	        int rawPage = getCurrRawPageIdx()[0]+1;
-	        App.get().getTracker().trackIssueOpened(getIssueId(),getGroupId(),rawPage,"pdf");
+	        App.get().getTrackingState().trackIssueOpened(getIssueId(),getGroupId(),rawPage,"pdf");
 	        mOpeningIssueTracked = true;
     	}catch(Throwable er){
     	}
@@ -1195,9 +1195,9 @@ protected int getMaxSingleTileSizeBytes(){
             }
 
         }else if (channel.equals("evThumbSelected") && postedMessage instanceof PageView) {
-            selectRawPageIdx(new int[]{((PageView) postedMessage).getRawPageIdx()}, true);
+            selectRawPageIdx(new int[]{((PageView) postedMessage).getPageIndex()}, true);
         }else if(channel.equals("evSearchResultSelected")&& postedMessage instanceof SearchResult){
-            selectRawPageIdx(new int []{((SearchResult) postedMessage).getPageView().getRawPageIdx()},true);
+            selectRawPageIdx(new int []{((SearchResult) postedMessage).getPageView().getPageIndex()},true);
              hideOverlay(true);
         }
 
@@ -1258,7 +1258,7 @@ protected int getMaxSingleTileSizeBytes(){
                     onUnload();
                 }
             };
-            App.get().getExecutor().execute(runnable);
+            App.get().getScheduledExecutor().execute(runnable);
         }
     }
     
@@ -1349,20 +1349,20 @@ protected int getMaxSingleTileSizeBytes(){
             currentFragment = (PageFragment)object;
            
             if ((object instanceof PdfPageFragment)) {
-                if (((PdfPageFragment) object).getPdfViewPage()!=null) {
-                	mCurrRawPagesIdx = ((PdfPageFragment) object).getPdfViewPage().getRawPageIdx();
-                	mCurrLogicalPagesIdx = ((PdfPageFragment) object).getPdfViewPage().getLogicalPageIdx();
-                	mCurrLogicalPagesNo = ((PdfPageFragment) object).getPdfViewPage().getLogicalPageNo();
+                if (((PdfPageFragment) object).getViewPage2()!=null) {
+                	mCurrRawPagesIdx = ((PdfPageFragment) object).getViewPage2().getRawPageIdx();
+                	mCurrLogicalPagesIdx = ((PdfPageFragment) object).getViewPage2().getLogicalPageIdx();
+                	mCurrLogicalPagesNo = ((PdfPageFragment) object).getViewPage2().getLogicalPageNo();
                 }
                 if (firePageSelected) {
                     fireOnPdfPageSelected((PdfPageFragment)object,position, getCurrRawPageIdx(), getCurrLogicalPageIdx(), getCurrLogicalPageNo());
                 }
             }else  {
             	
-                if(((PageFragment)object).getViewPage()!=null){
-                	mCurrRawPagesIdx = ((PageFragment)object).getViewPage().getRawPageIdx();
-                	mCurrLogicalPagesIdx = ((PageFragment)object).getViewPage().getLogicalPageIdx();
-                	mCurrLogicalPagesNo = ((PageFragment)object).getViewPage().getLogicalPageNo();
+                if(((PageFragment)object).getPage()!=null){
+                	mCurrRawPagesIdx = ((PageFragment)object).getPage().getRawPageIdx();
+                	mCurrLogicalPagesIdx = ((PageFragment)object).getPage().getLogicalPageIdx();
+                	mCurrLogicalPagesNo = ((PageFragment)object).getPage().getLogicalPageNo();
                 }
             	if(firePageSelected){
             		fireOnCustomPageSelected((PageFragment)object,position);
@@ -1372,10 +1372,10 @@ protected int getMaxSingleTileSizeBytes(){
             if(firePageSelected){
                 // trigger onViewAppeared / onViewDisappeared
                 if (oldFragment != null) {
-                    oldFragment.onViewDisappeared(currentFragment);
+                    oldFragment.onFragmentRemoved(currentFragment);
                 }
                 if (currentFragment != null) {
-                    currentFragment.onViewAppeared(oldFragment);
+                    currentFragment.onFragmentAdded(oldFragment);
                 }
 
                 // The last-page callback fires for the final adapter position and anything beyond

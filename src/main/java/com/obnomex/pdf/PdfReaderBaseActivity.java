@@ -106,12 +106,12 @@ public class PdfReaderBaseActivity extends P4PBaseActivity
 		if  (mAvHtmlTemplateDir==null)
 		{
 			if  (mCustomAvTemplatePath==null)
-				mAvHtmlTemplateDir=ArticleTemplates.defaultTemplateDir();
+				mAvHtmlTemplateDir=TemplateFiles.getDefaultTemplate();
 			else
 			{
 				mAvHtmlTemplateDir=new File(mCustomAvTemplatePath);
 				if  (!mAvHtmlTemplateDir.exists())
-					mAvHtmlTemplateDir=ArticleTemplates.defaultTemplateDir();
+					mAvHtmlTemplateDir=TemplateFiles.getDefaultTemplate();
 			}
 		}
 		return(mAvHtmlTemplateDir);
@@ -337,7 +337,7 @@ public class PdfReaderBaseActivity extends P4PBaseActivity
 	public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults )
 	{
 		// waits until the shared lock is free before handling the result
-		synchronized( d.e.e.a.a() )
+		synchronized( lib.common.permissions.SyncLock.getLock() )
 		{
 		}
 		super.onRequestPermissionsResult( requestCode, permissions, grantResults );

@@ -151,7 +151,7 @@ public class CellInputController implements TextWatcher, EventListener {
 		
 		PuzzleSpec.Direction change = mCurrChangeDirectionArrow;
 		
-		CrosswordController.instance().highlightCell(mCurrCell, change);
+		CrosswordController.getInstance().highlightCell(mCurrCell, change);
 		
 		// The listener is off while existing content is appended, so the prefill cannot trigger
 		// onTextChanged and move on.
@@ -209,7 +209,7 @@ public class CellInputController implements TextWatcher, EventListener {
 		mCurrCell = null;
 		mCurrDirection = null;
 		mNextCell = null;
-		CrosswordController.instance().highlightCell(null, null);
+		CrosswordController.getInstance().highlightCell(null, null);
 	}
 
 	@Override

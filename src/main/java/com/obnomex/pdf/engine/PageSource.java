@@ -23,4 +23,6 @@ public interface PageSource extends PageHost {
 	public int getCurrentPage();
 	public void setPageCount(int count);
 	public void setDoublePageMode(boolean doublePage);
+	public File getFile();
+	public void close(boolean force);
 }

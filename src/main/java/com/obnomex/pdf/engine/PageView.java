@@ -100,14 +100,14 @@ public class PageView {
 	 * tile to fallback tile, and then overlays and the search hit.
 	 */
 	public void draw(Canvas canvas, PdfView view, boolean hot, boolean wantsHello, boolean hello) {
-		PageEventListener tileMgr = view.getTileManager2();
+		TileManager tileMgr = view.getTileManager();
 		if(tileMgr == null) return;
 		
-		PageEventListener.Tile fallback = tileMgr.findFallbackTile(pageIndex, view);
+		TileManager.Tile fallback = tileMgr.findFallbackTile(pageIndex, view);
 		int targetWidth = bounds.width();
 		int targetHeight = bounds.height();
 		
-		PageEventListener.Tile naturalTile = null;
+		TileManager.Tile naturalTile = null;
 		
 		try {		
 			String key = tileMgr.tileKey(pageIndex, hot ? 5L : 1L, targetWidth, targetHeight);
@@ -116,14 +116,14 @@ public class PageView {
 				// With wantsHello set, the page's old tiles are removed before a fresh one is
 				// queued.
 				if(wantsHello) tileMgr.removeTile(pageIndex);
-				PageEventListener.Tile t = tileMgr.new Tile(hot ? 5 : 1, pageIndex, 
+				TileManager.Tile t = tileMgr.new Tile(hot ? 5 : 1, pageIndex, 
 						targetWidth, targetHeight, null, false, view);
 				
 				tileMgr.addTile(t);
 			}
 		} catch (Throwable e) {
 			// The error is only logged so drawing can still use the fallback tile.
-			Log.e(PageEventListener.TAG, "requestFitPageTile", e);
+			Log.e(TileManager.TAG, "requestFitPageTile", e);
 		}
 		
 		Paint p;
@@ -139,7 +139,7 @@ public class PageView {
 		// cover the clip.
 		if(hot && zoom > 1 && zoomed) {
 			
-			PageEventListener.Tile tile = tileMgr.findTile(pageIndex, wantsHello, drawRect.width(), drawRect.height(), clipRect, view);
+			TileManager.Tile tile = tileMgr.findTile(pageIndex, wantsHello, drawRect.width(), drawRect.height(), clipRect, view);
 			if(tile != null && tile.getBounds().contains(clipRect)) {
 				if(!tile.contains(clipRect)) {
 					if(naturalTile != null && naturalTile.getBitmap() != null) 
@@ -174,7 +174,7 @@ public class PageView {
 					naturalTile.draw(canvas, bounds, p);
 				else {
 				
-				    PageEventListener.Tile tile = tileMgr.findTile(pageIndex, wantsHello, bounds.width(), bounds.height(), clipRect, view);			
+				    TileManager.Tile tile = tileMgr.findTile(pageIndex, wantsHello, bounds.width(), bounds.height(), clipRect, view);			
 				
 				    if(tile != null && tile.ready.get() && tile.getBounds().contains(clipRect)) { 
 					    tile.draw(canvas, tile.getBounds(), p);

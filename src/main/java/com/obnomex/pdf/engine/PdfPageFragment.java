@@ -123,7 +123,7 @@ public class PdfPageFragment extends PageFragment implements ReaderBaseFragment,
         if (media == null) {
             return null;
         }
-        return media.getEntriesForPage(i);
+        return media.getMediaForPage(i);
     }
 
     public PdfViewPage getViewPage2() {

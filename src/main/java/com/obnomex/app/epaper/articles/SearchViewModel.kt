@@ -18,7 +18,7 @@ abstract class SearchViewModel<T : DrawerSection, R : DrawerArticle> : ViewModel
     OverlayClickListener<DrawerSection>, ItemClickListener<DrawerArticle> {
 
     private var job: Job? = null
-    private val page = MutableLiveData<CountedEvent<Int>>()
+    private val pageEvents = MutableLiveData<CountedEvent<Int>>()
     private val overlayVisibleEvents = MutableLiveData<CountedEvent<Boolean>>()
     val overlayVisible: LiveData<CountedEvent<Boolean>> = overlayVisibleEvents
     private val articleClickEvents = MutableLiveData<CountedEvent<DrawerArticle>>()
@@ -42,7 +42,7 @@ abstract class SearchViewModel<T : DrawerSection, R : DrawerArticle> : ViewModel
     fun setPage(page: Int) {
         // postValue can be called off the main thread; if several pages are posted before it runs,
         // only the last is delivered.
-        this.page.postValue(CountedEvent(page))
+        pageEvents.postValue(CountedEvent(page))
     }
 
     override fun onClick(article: DrawerArticle) {
@@ -53,16 +53,15 @@ abstract class SearchViewModel<T : DrawerSection, R : DrawerArticle> : ViewModel
 
     }
 
-    fun getPage(): LiveData<CountedEvent<Int>> {
-        return page
-    }
+    val page: LiveData<CountedEvent<Int>>
+        get() = pageEvents
 
     abstract fun refresh()
 
-    abstract fun getTitles(): LiveData<List<String>>
-    abstract fun getResorts(): LiveData<List<T>>
-    abstract fun getHint(): LiveData<String>
-    abstract fun getArticles2(): LiveData<List<R>>
+    abstract val titles: LiveData<List<String>>
+    abstract val resorts: LiveData<List<T>>
+    abstract val hint: LiveData<String>
+    abstract val foundArticles: LiveData<List<R>>
 
     abstract fun startSearch(phrase: String): Job?
 

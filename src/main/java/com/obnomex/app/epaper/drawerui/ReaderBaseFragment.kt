@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.IdRes
+import com.obnomex.app.base.BaseFragment
 import com.obnomex.app.binding.IssueDrawerBinding
 import com.obnomex.app.epaper.articles.SearchViewModel
 import com.obnomex.app.epaper.drawer.DrawerArticle
@@ -16,7 +17,7 @@ import com.obnomex.app.epaper.drawer.DrawerSection
 import net.netzindianer.lr.R
 
 abstract class ReaderBaseFragment
-    : NavigationBaseFragment()
+    : BaseFragment()
     , View.OnClickListener
     , View.OnFocusChangeListener
     , TextView.OnEditorActionListener

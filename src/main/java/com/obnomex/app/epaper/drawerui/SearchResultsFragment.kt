@@ -81,7 +81,7 @@ abstract class SearchResultsFragment
 
                     viewModel
 
-                            .articles2
+                            .foundArticles
 
                             .map { phrase to it }
                 }
@@ -120,7 +120,7 @@ abstract class SearchResultsFragment
         }
 
         // A new click handler is passed with every result list.
-        resultsAdapter.setArticles(searchResults, ArticleClickHandler(this))
+        resultsAdapter.submitList(searchResults) { scrollToTop() }
     }
 
     // Valid only between onCreateView and onDestroyView; access outside that window throws.

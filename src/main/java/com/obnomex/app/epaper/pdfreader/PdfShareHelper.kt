@@ -10,7 +10,7 @@ import androidx.core.content.FileProvider
 import com.obnomex.app.util.DateUtils
 import com.obnomex.p4p.core.App
 import com.obnomex.pdf.PdfReaderActivity
-import com.obnomex.pdf.TileSaveListener
+import com.obnomex.pdf.TileListener
 import com.obnomex.pdf.tools.ShareController
 import net.netzindianer.lr.R
 import java.io.File
@@ -68,7 +68,7 @@ class PdfShareHelper(
     // Renders the given pages to JPEG files and shares them once all are written
     override fun sharePages(pages: IntArray?): Boolean {
         if(pages != null) {
-            val dir = App.getInstance().fileStorage.tempDir
+            val dir = App.getInstance().mainStore.sharedFilesFolder
 
             // One file per requested page, named by the share document format string filled with
             // the page index.
@@ -98,7 +98,7 @@ class PdfShareHelper(
         return ""
     }
 
-    inner class ShareJob(private val filesToSend: Array<File?>) : TileSaveListener, Runnable, DialogInterface.OnCancelListener {
+    inner class ShareJob(private val filesToSend: Array<File?>) : TileListener, Runnable, DialogInterface.OnCancelListener {
 
         /**
          * Counts down once for each saved file. The share starts when it reaches zero.
@@ -106,7 +106,7 @@ class PdfShareHelper(
         private var pendingCount: Int = filesToSend.size
         private var cancelled: Boolean = false
 
-        override fun onTileSaved(file: File?, w: Int, y: Int) {
+        override fun onPageRendered(file: File?, w: Int, y: Int) {
             if(cancelled) {
                 // deleteOnExit only marks the file. It is removed when the VM exits normally, not
                 // right away.

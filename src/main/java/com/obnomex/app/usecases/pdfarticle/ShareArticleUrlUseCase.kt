@@ -38,7 +38,7 @@ class ShareArticleUrlUseCase(
         // dispatcher.
         withContext(mainDispatcher) {
             val msg = getActivity().getString(com.cleverpush.R.string.app_name).uppercase(Locale.GERMANY)
-            val date = DateUtils.formatDate(issue.releaseDateFull, "dd.MM.yyyy")
+            val date = DateUtils.formatDate(issue.releaseDate, "dd.MM.yyyy")
             val text = getActivity().getString(R.string.share_article_url, msg, date, url)
             ShareCompat.IntentBuilder(getActivity())
                 .setType("text/plain")
@@ -50,7 +50,7 @@ class ShareArticleUrlUseCase(
     override suspend fun execute(parameters: Pair<Long, Int>) {
         val ayId = parameters.first
         val issueId = parameters.second
-        val issue = App.get().getP4PData()?.getDocuments()?.getDocument(issueId)
+        val issue = App.get().currentBrowserState?.pageConfig?.getDocument(issueId)
         // An issue not found in the loaded documents shares nothing.
         issue ?: run {
             return
@@ -61,7 +61,7 @@ class ShareArticleUrlUseCase(
             return
         }
         // With no "hashSharePlusUrl" parameter, or an empty one, nothing is shared.
-        App.get().getP4PData()?.getAppData()?.parameters?.optString("hashSharePlusUrl")?.takeIf { it.isNotEmpty() }
+        App.get().currentBrowserState?.settings?.parameters?.optString("hashSharePlusUrl")?.takeIf { it.isNotEmpty() }
             ?.let { url ->
                 val result = p4pService.getShareUrl(
                     url,

@@ -23,7 +23,7 @@ class ToggleAvBookmarkUseCase(
         }
         // The bookmarks model is rebuilt after every change.
         bookmarksPolicy.newBookmarksModelBuilder()
-            .build(true)
+            .saveInBackground(true)
     }
 
     suspend fun toggleAvBookmark(

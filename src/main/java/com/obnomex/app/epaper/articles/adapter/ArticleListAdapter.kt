@@ -27,10 +27,10 @@ class ArticleListAdapter(fragment: ItemListAdapter): TmgsResultsAdapter(fragment
 
         // The diff must be taken before mItems is replaced. true enables move detection.
         val diffResult: DiffUtil.DiffResult =
-            DiffUtil.calculateDiff(TMGSItemDiffCallback(mItems, newItems), true)
+            DiffUtil.calculateDiff(TMGSItemDiffCallback(items, newItems), true)
 
-        mItems.clear()
-        mItems.addAll(newItems)
+        items.clear()
+        items.addAll(newItems)
 
         // Dispatched after mItems holds the new list, so the adapter callbacks read the new data.
         diffResult.dispatchUpdatesTo(AdapterListUpdateCallback(this))

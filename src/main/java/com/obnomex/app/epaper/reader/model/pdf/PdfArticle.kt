@@ -7,16 +7,16 @@ import com.obnomex.util.StringUtils
 
 data class PdfArticle(val articleJson: PdfMedia.ArticleItem) : DrawerArticle {
 
-    val articleId get() = articleJson.id
+    val articleId get() = articleJson.articleId
     /**
      * A missing field becomes "", so title and kicker come out empty and pageIdx null rather than
      * failing.
      */
-    private fun getJSONObject(field: String) = articleJson.getString(field) ?: ""
+    private fun getJSONObject(field: String) = articleJson.getAttribute(field) ?: ""
 
-    override fun getDrawerId() = articleId
+    override val drawerId get() = articleId
 
-    override fun getDrawerKicker(): String {
+    override val drawerKicker get(): String {
         // HTML is decoded first so entities become text. Whitespace runs of 2 to 100 characters
         // then collapse to one space before the trim.
         return StringUtils.reduceWhiteSpaceChars(
@@ -28,7 +28,7 @@ data class PdfArticle(val articleJson: PdfMedia.ArticleItem) : DrawerArticle {
             .replace("[\\s]{2,100}".toRegex(), " ").trim()
     }
 
-    override fun getDrawerTitle(): String {
+    override val drawerTitle get(): String {
         return title
     }
 

@@ -14,9 +14,9 @@ data class PdfResort(
      */
     val articles: List<PdfArticle> = _articles
 
-    override fun getDrawerArticles() = articles
+    override val drawerArticles get() = articles
 
-    override fun getDrawerTitle() = resortParsed(title)
+    override val drawerTitle get() = resortParsed(title)
 
     // zero-based page of the first article that has a page number, or -1
     val resortPageIdx

@@ -31,11 +31,11 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.android.material.textfield.TextInputEditText
 import com.google.gson.JsonParser
-import com.obnomex.app.engine.audio.device.AudioExtensions.bindMediaBrowser
-import com.obnomex.app.engine.audio.device.AudioExtensions.connectAudio
-import com.obnomex.app.engine.audio.device.AudioExtensions.disconnectAudio
-import com.obnomex.app.engine.audio.device.AudioExtensions.requestAudioItems
-import com.obnomex.app.engine.audio.device.AudioExtensions.unregisterContentReceiver
+import com.obnomex.app.engine.audio.device.bindMediaBrowser
+import com.obnomex.app.engine.audio.device.connectAudio
+import com.obnomex.app.engine.audio.device.disconnectAudio
+import com.obnomex.app.engine.audio.device.requestAudioItems
+import com.obnomex.app.engine.audio.device.unregisterContentReceiver
 import com.obnomex.app.epaper.drawer.DrawerArticle
 import com.obnomex.app.epaper.tts.options.TtsOptionsDialog
 import com.obnomex.app.epaper.reader.pdfarticle.viewmodel.PdfArticleViewModel
@@ -43,7 +43,7 @@ import com.obnomex.app.epaper.reader.pdfreader.viewmodel.PdfDrawerViewModel
 import com.obnomex.app.main.common.InfoDialogFragment
 import com.obnomex.app.managers.AnalyticsTracker2
 import com.obnomex.app.managers.FragmentListenerRegistry
-import com.obnomex.app.model.Event
+import com.obnomex.app.intents.ConsumableEvent as Event
 import com.obnomex.app.util.DateUtils
 import com.obnomex.app.util.DialogType
 import com.obnomex.app.util.ui.FragmentListener
@@ -59,7 +59,7 @@ import com.obnomex.events.EventPoster
 import com.obnomex.p4p.core.App
 import app.template.PdfMedia
 import app.tracking2.ListArticleTracker
-import com.obnomex.pdf.PdfActivityRegistry
+import com.obnomex.pdf.PdfSettings
 import com.obnomex.pdf.PdfArticleViewActivity
 
 import dagger.hilt.android.AndroidEntryPoint
@@ -74,7 +74,7 @@ import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 
 @AndroidEntryPoint
-class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
+class NPGPdfArticleViewActivity: Hilt_NPGPdfArticleViewActivity(), View.OnClickListener,
     FragmentListener, FragmentListenerRegistry.RegistryOwner {
 
     private val drawerLayout by lazy { findViewById<DrawerLayout>(R.id.drawer_layout)  }
@@ -207,11 +207,11 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
                 requireArguments().getInt("fragmentIdxARG")
             }
 
-            mWebView = NPGWebView(requireActivity())
+            webView = NPGWebView(requireActivity())
                 .apply {
                     webViewClient = ArticleWebViewClient()
-                    setShowConnectionError(false)
-                    setReloadOnLogin(false)
+                    showConnectionError = false
+                    reloadOnLogin = false
                     // Colour 0 is transparent, so the activity's theme background shows behind the
                     // page.
                     setBackgroundColor(0)
@@ -224,14 +224,14 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
                     }
                 }
             reloadIfFontChanged()
-            return mWebView
+            return webView
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
             // viewLifecycleOwner drops the observer when the view is destroyed, so theme changes
             // never reach a released WebView.
-            viewModel()?.isLightThemeStyle()?.let {
+            viewModel()?.isLightThemeStyle?.let {
                 it.observe(viewLifecycleOwner) { isLightTheme ->
                     setupTheme(isLightTheme)
                 }
@@ -242,8 +242,8 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
         override fun onWebEvent(event: WebEvent) {
             // Only "originalEvent" messages whose data type is touchstart or touchend change
             // paging. Other types are ignored.
-            if(event.getName() == "originalEvent") {
-                (event.getData() as JSONObject).getString("type")
+            if(event.name == "originalEvent") {
+                (event.data as JSONObject).getString("type")
                     .let {
                         if (it == "touchstart") {
                             pagerView?.setSwipeEnabled(false)
@@ -255,7 +255,7 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
         }
 
         private fun currentArticle() = (activity as? NPGPdfArticleViewActivity)
-            ?.mArticles?.get(fragmentIdx) as? PdfMedia.PdfArticleJson
+            ?.articles?.get(fragmentIdx) as? PdfMedia.ArticleItem
 
         private fun viewModel() = (activity as? NPGPdfArticleViewActivity)?.pdfArticleViewModel
 
@@ -265,14 +265,14 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
             }
         }
 
-        private fun setupTheme(isLightTheme: Boolean) = sendLightMode(mWebView, isLightTheme)
+        private fun setupTheme(isLightTheme: Boolean) = sendLightMode(webView, isLightTheme)
 
         private inner class ArticleWebViewClient : WebViewClient() {
 
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
 
-                val articleWithReleaseDate = JsonParser.parseString(currentArticle()?.articleJson().toString()).asJsonObject.apply {
+                val articleWithReleaseDate = JsonParser.parseString(currentArticle()?.json.toString()).asJsonObject.apply {
                     // The release date is the "dd.MM.yyyy" string built in createFragment. If the
                     // argument is missing, it falls back to an empty string.
                     val releaseDate = requireArguments().getString("kArgReleaseDate", "")
@@ -285,7 +285,7 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
                 }
 
                 viewModel()?.let { viewModel ->
-                    viewModel.isLightTheme().let {
+                    viewModel.isLightTheme.let {
                         sendLightMode(view, it)
                     }
                 }
@@ -369,19 +369,19 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
      * Articles from every page, 0 through lastIndex, are flattened in page order. Pages with no
      * articles are skipped.
      */
-    override fun loadCustomSet(articlesToFill: MutableList<PdfMedia.MediaItem>, intent: Intent?): Boolean {
+    override fun loadCustomSet(articlesToFill: MutableList<PdfMedia.ArticleItem2>, intent: Intent?): Boolean {
 
         val selectedArticleId = intent?.getStringExtra("pdfSelectedArticleId")
 
-        for(i in 0 .. mPdfMedia.lastIndex()) {
-            mPdfMedia.articlesAt(i)?.let {
+        for(i in 0 until pdfMedia.pageCount) {
+            pdfMedia.articlesAt(i)?.let {
                 articlesToFill.addAll(it)
             }
         }
 
         // The article id passed by openArticle is turned into a list position. If nothing matches,
         // the "pdfSelectedMediaIdx" extra is left as it was.
-        val idx = articlesToFill.indexOfFirst { (it as? PdfMedia.PdfArticleJson)?.articleStringId == selectedArticleId }
+        val idx = articlesToFill.indexOfFirst { (it as? PdfMedia.ArticleItem)?.id == selectedArticleId }
         if(idx != -1) {
             intent?.putExtra("pdfSelectedMediaIdx", idx)
         }
@@ -393,9 +393,9 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
     override fun setupViews(savedInstanceState: Bundle?) {
         // setTheme must come before setContentView so the inflated views pick up the theme.
         if(!isFinishing) {
-            setTheme(if(pdfArticleViewModel.isLightTheme()) R.style.EpaperTheme_Light else R.style.AppTheme_ArticleReader)
+            setTheme(if(pdfArticleViewModel.isLightTheme) R.style.EpaperTheme_Light else R.style.AppTheme_ArticleReader)
             setContentView(R.layout.activity_pdf_article_view)
-            pagerAdapter = PdfArticleViewActivity.PageAdapter(supportFragmentManager)
+            pagerAdapter = PageAdapter(supportFragmentManager)
             val pager: ViewPager = pagerView
             pager.apply {
                 // The pager stores no state of its own.
@@ -418,8 +418,8 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
                 pdfArticleViewModel.parse(it)
             }
 
-            drawerViewModel.articleClicks().observe(this) { handleEvent(it) }
-            drawerViewModel.drawerCloseEvents().observe(this) { handleEvent(it) }
+            drawerViewModel.articleClicks.observe(this) { handleEvent(it) }
+            drawerViewModel.overlayVisible.observe(this) { handleEvent(it) }
 
             bindMediaBrowser(savedInstanceState)
             pdfArticleViewModel.currentAudioItem.observe(this) {
@@ -514,7 +514,7 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
             backButton -> onBackPressed()
             menuButton -> drawerLayout.openDrawer(GravityCompat.END)
             bookmarkButton -> {
-                if (!pdfArticleViewModel.getHasActiveAbo()) {
+                if (!pdfArticleViewModel.hasActiveAbo) {
                     // Without an active abo, the position is only stored as pending.
                     // onAttachFragment toggles it once the login-success dialog is dismissed.
                     pdfArticleViewModel.setPendingBookmark(viewPager.currentItem)
@@ -529,8 +529,8 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
                     // The page bookmark is tracked only when a bookmark is being added.
                     if(!bookmarkButton.isActivated) {
                         pdfArticleViewModel.getArticleAt(viewPager.currentItem)?.let {
-                            val category = it.itemJsonObject.optString("category", "")
-                            val articleId = it.articleStringId
+                            val category = it.json.optString("category", "")
+                            val articleId = it.id
                             trackingManager.trackPageBookmarkById(articleId, category, getPdfReleaseDate())
                         }
                     }
@@ -554,7 +554,7 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
             }
             contextMenuButton -> {
                 val contextMenuFragment = PdfContextMenuFragment().apply {
-                    setOnLightModeChanged {
+                    setOnCheckedChange {
                         setTheme(
                             if(it)
                                 R.style.EpaperTheme_Light
@@ -571,13 +571,13 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
         }
     }
 
-    private fun handleEvent(event: Event.SingleUse) {
+    private fun handleEvent(event: Event.CountedEvent<*>) {
         // takeValue consumes the event, so each click or close is handled once.
         when(val value = event.takeValue()) {
             is DrawerArticle -> {
-                val drawerId = value.getDrawerId()
-                val index = mArticles.indexOfFirst {
-                    (it as? PdfMedia.PdfArticleJson)?.itemDrawerId() == drawerId
+                val drawerId = value.drawerId
+                val index = articles.indexOfFirst {
+                    (it as? PdfMedia.ArticleItem)?.articleId == drawerId
                 }
 
                 // If no article has the drawer id, the pager and the drawer are left as they are.
@@ -595,23 +595,23 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
     }
 
     private fun handleNavigationEvent(event: Event) {
-        if(event is Event.ConsumableValue) {
+        if(event is Event.ConsumableValue<*>) {
             (event.consumeValue() as? Int)?.let {
-                navController.navigate(it, event.getBundle(), event.getNavigation(), event.getNavOptions())
+                navController.navigate(it, event.bundle, event.navigation, event.navOptions)
             }
         }
     }
 
-    private fun setupWith(article: PdfMedia.PdfArticleJson) {
+    private fun setupWith(article: PdfMedia.ArticleItem) {
 
         // The header text shows the category. The title field is used only for the screen-view
         // tracking.
-        val articleNumber = article.itemJsonObject.optString("category", "")
+        val articleNumber = article.json.optString("category", "")
         txtArticleTitle.text = articleNumber
 
-        val articleName = article.stringField("title")
-        val category = article.itemJsonObject.optString("category", "")
-        trackingManager.updateArticleContentEntityFromId(article.articleStringId, category, getPdfReleaseDate())
+        val articleName = article.getAttribute("title")
+        val category = article.json.optString("category", "")
+        trackingManager.updateArticleContentEntityFromId(article.id, category, getPdfReleaseDate())
         trackingManager.trackScreenView(articleName)
     }
 
@@ -622,15 +622,15 @@ class NPGPdfArticleViewActivity: PdfArticleViewActivity(), View.OnClickListener,
             // among the documents, where the !! throws.
             return try {
                 val issue = App.getInstance()
-                    .appContext
-                    ?.pdfPlaces
+                    .currentBrowserState
+                    ?.pageConfig
                     ?.allDocuments
-                    ?.find { it.id() == pdfId }!!
+                    ?.find { it.id == pdfId }!!
 
                 // pdfSelectedArticleId is read back in loadCustomSet.
-                val intent = Intent(context, PdfActivityRegistry.get().activityClass()).apply {
+                val intent = Intent(context, PdfSettings.instance.articleActivity).apply {
                     putExtra("CustomSetOfArticles", true)
-                    putExtra("pdfMediaDirPath", issue.mediaDir().file().getAbsolutePath())
+                    putExtra("pdfMediaDirPath", App.getInstance().mainStore.createDownload(issue).directory.getAbsolutePath())
                     putExtra("pdfSelectedArticleId", articleId)
                 }
                 context.startActivity(intent)

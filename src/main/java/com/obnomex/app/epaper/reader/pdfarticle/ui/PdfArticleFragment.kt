@@ -10,9 +10,5 @@ class PdfArticleFragment : TtsOptionsDialog() {
     /**
      * Activity-scoped instance, returned as the AudioViewModel the options dialog acts on.
      */
-    private val viewModel by activityViewModels<PdfArticleViewModel>()
-
-    override fun getAudioViewModel(): AudioViewModel {
-        return viewModel
-    }
+    override val audioViewModel: AudioViewModel by activityViewModels<PdfArticleViewModel>()
 }

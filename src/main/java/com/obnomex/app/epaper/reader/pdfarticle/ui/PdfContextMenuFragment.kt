@@ -9,9 +9,5 @@ class PdfContextMenuFragment : FontSizeDialog() {
     /**
      * Activity-scoped, so it shares one instance with the host activity and its fragments.
      */
-    private val viewModel by activityViewModels<PdfContextMenuViewModel>()
-
-    override fun getViewModel(): FontSizeViewModel {
-        return viewModel
-    }
+    override val viewModel: FontSizeViewModel by activityViewModels<PdfContextMenuViewModel>()
 }

@@ -29,15 +29,15 @@ class PdfContextMenuViewModel(
         }
     }
 
-    override fun getCanDecreaseFontSize(): LiveData<Boolean> {
+    override val canDecreaseFontSize: LiveData<Boolean> get() {
         return canDecreaseFontSizeData
     }
 
-    override fun getCanIncreaseFontSize(): LiveData<Boolean> {
+    override val canIncreaseFontSize: LiveData<Boolean> get() {
         return canIncreaseFontSizeData
     }
 
-    override fun getDarkModeLive(): LiveData<Boolean> {
+    override val darkModeLive: LiveData<Boolean> get() {
         return darkThemeData
     }
 
@@ -50,7 +50,7 @@ class PdfContextMenuViewModel(
     /**
      * Persists through the repository; darkThemeData then reports the new value.
      */
-    override fun updateLightDarkStyle(enabled: Boolean) {
+    override fun setDarkMode(enabled: Boolean) {
         viewModelScope.launch {
             pdfThemeRepository.setDarkThemeEnabled(enabled)
         }

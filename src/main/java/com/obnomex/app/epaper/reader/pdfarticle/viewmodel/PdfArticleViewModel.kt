@@ -109,7 +109,7 @@ class PdfArticleViewModel constructor(
      */
     override suspend fun parseAudioItems(list: List<AudioContentItem>): List<AudioContentItem> {
         parsePdfAudioUseCase(list)
-        return pdfMediaRepository.pdfResortList
+        return pdfMediaRepository.audioItemList
     }
 
     fun navigateTo(destination: Int) {
@@ -129,11 +129,11 @@ class PdfArticleViewModel constructor(
         val article = currentArticle.value ?: return
         // Sharing does nothing without a current article or when the issue cannot be found,
         // because the issue name is needed for tracking.
-        val issue = App.get().appState?.pdfPlaces?.getIssueById(issueId) ?: return
+        val issue = App.get().currentBrowserState?.pageConfig?.getDocument(issueId) ?: return
         viewModelScope.launch {
-            shareArticleUrlUseCase(Pair(article.articleId, issueId))
+            shareArticleUrlUseCase(Pair(article.articleId.toLong(), issueId))
             // A missing category is tracked as an empty string.
-            trackingManager.trackShareArticle(article.articleStringId, article.itemJsonObject
+            trackingManager.trackShareArticle(article.id, article.json
                 .optString("category", ""), issue.name)
         }
     }
@@ -166,7 +166,7 @@ class PdfArticleViewModel constructor(
 
     private fun toggleBookmark(article: PdfMedia.ArticleItem, issueId: Int, groupId: Int) {
         viewModelScope.launch {
-            val fetchArticleId = article.articleStringId
+            val fetchArticleId = article.id
             toggleAvBookmarkUseCase.toggleAvBookmark(groupId, issueId, fetchArticleId)
         }
     }
@@ -174,7 +174,7 @@ class PdfArticleViewModel constructor(
     private object ArticleIdMapper : Function1<PdfMedia.ArticleItem, String> {
 
         override fun invoke(p1: PdfMedia.ArticleItem): String {
-            return p1.articleStringId
+            return p1.id
         }
     }
 
@@ -190,7 +190,7 @@ class PdfArticleViewModel constructor(
             return pdfArticleViewModel.bookmarksRepository.isBookmarked(
                 pdfArticleViewModel.groupId,
                 pdfArticleViewModel.issueId,
-                article.articleStringId
+                article.id
             )
         }
     }

@@ -12,7 +12,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.obnomex.app.binding.FragmentPdfAdvertPageBinding
-import com.obnomex.app.engine.audio.device.DeviceInfo
+import com.obnomex.app.engine.audio.device.isCompactFragment
 import com.obnomex.pdf.PdfReaderActivity
 import net.netzindianer.lr.R
 
@@ -68,7 +68,7 @@ class AdBannerFragment : PdfReaderFragmentBase()
 			val portrait = readerActivity.isPortrait
 			val adSizes = mutableListOf(AdSize.BANNER).run {
 				when {
-					DeviceInfo.isCompactFragment(this@AdBannerFragment) -> {
+					this@AdBannerFragment.isCompactFragment() -> {
 						if (portrait) {
 							smartphonePortraitAdSizes
 						} else {
@@ -88,7 +88,7 @@ class AdBannerFragment : PdfReaderFragmentBase()
 			}
 			// pick the ad unit id for the device type and orientation
 			val adUnitId = with(when {
-				DeviceInfo.isCompactFragment(this) -> {
+				isCompactFragment() -> {
 					if (portrait) smartphonePortraitAdUnitIds
 					else smartphoneLandscapeAdUnitIds
 				}

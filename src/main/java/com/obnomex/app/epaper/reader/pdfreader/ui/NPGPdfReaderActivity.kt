@@ -11,7 +11,11 @@ import androidx.core.os.bundleOf
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.textfield.TextInputEditText
 import com.obnomex.app.binding.ActivityPdfReaderBinding
-import com.obnomex.app.engine.audio.device.AudioConnector
+import com.obnomex.app.engine.audio.device.bindMediaBrowser
+import com.obnomex.app.engine.audio.device.connectAudio
+import com.obnomex.app.engine.audio.device.disconnectAudio
+import com.obnomex.app.engine.audio.device.requestAudioItems
+import com.obnomex.app.engine.audio.device.unregisterContentReceiver
 import com.obnomex.app.epaper.drawer.DrawerArticle
 import com.obnomex.app.epaper.pdfreader.PdfShareHelper
 import com.obnomex.app.epaper.reader.pdfarticle.ui.NPGPdfArticleViewActivity
@@ -19,7 +23,7 @@ import com.obnomex.app.epaper.reader.pdfreader.viewmodel.PdfDrawerViewModel
 import com.obnomex.app.epaper.reader.pdfreader.viewmodel.PdfMediaViewModel
 import com.obnomex.app.managers.AnalyticsTracker2
 import com.obnomex.app.managers.ConsentManager
-import com.obnomex.app.model.Event
+import com.obnomex.app.intents.ConsumableEvent as Event
 import com.obnomex.app.util.DateUtils
 import com.obnomex.audio.MediaControllerManager
 import com.obnomex.audio.content.P4PAudioContentReceiver
@@ -56,7 +60,7 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
     private val advertsTargeting: String? by lazy { intent.getStringExtra(EXTRA_ADVERT_REGIONS) }
 
     private val audioContentReceiver: P4PAudioContentReceiver by lazy {
-        P4PAudioContentReceiver(viewModel.audioReceiver, pdfMedia, issueId)
+        P4PAudioContentReceiver(viewModel.getAudioReceiver(), pdfMedia, issueId)
     }
 
     private var _binding: ActivityPdfReaderBinding? = null
@@ -82,7 +86,7 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
         // and in onResume, because onPause unregisters the receiver.
         if (pdfMedia == null) return
 
-        AudioConnector.requestAudioItems(this, audioContentReceiver, issueId)
+        requestAudioItems(audioContentReceiver, issueId)
     }
 
     override fun onBackPressed() {
@@ -104,7 +108,7 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AudioConnector.bindMediaBrowser(this, savedInstanceState)
+        bindMediaBrowser(savedInstanceState)
     }
 
     override fun onDestroy() {
@@ -121,7 +125,7 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
     override fun onPause() {
         super.onPause()
         // Paired with the registration in onResume and onPdfLoadingFinished.
-        AudioConnector.unregisterContentReceiver(this, audioContentReceiver)
+        unregisterContentReceiver(audioContentReceiver)
     }
 
     override fun onPdfLoadingFinished(success: Boolean) {
@@ -149,10 +153,10 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
         // Only the first media item decides. An article whose screen fails to open reports the
         // click as unhandled.
         if (firstMedia is PdfMedia.ArticleItem) {
-            val id = firstMedia.articleStringId
+            val id = firstMedia.id
             val isOpened = NPGPdfArticleViewActivity.openArticle(this, id, issueId)
             if (isOpened) {
-                mPdfMediaGestureTracker.notifyMediaClicked(firstMedia, true)
+                mPdfMediaGestureTracker.trackMedia(firstMedia, true)
             } else {
                 return false
             }
@@ -170,7 +174,7 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
         realIdx: IntArray?
     ) {
         // A null or empty realIdx leaves currentIndex unchanged.
-        realIdx?.getOrNull(0)?.let { viewModel.currentIndex = it }
+        realIdx?.getOrNull(0)?.let { viewModel.setCurrentIndex(it) }
         trackPDFPageView()
     }
 
@@ -189,12 +193,12 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
         // Paired with disconnectAudio in onStop.
-        AudioConnector.connectAudio(this)
+        connectAudio()
     }
 
     override fun onStop() {
         super.onStop()
-        AudioConnector.disconnectAudio(this)
+        disconnectAudio()
     }
 
     override fun pdfProcessPagesForLandscape(
@@ -259,8 +263,8 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
 
         // Both streams go through the same handler; which one carries which payload is decided in
         // handleEvent.
-        drawerViewModel.events.observe(this) { data -> handleEvent(data) }
-        drawerViewModel.notices.observe(this) { data -> handleEvent(data) }
+        drawerViewModel.articleClicks.observe(this) { data -> handleEvent(data) }
+        drawerViewModel.overlayVisible.observe(this) { data -> handleEvent(data) }
     }
 
     override fun getCustomFragment(position: Int, page: PdfViewPage): PageFragment {
@@ -287,7 +291,7 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
         return if (!isPdfPreviewMode) {
             PdfShareHelper(
                 releaseDate = pdfReleaseDate,
-                context = this,
+                pdfActivity = this,
             )
         } else {
             null
@@ -311,13 +315,13 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
         // element.
         currRawPageIdx?.let { rawPageIdxs ->
             currLogicalPageIdx?.getOrNull(0)?.let { realPageIdx ->
-                val app = App.get().appState
-                val issueCat = app?.pdfPlaces?.getDocument(issueId)
+                val app = App.get().currentBrowserState
+                val issueCat = app?.pageConfig?.getDocument(issueId)
                 rawPageIdxs.getOrNull(0)?.let {
                     val mediaItem = getPdfMediaForPage(it)?.getOrNull(0)
                     if (mediaItem is PdfMedia.ArticleItem) {
                         val articleId = mediaItem.articleId
-                        val category = mediaItem.itemJsonObject.optString("category", "")
+                        val category = mediaItem.json.optString("category", "")
                         updateTrackingEntity(articleId, category)
                     }
                 }
@@ -344,14 +348,14 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
         )
     }
 
-    private fun handleEvent(event: Event.SingleUse<*>) {
+    private fun handleEvent(event: Event.CountedEvent<*>) {
         // takeValue consumes the event. Payloads other than DrawerArticle and Boolean are ignored.
         when (val eventData = event.takeValue()) {
             is DrawerArticle -> {
                 closeDrawer()
                 // The drawer closes even when no media matches the selected entry.
                 viewModel.findMediaByPage(eventData.drawerId)?.let { drawerArticle ->
-                    NPGPdfArticleViewActivity.openArticle(this, drawerArticle.articleStringId, issueId)
+                    NPGPdfArticleViewActivity.openArticle(this, drawerArticle.id, issueId)
                 }
             }
             is Boolean -> {

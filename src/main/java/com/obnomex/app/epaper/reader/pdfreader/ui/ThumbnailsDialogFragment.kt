@@ -93,7 +93,7 @@ class ThumbnailsDialogFragment : PdfReaderBottomSheetBase(),
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 		viewModel.resorts.observe(viewLifecycleOwner) { pagesAdapter.setResorts(it) }
-		viewModel.currentIndex.observe(this) { position ->
+		viewModel.currentIndexData.observe(this) { position ->
 			val displayWidth = Resources.getSystem().displayMetrics.widthPixels
 			// scroll horizontally to the page index
 			if(initialScroll) {

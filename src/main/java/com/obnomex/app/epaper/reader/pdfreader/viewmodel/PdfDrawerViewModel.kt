@@ -25,7 +25,7 @@ class PdfDrawerViewModel(
     override val titles: LiveData<List<String>> = drawerStateHolder.resortTitles
 
     fun clearSelection() {
-        drawerStateHolder.clear()
+        drawerStateHolder.clear2()
     }
 
     override fun onClick(resort: DrawerSection) {
@@ -48,7 +48,7 @@ class PdfDrawerViewModel(
         drawerStateHolder.setResults(listOf())
     }
 
-    override val foundArticles: LiveData<List<PdfArticle>> = drawerStateHolder.results
+    override val foundArticles: LiveData<List<PdfArticle>> = drawerStateHolder.results!!
 
     override fun startSearch(phrase: String):Job {
           return viewModelScope.launch(defaultDispatcher) {
@@ -59,8 +59,8 @@ class PdfDrawerViewModel(
                   for (article in resort.articles.toList()) {
                       val articleJson = article.articleJson
                       // an article matches once any non-empty content value contains the phrase
-                      for (key in articleJson.content.keys()) {
-                          val string = articleJson.content.optString(key, "")
+                      for (key in articleJson.json.keys()) {
+                          val string = articleJson.json.optString(key, "")
                           if (string.isNotEmpty() && string.contains(phrase, ignoreCase = true)) {
                               result.add(article)
                               // Stop at the first matching key so an article is added at most once

@@ -8,7 +8,10 @@ import app.template.PdfMedia
 import com.obnomex.app.k0.sorting.GroupArticlesUseCase
 import com.obnomex.app.k0.sorting.SortArticlesUseCase
 import com.obnomex.app.repository.ContentListHolder
-import com.obnomex.audio.content.P4PAudioContentReceiver
+import com.obnomex.audio.content.AudioContentItem
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -18,10 +21,18 @@ class PdfMediaViewModel(
     private val pdfMediaRepository: ContentListHolder) : ViewModel() {
 
     // received audio items are handed to the audio use case
-    private val audioContentReceived = P4PAudioContentReceiver.Listener { items ->
-        viewModelScope.launch {
-            parsePdfAudioUseCase(items)
-        }
+    private val audioContentReceived = PdfMediaContentReceiver(this)
+
+    /**
+     * The work PdfMediaContentReceiver launches in the view model's scope for the received items.
+     */
+    class AudioContentJob(
+        private val viewModel: PdfMediaViewModel,
+        private val items: List<AudioContentItem>,
+        completion: Continuation<*>?
+    ) : (CoroutineScope, Continuation<Unit>) -> Any? {
+        override fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? =
+            suspend { viewModel.parsePdfAudioUseCase(items); Unit }.startCoroutineUninterceptedOrReturn(continuation)
     }
 
     /**
@@ -48,7 +59,7 @@ class PdfMediaViewModel(
     fun findMediaByPage(localPageIndex: Int): PdfMedia.ArticleItem? {
         return pdfMediaRepository.contentItemList.firstOrNull {
             // Non-article items are skipped; the first article item on that page is returned.
-            it is PdfMedia.ArticleItem && it.page == localPageIndex
+            it is PdfMedia.ArticleItem && it.rawPageIdx == localPageIndex
         }?.let { it as PdfMedia.ArticleItem }
     }
 

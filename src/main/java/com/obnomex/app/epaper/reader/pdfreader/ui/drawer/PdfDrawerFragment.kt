@@ -7,7 +7,7 @@ import net.netzindianer.lr.R
 
 class PdfDrawerFragment : PdfDrawerFragmentBase() {
 
-    override val navGraphId: Int
+    override val graphId: Int
         get() = R.navigation.graph_pdf_reader_drawer
 
     /**

@@ -9,19 +9,19 @@ class PdfResortsListFragment : ResortListFragment() {
 
     override val viewModel:  PdfDrawerViewModel by activityViewModels()
 
-    override fun setResorts(resorts: List<DrawerSection>) {
-        super.setResorts(resorts)
-        // Restored after super.setResorts so the saved scroll position applies to the list just
+    override fun setupResorts(resorts: List<DrawerSection>) {
+        super.setupResorts(resorts)
+        // Restored after super.setupResorts so the saved scroll position applies to the list just
         // set.
         viewModel.restoreState("resortsListState")?.also {
-            binding.recyclerView.layoutManager?.onRestoreInstanceState(it)
+            binding.resortsList.layoutManager?.onRestoreInstanceState(it)
         }
     }
 
     override fun onPause() {
         super.onPause()
         // Saved on pause under the same key that setResorts reads back.
-        binding.recyclerView.layoutManager?.onSaveInstanceState()?.also {
+        binding.resortsList.layoutManager?.onSaveInstanceState()?.also {
             viewModel.saveState("resortsListState", it)
         }
     }

@@ -12,7 +12,7 @@ class PdfSearchResultsFragment : PdfSearchResultsFragmentBase() {
         // A saved list position wins; the base scroll to top runs when no state is saved or no
         // layout manager is set.
         viewModel.restoreState("searchListState")?.let {
-            binding.recyclerView.layoutManager?.onRestoreInstanceState(it)
+            binding.searchResultsList.layoutManager?.onRestoreInstanceState(it)
         } ?: run {
             super.scrollToTop()
         }
@@ -21,7 +21,7 @@ class PdfSearchResultsFragment : PdfSearchResultsFragmentBase() {
 
     override fun onPause() {
         super.onPause()
-        binding.recyclerView.layoutManager?.onSaveInstanceState()?.also {
+        binding.searchResultsList.layoutManager?.onSaveInstanceState()?.also {
             viewModel.saveState("searchListState", it)
         }
     }
