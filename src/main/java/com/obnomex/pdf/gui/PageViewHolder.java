@@ -29,9 +29,9 @@ public class PageViewHolder extends RecyclerView.ViewHolder implements TileListe
 
 	public PageViewHolder(View itemView) {
 		super(itemView);
-		pageNumberText = itemView.findViewById(R.id.pdfThumbPageNoTextView);
-		singlePageImage = itemView.findViewById(R.id.pdfThumbSingleImageView);
-		doublePageImage = itemView.findViewById(R.id.pdfThumbDoubleImageView);
+		pageNumberText = itemView.findViewById(R.id.pdfOThumbPageNoTextView);
+		singlePageImage = itemView.findViewById(R.id.pdfOThumbSingleImageView);
+		doublePageImage = itemView.findViewById(R.id.pdfOThumbDoubleImageView);
 		itemView.setOnClickListener(this);
 	}
 

@@ -98,7 +98,7 @@ abstract class ResortListFragment
 
     open fun setupResorts(resorts: List<DrawerSection>) {
 
-        resortsAdapter.setResorts(resorts)
+        resortsAdapter.submitList(resorts)
     }
 
     open fun setupExpandedResorts(expandedResorts: List<String>) {

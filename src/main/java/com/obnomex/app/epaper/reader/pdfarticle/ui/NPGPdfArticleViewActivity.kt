@@ -101,9 +101,8 @@ class NPGPdfArticleViewActivity: Hilt_NPGPdfArticleViewActivity(), View.OnClickL
     private val pdfArticleViewModel by viewModels<PdfArticleViewModel>()
     private val drawerViewModel by viewModels<PdfDrawerViewModel>()
     private val listenerRegistry = FragmentListenerRegistry()
-    override fun getRegistry(): FragmentListenerRegistry {
-        return listenerRegistry
-    }
+    override val registry: FragmentListenerRegistry
+        get() = listenerRegistry
 
     /**
      * Built on first use, which is the first onResume.
@@ -181,7 +180,7 @@ class NPGPdfArticleViewActivity: Hilt_NPGPdfArticleViewActivity(), View.OnClickL
     /**
      * The tracker, the view model and selectedIdx must be updated together on every page change.
      */
-    override fun onPageChanged(position: Int) {
+    override fun onPageSelected(position: Int) {
         articleTracker.setCurrentItem(position)
         pdfArticleViewModel.setCurrentArticleIdx(position)
         selectedIdx = position
@@ -522,16 +521,16 @@ class NPGPdfArticleViewActivity: Hilt_NPGPdfArticleViewActivity(), View.OnClickL
                     // isActivated still holds the state from before toggleBookmark, so an active
                     // button is tracked as a removal.
                     if(bookmarkButton.isActivated) {
-                        DialogType.track(DialogType.ARTICLE_BOOKMARK_REMOVED)
+                        DialogType.showDialog(DialogType.ARTICLE_BOOKMARK_REMOVED)
                     } else {
-                        DialogType.track(DialogType.ARTICLE_BOOKMARKED)
+                        DialogType.showDialog(DialogType.ARTICLE_BOOKMARKED)
                     }
                     // The page bookmark is tracked only when a bookmark is being added.
                     if(!bookmarkButton.isActivated) {
                         pdfArticleViewModel.getArticleAt(viewPager.currentItem)?.let {
                             val category = it.json.optString("category", "")
                             val articleId = it.id
-                            trackingManager.trackPageBookmarkById(articleId, category, getPdfReleaseDate())
+                            trackingManager.trackPageBookmarkById(articleId, category, DateUtils.formatDate(getPdfReleaseDate(), "dd.MM.yyyy"))
                         }
                     }
 
@@ -547,7 +546,7 @@ class NPGPdfArticleViewActivity: Hilt_NPGPdfArticleViewActivity(), View.OnClickL
             }
             ttsButton -> {
                 if(ttsButton.isSelected) {
-                    DialogType.track(DialogType.TTS_NOT_AVAILABLE)
+                    DialogType.showDialog(DialogType.TTS_NOT_AVAILABLE)
                 } else {
                     PdfArticleFragment().show(supportFragmentManager, "TTSOptionsDialogFragment")
                 }
@@ -594,7 +593,7 @@ class NPGPdfArticleViewActivity: Hilt_NPGPdfArticleViewActivity(), View.OnClickL
         }
     }
 
-    private fun handleNavigationEvent(event: Event) {
+    private fun handleNavigationEvent(event: Event?) {
         if(event is Event.ConsumableValue<*>) {
             (event.consumeValue() as? Int)?.let {
                 navController.navigate(it, event.bundle, event.navigation, event.navOptions)

@@ -57,7 +57,7 @@ class PdfArticleViewModel constructor(
     private val issueId = savedStateHandle.get<Number>("PDF_ISSUE_ID")!!.toInt()
     private val groupId = savedStateHandle.get<Number>("PDF_GROUP_ID")!!.toInt()
 
-    val onNavigationEvent: LiveData<ConsumableValue<*>> = appNavigator.events
+    val onNavigationEvent: LiveData<ConsumableValue<*>?> = appNavigator.events
 
     private val _currentArticle = MutableLiveData<PdfMedia.ArticleItem>()
     val currentArticle: LiveData<PdfMedia.ArticleItem> = _currentArticle

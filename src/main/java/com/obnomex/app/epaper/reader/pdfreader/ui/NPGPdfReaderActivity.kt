@@ -209,7 +209,7 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
             // repeats the matched page's number as its number, page list and last page, and goes
             // right after that entry. For example, entries ending on pages 1 and 11 each get one
             // copy after them.
-            if (consentManager.isEnabled("5f1aada6b8e05c306c0597d7")) {
+            if (consentManager.isVendorGranted("5f1aada6b8e05c306c0597d7")) {
                 // The entry is found by page number on every pass, so an earlier insertion never
                 // changes which entry matches. A page number that is missing from the list adds
                 // nothing.
@@ -230,7 +230,7 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
     ): MutableList<PdfViewPage> {
         return super.pdfProcessPagesForPortrait(pdfLib).apply {
             // Same insertion as the landscape list, applied to the portrait list.
-            if (consentManager.isEnabled("5f1aada6b8e05c306c0597d7")) {
+            if (consentManager.isVendorGranted("5f1aada6b8e05c306c0597d7")) {
                 advertPagesIdx.reversedArray().forEach { idx ->
                     val ciJavas = this.firstOrNull { idx == it.lastPageNo }
                     if (ciJavas != null) {

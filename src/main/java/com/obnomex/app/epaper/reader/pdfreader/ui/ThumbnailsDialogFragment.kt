@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.cleverpush.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.obnomex.app.binding.FragmentThumbnailsDialogBinding
+import com.obnomex.app.binding.DialogPagesBinding
 import com.obnomex.app.epaper.reader.pdfreader.viewmodel.PdfMediaViewModel
 import com.obnomex.app.epaper.resortlist.ResortAdapter
 import com.obnomex.events.EventListener
@@ -29,7 +29,7 @@ class ThumbnailsDialogFragment : PdfReaderBottomSheetBase(),
 	View.OnClickListener,
 	EventListener
 {
-	private var _binding: FragmentThumbnailsDialogBinding? = null
+	private var _binding: DialogPagesBinding? = null
 	// Only valid between onCreateView and onDestroyView; reading it outside that window throws.
 	private val binding get() = _binding!!
 	private val viewModel: PdfMediaViewModel by activityViewModels()
@@ -49,7 +49,7 @@ class ThumbnailsDialogFragment : PdfReaderBottomSheetBase(),
 
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-		_binding = FragmentThumbnailsDialogBinding.inflate(inflater, container, false)
+		_binding = DialogPagesBinding.inflate(inflater, container, false)
 		// The listener is set here so onShow can restyle the sheet once the dialog is displayed.
 		dialog?.setOnShowListener(this)
 		binding.closeButton.setOnClickListener(this)
