@@ -109,8 +109,8 @@ public abstract class AppLifecycle {
      */
     protected void setForcedUpadteState(String msg, String confirm, final String url) {
 
-        DialogFactory.DialogBuilder builder = App.get().getDialogFactory()
-                .newBuilder(msg);
+        DialogFactory.DialogBuilder builder = App.get().getPushPolicy()
+                .createFromText(msg);
         builder.setCancelable(true);
         builder.setPositiveButton(confirm,
                 new BookmarkAction() {
@@ -128,8 +128,8 @@ public abstract class AppLifecycle {
                         } catch (Throwable t) {
                             // no activity able to open the url
                         }
-                        App.get().getAppController()
-                                .exit();
+                        App.get().getSession()
+                                .exitApp();
                     }
                 });
         builder.show();
@@ -142,12 +142,12 @@ public abstract class AppLifecycle {
         App.log(TAG, "unableToLoadWithoutConnectionState");
 
         DialogFactory.DialogBuilder builder = App.get()
-                .getDialogFactory().newBuilder(msg);
+                .getPushPolicy().createFromText(msg);
         builder.setPositiveButton(buttonLabel,
                 new BookmarkAction() {
                     @Override
                     public void execute() {
-                        App.get().getAppController().exit();
+                        App.get().getSession().exitApp();
                     }
                 });
         builder.show();
@@ -156,8 +156,8 @@ public abstract class AppLifecycle {
     protected void setAppLoadedFromCacheState(String msg, String buttonLabel) {
         App.log(TAG, "appLoadedFromCacheState");
 
-        DialogFactory.DialogBuilder builder = App.get().getDialogFactory()
-                .newBuilder(msg);
+        DialogFactory.DialogBuilder builder = App.get().getPushPolicy()
+                .createFromText(msg);
         builder.setPositiveButton(buttonLabel, null);
         builder.show();
         // Stays true until resetLoadedFromCacheState is called.
@@ -179,12 +179,12 @@ public abstract class AppLifecycle {
      */
     public String getP4PAppDataUrl() {
         return getP4PBaseUrl()
-                + App.get().getConfig()
-                .getAppDataPath();
+                + App.get().getAppConfig()
+                .getP4pAppDataUrlPath();
     }
 
     public String getP4PBaseUrl() {
-        return App.get().getConfig().getBaseUrl();
+        return App.get().getAppConfig().getPlatformBaseUrlProd();
     }
 
 

@@ -78,8 +78,8 @@ public class P4pAppInitializer extends AppLifecycle implements EventListener  {
         if (complete) {
             AppContext c = getCurrentState();
 
-            if (c.getData().getInitCompleteHandler() != null) {
-                c.getData().getInitCompleteHandler().onInitComplete();
+            if (c.getSettings().getInAppMessage() != null) {
+                c.getSettings().getInAppMessage().fetchMessages();
             }
 
             onFullInitDone();
@@ -93,10 +93,10 @@ public class P4pAppInitializer extends AppLifecycle implements EventListener  {
     }
 
     protected ScheduledExecutorService getParallelExecutor() {
-        return App.get().getParallelExecutor();
+        return App.get().getScheduledExecutor();
     }
     protected ScheduledExecutorService getSerialExecutor() {
-        return App.get().getSerialExecutor();
+        return App.get().getSingleThreadExecutor();
     }
 
     protected boolean isFastInit() {
@@ -108,7 +108,7 @@ public class P4pAppInitializer extends AppLifecycle implements EventListener  {
 
         App.log("P4PLib2", "onAppCreated");
 
-        mAppDataSrc = new DataSource<>(DSK_P4P_APP_DATA, getP4PAppDataUrl(), App.get().getAppDataCacheDate());
+        mAppDataSrc = new DataSource<>(DSK_P4P_APP_DATA, getP4PAppDataUrl(), App.get().getTruncatedDate());
 
 
         // Any usable cache gives a fast start. Otherwise the first start needs the server.
@@ -134,7 +134,7 @@ public class P4pAppInitializer extends AppLifecycle implements EventListener  {
         CachedDownload avTemplateDl = pAppData.getAvTemplate();
         // The template is downloaded only when it is present and out of date.
         if (avTemplateDl != null && !avTemplateDl.isUpToDate()) {
-            avTemplateDl.createDownloadTask().start();
+            avTemplateDl.createDownloadTask().enqueue();
         }
     }
 
@@ -270,7 +270,7 @@ public class P4pAppInitializer extends AppLifecycle implements EventListener  {
 
             }
         };
-        App.get().getSerialExecutor().execute(r);
+        App.get().getSingleThreadExecutor().execute(r);
 
     }
 
@@ -292,7 +292,7 @@ public class P4pAppInitializer extends AppLifecycle implements EventListener  {
 
             }
         };
-        App.get().getSerialExecutor().execute(r);
+        App.get().getSingleThreadExecutor().execute(r);
 
     }
 
@@ -326,8 +326,8 @@ public class P4pAppInitializer extends AppLifecycle implements EventListener  {
                 if (!mIsFastInit) {
                     // check for updates when we are NOT in fastInit mode
                     VersionGate gate = new VersionGate(mAppData);
-                    String currentVc = App.get().getVersionInfo().getVersionCode();
-                    if (gate.isUpdateRequired(currentVc) || !currentVc.startsWith(App.get().getBuildInfo().getVersionPrefix())) {
+                    String currentVc = App.get().getAppConfig().getAppVersion();
+                    if (gate.isUpdateRequired(currentVc) || !currentVc.startsWith(App.get().getAppConfig().getAppVersion())) {
                         String uMsg = mAppData.getUpdateText();
                         String url = mAppData.getAndroidStoreLink();
 
@@ -383,8 +383,8 @@ public class P4pAppInitializer extends AppLifecycle implements EventListener  {
                         mDataSourcesLoaded.add(ds);
                         mDataSourcesToLoad.remove(ds);
                         break;
-                    case LOAD_FAILED_SERVER:
-                    case LOAD_FAILED_CACHE:
+                    case FAILED_SERVER:
+                    case FAILED_CACHE:
                         mDataSourcesFailedToLoad.add(ds);
                         mDataSourcesToLoad.remove(ds);
                         break;
@@ -397,7 +397,7 @@ public class P4pAppInitializer extends AppLifecycle implements EventListener  {
                         mDataSourcesLoaded.add(ds);
                         mDataSourcesToLoad.remove(ds);
                         break;
-                    case LOAD_FAILED_SERVER:
+                    case FAILED_SERVER:
 
                         // A failed server load in full init stays in the pending list, so the
                         // round cannot finish yet. While getServerLoadTrials() is below
@@ -409,10 +409,10 @@ public class P4pAppInitializer extends AppLifecycle implements EventListener  {
                             ds.loadFromServer(true);
                         } else {
                             // load from cache instead
-                            ds.loadFromCache(App.get().getParallelExecutor());
+                            ds.loadFromCache(App.get().getScheduledExecutor());
                         }
                         break;
-                    case LOAD_FAILED_CACHE:
+                    case FAILED_CACHE:
                         mDataSourcesFailedToLoad.add(ds);
                         mDataSourcesToLoad.remove(ds);
                         break;
@@ -450,7 +450,7 @@ public class P4pAppInitializer extends AppLifecycle implements EventListener  {
             HelloMessages.HelloMessage eol = msgs.getEol();
 
             if (hello != null) {
-                if (hello.isPending()) {
+                if (hello.shouldShow()) {
                     String msg = hello.getText();
                     if (msg != null && msg.length() > 0) {
                         args.putString("helloMessageString", msg);
@@ -463,7 +463,7 @@ public class P4pAppInitializer extends AppLifecycle implements EventListener  {
             }
 
             if (update != null) {
-                if (update.isPending()) {
+                if (update.shouldShow()) {
                     String msg = update.getText();
                     if (msg != null && msg.length() > 0) {
                         args.putString("updateMessageString", msg);
@@ -474,7 +474,7 @@ public class P4pAppInitializer extends AppLifecycle implements EventListener  {
             }
 
             if (eol != null) {
-                if (eol.isPending()) {
+                if (eol.shouldShow()) {
                     String msg = eol.getText();
                     if (msg != null && msg.length() > 0) {
                         args.putString("eolMessageString", msg);

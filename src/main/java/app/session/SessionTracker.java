@@ -45,9 +45,9 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 			sessionActive = true;
 			App.get().registerReceiver(App.get().getNetworkPolicy(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 			
-			App.get().getStatsPolicy().onAppSessionStarted();
-            App.get().getPayPolicy().onAppSessionStarted();
-            App.get().getPushPolicy().onAppSessionStarted();
+			App.get().getBrowserState().onAppSessionStarted();
+            App.get().getActionStore().onAppSessionStarted();
+            App.get().getUserStore().onAppSessionStarted();
 			
 			EventPoster.post("evAppSessionActive", true);
 		}
@@ -59,7 +59,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 		// raises the count, and the task then does nothing.
 		if (--activeCount == 0) {
 			// end the session only if no activity is started again within 3 seconds
-			App.get().getScheduler().schedule(sessionEndTask, 3000, TimeUnit.MILLISECONDS);
+			App.get().getScheduledExecutor().schedule(sessionEndTask, 3000, TimeUnit.MILLISECONDS);
 		}
 	}
 
@@ -67,9 +67,9 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 		sessionActive = false;
 		App.get().unregisterReceiver(App.get().getNetworkPolicy());
 
-		App.get().getStatsPolicy().onAppSessionEnded();
-        App.get().getPayPolicy().onAppSessionEnded();
-        App.get().getPushPolicy().onAppSessionEnded();
+		App.get().getBrowserState().onAppSessionEnded();
+        App.get().getActionStore().onAppSessionEnded();
+        App.get().getUserStore().onAppSessionEnded();
 
 		boolean exit;
 		synchronized (this) {

@@ -1,7 +1,7 @@
 package com.obnomex.app
 
 import com.obnomex.app.bookmarks.ArticleCallback
-import com.obnomex.app.engine.policy.NPGAppInitPolicy
+import com.obnomex.app.actions.AppStartup
 import com.obnomex.app.managers.AppStartupManager
 import com.obnomex.app.managers.DeepLinksManager
 import com.obnomex.app.repository.AboRepository
@@ -72,10 +72,10 @@ internal class AppComponentImpl(
         ) as T
         2 -> ContentListHolder() as T
         // App.get() must already be initialised. The cast throws ClassCastException unless App's
-        // initPolicy is an NPGAppInitPolicy.
+        // initPolicy is an AppStartup.
         3 -> AppStartupManager(
           ApplicationContextModule_ProvideContextFactory.provideContext(applicationComponentImpl.appModule),
-          App.get().initPolicy as NPGAppInitPolicy,
+          App.get().initPolicy as AppStartup,
           getNpgAccessPolicy(),
           App.get().userIdPolicy,
           getNetworkPolicy(),

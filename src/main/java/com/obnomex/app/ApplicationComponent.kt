@@ -25,7 +25,7 @@ import com.obnomex.app.datastore.DataStoreHolder
 import com.obnomex.app.datastore.TokenInterceptor
 import com.obnomex.app.bookmarks.ArticleCallback
 import com.obnomex.app.htmlpages.HtmlPageSource
-import com.obnomex.app.engine.policy.NPGDeleteIssuesPolicy
+import com.obnomex.app.actions.ObsoleteIssueCleaner
 import com.obnomex.app.epaper.pdfreader.ReaderSearchViewModel
 import com.obnomex.app.managers.ActivityTracker
 import com.obnomex.app.managers.AnalyticsTracker2
@@ -327,10 +327,10 @@ internal class ApplicationComponent internal constructor(internal val appModule:
                         .build() as T
                 }
                 // Throws ClassCastException if the app's deleteIssuesPolicy is not an
-                // NPGDeleteIssuesPolicy. The ParseBuyOptionsUseCase created here is its own
+                // ObsoleteIssueCleaner. The ParseBuyOptionsUseCase created here is its own
                 // instance, separate from the one in branch 22.
                 7 -> {
-                    AppSettingsRepository(App.get().deleteIssuesPolicy as NPGDeleteIssuesPolicy,
+                    AppSettingsRepository(App.get().deleteIssuesPolicy as ObsoleteIssueCleaner,
                         App.get().downloadPolicy, ParseBuyOptionsUseCase(ThemeUtils.getDefaultDispatcher()), instance.applicationScopeProvider.get(), ThemeUtils.getIoDispatcher(), createSettingsStore(this.instance))
                     as T
                 }

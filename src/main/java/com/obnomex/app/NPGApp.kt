@@ -11,7 +11,7 @@ import com.obnomex.app.htmlpages.HtmlPageSource
 import com.obnomex.app.actions.DownloadPolicy
 import com.obnomex.app.engine.policy.FcmPushHandler
 import com.obnomex.app.actions.IssueActionPolicy
-import com.obnomex.app.engine.policy.NPGAppInitPolicy
+import com.obnomex.app.actions.AppStartup
 import com.obnomex.app.actions.ObsoleteIssueCleaner
 import com.obnomex.app.actions.SsoPurchaseSyncHandler
 import com.obnomex.app.actions.SubscriptionAccess
@@ -133,7 +133,7 @@ class NPGApp : Hilt_NPGApp(), Configuration.Provider {
     }
 
     override fun createLoggingPolicy(): AppLifecycle {
-        return NPGAppInitPolicy()
+        return AppStartup()
     }
 
     override fun createBookmarksPolicy(): BookmarksManager {

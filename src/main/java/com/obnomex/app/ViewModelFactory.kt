@@ -13,7 +13,7 @@ import com.obnomex.app.epaper.reader.pdfarticle.ui.PdfContextMenuViewModel
 import com.obnomex.app.epaper.reader.pdfarticle.viewmodel.PdfArticleViewModel
 import com.obnomex.app.epaper.reader.pdfreader.viewmodel.PdfDrawerViewModel
 import com.obnomex.app.epaper.reader.pdfreader.viewmodel.PdfMediaViewModel
-import com.obnomex.app.engine.policy.NPGAppInitPolicy
+import com.obnomex.app.actions.AppStartup
 import com.obnomex.app.main.base.MainViewModel
 import com.obnomex.app.main.bookmarks.BookmarksViewModel
 import com.obnomex.app.main.common.notloggedin.viewmodel.NotLoggedInViewModel
@@ -188,10 +188,10 @@ internal class ViewModelFactory(
             // on each call.
             7 -> EventsManager() as T
             // The cast throws ClassCastException if the app's init policy is null or any type
-            // other than NPGAppInitPolicy. Through eventsManagerProvider this view model shares
+            // other than AppStartup. Through eventsManagerProvider this view model shares
             // one EventsManager with the HTML reader and web view models built by the same
             // factory.
-            8 -> MainViewModel(appComponent.appManagerProvider.get(), appComponent.issueSyncProvider.get(), factory.eventsManagerProvider.get(), appComponent.sessionManagerProvider.get(), appComponent.libraryManagerProvider.get(), appComponent.helloMessagesRepositoryProvider.get(), App.get().appInitPolicy as NPGAppInitPolicy) as T
+            8 -> MainViewModel(appComponent.appManagerProvider.get(), appComponent.issueSyncProvider.get(), factory.eventsManagerProvider.get(), appComponent.sessionManagerProvider.get(), appComponent.libraryManagerProvider.get(), appComponent.helloMessagesRepositoryProvider.get(), App.get().appInitPolicy as AppStartup) as T
             9 -> NotLoggedInViewModel(factory.webViewNavigator()) as T
             10 -> OnBoardingViewModel(appComponent.notificationManagerProvider.get(), appComponent.appManagerProvider.get(), factory.setCurrentRegionUseCase(), factory.setCurrentAppSectionUseCase(), ApplicationComponent.settingsStore(appComponent), appComponent.issueSyncProvider.get(), appComponent.sessionManagerProvider.get(), ThemeUtils.getIoDispatcher(), appComponent.epaperProvider.get(), appComponent.appRepositoryProvider.get()) as T
             11 -> OnlineArticleViewModel(appComponent.onlineArticleRepositoryProvider.get(), appComponent.onlineDatabaseProvider.get(), appComponent.articleReaderRepositoryProvider.get(), appComponent.issueSyncProvider.get(), appComponent.appManagerProvider.get(), appComponent.sessionManagerProvider.get(), factory.savedStateHandle, appComponent.applicationScopeProvider.get(), ThemeUtils.getDefaultDispatcher(), ThemeUtils.getIoDispatcher(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), ApplicationComponent.audioContentManager(appComponent)) as T

@@ -85,7 +85,7 @@ class AppStartup : P4pAppInitializer() {
         // A failing hello message load is logged and swallowed so the template check below still
         // runs.
         try {
-            appData.helloMessage?.load()
+            appData.helloMessage?.refresh()
         } catch (t: Throwable) {
             App.log("P4PLib2", "loading HelloMessages failed: $t")
             t.printStackTrace()
@@ -93,7 +93,7 @@ class AppStartup : P4pAppInitializer() {
         appData.avTemplate?.let {
             // A download is started only when the template is stale.
             if (!it.isUpToDate) {
-                it.createDownloadTask().start()
+                it.createDownloadTask().enqueue()
             }
         }
     }

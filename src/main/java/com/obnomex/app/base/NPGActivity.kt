@@ -184,9 +184,9 @@ open class NPGActivity : Hilt_NPGActivity(), FragmentListenerRegistry.RegistryOw
 
                                 navController.navigate(
                                     navEventData,
-                                    event.getBundle(),
-                                    event.getNavOptions(),
-                                    event.getExtras()
+                                    event.bundle,
+                                    event.navigation,
+                                    event.navOptions
                                 )
                             } catch (t: Throwable) {
                                 t.printStackTrace()
@@ -196,7 +196,7 @@ open class NPGActivity : Hilt_NPGActivity(), FragmentListenerRegistry.RegistryOw
                             val reselectListener = fragment?.childFragmentManager
                                 ?.primaryNavigationFragment
                                 ?.let { it as? ReselectListener }
-                            reselectListener?.onReselected(event.getBundle())
+                            reselectListener?.onReselected(event.bundle)
                         }
                     }
 
@@ -226,7 +226,7 @@ open class NPGActivity : Hilt_NPGActivity(), FragmentListenerRegistry.RegistryOw
                                 // fallback key, in the event's bundle or a new one when there is
                                 // none.
                                 val bundle =
-                                    (event.getBundle() ?: Bundle()).apply {
+                                    (event.bundle ?: Bundle()).apply {
                                         putString(
                                             WebViewModel.articleIdFallbackKey,
                                             navEventData.toString()

@@ -127,9 +127,9 @@ class AppStartupManager(
     private suspend fun initCloud() {
         withContext(defaultDispatcher) {
             if (App.get().getCurrentBrowserState() != null && userIdPolicy.userId != null
-                && (userIdPolicy.isUserEstablished() || !CloudManager.isRunning())
+                && (userIdPolicy.isUserEstablished() || !CloudManager.isReady())
             ) {
-                CloudManager.start()
+                CloudManager.refresh()
             }
         }
     }
@@ -145,7 +145,7 @@ class AppStartupManager(
     }
 
     private fun initOnlineContent() {
-        val plenigoId = externalAboRepository.getCurrentAbo()?.getUserInfo()?.plenigoid
+        val plenigoId = externalAboRepository.currentAbo.value?.userInfo?.plenigoid
         val myData: Data = Data.Builder().put("kPlenigoId", plenigoId).build()
         val updateDataWork =
             OneTimeWorkRequestBuilder<LoadOnlineDataWork>().setInputData(myData).build()

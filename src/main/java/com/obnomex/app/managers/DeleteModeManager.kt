@@ -40,7 +40,7 @@ class DeleteModeManager(
 
     fun removeAll() {
         externalScope.launch {
-            removeIssuesUseCase.invokeResult()
+            removeIssuesUseCase.invoke()
         }
         // Runs right away, without waiting for the launched removal to finish.
         refreshState()

@@ -33,7 +33,7 @@ public class ApiParams implements TrackingManager.TrackingListener {
 
 
 	public String getAppId(){
-		Apps info = ObnoMexCoreConfig.getPlatformConfig().getAppData();
+		AppIdManager.UserId info = App.getInstance().getUserStore().getUserId();
 		if (info != null){
 			return info.appId;
 		}
@@ -142,16 +142,16 @@ public class ApiParams implements TrackingManager.TrackingListener {
 	}
 
 	public String getSsoId() {
-		if (ObnoMexCoreConfig.getPlatformConfig().getAppData() != null)
-			return ObnoMexCoreConfig.getPlatformConfig().getAppData().ssoId;
+		if (App.getInstance().getUserStore().getUserId() != null)
+			return App.getInstance().getUserStore().getUserId().ssoId;
 
 		return null;
 	}
 
 
     public String getUdid() {
-		if (ObnoMexCoreConfig.getPlatformConfig().getAppData() != null)
-			return ObnoMexCoreConfig.getPlatformConfig().getAppData().udid;
+		if (App.getInstance().getUserStore().getUserId() != null)
+			return App.getInstance().getUserStore().getUserId().udid;
 
 		// AppIdManager is used only when there is no app data.
 		return AppIdManager.getUdid();

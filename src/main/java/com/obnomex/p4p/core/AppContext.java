@@ -50,9 +50,9 @@ public class AppContext {
    * True when the settings are not updating and all data sources are up to date.
    */
   public boolean allUpToDate() {
-    // settings must be set, or this throws. With no data sources and settings not updating,
-    // returns true.
-    if (settings.updating) {
+    // settings must be set, or this throws. Settings read from the cache are still to be updated
+    // from the server. With no data sources and server settings, returns true.
+    if (settings.isFromCache()) {
       return false;
     }
 

@@ -63,7 +63,7 @@ public class AppTracker implements EventListener
     {
         mApp = app;
         mTrackingIsAnonymizedByDefault = trackingIsAnonymizedByDefault;
-        mAppPrefs = App.get().getAppPrefs();
+        mAppPrefs = App.get().getAppPreferences();
 
         // Subscribes to download status updates; uiEvent turns queued and failed statuses into
         // tracking events.
@@ -220,7 +220,7 @@ public class AppTracker implements EventListener
         try
         {
             int issueId = Integer.parseInt(issueDir.getName());
-            Issue tmpIssue = App.get().getLibrary().issues.findById(issueId);
+            Issue tmpIssue = App.get().getCurrentBrowserState().getPageConfig().getDocument(issueId);
             String network = "UNKNOWN";
             ConnectionType conType = App.get().getNetworkPolicy().getConnectionType();
             if (conType == ConnectionType.WIFI)
@@ -234,8 +234,8 @@ public class AppTracker implements EventListener
             }
 
             // Only counted as automatic if it was flagged and the app is in the background now.
-            boolean autoIssue = mAutoDownloadInitiatedIssueIds.contains(tmpIssue.getId()) && !App.get().isInForeground();
-            EventTracker.getInstance().trackEvent(TRACKING_ISSUE_DOWNLOAD_FAILED, autoIssue ? 1 : 0, issueId, tmpIssue.getGroupId(), errorCode, errorMessage, network, 0, mDownloadStartTimesTimestamps.get(issueId, App.get().getTimestamp()), getAutoLoginParameter());
+            boolean autoIssue = mAutoDownloadInitiatedIssueIds.contains(tmpIssue.getId()) && !App.get().isSessionActive();
+            EventTracker.getInstance().trackEvent(TRACKING_ISSUE_DOWNLOAD_FAILED, autoIssue ? 1 : 0, issueId, tmpIssue.getGroupId(), errorCode, errorMessage, network, 0, mDownloadStartTimesTimestamps.get(issueId, App.get().currentTimeSeconds()), getAutoLoginParameter());
         }
         catch (Throwable t)
         {
@@ -281,7 +281,7 @@ public class AppTracker implements EventListener
                 if (ds.isQueued())
                 {
                     ZipDownload down = (ZipDownload) ds.getDownload();
-                    Issue tmpIssue = App.get().getLibrary().issues.findById(down.getId());
+                    Issue tmpIssue = App.get().getCurrentBrowserState().getPageConfig().getDocument(down.getId());
                     boolean downloadTokenValid = Issue.isTokenValid(down.getToken());
 
                     String newestToken = tmpIssue.getNewestToken();
@@ -292,7 +292,7 @@ public class AppTracker implements EventListener
                     // accepted, unless its token carries the failure marker.
                     boolean akamaiReauth = tmpIssue.usesAkamai() && down.isSecure() && !down.getToken().contains("&AKAMAIFAILED=1");
                     boolean validIssue = latestToken || akamaiReauth;
-                    boolean autoIssue = mAutoDownloadInitiatedIssueIds.contains(tmpIssue.getId()) && !App.get().isInForeground();
+                    boolean autoIssue = mAutoDownloadInitiatedIssueIds.contains(tmpIssue.getId()) && !App.get().isSessionActive();
                     // Cleared after autoIssue was computed, so this event still reports the flag
                     // but later ones for the issue do not.
                     if (!downloadTokenValid)
@@ -300,7 +300,7 @@ public class AppTracker implements EventListener
                         mAutoDownloadInitiatedIssueIds.remove(tmpIssue.getId());
                     }
 
-                    final String[] docAccesProducts = App.get().getDocAccessPolicy().getDocAccessProducts(tmpIssue);
+                    final String[] docAccesProducts = App.get().getActionStore().getDocAccessProducts(tmpIssue);
                     JSONArray docAccessProds = new JSONArray();
                     for (int s = 0; s < docAccesProducts.length; s++)
                     {
@@ -313,16 +313,16 @@ public class AppTracker implements EventListener
                     }
 
                     // Without a recorded start time, the current app timestamp is sent.
-                    EventTracker.getInstance().trackEvent(TRACKING_ISSUE_DOWNLOAD_COMPLETE, autoIssue ? 1 : 0, tmpIssue.getId(), tmpIssue.getGroupId(), validIssue ? 1 : 0, downloadTokenValid ? 1 : 0, docAccessProds, down.isPreview() ? 1 : 0, mDownloadStartTimesTimestamps.get(down.getId(), App.get().getTimestamp()), getAutoLoginParameter());
+                    EventTracker.getInstance().trackEvent(TRACKING_ISSUE_DOWNLOAD_COMPLETE, autoIssue ? 1 : 0, tmpIssue.getId(), tmpIssue.getGroupId(), validIssue ? 1 : 0, downloadTokenValid ? 1 : 0, docAccessProds, down.isPreview() ? 1 : 0, mDownloadStartTimesTimestamps.get(down.getId(), App.get().currentTimeSeconds()), getAutoLoginParameter());
 
                 }
                 else if (ds.isFailed())
                 {
                     ZipDownload down = (ZipDownload) ds.getDownload();
-                    Issue tmpIssue = App.get().getLibrary().issues.findById(down.getId());
+                    Issue tmpIssue = App.get().getCurrentBrowserState().getPageConfig().getDocument(down.getId());
                     boolean downloadTokenValid = Issue.isTokenValid(down.getToken());
 
-                    boolean autoIssue = mAutoDownloadInitiatedIssueIds.contains(tmpIssue.getId()) && !App.get().isInForeground();
+                    boolean autoIssue = mAutoDownloadInitiatedIssueIds.contains(tmpIssue.getId()) && !App.get().isSessionActive();
                     if (!downloadTokenValid)
                     {
                         mAutoDownloadInitiatedIssueIds.remove(tmpIssue.getId());
@@ -339,7 +339,7 @@ public class AppTracker implements EventListener
                     {
                         network = "3G";
                     }
-                    EventTracker.getInstance().trackEvent(TRACKING_ISSUE_DOWNLOAD_FAILED, autoIssue ? 1 : 0, tmpIssue.getId(), tmpIssue.getGroupId(), downloadTokenValid ? 1 : 0, error, network, down.isPreview() ? 1 : 0, mDownloadStartTimesTimestamps.get(down.getId(), App.get().getTimestamp()), getAutoLoginParameter());
+                    EventTracker.getInstance().trackEvent(TRACKING_ISSUE_DOWNLOAD_FAILED, autoIssue ? 1 : 0, tmpIssue.getId(), tmpIssue.getGroupId(), downloadTokenValid ? 1 : 0, error, network, down.isPreview() ? 1 : 0, mDownloadStartTimesTimestamps.get(down.getId(), App.get().currentTimeSeconds()), getAutoLoginParameter());
                 }
             }
             catch (Throwable t)

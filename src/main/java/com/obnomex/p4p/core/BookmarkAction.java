@@ -8,4 +8,10 @@ public abstract class BookmarkAction extends ExecutorTask{
   @Override
   public void execute2() {perform();}
 
+  /**
+   * The action's body is its execute().
+   */
+  @Override
+  public void perform() {execute();}
+
 }

@@ -64,7 +64,7 @@ public class DataSource<T extends DataSource.DataObject> implements EventListene
         long dateInSecondPrecision = lastModified.getTime() / 1000;
         this.mCurrLastModified     = new Date(dateInSecondPrecision*1000);
 
-        final File cacheDir = App.get().getStorage().getCacheDir();
+        final File cacheDir = App.get().getMainStore().getCacheFolder();
         mOptimizedCacheFile = new File(cacheDir, key + "-opt-0");
         mCacheFile0         = new File(cacheDir, key + "-0");
         mCacheFile1         = new File(cacheDir, key + "-1");
@@ -72,7 +72,7 @@ public class DataSource<T extends DataSource.DataObject> implements EventListene
     }
 
     public DataSource(String key, String requestBuilderKey, Date lastModified) {
-        this(key, App.get().getHttp().getRequestBuilder(requestBuilderKey), lastModified);
+        this(key, App.get().getLoginOptions().getAppRequest(requestBuilderKey), lastModified);
     }
 
     /**
@@ -335,7 +335,7 @@ public class DataSource<T extends DataSource.DataObject> implements EventListene
 
     private InputStream openCurrentDataCacheInputStream() throws FileNotFoundException, UnsupportedEncodingException {
         if(mCurrDataCacheFile != null && mCurrDataCacheFile.exists()){
-             return FileUtils.openInputStream(mCurrDataCacheFile, App.get().getConfig().getCacheKey().getBytes("US-ASCII"));
+             return FileUtils.openInputStream(mCurrDataCacheFile, App.get().getAppConfig().getCachePassword().getBytes("US-ASCII"));
         }
         return null;
     }
@@ -343,12 +343,12 @@ public class DataSource<T extends DataSource.DataObject> implements EventListene
     private OutputStream openNewDataCacheOutputStream() throws IOException {
         if(mNewDataCacheFile == null) return null;
         if(!mNewDataCacheFile.exists()) mNewDataCacheFile.createNewFile();
-        return FileUtils.openOutputStream(mNewDataCacheFile, App.get().getConfig().getCacheKey().getBytes("US-ASCII"));
+        return FileUtils.openOutputStream(mNewDataCacheFile, App.get().getAppConfig().getCachePassword().getBytes("US-ASCII"));
     }
 
     private InputStream openOptimizedCacheInputStream() throws FileNotFoundException, UnsupportedEncodingException {
         if( mOptimizedCacheFile != null && mOptimizedCacheFile.exists()){
-             return FileUtils.openInputStream(mOptimizedCacheFile, App.get().getConfig().getCacheKey().getBytes("US-ASCII"));
+             return FileUtils.openInputStream(mOptimizedCacheFile, App.get().getAppConfig().getCachePassword().getBytes("US-ASCII"));
         }
        return null;
     }
@@ -356,7 +356,7 @@ public class DataSource<T extends DataSource.DataObject> implements EventListene
     private OutputStream openOptimizedCacheOutputStream() throws IOException {
         if(mOptimizedCacheFile == null) return null;
         if(!mOptimizedCacheFile.exists()) mOptimizedCacheFile.createNewFile();
-        return FileUtils.openOutputStream(mOptimizedCacheFile, App.get().getConfig().getCacheKey().getBytes("US-ASCII"));
+        return FileUtils.openOutputStream(mOptimizedCacheFile, App.get().getAppConfig().getCachePassword().getBytes("US-ASCII"));
     }
 
 
@@ -520,8 +520,8 @@ public class DataSource<T extends DataSource.DataObject> implements EventListene
                 final long t0 = System.currentTimeMillis();
                 // OkHttp reports -1 when the body length is unknown, so readData must cope with
                 // that value.
-                final long length = response.rawResponse.body().contentLength();
-                InputStream is = response.rawResponse.body().byteStream();
+                final long length = response.okResponse.body().contentLength();
+                InputStream is = response.okResponse.body().byteStream();
                 if(requestCallback != null) {
                     newDataStream = ((DataSourceMarker)requestCallback).outer.openNewDataCacheOutputStream();
                 }
@@ -534,7 +534,7 @@ public class DataSource<T extends DataSource.DataObject> implements EventListene
                 // only through isComplete.
                 response.processingError = t;
             } finally {
-                response.rawResponse.body().close();
+                response.okResponse.body().close();
             }
             // This closes the cache stream even when parsing stopped early or failed. A second
             // close after the tee's own close is ignored.

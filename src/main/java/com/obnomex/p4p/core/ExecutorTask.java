@@ -10,8 +10,16 @@ public abstract class ExecutorTask implements Runnable
     {
         if (this instanceof AsyncJob)
         {
-            App.get().getExecutor().execute(this);
+            App.get().getScheduledExecutor().execute(this);
         }
+    }
+
+    /**
+     * Runs perform() on the calling thread, as dialog buttons do on a click.
+     */
+    public void execute2()
+    {
+        perform();
     }
 
     abstract public void perform();

@@ -1,5 +1,7 @@
 package com.obnomex.p4p.core;
 
+import com.google.json.JsonSanitizer;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;

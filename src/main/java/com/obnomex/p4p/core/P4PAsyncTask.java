@@ -9,11 +9,11 @@ public abstract class P4PAsyncTask<_PARAMS, _PROGRESS, _RESULT> extends AsyncTas
      * With no arguments this passes an empty array, unlike the no-argument overloads below.
      */
     public void executeOnP4PExecutor(_PARAMS... params) {
-        executeOnExecutor(App.get().getP4PExecutor(),params);
+        executeOnExecutor(App.get().getScheduledExecutor(),params);
     }
 
     public void executeOnP4PReportingExecutor(_PARAMS... params) {
-        executeOnExecutor(App.get().getP4PReportingExecutor(),params);
+        executeOnExecutor(App.get().getSingleThreadExecutor(),params);
     }
 
     public void executeOnZipDownloadExecutor(_PARAMS... params) {
@@ -24,11 +24,11 @@ public abstract class P4PAsyncTask<_PARAMS, _PROGRESS, _RESULT> extends AsyncTas
      * Passes a null params array, so doInBackground receives null rather than an empty array.
      */
     public void executeOnP4PExecutor() {
-        executeOnExecutor(App.get().getP4PExecutor(),(_PARAMS[]) null);
+        executeOnExecutor(App.get().getScheduledExecutor(),(_PARAMS[]) null);
     }
 
     public void executeOnP4PReportingExecutor() {
-        executeOnExecutor(App.get().getP4PReportingExecutor(),(_PARAMS[]) null);
+        executeOnExecutor(App.get().getSingleThreadExecutor(),(_PARAMS[]) null);
     }
 
     public void executeOnZipDownloadExecutor() {

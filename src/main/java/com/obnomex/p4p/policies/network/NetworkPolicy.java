@@ -1,6 +1,8 @@
 package com.obnomex.p4p.policies.network;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -10,9 +12,10 @@ import com.obnomex.p4p.core.App;
 
 /**
  * Watches the device's default network and posts "evNetworkMonitorStatusUpdate" with the new
- * ConnectionType whenever it changes.
+ * ConnectionType whenever it changes. The session also registers it for the connectivity broadcast
+ * while the app is in the foreground.
  */
-public class NetworkPolicy {
+public class NetworkPolicy extends BroadcastReceiver {
 
 	public enum ConnectionType {
 		NONE, WIFI, MOBILE, OTHER
@@ -60,6 +63,12 @@ public class NetworkPolicy {
 			return ConnectionType.MOBILE;
 		}
 		return ConnectionType.OTHER;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		ConnectivityManager cm = connectivityManager();
+		update(typeOf(cm, cm.getActiveNetwork()));
 	}
 
 	private void update(ConnectionType type) {

@@ -1,0 +1,7 @@
+package app.statemachine;
+
+/**
+ * An event dispatched to state machines.
+ */
+public interface Event {
+}
