@@ -9,7 +9,7 @@ import com.obnomex.app.remote.api.UserService
 import com.obnomex.app.dialog.actions.AlertDialogFactory
 import com.obnomex.app.htmlpages.HtmlPageSource
 import com.obnomex.app.actions.DownloadPolicy
-import com.obnomex.app.engine.policy.FcmPushHandler
+import com.obnomex.app.actions.FcmPushHandler
 import com.obnomex.app.actions.IssueActionPolicy
 import com.obnomex.app.actions.AppStartup
 import com.obnomex.app.actions.ObsoleteIssueCleaner
@@ -35,7 +35,7 @@ import app.bookmarks.BookmarksManager
 import app.download.policy.BaseDownloadPolicy
 import app.issueopen.IssueOpener
 import app.lifecycle.AppLifecycle
-import platform.reader.core.policies.push.PushHandler
+import app.push2.PushManager
 import app.web.DialogFactory
 
 @HiltAndroidApp
@@ -103,8 +103,8 @@ class NPGApp : Hilt_NPGApp(), Configuration.Provider {
     @Inject
     lateinit var trackingManager: Lazy<AnalyticsTracker2>
 
-    override fun initPolicies() {
-        super.initPolicies()
+    override fun initCloudBookmarks() {
+        super.initCloudBookmarks()
         CloudManager.setFactory(CloudManagerFactory())
     }
 
@@ -118,7 +118,7 @@ class NPGApp : Hilt_NPGApp(), Configuration.Provider {
             setWorkerFactory(workerFactory)
         }.build()
 
-    override fun createInitPolicy(): PayLibAccessManager {
+    override fun createActionStore(): PayLibAccessManager {
         return SubscriptionAccess()
     }
 
@@ -132,37 +132,37 @@ class NPGApp : Hilt_NPGApp(), Configuration.Provider {
         return AppConfig()
     }
 
-    override fun createLoggingPolicy(): AppLifecycle {
+    override fun createBrowserState(): AppLifecycle {
         return AppStartup()
     }
 
-    override fun createBookmarksPolicy(): BookmarksManager {
+    override fun createBookmarkSync(): BookmarksManager {
         return IssueFilteredCloudPolicy()
     }
 
-    override fun createCompositePolicy(): ObsoleteIssuesPolicy {
+    override fun createAppStore(): ObsoleteIssuesPolicy {
         return ObsoleteIssueCleaner()
     }
 
-    override fun createPreferencePolicy(): BaseDownloadPolicy {
+    override fun createInboxStore(): BaseDownloadPolicy {
         return DownloadPolicy(preferenceStorage)
     }
 
-    override fun createNavigationPolicy(): IssueOpener {
+    override fun createContentStore(): IssueOpener {
         // trackingManager.get() is called once, when the policy is built, and its result is passed
         // in.
         return IssueActionPolicy(this, appNavigator,externalScope, trackingManager.get())
     }
 
-    override fun createEnginePolicy(): DialogFactory {
+    override fun createPushPolicy(): DialogFactory {
         return AlertDialogFactory()
     }
 
-    override fun createLoyaltyPolicy(): PushHandler {
+    override fun createPushChannels(): PushManager {
         return FcmPushHandler()
     }
 
-    override fun createUserIdPolicy(): AppIdManager {
+    override fun createUserStore(): AppIdManager {
         return SsoPurchaseSyncHandler()
     }
 

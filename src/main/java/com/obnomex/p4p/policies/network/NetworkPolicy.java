@@ -11,9 +11,9 @@ import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
 
 /**
- * Watches the device's default network and posts "evNetworkMonitorStatusUpdate" with the new
- * ConnectionType whenever it changes. The session also registers it for the connectivity broadcast
- * while the app is in the foreground.
+ * The device's connection state. Registered for connectivity changes while a session runs (see
+ * SessionTracker), it posts "evNetworkMonitorStatusUpdate" with the new ConnectionType whenever
+ * the type changes.
  */
 public class NetworkPolicy extends BroadcastReceiver {
 
@@ -26,22 +26,12 @@ public class NetworkPolicy extends BroadcastReceiver {
 	public NetworkPolicy() {
 		ConnectivityManager cm = connectivityManager();
 		connectionType = typeOf(cm, cm.getActiveNetwork());
-		cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
-			@Override
-			public void onAvailable(Network network) {
-				update(typeOf(connectivityManager(), network));
-			}
+	}
 
-			@Override
-			public void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
-				update(typeOf(caps));
-			}
-
-			@Override
-			public void onLost(Network network) {
-				update(ConnectionType.NONE);
-			}
-		});
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		ConnectivityManager cm = connectivityManager();
+		update(typeOf(cm, cm.getActiveNetwork()));
 	}
 
 	private static ConnectivityManager connectivityManager() {
@@ -63,12 +53,6 @@ public class NetworkPolicy extends BroadcastReceiver {
 			return ConnectionType.MOBILE;
 		}
 		return ConnectionType.OTHER;
-	}
-
-	@Override
-	public void onReceive(Context context, Intent intent) {
-		ConnectivityManager cm = connectivityManager();
-		update(typeOf(cm, cm.getActiveNetwork()));
 	}
 
 	private void update(ConnectionType type) {
