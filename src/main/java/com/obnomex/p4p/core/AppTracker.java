@@ -300,7 +300,7 @@ public class AppTracker implements EventListener
                         mAutoDownloadInitiatedIssueIds.remove(tmpIssue.getId());
                     }
 
-                    final String[] docAccesProducts = App.get().getDocAccessPolicy().getDocAccessProducts(tmpIssue);
+                    final String[] docAccesProducts = App.get().getActionStore().getDocAccessProducts(tmpIssue);
                     JSONArray docAccessProds = new JSONArray();
                     for (int s = 0; s < docAccesProducts.length; s++)
                     {
