@@ -98,6 +98,7 @@ final class FragmentEntryPointImpl extends FragmentEntryPointBase {
     @Override
     public void injectSplashActivity(SplashActivity activity) {
         injectNPGActivity(activity);
+        activity.consentManager = singletonComponent.managerCoordinatorProvider.get();
     }
 
     @Override

@@ -60,7 +60,7 @@ class NPGApp : Hilt_NPGApp(), Configuration.Provider {
             override val cachePassword: String
                 get() = Config.get.CACHE_PASSWORD
             override val packageName: String
-                get() = "com.example.reader"
+                get() = "net.netzindianer.lr"
             override val platformBaseUrlProd: String
                 get() = Config.get.PLATFORM_BASE_URL_PROD
             override val p4pAppDataUrlPath: String
