@@ -93,6 +93,10 @@ public class ThinDownloadManager implements DownloadManager {
         executor.shutdown();
     }
 
+    public synchronized boolean isReleased() {
+        return released;
+    }
+
     private void download(DownloadRequest request) {
         String scheme = request.getUri() != null ? request.getUri().getScheme() : null;
         if (!"http".equals(scheme) && !"https".equals(scheme) || request.getDestinationURI() == null) {

@@ -121,7 +121,7 @@ public class AudioContentCatalog extends ContentManager {
 			return TmgsManager.get().getExecutor();
 		}
 		else {
-			return App.getInstance().getBackgroundExecutor();
+			return App.getInstance().getScheduledExecutor();
 		}
 	}
 
@@ -132,10 +132,10 @@ public class AudioContentCatalog extends ContentManager {
 		synchronized (store) {
 			InputStream in = null;
 			try {
-				File parent = new File(App.getInstance().getFileStorage().getCacheDirectory(), "audio");
+				File parent = new File(App.getInstance().getMainStore().getCacheFolder(), "audio");
 				// Without the file, this returns false and leaves the store untouched.
 				if(parent.exists()) {
-					in = FileUtils.openEncryptedInput(parent, App.getInstance().getSettings().getEncryptionKey());
+					in = FileUtils.openEncryptedInput(parent, App.getInstance().getAppConfig().getCachePassword());
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 					StringBuilder builder = new StringBuilder();
 					String line;
@@ -212,7 +212,7 @@ public class AudioContentCatalog extends ContentManager {
 						Object parent = item.getParent();
 						if(parent instanceof Issue) {
 							Issue issue = (Issue) parent;
-							UserIssuesManager um = App.getInstance().getUserIssues();
+							UserIssuesManager um = App.getInstance().getDownloadManager();
 							if(um != null) {
 								um.addUserIssues(false, issue);
 							}
@@ -244,8 +244,8 @@ public class AudioContentCatalog extends ContentManager {
 		synchronized (store) {
 			OutputStream out = null;
 			try {
-				File parent = new File(App.getInstance().getFileStorage().getCacheDirectory(), "audio");
-				out = FileUtils.openEncryptedOutput(parent, App.getInstance().getSettings().getEncryptionKey());
+				File parent = new File(App.getInstance().getMainStore().getCacheFolder(), "audio");
+				out = FileUtils.openEncryptedOutput(parent, App.getInstance().getAppConfig().getCachePassword());
 				PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
 
 				JSONObject root = new JSONObject();
@@ -304,7 +304,7 @@ public class AudioContentCatalog extends ContentManager {
 	 * For each Issue given, fetches its audio list from the server named by the "p4pAudio"
 	 * preference, stores and saves it, then broadcasts it.
 	 */
-	private class ContentLoadTask extends AsyncTask {
+	class ContentLoadTask extends AsyncTask {
 
 		private P4PAudioItemContentResolver resolver;
 
@@ -323,12 +323,12 @@ public class AudioContentCatalog extends ContentManager {
 							int docId = item.getId();
 							// Missing session configuration ends the whole task, so the remaining
 							// issues are skipped too.
-							if(App.getInstance().getSession() == null || App.getInstance().getSession().getConfig() == null
-									|| App.getInstance().getSession().getConfig().getPreferences() == null) {
+							if(App.getInstance().getCurrentBrowserState() == null || App.getInstance().getCurrentBrowserState().getSettings() == null
+									|| App.getInstance().getCurrentBrowserState().getSettings().getParameters() == null) {
 								return null;
 							}
 							String preferredPointer = "p4pAudio";
-							String	audioMediaServer = App.getInstance().getSession().getConfig().getPreferences().getString(preferredPointer);
+							String	audioMediaServer = App.getInstance().getCurrentBrowserState().getSettings().getParameters().getString(preferredPointer);
 							if(audioMediaServer == null || audioMediaServer.length() == 0) {
 								return null;
 							}
@@ -336,7 +336,7 @@ public class AudioContentCatalog extends ContentManager {
 							String requestUrl = audioMediaServer;
 							// The path is appended with no separator, so the preference value has
 							// to end with "/".
-							requestUrl += "download/list_v2/" + App.getInstance().getSettings().getUserId() + "/" + item.getId();
+							requestUrl += "download/list_v2/" + App.getInstance().getAppConfig().getApplicationId() + "/" + item.getId();
 
 							List<AudioContentItem> temp = new ArrayList();
 							HttpRequest.Response<String> resp = HttpRequest.get(requestUrl);
@@ -347,7 +347,7 @@ public class AudioContentCatalog extends ContentManager {
 									PdfMedia pdfDoc = null;
 									try {
 										if(PdfMediaProvider.getInstance() == null) {
-											PdfMediaProvider.init(App.getInstance().getFileStorage().getDataDirectory());
+											PdfMediaProvider.init(App.getInstance().getMainStore().getDownloadsFolder());
 										}
 										pdfDoc = PdfMediaProvider.getInstance().getPdfMedia(item);
 									}

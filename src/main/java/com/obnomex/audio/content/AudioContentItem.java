@@ -91,17 +91,17 @@ public class AudioContentItem implements MediaItem {
 		// Only untitled items look up their parent issue and take text from its PDF sections,
 		// using the media id as article id.
 		if(title == null || title.length() == 0) {
-			if(App.getInstance().getSession() != null && App.getInstance().getSession().getIssueStore() != null) {
-				parent = App.getInstance().getSession().getIssueStore().findIssue(docId);
+			if(App.getInstance().getCurrentBrowserState() != null && App.getInstance().getCurrentBrowserState().getPageConfig() != null) {
+				parent = App.getInstance().getCurrentBrowserState().getPageConfig().getDocument(docId);
 			}
 			if(parent == null) {
-				if(App.getInstance().getUserIssues() != null && App.getInstance().getUserIssues().getUserIssuesModel() != null) {
-					parent = App.getInstance().getUserIssues().getUserIssuesModel().findUserIssue(docId);
+				if(App.getInstance().getDownloadManager() != null && App.getInstance().getDownloadManager().getUserIssuesModel() != null) {
+					parent = App.getInstance().getDownloadManager().getUserIssuesModel().getIssue(docId);
 				}
 			}
 			if(parent != null) {
 				if(PdfMediaProvider.getInstance() == null) {
-					PdfMediaProvider.init(App.getInstance().getFileStorage().getDataDirectory());
+					PdfMediaProvider.init(App.getInstance().getMainStore().getDownloadsFolder());
 				}
 				PdfMedia doc = PdfMediaProvider.getInstance().getPdfMedia(parent);
 				if(doc != null) {
@@ -235,6 +235,18 @@ public class AudioContentItem implements MediaItem {
 		return false;
 	}
 
+	/**
+	 * The first non-empty article id, null without one.
+	 */
+	public String getArticleId() {
+		for(String articleId : articleIds) {
+			if(articleId.length() > 0) {
+				return articleId;
+			}
+		}
+		return null;
+	}
+
 	@Override
 	public boolean isDownloaded() {
 		return false;
@@ -340,11 +352,11 @@ public class AudioContentItem implements MediaItem {
 		// Looks in the session's issue store first, then in user issues. It is cached once found
 		// and stays null otherwise.
 		if(parent == null) {
-			if (App.getInstance().getSession() != null && App.getInstance().getSession().getIssueStore() != null) {
-				parent = App.getInstance().getSession().getIssueStore().findIssue(docId);
+			if (App.getInstance().getCurrentBrowserState() != null && App.getInstance().getCurrentBrowserState().getPageConfig() != null) {
+				parent = App.getInstance().getCurrentBrowserState().getPageConfig().getDocument(docId);
 			}
-			if(parent == null && App.getInstance().getUserIssues() != null && App.getInstance().getUserIssues().getUserIssuesModel() != null) {
-				parent = App.getInstance().getUserIssues().getUserIssuesModel().findUserIssue(docId);
+			if(parent == null && App.getInstance().getDownloadManager() != null && App.getInstance().getDownloadManager().getUserIssuesModel() != null) {
+				parent = App.getInstance().getDownloadManager().getUserIssuesModel().getIssue(docId);
 			}
 		}
 

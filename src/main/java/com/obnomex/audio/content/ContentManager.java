@@ -34,7 +34,7 @@ public abstract class ContentManager {
         }
     };
 
-    protected Context context = null;
+    public Context context = null;
     protected ContentManager(final Context context) {
         this.context = context;
     }

@@ -385,7 +385,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                     @Override
                     public void onDownloadFailed(DownloadRequest downloadRequest, int errorCode, String errorMessage) {
 
-                        DownloadInfo downloadInfo = getDownloadInfo(downloadRequest.getDownloadContext());
+                        DownloadInfo downloadInfo = getDownloadInfo((MediaItem) downloadRequest.getDownloadContext());
 
                         if(downloadInfo != null){
                             // 1008: the download was cancelled, keep the temp file
@@ -404,7 +404,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
 
                     @Override
                     public void onDownloadComplete(DownloadRequest downloadRequest) {
-                        DownloadInfo downloadInfo = getDownloadInfo(downloadRequest.getDownloadContext());
+                        DownloadInfo downloadInfo = getDownloadInfo((MediaItem) downloadRequest.getDownloadContext());
 
                         if(downloadInfo != null){
                             // The file is moved into place before the content manager is told the
@@ -427,7 +427,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
 
                     @Override
                     public void onProgress(DownloadRequest downloadRequest, long totalBytes, long downloadedBytes, int progress) {
-                        DownloadInfo downloadInfo = getDownloadInfo(downloadRequest.getDownloadContext());
+                        DownloadInfo downloadInfo = getDownloadInfo((MediaItem) downloadRequest.getDownloadContext());
 
 
                         if(downloadInfo != null){
@@ -547,7 +547,7 @@ public class DownloadManager extends ContentDownloadManager implements EventList
                 }
             }
             mCurrentDownloads.clear();
-            MediaControllerCompat.getMediaController(App.getInstance().getActivity()).getTransportControls().stop();
+            MediaControllerCompat.getMediaController(App.getInstance().getCurrentActivity()).getTransportControls().stop();
 
         }else if(eventCode != null && eventCode.equals("evP4PStoragePrimaryStorageChanged")){
             //need to change the folder

@@ -43,45 +43,45 @@ public class P4PAudioItemContentResolver implements Parcelable {
 
             contentId = sec.getId();
 
-            String s = sec.getField("title");
+            String s = sec.getAttribute("title");
             if (s != null && s.length() > 0) {
                 title = Html.fromHtml(s).toString().trim();
             }
 
-            s = sec.getField("subtitle");
+            s = sec.getAttribute("subtitle");
             if (s != null && s.length() > 0) {
                 subtitle = Html.fromHtml(s).toString().trim();
             }
 
             if (subtitle == null || subtitle.length() == 0) {
-                s = sec.getField("topline");
+                s = sec.getAttribute("topline");
                 if (s != null && s.length() > 0) {
                     subtitle = Html.fromHtml(s).toString().trim();
                 }
             }
 
-            s = sec.getField("teaser");
+            s = sec.getAttribute("teaser");
             if (s != null && s.length() > 0) {
                 teaser = Html.fromHtml(s).toString().trim();
             }
 
             if (teaser == null || teaser.length() == 0) {
-                s = sec.getField("body");
+                s = sec.getAttribute("body");
                 if (s != null && s.length() > 0) {
                     teaser = s.trim();
                 }
             }
 
-            s = sec.getField("resort");
+            s = sec.getAttribute("resort");
             resort = s;
 
             if (resort == null || resort.isEmpty()) {
-                s = sec.getField("ressort");
+                s = sec.getAttribute("ressort");
                 resort = s;
             }
 
             // imagePath is set only when the file exists in the media directory.
-            s = sec.getField("image");
+            s = sec.getAttribute("image");
             if (s != null) {
                 File cacheDir = media.getMediaDir();
                 File imgFile = new File(cacheDir, s);
@@ -149,10 +149,10 @@ public class P4PAudioItemContentResolver implements Parcelable {
     public P4PAudioItemContentResolver(PdfMedia media, int docId) {
         resolverId = "pdf_" + docId;
 
-        for (int i = 0; i < media.getSectionCount(); ++i) {
-            List<PdfMedia.Entry> sectionArt = media.getSectionItems(i);
+        for (int i = 0; i < media.getPageCount(); ++i) {
+            List<PdfMedia.ArticleItem2> sectionArt = media.getMediaForPage(i);
             if (sectionArt != null && sectionArt.size() > 0) {
-                for (PdfMedia.Entry entry : sectionArt) {
+                for (PdfMedia.ArticleItem2 entry : sectionArt) {
                     if (entry instanceof PdfMedia.ArticleItem) {
                         PdfMedia.ArticleItem article = (PdfMedia.ArticleItem) entry;
                         sections.add(new ContentSection(article, media));

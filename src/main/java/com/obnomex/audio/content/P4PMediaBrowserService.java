@@ -150,17 +150,17 @@ public abstract class P4PMediaBrowserService extends BaseMediaBrowserService {
 
                 // The issue is looked up in the group catalog first, then in the user's issues.
                 // Nothing is loaded if neither has it.
-                if (App.get().getGroupsManager() != null && App.get().getGroupsManager().getIssueCatalog() != null) {
-                    issue = App.get().getGroupsManager().getIssueCatalog().getIssueById(docId);
+                if (App.get().getCurrentBrowserState() != null && App.get().getCurrentBrowserState().getPageConfig() != null) {
+                    issue = App.get().getCurrentBrowserState().getPageConfig().getDocument(docId);
                 }
                 if (issue == null) {
-                    if (App.get().getUserData() != null && App.get().getUserData().getUserIssuesModel() != null) {
-                        issue = App.get().getUserData().getUserIssuesModel().getIssueById(docId);
+                    if (App.get().getDownloadManager() != null && App.get().getDownloadManager().getUserIssuesModel() != null) {
+                        issue = App.get().getDownloadManager().getUserIssuesModel().getIssue(docId);
                     }
                 }
 
                 if (issue != null) {
-                    contentManager.new ContentLoadTask(contentResolver).executeOnExecutor(App.get().getExecutor(), issue);
+                    contentManager.new ContentLoadTask(contentResolver).executeOnExecutor(App.get().getScheduledExecutor(), issue);
                 }
             }
         }

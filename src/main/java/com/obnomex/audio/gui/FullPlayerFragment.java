@@ -550,8 +550,12 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
      * Session callbacks. A queue change is posted to the root view so it is applied later on the
      * main thread, which requires getView() to be non-null when it arrives.
      */
-    private final MediaControllerCompat.Callback mPlaybackCallback = new MediaControllerCompat.Callback()
+    private final MediaControllerCompat.Callback mPlaybackCallback = new QueueCallback();
+
+    class QueueCallback extends MediaControllerCompat.Callback
     {
+        final FullPlayerFragment fragment = FullPlayerFragment.this;
+
         @Override
         public void onMetadataChanged(MediaMetadataCompat metadata)
         {
@@ -573,6 +577,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
 
     class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements SwipeActionsAdapter
     {
+        final FullPlayerFragment fragment = FullPlayerFragment.this;
         private final List<ListItem> rows;
         private final List<MediaItem> queueItems;
         final List<MediaItem> allItems;
@@ -1024,6 +1029,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
      */
     class SearchHeaderViewHolder extends DurationViewHolder implements TextView.OnEditorActionListener, View.OnFocusChangeListener, TextWatcher, View.OnClickListener
     {
+        final FullPlayerFragment fragment = FullPlayerFragment.this;
         protected EditText searchEditText;
         protected Button clearButton;
         private String lastQuery = null;
@@ -1378,6 +1384,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
 
     class PlaylistItemViewHolder extends BaseViewHolder implements View.OnClickListener, ItemTouchViewHolder
     {
+        final FullPlayerFragment fragment = FullPlayerFragment.this;
         protected TextView titleView;
         protected TextView durationView;
         protected TextView ressortView;

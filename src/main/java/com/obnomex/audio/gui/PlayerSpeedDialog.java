@@ -20,6 +20,7 @@ import com.obnomex.audio.media.AudioPlayer;
 import com.obnomex.audio.media.BaseMediaBrowserService;
 import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.OnSeekChangeListener;
+import com.warkiz.widget.SeekParams;
 
 import net.netzindianer.lr.R;
 
@@ -121,6 +122,27 @@ public class PlayerSpeedDialog extends AudioDialogFragment implements View.OnCli
         if (v == closeButton) {
             dismiss();
         }
+    }
+
+    /**
+     * A position the user picks sets the speed at that index; positions set from the playback
+     * state change nothing.
+     */
+    @Override
+    public void onSeeking(SeekParams seekParams) {
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
+        float[] supportedSpeeds = AudioPlayer.getSupportedSpeed(getContext());
+        if (seekParams.fromUser && controller != null && seekParams.progress >= 0 && seekParams.progress < supportedSpeeds.length) {
+            controller.getTransportControls().setPlaybackSpeed(supportedSpeeds[seekParams.progress]);
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
     }
 
     @Override

@@ -73,7 +73,7 @@ public class QueueEndedDialogFragment extends AudioDialogFragment implements Vie
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    com.google.android.material.bottomsheet.d_2 d = (com.google.android.material.bottomsheet.d_2) dialog;
+                    com.google.android.material.bottomsheet.BottomSheetDialog d = (com.google.android.material.bottomsheet.BottomSheetDialog) dialog;
                     FrameLayout mBottomSheet = (FrameLayout) d.findViewById(com.cleverpush.R.id.design_bottom_sheet);
                     //noinspection ConstantConditions
                     bottomSheetBehavior = BottomSheetBehavior.from(mBottomSheet);

@@ -91,7 +91,7 @@ public class AudioPlayer implements EventListener {
                     Log.d(AudioPlayer.TAG, "onMediaItemTransition reason " + reason + " mManualTrackChange " + manualTrackChange + " mPlayingQueue " + mPlayingQueue);
 
                     String currentGuid = mediaItem != null ? mediaItem.mediaId : null;
-                    EventPoster.postEvent(EV_AUDIO_PLAYER_ITEM_CHANGED, currentGuid);
+                    EventPoster.post(EV_AUDIO_PLAYER_ITEM_CHANGED, currentGuid);
                     int currentWindowIndex = mExoPlayer.getCurrentWindowIndex();
 
                     // Reaching a queued item clears its flag, so getQueuedItems no longer lists it
@@ -100,7 +100,7 @@ public class AudioPlayer implements EventListener {
                         mPlayingQueue = true;
                         ((QueueTag) mediaItem.playbackProperties.tag).queued = false;
                         getMediaService().updateCurrentPlaylists(getQueuedItems());
-                        EventPoster.postEvent(EV_AUDIO_PLAYER_QUEUE_CHANGED, null);
+                        EventPoster.post(EV_AUDIO_PLAYER_QUEUE_CHANGED, null);
                     } else if (mPlayingQueue) {
                         // The first transition after a queued item always clears mPlayingQueue.
                         // Playback pauses and QUEUE_ENDED_NEXT is posted with the new item's GUID
@@ -113,7 +113,7 @@ public class AudioPlayer implements EventListener {
                         boolean onQueueTransition = (reason == Player.MEDIA_ITEM_TRANSITION_REASON_SEEK) && (currentWindowIndex > lastWindowIndex);
                         if ((reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) || onQueueTransition) {
                             pause();
-                            EventPoster.postEvent(EV_AUDIO_PLAYER_QUEUE_ENDED_NEXT, currentGuid);
+                            EventPoster.post(EV_AUDIO_PLAYER_QUEUE_ENDED_NEXT, currentGuid);
                         }
                     }
 
@@ -142,7 +142,7 @@ public class AudioPlayer implements EventListener {
                     // Posts only on a real change. The field starts false, so an initial false
                     // report posts nothing.
                     if (playWhenReady != this.playWhenReady) {
-                        EventPoster.postEvent(EV_AUDIO_PLAYER_STATE_CHANGED, null);
+                        EventPoster.post(EV_AUDIO_PLAYER_STATE_CHANGED, null);
                     }
                     this.playWhenReady = playWhenReady;
                 }
@@ -150,7 +150,7 @@ public class AudioPlayer implements EventListener {
                 @Override
                 public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                     Log.d(AudioPlayer.TAG, "onTracksChanged");
-                    ArrayList<AudioChapter> chapters = new ArrayList<>();
+                    ArrayList<Chapter> chapters = new ArrayList<>();
                     for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
                         TrackGroup group = trackGroups.get(groupIndex);
                         for (int formatIndex = 0; formatIndex < group.length; formatIndex++) {
@@ -159,7 +159,7 @@ public class AudioPlayer implements EventListener {
                                 for (int entryIndex = 0; entryIndex < metadata.length(); entryIndex++) {
                                     Metadata.Entry entry = metadata.get(entryIndex);
                                     if (entry instanceof ChapterFrame) {
-                                        chapters.add(new AudioChapter((ChapterFrame) entry));
+                                        chapters.add(new Chapter((ChapterFrame) entry));
                                     }
                                 }
                             }
@@ -171,9 +171,9 @@ public class AudioPlayer implements EventListener {
                     Collections.sort(chapters);
                     // each chapter ends where the following one starts
                     for (int i = 0; i < chapters.size() - 1; i++) {
-                        chapters.get(i).setEndTime(chapters.get(i + 1).getStartTime());
+                        chapters.get(i).limitEnd(chapters.get(i + 1).getStart());
                     }
-                    EventPoster.sendEvent(EV_AUDIO_PLAYER_CHAPTERS_CHANGED, chapters);
+                    EventPoster.post(EV_AUDIO_PLAYER_CHAPTERS_CHANGED, chapters);
                     // Consumes the flag set in uiEvent when a non-current playlist item changed
                     // its download state.
                     if (mNeedsReloadPlaylistAfterChangeItem) {
@@ -188,7 +188,7 @@ public class AudioPlayer implements EventListener {
                     // not posted a second time here.
                     if (playbackSpeed != playbackParameters.speed) {
                         playbackSpeed = playbackParameters.speed;
-                        EventPoster.postEvent(EV_AUDIO_PLAYER_PLAYBACK_CHANGED, null);
+                        EventPoster.post(EV_AUDIO_PLAYER_PLAYBACK_CHANGED, null);
                     }
                 }
 
@@ -198,9 +198,9 @@ public class AudioPlayer implements EventListener {
                     // STATE_ENDED posts TRACK_ENDED on every report, even a repeated one; other
                     // states post only when they differ from mPrevState.
                     if (playbackState == Player.STATE_ENDED) {
-                        EventPoster.postEvent(EV_AUDIO_PLAYER_TRACK_ENDED, null);
+                        EventPoster.post(EV_AUDIO_PLAYER_TRACK_ENDED, null);
                     } else if (mPrevState != playbackState) {
-                        EventPoster.postEvent(EV_AUDIO_PLAYER_STATE_CHANGED, null);
+                        EventPoster.post(EV_AUDIO_PLAYER_STATE_CHANGED, null);
                     }
 
                     mPrevState = playbackState;
@@ -219,7 +219,7 @@ public class AudioPlayer implements EventListener {
 
                 @Override
                 public void onPlayerError(ExoPlaybackException error) {
-                    EventPoster.postEvent(EV_AUDIO_PLAYER_ERROR, getCurrentItem() != null ? getCurrentItem().getGuid() : null);
+                    EventPoster.post(EV_AUDIO_PLAYER_ERROR, getCurrentItem() != null ? getCurrentItem().getGuid() : null);
                 }
             };
 
@@ -469,7 +469,7 @@ public class AudioPlayer implements EventListener {
         // Autoplay defaults to true when extras or the key is missing.
         boolean autoplay = extras == null || extras.getBoolean(PLAYBACK_AUTOPLAY, true);
         loadPlaylist(list, mAllItems.indexOf(item), true, autoplay, startPosition);
-        EventPoster.postEvent(EV_AUDIO_PLAYER_PLAYLIST_CHANGED, null);
+        EventPoster.post(EV_AUDIO_PLAYER_PLAYLIST_CHANGED, null);
     }
 
     protected void prepare(List<MediaItem> itemsList, Bundle extras) {
@@ -489,7 +489,7 @@ public class AudioPlayer implements EventListener {
         boolean autoplay = extras == null || extras.getBoolean(PLAYBACK_AUTOPLAY, true);
         // The new list starts at the player's current window index.
         loadPlaylist(itemsList, ((BasePlayer) mExoPlayer).getNextWindowIndex(), true, autoplay, startPosition);
-        EventPoster.postEvent(EV_AUDIO_PLAYER_PLAYLIST_CHANGED, null);
+        EventPoster.post(EV_AUDIO_PLAYER_PLAYLIST_CHANGED, null);
     }
 
     /**
@@ -535,8 +535,8 @@ public class AudioPlayer implements EventListener {
             mExoPlayer.setPlayWhenReady(true);
         }
 
-        EventPoster.postEvent(EV_AUDIO_PLAYER_STATE_CHANGED, null);
-        EventPoster.postEvent(EV_AUDIO_PLAYER_QUEUE_CHANGED, null);
+        EventPoster.post(EV_AUDIO_PLAYER_STATE_CHANGED, null);
+        EventPoster.post(EV_AUDIO_PLAYER_QUEUE_CHANGED, null);
     }
 
     /**
@@ -546,9 +546,9 @@ public class AudioPlayer implements EventListener {
     private com.google.android.exoplayer2.MediaItem createMediaItem(MediaItem item, Object tag) {
         Uri uri;
         if (item.isDownloaded()) {
-            uri = item.getLocalUri();
+            uri = item.getMediaUri();
         } else {
-            uri = item.getRemoteUri();
+            uri = item.getArtworkUri();
         }
 
         com.google.android.exoplayer2.MediaItem.Builder builder = new com.google.android.exoplayer2.MediaItem.Builder();
@@ -587,7 +587,7 @@ public class AudioPlayer implements EventListener {
         this.playbackSpeed = playbackSpeed;
         mExoPlayer.setPlaybackParameters(audioPlaybackParams);
         getMediaService().updateCurrentPlaybackSpeed(playbackSpeed);
-        EventPoster.postEvent(EV_AUDIO_PLAYER_PLAYBACK_CHANGED, null);
+        EventPoster.post(EV_AUDIO_PLAYER_PLAYBACK_CHANGED, null);
     }
 
     public boolean getShuffleModeEnabled() {
@@ -764,12 +764,12 @@ public class AudioPlayer implements EventListener {
             mAllItems = null;
             mService.get().updateCurrentPlaylists(null);
 
-            EventPoster.postEvent(EV_AUDIO_PLAYER_ITEM_CHANGED, null);
+            EventPoster.post(EV_AUDIO_PLAYER_ITEM_CHANGED, null);
 
             if(mService != null && mService.get() != null) {
                 mService.get().trackPlaybackStop(null, mExoPlayer.getCurrentPosition(), playbackEndReason);
             }
-            EventPoster.postEvent(EV_AUDIO_PLAYER_PLAYLIST_CHANGED, null);
+            EventPoster.post(EV_AUDIO_PLAYER_PLAYLIST_CHANGED, null);
         }
         mExoPlayer.stop(clear);
     }
@@ -789,7 +789,7 @@ public class AudioPlayer implements EventListener {
         // duration > 0 keeps the division defined and skips unknown durations. Progress is a 0..1
         // fraction, e.g. 30000 of 120000 ms gives 0.25.
         if (duration > 0 && getMediaService() != null && getMediaService().getContentManager() != null) {
-            getMediaService().getContentManager().updatePlaybackProgress(getCurrentItem(), position / (float) duration, duration);
+            getMediaService().getContentManager().updateProgress(getCurrentItem(), position / (float) duration, duration);
         }
 
         // Clears any pending tick first, so state callbacks and the timer never leave two update
@@ -819,7 +819,7 @@ public class AudioPlayer implements EventListener {
         // getMediaService() is not null-checked here, so the service must still be reachable
         // whenever this runs.
         getMediaService().updateCurrentPosition(position, duration);
-        EventPoster.postEvent(EV_AUDIO_PLAYER_PLAYBACK_CHANGED, null);
+        EventPoster.post(EV_AUDIO_PLAYER_PLAYBACK_CHANGED, null);
     }
 
     public void addItemToQueue(MediaItem item, Bundle extras) {
@@ -870,7 +870,7 @@ public class AudioPlayer implements EventListener {
         mExoPlayer.addMediaItems(selfInsertedWindowIndex, newMediaItems);
 
         getMediaService().updateCurrentPlaylists(getQueuedItems());
-        EventPoster.postEvent(EV_AUDIO_PLAYER_QUEUE_CHANGED, null);
+        EventPoster.post(EV_AUDIO_PLAYER_QUEUE_CHANGED, null);
         mService.get().trackAddToPlaylist(getCurrentItem());
     }
 
@@ -929,7 +929,7 @@ public class AudioPlayer implements EventListener {
             }
 
             getMediaService().updateCurrentPlaylists(getQueuedItems());
-            EventPoster.postEvent(EV_AUDIO_PLAYER_QUEUE_CHANGED, null);
+            EventPoster.post(EV_AUDIO_PLAYER_QUEUE_CHANGED, null);
             return true;
         }
 
@@ -983,7 +983,7 @@ public class AudioPlayer implements EventListener {
             }
 
             getMediaService().updateCurrentPlaylists(getQueuedItems());
-            EventPoster.postEvent(EV_AUDIO_PLAYER_QUEUE_CHANGED, null);
+            EventPoster.post(EV_AUDIO_PLAYER_QUEUE_CHANGED, null);
         }
     }
 
@@ -1032,7 +1032,7 @@ public class AudioPlayer implements EventListener {
                 Log.d(TAG, "uiEvent EV_DOWNLOADS_CHANGED shouldChangePlaylist1");
             } else if (currentItem.equals(obj)) {
                 Uri currentLocation = ((BasePlayer) mExoPlayer).getCurrentMediaItem().playbackProperties.uri;
-                Uri newLocation = currentItem.isDownloaded() ? currentItem.getLocalUri() : currentItem.getRemoteUri();
+                Uri newLocation = currentItem.isDownloaded() ? currentItem.getMediaUri() : currentItem.getArtworkUri();
 
                 Log.d(TAG, "uiEvent EV_DOWNLOADS_CHANGED newUri " + newLocation);
                 Log.d(TAG, "uiEvent EV_DOWNLOADS_CHANGED oldUri " + currentLocation);

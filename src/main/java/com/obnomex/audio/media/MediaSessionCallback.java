@@ -241,7 +241,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
 		getMediaService().stopForegroundPlay(true);
 		try {
 			if (getMediaService() != null && getMediaService().getContentManager() != null) {
-				getMediaService().getContentManager().onPlaybackStopped();
+				getMediaService().getContentManager().saveProgress();
 			}
 			getMediaService().unregisterReceiver(getMediaService().getBecomingNoisyReceiver());
 		} catch (Throwable e) {
@@ -454,7 +454,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
 			mCurrentParentId = retrievedParentId;
 		}
 
-		final MediaItem item = getMediaService().getContentManager().getItemForParent(mediaId, mCurrentParentId);
+		final MediaItem item = getMediaService().getContentManager().loadItem(mediaId, mCurrentParentId);
 
 		// An id that resolves to no item stops the player with reset and starts nothing.
 		if (item == null) {
@@ -472,14 +472,14 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
 			// Resumes only when saved progress is strictly between 3 and 97 percent. At 3 or 97
 			// the value -2 is written back unchanged.
 			if (position == -2) {
-				int progress = getMediaService().getContentManager().getProgress(item, 100);
+				int progress = getMediaService().getContentManager().getSavedPosition(item, 100);
 				long itemDuration = item.getDuration();
 				// Falls back to the content manager's duration when the item reports none.
 				if (itemDuration <= 0) {
-					itemDuration = getMediaService().getContentManager().getDuration(item);
+					itemDuration = getMediaService().getContentManager().getSavedDuration(item);
 				}
 				if (progress > 3 && progress < 97 && itemDuration > 0) {
-					position = getMediaService().getContentManager().getProgress(item, itemDuration);
+					position = getMediaService().getContentManager().getSavedPosition(item, itemDuration);
 				}
 				extras.putLong("playback_position", position);
 			}
@@ -489,7 +489,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
 			if (guidList != null) {
 				items = new ArrayList<>();
 				for (String guid : guidList) {
-					MediaItem mediaItem = getMediaService().getContentManager().getItemForParent(guid, mCurrentParentId);
+					MediaItem mediaItem = getMediaService().getContentManager().loadItem(guid, mCurrentParentId);
 					if (mediaItem != null) {
 						items.add(mediaItem);
 					}
@@ -519,9 +519,9 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
 			int playlistId = items.get(0).getContentId();
 			SharedPrefsPlaylistStore store = (SharedPrefsPlaylistStore) playlistStore;
 			if (store.hasPlaylist(playlistId)) {
-				ArrayList<String> itemIds = (ArrayList<String>) (ArrayList) store.getItemIds(playlistId);
+				ArrayList<String> itemIds = (ArrayList<String>) (ArrayList) store.getPlaylist(playlistId);
 				for (String guid : itemIds) {
-					MediaItem mediaItem = getMediaService().getContentManager().getItemForParent(guid, playlistId);
+					MediaItem mediaItem = getMediaService().getContentManager().loadItem(guid, playlistId);
 					if (mediaItem != null) {
 						getPlayer().addItemToQueue(mediaItem, null);
 					}
@@ -563,7 +563,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
 		if (guidList != null) {
 			items = new ArrayList<>();
 			for (String guid : guidList) {
-				MediaItem mediaItem = getMediaService().getContentManager().getItemForParent(guid, mCurrentParentId);
+				MediaItem mediaItem = getMediaService().getContentManager().loadItem(guid, mCurrentParentId);
 				if (mediaItem != null) {
 					items.add(mediaItem);
 				}
@@ -580,9 +580,9 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
 			int playlistId = items.get(0).getContentId();
 			SharedPrefsPlaylistStore store = (SharedPrefsPlaylistStore) playlistStore;
 			if (store.hasPlaylist(playlistId)) {
-				ArrayList<String> itemIds = (ArrayList<String>) (ArrayList) store.getItemIds(playlistId);
+				ArrayList<String> itemIds = (ArrayList<String>) (ArrayList) store.getPlaylist(playlistId);
 				for (String guid : itemIds) {
-					MediaItem mediaItem = getMediaService().getContentManager().getItemForParent(guid, playlistId);
+					MediaItem mediaItem = getMediaService().getContentManager().loadItem(guid, playlistId);
 					if (mediaItem != null) {
 						getPlayer().addItemToQueue(mediaItem, null);
 					}

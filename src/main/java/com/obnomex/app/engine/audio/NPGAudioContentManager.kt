@@ -18,7 +18,7 @@ import org.json.JSONArray
  */
 class NPGAudioContentManager(
     context: Context,
-    private val applicationId: String,
+    val applicationId: String,
     private val ioDispatcher: CoroutineDispatcher,
     private val mainDispatcher: CoroutineDispatcher,
 ) : AudioContentCatalog(context, applicationId) {
@@ -28,7 +28,7 @@ class NPGAudioContentManager(
      */
     private suspend fun storeItemsOnMain(items: List<AudioContentItem>) {
         withContext(mainDispatcher) {
-            storeItems(items)
+            publishProgressCoroutine(items)
         }
     }
 
@@ -42,9 +42,9 @@ class NPGAudioContentManager(
 
             runCatching {
                 val p4pAudio =
-                    App.get()?.getConfigManager()?.getConfig()?.getParameters()?.getString("p4pAudio")!!
+                    App.get()?.getCurrentBrowserState()?.getSettings()?.getParameters()?.getString("p4pAudio")!!
                 val url =
-                    "$p4pAudio/download/list_v2/${App.get().getAppInfo().getId()}/$sectionId"
+                    "$p4pAudio/download/list_v2/${App.get().getAppConfig().applicationId}/$sectionId"
                 val items = mutableListOf<AudioContentItem>()
 
                 val response = HttpRequest.getText(url)
@@ -70,7 +70,7 @@ class NPGAudioContentManager(
                 // The list is sorted before it is stored, so the stored and archived lists keep
                 // the resolver's order.
                 contentResolver?.sortItems(items)
-                storage.data.put(
+                getStore().getItemsByDocId().put(
                     sectionId,
                     items
                 )

@@ -96,7 +96,7 @@ class NPGMediaBrowserService: Hilt_NPGMediaBrowserService() {
     }
 
     override fun getApplicationId(): String {
-        return "example.newsapp"
+        return "net.netzindianer.lr"
     }
 
     override fun getNotificationDissmisedReceiver(): Class<out BroadcastReceiver>? {

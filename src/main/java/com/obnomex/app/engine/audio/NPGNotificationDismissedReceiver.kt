@@ -9,7 +9,7 @@ class NPGNotificationDismissedReceiver: NotificationDismissedReceiver() {
      * Matches the application id returned by NPGMediaBrowserService.
      */
     override fun getActionPrefix(): String {
-        return "example.newsapp"
+        return "net.netzindianer.lr"
     }
 
     override fun getServiceClass(): Class<out BaseMediaBrowserService> {

@@ -35,7 +35,7 @@ class P4POnlineAudioContentReceiver(val contentId: Int, callback: P4PAudioConten
                     for (i in 0 until contentArray.length()) {
                         // Non-object entries yield null and are skipped.
                         val itemObj = contentArray.optJSONObject(i)
-                        itemObj?.let { AudioContentItem(it, itemContentResolver = contentResolver) }?.also { items.add(it) }
+                        itemObj?.let { AudioContentItem(it, contentResolver) }?.also { items.add(it) }
                     }
                     items.size.toString().toLog(enabled = true)
                     listenerRef.get()?.onContentReceived(items)

@@ -97,7 +97,7 @@ public class LocalAudioSearchTask extends AbstractSearchTask {
                 if (this.isCancelled()) {
                     return Boolean.FALSE;
                 }
-                CharSequence content = item.getContent();
+                CharSequence content = item.getDescription();
                 if (content != null && ((String) content).toLowerCase(Locale.getDefault()).contains(s)) {
                     this.publishProgress(new MediaItem[]{item});
                 }

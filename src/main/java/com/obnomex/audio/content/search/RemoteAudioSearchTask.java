@@ -61,9 +61,9 @@ public class RemoteAudioSearchTask extends AbstractSearchTask {
         // exception counts as not found, and the search is then not limited to a group.
         Issue issue = null;
         try {
-            issue = App.get().getDataManager().getIssuesModel().getIssue(_categoryId);
-            if (issue == null && App.get().getUserData() != null && App.get().getUserData().getUserIssuesModel() != null) {
-                issue = App.get().getUserData().getUserIssuesModel().issues.get(_categoryId);
+            issue = App.get().getCurrentBrowserState().getPageConfig().getDocument(_categoryId);
+            if (issue == null && App.get().getDownloadManager() != null && App.get().getDownloadManager().getUserIssuesModel() != null) {
+                issue = App.get().getDownloadManager().getUserIssuesModel().issues.get(_categoryId);
             }
         } catch (Throwable t) {
             issue = null;
@@ -106,7 +106,7 @@ public class RemoteAudioSearchTask extends AbstractSearchTask {
                                 // hit from being added twice.
                                 String artId = item.getArticle().getId();
                                 if (artId != null && artId.length() > 0) {
-                                    MediaItem mediaItem = this.contentManagerRef.get().getMediaItem(artId, null);
+                                    MediaItem mediaItem = this.contentManagerRef.get().loadItem(artId, null);
                                     if (mediaItem != null) {
                                         results.add(mediaItem);
                                         continue;
@@ -115,7 +115,7 @@ public class RemoteAudioSearchTask extends AbstractSearchTask {
 
                                 artId = item.getArticle().getDocId();
                                 if (artId != null && artId.length() > 0) {
-                                    MediaItem mediaItem = this.contentManagerRef.get().getMediaItem(artId, null);
+                                    MediaItem mediaItem = this.contentManagerRef.get().loadItem(artId, null);
                                     if (mediaItem != null) {
                                         results.add(mediaItem);
                                     }

@@ -48,7 +48,7 @@ public class SnappingLinearLayoutManager extends LinearLayoutManager
 
     public SnappingLinearLayoutManager(Context context, int orientation, boolean reverseLayout)
     {
-        super(orientation, reverseLayout);
+        super(context, orientation, reverseLayout);
     }
 
     @Override

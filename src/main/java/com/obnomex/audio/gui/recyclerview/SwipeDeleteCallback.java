@@ -289,7 +289,7 @@ public class SwipeDeleteCallback extends ItemTouchHelper.Callback {
      * Also replaces the list's touch listener, which closes the open row or passes taps to its
      * button.
      */
-    public q attachToRecyclerView(RecyclerView recyclerView) {
+    public ItemTouchHelper attachToRecyclerView(RecyclerView recyclerView) {
         ItemTouchHelper helper = new ItemTouchHelper(this);
         helper.attachToRecyclerView(recyclerView);
         recyclerView.setOnTouchListener(touchListener);

@@ -10,15 +10,15 @@ import java.util.Date
  */
 data class OnlineP4PAudioItemContent(private val onlineArticle: OnlineArticle) :
     P4PAudioItemContentResolver.ContentSection(
-        onlineArticle.getItemId().toString(),
-        onlineArticle.getTitle(),
+        onlineArticle.itemId.toString(),
+        onlineArticle.title,
         null,
-        onlineArticle.getSubtitle(),
-        onlineArticle.getLocation(),
+        onlineArticle.subtitle,
+        onlineArticle.location,
         null
     ) {
 
     fun getPublishedDate(): Date? {
-        return onlineArticle.getPublishedAt()
+        return onlineArticle.publishedAt
     }
 }

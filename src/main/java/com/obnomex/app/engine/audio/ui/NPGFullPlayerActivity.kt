@@ -30,7 +30,7 @@ class NPGFullPlayerActivity : FullPlayerActivity() {
     }
 
 
-    override fun getApplicationId(): String = "example.epaper.app"
+    override fun getApplicationId(): String = "net.netzindianer.lr"
 
     override fun getBrowserServiceClass(): Class<out BaseMediaBrowserService> = NPGMediaBrowserService::class.java
 }

@@ -135,7 +135,7 @@ abstract class AudioViewModel(
             _onMobileDataUsageDetected.postValue(ConsumableEvent.CountedEvent(playBundle))
         } else {
             //add the parent ID to the bundle
-            playBundle.putInt("parentId", audioItem.parentId)
+            playBundle.putInt("parentId", audioItem.contentId)
             //notify the observers that the article can be played
             _onArticlePlay.postValue(ConsumableEvent.CountedEvent(audioItem to playBundle))
         }

@@ -13,10 +13,10 @@ import com.obnomex.app.util.animdialog.AnimatedDialogFragment;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
 import app.attrs.DateUtils;
-import di.components.fragment.viewmodel.factory.ViewModelFactories;
-import di.components.holder.ComponentHolder;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.GeneratedComponentManager;
 
-public abstract class HiltBaseFragment extends AnimatedDialogFragment implements ComponentHolder {
+public abstract class HiltBaseFragment extends AnimatedDialogFragment implements GeneratedComponentManager<Object> {
     private ContextWrapper componentContext;
     private boolean hasAppContext;
     /**
@@ -77,7 +77,7 @@ public abstract class HiltBaseFragment extends AnimatedDialogFragment implements
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelFactories.forFragment(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override

@@ -74,7 +74,6 @@ abstract class TtsOptionsDialog : HiltBaseFragment(), View.OnClickListener {
         val dialogVerticalOffset =
             resources.getDimensionPixelSize(R.dimen.tts_dialog_vertical_offset)
         AnimatedDialogConfig(
-            anchored = true,
             verticalGravity = gravity,
             horizontalGravity = Gravity.END,
             customWidth = dialogWidth,
@@ -108,12 +107,12 @@ abstract class TtsOptionsDialog : HiltBaseFragment(), View.OnClickListener {
             }
             // Add current item to the playlist
             binding.content.addToPlaylistButton -> {
-                DialogType.trackEvent(DialogType.ARTICLE_ADDED_TO_QUEUE)
+                DialogType.showDialog(DialogType.ARTICLE_ADDED_TO_QUEUE)
                 updatePlaylist(true)
             }
             // Remove current item from the playlist
             binding.content.removeFromPlaylistButton -> {
-                DialogType.trackEvent(DialogType.ARTICLE_REMOVED_FROM_QUEUE)
+                DialogType.showDialog(DialogType.ARTICLE_REMOVED_FROM_QUEUE)
                 updatePlaylist(false)
             }
             // Opens the full player activity showing the playlist
