@@ -102,7 +102,7 @@ public class RemoteAudioSearchTask extends AbstractSearchTask {
                     if (query.getReponse() != null) {
                         for (ListItem item : query.getReponse().getItems()) {
                             if (item.getArticle() != null) {
-                                // Tries the article id first and then the doc id. continue keeps a
+                                // Tries the item id first and then the article id. continue keeps a
                                 // hit from being added twice.
                                 String artId = item.getArticle().getId();
                                 if (artId != null && artId.length() > 0) {
@@ -113,7 +113,7 @@ public class RemoteAudioSearchTask extends AbstractSearchTask {
                                     }
                                 }
 
-                                artId = item.getArticle().getDocId();
+                                artId = item.getArticle().getArticleId();
                                 if (artId != null && artId.length() > 0) {
                                     MediaItem mediaItem = this.contentManagerRef.get().loadItem(artId, null);
                                     if (mediaItem != null) {
