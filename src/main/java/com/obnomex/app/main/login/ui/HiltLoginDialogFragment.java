@@ -9,7 +9,8 @@ import android.view.LayoutInflater;
 import com.obnomex.app.main.common.WebViewDialogFragment;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import util.common.checks.ComponentChecks;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.internal.Preconditions;
 
 /**
  * Adds component context wrapping and one-time injection to the dialog fragment. Subclasses must
@@ -30,7 +31,7 @@ public abstract class HiltLoginDialogFragment extends WebViewDialogFragment {
     private void initializeComponentContext() {
         if (componentContext2 == null) {
             componentContext2 = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            contextIsHilt = ComponentChecks.isGetContextFixDisabled(super.getContext());
+            contextIsHilt = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -75,7 +76,7 @@ public abstract class HiltLoginDialogFragment extends WebViewDialogFragment {
         // first attach passes.
         ContextWrapper contextWrapper = componentContext2;
         // The fragment must not be re-attached to a different activity.
-        ComponentChecks.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initializeComponentContext();
         inject();
     }

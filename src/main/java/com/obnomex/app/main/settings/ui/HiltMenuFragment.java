@@ -11,15 +11,15 @@ import androidx.lifecycle.ViewModelProvider;
 import app.attrs.DateUtils;
 import com.obnomex.app.base.BaseFragment;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import di.support.android.lifecycle.factory.ViewModelFactories;
-import di.support.component.ComponentManager;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.GeneratedComponentManager;
 
 /**
  * Hilt base for MenuFragment. inject() casts this to MenuFragment, so only that subclass may
  * extend it.
  */
 public abstract class HiltMenuFragment
-        extends BaseFragment implements ComponentManager {
+        extends BaseFragment implements GeneratedComponentManager<Object> {
 
     private volatile FragmentComponentManager componentManager;
 
@@ -64,7 +64,7 @@ public abstract class HiltMenuFragment
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelFactories.getFragmentFactory(
+        return DefaultViewModelFactories.getFragmentFactory(
                 this, super.getDefaultViewModelProviderFactory());
     }
 

@@ -11,15 +11,15 @@ import androidx.lifecycle.ViewModelProvider;
 import app.attrs.DateUtils;
 import com.obnomex.app.base.BaseFragment;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import di.support.android.lifecycle.factory.ViewModelFactories;
-import di.support.component.ComponentManager;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.GeneratedComponentManager;
 
 /**
  * Hilt base for MenuSettingsFragment. inject() casts this to MenuSettingsFragment, so only that
  * subclass may extend it.
  */
 public abstract class HiltMenuSettingsFragment
-        extends BaseFragment implements ComponentManager {
+        extends BaseFragment implements GeneratedComponentManager<Object> {
 
     private volatile FragmentComponentManager componentManager;
 
@@ -57,7 +57,7 @@ public abstract class HiltMenuSettingsFragment
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelFactories.getFragmentFactory(
+        return DefaultViewModelFactories.getFragmentFactory(
                 this, super.getDefaultViewModelProviderFactory());
     }
 

@@ -11,15 +11,16 @@ import androidx.lifecycle.ViewModelProvider;
 import com.obnomex.app.base.BaseFragment;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import inject.support.android.lifecycle.factories.ViewModelFactories;
-import inject.support.components.ComponentHolder;
-import util.common.checks.ComponentChecks;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.internal.Preconditions;
 
 /**
  * Adds component context wrapping and one-time injection to the fragment. Subclasses must be
  * PushTopicsFragment, because inject() casts this to it.
  */
-public abstract class HiltPushTopicsFragment extends BaseFragment implements ComponentHolder {
+public abstract class HiltPushTopicsFragment extends BaseFragment implements GeneratedComponentManager<Object> {
     private ContextWrapper componentContext;
     private final Object componentLock;
     private boolean contextIsHilt;
@@ -37,7 +38,7 @@ public abstract class HiltPushTopicsFragment extends BaseFragment implements Com
     private void initializeComponentContext() {
         if (componentContext == null) {
             componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            contextIsHilt = ComponentChecks.isGetContextFixDisabled(super.getContext());
+            contextIsHilt = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -68,7 +69,7 @@ public abstract class HiltPushTopicsFragment extends BaseFragment implements Com
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     protected void inject() {
@@ -100,7 +101,7 @@ public abstract class HiltPushTopicsFragment extends BaseFragment implements Com
         // first attach passes.
         ContextWrapper contextWrapper = componentContext;
         // The fragment must not be re-attached to a different activity.
-        ComponentChecks.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initializeComponentContext();
         inject();
     }

@@ -11,15 +11,16 @@ import androidx.lifecycle.ViewModelProvider;
 import com.obnomex.app.main.common.BaseSectionDialogFragment;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import inject.support.android.lifecycle.factories.ViewModelFactories;
-import inject.support.components.ComponentHolder;
-import util.common.checks.ComponentChecks;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.internal.Preconditions;
 
 /**
  * Adds component context wrapping and one-time injection to the dialog fragment. Subclasses must
  * be RegionSelectorDialogFragment, because inject() casts this to it.
  */
-public abstract class HiltRegionSelectorDialogFragment extends BaseSectionDialogFragment implements ComponentHolder {
+public abstract class HiltRegionSelectorDialogFragment extends BaseSectionDialogFragment implements GeneratedComponentManager<Object> {
     private ContextWrapper componentContext;
     private final Object componentLock;
     private boolean contextIsHilt;
@@ -37,7 +38,7 @@ public abstract class HiltRegionSelectorDialogFragment extends BaseSectionDialog
     private void initializeComponentContext() {
         if (componentContext == null) {
             componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            contextIsHilt = ComponentChecks.isGetContextFixDisabled(super.getContext());
+            contextIsHilt = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -68,7 +69,7 @@ public abstract class HiltRegionSelectorDialogFragment extends BaseSectionDialog
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     protected void inject() {
@@ -100,7 +101,7 @@ public abstract class HiltRegionSelectorDialogFragment extends BaseSectionDialog
         // first attach passes.
         ContextWrapper contextWrapper = componentContext;
         // The fragment must not be re-attached to a different activity.
-        ComponentChecks.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initializeComponentContext();
         inject();
     }
