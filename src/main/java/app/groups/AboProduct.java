@@ -474,7 +474,7 @@ public class AboProduct {
 	public static AboProduct readProductForDocument(JsonReader reader, Issue doc) throws IOException {		
 		AboProduct p = new AboProduct();
 		
-		p.group = doc.getGroup().getRootGroup();
+		p.group = doc.getGroup().getRoot();
 		p.document = doc;
 		
 		p.subscriptionPeriod = 1;
@@ -513,7 +513,7 @@ public class AboProduct {
 	public static AboProduct fromJsonObject(JSONObject obj, Issue doc) {
 		try {
 			AboProduct aboProduct = new AboProduct();
-			aboProduct.group = doc.getGroup().getRootGroup();
+			aboProduct.group = doc.getGroup().getRoot();
 			aboProduct.document = doc;
 			aboProduct.available = obj.optInt("available", 1);
 			aboProduct.subscriptionPeriod = obj.optInt("subscriptionPeriod", 1);

@@ -58,7 +58,7 @@ public class AppConfig extends JsonStreamLoader {
         pdfPlaceCoverBaseUrl = null;
         pdfPlaceThumbBaseUrl = null;
 
-        this.appId = App.get().getAppSettings().getAppId();
+        this.appId = App.get().getAppConfig().getApplicationId();
     }
 
     public synchronized Date getPdfPlacesUpdated() {
@@ -85,7 +85,7 @@ public class AppConfig extends JsonStreamLoader {
 
     public String getPdfFileUrl() {
         if (pdfFileUrlFormat == null)
-            pdfFileUrlFormat = App.get().getP4PConfig().getP4PBaseUrl() + "/pdf/published/company/" + App.get().getConfigManager().getAppConfig().getCompanyId() + "/pdfplace/%d/files/%d/%s";
+            pdfFileUrlFormat = App.get().getAppConfig().getPlatformBaseUrlProd() + "/pdf/published/company/" + App.get().getCurrentBrowserState().getSettings().getCompanyId() + "/pdfplace/%d/files/%d/%s";
         return pdfFileUrlFormat;
     }
 
@@ -181,7 +181,7 @@ public class AppConfig extends JsonStreamLoader {
 
     public String getPdfCoverUrl(boolean big, int placeId, int pdfFileId) {
         if (pdfPlaceCoverBaseUrl == null) {
-            pdfPlaceCoverBaseUrl = App.get().getP4PConfig().getP4PBaseUrl() + "/pdf/published/company/" + this.getCompanyId() + "/pdfplace/";
+            pdfPlaceCoverBaseUrl = App.get().getAppConfig().getPlatformBaseUrlProd() + "/pdf/published/company/" + this.getCompanyId() + "/pdfplace/";
         }
         StringBuilder urlBuilder = new StringBuilder(pdfPlaceCoverBaseUrl);
         urlBuilder.append(placeId);
@@ -199,7 +199,7 @@ public class AppConfig extends JsonStreamLoader {
 
     public String getPdfThumbUrl(int placeId, int pdfFileId, int pageIndex) {
         if (pdfPlaceThumbBaseUrl == null) {
-            pdfPlaceThumbBaseUrl = App.get().getP4PConfig().getP4PBaseUrl() + "/pdf/company/" + this.getCompanyId() + "/pdfplace/";
+            pdfPlaceThumbBaseUrl = App.get().getAppConfig().getPlatformBaseUrlProd() + "/pdf/company/" + this.getCompanyId() + "/pdfplace/";
         }
         StringBuilder urlBuilder = new StringBuilder(pdfPlaceThumbBaseUrl);
         urlBuilder.append(placeId);

@@ -71,7 +71,7 @@ public abstract class ExternalAbo implements DocAccessChecker
 
 	private File getStorageFile()
 	{
-		return new File( App.get().getStorage().getDataDir(),
+		return new File( App.get().getMainStore().getFilesFolder(),
 		                 "extabo-" + this.id );
 	}
 
@@ -122,7 +122,7 @@ public abstract class ExternalAbo implements DocAccessChecker
 				final JSONArray issueIds = new JSONArray();
 				try
 				{
-					for ( Group group : App.get().getDataManager().getAppData().groups )
+					for ( Group group : App.get().getCurrentBrowserState().getPageConfig().getGroups() )
 					{
 						Issue currentIssue = group.currentIssue;
 						// The cast needs the subclass to be an ExternalAboSession. Any failure
@@ -139,7 +139,7 @@ public abstract class ExternalAbo implements DocAccessChecker
 				}
 				final Date validUntil = this.getValidUntil();
 				final String productId = this.getProductId();
-				App.get().getTracking().trackExternalAboLogin(
+				App.get().getTrackingState().trackExternalAboLogin(
 				        this.pendingLoginTracking,
 				        issueIds,
 				        validUntil,
@@ -155,11 +155,11 @@ public abstract class ExternalAbo implements DocAccessChecker
 				// INVALID drops the stored state and unregisters. A logout is tracked only if the
 				// login was already reported.
 				this.getStorageFile().delete();
-				App.get().getAboManager().removeExternalAbo(
+				App.get().getActionStore().removeExternalAbo(
 				        this );
 				if ( !this.pendingLoginTracking )
 				{
-					App.get().getTracking().trackExternalAboLogout(
+					App.get().getTrackingState().trackExternalAboLogout(
 					        false );
 				}
 				break;
@@ -190,7 +190,7 @@ public abstract class ExternalAbo implements DocAccessChecker
 
 	protected Date currentTime()
 	{
-		return App.get().getCurrentDate();
+		return App.get().getTruncatedDate();
 	}
 
 
@@ -260,8 +260,8 @@ public abstract class ExternalAbo implements DocAccessChecker
 
 		try (DataInputStream dis = new DataInputStream( FileUtils.openInputStream(
 		        file,
-		        App.get().getSecurity()
-		                .getStorageKey() ) ))
+		        App.get().getAppConfig()
+		                .getAccessModelPassword().getBytes() ) ))
 		{
 			long validatedAtMillis = dis.readLong();
 			// 0 encodes null, matching save.
@@ -302,10 +302,10 @@ public abstract class ExternalAbo implements DocAccessChecker
 	{
 		this.getStorageFile()
 		        .delete();
-		App.get().getAboManager()
+		App.get().getActionStore()
 		        .removeExternalAbo( this );
 		// Unlike INVALID, this always tracks the logout with true.
-		App.get().getTracking().trackExternalAboLogout( true );
+		App.get().getTrackingState().trackExternalAboLogout( true );
 	}
 
 
@@ -346,8 +346,8 @@ public abstract class ExternalAbo implements DocAccessChecker
 
 		try (DataOutputStream dos = new DataOutputStream( FileUtils.openOutputStream(
 		        file,
-		        App.get().getSecurity()
-		                .getStorageKey() ) ))
+		        App.get().getAppConfig()
+		                .getAccessModelPassword().getBytes() ) ))
 		{
 			// The layout is validatedAt then graceStartedAt as epoch ms (0 for null), then the
 			// subclass extras. It must match load.

@@ -285,7 +285,7 @@ public class GooglePlayPurchase extends Purchase {
 	@Override
 	public long getTimestamp() {
 		// Returns the current app date, not the stored purchase time.
-		return App.get().getCurrentDate().getTime();
+		return App.get().getTruncatedDate().getTime();
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class Group {
 
 	protected static SimpleDateFormat dateFormat;
 	static {
-		App.get().getConfig();
+		App.get().getAppConfig();
 		dateFormat = new PatternDateFormat("yyyy-MM-dd HH:mm:ss");
 		new PatternDateFormat("dd/MM/yy");
 
@@ -43,8 +43,8 @@ public class Group {
 		if(a_gIds != null){
 			for (Integer id : a_gIds) {
 				try {
-					if(App.get().getContent() != null && App.get().getContent().getGroups().findGroup(id) != null)
-						gs.add(App.get().getContent().getGroups().findGroup(id));
+					if(App.get().getCurrentBrowserState() != null && App.get().getCurrentBrowserState().getPageConfig().getGroup(id) != null)
+						gs.add(App.get().getCurrentBrowserState().getPageConfig().getGroup(id));
 				}catch (Throwable t){
 				}
 
@@ -845,7 +845,7 @@ public class Group {
 			return template;
 
 		else
-			return App.get().getContent().getTemplates().getDefaultTemplate();
+			return App.get().getCurrentBrowserState().getSettings().getAvTemplate();
 
 	}
 

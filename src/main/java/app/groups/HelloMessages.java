@@ -162,11 +162,11 @@ public class HelloMessages {
 	}
 
 	public HelloMessage pickForLocale(Map<String, HelloMessage> msgsForPlatform) {
-		Objects.requireNonNull(App.get().getLanguageSettings());
+		Objects.requireNonNull(App.get().getResources().getConfiguration());
 		// Matches on the lowercased language code only and falls back to "en". Returns null when
 		// neither exists.
 		String locale = Locale.getDefault().getLanguage().toLowerCase();
-		Objects.requireNonNull(App.get().getLanguageSettings());
+		Objects.requireNonNull(App.get().getResources().getConfiguration());
 		
 		HelloMessage helloMessage = null;
 		helloMessage = msgsForPlatform.get(locale);
@@ -188,11 +188,11 @@ public class HelloMessages {
 		public void markShown() {
 			// Stores this message's hashCode under its key. shouldShow treats a matching stored
 			// value as already shown and the default -1 as never shown.
-			App.get().getPreferences().edit().putInt(key, hashCode()).commit();
+			App.get().getAppPreferences().edit().putInt(key, hashCode()).commit();
 		}
 
 		public boolean shouldShow() {
-			return isUpToDate() && App.get().getPreferences().getInt(key, -1) != hashCode() && isEligible();
+			return isUpToDate() && App.get().getAppPreferences().getInt(key, -1) != hashCode() && isEligible();
 		}
 
 		public boolean isEligible() {
@@ -225,8 +225,8 @@ public class HelloMessages {
 		 */
 		@Override
 		public boolean isEligible() {
-			String version = App.get().getAppInfo().getAppVersion();
-			String lastShownMsgVersion = App.get().getPreferences().getString("lastUdpateMsgVersion", null);
+			String version = App.get().getAppConfig().getAppVersion();
+			String lastShownMsgVersion = App.get().getAppPreferences().getString("lastUdpateMsgVersion", null);
 
 			// Eligible only when minVersion compares equal to the running version, and the last
 			// marked version is absent or compares greater than the running one.
@@ -239,8 +239,8 @@ public class HelloMessages {
 		 */
 		@Override
 		public void markShown() {
-			String version = App.get().getAppInfo().getAppVersion();
-			SharedPreferences.Editor edit = App.get().getPreferences().edit();
+			String version = App.get().getAppConfig().getAppVersion();
+			SharedPreferences.Editor edit = App.get().getAppPreferences().edit();
 			edit.putInt(key, hashCode());
 			// Records the app version so isEligible can compare against it later.
 			edit.putString("lastUdpateMsgVersion", version);
@@ -262,7 +262,7 @@ public class HelloMessages {
 		public boolean isEligible() {
 
 			try {
-				final AccessItem[] accs = App.get().getAccessManager().getAccessModel().getAccessItems();
+				final AccessItem[] accs = App.get().getActionStore().getAccessModel().getAccessItems();
 
 				for (AccessItem a : accs) {
 					// probe, coupon and non-subscription access only counts for print subscriptions
@@ -273,7 +273,7 @@ public class HelloMessages {
 						if (!productId.startsWith("PrintAbo.")) continue;
 					}
 
-					final PdfPlaces pp = App.get().getPdfPlacesProvider().getPdfPlaces();
+					final PdfPlaces pp = App.get().getCurrentBrowserState().getPageConfig();
 					final Group g = pp.eolGroupsById.get(a.getGroupId());
 					// Returns true as soon as any counted access belongs to an end-of-life group.
 					// Any exception along the way yields false.
@@ -299,7 +299,7 @@ public class HelloMessages {
 		}
 		
 		@Override
-		protected ResponseProcessor createResponseProcessor() {
+		protected ResponseProcessor createDownloadRequest() {
 			return new UnzipProcessor(getFile()) {
 				@Override
 				public Response processResponse(Response response) {

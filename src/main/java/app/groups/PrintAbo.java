@@ -116,4 +116,33 @@ public class PrintAbo {
 	public int getProbeaboDays() {
 		return json.optInt("probeaboDays", 0);
 	}
+
+	/** the group's key, e.g. its region's; null for none */
+	public String getKey() {
+		return json.optString("key", null);
+	}
+
+	public int getIssueCount() {
+		return json.optInt("issueCount", 0);
+	}
+
+	public int getPreviewPageCount() {
+		return json.optInt("previewPageCount", 0);
+	}
+
+	public boolean isOnlineReadingEnabled() {
+		return json.optBoolean("onlineReadingEnabled", false);
+	}
+
+	public boolean isBookmarksEnabled() {
+		return json.optBoolean("bookmarksEnabled", false);
+	}
+
+	public boolean isSearchEnabled() {
+		return json.optBoolean("searchEnabled", false);
+	}
+
+	public boolean isSharingEnabled() {
+		return json.optBoolean("sharingEnabled", false);
+	}
 }

@@ -173,7 +173,7 @@ public abstract class Purchase {
 		if(App.get().getDataManager() != null  && App.get().getDataManager().getPdfPlaces() != null){
 			int id = getDocumentId();
 			this.document = App.get().getDataManager().getPdfPlaces().getDocument(id);
-			UserIssuesModel userIssuesModel = App.get().getUserIssuesManager().getUserIssuesModel();
+			UserIssuesModel userIssuesModel = App.get().getDownloadManager().getUserIssuesModel();
 			
 			// doc does not exist yet, user issues
 			if(this.document == null && userIssuesModel != null){

@@ -18,7 +18,7 @@ public class RegionPreferences
 		{
 			// The stored value is a JSON object string. A missing, empty or unparsable value
 			// leaves an empty object, so regions is never null.
-			final String regionsString = App.get().getPreferences().getString( "selectedRegions",
+			final String regionsString = App.get().getAppPreferences().getString( "selectedRegions",
 			                                                    null );
 			if ( regionsString != null && regionsString.length() > 0 )
 			{

@@ -16,7 +16,7 @@ public class UserIssuesUpdatedEvent extends ExecutorEventAccumulator
 	public UserIssuesUpdatedEvent()
 	{
 		// Events are batched on the app executor with a 2000 ms window.
-		super( App.get().getExecutor(),
+		super( App.get().getScheduledExecutor(),
 				2000L,
 				"evUserIssuesUpdated" );
 	}
@@ -28,7 +28,7 @@ public class UserIssuesUpdatedEvent extends ExecutorEventAccumulator
 	{
 		this.processingStarted();
 
-		List<Group> groupsToCheck = (ArrayList<Group>) App.get().getModels().getUserIssuesModel().getGroups( null );
+		List<Group> groupsToCheck = (ArrayList<Group>) App.get().getDownloadManager().getUserIssuesModel().listGroupInfos( null );
 
 		boolean anyChanges = false;
 

@@ -62,8 +62,8 @@ public class VersionGate {
             }
         }
 
-        String sdk = App.get()
-                .getBuildVersion().RELEASE;
+        String sdk = android.os.Build.VERSION
+                .RELEASE;
         String minVersion = null;
         // Tries ever shorter prefixes of the OS release, longest first: "12.1" tries "12.1",
         // "12.", "12", "1". "default" is used only if none match.

@@ -20,8 +20,8 @@ public abstract class IssueOpener {
 	 * The issue is added to the user issues with the flag true before its download starts.
 	 */
 	public boolean downloadIssue(Issue issue, Object extra) {
-		App.get().getUserIssuesPolicy().addUserIssues(true, issue);
-		return issue.getDownloadTask().startDownload();
+		App.get().getDownloadManager().addUserIssues(true, issue);
+		return issue.getDownload().startDownload();
 	}
 	
 	public boolean openIssue(P4PBaseActivity activity, Issue issue, int rawPage, boolean preview, Object extra1, Object extra2) {
@@ -39,7 +39,7 @@ public abstract class IssueOpener {
 			Object extra2,
 			int pdfPage) {
 		// The issue is added with the flag false for every type, including types that throw below.
-		App.get().getUserIssuesPolicy().addUserIssues(false, issue);
+		App.get().getDownloadManager().addUserIssues(false, issue);
 		
 		if (issue.getType().equals("pdf")) {
 			PdfReader.Builder pdfReader = buildPdfReader(activity, issue, rawPage, false, preview);
@@ -58,7 +58,7 @@ public abstract class IssueOpener {
 			Group group = issue.getGroup();
 			
 			if (!preview || group.getGroupProperties().getPreviewPageCount() != 0) {
-				StorageProvider sp = App.get().getStorageProvider();
+				StorageProvider sp = App.get().getMainStore();
 				
 				Download dl = preview ? sp.createPreviewDownload(issue) : sp.createDownload(issue);
 				dl.getDirectory();
@@ -102,8 +102,8 @@ public abstract class IssueOpener {
 		
 		// The template download starts before the preview check, so it also starts when null is
 		// returned.
-		if (tpl != null && !tpl.isDownloaded()) {
-			tpl.getDownloader().start();
+		if (tpl != null && !tpl.isUpToDate()) {
+			tpl.createDownloadTask().enqueue();
 		}
 
 		if (preview && group.getGroupProperties().getPreviewPageCount() == 0) {
@@ -111,19 +111,19 @@ public abstract class IssueOpener {
 			return null;
 		}
 		
-		StorageProvider sp = App.get().getStorageProvider();
+		StorageProvider sp = App.get().getMainStore();
 		
 		Download dl = preview ? sp.createPreviewDownload(issue) : sp.createDownload(issue);
 		
 		//support secure download
-		boolean isSecureDownload = App.get().getDownloadPolicy().isSecureDownload();
+		boolean isSecureDownload = App.get().getInboxStore().isSecureDownload();
 		
 		PdfReader.Builder reader = null;
 		
 		// If this is a preview, online reading is not possible or the device is offline, local
 		// files are needed. Otherwise the reader uses the download directory with the URL
 		// templates.
-		if (preview || !issue.isOnlineReadable() || !issue.getGroup().getGroupProperties().isOnlineReadingEnabled() || !App.get().getConnectivityPolicy().isOnline()) {
+		if (preview || !issue.isOnlineReadable() || !issue.getGroup().getGroupProperties().isOnlineReadingEnabled() || !App.get().getNetworkPolicy().isOnline()) {
 			for (File importedFile : dl.getFiles()) {
 				// For issue 42 this looks for "42.pdf". The first matching file in list order
 				// stops the loop. If neither file is present, reader stays null.

@@ -77,20 +77,20 @@ public abstract class ObsoleteIssuesPolicy implements EventListener, Runnable {
 	
 	public int getOldIssuesAutoDeleteDays()
 	{
-		SharedPreferences prefs = App.get().getPreferences();
+		SharedPreferences prefs = App.get().getAppPreferences();
 		
 		return prefs.getInt(PREF_AUTO_DELETE_OLD_PDFS_DAYS, DEFAULT_AUTO_DELETE_OLD_PDFS_DAYS);
 	}
 	
 	public int getOldIssuesAutodeleteMaxNumber() {
-		SharedPreferences prefs = App.get().getPreferences();
+		SharedPreferences prefs = App.get().getAppPreferences();
 		
 		return prefs.getInt(PREF_AUTO_DELETE_OLD_ISSUES_NUMBER, DEFAULT_AUTO_DELETE_OLD_ISSUES_NUMBER);
 	}
 	
 	public boolean oldIssuesAutoDeleteEnabled()
 	{
-		SharedPreferences prefs = App.get().getPreferences();
+		SharedPreferences prefs = App.get().getAppPreferences();
 		return prefs.getBoolean(PREF_AUTO_DELETE_OLD_PDFS_ENABLED, DEFAULT_AUTO_DELETE_OLD_PDFS_ENABLED);
 	}
 	
@@ -99,7 +99,7 @@ public abstract class ObsoleteIssuesPolicy implements EventListener, Runnable {
 	 */
 	protected long performRemoveIssue(UserIssuesModelBuilder aUserIssuesModelBuilder, Issue aIssue) {
 		aUserIssuesModelBuilder.removeIssue(aIssue.getId());
-		return aIssue.getDocument().getSize();
+		return aIssue.getDownload().getSize();
 	}
 	
 	@Override
@@ -123,7 +123,7 @@ public abstract class ObsoleteIssuesPolicy implements EventListener, Runnable {
 		}
 		
 		try {
-			UserIssuesModelBuilder userIssuesModelBuilder = App.get().getModelManager().getUserIssuesModel().getBuilder();
+			UserIssuesModelBuilder userIssuesModelBuilder = App.get().getDownloadManager().getUserIssuesModel().toBuilder();
 			for (Issue issue : issues) {
 				long days_since = performRemoveIssue(userIssuesModelBuilder, issue);
 				// Only issues whose document size is positive get logged.
@@ -160,13 +160,13 @@ public abstract class ObsoleteIssuesPolicy implements EventListener, Runnable {
 			savedValue = PREF_AUTO_DELETE_OLD_PDFS_DAYS_MAX;
 		
 		String prefKey = PREF_AUTO_DELETE_OLD_PDFS_DAYS;
-		App.get().getPreferences().edit().putInt(prefKey, savedValue).commit();
+		App.get().getAppPreferences().edit().putInt(prefKey, savedValue).commit();
 		return savedValue;
 	}
 	
 	public void setOldIssuesAutoDeleteEnabled(boolean val)
 	{
-		App.get().getPreferences().edit().putBoolean(PREF_AUTO_DELETE_OLD_PDFS_ENABLED, val).commit();
+		App.get().getAppPreferences().edit().putBoolean(PREF_AUTO_DELETE_OLD_PDFS_ENABLED, val).commit();
 	}
 	
 	public int setOldIssuesAutodeleteMaxNumber(int val) {
@@ -180,7 +180,7 @@ public abstract class ObsoleteIssuesPolicy implements EventListener, Runnable {
 			savedValue = PREF_AUTO_DELETE_OLD_ISSUES_NUMBER_MAX;
 		
 		String prefKey = PREF_AUTO_DELETE_OLD_ISSUES_NUMBER;
-		App.get().getPreferences().edit().putInt(prefKey, savedValue).commit();
+		App.get().getAppPreferences().edit().putInt(prefKey, savedValue).commit();
 		return savedValue;
 	}
 

@@ -20,4 +20,14 @@ public final class ProductTypes {
 	public static int ordinal(int value) {
 		return value - 1;
 	}
+
+	/** The product (subscription) types, 1 to 10, in the order their ordinals give. */
+	public static int[] values() {
+		return new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+	}
+
+	/** Ordinal of a product type, e.g. 2 gives 1. */
+	public static int ordinalOf(int type) {
+		return ordinal(type);
+	}
 }

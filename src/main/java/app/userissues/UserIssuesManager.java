@@ -58,8 +58,8 @@ public class UserIssuesManager implements EventListener {
 			if(!exists || skipIfExists){
 				building.dirty = true ;
 				building.issues.put(issue.getId(),issue) ;
-				String[] accessProducts = App.get().getDocAccessChecker().getDocAccessProducts(issue) ;
-				boolean hasLocalAccess = App.get().getDocAccessChecker().hasExternalAboAccess(issue);
+				String[] accessProducts = App.get().getActionStore().getDocAccessProducts(issue) ;
+				boolean hasLocalAccess = App.get().getActionStore().hasExternalAboAccess(issue);
 				// handle Issues with Local Access:
 				{
 					int issueId = issue.getId();
@@ -111,7 +111,7 @@ public class UserIssuesManager implements EventListener {
 	public SparseArray<Issue> generateAccessibleUserIssues(UserIssuesModel model){
 		SparseArray<Issue> accessibleIssues = new SparseArray<>();
 		
-		DocAccessChecker checker = App.get().getDocAccessChecker() ;
+		DocAccessChecker checker = App.get().getActionStore() ;
 		
 		for(int i=0; i<model.issues.size(); i++){
 			Issue issue = model.issues.valueAt(i) ;
@@ -134,14 +134,14 @@ public class UserIssuesManager implements EventListener {
 	}
 	
 	protected List<Object> getAllUserAvailableIssuesAsGroupStacks(UserIssuesModel userModel, boolean resolveParents){
-		AppContext ad = App.get().getAppContext() ;
+		AppContext ad = App.get().getCurrentBrowserState() ;
 		// Returns null before the app context exists, and processUserIssues then stores null as
 		// issueStacks.
 		if(ad==null)return null ;
 		
-		List<Issue> publicIssues = ad.getDocModel().getIssues() ;
-		List<Object> ret =  App.get().getUserIssuesManager().getAllVisibleIssuesMergedAsGroupStacks(userModel, getRegionModel(), publicIssues,
-				IssueWrapperComparator.instance, IssueComparators.combined, App.get().getDocAccessChecker()) ;
+		List<Issue> publicIssues = ad.getPageConfig().getAllDocuments() ;
+		List<Object> ret =  App.get().getDownloadManager().getAllVisibleIssuesMergedAsGroupStacks(userModel, getRegionModel(), publicIssues,
+				IssueWrapperComparator.instance, IssueComparators.combined, App.get().getActionStore()) ;
 		
 		if(resolveParents){
 			for(Object o : ret){
@@ -150,7 +150,7 @@ public class UserIssuesManager implements EventListener {
 					// A parent id of 0 or more means the group has a parent. The entry then shows
 					// the matching parent issue, if one is found.
 					if(eo.getIssue().getGroup().getParentId()>=0){
-						Issue parent = eo.getIssue().getGroup().getParent().findIssueById(eo.getIssue().getParentIssueId()) ;
+						Issue parent = eo.getIssue().getGroup().getParent().findIssueById(eo.getIssue().getParentId()) ;
 						if(parent!=null){
 							eo.setIssue(parent) ;
 						}
@@ -249,9 +249,9 @@ public class UserIssuesManager implements EventListener {
 					//try to load from the file:
 					semi_try:{
 						start = System.currentTimeMillis();
-						File file = new File(App.get().getStorage().getDataDir(), USER_ISSUES_MODEL_FILE_NAME) ;
+						File file = new File(App.get().getMainStore().getFilesFolder(), USER_ISSUES_MODEL_FILE_NAME) ;
 						if(file.exists()){
-							is = FileUtils.openInputStream(file, App.get().getFileCrypto().getKey());
+							is = FileUtils.openEncryptedInputStream(file, App.get().getAppConfig().getGeneralModelPassword());
 							
 							br=new BufferedReader(new InputStreamReader(is, "UTF-8")) ;
 							StringBuilder sb = new StringBuilder() ;
@@ -290,7 +290,7 @@ public class UserIssuesManager implements EventListener {
 			}
 		} ;
 		
-		App.get().getExecutor().execute(r);
+		App.get().getScheduledExecutor().execute(r);
 	}
 	
 	protected void loadingUserIssuesModelFailover() {
@@ -352,7 +352,7 @@ public class UserIssuesManager implements EventListener {
 				OutputStream os = null ;
 				try{
 					start = System.currentTimeMillis() ;
-					os = FileUtils.openOutputStream(new File(App.get().getStorage().getDataDir(), USER_ISSUES_MODEL_FILE_NAME), App.get().getFileCrypto().getKey());
+					os = FileUtils.openEncryptedOutputStream(new File(App.get().getMainStore().getFilesFolder(), USER_ISSUES_MODEL_FILE_NAME), App.get().getAppConfig().getGeneralModelPassword());
 					PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, "UTF-8")) ;
 					
 					// The whole model is written as one JSON text. The loader joins all lines
@@ -369,7 +369,7 @@ public class UserIssuesManager implements EventListener {
 			}
 		} ;
 		
-		App.get().getExecutor().execute(r);
+		App.get().getScheduledExecutor().execute(r);
 	}
 
 	/**

@@ -38,7 +38,7 @@ public class UserIssuesModel {
 		for(int i=0; i<accessibleIssues.size(); i++) {
 			if(onlyReleased) {
 				// status 3 marks a released issue
-				if(accessibleIssues.valueAt(i).getEntry().getStatus()== 3 ) {
+				if(accessibleIssues.valueAt(i).getDownload().getStatus()== 3 ) {
 					ret.add(accessibleIssues.valueAt(i)) ;
 				}
 				
@@ -90,7 +90,7 @@ public class UserIssuesModel {
 
 
 	public UserIssuesModelBuilder toBuilder(){
-		UserIssuesModelBuilder ret = App.get().getUserIssuesManager().newUserIssuesModelBuilder() ;
+		UserIssuesModelBuilder ret = App.get().getDownloadManager().newUserIssuesModelBuilder() ;
 		// These are shallow clones. The builder can add or remove entries without touching this
 		// model, but the Issue objects are shared.
 		ret.issues = issues.clone() ;

@@ -68,9 +68,9 @@ public class UserIssuesModelBuilder {
 		
 		// These two calls run last because both read issues, hiddenIssues, hiddenGroups and
 		// issuesByGroup from ret. They must be set before this point.
-		ret.accessibleIssues = App.get().getUserIssuesManager().generateAccessibleUserIssues(ret) ;
+		ret.accessibleIssues = App.get().getDownloadManager().generateAccessibleUserIssues(ret) ;
 		
-		ret.issueStacks = App.get().getUserIssuesManager().processUserIssues(ret) ;
+		ret.issueStacks = App.get().getDownloadManager().processUserIssues(ret) ;
 		
 		return ret ;
 	}
@@ -87,12 +87,12 @@ public class UserIssuesModelBuilder {
 					// Build and publish run on the app executor. If either throws, the error is
 					// dropped and the current model stays in place.
 					UserIssuesModel model = build();
-					App.get().getUserIssuesManager().setUserIssuesModel(model);
+					App.get().getDownloadManager().setUserIssuesModel(model);
 				}catch(Throwable t){}
 			}
 		} ;
 		
-		App.get().getExecutor().execute(r);
+		App.get().getScheduledExecutor().execute(r);
 	}
 
 	public void loadFromJson(JSONObject serializedModel){

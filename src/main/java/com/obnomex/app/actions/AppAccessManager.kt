@@ -64,7 +64,7 @@ class AppAccessManager : AccessManager() {
         if (hasGroupAccess(issue.groupId, issue.date)) {
             return true
         }
-        val userIssuesModel = App.get().userIssuesManager.userIssuesModel
+        val userIssuesModel = App.get().downloadManager.userIssuesModel
         if (userIssuesModel != null && userIssuesModel.hasIssue(issue.docId)) {
             return true
         }

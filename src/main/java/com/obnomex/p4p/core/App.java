@@ -651,4 +651,19 @@ public abstract class App extends Application implements TrackerHost {
         }
     }
 
+    /* ==== home ==== */
+    private AppPolicy policy;
+    /** The platform's naming rules for products, see AppPolicy.Defaults. */
+    public AppPolicy getPolicy() {
+        if (policy == null) {
+            policy = new AppPolicy();
+        }
+        return policy;
+    }
+
+    /** Prefix of the print subscription products, e.g. "PrintAbo.nord". */
+    public String getProductPrefix() {
+        return AppPolicy.Defaults.printAboPrefix;
+    }
+
 }

@@ -27,7 +27,7 @@ class FeedbackUseCase(
 
     fun sendFeedbackMail() {
         var mailSubject: String? = null
-        val ncApp = App.getInstance().appContext
+        val ncApp = App.getInstance().currentBrowserState
 
         if (ncApp != null) {
             val supportMailsMap = ncApp.appConfig.supportMails

@@ -14,10 +14,10 @@ import com.obnomex.app.base.BaseFragment;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
-import di.components.fragment.viewmodel.factory.ViewModelFactories;
-import di.components.holder.ComponentHolder;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.GeneratedComponentManager;
 
-public abstract class SollazoBlockerFragmentBase extends BaseFragment implements ComponentHolder {
+public abstract class SollazoBlockerFragmentBase extends BaseFragment implements GeneratedComponentManager<Object> {
     private ContextWrapper componentContext;
     private boolean hasAppContext;
     /**
@@ -78,7 +78,7 @@ public abstract class SollazoBlockerFragmentBase extends BaseFragment implements
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelFactories.forFragment(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
