@@ -161,6 +161,11 @@ public class HelloMessages {
 		}
 	}
 
+	/** The tutorial for the device's language, see pickForLocale; null when there is none. */
+	public HelloMessage getTutorialMessage() {
+		return pickForLocale(tutorialMessages);
+	}
+
 	public HelloMessage pickForLocale(Map<String, HelloMessage> msgsForPlatform) {
 		Objects.requireNonNull(App.get().getResources().getConfiguration());
 		// Matches on the lowercased language code only and falls back to "en". Returns null when

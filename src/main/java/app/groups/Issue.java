@@ -354,6 +354,14 @@ public class Issue {
 		return download;
 	}
 
+	/** The update stamp of the issue's files when they changed after its download, else null. */
+	public Date getPdfUpdate() {
+		Download d = getDownload();
+		java.io.File dir = d == null ? null : d.getDirectory();
+		if (pdfUpdateTs == null || dir == null || !dir.exists()) return null;
+		return dir.lastModified() < pdfUpdateTs.getTime() ? pdfUpdateTs : null;
+	}
+
 	public boolean isDownloaded() {
 		Download d = getDownload();
 		return d != null && d.getStatus() == 3;

@@ -123,7 +123,7 @@ public abstract class IssueOpener {
 		// If this is a preview, online reading is not possible or the device is offline, local
 		// files are needed. Otherwise the reader uses the download directory with the URL
 		// templates.
-		if (preview || !issue.isOnlineReadable() || !issue.getGroup().getGroupProperties().isOnlineReadingEnabled() || !App.get().getNetworkPolicy().isOnline()) {
+		if (preview || !issue.isOnlineReadable() || !issue.getGroup().getGroupProperties().isOnlineReadingEnabled() || !App.get().getNetworkPolicy().isConnected()) {
 			for (File importedFile : dl.getFiles()) {
 				// For issue 42 this looks for "42.pdf". The first matching file in list order
 				// stops the loop. If neither file is present, reader stays null.

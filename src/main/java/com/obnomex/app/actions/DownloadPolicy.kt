@@ -26,7 +26,7 @@ class DownloadPolicy(private val preferenceStorage: AppSettingsService) : AutoDo
             val retVal = mutableListOf<Int>()
             retVal.addAll(super.getDocumentIds())
             // Without an app state only the base selection is returned.
-            val appState = App.getInstance().appState ?: return retVal
+            val appState = App.getInstance().currentBrowserState ?: return retVal
 
             // Blocks the calling thread until both preference flows emit their first value.
             runBlocking {
@@ -40,19 +40,19 @@ class DownloadPolicy(private val preferenceStorage: AppSettingsService) : AutoDo
                 // -1 means no stored group: use the alphabetically first group with documents,
                 // excluding "FAKE-ONLINE". Stays -1 if none qualify.
                 if (regionId == -1) {
-                    regionId = appState.pdfPlaces.groups.filter {
-                        it.documents.isNotEmpty() && it.shortName != "FAKE-ONLINE" // ignore online here
+                    regionId = appState.pageConfig.groups.filter {
+                        it.issues.isNotEmpty() && it.shortName != "FAKE-ONLINE" // ignore online here
                     }.minByOrNull { it.name }?.id ?: -1
                 }
 
                 // If no group matches, only the base selection is returned.
-                val group = appState.pdfPlaces?.getGroup(regionId) ?: return@runBlocking
-                val latest = group.documents?.filter { it.type == issuesType }?.maxByOrNull { it.releaseDate }
+                val group = appState.pageConfig?.getGroup(regionId) ?: return@runBlocking
+                val latest = group.issues?.filter { it.type == issuesType }?.maxByOrNull { it.releaseDate }
                 if (latest != null) {
                     log("getIssueIds | found latest group issue: $latest")
                     // The newest issue is skipped only when its download status is 3 and it has no
                     // local file.
-                    if (!(latest.download?.status == 3 && latest.localFile == null)) {
+                    if (!(latest.download?.status == 3 && latest.path == null)) {
                         retVal.add(latest.id)
                     }
                 }

@@ -60,7 +60,7 @@ class IssueActionPolicy(private val context: Context, private val appNavigator: 
         trackingManager.updateEpaperEntity(prod.id, 0, "")
         // Returns true at once. The HTML navigation event is posted later from the launched
         // coroutine.
-        if (prod.isHtml) {
+        if (prod.hasHtml) {
 
             externalScope.launch {
 
@@ -77,13 +77,13 @@ class IssueActionPolicy(private val context: Context, private val appNavigator: 
                     )
                     // PPD extras are added only when all three flags are true. The akamai template
                     // is added only when hasAkamaiUrl is set.
-                    val showPPd = prod.hasPpd and prod.group.groupProperties.isEnabled and App.getInstance().settings.isEnabled
+                    val showPPd = prod.hasPpd and prod.group.groupProperties.isPageByPageHtmlDownload and App.getInstance().networkPolicy.isConnected
 
                     if (showPPd) {
                         intentPathMap.apply {
                             putString("ppdUrlTemplate", prod.ppdUrlTemplate)
-                            putBoolean("ppdSecureDownload", App.getInstance().downloadSettings.isSecureDownload)
-                            if (prod.hasAkamaiUrl)
+                            putBoolean("ppdSecureDownload", App.getInstance().inboxStore.isSecureDownload)
+                            if (prod.hasAkamaiUrlTemplate())
                                 putString("ppdAkamaiUrlTemplate", prod.getAkamaiUrlTemplate())
                         }
                     }
@@ -98,9 +98,9 @@ class IssueActionPolicy(private val context: Context, private val appNavigator: 
             return true
         }
 
-        if (prod.isPdf) {
+        if (prod.hasPdf) {
 
-            if (prod.isPdf) {
+            if (prod.hasPdf) {
                 // Sends documentId and unloadPlayer=true to the media service before the PDF
                 // opens.
                 val audioServiceIntent = Intent(context, NPGMediaBrowserService::class.java)
@@ -117,13 +117,13 @@ class IssueActionPolicy(private val context: Context, private val appNavigator: 
                 // at initialMenuLevel.
                 if (bundle is TmgsContentItem) {
                     withContext(Dispatchers.Default) {
-                        openPdfArticleAction(activity, prod, openPage, openReversed, bundle)
+                        OpenPdfArticleAction(this@IssueActionPolicy, activity, prod, openPage, openReversed, bundle)()
                     }
                 } else {
                     withContext(Dispatchers.Default) {
-                        openPdfIssueAction(
-                            activity, prod, openPage, openReversed, initialMenuLevel
-                        )
+                        OpenPdfIssueAction(
+                            this@IssueActionPolicy, activity, prod, openPage, openReversed, initialMenuLevel
+                        )()
                     }
                 }
             }

@@ -10,7 +10,7 @@ class AvailableIssuesFilter : Function<List<Group>, List<Group>> {
         // Keeps input order in a new list, skipping groups without documents and the "FAKE-ONLINE"
         // placeholder; empty input gives an empty list.
         input.forEach { group ->
-            if (group.documents.isNotEmpty() && group.shortName != "FAKE-ONLINE") {
+            if (group.issues.isNotEmpty() && group.shortName != "FAKE-ONLINE") {
                 availableGroups.add(group)
             }
         }

@@ -47,12 +47,12 @@ class HelloMessagesRepository(
      */
     private suspend fun loadTutorial(helloMessage: HelloMessages.HelloMessage) = withContext(ioDispatcher) {
         val epaperFile =
-            File(helloMessage.getTutorialDirectory().absolutePath, "epaper/index.html")
+            File(helloMessage.getFile().absolutePath, "epaper/index.html")
         if (epaperFile.exists()) {
             epaperTutorialFile.postValue(epaperFile)
         }
         val onlineFile =
-            File(helloMessage.getTutorialDirectory().absolutePath, "online/index.html")
+            File(helloMessage.getFile().absolutePath, "online/index.html")
         if (onlineFile.exists()) {
             onlineTutorialFile.postValue(onlineFile)
         }
@@ -61,7 +61,7 @@ class HelloMessagesRepository(
 
     private suspend fun reloadMessages() = withContext(ioDispatcher) {
         val message =
-            App.getInstance()?.appContext?.appConfig?.helloMessage?.tutorialMessage
+            App.getInstance()?.currentBrowserState?.settings?.helloMessage?.tutorialMessage
                 ?: return@withContext
         loadTutorial(message)
     }
@@ -69,7 +69,7 @@ class HelloMessagesRepository(
     fun getTutorial(section: Section, alwaysShow: Boolean = false): LiveData<File?> {
         // An already shown tutorial is hidden unless alwaysShow is set
         val liveData = when (section) {
-            Section.ePaper -> {
+            Section.EPAPER -> {
                 // switchMap rebuilds the inner mapping whenever the shown flag changes. With
                 // alwaysShow set, the file passes through regardless of the flag.
                 epaperTutorialShown.switchMap { alreadyShown ->
@@ -83,7 +83,7 @@ class HelloMessagesRepository(
                 }
             }
 
-            Section.onlineNewspaper -> {
+            Section.ONLINE -> {
                 onlineTutorialShown.switchMap { alreadyShown ->
                     onlineTutorialFile.map { file ->
                         if (alreadyShown && !alwaysShow) {
@@ -104,8 +104,8 @@ class HelloMessagesRepository(
      */
     fun setTutorialShown(section: Section): Job = externalScope.launch(ioDispatcher) {
         when (section) {
-            Section.ePaper -> preferenceStorage.setEpaperTutorialShown(true)
-            Section.onlineNewspaper -> preferenceStorage.setOnlineTutorialShown(true)
+            Section.EPAPER -> preferenceStorage.setEpaperTutorialShown(true)
+            Section.ONLINE -> preferenceStorage.setOnlineTutorialShown(true)
         }
     }
 

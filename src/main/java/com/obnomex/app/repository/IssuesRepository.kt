@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import lib.pdf.core.download.events.IssueDirEnt
+import app.download.DownloadStatus as IssueDirEnt
 import app.groups.Group
 import app.groups.Issue
 
@@ -76,10 +76,10 @@ class IssuesRepository(
     private fun determineState(issue: Issue?): DownloadStatus {
         if (issue == null) return DownloadStatus.NO_ACCESS
 
-        if (!App.instance.getDocAccess().hasDocAccess(issue)) return DownloadStatus.NO_ACCESS
+        if (!App.instance().actionStore.hasDocAccess(issue)) return DownloadStatus.NO_ACCESS
 
         // An issue with no download record yet counts as DOWNLOADABLE.
-        val issueDl = issue.getDownloadStatus() ?: return DownloadStatus.DOWNLOADABLE
+        val issueDl = issue.getDownload() ?: return DownloadStatus.DOWNLOADABLE
 
         return when (issueDl.getStatus()) {
             0 -> DownloadStatus.DOWNLOADABLE
@@ -98,26 +98,26 @@ class IssuesRepository(
 
     private suspend fun reloadPdfPlaces(updateState: Boolean) {
         withContext(defaultDispatcher) {
-            val appState = App.instance?.appContext
+            val appState = App.instance()?.currentBrowserState
             this@IssuesRepository.log("reloadPdfPlaces(updateState:${updateState}) | appState: $appState")
             // No app context or no PDF places yet means nothing is posted and the current lists
             // stay.
             if(appState === null) return@withContext
-            val pdfPlacesUpdated = appState.config?.pdfPlacesUpdated
+            val pdfPlacesUpdated = appState.settings?.pdfPlacesUpdated
 
-            this@IssuesRepository.log("reloadPdfPlaces | AppState(isUpToDate: ${appState.isUpToDate}, timestamp: ${appState.timestamp}, pdfPlacesModified: ${pdfPlacesUpdated})")
-            val pdfPlaces = appState.pdfPlaces ?: return@withContext
+            this@IssuesRepository.log("reloadPdfPlaces | AppState(isUpToDate: ${appState.allUpToDate()}, timestamp: ${appState.createdAt}, pdfPlacesModified: ${pdfPlacesUpdated})")
+            val pdfPlaces = appState.pageConfig ?: return@withContext
 
             // Groups and issues are posted under one lock so two reloads don't interleave their
             // posts.
             pdfMutex.withLock {
                 _groups.postValue(pdfPlaces.groups)
-                _issues.postValue(pdfPlaces.allDocs)
+                _issues.postValue(pdfPlaces.allDocuments)
             }
 
             if(!updateState) return@withContext
 
-            for(issue in pdfPlaces.allDocs) {
+            for(issue in pdfPlaces.allDocuments) {
                 updateState(issue)
             }
         }
@@ -137,10 +137,10 @@ class IssuesRepository(
     private suspend fun filterDownloaded(pid: String?, list: List<Issue>): List<Issue> {
         return withContext(ioDispatcher) {
             list
-                .filter { it.productId == pid }
-                .filter { App.instance.getDocAccess().hasDocAccess(it) }
+                .filter { it.type == pid }
+                .filter { App.instance().actionStore.hasDocAccess(it) }
                 // status 3, 1 or 2: downloaded, downloading or queued
-                .filter { it.downloadStatus.status == 3 || it.downloadStatus.status == 1 || it.downloadStatus.status == 2 }
+                .filter { it.download.status == 3 || it.download.status == 1 || it.download.status == 2 }
                 .sortedByDescending { it.date }
         }
     }

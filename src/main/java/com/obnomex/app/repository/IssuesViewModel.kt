@@ -17,9 +17,9 @@ import kotlinx.coroutines.CoroutineDispatcher
 
 class IssuesViewModel(
     private val issuesRepository: IssuesRepository,
-    private val parseSollazoCodesUseCase: WeeklyMappingUseCase,
-    private val parseRegionUrlsUseCase: RegionsMappingUseCase,
-    private val onlineRegionsUseCase: ParseRegionMappingUseCase,
+    internal val parseSollazoCodesUseCase: WeeklyMappingUseCase,
+    internal val parseRegionUrlsUseCase: RegionsMappingUseCase,
+    internal val onlineRegionsUseCase: ParseRegionMappingUseCase,
     private val defaultDispatcher: CoroutineDispatcher,
     preferenceStorage: AppSettingsService,
     appSettingsRepository: AppSettingsRepository
@@ -54,12 +54,12 @@ class IssuesViewModel(
     val parameterGroups = Transformations.switchMap(appSettingsRepository.parameters) {
         liveData {
             // A null parameters value throws NullPointerException here.
-            emit(onlineRegionsUseCase(it!!))
+            fetchOnlineRegions(this, this@IssuesViewModel, it!!)
         }
     }
     private val titleMap = Transformations.switchMap(appSettingsRepository.parameters) {
         liveData {
-            emit(parseRegionUrlsUseCase(it!!))
+            fetchRegionsUrls(this, this@IssuesViewModel, it!!)
         }
     }
     val issueTitle = Transformations.switchMap(displayIssue) {
@@ -67,7 +67,7 @@ class IssuesViewModel(
     }
     private val subtitleMap = Transformations.switchMap(appSettingsRepository.parameters) {
         liveData {
-            emit(parseSollazoCodesUseCase(it!!))
+            fetchWeeklyRegions(this, this@IssuesViewModel, it!!)
         }
     }
 
@@ -90,7 +90,7 @@ class IssuesViewModel(
      * never removes the observer.
      */
     init {
-        issueTitle.observeForever(NoOpStringHandler)
+        issueTitle.observeForever(NoOpStringHandler::invoke)
     }
 
     class IssueTitleMapper(val group: Group) : Function<Map<Int, String>, String> {

@@ -57,7 +57,7 @@ class OnlineBookmarksRepository constructor(
                             teaser = article.subtitle,
                             location = article.location,
                             permalink = article.url,
-                            publishedAt = article.publishedAt ?: App.get().date ?: Date()
+                            publishedAt = article.publishedAt ?: App.get().serverTime ?: Date()
                         )
                     // Builds the call for the mutation and executes it
                     val response = apolloClient.mutation(mutation).execute()
@@ -133,7 +133,7 @@ class OnlineBookmarksRepository constructor(
         Unit
     }
 
-    val bookmarks = externalAboRepository.getCurrentAbo().switchMap {
+    val bookmarks = externalAboRepository.currentAbo.switchMap {
         // switchMap drops the previous query whenever the current subscription changes, so only
         // the bookmarks for the latest subscription id are emitted; with no subscription a
         // fallback id is queried instead.

@@ -30,16 +30,16 @@ class ParseBuyOptionsUseCase(private val defaultDispatcher: CoroutineDispatcher)
         withContext(defaultDispatcher) {
             // Nothing is loaded while the app context or its pdfPlaces are not yet available.
             val appContext = App.getInstance().currentBrowserState ?: return@withContext
-            val pdfPlaces = appContext.pdfPlaces ?: return@withContext
+            val pdfPlaces = appContext.pageConfig ?: return@withContext
             buyOptions.forEach {
                 // Online-only options are looked up solely in the FAKE-ONLINE group; if that group
                 // is absent, nothing is loaded for them.
                 if (it.onlineOnly) {
                     // for online options the product is looked up in the FAKE-ONLINE group
-                    val onlineGroup = pdfPlaces.findGroupByShortname("FAKE-ONLINE")
+                    val onlineGroup = pdfPlaces.findGroupByCode("FAKE-ONLINE")
                     if (onlineGroup != null) {
                         val logMessage = "loadPrices | got fake Online Group: $onlineGroup"
-                        val product = onlineGroup.getAboProductById(it.productId)
+                        val product = onlineGroup.getProduct(it.productId)
                         // Products already holding SKU details are skipped, so repeated calls
                         // don't schedule the load again.
                         if (product != null && !product.hasSkuDetails()) {
@@ -50,7 +50,7 @@ class ParseBuyOptionsUseCase(private val defaultDispatcher: CoroutineDispatcher)
                     // Other options scan every group's products; a product matches by its own id
                     // or by the id of any of the option's regions.
                     pdfPlaces.groups.forEach { group ->
-                        group.getAboProducts(true).forEach { product ->
+                        group.getProducts(true).forEach { product ->
                             val isCorrectProduct = product.productId == it.productId
 
                             val regions = it.regions

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Expects a JSONObject and returns a Map<Int, String>. Both are typed as Any, so callers must
  * cast.
  */
-internal class RegionsMappingUseCase(defaultDispatcher: CoroutineDispatcher) :
+class RegionsMappingUseCase(defaultDispatcher: CoroutineDispatcher) :
     CoroutineUseCase<Any, Any>(defaultDispatcher) {
     override suspend fun execute(parameters: Any): Any {
         parameters as JSONObject

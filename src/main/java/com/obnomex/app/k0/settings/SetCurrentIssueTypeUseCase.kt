@@ -5,7 +5,7 @@ import com.obnomex.app.managers.AnalyticsTracker2
 import com.obnomex.app.usecases.base.CoroutineUseCase
 import kotlinx.coroutines.CoroutineDispatcher
 
-internal class SetCurrentIssueTypeUseCase(
+class SetCurrentIssueTypeUseCase(
     private val preferenceStorage: AppSettingsService,
     private val trackingManager: AnalyticsTracker2,
     ioDispatcher: CoroutineDispatcher,

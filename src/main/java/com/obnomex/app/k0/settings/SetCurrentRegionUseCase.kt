@@ -15,8 +15,8 @@ internal class SetCurrentRegionUseCase(
      */
     override suspend fun execute(parameters: Pair<Int, Section>) {
         when (parameters.second) {
-            Section.EPAPER -> preferenceStorage.setEpaperRegion(parameters.first)
-            Section.ONLINE -> preferenceStorage.setOnlineRegion(parameters.first)
+            Section.EPAPER -> preferenceStorage.setSavedRegionId(parameters.first)
+            Section.ONLINE -> preferenceStorage.setOnlineRegionId(parameters.first)
             else -> {}
         }
     }

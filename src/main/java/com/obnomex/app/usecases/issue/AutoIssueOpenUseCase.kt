@@ -47,8 +47,8 @@ class AutoIssueOpenUseCase(
         // A newer update cancels the pending check, so only the latest one is evaluated.
         checkJob?.cancel()
         checkJob = externalScope.launch(defaultDispatcher) {
-            if (dirEvent.isQueued && dirEvent.dir.id == issueIdToOpen) {
-                open(dirEvent.dir.issue)
+            if (dirEvent.isQueued && dirEvent.download.id == issueIdToOpen) {
+                open(dirEvent.download.issue)
             }
         }
     }
@@ -57,7 +57,7 @@ class AutoIssueOpenUseCase(
         withContext(mainDispatcher) {
             // Outside EpaperActivity the id stays set, so a later update can still open the issue.
             if (activity !is EpaperActivity) return@withContext
-            issueActionPolicy.openIssue(issue, this@AutoIssueOpenUseCase)
+            issueActionPolicy.openCurrentIssue(issue, this@AutoIssueOpenUseCase)
             // Cleared so later updates for this issue don't open it again.
             issueIdToOpen = -1
         }

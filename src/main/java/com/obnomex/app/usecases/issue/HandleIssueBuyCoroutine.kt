@@ -6,7 +6,7 @@ import com.obnomex.p4p.core.App
 /**
  * Always reports the click as handled once openAbo has been called.
  */
-internal fun HandleIssueClickUseCaseImpl.buy(issue: Issue): Boolean {
+internal fun HandleIssueClickUseCase.buy(issue: Issue): Boolean {
     issueActionPolicy.openAbo(App.get().currentActivity, issue, null, this, null)
     return true
 }

@@ -4,12 +4,12 @@ import app.groups.Issue
 import com.obnomex.app.actions.IssueActionPolicy
 import com.obnomex.app.repository.IssuesRepository
 import com.obnomex.app.usecases.base.CoroutineUseCase
-import com.obnomex.app.util.IssueState
+import com.obnomex.app.util.DownloadStatus
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
 class HandleIssueClickUseCase(
-    private val issueActionPolicy: IssueActionPolicy,
+    internal val issueActionPolicy: IssueActionPolicy,
     private val issuesRepository: IssuesRepository,
     private val autoIssueOpenUseCase: AutoIssueOpenUseCase,
     defaultDispatcher: CoroutineDispatcher,
@@ -24,9 +24,9 @@ class HandleIssueClickUseCase(
         when (issueState) {
             // For these states the auto-open use case runs first, then the download, both on the
             // main dispatcher.
-            IssueState.READABLE,
-            IssueState.ARCHIVED,
-            IssueState.CHEATED ->
+            DownloadStatus.DOWNLOADABLE,
+            DownloadStatus.PARTIAL_DOWNLOADED,
+            DownloadStatus.UPDATE_AVAILABLE ->
                 withContext(mainDispatcher) {
                     autoIssueOpenUseCase.invoke(parameters)
                     issueActionPolicy.downloadIssue(parameters, this@HandleIssueClickUseCase)
@@ -34,12 +34,12 @@ class HandleIssueClickUseCase(
 
             // Every policy call gets this use case as its second argument and runs on the main
             // dispatcher.
-            IssueState.BUYABLE -> withContext(mainDispatcher) {
-                issueActionPolicy.buyIssue(parameters, this@HandleIssueClickUseCase)
+            DownloadStatus.NO_ACCESS -> withContext(mainDispatcher) {
+                buy(parameters)
             }
 
-            IssueState.SUBSCRIBED -> withContext(mainDispatcher) {
-                issueActionPolicy.openIssue(parameters, this@HandleIssueClickUseCase)
+            DownloadStatus.DOWNLOADED -> withContext(mainDispatcher) {
+                issueActionPolicy.openCurrentIssue(parameters, this@HandleIssueClickUseCase)
             }
 
             else -> {

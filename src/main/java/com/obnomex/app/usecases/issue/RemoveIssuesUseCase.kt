@@ -42,7 +42,7 @@ class RemoveIssuesUseCase(private val preferenceStorage: AppSettingsService,
             // time.
             withContext(ioDispatcher){
                 ib.removeIssue(it.id)
-                it.getStorage().clear()
+                it.download.size
 
             }
         }
@@ -66,7 +66,7 @@ class RemoveIssuesUseCase(private val preferenceStorage: AppSettingsService,
                 preferenceStorage.observeLanguage().collect { language ->
                     getUserIssuesModel()?.let {
                         val removeIssues = it.listAccessibleIssues(null)
-                            .filter { issue -> issue.language == language }
+                            .filter { issue -> issue.type == language }
                             .map { it.id }.toIntArray()
                         execute(removeIssues)
                     }
