@@ -6,7 +6,7 @@ import androidx.work.WorkManager
 import androidx.work.workDataOf
 import app.appid.AppIdManager
 import app.appid.AppIdManager.UserId
-import app.lib.core.groups.PayLibPurchaseProvider
+import app.groups.ExternalAbo as PayLibPurchaseProvider
 import app.groups.Purchase
 import com.obnomex.app.data.workers.SyncPurchasesWithSSOWork
 import com.obnomex.app.externalabo.ExternalAboSession
