@@ -157,9 +157,9 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
         }
 
         if (App.get() != null) {
-            if (App.get().getModel() != null) {
-                if (App.get().getModel().getGroupsModel() != null) {
-                    group = App.get().getModel().getGroupsModel().getGroup(groupId);
+            if (App.get().getCurrentBrowserState() != null) {
+                if (App.get().getCurrentBrowserState().getPageConfig() != null) {
+                    group = App.get().getCurrentBrowserState().getPageConfig().getGroup(groupId);
                     if (group != null) {
                         issue = group.findIssueById(issueId);
                         if (issue == null) {
@@ -173,8 +173,8 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
         }
 
         // The user's own issues are tried last, and the group then comes from the issue.
-        if (issue == null && App.get().getUserData() != null && App.get().getUserData().getUserIssuesModel() != null) {
-            this.issue = App.get().getUserData().getUserIssuesModel().getIssue(issueId);
+        if (issue == null && App.get().getDownloadManager() != null && App.get().getDownloadManager().getUserIssuesModel() != null) {
+            this.issue = App.get().getDownloadManager().getUserIssuesModel().getIssue(issueId);
             if (this.issue != null)
                 this.group = this.issue.getGroup();
         }
@@ -317,7 +317,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
                 final int issueId = HtmlReaderActivity.this.issueId;
 
                 try {
-                    App.get().getTracker().trackIssueOpened(issueId, groupId, 0, "html");
+                    App.get().getTrackingState().trackIssueOpened(issueId, groupId, 0, "html");
                     issueTracked = true;
                 } catch (Throwable t) {
 

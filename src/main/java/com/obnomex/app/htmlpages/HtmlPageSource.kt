@@ -50,7 +50,7 @@ class HtmlPageSource(private val tikXml: TikXml) : PdfDocumentOpener() {
             }
 
             // remote pages are always accepted, local ones only if the file exists
-            override fun verifyAndPreparePage(): Boolean {
+            override fun saveThumbnail(): Boolean {
                 val filePath = lazyFile.absolutePath
                 if (!filePath.startsWith("http:") && !filePath.startsWith("https:") && !lazyFile.exists()) {
                     return false

@@ -12,8 +12,8 @@ import androidx.transition.ChangeBounds
 import androidx.transition.TransitionManager
 import androidx.constraintlayout.widget.ConstraintSet
 import com.obnomex.app.binding.ActivityOnlineBinding
-import com.obnomex.app.engine.audio.device.AudioActivityExtensionsKt.isActivityPortrait
-import com.obnomex.app.engine.audio.device.AudioActivityExtensionsKt.isCompactActivity
+import com.obnomex.app.engine.audio.device.isActivityPortrait
+import com.obnomex.app.engine.audio.device.isCompactActivity
 import com.obnomex.app.managers.Avo
 import com.obnomex.app.util.ui.FlipTransition
 import com.obnomex.app.util.ui.ReselectListener
@@ -107,7 +107,7 @@ class OnlineActivity : Hilt_OnlineActivity(), View.OnClickListener {
      */
     override fun onClick(v: View?) {
         when (v) {
-            sectionSwitchButton -> viewModel.switchSection(this)
+            sectionSwitchButton -> viewModel.openEpaper(this)
             else -> super.onClick(v)
         }
     }
@@ -266,8 +266,8 @@ class OnlineActivity : Hilt_OnlineActivity(), View.OnClickListener {
         // with !!.
         navController.addOnDestinationChangedListener(this::updateMenuSelection)
 
-        viewModel.audioFileLiveData.observe(this) { file ->
-            if (!isCompactActivity || isActivityPortrait) {
+        viewModel.onlineTutorial.observe(this) { file ->
+            if (!isCompactActivity() || isActivityPortrait()) {
                 if (file != null) {
                     navController.navigate(R.id.action_global_fragment_tutorial, null, null, null)
                 }

@@ -40,7 +40,7 @@ class UrlOverrideClient(
     // Missing parameters or key make parsing fail; the error is logged and null returned
     private fun parseSettingUrl(key: String): Uri? {
         return try {
-            Uri.parse(appSettingsRepository.parameters?.getString(key))
+            Uri.parse(appSettingsRepository.currentParameters()?.getString(key))
         } catch (e: Throwable) {
             e.printStackTrace()
             null

@@ -24,7 +24,7 @@ class OnlineArticleLocalDataSource(private val onlineArticlesDao: OnlineArticleD
         return withContext(ioDispatcher) {
             this@OnlineArticleLocalDataSource.logd("localDS | getArticleById | id: $id")
             try {
-                val dataResult = onlineArticlesDao.getArticleById(id)
+                val dataResult = onlineArticlesDao.getArticle(id)
                 dataResult.let {
                     this@OnlineArticleLocalDataSource.logd("localDS | dataResult: $dataResult")
                     return@withContext dataResult
@@ -43,7 +43,7 @@ class OnlineArticleLocalDataSource(private val onlineArticlesDao: OnlineArticleD
     suspend fun saveArticle(article: OnlineArticle) {
         withContext(ioDispatcher) {
             this@OnlineArticleLocalDataSource.logd("saveArticle | article: $article")
-            onlineArticlesDao.saveArticle(article)
+            onlineArticlesDao.insert(article)
         }
     }
 }

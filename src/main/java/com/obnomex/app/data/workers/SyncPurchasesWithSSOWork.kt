@@ -31,7 +31,7 @@ class SyncPurchasesWithSSOWork(
         val plenigoId = inputData.getString("kPlenigoId")
         val purchaseTags = inputData.getStringArray("kPurchaseTags") ?: emptyArray()
         val parameters =
-            App.get().appData?.settings?.parameters ?: JSONObject()
+            App.get().currentBrowserState?.settings?.parameters ?: JSONObject()
         val buyOptions =
         (parseBuyOptionsUseCase(parameters) as? Success<List<BuyOption>>)?.data
             ?: listOf()
@@ -45,7 +45,7 @@ class SyncPurchasesWithSSOWork(
                 ssoService.addPurchase(
                     it,
                     AppConfig.SSO_API_KEY,
-                    App.get().udid,
+                    App.get().appUserId,
                     "android",
                     "com.example.epaper"
                 )
@@ -59,7 +59,7 @@ class SyncPurchasesWithSSOWork(
                             response.body()!!.token!!,
                             plenigoId,
                             AppConfig.SSO_API_KEY,
-                            App.get().udid,
+                            App.get().appUserId,
                             "android"
                         )
                     if (!purchaseResponse.isSuccessful) {
@@ -79,7 +79,7 @@ class SyncPurchasesWithSSOWork(
             // Each tag must be a JSON object string or this throws; a missing productId gives an
             // empty string.
             val productId = JSONObject(it).optString("productId")
-            val skuMapping = PayProvider.skuMapping
+            val skuMapping = PayProvider.getSkuMapping()
             val originalSku =
                 (skuMapping as DictionarySkuMapping?)?.toOriginalSku(productId) ?: productId
             val buyOption = buyOptions.find {

@@ -59,24 +59,24 @@ class OnlineArticleViewModel(
         private const val DEBUG = false
     }
 
-    val onNavigationEvent = appNavigator.getEvents()
+    val onNavigationEvent = appNavigator.events
     private val _currentArticleId = MediatorLiveData<Int?>()
-    override val currentArticleId: LiveData<String?> = Transformations.map(_currentArticleId, IdToStringMapper())
+    override val currentArticleId: LiveData<String> = Transformations.map(_currentArticleId, IdToStringMapper())
     val currentArticle: LiveData<OnlineArticle?> = Transformations.switchMap(_currentArticleId) { articleId ->
         liveData { emit(onlineArticlesRepository.getArticleById(articleId)) }
     }
-    private val _articleUrl = MediatorLiveData<String?>()
-    val articleUrl: LiveData<String?> = _articleUrl
+    private val _articleUrl = MediatorLiveData<String>()
+    val articleUrl: LiveData<String> = _articleUrl
 
-    val canIncreaseFontSize = onlineFontSizeRepository.getHasNext()
-    val canDecreaseFontSize = onlineFontSizeRepository.getHasPrevious()
+    val canIncreaseFontSize = onlineFontSizeRepository.hasNext
+    val canDecreaseFontSize = onlineFontSizeRepository.hasPrevious
 
     val isBookmarked: LiveData<Boolean?> =
-        Transformations.switchMap(externalAboRepository.getCurrentAbo()) { abo ->
+        Transformations.switchMap(externalAboRepository.currentAbo) { abo ->
             Transformations.switchMap(_currentArticleId, BookmarkLookupMapper(this, abo))
         }
     val canBeBookmarked: LiveData<Boolean?> =
-        Transformations.switchMap(externalAboRepository.getCurrentAbo()) { abo ->
+        Transformations.switchMap(externalAboRepository.currentAbo) { abo ->
             Transformations.map(currentArticle, CanBeBookmarkedMapper(abo))
         }
 
@@ -88,7 +88,7 @@ class OnlineArticleViewModel(
             if (!it.isNullOrEmpty()) _articleUrl.value = it
         }
         _articleUrl.addSource(
-            savedStateHandle.getLiveData<Int>(WebViewModel.KEY_ARTICLE_ID)
+            savedStateHandle.getLiveData<Int>(WebViewModel.articleIdKey)
         ) { articleId ->
             if (articleId > 0) {
                 // The parameters are removed once read, so they apply only to this id change and
@@ -99,7 +99,7 @@ class OnlineArticleViewModel(
                     .authority(AppConfig.ONLINE_HOST)
                     .encodedPath(articleId.toString())
 
-                utmParameters?.forEach { (key, value) ->
+                utmParameters?.iterator()?.forEach { (key, value) ->
                     if (value.isNotEmpty()) {
                         builder.appendQueryParameter(key, value)
                     }
@@ -137,9 +137,9 @@ class OnlineArticleViewModel(
         withContext(ioDispatcher) {
             try {
                 val p4pAudioBaseUrl =
-                    App.get()?.appData?.config?.configJson?.getString("p4pAudio")!!
+                    App.get()?.currentBrowserState?.settings?.parameters?.getString("p4pAudio")!!
                 // The URL has the shape <p4pAudio>/download/list_v2/<appId>/<articleId>.
-                val url = "$p4pAudioBaseUrl/download/list_v2/${App.get().appInfo.id}/$articleId"
+                val url = "$p4pAudioBaseUrl/download/list_v2/${App.get().userStore.userId.appId}/$articleId"
                 val response = HttpUtils.get(url)
                 log("preloadAudioItemsData | response OK ? ${response.status}")
                 // On a failed response nothing is preloaded, but the receiver is still built.
@@ -194,7 +194,7 @@ class OnlineArticleViewModel(
     fun toggleBookmark() = externalScope.launch {
         val article = onlineArticlesRepository.getArticleById(_currentArticleId.value) ?: return@launch
         if (onlineBookmarksRepository.isBookmarked(article)) {
-            onlineBookmarksRepository.removeBookmarkBy(article.getItemId())
+            onlineBookmarksRepository.removeBookmarkBy(article.itemId)
         } else {
             onlineBookmarksRepository.createBookmark(article)
             // Tracking happens only when a bookmark is added, not when one is removed.
@@ -206,7 +206,7 @@ class OnlineArticleViewModel(
         // The UTM parameters must be stored before the id, because storing the id triggers the
         // source above, which reads and clears them.
         savedStateHandle.setUTMParameters(utmParameters)
-        savedStateHandle[WebViewModel.KEY_ARTICLE_ID] = articleId
+        savedStateHandle[WebViewModel.articleIdKey] = articleId
     }
 
     private fun log(msg: String) {
@@ -225,7 +225,7 @@ class OnlineArticleViewModel(
     ) : Function<Int?, LiveData<Boolean?>> {
         override fun apply(input: Int?): LiveData<Boolean?> {
             return Transformations.map(
-                viewModel.onlineBookmarksRepository.getBookmarks(),
+                viewModel.onlineBookmarksRepository.bookmarks,
                 BookmarkMatchMapper(abo, input)
             )
         }
@@ -244,8 +244,8 @@ class OnlineArticleViewModel(
 
     val hasActiveAbo get() = externalAboRepository.hasActiveAbo()
 
-    private class IdToStringMapper : Function<Int?, String?> {
-        override fun apply(input: Int?): String? {
+    private class IdToStringMapper : Function<Int?, String> {
+        override fun apply(input: Int?): String {
             // A null id maps to an empty string, not to null.
             return input?.toString() ?: ""
         }

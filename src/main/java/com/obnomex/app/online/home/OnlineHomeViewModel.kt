@@ -15,7 +15,7 @@ class OnlineHomeViewModel @Inject constructor(onlineNavigationRepository: Online
      * Only the tree of the home navigation reaches observers; the mapping follows every emission
      * of the repository.
      */
-    val navigationItems = onlineNavigationRepository.getHomeNavigation().map { it.tree }
+    val navigationItems = onlineNavigationRepository.homeNavigation.map { it.tree }
     private val mutableResetEvent = MutableLiveData<CountedEvent<Unit>>()
     val resetEvent: LiveData<CountedEvent<Unit>> = mutableResetEvent
 

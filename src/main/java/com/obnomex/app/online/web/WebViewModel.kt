@@ -8,7 +8,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.switchMap
-import com.obnomex.app.engine.externalabo.NPGExternalAbo
+import com.obnomex.app.externalabo.ExternalAboSession
 import com.obnomex.app.managers.ViewRegistry
 import com.obnomex.app.repository.AboRepository
 import com.obnomex.app.repository.AppSettingsRepository
@@ -27,16 +27,16 @@ class WebViewModel(
 
     companion object {
         val articleIdKey by lazy {
-            App.m().getString(R.string.key_article_id)
+            App.get().getString(R.string.key_article_id)
         }
         val articleIdFallbackKey by lazy {
-            App.m().getString(R.string.key_article_id)
+            App.get().getString(R.string.key_article_id)
         }
         val KEY_TITLE by lazy {
-            App.m().getString(R.string.key_title)
+            App.get().getString(R.string.key_title)
         }
         val KEY_URL by lazy {
-            App.m().getString(R.string.key_url)
+            App.get().getString(R.string.key_url)
         }
     }
 

@@ -60,8 +60,8 @@ open class AppWebViewClient constructor(
         return if (isURLofArticle) {
             getArticleId(uri)?.let { articleId ->
                 val action = R.id.action_global_fragment_article
-                val args = bundleOf(WebViewModel.URL_KEY to uri.toString())
-                val event = ConsumableValue(id = action, args = args)
+                val args = bundleOf(WebViewModel.KEY_URL to uri.toString())
+                val event = ConsumableValue(value = action, bundle = args)
                 appNavigator.postEvent(event = event)
             }
 
@@ -77,7 +77,7 @@ open class AppWebViewClient constructor(
      */
     protected open fun handleUri(view: WebView?, uri: Uri): Boolean {
         return when (uri.host) {
-            AppSettingsRepository.host -> handleAppHostUrl(view, uri)
+            AppSettingsRepository.getOnlineArticleHost() -> handleAppHostUrl(view, uri)
             AppConfig.ONLINE_ARTICLE_HOST_STA -> handleAppHostUrl(view, uri)
             AppConfig.ONLINE_ARTICLE_HOST_PROD -> handleAppHostUrl(view, uri)
             deepLinksManager.host -> return deepLinksManager.route(
@@ -159,7 +159,7 @@ open class AppWebViewClient constructor(
 
     override fun onPageCommitVisible(view: WebView, url: String?) {
         super.onPageCommitVisible(view, url)
-        consentManager.onPageVisible(view = view)
+        consentManager.setAuthId(webView = view)
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {

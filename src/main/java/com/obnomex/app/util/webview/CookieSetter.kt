@@ -7,7 +7,7 @@ import com.obnomex.app.repository.AppSettingsRepository
 
 class CookieSetter {
 
-    private val appHost: String by lazy { AppSettingsRepository.host.toHttpsUri() }
+    private val appHost: String by lazy { AppSettingsRepository.getOnlineArticleHost().toHttpsUri() }
     private val stagingHost: String by lazy { AppConfig.ONLINE_ARTICLE_HOST_STA.toHttpsUri() }
     private val prodHost: String by lazy { AppConfig.ONLINE_ARTICLE_HOST_PROD.toHttpsUri() }
 

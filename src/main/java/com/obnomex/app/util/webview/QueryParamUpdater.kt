@@ -16,7 +16,7 @@ object QueryParamUpdater {
             when {
                 key.isEmpty() || value.isEmpty() || key in uri.queryParameterNames -> uri
                 when (uri.host) {
-                    AppSettingsRepository.host,
+                    AppSettingsRepository.getOnlineArticleHost(),
                     AppConfig.ONLINE_ARTICLE_HOST_STA,
                     AppConfig.ONLINE_ARTICLE_HOST_PROD -> true
                     else -> false

@@ -38,7 +38,7 @@ class WebMessageBridge constructor(
     @JavascriptInterface
     fun postMessage(message: String) {
         message.runCatching { JSONObject(message) }.mapCatching {
-            WebEvent.fromJSON(jsonObject = it)
+            WebEvent.fromJSON(json = it)
         }.mapCatching { event ->
             if (event == null) return@mapCatching
 
@@ -50,7 +50,7 @@ class WebMessageBridge constructor(
                     // launched in externalScope because this method is not a coroutine.
                     if (!userId.isNullOrEmpty()) {
                         externalScope.launch {
-                            loginUseCase(userId = userId)
+                            loginUseCase(parameters = userId)
                         }
                     }
                 }
@@ -63,21 +63,21 @@ class WebMessageBridge constructor(
                         accessPolicy.hasOnlineAccess()
 
                         if (subscriptionRequired && !accessPolicy.hasOnlineAccess()) {
-                            appNavigator.postEvent(ConsumableValue(id = R.id.action_global_fragment_buy))
+                            appNavigator.postEvent(ConsumableValue(value = R.id.action_global_fragment_buy))
                         }
                     }
                 }
 
                 "openLogin" -> {
                     val action = R.id.action_global_fragment_login
-                    val args = bundleOf(WebViewModel.URL_KEY to "loginUrl")
-                    val event = ConsumableValue(id = action, args = args)
+                    val args = bundleOf(WebViewModel.KEY_URL to "loginUrl")
+                    val event = ConsumableValue(value = action, bundle = args)
                     appNavigator.postEvent(event = event)
                 }
                 "openRegister" -> {
                     val action = R.id.action_global_fragment_login
-                    val args = bundleOf(WebViewModel.URL_KEY to "registerUrl")
-                    val event = ConsumableValue(id = action, args = args)
+                    val args = bundleOf(WebViewModel.KEY_URL to "registerUrl")
+                    val event = ConsumableValue(value = action, bundle = args)
                     appNavigator.postEvent(event = event)
                 }
                 else -> {

@@ -3,7 +3,7 @@ package com.obnomex.app.data.local.room
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
-object AddAccessRightsMigration : Migration(1, 2) {
+object FirstMigration : Migration(1, 2) {
 	override fun migrate(database: SupportSQLiteDatabase) {
 		// The column is nullable, so existing rows get NULL and need no default.
 		database.execSQL(

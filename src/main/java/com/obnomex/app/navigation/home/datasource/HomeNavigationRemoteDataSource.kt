@@ -18,7 +18,7 @@ class HomeNavigationRemoteDataSource(
    * Read again on every access, so it follows the current settings. A missing key gives an empty
    * string, and missing parameters give null.
    */
-  private val homeNavUrl: String? get() = appSettingsRepository.getParameters()?.optString("homeNavUrl", "")
+  private val homeNavUrl: String? get() = appSettingsRepository.currentParameters()?.optString("homeNavUrl", "")
 
   suspend fun getHomeNavigation(): Metadata? = withContext(ioDispatcher) {
     ihlog("REMOTE DS url: $homeNavUrl - TOKEN: ${AppConfig.menuNavAuthToken}")

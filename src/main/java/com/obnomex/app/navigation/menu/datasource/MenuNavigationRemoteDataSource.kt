@@ -15,7 +15,7 @@ class MenuNavigationRemoteDataSource(
     private val appSettingsRepository: AppSettingsRepository
 ) {
 
-    private val navigationUrl get() = appSettingsRepository.getParameters()?.optString("menuNavUrl")
+    private val navigationUrl get() = appSettingsRepository.currentParameters()?.optString("menuNavUrl")
 
     suspend fun getMenuNavigation(): Metadata? = withContext(ioDispatcher) {
         // An absent or empty URL skips the request and yields null.

@@ -18,7 +18,8 @@ import androidx.navigation.fragment.findNavController
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.obnomex.app.engine.audio.NPGMediaBrowserService
 import com.obnomex.app.engine.audio.P4POnlineAudioContentReceiver
-import com.obnomex.app.engine.audio.device.AudioReceiverManager
+import com.obnomex.app.engine.audio.device.requestAudioItems
+import com.obnomex.app.engine.audio.device.unregisterContentReceiver
 import com.obnomex.app.epaper.tts.options.TtsOptionsDialog
 import com.obnomex.app.managers.AnalyticsTracker2
 import com.obnomex.app.managers.FragmentListenerRegistry
@@ -85,7 +86,7 @@ class ArticleFragment : HiltArticleFragment(),
         if (fragment is TtsOptionsDialog) ttsButton.isActivated = false
     }
 
-    override fun onFragmentChanged(fragment: Fragment) {
+    override fun onFragmentChanged(fragment: Fragment?) {
         if (fragment is TtsOptionsDialog) {
             val webView = view?.findViewById<View>(R.id.tts_button)
             if (webView != null) ttsButton.isActivated = true
@@ -176,7 +177,7 @@ class ArticleFragment : HiltArticleFragment(),
                 databaseEnabled = true
                 allowFileAccess = true
             }
-            setAppendFontLevel(true)
+            appendFontLevel = true
         }
 
         return getRootView()
@@ -198,7 +199,7 @@ class ArticleFragment : HiltArticleFragment(),
         // Stops back presses from reaching goBackOrExit, which would touch the destroyed web view.
         onBackPressedCallback.isEnabled = false
         // Drops the lambda from onViewCreated, which refers to swipeToRefresh of this view.
-        customWebViewClient.clearRefreshStopper()
+        customWebViewClient.clearPageFinishedListener()
         // Loading is stopped and paused before destroy, since the web view cannot be used after
         // destroy.
         webView.apply {
@@ -241,7 +242,7 @@ class ArticleFragment : HiltArticleFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        customWebViewClient.setRefreshStopper {
+        customWebViewClient.setPageFinishedListener {
             swipeToRefresh.isRefreshing = false
         }
 
@@ -261,13 +262,13 @@ class ArticleFragment : HiltArticleFragment(),
                 restoreOrLoadUrl(this@ArticleFragment, url, savedInstanceState)
             })
 
-            isBookmarked().observe(viewLifecycleOwner, Observer { isBookmarked ->
-                bookmarkButton.isActivated = isBookmarked
+            isBookmarked.observe(viewLifecycleOwner, Observer { isBookmarked ->
+                bookmarkButton.isActivated = isBookmarked == true
             })
 
             canBeBookmarked.observe(viewLifecycleOwner,
                 Observer { canBeBookmarked ->
-                    bookmarkButton.isSelected = !canBeBookmarked
+                    bookmarkButton.isSelected = canBeBookmarked != true
                 })
 
             audioContentReceiver.observe(viewLifecycleOwner, Observer { contentReceiver ->
@@ -299,7 +300,7 @@ class ArticleFragment : HiltArticleFragment(),
             val oldReceiver = contentReceiver
             if (oldReceiver != null)
                 (activity as? AppCompatActivity)?.let {
-                    AudioReceiverManager.unregisterContentReceiver(it, oldReceiver)
+                    it.unregisterContentReceiver(oldReceiver)
                 }
         } else {
             val cres = P4PMediaBrowserService.loadContentResolver(receiver.contentResolver)
@@ -315,7 +316,7 @@ class ArticleFragment : HiltArticleFragment(),
                 // Start the service
                 (activity as? AppCompatActivity)?.let {
                     it.startService(intent)
-                    AudioReceiverManager.requestAudioItems(it, receiver, receiver.contentId)
+                    it.requestAudioItems(receiver, receiver.contentId)
                     contentReceiver = receiver
                 }
             } catch (ex: Throwable) {

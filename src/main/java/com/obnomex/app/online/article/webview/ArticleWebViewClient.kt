@@ -38,7 +38,7 @@ class ArticleWebViewClient constructor(
             // Only URLs on the app's own hosts update fontSize; pages on other hosts leave the
             // last value in place.
             val isAppBaseHost =
-                host == AppSettingsRepository.getAppHost() ||
+                host == AppSettingsRepository.getOnlineArticleHost() ||
                         host == AppConfig.extraHost ||
                         host == AppConfig.otherHost
 

@@ -39,7 +39,7 @@ class NavigationAdapter(
 
     override fun createFragment(position: Int): Fragment = NavigationTabFragment().apply {
         arguments = bundleOf(
-            WebViewModel.urlKeyValue to items[position].URL,
+            WebViewModel.KEY_URL to items[position].getURL(),
             "kPosition" to position
         )
     }

@@ -37,7 +37,7 @@ class NavigationTabFragment : WebViewFragment() {
         if (position == DEFAULT_POSITION) {
             parentViewModel.apply {
                 resetEvent.observe(viewLifecycleOwner) {
-                    if (it.takeValue() != null) binding.webView.scrollTo(0, 0)
+                    if (it.takeValue() != null) nonNullBinding.webView.scrollTo(0, 0)
                 }
             }
         }

@@ -22,7 +22,7 @@ import javax.inject.Inject
 private const val INITIAL_POSITION = 0
 
 @AndroidEntryPoint
-class OnlineHomeFragment : Fragment(), ReselectListener {
+class OnlineHomeFragment : HiltOnlineHomeFragment(), ReselectListener {
 
     private val viewModel: OnlineHomeViewModel by viewModels()
     private var binding: FragmentOnlineHomeBinding? = null

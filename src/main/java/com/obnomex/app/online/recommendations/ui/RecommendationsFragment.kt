@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.navigation.NavController
 import com.obnomex.app.binding.FragmentRecommendationsBinding
-import com.obnomex.app.engine.externalabo.NPGExternalAbo
+import com.obnomex.app.externalabo.ExternalAboSession
 import com.obnomex.app.managers.AnalyticsTracker2
 import com.obnomex.app.online.recommendations.RecommendationsViewModel
 import javax.inject.Inject
@@ -64,7 +64,7 @@ class RecommendationsFragment: HiltRecommendationsFragment() {
          * A non-null abo leads to the recommendations screen, and null leads to the not-logged-in
          * screen.
          */
-        private fun setupWith(fragment: RecommendationsFragment, abo: NPGExternalAbo?) {
+        private fun setupWith(fragment: RecommendationsFragment, abo: ExternalAboSession?) {
             val actionId = if(abo != null) R.id.action_global_fragment_recommendations else R.id.action_global_fragment_not_logged_in
             val destinationId = if(abo != null) R.id.fragment_recommendations else R.id.fragment_not_logged_in
             val navController = fragment.navHostController

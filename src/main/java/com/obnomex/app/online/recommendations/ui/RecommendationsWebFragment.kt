@@ -9,7 +9,8 @@ class RecommendationsWebFragment: WebViewFragment() {
     /**
      * Every instance of this fragment returns the same fixed key.
      */
-    override fun getCacheKey(): String {
+    override val cacheKey: String
+        get() {
         return screenName
     }
 }

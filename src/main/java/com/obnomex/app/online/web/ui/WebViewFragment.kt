@@ -133,7 +133,7 @@ open class WebViewFragment : HiltWebViewFragment(), ReselectListener {
     }
 
     override fun onReselected(bundle: Bundle?) {
-        bundle?.getString(WebViewModel.urlKeyValue)?.let {
+        bundle?.getString(WebViewModel.KEY_URL)?.let {
             nonNullBinding.webView.loadUrl(it)
         }
     }

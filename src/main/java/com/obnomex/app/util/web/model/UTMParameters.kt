@@ -11,13 +11,13 @@ data class UTMParameters (
 ) {
     companion object {
         /**
-         * Lazy, so the string-resource lookup through App.m() happens on first access rather than
+         * Lazy, so the string-resource lookup through App.get() happens on first access rather than
          * when the class loads.
          */
-        val UTM_SOURCE by lazy { App.m().getString(R.string.key_article_utm_source) }
-        val UTM_MEDIUM by lazy { App.m().getString(R.string.key_article_utm_medium) }
-        val UTM_CAMPAIGN by lazy { App.m().getString(R.string.key_article_utm_campaign) }
-        val UTM_TERM by lazy { App.m().getString(R.string.key_article_utm_term) }
+        val UTM_SOURCE by lazy { App.get().getString(R.string.key_article_utm_source) }
+        val UTM_MEDIUM by lazy { App.get().getString(R.string.key_article_utm_medium) }
+        val UTM_CAMPAIGN by lazy { App.get().getString(R.string.key_article_utm_campaign) }
+        val UTM_TERM by lazy { App.get().getString(R.string.key_article_utm_term) }
     }
 
     /**

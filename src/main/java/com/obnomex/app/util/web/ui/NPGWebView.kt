@@ -8,7 +8,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.distinctUntilChanged
-import com.obnomex.app.engine.externalabo.NPGExternalAbo
+import com.obnomex.app.externalabo.ExternalAboSession
 import com.obnomex.app.repository.AboRepository
 import com.obnomex.app.repository.HtmlFontSizeRepository
 import com.obnomex.app.repository.OnlineFontSizeRepository
@@ -20,12 +20,12 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
 @AndroidEntryPoint
-open class NPGWebView : WebView, LifecycleOwner {
+open class NPGWebView : Hilt_NPGWebView, LifecycleOwner {
     companion object {
 
         private fun reloadAfterLoginChange(
             webView: NPGWebView,
-            abo: NPGExternalAbo?
+            abo: ExternalAboSession?
         ) {
             // The first value arrives when the view attaches and reflects the login already in
             // place, so only later changes reload the current page.

@@ -8,7 +8,7 @@ import com.obnomex.app.data.datasource.online.article.model.OnlineArticle
 
 @Dao
 interface OnlineArticleDao {
-	@Query("SELECT * FROM onlineArticles WHERE assetId = :id")
+	@Query("SELECT * FROM onlineArticles WHERE itemId = :id")
 	suspend fun getArticle(id: Int): OnlineArticle
 
 	@Query("SELECT * FROM onlineArticles")

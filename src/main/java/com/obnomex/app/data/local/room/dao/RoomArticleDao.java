@@ -86,7 +86,7 @@ public final class RoomArticleDao implements OnlineArticleDao {
     }
 
     @Override
-    public Object findArticleById(final int articleId,
+    public Object getArticle(final int articleId,
             Continuation<? super OnlineArticle> d_) {
         // LIMIT 1 together with moveToFirst means at most one row is read. The method yields null
         // when no article has that itemId.
@@ -180,7 +180,7 @@ public final class RoomArticleDao implements OnlineArticleDao {
     }
 
     @Override
-    public Object getAllArticles(Continuation<? super List<OnlineArticle>> d_) {
+    public Object getAll(Continuation<? super List<OnlineArticle>> d_) {
         // There is no WHERE clause, so every stored article is returned. An empty table gives an
         // empty list, never null.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM onlineArticles", 0);
@@ -232,7 +232,7 @@ public final class RoomArticleDao implements OnlineArticleDao {
                                 _tmpPublishedAt = _cursor.getString(_cursorIndexOfPublishedAt);
                             }
                             final Date _tmpPublishedAtConv;
-                            // The same date rule applies as in findArticleById: a single
+                            // The same date rule applies as in getArticle: a single
                             // unparsable publishedAt fails the whole list, not just that row.
                             _tmpPublishedAtConv = converter.parseDate(_tmpPublishedAt);
                             _item = new OnlineArticle(_tmpItemId,_tmpDateId,_tmpAccessRights,_tmpContentType,_tmpNewsComponentsConv,_tmpPublishedAtConv);

@@ -58,7 +58,7 @@ public final class RoomBookmarkDao extends ArticleStore {
             public void bind(SupportSQLiteStatement stmt, OnlineBookmark value) {
                 // id and articleId are always bound directly and never go through a null branch.
                 // They are read back with getLong and getInt respectively.
-                stmt.bindLong(1, value.getBookmarkId());
+                stmt.bindLong(1, value.getId());
                 stmt.bindLong(2, value.getArticleId());
                 if (value.getUserPlenigoId() == null) {
                     stmt.bindNull(3);
@@ -120,8 +120,8 @@ public final class RoomBookmarkDao extends ArticleStore {
     }
 
     @Override
-    public LiveData<List<OnlineBookmark>> observeByUserPlenigoId(final String userId) {
-        // userId is bound directly with no null branch, unlike in findByUserAndPortal.
+    public LiveData<List<OnlineBookmark>> observeBookmarks(final String userId) {
+        // userId is bound directly with no null branch, unlike in getBookmarks.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM onlineBookmarks WHERE userPlenigoId=?", 1);
         int _argIndex = 1;
         _statement.bindString(_argIndex, userId);
@@ -214,7 +214,7 @@ public final class RoomBookmarkDao extends ArticleStore {
     }
 
     @Override
-    public Object findByUserAndPortal(final String userId, final String portalId,
+    public Object getBookmarks(final String userId, final String portalId,
             Continuation<? super List<OnlineBookmark>> d_) {
         // Either argument may be null; each one takes its own branch, so bindString never receives null.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM onlineBookmarks WHERE userPlenigoId=? AND portal=?", 2);

@@ -11,5 +11,5 @@ class HtmlReaderFragment : TtsOptionsDialog() {
    * Typed as HtmlReaderViewModel, this shares the activity's instance while exposing it as
    * AudioViewModel.
    */
-  override val viewModel: AudioViewModel by activityViewModels<HtmlReaderViewModel>()
+  override val audioViewModel: AudioViewModel by activityViewModels<HtmlReaderViewModel>()
 }

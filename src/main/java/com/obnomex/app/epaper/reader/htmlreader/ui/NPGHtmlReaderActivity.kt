@@ -11,12 +11,13 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import com.obnomex.app.binding.HtmlReaderBinding
 import com.obnomex.app.engine.audio.NPGMediaBrowserService
-import com.obnomex.app.engine.audio.device.AudioContentReceivers
+import com.obnomex.app.engine.audio.device.requestAudioItems
+import com.obnomex.app.engine.audio.device.unregisterContentReceiver
 import com.obnomex.app.epaper.reader.htmlreader.viewmodel.HtmlDrawerViewModel
 import com.obnomex.app.epaper.reader.htmlreader.viewmodel.HtmlReaderViewModel
 import com.obnomex.app.epaper.reader.model.html.HtmlArticle
 import com.obnomex.app.epaper.drawer.DrawerArticle
-import com.obnomex.app.model.Event
+import com.obnomex.app.intents.ConsumableEvent.CountedEvent
 import com.obnomex.audio.content.P4PAudioItemContentResolver
 import com.obnomex.audio.content.P4PMediaBrowserService
 import com.obnomex.audio.gui.MobileDataUsageDialog
@@ -50,7 +51,7 @@ class NPGHtmlReaderActivity : Hilt_NPGHtmlReaderActivity() {
   }
 
   // Drawer events carry an article to open, a Boolean to close the drawer or Unit to open it
-  private fun handleEvent(event: Event.SingleUse<*>) {
+  private fun handleEvent(event: CountedEvent<*>) {
     when (val content = event.takeValue()) {
       is DrawerArticle -> {
         // Only HtmlArticle items are expected from the drawer here; any other DrawerArticle makes
@@ -104,9 +105,9 @@ class NPGHtmlReaderActivity : Hilt_NPGHtmlReaderActivity() {
         Observer { event -> handleEvent(event) })
 
       drawerViewModel.apply {
-        searchPhraseLive.observe(this@NPGHtmlReaderActivity,
+        overlayVisible.observe(this@NPGHtmlReaderActivity,
           Observer { event -> handleEvent(event) })
-        searchResultsLive.observe(this@NPGHtmlReaderActivity,
+        articleClicks.observe(this@NPGHtmlReaderActivity,
           Observer { event -> handleEvent(event) })
       }
 
@@ -158,7 +159,7 @@ class NPGHtmlReaderActivity : Hilt_NPGHtmlReaderActivity() {
 
   override fun onPause() {
     super.onPause()
-    AudioContentReceivers.unregisterContentReceiver(this, viewModel.audioContentReceiver)
+    unregisterContentReceiver(viewModel.audioContentReceiver)
   }
 
   override fun onResume() {
@@ -166,7 +167,7 @@ class NPGHtmlReaderActivity : Hilt_NPGHtmlReaderActivity() {
     // Pairs with onPause, which unregisters the receiver. Before the resolver is ready,
     // startMediaService makes the first request.
     if (viewModel.onAudioResolverReady.value == true) {
-      AudioContentReceivers.requestAudioItems(this, viewModel.audioContentReceiver, viewModel.issueId)
+      requestAudioItems(viewModel.audioContentReceiver, viewModel.issueId)
     }
   }
 
@@ -194,7 +195,7 @@ class NPGHtmlReaderActivity : Hilt_NPGHtmlReaderActivity() {
     // and the item request is skipped.
     kotlin.runCatching {
       startService(i)
-      AudioContentReceivers.requestAudioItems(this, viewModel.audioContentReceiver, viewModel.issueId)
+      requestAudioItems(viewModel.audioContentReceiver, viewModel.issueId)
     }.onFailure(Throwable::printStackTrace)
   }
 

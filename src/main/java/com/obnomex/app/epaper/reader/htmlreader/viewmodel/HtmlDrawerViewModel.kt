@@ -23,7 +23,7 @@ class HtmlDrawerViewModel(
 ) :
   SearchViewModel<HtmlResort, HtmlArticle>() {
 
-  private val resorts = htmlMediaRepository.resortsLiveData
+  private val resortsLive = htmlMediaRepository.resortsLiveData
 
   /**
    * LinkedHashSet keeps titles in the order they were first selected and holds each title at most
@@ -38,9 +38,9 @@ class HtmlDrawerViewModel(
     searchResultsMutable.value = emptyList()
   }
 
-  override fun getTitles(): LiveData<List<String>> = selectedTitlesLive
+  override val titles: LiveData<List<String>> get() = selectedTitlesLive
 
-  override fun getResorts(): LiveData<List<HtmlResort>> = resorts
+  override val resorts: LiveData<List<HtmlResort>> get() = resortsLive
 
   override fun onClick(resort: DrawerSection) {
     // add returns false when the title is already selected, so a second click on the same section
@@ -56,12 +56,12 @@ class HtmlDrawerViewModel(
   private val searchPhraseMutable = MutableLiveData<String>()
   private val searchPhraseLive: LiveData<String> = searchPhraseMutable
 
-  override fun getHint(): LiveData<String> = searchPhraseLive
+  override val hint: LiveData<String> get() = searchPhraseLive
 
   private val searchResultsMutable = MutableLiveData<List<HtmlArticle>>()
   private val searchResultsLive: LiveData<List<HtmlArticle>> = searchResultsMutable
 
-  override fun getSearchResults(): LiveData<List<HtmlArticle>> = searchResultsLive
+  override val foundArticles: LiveData<List<HtmlArticle>> get() = searchResultsLive
 
   /**
    * Runs on defaultDispatcher, and matching ignores case. The repository mutex is held for one

@@ -89,7 +89,7 @@ class HtmlReaderViewModel constructor(
                 _issue = userIssuesPolicy.getUserIssuesModel()?.getIssue(issueId)
             }
             if (_issue == null) {
-                _issue = (issuesRepository.getIssues().value)?.firstOrNull { it.getIssueId() == issueId }
+                _issue = (issuesRepository.issues.value)?.firstOrNull { it.id == issueId }
             }
             return _issue!!
         }
@@ -125,11 +125,11 @@ class HtmlReaderViewModel constructor(
     val onOpenDrawer: LiveData<CountedEvent<Unit>> = _onOpenDrawer
 
     // ─── Navigation ───────────────────────────────────────────────────────────
-    val onNavigationEvent = appNavigator.getEvents()
+    val onNavigationEvent = appNavigator.events
 
     // ─── Data ─────────────────────────────────────────────────────────────────
-    val resortsList  = htmlMediaRepository.getResortsLiveData()
-    val articlesList = htmlMediaRepository.getArticlesLiveData()
+    val resortsList  = htmlMediaRepository.resortsLiveData
+    val articlesList = htmlMediaRepository.articlesLiveData
 
     val currentArticle   : MutableLiveData<HtmlArticle> = MutableLiveData()
     override val currentArticleId: LiveData<String> = currentArticle.map { it.id }
@@ -150,7 +150,7 @@ class HtmlReaderViewModel constructor(
     val canDecreaseFontSize: LiveData<Boolean> = htmlFontSizeRepository.canDecrease
 
     // ─── Bookmark ─────────────────────────────────────────────────────────────
-    fun getAudioContentResolver() = htmlMediaRepository.getAudioContentResolver()
+    val audioContentResolver get() = htmlMediaRepository.audioContentResolver
     val hasActiveAbo: Boolean get() = externalAboRepository.hasActiveAbo()
     private var pendingBookmark: HtmlArticle? = null
 
@@ -218,9 +218,9 @@ class HtmlReaderViewModel constructor(
     override fun closeOverlay() = Unit
 
     // ─── Cache helpers ────────────────────────────────────────────────────────
-    override fun cacheView(id: String, view: View) = viewsCacheManager.registerView(id, view)
-    override fun getCachedView(id: String): View? = viewsCacheManager.getView(id)
-    override fun removeViewFromCache(id: String) = viewsCacheManager.removeView(id)
+    fun cacheView(id: String, view: View) = viewsCacheManager.registerView(id, view)
+    fun getCachedView(id: String): View? = viewsCacheManager.getView(id)
+    fun removeViewFromCache(id: String) = viewsCacheManager.removeView(id)
     override fun onCleared() {
         super.onCleared()
         viewsCacheManager.clearAll()
@@ -250,7 +250,7 @@ class HtmlReaderViewModel constructor(
      * Returns the title of the first resort listing the article, or null if none does.
      */
     fun findRessortName(article: HtmlArticle): String? {
-        for (resort in htmlMediaRepository.getResortList())
+        for (resort in htmlMediaRepository.resortList)
             if (resort.articles.any { it.id == article.id }) return resort.title
         return null
     }
@@ -277,7 +277,7 @@ class HtmlReaderViewModel constructor(
 
     fun setPendingBookmark(clickedIdx: Int) {
         // Stores null for an index outside the list, then routes to the not-logged-in screen.
-        pendingBookmark = htmlMediaRepository.getArticleList().getOrNull(clickedIdx)
+        pendingBookmark = htmlMediaRepository.articles.getOrNull(clickedIdx)
         navigateTo(R.id.action_global_fragment_not_logged_in)
     }
 

@@ -17,7 +17,7 @@ class OnlineContextMenuViewModel(onlineFontSizeRepository: OnlineFontSizeReposit
      * loading never gets a value, so dark-mode observers get nothing and setDarkMode ignores
      * input.
      */
-    override fun getDarkModeLive(): LiveData<Boolean> = loading
+    override val darkModeLive: LiveData<Boolean> get() = loading
 
     /**
      * Button states follow the repository's hasNext/hasPrevious directly.

@@ -56,8 +56,8 @@ class HtmlArticleFragment : HiltArticlesFragment(), WebMessageBridge.Listener {
                 allowUniversalAccessFromFileURLs = false
             }
             addInterfaceListener(this@HtmlArticleFragment)
-            setShowConnectionError(false)
-            setReloadOnLogin(false)
+            showConnectionError = false
+            reloadOnLogin = false
         }
         return binding!!.root
     }

@@ -25,7 +25,7 @@ import com.obnomex.app.util.ui.FragmentListener
 import com.obnomex.app.util.ui.ReselectListener
 import net.netzindianer.lr.R
 
-class HtmlArticlesFragment : ReaderBaseFragment(), ReselectListener, FragmentListener, FragmentListenerRegistry.FragmentListener,
+class HtmlArticlesFragment : HtmlArticlesHiltFragment(), ReselectListener, FragmentListener, FragmentListenerRegistry.FragmentListener,
     View.OnClickListener {
 
     private val viewModel: HtmlReaderViewModel by activityViewModels()
@@ -72,7 +72,7 @@ class HtmlArticlesFragment : ReaderBaseFragment(), ReselectListener, FragmentLis
         val headline = Html.fromHtml(article.headline, Html.FROM_HTML_MODE_COMPACT).toString()
         // Articles without a known ressort are tracked with an empty name.
         val ressort = viewModel.findRessortName(article).orEmpty()
-        trackingManager.updateArticleContentEntityFromId(article.id, ressort, viewModel.getIssue().date)
+        trackingManager.updateArticleContentEntityFromId(article.id, ressort, viewModel.issue.date)
         trackingManager.trackScreenView(headline)
     }
 
@@ -90,7 +90,7 @@ class HtmlArticlesFragment : ReaderBaseFragment(), ReselectListener, FragmentLis
         }
     }
 
-    override fun onFragmentChanged(fragment: Fragment) {
+    override fun onFragmentChanged(fragment: Fragment?) {
         when (fragment) {
             is TtsOptionsDialog -> {
                 // This makes sure the view exists before the lazy ttsButton lookup runs.

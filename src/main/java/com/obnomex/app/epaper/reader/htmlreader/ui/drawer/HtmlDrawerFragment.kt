@@ -13,6 +13,6 @@ class HtmlDrawerFragment : HtmlDrawerHiltFragment() {
     private val viewModelLazy: HtmlDrawerViewModel by activityViewModels()
     private val navGraphId = R.navigation.graph_html_reader_drawer
 
-    override fun getNavGraphId(): Int = navGraphId
-    override fun createViewModel(): SearchViewModel = viewModelLazy
+    override val graphId: Int get() = navGraphId
+    override val viewModel: SearchViewModel<*, *> get() = viewModelLazy
 }

@@ -14,6 +14,6 @@ class HtmlResortsListFragment : ResortListFragment() {
      * SearchViewModel state.
      */
     private val viewModelLazy: HtmlDrawerViewModel by activityViewModels()
-    override fun getViewModel(): SearchViewModel = viewModelLazy
+    override val viewModel: SearchViewModel<*, *> get() = viewModelLazy
 
 }

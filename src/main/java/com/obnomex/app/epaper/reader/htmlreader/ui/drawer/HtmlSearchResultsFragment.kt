@@ -11,5 +11,5 @@ class HtmlSearchResultsFragment : SearchResultsFragment() {
      */
     private val viewModelLazy: HtmlDrawerViewModel by activityViewModels()
 
-    override fun getViewModel(): SearchViewModel = viewModelLazy
+    override val viewModel: SearchViewModel<*, *> get() = viewModelLazy
 }

@@ -31,7 +31,7 @@ import javax.inject.Inject
 
 @AndroidEntryPoint
 class HtmlResortsFragment : HtmlResortsHiltFragment(), ReselectListener, View.OnClickListener,
-	OverlayClickListener {
+	OverlayClickListener<DrawerSection> {
 
 	@Inject
 	lateinit var trackingManager: AnalyticsTracker2
@@ -49,7 +49,7 @@ class HtmlResortsFragment : HtmlResortsHiltFragment(), ReselectListener, View.On
 	private fun resortsOverlay() = binding!!.resortsOverlay
 
 	private fun setupProgress(progress: Int) {
-		binding!!.ppdProgressBar.apply {
+		binding!!.ppdProgress.apply {
 			progressBar.setProgress(progress, true)
 			// The bar is hidden only at exactly 100.
 			root.isVisible = progress != 100
@@ -77,14 +77,14 @@ class HtmlResortsFragment : HtmlResortsHiltFragment(), ReselectListener, View.On
 
 	private fun setTabTitle(tab: TabLayout.Tab, i: Int) {
 		// Leaves the tab text unchanged when the index is past the adapter's resorts.
-		val title = resortsAdapter.resorts.getOrNull(i)?.title ?: return
+		val title = resortsAdapter.getResorts().getOrNull(i)?.title ?: return
 		// Uses a fixed locale, so upper-casing does not depend on the device language.
 		tab.setText(title.uppercase(Locale.GERMANY))
 	}
 
 	private val pageChangeListener = object : ViewPager2.OnPageChangeCallback() {
 		override fun onPageSelected(i: Int) {
-			val resort = resortsAdapter.resorts.getOrNull(i) ?: return
+			val resort = resortsAdapter.getResorts().getOrNull(i) ?: return
 			// The tracked page number is 1-based: page index 0 is reported as 1. Resorts without a
 			// title are not tracked.
 			trackingManager.updateEpaperEntity(viewModel.issueId, i + 1, resort.title ?: return)
@@ -186,7 +186,7 @@ class HtmlResortsFragment : HtmlResortsHiltFragment(), ReselectListener, View.On
 			resortsAdapter.updateResorts(resorts)
 			expandedAdapter.submitList(resorts)
 		}
-		viewModel.expandedOverlayResorts.observe(viewLifecycleOwner, expandedAdapter::setExpandedResorts)
+		viewModel.expandedOverlayResorts.observe(viewLifecycleOwner, expandedAdapter::setExpandedPages)
 	}
 
 	override fun closeOverlay() = setOverlayVisible(false)

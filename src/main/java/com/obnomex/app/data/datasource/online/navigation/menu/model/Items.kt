@@ -55,7 +55,7 @@ data class Items(
             if (Uri.parse(href)?.authority == null)
                 Uri.Builder()
                     .scheme("https")
-                    .authority(AppSettingsRepository.getAuthority())
+                    .authority(AppSettingsRepository.getOnlineArticleHost())
                     .encodedPath(href)
                     .build().toString()
             else {

@@ -37,7 +37,7 @@ data class MenuNavigation(
                 if (Uri.parse(link)?.authority == null)
                     Uri.Builder()
                         .scheme("https")
-                        .authority(AppSettingsRepository.getAuthority())
+                        .authority(AppSettingsRepository.getOnlineArticleHost())
                         .encodedPath(link)
                         .build().toString()
                 else
@@ -53,7 +53,7 @@ data class MenuNavigation(
         }
 
         override fun describeContents() = 0
-        override fun writeToParcel(parcel: Parcel, flags: Int) = parcel.run {
+        override fun writeToParcel(parcel: Parcel, flags: Int): Unit = parcel.run {
             writeString(name)
             writeString(link)
 

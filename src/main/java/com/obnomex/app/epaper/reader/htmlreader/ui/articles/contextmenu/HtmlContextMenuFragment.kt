@@ -10,5 +10,5 @@ class HtmlContextMenuFragment : FontSizeDialog() {
      */
     private val viewModelLazy: HtmlContextMenuViewModel by activityViewModels()
 
-    override fun getViewModel(): FontSizeViewModel = viewModelLazy
+    override val viewModel: FontSizeViewModel get() = viewModelLazy
 }

@@ -18,11 +18,11 @@ class HtmlContextMenuViewModel(
 ) : FontSizeViewModel(app) {
     private val menuVisible: LiveData<Boolean> = MutableLiveData()
     //value directly from repository
-    private val canIncreaseFontSize: LiveData<Boolean> = htmlFontSizeRepository.canIncrease
+    private val canIncrease: LiveData<Boolean> = htmlFontSizeRepository.canIncrease
     //value directly from repository
-    private val canDecreaseFontSize: LiveData<Boolean> = htmlFontSizeRepository.canDecrease
+    private val canDecrease: LiveData<Boolean> = htmlFontSizeRepository.canDecrease
 
-    override fun getDarkModeLive(): LiveData<Boolean> = menuVisible
+    override val darkModeLive: LiveData<Boolean> get() = menuVisible
 
     override fun setDarkMode(dark: Boolean) {
         //no-op
@@ -38,6 +38,6 @@ class HtmlContextMenuViewModel(
         viewModelScope.launch { htmlFontSizeRepository.decreaseFontSize() }
     }
 
-    override fun getCanDecreaseFontSize(): LiveData<Boolean> = canDecreaseFontSize
-    override fun getCanIncreaseFontSize(): LiveData<Boolean> = canIncreaseFontSize
+    override val canDecreaseFontSize: LiveData<Boolean> get() = canDecrease
+    override val canIncreaseFontSize: LiveData<Boolean> get() = canIncrease
 }

@@ -1,0 +1,8 @@
+package com.obnomex.app.online.web.ui;
+
+/**
+ * The fragment casts its generated component to this type to inject itself.
+ */
+public interface WebViewFragmentInjector {
+   void injectWebViewFragment(WebViewFragment fragment);
+}
