@@ -651,4 +651,38 @@ public abstract class App extends Application implements TrackerHost {
         }
     }
 
+    /* ==== home ==== */
+    private AppPolicy policy;
+    /** The platform's naming rules for products, see AppPolicy.Defaults. */
+    public AppPolicy getPolicy() {
+        if (policy == null) {
+            policy = new AppPolicy();
+        }
+        return policy;
+    }
+
+    /** Prefix of the print subscription products, e.g. "PrintAbo.nord". */
+    public String getProductPrefix() {
+        return AppPolicy.Defaults.printAboPrefix;
+    }
+
+    /* ==== buy ==== */
+    private final com.obnomex.paylib.PayConfig payConfig = new com.obnomex.paylib.PayConfig();
+    public com.obnomex.paylib.PayConfig getPayConfig() {
+        return payConfig;
+    }
+
+    /* ==== pushtrack ==== */
+    /**
+     * EventTracker sends the events to the app data's p4plifeApiUrl; null until the app data is
+     * loaded.
+     */
+    public String getEventsUrl() {
+        AppContext appContext = getCurrentBrowserState();
+        if (appContext == null || appContext.getSettings() == null) {
+            return null;
+        }
+        return appContext.getSettings().getP4pLifeApiUrl();
+    }
+
 }
