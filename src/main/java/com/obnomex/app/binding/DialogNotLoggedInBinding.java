@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.widget.NestedScrollView;
 
@@ -46,7 +47,7 @@ public final class DialogNotLoggedInBinding {
 
   @NonNull
   public static DialogNotLoggedInBinding inflate(@NonNull LayoutInflater inflater,
-      @NonNull ViewGroup parent, boolean attachToParent) {
+      @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.fragment_dialog_not_logged_in, parent, false);
     if (attachToParent) {
       // The root is attached before the lookups, so a failure below leaves it inside parent.

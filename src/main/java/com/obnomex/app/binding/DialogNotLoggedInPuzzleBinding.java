@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.widget.NestedScrollView;
 
@@ -47,7 +48,7 @@ public final class DialogNotLoggedInPuzzleBinding {
 
   @NonNull
   public static DialogNotLoggedInPuzzleBinding inflate(@NonNull LayoutInflater inflater,
-      @NonNull ViewGroup parent, boolean attachToParent) {
+      @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.fragment_dialog_not_logged_in_puzzle, parent, false);
     if (attachToParent) {
       // The root is already in parent if a lookup below throws.

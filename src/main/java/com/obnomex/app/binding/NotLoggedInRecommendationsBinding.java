@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.widget.NestedScrollView;
 
@@ -40,7 +41,7 @@ public final class NotLoggedInRecommendationsBinding {
 
   @NonNull
   public static NotLoggedInRecommendationsBinding inflate(@NonNull LayoutInflater inflater,
-      @NonNull ViewGroup parent, boolean attachToParent) {
+      @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.fragment_not_logged_in_recommendations, parent, false);
     if (attachToParent) {
       // The root is attached before the lookups, so if one below fails it stays inside parent when

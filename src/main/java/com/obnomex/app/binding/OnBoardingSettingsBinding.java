@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.widget.NestedScrollView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -60,7 +61,7 @@ public final class OnBoardingSettingsBinding {
 
   @NonNull
   public static OnBoardingSettingsBinding inflate(@NonNull LayoutInflater inflater,
-      @NonNull ViewGroup parent, boolean attachToParent) {
+      @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.fragment_on_boarding_settings, parent, false);
     if (attachToParent) {
       // The root is attached before the lookups, so a failure below leaves it inside parent.

@@ -18,17 +18,17 @@ class AlertDialogFactory : DialogFactory() {
 
             // The dialog is tied to whatever App reports as the current activity at the moment
             // create runs.
-            val alertDialogBuilder = MaterialAlertDialogBuilder(App.get().currentActivity())
+            val alertDialogBuilder = MaterialAlertDialogBuilder(App.get().currentActivity)
             message?.let { alertDialogBuilder.setMessage(it) }
             title?.let { alertDialogBuilder.setTitle(it) }
             positiveText?.let {
                 // With text but no action the button still shows; a null listener just dismisses
                 // the dialog.
-                val listener = mPositiveBtnAction?.let(::PositiveActionListener)
+                val listener = positiveListener?.let(::PositiveActionListener)
                 alertDialogBuilder.setPositiveButton(it, listener)
             }
             negativeText?.let {
-                val listener = mNeutralBtnAction?.let(::NeutralActionListener)
+                val listener = negativeListener?.let(::NeutralActionListener)
                 alertDialogBuilder.setNeutralButton(it, listener)
             }
             // The cancel listener is wrapped only when one was set; otherwise cancel stays null

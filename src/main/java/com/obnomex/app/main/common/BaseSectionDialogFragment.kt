@@ -30,13 +30,13 @@ abstract class BaseSectionDialogFragment: AnimatedDialogFragment(), ClickListene
      * binding throws.
      */
     private val rootViewLazy = lazy { getBinding().root }
-    override val rootView: View by rootViewLazy
+    override val contentView: View by rootViewLazy
     override val anchorViewId: Int = R.id.region_selection_button
     /**
      * Needs resources, so it is valid only once the fragment is attached. The elevation is
      * negative one dp.
      */
-    private val dialogConfigLazy = lazy { AnimatedDialogConfig(dismissOnClickOutside = true, elevation = -resources.getDimensionPixelSize(R.dimen.one_dp), enterAnimation = Slide(Gravity.TOP), exitAnimation = Slide(Gravity.TOP), enterDuration = 200, exitDuration = 180)}
+    private val dialogConfigLazy = lazy { AnimatedDialogConfig(fitAnchorViewWidth = true, verticalOffset = -resources.getDimensionPixelSize(R.dimen.one_dp), enterTransition = Slide(Gravity.TOP), exitTransition = Slide(Gravity.TOP), enterTransitionDuration = 200, exitTransitionDuration = 180)}
     override val config: AnimatedDialogConfig by dialogConfigLazy
 
     //region Section
@@ -52,7 +52,7 @@ abstract class BaseSectionDialogFragment: AnimatedDialogFragment(), ClickListene
     //endregion
 
     //region Presenter
-    protected fun getHomePresenter(): RegionAdapter = homePresenter
+    internal fun getHomePresenter(): RegionAdapter = homePresenter
     //endregion
 
     //region Lifecycle

@@ -28,22 +28,22 @@ abstract class FontSizeDialog : HiltBaseFragment(), View.OnClickListener {
 	
 	abstract val viewModel: FontSizeViewModel
 	private val increaseButton by lazy {
-		requireBinding().content.fontSizeGroup.increaseButton
+		requireBinding().contentBinding.fontSizeButtons.increaseFontSizeButton
 	}
 	
 	private val decreaseButton by lazy {
-		requireBinding().content.fontSizeGroup.decreaseButton
+		requireBinding().contentBinding.fontSizeButtons.decreaseFontSizeButton
 	}
 	
 	private val themeSwitch by lazy {
-		requireBinding().content.switchThemeMode
+		requireBinding().contentBinding.switchThemeMode
 	}
 	
 	private val rootViewLazy by lazy {
 		requireBinding().root
 	}
 	
-	override val rootView: View
+	override val contentView: View
 		get() = rootViewLazy
 	
 	override val config: AnimatedDialogConfig by lazy {
@@ -75,12 +75,12 @@ private fun createContextMenuOptionsConfig(): AnimatedDialogConfig {
 	val margin = resources.getDimensionPixelSize(R.dimen.context_menu_vertical_offset)
 
 	return AnimatedDialogConfig(
-		isModal = true,
+		ignoreAnchorViewPadding = true,
 		verticalGravity = verticalGravity,
 		horizontalGravity = Gravity.END,
-		width = width,
-		offsetX = 0,
-		offsetY = margin
+		customWidth = width,
+		customHeight = 0,
+		verticalOffset = margin
 	)
 }
 	
@@ -88,7 +88,7 @@ private fun createContextMenuOptionsConfig(): AnimatedDialogConfig {
 		when (view) {
 			increaseButton -> viewModel.increaseFontSize()
 			decreaseButton -> viewModel.decreaseFontSize()
-			requireBinding().content.closeButton -> dialog?.dismiss()
+			requireBinding().contentBinding.btnCloseContextMenu -> dialog?.dismiss()
 		}
 	}
 	
@@ -107,18 +107,18 @@ private fun createContextMenuOptionsConfig(): AnimatedDialogConfig {
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 		requireBinding().apply {
-			content.closeButton.setOnClickListener(this@FontSizeDialog)
-			content.fontSizeGroup.increaseButton.setOnClickListener(this@FontSizeDialog)
-			content.fontSizeGroup.decreaseButton.setOnClickListener(this@FontSizeDialog)
+			contentBinding.btnCloseContextMenu.setOnClickListener(this@FontSizeDialog)
+			contentBinding.fontSizeButtons.increaseFontSizeButton.setOnClickListener(this@FontSizeDialog)
+			contentBinding.fontSizeButtons.decreaseFontSizeButton.setOnClickListener(this@FontSizeDialog)
 			viewModel.canIncreaseFontSize.observe(viewLifecycleOwner, increaseButton::setEnabled)
 			viewModel.canDecreaseFontSize.observe(viewLifecycleOwner, decreaseButton::setEnabled)
 			viewModel.darkModeLive.observe(viewLifecycleOwner, themeSwitch::setChecked)
-			content.switchThemeMode.setOnCheckedChangeListener { button, b -> onThemeSwitchChanged(button, b) }
+			contentBinding.switchThemeMode.setOnCheckedChangeListener { button, b -> onThemeSwitchChanged(button, b) }
 			// The theme switch and both labels are only shown for the PDF context menu view model.
 			val visible = viewModel is PdfContextMenuViewModel
-			content.switchThemeMode.visibility = if(visible) View.VISIBLE else View.GONE
-			content.textView3.visibility = if(visible) View.VISIBLE else View.GONE
-			content.textView4.visibility = if(visible) View.VISIBLE else View.GONE
+			contentBinding.switchThemeMode.visibility = if(visible) View.VISIBLE else View.GONE
+			contentBinding.textView3.visibility = if(visible) View.VISIBLE else View.GONE
+			contentBinding.textView4.visibility = if(visible) View.VISIBLE else View.GONE
 		}
 	}
 

@@ -79,7 +79,7 @@ class OnBoardingActivity : Hilt_OnBoardingActivity(),
         }
 
         viewModel.onNavigationEvent.observe(this) { event ->
-            handleNavigationEvent(event, navController)
+            event?.let { handleNavigationEvent(it, navController) }
         }
     }
 

@@ -134,7 +134,7 @@ class OnBoardingLoginFragment : HiltOnBoardingLoginFragment(), View.OnClickListe
         binding!!.webView.visibility = View.VISIBLE
 
         // Written on every start, so it replaces the false set by the welcome fragment's onStart.
-        onBoardingViewModel.hasActiveAbo = isSmartphoneUi
+        onBoardingViewModel.setHasActiveAbo(isSmartphoneUi)
     }
 
     override fun onStop() {

@@ -72,7 +72,7 @@ class OnBoardingWelcomeFragment : HiltOnBoardingWelcomeFragment(), View.OnClickL
         super.onStart()
 
         // Reset on every start, so a value left by the login screen does not carry over.
-        viewModel.hasActiveAbo = false
+        viewModel.setHasActiveAbo(false)
     }
 
     /**

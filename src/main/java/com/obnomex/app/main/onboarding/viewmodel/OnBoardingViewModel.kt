@@ -33,7 +33,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-class OnBoardingViewModel(
+class OnBoardingViewModel internal constructor(
     private val cleverPushManager: PushManager,
     private val appNavigator: AppEventManager,
     private val setCurrentRegionUseCase: SetCurrentRegionUseCase,
@@ -59,7 +59,7 @@ class OnBoardingViewModel(
                 regions.find { region -> region.id == selectedIndex }
             }
     }
-    val pushTopics = cleverPushManager.topics
+    val pushTopics = cleverPushManager.topicsData
     val currentAbo = externalAboRepository.currentAbo
 
     val onNavigationEvent = appNavigator.events
@@ -91,11 +91,11 @@ class OnBoardingViewModel(
     private fun navigateToWebView(url: String) {
         // The given string is stored under WebViewModel's URL key and sent with the login
         // destination action.
-        val bundle = bundleOf(WebViewModel.getUrlKeyValue() to url)
+        val bundle = bundleOf(WebViewModel.KEY_URL to url)
         appNavigator.postEvent(
-            event = ConsumableEvent.ConsumableValue<Bundle>(
-                valueP = bundle,
-                fragment = R.id.action_to_fragment_login,
+            event = ConsumableEvent.ConsumableValue(
+                bundle = bundle,
+                value = R.id.action_to_fragment_login,
             )
         )
     }
@@ -106,15 +106,15 @@ class OnBoardingViewModel(
         // settings action.
         if (hasAbo) {
             appNavigator.postEvent(
-                event = ConsumableEvent.ConsumableValue<Bundle>(
-                    fragment = R.id.action_to_fragment_settings_popUpTo_welcome)
+                event = ConsumableEvent.ConsumableValue(
+                    value = R.id.action_to_fragment_settings_popUpTo_welcome)
             )
             return
         }
 
         appNavigator.postEvent(
-            event = ConsumableEvent.ConsumableValue<Bundle>(
-                fragment = R.id.action_to_fragment_settings)
+            event = ConsumableEvent.ConsumableValue(
+                value = R.id.action_to_fragment_settings)
         )
     }
 
@@ -174,10 +174,10 @@ class OnBoardingViewModel(
 
     }
 
-    private fun createNavigationEvent(@IdRes navId: Int): ConsumableEvent.ConsumableValue<Bundle> {
+    private fun createNavigationEvent(@IdRes navId: Int): ConsumableEvent.ConsumableValue<Int> {
         return ConsumableEvent.ConsumableValue(
-            fragment = navId,
-            navOptions = NPGActivity.createNavOptions(returnToMainScreenId = null),
+            value = navId,
+            navOptions = NPGActivity.buildNavOptions(null),
         )
     }
 

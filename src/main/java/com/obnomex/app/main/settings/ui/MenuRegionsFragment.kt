@@ -80,7 +80,7 @@ class MenuRegionsFragment : HiltMenuRegionsFragment(), View.OnClickListener {
                 // Both observers use viewLifecycleOwner, so each recreated view gets one fresh
                 // pair and the old ones are dropped with the old view.
                 viewModel.currentOnlineRegion.observe(viewLifecycleOwner) {
-                    regionAdapter.setCurrentRegion(it)
+                    regionAdapter.setSelectedRegion(it)
                 }
                 viewModel.onlineRegions.observe(viewLifecycleOwner) {
                     regionAdapter.submitList(it)
@@ -88,7 +88,7 @@ class MenuRegionsFragment : HiltMenuRegionsFragment(), View.OnClickListener {
             }
             false -> {
                 viewModel.currentEpaperRegion.observe(viewLifecycleOwner) {
-                    regionAdapter.setCurrentRegion(it)
+                    regionAdapter.setSelectedRegion(it)
                 }
                 viewModel.epaperRegions.observe(viewLifecycleOwner) {
                     regionAdapter.submitList(it)

@@ -1,13 +1,13 @@
 package com.obnomex.app.main.common.notloggedin.viewmodel
 
 import androidx.lifecycle.ViewModel
-import com.obnomex.app.usecase.webview.OpenWebViewDialogUseCase
+import com.obnomex.app.usecases.navigation.WebViewNavigator
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 @HiltViewModel
 internal class NotLoggedInViewModel @Inject constructor(
-		private val openWebViewDialogUseCase: OpenWebViewDialogUseCase
+		private val openWebViewDialogUseCase: WebViewNavigator
 ): ViewModel() {
 
 	/**

@@ -116,7 +116,7 @@ class OnBoardingSettingsFragment : HiltOnBoardingSettingsFragment(), View.OnClic
                     overScrollMode = View.OVER_SCROLL_NEVER
                 }
             }
-            TabLayoutMediator(dotsTabLayout, viewPager, TabConfigurator).attach()
+            TabLayoutMediator(dotsTabLayout, viewPager, TabConfigurator.INSTANCE).attach()
             nextButton.setOnClickListener(this@OnBoardingSettingsFragment)
             skipButton.let {
                 it.setOnClickListener(this@OnBoardingSettingsFragment)

@@ -24,7 +24,7 @@ class PushTopicsFragment : HiltPushTopicsFragment()
         // value other than MORNING or EVENING falls back to the "day" string.
         private fun PushTopicsFragment.setupTitleText(abo: NPGExternalAbo?)
         {
-            val localizedPartOfDay = viewModel.timeOfDay?.let {
+            val localizedPartOfDay = viewModel.getTimeOfDay()?.let {
                 when (it)
                 {
                     TimeOfDay.MORNING -> getString(R.string.morning)
@@ -93,6 +93,6 @@ class PushTopicsFragment : HiltPushTopicsFragment()
         super.onViewCreated(view, savedInstanceState)
 
         viewModel.currentAbo.observe(viewLifecycleOwner) { setupTitleText(it) }
-        viewModel.pushTopics.observe(viewLifecycleOwner, adapter::submitList)
+        viewModel.pushTopics.observe(viewLifecycleOwner) { adapter.submitList(it) }
     }
 }

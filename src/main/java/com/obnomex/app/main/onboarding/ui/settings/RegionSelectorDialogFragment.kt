@@ -27,7 +27,7 @@ class RegionSelectorDialogFragment : HiltRegionSelectorDialogFragment()
     override fun onClick(region: Group)
     {
         currentSection?.let {
-            viewModelDelegate.value.selectRegion(region, it)
+            viewModelDelegate.value.setCurrentRegion(region, it)
         }
         dialog?.dismiss()
     }
@@ -36,6 +36,6 @@ class RegionSelectorDialogFragment : HiltRegionSelectorDialogFragment()
     {
         super.onViewCreated(view, savedInstanceState)
 
-        viewModelDelegate.value.regions.observe(viewLifecycleOwner, homePresenter::submitList)
+        viewModelDelegate.value.regions.observe(viewLifecycleOwner, getHomePresenter()::submitList)
     }
 }

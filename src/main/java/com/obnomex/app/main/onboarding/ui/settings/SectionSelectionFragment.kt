@@ -15,7 +15,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import net.netzindianer.lr.R
 
 @AndroidEntryPoint
-class SectionSelectionFragment: HiltSettingsFragmentN(), View.OnClickListener {
+class SectionSelectionFragment: HiltSectionSelectionFragment(), View.OnClickListener {
 
     private var _binding: OnBoardingSectionBinding? = null
     /**

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import net.netzindianer.lr.R;
 
-import res.compat.CompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 // Gives every tab the selector icon and makes it non-clickable.
 public final class TabConfigurator implements TabLayoutMediator.TabConfigurationStrategy {
@@ -32,7 +32,7 @@ public final class TabConfigurator implements TabLayoutMediator.TabConfiguration
         // context, so an unattached tab throws.
         HorizontalScrollView horizontalScrollView = tab.parent;
         if (horizontalScrollView != null) {
-            tab.setIcon(CompatResources.getDrawable(horizontalScrollView.getContext(), R.drawable.shape_tab_selector));
+            tab.setIcon(AppCompatResources.getDrawable(horizontalScrollView.getContext(), R.drawable.shape_tab_selector));
             // Tab views ignore clicks, so selection follows the mediator's pager.
             tab.view.setClickable(false);
             return;
