@@ -20,7 +20,7 @@ import app.groups.AboProduct
 import net.netzindianer.lr.R
 import java.util.Locale
 
-class BuyDialogFragment : BaseBottomSheetDialog(), View.OnClickListener, BuyOptionListener,
+class BuyDialogFragment : HiltBuyDialogFragment(), View.OnClickListener, BuyOptionListener,
         TabLayout.OnTabSelectedListener {
 
     private val viewModel: BuyViewModel by viewModels()
@@ -32,11 +32,10 @@ class BuyDialogFragment : BaseBottomSheetDialog(), View.OnClickListener, BuyOpti
      */
     private val widthPercentage: Int by lazy { resources.getInteger(R.integer.buy_dialog_width_percentage) }
 
-    override fun getWidthPercentage(): Int? {
-        return widthPercentage
-    }
+    override val widthPercent: Int?
+        get() = widthPercentage
 
-    override fun getExtraPadding(): Int {
+    fun getExtraPadding(): Int {
         return DEFAULT_VALUE
     }
 
@@ -96,7 +95,7 @@ class BuyDialogFragment : BaseBottomSheetDialog(), View.OnClickListener, BuyOpti
 
             buyOptionsList.adapter = adapter
             // The login link is offered only to users without a valid external subscription.
-            loginContainer.isVisible = viewModel.hasValidExternalAbo.not()
+            loginContainer.isVisible = viewModel.hasValidExternalAbo().not()
         }
 
         return binding!!.root
@@ -135,7 +134,7 @@ class BuyDialogFragment : BaseBottomSheetDialog(), View.OnClickListener, BuyOpti
         }
 
         viewModel.selectedSection.observe(viewLifecycleOwner) { setupWith(it) }
-        viewModel.currentRegion.observe(viewLifecycleOwner, adapter::setSelectedRegion)
+        viewModel.selectedRegion.observe(viewLifecycleOwner, adapter::setSelectedRegion)
     }
 
     override fun onTabSelected(tab: TabLayout.Tab) {
@@ -181,7 +180,7 @@ class BuyDialogFragment : BaseBottomSheetDialog(), View.OnClickListener, BuyOpti
                         addTab(this)
                         // Selecting here fires onTabSelected if the listener is attached, which
                         // pushes the initial section to the view model.
-                        if (viewModel.getInitialSection() == Section.ONLINE) {
+                        if (viewModel.initialSection == Section.ONLINE) {
                             selectTab(this, true)
                         }
                     }
@@ -193,7 +192,7 @@ class BuyDialogFragment : BaseBottomSheetDialog(), View.OnClickListener, BuyOpti
                     }.also {
                         addTab(it)
 
-                        if (viewModel.getInitialSection() == Section.EPAPER) {
+                        if (viewModel.initialSection == Section.EPAPER) {
                             selectTab(it, true)
                         }
                     }
@@ -214,7 +213,7 @@ class BuyDialogFragment : BaseBottomSheetDialog(), View.OnClickListener, BuyOpti
             val price = product?.skuDetails?.let { sku ->
                 String.format(
                         Locale.getDefault(), "%.02f %s",
-                        sku.priceValue, sku.currencySign.replace("EUR", "€")
+                        sku.priceValue, sku.currencyCode.replace("EUR", "€")
                 )
             } ?: "--"
 
