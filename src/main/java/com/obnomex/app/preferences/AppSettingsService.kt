@@ -4,7 +4,7 @@ import com.obnomex.app.util.Section
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Each observe function pairs with a setter. The setters below setBadgeCount have no observe
+ * Each observe function pairs with a setter. The setters below setSavedRegionId have no observe
  * counterpart here.
  */
 interface AppSettingsService {
@@ -16,22 +16,22 @@ interface AppSettingsService {
     suspend fun setLanguage(languageCode: String)
 
     fun observeLoggedIn(): Flow<Boolean>
-    suspend fun setLoggedIn(isLoggedIn: Boolean)
+    suspend fun setEpaperTutorialShown(shown: Boolean)
 
     fun observeSection(): Flow<Section>
     suspend fun setSection(section: Section)
 
     fun observeNotificationsEnabled(): Flow<Boolean>
-    suspend fun setNotificationsEnabled(areEnabled: Boolean)
+    suspend fun setOnlineTutorialShown(shown: Boolean)
 
     fun observeBadgeCount(): Flow<Int>
-    suspend fun setBadgeCount(count: Int)
+    suspend fun setSavedRegionId(id: Int)
 
-    suspend fun setBadgeEnabled(isEnabled: Boolean)
+    suspend fun setPdfLightDarkStyle(enabled: Boolean)
 
-    suspend fun setLaunchCount(count: Int)
+    suspend fun setOnlineRegionId(id: Int)
 
-    suspend fun setVersionCode(count: Int)
+    suspend fun setOnlineFontSize(size: Int)
 
-    suspend fun setTabIndex(index: Int)
+    suspend fun setHtmlFontSize(size: Int)
 }

@@ -140,7 +140,7 @@ class DataStorePreferenceStorage(private val dataStore: DataStore<Preferences>) 
 
     override fun observeBadgeCount(): Flow<Int> = savedRegionFlow
 
-    override suspend fun setOnBoardingShown(
+    override suspend fun setFirstLaunch(
         shown: Boolean
     ) {
         dataStore.edit {

@@ -14,7 +14,7 @@ import com.obnomex.app.managers.AppEventManager
 import com.obnomex.app.managers.PushManager
 import com.obnomex.app.intents.ConsumableEvent
 import com.obnomex.app.intents.ConsumableEvent.CountedEvent
-import com.obnomex.app.navigation.events.NavigationEvent
+import com.obnomex.app.intents.ConsumableEvent.ConsumableValue
 import com.obnomex.app.online.web.WebViewModel
 import com.obnomex.app.repository.AboRepository
 import com.obnomex.app.repository.AppSettingsRepository
@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 import app.groups.Group
 import net.netzindianer.lr.R
 
-class SettingsViewModel(private val appNavigator: AppEventManager,
+class SettingsViewModel internal constructor(private val appNavigator: AppEventManager,
                         private val accessPolicy: SubscriptionAccess,
                         private val logoutUseCase: LogoutUseCase,
                         private val openWebViewDialogUseCase: WebViewNavigator,
@@ -59,18 +59,18 @@ class SettingsViewModel(private val appNavigator: AppEventManager,
     private val currentOnlineRegionId: LiveData<Int> =
             if (AppConfig.hasOnlineSection) regionsRepository.selectedPage else regionsRepository.selectedIndex
 
-    private val _onDrawerNavigationEvent = MutableLiveData<ConsumableEvent<*>>()
-    val onDrawerNavigationEvent: LiveData<ConsumableEvent<*>> = _onDrawerNavigationEvent
+    private val _onDrawerNavigationEvent = MutableLiveData<ConsumableEvent>()
+    val onDrawerNavigationEvent: LiveData<ConsumableEvent> = _onDrawerNavigationEvent
 
-    private val _onChildNavigationEvent = MutableLiveData<NavigationEvent<*>>()
-    val onChildNavigationEvent: LiveData<NavigationEvent<*>> = _onChildNavigationEvent
+    private val _onChildNavigationEvent = MutableLiveData<ConsumableValue<*>>()
+    val onChildNavigationEvent: LiveData<ConsumableValue<*>> = _onChildNavigationEvent
 
     private val _hasActiveSubscription = MutableLiveData<Boolean>()
     val hasActiveSubscription: LiveData<Boolean> = _hasActiveSubscription
 
     val onLogoutDone : LiveData<CountedEvent<Boolean>>
 
-    val selectedSection : LiveData<Section>
+    val selectedSection : LiveData<Section?>
     val hasActiveAbo : LiveData<Boolean>
     val autoDownloadEnabled: LiveData<Boolean>
     val autoDeleteEnabled: LiveData<Boolean>
@@ -93,7 +93,7 @@ class SettingsViewModel(private val appNavigator: AppEventManager,
         selectedSection = appSettingsRepository.userSelectedSection
         autoDownloadEnabled = appSettingsRepository.autoDownloadEnabled
         autoDeleteEnabled = appSettingsRepository.autoDeleteEnabled
-        pushTopics = cleverPushManager.topics
+        pushTopics = cleverPushManager.topicsData
         epaperRegions = regionsRepository.groups
         onlineRegions = regionsRepository.parameterGroups
         currentEpaperRegion = regionsRepository.currentIssue
@@ -139,7 +139,7 @@ class SettingsViewModel(private val appNavigator: AppEventManager,
     }
 
     fun openPayWallDialog() {
-        appNavigator.postEvent(NavigationEvent(R.id.action_global_fragment_buy))
+        appNavigator.postEvent(ConsumableValue(R.id.action_global_fragment_buy))
     }
 
     fun openRegionSelection() {
@@ -150,7 +150,7 @@ class SettingsViewModel(private val appNavigator: AppEventManager,
     }
 
     fun openDownloadsFragment() {
-        appNavigator.postEvent(NavigationEvent(R.id.action_global_fragment_archive))
+        appNavigator.postEvent(ConsumableValue(R.id.action_global_fragment_archive))
     }
 
     fun openFeedbackForm() {
@@ -170,8 +170,8 @@ class SettingsViewModel(private val appNavigator: AppEventManager,
     }
 
     fun openRecommendations() {
-        // This screen is not added to the back stack.
-        appNavigator.postEvent(NavigationEvent(R.id.navigation_recommendations, addToBackStack = false))
+        // Every read of this event returns the destination, not only the first.
+        appNavigator.postEvent(ConsumableValue(R.id.navigation_recommendations, consumeOnRead = false))
     }
 
     fun openWebViewDialog(keyUrl: String, title: String) {
@@ -210,7 +210,7 @@ class SettingsViewModel(private val appNavigator: AppEventManager,
         // Child menus go to this view model's own LiveData, not through appNavigator. Setting
         // value must happen on the main thread.
         _onChildNavigationEvent.value =
-                NavigationEvent(R.id.action_global_menu_child_navigation_fragment, bundle)
+                ConsumableValue(R.id.action_global_menu_child_navigation_fragment, bundle)
     }
 
     override fun onClick(region: Group) {
@@ -250,12 +250,12 @@ class SettingsViewModel(private val appNavigator: AppEventManager,
 
     private fun openEpaperSearchResults(phrase: String) {
         val bundle = bundleOf("PHRASE_TO_FILL_IN" to phrase)
-        val payloadEvent = NavigationEvent(R.id.action_global_fragment_global_search, bundle)
+        val payloadEvent = ConsumableValue(R.id.action_global_fragment_global_search, bundle)
         appNavigator.postEvent(payloadEvent)
     }
 
     private fun openOnlineSearchResults(phrase: String) {
-        val parameters = appSettingsRepository.parameters
+        val parameters = appSettingsRepository.currentParameters()
         // A missing parameters object, or an absent or empty searchUrl, silently skips the search.
         val searchUrl = parameters?.optString("searchUrl")?.takeIf(String::isNotEmpty)
                 ?: return
@@ -274,8 +274,8 @@ class SettingsViewModel(private val appNavigator: AppEventManager,
     }
 
     private fun openWebView(url: String) {
-        val bundle = bundleOf(WebViewModel.urlKeyValue to url)
-        val payloadEvent = NavigationEvent(R.id.action_global_fragment_web_view, bundle)
+        val bundle = bundleOf(WebViewModel.KEY_URL to url)
+        val payloadEvent = ConsumableValue(R.id.action_global_fragment_web_view, bundle)
         appNavigator.postEvent(payloadEvent)
     }
 
@@ -284,11 +284,11 @@ class SettingsViewModel(private val appNavigator: AppEventManager,
      * it once.
      */
     private fun openDrawerFragment(section: Int) {
-        _onDrawerNavigationEvent.value = ConsumableEvent(section)
+        _onDrawerNavigationEvent.value = ConsumableEvent.ValueEvent(section)
     }
 
     private fun reloadSubscriptionAccess() {
-        val currentAbo = externalAboRepository.currentAboSession
+        val currentAbo = externalAboRepository.fetchCurrentAbo()
         // EPAPER needs epaper access or an offline-capable session. ONLINE needs online access
         // from either source. Any other section, including null, counts as subscribed.
         val allowListening = if (currentSection == Section.EPAPER) {

@@ -9,7 +9,7 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.obnomex.app.engine.audio.device.DeviceUtils
+import com.obnomex.app.engine.audio.device.isCompactFragment
 import com.obnomex.app.main.common.InfoDialogFragment
 import com.obnomex.app.managers.AnalyticsTracker2
 import com.obnomex.app.managers.FragmentListenerRegistry
@@ -31,7 +31,7 @@ class LoginDialogFragment : HiltLoginDialogFragment(), FragmentListenerRegistry.
      * Compact fragments use the bottom-sheet login theme; all others keep the base theme.
      */
     override fun getTheme(): Int {
-        val compactTheme = DeviceUtils.isCompactFragment(this)
+        val compactTheme = isCompactFragment()
         if (compactTheme) {
             return R.style.Login_BottomSheetDialog_Theme
         }
@@ -48,7 +48,7 @@ class LoginDialogFragment : HiltLoginDialogFragment(), FragmentListenerRegistry.
         return loginWebViewClient
     }
 
-    override fun onFragmentChanged(activeFragment: Fragment) {
+    override fun onFragmentChanged(activeFragment: Fragment?) {
         // Only InfoDialogFragments are handled; any other fragment returns early.
         val infoDialog = activeFragment as? InfoDialogFragment ?: return
         when (infoDialog.tag) {
@@ -88,7 +88,7 @@ class LoginDialogFragment : HiltLoginDialogFragment(), FragmentListenerRegistry.
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding.webView.setSwipeEnabled(false)
+        binding.webView.setNestedScrollingEnabled(false)
 
         binding.run {
             title.isGone = true

@@ -12,7 +12,7 @@ import androidx.navigation.NavDestination
 import com.obnomex.app.binding.FragmentDrawerBinding
 import com.obnomex.app.main.base.MainActivity
 import com.obnomex.app.main.settings.SettingsViewModel
-import com.obnomex.app.model.Event
+import com.obnomex.app.intents.ConsumableEvent
 import net.netzindianer.lr.R
 
 /**
@@ -54,7 +54,7 @@ class DrawerFragment : HiltDrawerFragment(), NavController.OnDestinationChangedL
             // screen.
             if (navController.currentDestination?.id == navController.graph.startDestinationId) {
                 if (checkDrawerOpen()) {
-                    getMainActivity()?.closeDrawer()
+                    mainActivity?.closeDrawer()
                 }
             } else {
                 navController.popBackStack()
@@ -62,10 +62,10 @@ class DrawerFragment : HiltDrawerFragment(), NavController.OnDestinationChangedL
         }
     }
 
-    private fun handleNavigationEvent(event: Event) {
+    private fun handleNavigationEvent(event: ConsumableEvent) {
         // Only Int payloads are used as destinations. Anything else is ignored.
-        if (event is Event.ValueEvent<*>) {
-            ((event as Event.ConsumableValue<*>).consumeValue() as? Int)
+        if (event is ConsumableEvent.ValueEvent<*>) {
+            ((event as ConsumableEvent.ConsumableValue<*>).consumeValue() as? Int)
                 ?.also { destination ->
                     navController.navigate(destination, event.bundle, event.navigation, event.navOptions)
 
@@ -79,7 +79,7 @@ class DrawerFragment : HiltDrawerFragment(), NavController.OnDestinationChangedL
     }
 
     private fun checkDrawerOpen(): Boolean {
-        return (getMainActivity()?.isDrawerOpen() == true)
+        return (mainActivity?.isDrawerOpen() == true)
     }
 
     override fun onCreateView(
@@ -116,13 +116,13 @@ class DrawerFragment : HiltDrawerFragment(), NavController.OnDestinationChangedL
 
         requireActivity().onBackPressedDispatcher.addCallback(backCallback)
 
-        getMainActivity()?.addDrawerListener(drawerListener)
+        mainActivity?.addDrawerListener(drawerListener)
     }
 
     override fun onStop() {
         super.onStop()
 
-        getMainActivity()?.removeDrawerListener(drawerListener)
+        mainActivity?.removeDrawerListener(drawerListener)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -133,7 +133,7 @@ class DrawerFragment : HiltDrawerFragment(), NavController.OnDestinationChangedL
             ::handleNavigationEvent
         )
 
-        viewModel.storeCurrentSection(getCurrentSection())
+        viewModel.storeCurrentSection(currentSection)
     }
 
     override fun onDestinationChanged(controller: NavController, destination: NavDestination, arguments: Bundle?) {

@@ -7,6 +7,6 @@ class LogoutTask internal constructor(private val menuContentFragment: MenuConte
     override fun execute() {
         // The logout is tracked before the view model's logout runs.
         menuContentFragment.trackingManager.trackLogout()
-        menuContentFragment.settingsViewModel.logout()
+        menuContentFragment.viewModel.logout()
     }
 }

@@ -42,7 +42,7 @@ class MenuContentFragment : HiltMenuContentFragment(), View.OnClickListener, Nav
      * activity's other screens.
      */
     private val viewModelDelegate: SettingsViewModel by activityViewModels()
-    private val viewModel: SettingsViewModel
+    internal val viewModel: SettingsViewModel
         get() = viewModelDelegate
     /**
      * Created lazily once per fragment instance. They outlive view recreation and are reattached
@@ -85,14 +85,14 @@ class MenuContentFragment : HiltMenuContentFragment(), View.OnClickListener, Nav
             // These set visibility from the section only. The observers in onViewCreated later
             // hide the label and dividers again when their lists are empty.
             it.downloadButton.visibility =
-                if (getCurrentSection() == Section.EPAPER) View.VISIBLE else View.GONE
+                if (currentSection == Section.EPAPER) View.VISIBLE else View.GONE
             it.myProfileButton.visibility =
-                if (getCurrentSection() == Section.ONLINE) View.VISIBLE else View.GONE
-            it.moreServicesList.visibility = if(getCurrentSection() == Section.ONLINE) View.VISIBLE else View.GONE
-            it.moreFromLabel.visibility = if(getCurrentSection() == Section.ONLINE) View.VISIBLE else View.GONE
-            it.divider3.visibility = if(getCurrentSection() == Section.ONLINE) View.VISIBLE else View.GONE
+                if (currentSection == Section.ONLINE) View.VISIBLE else View.GONE
+            it.moreServicesList.visibility = if(currentSection == Section.ONLINE) View.VISIBLE else View.GONE
+            it.moreFromLabel.visibility = if(currentSection == Section.ONLINE) View.VISIBLE else View.GONE
+            it.divider3.visibility = if(currentSection == Section.ONLINE) View.VISIBLE else View.GONE
             it.navigationList.adapter = navigationAdapter
-            it.navigationList.visibility =if(getCurrentSection() == Section.ONLINE) View.VISIBLE else View.GONE
+            it.navigationList.visibility =if(currentSection == Section.ONLINE) View.VISIBLE else View.GONE
             it.myProfileButton.text = getString(R.string.online_bottom_bar_item_title)
             it.moreFromLabel.text = getString(R.string.more_of_xyz,getString(R.string.online_title))
             it.moreServicesList.adapter = moreServicesAdapter
@@ -111,17 +111,17 @@ class MenuContentFragment : HiltMenuContentFragment(), View.OnClickListener, Nav
         super.onViewCreated(view, savedInstanceState)
         // Observers are bound to viewLifecycleOwner, so binding!! inside them only runs while the
         // view is alive.
-        viewModel.getMenuNavigationItems().observe(viewLifecycleOwner){
-            navigationAdapter.setItems(it)
+        viewModel.menuNavigationItems.observe(viewLifecycleOwner){
+            navigationAdapter.submitList(it)
             // The divider needs both a non-empty list and the ONLINE section. A null or empty list
             // hides it in any section.
-            binding!!.divider5.visibility = if(it.isNullOrEmpty() || getCurrentSection() != Section.ONLINE) View.GONE else View.VISIBLE
+            binding!!.divider5.visibility = if(it.isNullOrEmpty() || currentSection != Section.ONLINE) View.GONE else View.VISIBLE
         }
 
-        viewModel.getMenuMoreServicesItems().observe(viewLifecycleOwner){
-            moreServicesAdapter.setItems(it)
-            binding!!.moreFromLabel.visibility = if(!it.isNullOrEmpty() && getCurrentSection() == Section.ONLINE) View.VISIBLE else View.GONE
-            binding!!.divider3.visibility = if(it.isNullOrEmpty() || getCurrentSection() != Section.ONLINE) View.GONE else View.VISIBLE
+        viewModel.menuMoreServicesItems.observe(viewLifecycleOwner){
+            moreServicesAdapter.submitList(it)
+            binding!!.moreFromLabel.visibility = if(!it.isNullOrEmpty() && currentSection == Section.ONLINE) View.VISIBLE else View.GONE
+            binding!!.divider3.visibility = if(it.isNullOrEmpty() || currentSection != Section.ONLINE) View.GONE else View.VISIBLE
         }
 
         viewModel.onLogoutDone.observe(viewLifecycleOwner) {
@@ -154,7 +154,7 @@ class MenuContentFragment : HiltMenuContentFragment(), View.OnClickListener, Nav
      * shows only the online button. With a subscription, both are hidden.
      */
     private fun updateSubscriptionState(it: Boolean) {
-        val isEPaper = getCurrentSection() == Section.EPAPER
+        val isEPaper = currentSection == Section.EPAPER
         binding!!.subscribeToEpaperButton.visibility =
             if (isEPaper && !it) View.VISIBLE else View.GONE
         binding!!.subscribeToOnlineButton.visibility =
@@ -194,7 +194,7 @@ class MenuContentFragment : HiltMenuContentFragment(), View.OnClickListener, Nav
             binding.myProfileButton -> {
                 // The button is only visible in ONLINE, but the section is checked again before
                 // opening.
-                if(getCurrentSection() == Section.ONLINE)
+                if(currentSection == Section.ONLINE)
                     viewModel.openRecommendations()
             }
 
@@ -210,7 +210,7 @@ class MenuContentFragment : HiltMenuContentFragment(), View.OnClickListener, Nav
                         binding.logOutButton -> {
                             val dialog = App
                                 .getInstance()
-                                .getDialogFactory()
+                                .getPushPolicy()
                                 .createFromResource(R.string.logout_confirmation_message)
 
                             dialog.setTitle(R.string.logout)
@@ -265,7 +265,7 @@ class MenuContentFragment : HiltMenuContentFragment(), View.OnClickListener, Nav
     private fun showNoConnectionDialog() {
         App
             .getInstance()
-            .getDialogFactory()
+            .getPushPolicy()
             .createFromResource(R.string.internet_connection_needed_to_open)
             .also {
                 it.setPositiveButton(R.string.ok, null)

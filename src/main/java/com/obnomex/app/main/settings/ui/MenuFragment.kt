@@ -13,7 +13,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavDestination
 import com.obnomex.app.binding.MenuBinding
 import com.obnomex.app.main.settings.SettingsViewModel
-import com.obnomex.app.model.Event
+import com.obnomex.app.intents.ConsumableEvent
 import com.google.android.material.transition.MaterialSharedAxis
 import net.netzindianer.lr.R
 
@@ -90,7 +90,7 @@ class MenuFragment : HiltMenuFragment(), View.OnFocusChangeListener, NavControll
         viewModel.onChildNavigationEvent.observe(viewLifecycleOwner) {
             // handle navigation
             when (val navigationEvent = it) {
-                is Event.ConsumableValue -> when (val toNavigate = navigationEvent.consumeValue()) {
+                is ConsumableEvent.ConsumableValue -> when (val toNavigate = navigationEvent.consumeValue()) {
                     is Int -> navHostController.navigate(toNavigate, navigationEvent.bundle, navigationEvent.navigation, navigationEvent.navOptions)
                 }
             }
@@ -101,7 +101,7 @@ class MenuFragment : HiltMenuFragment(), View.OnFocusChangeListener, NavControll
         // Moving focus off the search input triggers onFocusChange, which hides the keyboard.
         binding.focusableView.requestFocus()
         v.clearFocus()
-        viewModel.openSearchResults(searchText = v.text.toString(), section = currentSection)
+        viewModel.openSearchResults(phrase = v.text.toString(), section = currentSection)
         // Every editor action, whatever actionId, starts a search and is reported as handled.
         return true
     }
@@ -109,7 +109,7 @@ class MenuFragment : HiltMenuFragment(), View.OnFocusChangeListener, NavControll
     override fun onFocusChange(view: View, hasFocus: Boolean) {
         if (!hasFocus) {
             // hide the keyboard once the search input loses focus
-            view.hideKeyboard()
+            hideKeyboard(view)
         }
     }
 

@@ -25,7 +25,7 @@ import net.netzindianer.lr.R
 /**
  * Einstellungsseite des Menüs.
  */
-class MenuSettingsFragment : BaseFragment(), View.OnClickListener, EventListener, RadioGroup.OnCheckedChangeListener, CompoundButton.OnCheckedChangeListener {
+class MenuSettingsFragment : HiltMenuSettingsFragment(), View.OnClickListener, EventListener, RadioGroup.OnCheckedChangeListener, CompoundButton.OnCheckedChangeListener {
 
     private val viewModel by activityViewModels<SettingsViewModel>()
     private var _binding: FragmentMenuSettingsBinding? = null
@@ -40,7 +40,7 @@ class MenuSettingsFragment : BaseFragment(), View.OnClickListener, EventListener
 
     private fun onRestoreDone(success: Boolean) {
         val text = if (success) R.string.restore_purchases_success else R.string.restore_purchases_failed
-        val alert = App.get().getAlertFactory().createFromText(getString(text))
+        val alert = App.get().getPushPolicy().createFromText(getString(text))
         alert.setTitle(R.string.restore_purchases_title)
         alert.setPositiveButton(R.string.ok, null)
         alert.show()
@@ -63,11 +63,11 @@ class MenuSettingsFragment : BaseFragment(), View.OnClickListener, EventListener
     }
 
     private fun setupAutoDeleteButtons(active: Boolean) {
-        binding.autoDeleteDownloadedEditionsSwitch.isChecked = active
+        binding.autoDeleteEditionsSwitch.isChecked = active
     }
 
     private fun setupAutoDownloadButtons(active: Boolean) {
-        binding.autoDownloadLatestEditionSwitch.isChecked = active
+        binding.autoDownloadLatestSwitch.isChecked = active
     }
 
     private fun setupSectionButtons(section: Section) {
@@ -110,7 +110,7 @@ class MenuSettingsFragment : BaseFragment(), View.OnClickListener, EventListener
                 viewModel.restorePurchases()
             }
             binding.privacySettingsButton -> {
-                consentManager.showPrivacySettings(mainActivity)
+                consentManager.showPrivacyManager(mainActivity)
             }
             binding.cancelSubscriptionButton -> {
                 openSubscriptionsInStore()
@@ -144,8 +144,8 @@ class MenuSettingsFragment : BaseFragment(), View.OnClickListener, EventListener
         // Listeners are attached before onViewCreated starts observing, so the initial observed
         // values also pass through them and rely on the isPressed filter.
         binding.startingPointRadioGroup.setOnCheckedChangeListener(this)
-        binding.autoDownloadLatestEditionSwitch.setOnCheckedChangeListener(this)
-        binding.autoDeleteDownloadedEditionsSwitch.setOnCheckedChangeListener(this)
+        binding.autoDownloadLatestSwitch.setOnCheckedChangeListener(this)
+        binding.autoDeleteEditionsSwitch.setOnCheckedChangeListener(this)
 
         return binding.root
     }
@@ -162,7 +162,7 @@ class MenuSettingsFragment : BaseFragment(), View.OnClickListener, EventListener
 
         // Observers follow the view lifecycle, so they stop before the binding is cleared in
         // onDestroyView.
-        viewModel.selectedSection.observe(viewLifecycleOwner) { setupSectionButtons(it) }
+        viewModel.selectedSection.observe(viewLifecycleOwner) { it?.let(::setupSectionButtons) }
         viewModel.autoDownloadEnabled.observe(viewLifecycleOwner) { setupAutoDownloadButtons(it) }
         viewModel.autoDeleteEnabled.observe(viewLifecycleOwner) { setupAutoDeleteButtons(it) }
         viewModel.hasActiveAbo.observe(viewLifecycleOwner) { setupActiveAbo(it) }

@@ -8,24 +8,24 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.viewModels
 import com.obnomex.app.binding.DialogNotLoggedInBinding
-import com.obnomex.app.engine.audio.device.ScreenUtils
+import com.obnomex.app.engine.audio.device.isCompactFragment
 import com.obnomex.app.main.common.InfoDialogFragment
 import com.obnomex.app.main.common.notloggedin.viewmodel.NotLoggedInViewModel
 import com.obnomex.app.managers.FragmentListenerRegistry
 import net.netzindianer.lr.R
 
-class NotLoggedInDialogFragment : NotLoggedInDialogBase(), View.OnClickListener, FragmentListenerRegistry.OnFragmentAttachedListener {
+class NotLoggedInDialogFragment : NotLoggedInDialogBase(), View.OnClickListener, FragmentListenerRegistry.FragmentListener {
 	
 	private val viewModel: NotLoggedInViewModel by viewModels()
 	private var binding: DialogNotLoggedInBinding? = null
 	/**
 	 * Read lazily from resources, so first access needs the fragment attached.
 	 */
-	override val widthPercentage: Int? by lazy {
+	override val widthPercent: Int? by lazy {
 		resources.getInteger(R.integer.not_logged_in_dialog_width_percentage)
 	}
 	
-	override val heightPercentage: Int? by lazy {
+	override val heightPercent: Int? by lazy {
 		resources.getInteger(R.integer.not_logged_in_dialog_height_percentage)
 	}
 	
@@ -33,20 +33,20 @@ class NotLoggedInDialogFragment : NotLoggedInDialogBase(), View.OnClickListener,
 		resources.getDimensionPixelSize(R.dimen.not_logged_in_dialog_max_height)
 	}
 	
-	override val expandedOffset: Int by lazy {
+	override val peekHeight: Int by lazy {
 		resources.getDimensionPixelSize(R.dimen.not_logged_in_dialog_expanded_offset)
 	}
 	
-	override val backgroundDrawableRes: Int? by lazy {
+	override val backgroundRes: Int? by lazy {
 		R.drawable.shape_rectangle_dialog
 	}
 	
 	/**
 	 * Compact screens get the bottom-sheet theme, others the centered dialog theme.
 	 */
-	override fun getTheme(): Int = if (ScreenUtils.isCompactFragment(this)) R.style.NotLoggedIn_BottomSheetDialog_Theme else R.style.NotLoggedIn_Dialog_Theme
+	override fun getTheme(): Int = if (isCompactFragment()) R.style.NotLoggedIn_BottomSheetDialog_Theme else R.style.NotLoggedIn_Dialog_Theme
 	
-	override fun onFragmentChanged(fragment: Fragment) {
+	override fun onFragmentChanged(fragment: Fragment?) {
 		// Only an InfoDialogFragment tagged "loginSuccessful" is handled. When it is dismissed,
 		// this dialog closes as well.
 		if(fragment !is InfoDialogFragment) return

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import com.obnomex.app.binding.DialogNotLoggedInPuzzleBinding
-import com.obnomex.app.engine.audio.device.DeviceUtils
+import com.obnomex.app.engine.audio.device.isCompactFragment
 import com.obnomex.app.main.common.InfoDialogFragment
 import com.obnomex.app.main.common.notloggedin.viewmodel.NotLoggedInViewModel
 import com.obnomex.app.managers.FragmentListenerRegistry
@@ -23,38 +23,38 @@ class NotLoggedInPuzzleDialogFragment: NotLoggedInPuzzleDialogBase(), View.OnCli
     
     private var binding: DialogNotLoggedInPuzzleBinding? = null
 
-    private val widthPercent by lazy { resources.getInteger(R.integer.not_logged_in_dialog_width_percentage) }
+    private val widthPercentLazy by lazy { resources.getInteger(R.integer.not_logged_in_dialog_width_percentage) }
     private val defaultPercent by lazy { 80 }
-    private val maxHeight by lazy { resources.getDimensionPixelSize(R.dimen.not_logged_in_dialog_max_height) }
+    private val maxHeightLazy by lazy { resources.getDimensionPixelSize(R.dimen.not_logged_in_dialog_max_height) }
     private val expandedOffset by lazy { resources.getDimensionPixelSize(R.dimen.not_logged_in_dialog_expanded_offset) }
     private val backgroundDrawable by lazy { R.drawable.shape_rectangle_dialog }
 
     //--- Full Class Overrides --------------------------------------------------------------------------------
 
-    override fun getBackgroundRes(): Int? = backgroundDrawable
+    override val backgroundRes: Int? get() = backgroundDrawable
 
     /**
      * Height is fixed at 80 percent, while width comes from a resource.
      */
-    override fun getHeightPercent(): Int? = defaultPercent
+    override val heightPercent: Int? get() = defaultPercent
 
-    override fun getMaxHeight(): Int? = maxHeight
+    override val maxHeight: Int? get() = maxHeightLazy
 
-    override fun getPeekHeight(): Int = expandedOffset
+    override val peekHeight: Int get() = expandedOffset
 
-    override fun getWidthPercent(): Int? = widthPercent
+    override val widthPercent: Int? get() = widthPercentLazy
 
     /**
      * Compact layouts get a bottom-sheet theme and others a regular dialog theme. The check runs
      * each time the theme is requested.
      */
-    override fun getTheme() = if (DeviceUtils.isCompactFragment(this)) R.style.NotLoggedIn_BottomSheetDialog_Theme else R.style.NotLoggedIn_Dialog_Theme
+    override fun getTheme() = if (isCompactFragment()) R.style.NotLoggedIn_BottomSheetDialog_Theme else R.style.NotLoggedIn_Dialog_Theme
 
     /**
      * Reacts only to an InfoDialogFragment tagged "loginSuccessful": once that dialog is
      * dismissed, this dialog closes too. Other fragments are ignored.
      */
-    override fun onFragmentChanged(fragment: Fragment){
+    override fun onFragmentChanged(fragment: Fragment?){
         if (fragment !is InfoDialogFragment) return
         if (fragment.tag == "loginSuccessful") {
             fragment.addDismissListener(object : InfoDialogFragment.DismissListener {

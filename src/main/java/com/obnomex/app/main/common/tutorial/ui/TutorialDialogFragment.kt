@@ -103,15 +103,15 @@ internal class TutorialDialogFragment: TutorialDialogFragmentBase(), WebMessageB
 		requireArguments().getBoolean("forced")
 	}
 
-	override fun getWidthPercent(): Int {
+	override val widthPercent: Int? get() {
 		return widthPercentage
 	}
 
-	override fun getHeightPercent(): Int {
+	override val heightPercent: Int? get() {
 		return heightPercentage
 	}
 
-	override fun getBackgroundRes(): Int {
+	override val backgroundRes: Int? get() {
 		return backgroundResId
 	}
 
@@ -137,7 +137,7 @@ internal class TutorialDialogFragment: TutorialDialogFragmentBase(), WebMessageB
 		super.onCreate(savedInstanceState)
 		val activity = requireActivity()
 		// On a compact activity in landscape the tutorial is not shown at all.
-		if (activity is AppCompatActivity && activity.isCompactActivity && !requireContext().isPortrait) {
+		if (activity is AppCompatActivity && activity.isCompactActivity() && !requireContext().isPortrait()) {
 			dismiss()
 		}
 	}
@@ -156,18 +156,18 @@ internal class TutorialDialogFragment: TutorialDialogFragmentBase(), WebMessageB
 					javaScriptEnabled = true
 					domStorageEnabled = true
 
-					var userAgentString = WebSettings.getDefaultUserAgent(App.getContext())
+					var userAgentString = WebSettings.getDefaultUserAgent(App.get())
 					// The page sees the default user agent plus the " webview-obnomex" suffix.
 					userAgentString = "$userAgentString webview-obnomex"
 					setUserAgentString(userAgentString)
 					setDatabaseEnabled(true)
 					allowFileAccess = true
 				}
-				setWebEventListener(
+				addInterfaceListener(
 					this@TutorialDialogFragment
 				)
 				setBackgroundColor(Color.TRANSPARENT)
-				setNestedScrollEnabled(false)
+				setNestedScrollingEnabled(false)
 			}
 		}
 		return binding!!.root
