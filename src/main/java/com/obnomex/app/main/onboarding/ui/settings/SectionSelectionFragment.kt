@@ -17,6 +17,10 @@ import net.netzindianer.lr.R
 @AndroidEntryPoint
 class SectionSelectionFragment: HiltSectionSelectionFragment(), View.OnClickListener {
 
+    companion object {
+        const val DEFAULT_FLAGS = 0
+    }
+
     private var _binding: OnBoardingSectionBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; reading it outside that window throws a
