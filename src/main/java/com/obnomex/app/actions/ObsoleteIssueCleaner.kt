@@ -17,9 +17,9 @@ class ObsoleteIssueCleaner : ObsoleteIssuesPolicy() {
     }
 
     override fun getObsoleteIssuesList(date: Date, days: Int): List<Issue?> {
-        if (App.get().userIssuesManager?.userIssuesModel == null) return emptyList<Issue>()
+        if (App.get().downloadManager?.userIssuesModel == null) return emptyList<Issue>()
         val allIssues: Iterable<Issue> =
-            App.get().userIssuesManager.userIssuesModel.listAccessibleIssues(IssueComparators.byTitle)
+            App.get().downloadManager.userIssuesModel.listAccessibleIssues(IssueComparators.byTitle)
         val instance: Calendar = DateUtils.getCalendar()
         instance.time = date
         // The cutoff is date minus days, e.g. the 20th with 14 days gives the 6th.
@@ -29,7 +29,7 @@ class ObsoleteIssueCleaner : ObsoleteIssuesPolicy() {
             .filter {
                 // Only issues with status 3 and a date strictly before the cutoff are listed;
                 // undated ones stay.
-                it.downloadState.status == 3
+                it.download.status == 3
                         && (it.date != null && it.date!!
                     .before(before))
             }
