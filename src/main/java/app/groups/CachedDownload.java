@@ -1,11 +1,11 @@
 package app.groups;
 
 import com.obnomex.p4p.core.App;
-import com.obnomex.p4p.core.FileDownloadProcessor;
-import com.obnomex.p4p.core.Request;
-import com.obnomex.p4p.core.RequestBuilder;
-import com.obnomex.p4p.core.Response;
-import com.obnomex.p4p.core.ResponseProcessor;
+import com.obnomex.p4p.core.P4pHttp.FileDownloadProcessor;
+import com.obnomex.p4p.core.P4pHttp.Request;
+import com.obnomex.p4p.core.P4pHttp.RequestBuilder;
+import com.obnomex.p4p.core.P4pHttp.Response;
+import com.obnomex.p4p.core.P4pHttp.ResponseProcessor;
 import com.obnomex.util.AppDateFormat;
 import com.obnomex.util.FileUtils;
 import com.obnomex.util.StringUtils;
@@ -113,8 +113,8 @@ public class CachedDownload
 	public File getDirectory()
 	{
 		return App.get()
-		        .getStorage()
-		        .getDownloadDir();
+		        .getMainStore()
+		        .getDownloadsFolder();
 	}
 
 
@@ -138,8 +138,8 @@ public class CachedDownload
 		if ( this.url != null && this.url.length() > 0 && !isUpToDate() )
 		{
 			final RequestBuilder builder = App.get()
-			        .getNetwork()
-			        .newRequest( this.url );
+			        .getLoginOptions()
+			        .getRequest( this.url );
 			builder.setProcessor( createDownloadRequest() );
 			return builder.build();
 		}

@@ -1,8 +1,8 @@
 package app.groups;
 
-import com.obnomex.p4p.core.Response;
-import com.obnomex.p4p.core.ResponseProcessor;
-import com.obnomex.p4p.core.UnzipProcessor;
+import com.obnomex.p4p.core.P4pHttp.Response;
+import com.obnomex.p4p.core.P4pHttp.ResponseProcessor;
+import com.obnomex.p4p.core.P4pHttp.UnzipProcessor;
 import com.obnomex.util.FileUtils;
 
 import java.text.ParseException;

@@ -40,7 +40,7 @@ public class GooglePlayPurchase extends Purchase {
 			// status format dependent
 			format = 0;
 			sb.append('&').append(format);
-			appNumber = App.get().getAppInfo().getAppNumber();
+			appNumber = App.get().getPushOptions().getVersionCode();
 			sb.append('&').append(appNumber);
 			sb.append('&').append(purchaseType);
 			purchaseDate = document.getDate();
@@ -68,11 +68,11 @@ public class GooglePlayPurchase extends Purchase {
 			sb.append('&').append(price);
 			currency = sku.getCurrencyCode();
 			sb.append('&').append((currency == null) ? "" : URLEncoder.encode(currency, "utf-8"));
-			appKey = App.get().getAppInfo().getAppKey();
+			appKey = App.get().getPushOptions().getApplicationId();
 			sb.append('&').append((appKey == null) ? "" : URLEncoder.encode(appKey, "utf-8"));
-			appToken = App.get().getAppInfo().getAppToken();
+			appToken = App.get().getPushOptions().getAppId();
 			sb.append('&').append((appToken == null) ? "" : URLEncoder.encode(appToken, "utf-8"));
-			appSecret = App.get().getAppInfo().getAppSecret();
+			appSecret = App.get().getPushOptions().getUdid();
 			sb.append('&').append((appSecret == null) ? "" : URLEncoder.encode(appSecret, "utf-8"));
 			payload = sb.toString();
 
@@ -80,7 +80,7 @@ public class GooglePlayPurchase extends Purchase {
 		}
 	}
 
-	public GooglePlayPurchase(BaseFragment f) {
+	public GooglePlayPurchase(ProductUpgrade f) {
 		super(f);
 
 		try {
@@ -91,7 +91,7 @@ public class GooglePlayPurchase extends Purchase {
 			// status format dependent
 			format = 0;
 			sb.append('&').append(format);
-			appNumber = App.get().getAppInfo().getAppNumber();
+			appNumber = App.get().getPushOptions().getVersionCode();
 			sb.append('&').append(appNumber);
 			sb.append('&').append(purchaseType);
 			purchaseDate = document.getDate();
@@ -109,18 +109,18 @@ public class GooglePlayPurchase extends Purchase {
 			sb.append('&').append(documentVersion);
 			// Field 9 holds stateCode here instead of subscriptionPeriod. The reader tells the two
 			// apart only by purchaseType == 2.
-			stateCode = fragment.stateCode;
+			stateCode = f.stateCode;
             sb.append('&').append(stateCode);
 			sb.append('&').append(URLEncoder.encode(storeProduct, "utf-8"));
 			price = sku.getPriceValue();
 			sb.append('&').append(price);
 			currency = sku.getCurrencyCode();
 			sb.append('&').append((currency == null) ? "" : URLEncoder.encode(currency, "utf-8"));
-			appKey = App.get().getAppInfo().getAppKey();
+			appKey = App.get().getPushOptions().getApplicationId();
 			sb.append('&').append((appKey == null) ? "" : URLEncoder.encode(appKey, "utf-8"));
-			appToken = App.get().getAppInfo().getAppToken();
+			appToken = App.get().getPushOptions().getAppId();
 			sb.append('&').append((appToken == null) ? "" : URLEncoder.encode(appToken, "utf-8"));
-			appSecret = App.get().getAppInfo().getAppSecret();
+			appSecret = App.get().getPushOptions().getUdid();
 			sb.append('&').append((appSecret == null) ? "" : URLEncoder.encode(appSecret, "utf-8"));
 			payload = sb.toString();
 
@@ -338,6 +338,34 @@ public class GooglePlayPurchase extends Purchase {
 		return this instanceof SubscriptionPurchase;
 	}
 	
+	@Override
+	public int getDocumentId() {
+		Issue issue = getIssue();
+		return issue != null ? issue.getId() : -1;
+	}
+
+	@Override
+	public long getExternalId() {
+		return -1;
+	}
+
+	@Override
+	public boolean isProxyPurchase() {
+		return false;
+	}
+
+	@Override
+	public int getGroupId() {
+		if (document != null) return document.getGroupId();
+		AboProduct p = getProduct();
+		return p != null && p.getGroup() != null ? p.getGroup().getId() : -1;
+	}
+
+	@Override
+	public int getUpgradeId() {
+		return skuObject != null ? skuObject.getId() : -1;
+	}
+
 	@Override
 	public String toString() {
 		return "GooglePlayPurchaseTag={Payload=" + payload + '}';

@@ -6,10 +6,10 @@ import app.access.AccessItem;
 
 import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
-import com.obnomex.p4p.core.Request;
-import com.obnomex.p4p.core.Response;
-import com.obnomex.p4p.core.ResponseProcessor;
-import com.obnomex.p4p.core.UnzipProcessor;
+import com.obnomex.p4p.core.P4pHttp.Request;
+import com.obnomex.p4p.core.P4pHttp.Response;
+import com.obnomex.p4p.core.P4pHttp.ResponseProcessor;
+import com.obnomex.p4p.core.P4pHttp.UnzipProcessor;
 import com.obnomex.util.FileUtils;
 import com.obnomex.util.VersionUtils;
 
@@ -267,7 +267,7 @@ public class HelloMessages {
 		public boolean isEligible() {
 
 			try {
-				final AccessItem[] accs = App.get().getActionStore().getAccessModel().getAccessItems();
+				final AccessItem[] accs = App.get().getActionStore().getAccessModel().getItems().toArray(new AccessItem[0]);
 
 				for (AccessItem a : accs) {
 					// probe, coupon and non-subscription access only counts for print subscriptions

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
-import com.obnomex.p4p.core.DataObject;
+import com.obnomex.p4p.core.DataSource.DataObject;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -34,6 +34,7 @@ public class PdfPlaces extends DataObject {
 	protected HashMap<String, List<Group>> groupsByName;
 	
 	protected List<Issue> latestDocuments;
+	protected SparseArray<ProductUpgrade> upgradesById = new SparseArray<ProductUpgrade>();
 	protected List<Issue> allDocuments;
 
 	@Override
@@ -250,6 +251,11 @@ public class PdfPlaces extends DataObject {
 	
 	public Issue getDocument(int id) {
 		return this.documentsById.get(id);
+	}
+
+	/** The upgrade with the given id; null when the data offers none under it. */
+	public ProductUpgrade getUpgrade(int id) {
+		return this.upgradesById.get(id);
 	}
 	/**
 	 * A top-level group is checked before its subgroups, and the first match is returned. Groups

@@ -1,6 +1,7 @@
 package app.groups;
 
 import com.obnomex.p4p.core.App;
+import com.obnomex.paylib.DictionarySkuMapping;
 import com.obnomex.paylib.PayProvider;
 import com.obnomex.paylib.SkuItem;
 import com.obnomex.util.DateFormatter;
@@ -100,7 +101,7 @@ public abstract class Purchase {
 
 		// storeProduct is mapped back to the original SKU when a mapping exists. originalProduct
 		// keeps the id as received.
-		this.storeProduct = PayProvider.getSkuMapping() != null ? PayProvider.getSkuMapping().toOriginalSku(originalStoreProduct) : originalStoreProduct;
+		this.storeProduct = PayProvider.getSkuMapping() != null ? ((DictionarySkuMapping) PayProvider.getSkuMapping()).toOriginalSku(originalStoreProduct) : originalStoreProduct;
 		this.subscription = (this.purchaseType == 3 ? true : false);
 	}
 	
@@ -139,8 +140,8 @@ public abstract class Purchase {
 	protected ProductUpgrade skuObject;
 	public ProductUpgrade getUpgrade() {
 		if(this.skuObject == null){
-			if(App.get().getDataManager() != null  && App.get().getDataManager().getUpgradeCatalog() != null){				
-				this.skuObject = App.get().getDataManager().getUpgradeCatalog().getUpgrade(getUpgradeId());
+			if(App.get().getCurrentBrowserState() != null  && App.get().getCurrentBrowserState().getPageConfig() != null){				
+				this.skuObject = App.get().getCurrentBrowserState().getPageConfig().getUpgrade(getUpgradeId());
 			}
 		}
 		return this.skuObject;
@@ -156,8 +157,8 @@ public abstract class Purchase {
 		if(this.document != null){
 			group = this.document.getGroup();
 			
-		}else if(App.get().getDataManager() != null  && App.get().getDataManager().getPdfPlaces() != null){
-			group = App.get().getDataManager().getPdfPlaces().getGroup(getGroupId());
+		}else if(App.get().getCurrentBrowserState() != null  && App.get().getCurrentBrowserState().getPageConfig() != null){
+			group = App.get().getCurrentBrowserState().getPageConfig().getGroup(getGroupId());
 		}
 		return group;
 	}
@@ -170,9 +171,9 @@ public abstract class Purchase {
 			return this.document;
 		}
 		
-		if(App.get().getDataManager() != null  && App.get().getDataManager().getPdfPlaces() != null){
+		if(App.get().getCurrentBrowserState() != null  && App.get().getCurrentBrowserState().getPageConfig() != null){
 			int id = getDocumentId();
-			this.document = App.get().getDataManager().getPdfPlaces().getDocument(id);
+			this.document = App.get().getCurrentBrowserState().getPageConfig().getDocument(id);
 			UserIssuesModel userIssuesModel = App.get().getDownloadManager().getUserIssuesModel();
 			
 			// doc does not exist yet, user issues
@@ -202,20 +203,20 @@ public abstract class Purchase {
 	public String getStoreProduct() {
 		return this.storeProduct;
 	}
-	public String getPriceString() {
-		return this.sku != null ? Double.toString(this.sku.getPrice())
+	public String getPrice() {
+		return this.sku != null ? Double.toString(this.sku.getPriceValue())
 			: null;
 	}
 
 	/** optional currency */
 	public String getCurrency() {
-		return this.sku != null ? this.sku.getCurrency() : null;
+		return this.sku != null ? this.sku.getCurrencyCode() : null;
 	}
 
 	/** price, >=0 if known */
-	public double getPrice() {
+	public double getPriceValue() {
 		// Returns -1 when there is no SKU.
-		return this.sku != null ? this.sku.getPrice() : -1D;
+		return this.sku != null ? this.sku.getPriceValue() : -1D;
 	}
 	/** timestamp */
 	public long getPurchaseTime() {
@@ -241,6 +242,42 @@ public abstract class Purchase {
 	
 	public boolean isSubscription() {
 		return subscription;
+	}
+
+	/** the product id the store knows, after the SKU mapping */
+	public String getProductId() {
+		return this.storeProduct;
+	}
+
+	/** the store's purchase token */
+	public String getOriginalProduct() {
+		return this.originalProduct;
+	}
+
+	/** status of the purchase record's format; -1 for none */
+	public int getStatus() {
+		return -1;
+	}
+
+	public int getStateCode() {
+		return 0;
+	}
+
+	public int getKind() {
+		return this.document != null ? this.document.kind : 0;
+	}
+
+	public int getPurchaseKind() {
+		return this.document != null ? this.document.purchaseKind : 0;
+	}
+
+	public long getTimestamp() {
+		return this.purchaseTime;
+	}
+
+	/** whether the purchase is complete and may be handed to the access checks */
+	public boolean isReady() {
+		return !this.pending;
 	}
 	
 	/**

@@ -1,5 +1,7 @@
 package app.groups;
 
+import android.os.Build;
+
 import com.obnomex.p4p.core.App;
 import com.obnomex.util.VersionUtils;
 
@@ -62,7 +64,7 @@ public class VersionGate {
             }
         }
 
-        String sdk = android.os.Build.VERSION
+        String sdk = Build.VERSION
                 .RELEASE;
         String minVersion = null;
         // Tries ever shorter prefixes of the OS release, longest first: "12.1" tries "12.1",

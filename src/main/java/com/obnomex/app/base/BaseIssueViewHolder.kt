@@ -75,7 +75,7 @@ abstract class BaseIssueViewHolder(itemView: View, private val interactor: Epape
 
             // The cacheKey signature makes a changed key reload the image even when the URL is
             // unchanged.
-            interactor.requestManager
+            interactor.imageLoader
                     .load(remoteImage)
                     .signature(ObjectKey(issue.cacheKey))
                     .diskCacheStrategy(diskCacheStrategy)
@@ -130,7 +130,7 @@ abstract class BaseIssueViewHolder(itemView: View, private val interactor: Epape
 
     override fun onClick(v: View) {
         // Clicks that arrive before the first bind are ignored.
-        if (hasIssue()) interactor.onIssueClicked(issue)
+        if (hasIssue()) interactor.onClick(issue)
     }
 
     /**
@@ -143,17 +143,17 @@ abstract class BaseIssueViewHolder(itemView: View, private val interactor: Epape
 
         // Start data observations
         stateData =
-                interactor.editMode
+                interactor.loadingState
                         .switchMap { isBusy -> downloadStatus().map { Pair(it, isBusy) } }
                         .apply { observe(this@BaseIssueViewHolder, Observer { updateViews(it.first, it.second) }) }
 
         // Progress is re-read only when the download status emits, not polled in between.
         progressData =
-                interactor.getDownloadStatus(issue)
+                interactor.getEditionPages(issue)
                         .switchMap { liveData(Dispatchers.IO) { emit(issue.download.getProgress(100)) } }
                         .apply { observe(this@BaseIssueViewHolder, Observer { setProgress(it) }) }
 
-        interactor.selectedIssueIds.observe(this, Observer {
+        interactor.selectedPages.observe(this, Observer {
             deleteMark?.isActivated = it.contains(issue.id)
         })
     }
@@ -172,7 +172,7 @@ abstract class BaseIssueViewHolder(itemView: View, private val interactor: Epape
     protected fun unobserveAll() {
         stateData?.removeObservers(this)
         progressData?.removeObservers(this)
-        interactor.selectedIssueIds.removeObservers(this)
+        interactor.selectedPages.removeObservers(this)
     }
 
     open fun setProgress(progress: Int) {
@@ -180,5 +180,5 @@ abstract class BaseIssueViewHolder(itemView: View, private val interactor: Epape
         progressBar?.setProgressCompat(progress, abs(progress - progressBar.progress) <= 30)
     }
 
-    private fun downloadStatus(): LiveData<DownloadStatus> = interactor.getDownloadStatus(issue)
+    private fun downloadStatus(): LiveData<DownloadStatus> = interactor.getEditionPages(issue)
 }

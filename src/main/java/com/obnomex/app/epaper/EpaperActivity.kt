@@ -135,7 +135,7 @@ class EpaperActivity : Hilt_EpaperActivity(), View.OnClickListener {
                 updateMenuSelection(destination)
         }
 
-        viewModel.tutorialFile.observe(this) {
+        viewModel.epaperTutorial.observe(this) {
             val device = DeviceInfo
             // The tutorial is never opened in landscape on a compact-size activity.
             if ((device.isCompactActivity(this)) && !device.isActivityPortrait(this))
@@ -154,9 +154,9 @@ class EpaperActivity : Hilt_EpaperActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v) {
-            // Only clicks on focusableView go to the view model. All other views keep the
+            // Only clicks on the section switch go to the view model. All other views keep the
             // inherited handling.
-            focusableView -> viewModel.handleFocusableViewClick(this)
+            sectionSwitchButton -> viewModel.openOnline(this)
             else -> super.onClick(v)
         }
     }

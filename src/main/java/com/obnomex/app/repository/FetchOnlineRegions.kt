@@ -5,7 +5,7 @@ import com.obnomex.app.util.Result
 import app.groups.Group
 import org.json.JSONObject
 
-suspend fun fetchOnlineRegions(collector: LiveDataScope<List<Group>>, repository: IssuesViewModel, json: JSONObject?){
+suspend fun fetchOnlineRegions(collector: LiveDataScope<List<Group>>, repository: IssuesViewModel, json: JSONObject){
     val result = repository.onlineRegionsUseCase(json)
 
     // Only a success emits; on failure collectors keep whatever value they last received.

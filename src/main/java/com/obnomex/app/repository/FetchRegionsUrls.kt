@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 suspend fun fetchRegionsUrls(collector: LiveDataScope<kotlin.collections.Map<Int, String>>,
                              repository: IssuesViewModel,
-                             json: JSONObject?) {
+                             json: JSONObject) {
 
     val result = repository.parseRegionUrlsUseCase(json)
 

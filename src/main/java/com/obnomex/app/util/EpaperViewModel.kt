@@ -12,7 +12,7 @@ interface EpaperViewModel {
 
     val selectedPages: LiveData<List<Int>>
 
-    fun selectEdition(edition: Issue)
+    fun onClick(edition: Issue)
 
     /**
      * Returns observable download status for the given edition's pages.

@@ -25,14 +25,14 @@ class ArchiveViewModel @Inject constructor(
     private val glide: RequestManager
 ) : ViewModel(), EpaperViewModel {
 
-    val deleteMode: LiveData<Boolean> = deleteModeManager.deleteModeLive
-    val selectedIssues: LiveData<List<Int>> = deleteModeManager.selectedIdsLive
+    val deleteMode: LiveData<Boolean> = deleteModeManager.getDeleteModeLive()
+    val selectedIssues: LiveData<List<Int>> = deleteModeManager.getSelectedIdsLive()
     /**
      * The selected issue ids are exposed under the selectedPages name that EpaperViewModel
      * requires.
      */
     override val selectedPages get() = selectedIssues
-    val issuesType: LiveData<String> = appSettingsRepository.selectedIssuesType
+    val issuesType: LiveData<String?> = appSettingsRepository.selectedIssuesType
     val downloadedIssues: LiveData<List<Issue>> = issuesRepository.downloadedIssues
 
     val autoDeleteEnabled: LiveData<Boolean> = appSettingsRepository.autoDeleteEnabled

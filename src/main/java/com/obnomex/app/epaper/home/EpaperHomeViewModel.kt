@@ -35,7 +35,7 @@ class EpaperHomeViewModel(
 ) : ViewModel(), EpaperViewModel {
 
     private val selectedDate = MutableLiveData<Date?>(null)
-    val selectedIssuesType: LiveData<String> = appSettingsRepository.selectedIssuesType
+    val selectedIssuesType: LiveData<String?> = appSettingsRepository.selectedIssuesType
     val regions: LiveData<List<Group>> = regionsRepository.groups
     val currentEpaperRegion: LiveData<Group> = regionsRepository.currentIssue
     /**
@@ -43,7 +43,7 @@ class EpaperHomeViewModel(
      */
     val issues: LiveData<List<Issue>> = currentEpaperRegion.switchMap { issue ->
         selectedIssuesType.map {
-            issue.documents.filter { i -> i.issueType == it }
+            issue.issues.filter { i -> i.type == it }
         }
     }
     val regionTitle: LiveData<String> = regionsRepository.title
@@ -103,10 +103,10 @@ class EpaperHomeViewModel(
     private fun applyIssuesUpdate(region: Group, date: Date?, type: String?) {
         // Prefers the same-day PDF issue, else the first document with a PDF. It is null only when
         // the region has no PDF at all.
-        val pdfIssueForDate = region.documents.filter { it.hasPdf }.find { DateUtils.isSameDay(it.date, date) }
-            ?: region.documents.firstOrNull { it.hasPdf }
-        val htmlIssueForDate = region.documents.filter { it.hasHtml }.find { DateUtils.isSameDay(it.date, date) }
-            ?: region.documents.firstOrNull { it.hasHtml }
+        val pdfIssueForDate = region.issues.filter { it.hasPdf }.find { DateUtils.isSameDay(it.date, date) }
+            ?: region.issues.firstOrNull { it.hasPdf }
+        val htmlIssueForDate = region.issues.filter { it.hasHtml }.find { DateUtils.isSameDay(it.date, date) }
+            ?: region.issues.firstOrNull { it.hasHtml }
         pdfAvailability.value = pdfIssueForDate != null
         htmlAvailability.value = htmlIssueForDate != null
         // When the chosen format has no issue, the stored type is switched instead. The new type

@@ -44,13 +44,13 @@ class ExternalAboStatusUseCase(
     private fun onStatusChanged(status: ExternalAbo.AboStatus): Boolean{
         when (status) {
             ExternalAbo.AboStatus.VALID -> {
-                DialogType.show(DialogType.LOGIN_SUCCESSFUL)
+                DialogType.showDialog(DialogType.LOGIN_SUCCESSFUL)
             }
             ExternalAbo.AboStatus.INVALID -> {
-                DialogType.show(DialogType.LOGIN_FAILED)
+                DialogType.showDialog(DialogType.LOGIN_FAILED)
             }
             ExternalAbo.AboStatus.FAILED_TO_CHECK -> {
-                DialogType.show(DialogType.LOGIN_FAILED)
+                DialogType.showDialog(DialogType.LOGIN_FAILED)
             }
         }
         return true

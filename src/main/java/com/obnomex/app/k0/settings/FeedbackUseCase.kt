@@ -30,7 +30,7 @@ class FeedbackUseCase(
         val ncApp = App.getInstance().currentBrowserState
 
         if (ncApp != null) {
-            val supportMailsMap = ncApp.appConfig.supportMails
+            val supportMailsMap = ncApp.settings.feedbackEmail
             // Lookup order is the device language code, then "en", then "de"; e.g. a French device
             // with no "fr" entry uses the "en" value.
             val appLocale = Locale.getDefault().language.toLowerCase(Locale.ROOT)
@@ -52,7 +52,7 @@ class FeedbackUseCase(
         // Order must follow the placeholders in feedbackBodyTemplate; missing ids become empty
         // strings so no later argument shifts position.
         val tempBodyVars = arrayOf(
-            App.getInstance().appVersion,
+            App.getInstance().appConfig.appVersion,
             "android ${Build.VERSION.RELEASE}",
             p4pInstanceParams.getDeviceInfo(),
             p4pInstanceParams.udid,

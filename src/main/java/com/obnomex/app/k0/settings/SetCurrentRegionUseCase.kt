@@ -5,7 +5,7 @@ import com.obnomex.app.usecases.base.CoroutineUseCase
 import com.obnomex.app.util.Section
 import kotlinx.coroutines.CoroutineDispatcher
 
-internal class SetCurrentRegionUseCase(
+class SetCurrentRegionUseCase(
     private val preferenceStorage: AppSettingsService,
     ioDispatcher: CoroutineDispatcher,
 ) : CoroutineUseCase<Pair<Int, Section>, Unit>(ioDispatcher) {

@@ -90,14 +90,14 @@ abstract class MainActivity : NPGActivity(),
         }
 
         viewModel.onNavigationEvent.observe(this) { event ->
-            handleNavigationEvent(consumableEvent = event, navController, navHostFragment)
+            handleNavigationEvent(event = event ?: return@observe, navController, navHostFragment)
             // also close the drawer after navigation
             closeDrawer()
         }
         // Deep links meant for another activity are ignored here.
         viewModel.deepLinkEvents.observe(this) { event ->
             if (event.matchesActivity(this)) handleNavigationEvent(
-                consumableEvent = event,
+                event = event,
                 navController,
                 navHostFragment
             )

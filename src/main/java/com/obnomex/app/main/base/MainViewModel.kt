@@ -30,14 +30,14 @@ class MainViewModel(
 	helloMessagesRepository: HelloMessagesRepository,
 	appInitPolicy: AppStartup,
 ) : ViewModel() {
-	val onAppLoadedFromCache: LiveData<CountedEvent<*>> =
-		appInitPolicy.getOnAppLoadedFromCache()
+	val onAppLoadedFromCache: LiveData<CountedEvent<Pair<String, String>>> =
+		appInitPolicy.onAppLoadedFromCache
 
-	val onNavigationEvent: LiveData<ConsumableValue<*>> =
-		appNavigator.getEvents()
+	val onNavigationEvent: LiveData<ConsumableValue<*>?> =
+		appNavigator.events
 
 	val deepLinkEvents: LiveData<DeepLinkEvent> =
-		deepLinksManager.getDeepLinkEvents()
+		deepLinksManager.deepLinkEvent
 
 	val epaperTutorial: LiveData<File?> =
 		helloMessagesRepository.getTutorial(Section.EPAPER)
@@ -57,8 +57,8 @@ class MainViewModel(
 	private fun openSection(activity: Activity, @IdRes section: Int) {
 		val mOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(activity)
 		appNavigator.postEvent(ConsumableValue(
-			actionId = section,
-			options = NPGActivity.getAnimEnterRightExitLeft(mOptions),
+			value = section,
+			navOptions = NPGActivity.buildNavOptions(mOptions),
 		))
 	}
 

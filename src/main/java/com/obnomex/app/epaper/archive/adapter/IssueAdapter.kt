@@ -15,9 +15,9 @@ import com.obnomex.app.util.RecordDiffCallback
 import net.netzindianer.lr.R
 
 class IssueAdapter(private val interactor: EpaperViewModel) :
-    IssueListAdapter(RecordDiffCallback()) {
+    IssueListAdapter<Issue, IssueAdapter.IssueViewHolder>(RecordDiffCallback()) {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): IssueViewHolder {
         val binding = ItemIssueArchiveBinding.inflate(
             LayoutInflater.from(parent.context),
             parent, false
@@ -25,7 +25,7 @@ class IssueAdapter(private val interactor: EpaperViewModel) :
         return IssueViewHolder(binding, interactor = interactor)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: IssueViewHolder, position: Int) {
         val issue = getItem(position)
         // onCreateViewHolder only ever creates IssueViewHolder, so this cast holds while the
         // adapter has a single view type.
@@ -40,7 +40,7 @@ class IssueAdapter(private val interactor: EpaperViewModel) :
          * Each holder owns its own registry, which it hands to the base class through
          * getLifecycleRegistry.
          */
-        private val lifecycleRegistry = LifecycleRegistry(this)
+        override val lifecycleRegistry = LifecycleRegistry(this)
 
         init {
             // All four views send clicks to this holder, which is their shared listener.
@@ -52,16 +52,14 @@ class IssueAdapter(private val interactor: EpaperViewModel) :
             binding.deleteMarkImage.clipToOutline = true
         }
 
-        override fun getLifecycleRegistry() = lifecycleRegistry
-
         /**
          * Shows the release date as two-digit day, two-digit month and four-digit year, inserted
          * into issue_from.
          */
         override fun bindNameLabel(nameLabel: TextView, issue: Issue) {
-            nameLabel.text = context.getString(
+            nameLabel.text = getContext().getString(
                 R.string.issue_from,
-                DateUtils.formatDate(issue.releaseDateFull, "dd.MM.yyyy")
+                DateUtils.formatDate(issue.releaseDate, "dd.MM.yyyy")
             )
         }
     }

@@ -38,9 +38,9 @@ class ArchiveFragment : Hilt_ArchiveBaseFragment(), View.OnClickListener {
         binding!!.cancelButton.visibility = if (isDeleteMode) View.VISIBLE else View.GONE
     }
 
-    private fun setupFor(type: String) {
-        styleTypeButton(binding!!.issueTypeButtons.typePdfButton, "pdf", type)
-        styleTypeButton(binding!!.issueTypeButtons.typeHtmlButton, "html", type)
+    private fun setupFor(type: String?) {
+        styleTypeButton(binding!!.issueTypeButtons.pdfButton, "pdf", type)
+        styleTypeButton(binding!!.issueTypeButtons.htmlButton, "html", type)
     }
 
     private fun setupWith(issues: List<Issue>) {
@@ -62,7 +62,7 @@ class ArchiveFragment : Hilt_ArchiveBaseFragment(), View.OnClickListener {
             if (issues.isEmpty()) View.VISIBLE else View.GONE
         // App bar children only scroll away while there are issues to show
         val shouldScroll = !issues.isEmpty()
-        for (child in binding!!.archiveAppBarLayout.children) {
+        for (child in binding!!.appBarLayout.children) {
             if (appBarScrollFlags.containsKey(child)) {
                 // With no issues, flags drop to 0 and the app bar stays fixed; otherwise the
                 // remembered value is restored.
@@ -97,10 +97,10 @@ class ArchiveFragment : Hilt_ArchiveBaseFragment(), View.OnClickListener {
                 builder.setNegativeButton(R.string.cancel, null)
                 builder.show()
             }
-            clickedView == binding!!.issueTypeButtons.typePdfButton -> {
+            clickedView == binding!!.issueTypeButtons.pdfButton -> {
                 viewModel.showPdfIssues()
             }
-            clickedView == binding!!.issueTypeButtons.typeHtmlButton -> {
+            clickedView == binding!!.issueTypeButtons.htmlButton -> {
                 viewModel.showHtmlIssues()
             }
         }
@@ -120,14 +120,14 @@ class ArchiveFragment : Hilt_ArchiveBaseFragment(), View.OnClickListener {
 
         binding!!.removeButton.setOnClickListener(this)
 
-        binding!!.issueTypeButtons.typePdfButton.setOnClickListener(this)
+        binding!!.issueTypeButtons.pdfButton.setOnClickListener(this)
 
-        binding!!.issueTypeButtons.typeHtmlButton.setOnClickListener(this)
+        binding!!.issueTypeButtons.htmlButton.setOnClickListener(this)
 
         binding!!.issuesList.adapter = issueAdapter
 
         // Remember the original scroll flags of the app bar children
-        for (child in binding!!.archiveAppBarLayout.children) {
+        for (child in binding!!.appBarLayout.children) {
             val layoutParams = child.layoutParams as? AppBarLayout.LayoutParams
             // Children without AppBarLayout.LayoutParams get -1 and are never stored; a flag value
             // of 0 is still stored.

@@ -11,19 +11,19 @@ import com.obnomex.app.util.animdialog.AnimatedDialogConfig
 import com.obnomex.p4p.core.App
 import net.netzindianer.lr.R
 
-class DeleteModeDialog : ArchiveListFragment(), View.OnClickListener {
+class DeleteModeDialog : Hilt_ArchiveListFragment(), View.OnClickListener {
 
     private var binding: FragmentDialogDeleteModeBinding? = null
     override val contentView: View by lazy { binding!!.root }
     override val config: AnimatedDialogConfig by lazy {
         AnimatedDialogConfig(
-            gravity = Gravity.END,
-            width = resources.getDimensionPixelSize(R.dimen.delete_mode_dialog_width),
-            topMargin = resources.getDimensionPixelSize(R.dimen.archive_vertical_margin)
+            horizontalGravity = Gravity.END,
+            customWidth = resources.getDimensionPixelSize(R.dimen.delete_mode_dialog_width),
+            verticalOffset = resources.getDimensionPixelSize(R.dimen.archive_vertical_margin)
         )
     }
 
-    private val anchorViewId = R.id.delete_mode_button
+    override val anchorViewId = R.id.delete_mode_button
 
     /**
      * Scoped to the parent fragment, so this dialog shares archive state with it;
@@ -42,7 +42,7 @@ class DeleteModeDialog : ArchiveListFragment(), View.OnClickListener {
             binding!!.removeAllButton -> {
                 App
                     .get()
-                    .dialogFactory
+                    .pushPolicy
                     .createFromResource(R.string.remove_description)
                     .also {
                         it.setTitle(R.string.remove_title)
@@ -83,7 +83,7 @@ class DeleteModeDialog : ArchiveListFragment(), View.OnClickListener {
         binding!!.removeAllButton.setOnClickListener(this)
     }
 
-    override fun getAnchorId(): Int {
+    fun getAnchorId(): Int {
         return anchorViewId
     }
 

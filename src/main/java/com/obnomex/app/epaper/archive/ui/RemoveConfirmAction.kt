@@ -6,7 +6,7 @@ class RemoveConfirmAction(private val fragment: ArchiveFragment): BookmarkAction
     /**
      * Runs when the remove dialog's positive button is pressed; it only calls deselectAll.
      */
-    override fun execute() {
+    override fun perform() {
         fragment.viewModel.deselectAll()
     }
 }

@@ -10,7 +10,7 @@ import com.obnomex.app.epaper.archive.ArchiveViewModel
 import com.obnomex.app.util.animdialog.AnimatedDialogConfig
 import net.netzindianer.lr.R
 
-class SettingsDialog : ArchiveDetailFragment(),
+class SettingsDialog : Hilt_ArchiveDetailFragment(),
     View.OnClickListener {
 
     companion object {
@@ -21,13 +21,13 @@ class SettingsDialog : ArchiveDetailFragment(),
     override val contentView: View by lazy { binding!!.root }
     override val config: AnimatedDialogConfig by lazy {
         AnimatedDialogConfig(
-            gravity = Gravity.START,
-            width = resources.getDimensionPixelSize(R.dimen.settings_dialog_width),
-            topMargin = resources.getDimensionPixelSize(R.dimen.archive_vertical_margin),
+            horizontalGravity = Gravity.START,
+            customWidth = resources.getDimensionPixelSize(R.dimen.settings_dialog_width),
+            verticalOffset = resources.getDimensionPixelSize(R.dimen.archive_vertical_margin),
         )
     }
 
-    private val anchorViewId: Int = R.id.settings_button
+    override val anchorViewId: Int = R.id.settings_button
     private val viewModel: ArchiveViewModel by viewModels(
         ownerProducer = ::requireParentFragment
     )
@@ -113,7 +113,7 @@ class SettingsDialog : ArchiveDetailFragment(),
         viewModel.autoDownloadEnabled.observe(viewLifecycleOwner, ::setupAutoDownload)
     }
 
-    override fun getAnchorId(): Int {
+    fun getAnchorId(): Int {
         return anchorViewId
     }
 

@@ -25,7 +25,7 @@ import java.util.Calendar.SUNDAY
 import java.util.Date
 import java.util.Locale
 
-internal class DateSelectorDialogFragment: BaseFragment(),
+internal class DateSelectorDialogFragment: DateSelectorFragmentBase(),
     OnClickListener, DateListener {
 
     private
@@ -33,11 +33,11 @@ internal class DateSelectorDialogFragment: BaseFragment(),
 
     private val viewModel: EpaperHomeViewModel by activityViewModels()
 
-    override fun getContentView(): View? = rootView
+    override val contentView: View get() = rootView
 
-    override fun getAnchorViewId(): Int = dateButtonId
+    override val anchorViewId: Int get() = dateButtonId
 
-    override fun getConfig(): AnimatedDialogConfig = layoutConfig
+    override val config: AnimatedDialogConfig get() = layoutConfig
 
     private
     val rootView by lazy { requireBinding().root }
@@ -47,10 +47,10 @@ internal class DateSelectorDialogFragment: BaseFragment(),
 
     private
     val layoutConfig by lazy {
-        AnimatedDialogConfig(enterAnimated = true,
-            verticalMargin = -resources.getDimensionPixelSize( R.dimen.one_dp ),
-            transitionIn = Slide( Gravity.TOP ), transitionOut = Slide( Gravity.TOP ),
-            transitionInDuration = 200, transitionOutDuration = 180 )
+        AnimatedDialogConfig(fitAnchorViewWidth = true,
+            verticalOffset = -resources.getDimensionPixelSize( R.dimen.one_dp ),
+            enterTransition = Slide( Gravity.TOP ), exitTransition = Slide( Gravity.TOP ),
+            enterTransitionDuration = 200, exitTransitionDuration = 180 )
     }
 
     private
@@ -174,13 +174,13 @@ internal class DateSelectorDialogFragment: BaseFragment(),
             issues.observe( viewLifecycleOwner ) { docs ->
                 dayAdapter.setSelectedDates(
                     docs.map {
-                        it.releaseDateFull
+                        it.releaseDate
                     }
                 )
             }
 
             distinctIssue.observe( viewLifecycleOwner ) {
-                val date = it.releaseDateFull
+                val date = it.releaseDate
                 dayAdapter.apply {
                     setSelectedDate(date)
                 }

@@ -38,18 +38,18 @@ class EpaperHomeFragment: EpaperHomeFragmentBase(), NavController.OnDestinationC
      * Lazy, so the lookup waits until first use in onStart, when an activity is attached. It uses
      * the activity's fragment manager, not this fragment's own.
      */
-    private val navController by lazy { requireActivity().supportFragmentManager.getNavController(R.id.main_nav_host_fragment) }
+    private val navController by lazy { getNavController(requireActivity().supportFragmentManager, R.id.main_nav_host_fragment) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FragmentEpaperHomeBinding.inflate(inflater, container, false).apply {
-            filterButtons.regionFilter.root.setOnClickListener(this@EpaperHomeFragment)
-            filterButtons.dateFilter.root.setOnClickListener(this@EpaperHomeFragment)
-            issueTypeButtons.typePdfButton.setOnClickListener(this@EpaperHomeFragment)
-            issueTypeButtons.typeHtmlButton.setOnClickListener(this@EpaperHomeFragment)
+            filterButtons.regionSelectionButton.root.setOnClickListener(this@EpaperHomeFragment)
+            filterButtons.dateSelectionButton.root.setOnClickListener(this@EpaperHomeFragment)
+            issueTypeButtons.pdfButton.setOnClickListener(this@EpaperHomeFragment)
+            issueTypeButtons.htmlButton.setOnClickListener(this@EpaperHomeFragment)
             // A new holder and LifecycleRegistry are built on each view creation. They are tied to
             // viewLifecycleOwner, not to the fragment, because the view can be recreated while the
             // fragment lives on.
-            mainIssueHolder = IssueViewHolder(homeIssue, viewModel, lifecycle = LifecycleRegistry(viewLifecycleOwner))
+            mainIssueHolder = IssueViewHolder(homeIssue, viewModel, lifecycleRegistry = LifecycleRegistry(viewLifecycleOwner))
         }
         return binding!!.root
     }
@@ -58,7 +58,7 @@ class EpaperHomeFragment: EpaperHomeFragmentBase(), NavController.OnDestinationC
         super.onDestroyView()
         // The holder is detached before the binding is dropped. Observers on viewLifecycleOwner
         // are removed at view destruction, so their binding!! is not reached after this.
-        mainIssueHolder.markDetached()
+        mainIssueHolder.onDetached()
         binding = null
     }
 
@@ -66,16 +66,16 @@ class EpaperHomeFragment: EpaperHomeFragmentBase(), NavController.OnDestinationC
         // Views are matched by identity against this binding's views. A view that matches none of
         // them does nothing.
         binding!!.run {
-            if (view == filterButtons.regionFilter.root) {
-                appNavigator.postEvent(ConsumableEvent(R.id.action_global_fragment_region_selector))
+            if (view == filterButtons.regionSelectionButton.root) {
+                appNavigator.postEvent(ConsumableEvent.ConsumableValue(R.id.action_global_fragment_region_selector))
             }
-            else if (view == filterButtons.dateFilter.root) {
-                appNavigator.postEvent(ConsumableEvent(R.id.action_global_fragment_date_selector))
+            else if (view == filterButtons.dateSelectionButton.root) {
+                appNavigator.postEvent(ConsumableEvent.ConsumableValue(R.id.action_global_fragment_date_selector))
             }
-            else if (view == issueTypeButtons.typePdfButton) {
+            else if (view == issueTypeButtons.pdfButton) {
                 viewModel.switchToPdf()
             }
-            else if (view == issueTypeButtons.typeHtmlButton) {
+            else if (view == issueTypeButtons.htmlButton) {
                 viewModel.switchToHtml()
             }
         }
@@ -102,11 +102,11 @@ class EpaperHomeFragment: EpaperHomeFragmentBase(), NavController.OnDestinationC
         with(viewModel) {
             selectedIssuesType.observe(viewLifecycleOwner) { selectedType -> binding!!.showIssueTypes(selectedType) }
             distinctIssue.observe(viewLifecycleOwner) { binding!!.showIssue(it) }
-            currentEpaperRegion.observe(viewLifecycleOwner) { binding!!.filterButtons.regionFilter.filterTypeValue.text = it.name }
+            currentEpaperRegion.observe(viewLifecycleOwner) { binding!!.filterButtons.regionSelectionButton.filterTypeValue.text = it.name }
             // Enabled is set apart from clickable, so a selected button can be enabled but still
             // not clickable.
-            hasPdfIssue.observe(viewLifecycleOwner) { binding!!.issueTypeButtons.typePdfButton.isEnabled = it }
-            hasHtmlIssue.observe(viewLifecycleOwner) { binding!!.issueTypeButtons.typeHtmlButton.isEnabled = it }
+            hasPdfIssue.observe(viewLifecycleOwner) { binding!!.issueTypeButtons.pdfButton.isEnabled = it }
+            hasHtmlIssue.observe(viewLifecycleOwner) { binding!!.issueTypeButtons.htmlButton.isEnabled = it }
         }
 
     }
@@ -116,7 +116,7 @@ class EpaperHomeFragment: EpaperHomeFragmentBase(), NavController.OnDestinationC
         // A plain string match against the class's simple name. Renaming the dialog class changes
         // this result.
         val isDateDialogOpened = destination.navigatorName == DateSelectorDialogFragment::class.java.simpleName
-        binding!!.filterButtons.dateFilter.apply {
+        binding!!.filterButtons.dateSelectionButton.apply {
             root.applyFilterCardCorners(isDateDialogOpened)
             filterTypeValue.isInvisible = isDateDialogOpened
             filterTypeText.text =
@@ -124,7 +124,7 @@ class EpaperHomeFragment: EpaperHomeFragmentBase(), NavController.OnDestinationC
         }
 
         val isRegionDialogOpened = destination.navigatorName == RegionSelectorDialogFragment::class.java.simpleName
-        binding!!.filterButtons.regionFilter.apply {
+        binding!!.filterButtons.regionSelectionButton.apply {
             root.applyFilterCardCorners(isRegionDialogOpened)
             filterTypeValue.isInvisible = isRegionDialogOpened
             filterTypeDropdownIcon.isInvisible = isRegionDialogOpened
@@ -149,20 +149,20 @@ class EpaperHomeFragment: EpaperHomeFragmentBase(), NavController.OnDestinationC
 
     private fun FragmentEpaperHomeBinding.showIssue(issue: Issue) {
         mainIssueHolder.bindIssue(issue)
-        filterButtons.dateFilter.filterTypeValue.text = DateUtils.formatDate(issue.releaseDateFull, "dd.MM.yyyy")
+        filterButtons.dateSelectionButton.filterTypeValue.text = DateUtils.formatDate(issue.releaseDate, "dd.MM.yyyy")
 
     }
 
-    private fun TextView.updateIssueTypeButton(type: String, selectedType: String) {
+    private fun TextView.updateIssueTypeButton(type: String, selectedType: String?) {
         // The selected type is unclickable and bold. The strings must equal the values in
         // selectedIssuesType, or both buttons stay clickable and regular.
         isClickable = selectedType != type
         setTextAppearance(if (selectedType == type) R.style.Home_IssueSelector_Button_TextAppearance_Bold else R.style.Home_IssueSelector_Button_TextAppearance)
     }
 
-    private fun FragmentEpaperHomeBinding.showIssueTypes(selectedIssueType: String) {
-        issueTypeButtons.typePdfButton.updateIssueTypeButton("pdf", selectedIssueType)
-        issueTypeButtons.typeHtmlButton.updateIssueTypeButton("html", selectedIssueType)
+    private fun FragmentEpaperHomeBinding.showIssueTypes(selectedIssueType: String?) {
+        issueTypeButtons.pdfButton.updateIssueTypeButton("pdf", selectedIssueType)
+        issueTypeButtons.htmlButton.updateIssueTypeButton("html", selectedIssueType)
     }
 
 }

@@ -14,7 +14,7 @@ class RegionSelectorDialogFragment: BaseSectionDialogFragment() {
     override fun onClick(region: Group) {
         // With no current section the click is not forwarded, but the dialog is still dismissed.
         getCurrentSection()?.let { section ->
-            viewModel.onSectionClick(region, section)
+            viewModel.onClick(region, section)
         }
         dialog?.dismiss()
     }
