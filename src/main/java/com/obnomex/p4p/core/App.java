@@ -641,7 +641,7 @@ public abstract class App extends Application implements TrackerHost {
             StringBuilder channelIds = new StringBuilder();
             for (PushChannelManager.PushChannel ch : ((PushChannelManager)pushChannels).getCurrChannelList()) {
                 if (ch.isSubscribed()) {
-                    channelIds.append(ch.getChannelId() + ",");
+                    channelIds.append(ch.getId() + ",");
                 }
             }
             if (channelIds.length() > 0) {
@@ -649,6 +649,25 @@ public abstract class App extends Application implements TrackerHost {
             }
             params.put("active_push_channels", channelIds.toString());
         }
+    }
+
+    /* ==== pushtrack ==== */
+    /**
+     * EventTracker sends the events to the app data's p4plifeApiUrl; null until the app data is
+     * loaded.
+     */
+    public String getEventsUrl() {
+        AppContext appContext = getCurrentBrowserState();
+        if (appContext == null || appContext.getSettings() == null) {
+            return null;
+        }
+        return appContext.getSettings().getP4pLifeApiUrl();
+    }
+
+    /* ==== buy ==== */
+    private final com.obnomex.paylib.PayConfig payConfig = new com.obnomex.paylib.PayConfig();
+    public com.obnomex.paylib.PayConfig getPayConfig() {
+        return payConfig;
     }
 
     /* ==== home ==== */
@@ -664,25 +683,6 @@ public abstract class App extends Application implements TrackerHost {
     /** Prefix of the print subscription products, e.g. "PrintAbo.nord". */
     public String getProductPrefix() {
         return AppPolicy.Defaults.printAboPrefix;
-    }
-
-    /* ==== buy ==== */
-    private final com.obnomex.paylib.PayConfig payConfig = new com.obnomex.paylib.PayConfig();
-    public com.obnomex.paylib.PayConfig getPayConfig() {
-        return payConfig;
-    }
-
-    /* ==== pushtrack ==== */
-    /**
-     * EventTracker sends the events to the app data's p4plifeApiUrl; null until the app data is
-     * loaded.
-     */
-    public String getEventsUrl() {
-        AppContext appContext = getCurrentBrowserState();
-        if (appContext == null || appContext.getSettings() == null) {
-            return null;
-        }
-        return appContext.getSettings().getP4pLifeApiUrl();
     }
 
 }
