@@ -73,11 +73,11 @@ abstract class BaseIssueViewHolder(itemView: View, private val interactor: Epape
             else
                 DiskCacheStrategy.ALL
 
-            // The cacheKey signature makes a changed key reload the image even when the URL is
-            // unchanged.
+            // The version signature makes a changed issue version reload the image even when the
+            // URL is unchanged.
             interactor.imageLoader
                     .load(remoteImage)
-                    .signature(ObjectKey(issue.cacheKey))
+                    .signature(ObjectKey(issue.version))
                     .diskCacheStrategy(diskCacheStrategy)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(it)
@@ -130,7 +130,7 @@ abstract class BaseIssueViewHolder(itemView: View, private val interactor: Epape
 
     override fun onClick(v: View) {
         // Clicks that arrive before the first bind are ignored.
-        if (hasIssue()) interactor.onClick(issue)
+        if (hasIssue()) interactor.selectEdition(issue)
     }
 
     /**
@@ -150,7 +150,7 @@ abstract class BaseIssueViewHolder(itemView: View, private val interactor: Epape
         // Progress is re-read only when the download status emits, not polled in between.
         progressData =
                 interactor.getEditionPages(issue)
-                        .switchMap { liveData(Dispatchers.IO) { emit(issue.download.getProgress(100)) } }
+                        .switchMap { liveData(Dispatchers.IO) { emit(issue.download.scaleProgress(100)) } }
                         .apply { observe(this@BaseIssueViewHolder, Observer { setProgress(it) }) }
 
         interactor.selectedPages.observe(this, Observer {

@@ -12,7 +12,7 @@ interface EpaperViewModel {
 
     val selectedPages: LiveData<List<Int>>
 
-    fun onClick(edition: Issue)
+    fun selectEdition(edition: Issue)
 
     /**
      * Returns observable download status for the given edition's pages.

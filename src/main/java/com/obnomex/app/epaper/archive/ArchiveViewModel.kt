@@ -43,7 +43,7 @@ class ArchiveViewModel @Inject constructor(
     override val loadingState: LiveData<Boolean> get() = deleteMode
 
 
-    override fun onClick(issue: Issue) {
+    override fun selectEdition(issue: Issue) {
         // In delete mode a click toggles the issue's selection instead of opening it. A null
         // value, meaning not yet set, counts as off.
         if (deleteMode.value == true) {

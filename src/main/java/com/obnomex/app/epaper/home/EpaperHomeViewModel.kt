@@ -136,7 +136,7 @@ class EpaperHomeViewModel(
         }
     }
 
-    override fun onClick(issue: Issue) {
+    override fun selectEdition(issue: Issue) {
         viewModelScope.launch {
             handleIssueClickUseCase.invoke(issue)
         }
