@@ -165,7 +165,7 @@ public class StorageManager {
 	}
 	
 	public StorageVolume getPrimaryVolume(boolean pCheckState){
-		String nPrimStorPath = App.get().getPreferences().getString("prefP4PStoragePrimaryStoragePath", null);
+		String nPrimStorPath = App.get().getAppPreferences().getString("prefP4PStoragePrimaryStoragePath", null);
 		// With no stored path, the default volume serves as primary.
 		if(nPrimStorPath== null)
 			return getDefaultVolume(pCheckState);
@@ -213,7 +213,7 @@ public class StorageManager {
 		final String nPath = pPrimaryVolume.directory.getPath();		
 		// commit() writes synchronously, so the path is persisted before this returns. Its boolean
 		// result is not checked.
-		App.get().getPreferences().edit().putString("prefP4PStoragePrimaryStoragePath",
+		App.get().getAppPreferences().edit().putString("prefP4PStoragePrimaryStoragePath",
 				nPath).commit();
 		return true;
 	}
@@ -264,10 +264,10 @@ public class StorageManager {
 				if(DownloadManager.getInstance() instanceof ZipDownloadManager){
 					//init the zip download manager with our new storage on top.
 					StorageVolume nVolume = StorageManager.getInstance().getPrimaryVolume(true);
-					DownloadManager.init(App.get().getApplicationContext(),
+					DownloadManager.initFor(App.get().getApplicationContext(),
 							nVolume);
 					
-					AppContext aC = App.get().getAppContext();
+					AppContext aC = App.get().getCurrentBrowserState();
 					if(aC != null)
 						EventPoster.post("evAppInitDone", aC);
 				}
@@ -278,10 +278,10 @@ public class StorageManager {
 					dialog.dismiss();
 			}else{
 				//the primary storage is not usable
-				DownloadManager.init(App.get().getApplicationContext(),
+				DownloadManager.initFor(App.get().getApplicationContext(),
 						null);
 				
-				AppContext aC = App.get().getAppContext();
+				AppContext aC = App.get().getCurrentBrowserState();
 				if(aC != null)
 					EventPoster.post("evAppInitDone", aC);
 			}
@@ -448,6 +448,37 @@ public class StorageManager {
 					DialogInterface.BUTTON_POSITIVE);
 			
 			this.positiveButton.setEnabled(false);
+		}
+
+		/**
+		 * Lists the mounted, writable volumes with the current primary checked. Confirming starts
+		 * the migration to the checked volume; cancelling checks the storage again.
+		 */
+		public void show(Activity pActivity) {
+			for(StorageVolume nVol:StorageManager.this.getAllVolumes(false)){
+				if(nVol== null || !nVol.isMounted() || !nVol.isWritable())
+					continue;
+				RadioButton rButton = new RadioButton(context);
+				rButton.setText(nVol.label);
+				rButton.setTag(nVol);
+				this.radioGroup.addView(rButton);
+				rButton.setChecked(nVol.equals(this.originalVolume));
+			}
+			// Registered after the initial check, since positiveButton only exists once shown.
+			this.radioGroup.setOnCheckedChangeListener(this);
+
+			AlertDialog.Builder nBuilder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
+			nBuilder.setTitle(R.string.p4pstorageChooseMigrationMode);
+			nBuilder.setView(this.view);
+			nBuilder.setPositiveButton(R.string.p4pstorageUnmountedChangeStorage,
+					new MigrationDialogListener(StorageManager.this, pActivity, this));
+			nBuilder.setNegativeButton(R.string.p4pstorageMigrationCancelOpt,
+					new ClearDialogListener(StorageManager.this));
+			nBuilder.setCancelable(false);
+
+			this.dialog = nBuilder.create();
+			this.dialog.setOnShowListener(this);
+			this.dialog.show();
 		}
 	}
 
@@ -769,8 +800,8 @@ public class StorageManager {
 				case DELETE_OK:
 				case LEAVE_OK:{
 					//update our DownloadManager.
-					DownloadManager.initWithDirectory(App.get().getApplicationContext(),
-							App.get().getStorageLayout().getRootDir(
+					DownloadManager.init(App.get().getApplicationContext(),
+							App.get().getMainStore().getDownloadsIn(
 									mNew.directory));
 					
 					EventPoster.post("evP4PStoragePrimaryStorageChanged", mNew);
@@ -973,7 +1004,7 @@ public class StorageManager {
 				});
 				
 				// Posted right after scheduling the result dialog, not after it is closed.
-				EventPoster.post("evAppInitDone", App.get().getAppContext());
+				EventPoster.post("evAppInitDone", App.get().getCurrentBrowserState());
 			}
 		}
 
@@ -992,8 +1023,8 @@ public class StorageManager {
 				
 				//copy
 				//detect data
-				File f1 = App.get().getStorageLayout().getRootDir(pOld.directory);
-				File f2 = App.get().getStorageLayout().getRootDir(pNew.directory);
+				File f1 = App.get().getMainStore().getDownloadsIn(pOld.directory);
+				File f2 = App.get().getMainStore().getDownloadsIn(pNew.directory);
 					
 				//The target file must exist.
 				f2.mkdirs();
@@ -1046,7 +1077,7 @@ public class StorageManager {
 				
 			}else if(pTotal == StorageManager.MigrationMode.DELETE_OLD){
 				//Delete old files to delete space. new storage only gets used for its caches.
-				File f1 = App.get().getStorageLayout().getRootDir(pOld.directory);
+				File f1 = App.get().getMainStore().getDownloadsIn(pOld.directory);
 
 				// Deletes the old data. Nothing is copied to the new volume.
 				mFileOp  = FileOperation.createDelete(f1);

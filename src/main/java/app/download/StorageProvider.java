@@ -54,7 +54,7 @@ public abstract class StorageProvider {
     File file = null;
     // The primary volume root wins; the app files dir is only a fallback.
     StorageManager.StorageVolume storage = StorageManager.getInstance().getPrimaryVolume(false);
-    if (null != (storage)) file = storage.root;
+    if (null != (storage)) file = storage.directory;
 
     if (null == (file)) {
       file = (usesEmulatedStorage()) ? App.get().getFilesDir() : App.get().getExternalFilesDir(null);
@@ -86,7 +86,7 @@ public abstract class StorageProvider {
 
   public boolean usesEmulatedStorage() {
     // The preference forces external storage even on emulated devices.
-    if (App.get().getPrefs().getBoolean("prefForceExternalStorage", false) == true) return false;
+    if (App.get().getAppPreferences().getBoolean("prefForceExternalStorage", false) == true) return false;
     return Environment.isExternalStorageEmulated();
   }
 }

@@ -30,4 +30,22 @@ public final class ProductTypes {
 	public static int ordinalOf(int type) {
 		return ordinal(type);
 	}
+
+	/**
+	 * The document product type (2 brochure, 3 publication, stored values as above) of the code a
+	 * brochure page passes: 1 brochure, 2 publication; any other code gives none (0).
+	 */
+	public static int fromCode(int code) {
+		return code == 1 || code == 2 ? code + 1 : 0;
+	}
+
+	/** The document product type of a code kept in a brochure intent, as fromCode. */
+	public static int toRegion(int code) {
+		return fromCode(code);
+	}
+
+	/** Which launcher opens a stored document: 1 for brochures, 2 for publications. */
+	public static int launcherKind(int type) {
+		return ordinal(type);
+	}
 }

@@ -183,13 +183,13 @@ public class ZipDownload implements Download {
     try {
       // The library is searched first, then the user's issues; lookup errors are swallowed and
       // null means neither has it.
-      issue = App.get().getLibrary().getIssuesModel().findIssue(getId());
+      issue = App.get().getCurrentBrowserState().getPageConfig().getDocument(getId());
     } catch (Throwable e) {
     }
 
     if (null == (issue)) {
       try {
-        issue = App.get().getUserAccount().getUserIssuesModel().findIssue(getId());
+        issue = App.get().getDownloadManager().getUserIssuesModel().getIssue(getId());
       } catch (Throwable e) {
       }
     }

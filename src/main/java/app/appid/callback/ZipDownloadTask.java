@@ -199,7 +199,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
         EventPoster.register("evNetworkMonitorStatusUpdate", this);
         // The network flag is seeded before doInBackground blocks on it; later changes arrive
         // through uiEvent.
-        mNetworkProperForDownload.set(App.get().getNetworkMonitor().getConnectionType() != NetworkPolicy.ConnectionType.NONE);
+        mNetworkProperForDownload.set(App.get().getNetworkPolicy().getConnectionType() != NetworkPolicy.ConnectionType.NONE);
 
         if (mListener != null)
             mListener.onProgress(this, mCurrProgress, MAX_PROGRESS);
@@ -300,7 +300,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
             return false;
         if (s.equals("evNetworkMonitorStatusUpdate")) {  //catch only network flag updates from Network monitor
             boolean wasProper = mNetworkProperForDownload.get();
-            mNetworkProperForDownload.set(App.get().getNetworkMonitor().getConnectionType() != NetworkPolicy.ConnectionType.NONE);
+            mNetworkProperForDownload.set(App.get().getNetworkPolicy().getConnectionType() != NetworkPolicy.ConnectionType.NONE);
             boolean isProper = mNetworkProperForDownload.get();
             Log.e("DlManager", "ZipDownload - new network state proper for download: " + isProper);
             // Only a change from unusable to usable wakes the blocked worker.
@@ -363,7 +363,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                         }
                         if (mZipDir.isSecure()) {
                             urlToken = urlToken.replace("http://", "https://");
-                            AppIdManager.UserId pack = App.get().getAppIdManager().getUserId();
+                            AppIdManager.UserId pack = App.get().getUserStore().getUserId();
                             String NUDID = pack.udid;
                             String NAPPID = pack.appId;
                             String SSOID = pack.ssoId;
@@ -385,12 +385,12 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
 
                         Request.Builder rb = new Request.Builder();
                         rb.url(urlToken);
-                        rb.header("User-Agent", App.get().getDeviceInfo().getUserAgent());
+                        rb.header("User-Agent", App.get().getPushOptions().getUserAgent());
                         if (downloadedBytes > 0)            //add range header for resume
                             rb.header("Range", "bytes=" + downloadedBytes + "-");
 
                         request = rb.build();
-                        OkHttpClient client = App.get().getHttpService().getClient();
+                        OkHttpClient client = App.get().getLoginOptions().getDefaultClient();
                         blockOnNetworkConditions();
                         response = ((okhttp3.internal.connection.RealCall) client.newCall(request)).execute();
                         int code = response.code();
@@ -505,14 +505,14 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                         // Connectivity is polled every 2 seconds for up to 120 seconds before
                         // reconnecting.
                         long TIMEOUT_NET_CHECK = 120 * 1000;
-                        boolean exit = App.get().getNetworkMonitor().isConnected();
+                        boolean exit = App.get().getNetworkPolicy().isConnected();
                         long t0 = System.currentTimeMillis();
                         while ((!exit && (System.currentTimeMillis()-t0)<TIMEOUT_NET_CHECK)) { //wait up to 120 seconds for the network
                             try {
                                 Thread.sleep(2000);
                             } catch (Throwable t2) {
                             }
-                            exit = App.get().getNetworkMonitor().isConnected();
+                            exit = App.get().getNetworkPolicy().isConnected();
                         }
 
                         try {
@@ -532,11 +532,11 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                                 //RETRY RESUME
                                 Request.Builder rb = new Request.Builder();
                                 rb.url(urlToken);
-                                rb.header("User-Agent", App.get().getDeviceInfo().getUserAgent());
+                                rb.header("User-Agent", App.get().getPushOptions().getUserAgent());
                                 rb.header("Range", "bytes=" + currentStreamPosition + "-");
                                 request = rb.build();
 
-                                response = ((okhttp3.internal.connection.RealCall) App.get().getHttpService().getClient().newCall(request)).execute();
+                                response = ((okhttp3.internal.connection.RealCall) App.get().getLoginOptions().getDefaultClient().newCall(request)).execute();
                                 newCode = response.code();
                             } catch (Throwable t2) {
                                 try {

@@ -210,7 +210,7 @@ public class ProductLauncher {
 				}
 
 				@Override
-				public void onOpenDocument(String PublicationUrl, int id, int productType) {
+				public void onOpenDocument(String PublicationUrl, int productType, int id) {
 					Intent docActivity = new Intent(activity, WISWebDocumentActivity.class);
 					docActivity.putExtra("brochureUrlTag", PublicationUrl);
 					docActivity.putExtra("identifierTag", id);

@@ -314,7 +314,7 @@ public class DocumentBrowser {
             if (listener != null) {
                 BrowserBridge browserBridge = (BrowserBridge) listener;
                 if (url != null) {
-                    ProductBase.openInternalBrowser(browserBridge.browser.activity, url);
+                    ProductBase.openInBrowser(browserBridge.browser.activity, url);
                 }
             }
         }

@@ -109,7 +109,7 @@ abstract class BaseDownloadPolicy : EventListener {
                         preferences
                     val lastIssuePush =
                         preferences.getLong("prefAutoDownloadLastActionTsMillis", 0)
-                    if (App.get().currentTimeMillis() - lastIssuePush < CONSUME_NEW_ISSUE_PUSH_DELAY) {
+                    if (System.currentTimeMillis() - lastIssuePush < CONSUME_NEW_ISSUE_PUSH_DELAY) {
                         // New issue push. Consume quietly.
                         return true
                     }
@@ -128,7 +128,7 @@ abstract class BaseDownloadPolicy : EventListener {
             // window are swallowed.
             preferences
                 .edit()
-                .putLong("prefAutoDownloadLastActionTsMillis", App.get().currentTimeMillis())
+                .putLong("prefAutoDownloadLastActionTsMillis", System.currentTimeMillis())
                 .apply()
             // The action must be stored before registering, since uiEvent reads it when
             // "evAppInitDone" arrives.
@@ -136,7 +136,7 @@ abstract class BaseDownloadPolicy : EventListener {
             EventPoster.register(
                 "evAppInitDone", this
             )
-            App.get().appController.onUserDataRefreshRequest()
+            App.get().browserState.onUserDataRefreshRequest()
 
 
             return actions.autoDownload
@@ -168,7 +168,7 @@ abstract class BaseDownloadPolicy : EventListener {
     }
 
     val isSecureDownload : Boolean
-        get()= App.get().appState?.appConfig?.parameters?.optString("secureDownload", "0") == "1"
+        get()= App.get().currentBrowserState?.settings?.parameters?.optString("secureDownload", "0") == "1"
 
     @SuppressLint("MissingPermission")
     private fun createAutoDownloadNotificationChannel():
@@ -244,10 +244,10 @@ abstract class BaseDownloadPolicy : EventListener {
 
 
     private fun startDownloadWorker(action: DownloadSelection?): Boolean {
-        log("startDownloadWorker (action:$action, state:" + App.get().appState + ")")
+        log("startDownloadWorker (action:$action, state:" + App.get().currentBrowserState + ")")
         // Does nothing and returns false without an action or while the app state is missing or
         // not ready.
-        if (action == null || App.get().appState == null || !App.get().appState.isReady ) {
+        if (action == null || App.get().currentBrowserState == null || !App.get().currentBrowserState.allUpToDate() ) {
             return false
         }
         val taskTag = "AutoDownloadWorker"
@@ -255,9 +255,9 @@ abstract class BaseDownloadPolicy : EventListener {
         if (DBG) Timber.tag(TAG).d(startMessage)
         // Check for mobile network and set constraint manually.
         val networkType: NetworkType
-        // The setting is read from App.get().downloadPolicy, not from this instance. The job needs
+        // The setting is read from App.get().inboxStore, not from this instance. The job needs
         // an unmetered network unless mobile data is allowed.
-        val allowMobileNetwork = App.get().downloadPolicy.isMobileNetworkAllowed
+        val allowMobileNetwork = App.get().inboxStore.isMobileNetworkAllowed
         networkType = if (!allowMobileNetwork) {
             NetworkType.UNMETERED
         } else {
@@ -298,7 +298,7 @@ abstract class BaseDownloadPolicy : EventListener {
         val dateFormat = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
         val text = App.get().getString(
             R.string.autoDownloadNotifyDownloading,
-            dateFormat.format(issue.releaseDateFull)
+            dateFormat.format(issue.releaseDate)
         )
         val builder = defaultNotificationBuilder
         builder
@@ -358,7 +358,7 @@ abstract class BaseDownloadPolicy : EventListener {
                 buffer.append(" und ")
             }
             val issue: Issue = issues[index]
-            buffer.append(dateFormat.format(issue.releaseDateFull))
+            buffer.append(dateFormat.format(issue.releaseDate))
             if (index < issues.size - 2) {
                 buffer.append(", ")
             }
@@ -379,7 +379,7 @@ abstract class BaseDownloadPolicy : EventListener {
             builder
                 .setContentTitle(ResourceUtils.getString(com.cleverpush.R.string.app_name))
                 .setContentIntent(
-                    App.get().appController.getSimpleAppStartPendingIntent(
+                    App.get().browserState.getSimpleAppStartPendingIntent(
                         null
                     )
                 )

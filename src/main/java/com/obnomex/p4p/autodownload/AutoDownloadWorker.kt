@@ -6,7 +6,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
-import app.attrs.DateUtils
+import app.attrs.ResourceUtils
 import com.obnomex.p4p.autodownload.downloader.DefaultIssueDownloader
 import com.obnomex.p4p.autodownload.downloader.IssueDownloader
 import com.obnomex.p4p.autodownload.downloader.PageByPageIssueDownloader
@@ -16,14 +16,15 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 
 class AutoDownloadWorker(appContext: Context, workerParameters: WorkerParameters) :
     CoroutineWorker(appContext, workerParameters) {
 
     companion object
 
-    private val notificationFactory by lazy { App.get().notificationFactory }
-    private val downloadCenter by lazy { App.get().accessManager }
+    private val notificationFactory by lazy { App.get().inboxStore }
+    private val downloadCenter by lazy { App.get().actionStore }
 
     private val issueProgressMap = ConcurrentHashMap<Int, Int>()
 
@@ -31,21 +32,21 @@ class AutoDownloadWorker(appContext: Context, workerParameters: WorkerParameters
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
 
-        val appState = App.get().appState ?: return@withContext Result.failure()
+        val appState = App.get().currentBrowserState ?: return@withContext Result.failure()
         "doWork (appState:$appState)".log()
 
         val issueIds = inputData.getIntArray("kIssueIdsArray") ?: return@withContext Result.failure()
         "doWork | issueIds:${issueIds.contentToString()}".log()
 
         val pdfPlaces =
-            App.get().appState?.pdfPlaces ?: return@withContext Result.failure()
+            App.get().currentBrowserState?.pageConfig ?: return@withContext Result.failure()
         "doWork (pdfPlaces:$pdfPlaces)".log()
 
         val issues =
-            issueIds.mapNotNull { pdfPlaces.getDocument(it) }.filter { downloadCenter.hasDocAccess(it) }
+            issueIds.asList().mapNotNull { pdfPlaces.getDocument(it) }.filter { downloadCenter.hasDocAccess(it) }
                 .filter { doc ->
                     // skip finished issues that have no pdf path
-                    !doc.isDownloadStatusActive() || doc.pdfPath != null
+                    !doc.isDownloadStatusActive() || doc.path != null
                 }.sortedByDescending { it.date }
 
         "doWork | filtered issues:${issues.size}".log()
@@ -63,7 +64,7 @@ class AutoDownloadWorker(appContext: Context, workerParameters: WorkerParameters
         }
 
         for (issue in issues) {
-            val downloader = if (issue.isPageByPage()) {
+            val downloader = if (issue.hasPpd) {
                 PageByPageIssueDownloader(issue.id) { issue, progress ->
                     updateIssueProgress(issue, progress)
                 }
@@ -115,10 +116,10 @@ class AutoDownloadWorker(appContext: Context, workerParameters: WorkerParameters
         val code = id + 1
         if (code != 1) {
             // clean previously shown notification
-            DateUtils.getNotificationManager().cancel(1)
+            ResourceUtils.getNotificationManager().cancel(1)
         }
 
-        DateUtils.getNotificationManager().notify(code, notification)
+        ResourceUtils.getNotificationManager().notify(code, notification)
         if (foreground) {
             // A foreground failure is only printed; the notification was already posted by notify.
             try {
@@ -156,5 +157,9 @@ class AutoDownloadWorker(appContext: Context, workerParameters: WorkerParameters
             // we don't track progress time while progress is not started yet
             lastProgressUpdateTime = System.currentTimeMillis()
         }
+    }
+
+    private fun String.log() {
+        Timber.tag("AutoDownloadWorker").d(this)
     }
 }

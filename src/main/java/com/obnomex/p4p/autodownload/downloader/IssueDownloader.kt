@@ -41,8 +41,8 @@ abstract class IssueDownloader(
     }
 
 
-    private val appState: AppContext? by lazy { App.instance.appContext }
-    private val issueActionPolicy: IssueOpener by lazy { App.instance.getIssueOpener() }
+    private val appState: AppContext? by lazy { App.instance().currentBrowserState }
+    private val issueActionPolicy: IssueOpener by lazy { App.instance().contentStore }
 
     private val _issueState = AtomicInteger(0)
     private val _status = AtomicReference<Status>(Status.UNIDENTIFIED)
@@ -82,12 +82,12 @@ abstract class IssueDownloader(
         }
 
 
-        val issue = appState?.pdfPlaces?.getDocument(issueId) ?: return@withContext result(IssueDownloader.Status.FAILED)
+        val issue = appState?.pageConfig?.getDocument(issueId) ?: return@withContext result(IssueDownloader.Status.FAILED)
 
         _issue = issue
 
 
-        if (issue.downloadUrl != null) {
+        if (issue.entryName != null) {
             val size = issue.download?.size
         }
 
@@ -101,7 +101,7 @@ abstract class IssueDownloader(
             return@withContext result(IssueDownloader.Status.FAILED)
         }
 
-        App.instance.downloadManager.setDownloadProperties(issueId, true, App.instance.getAppId())
+        App.instance().trackingState.setDownloadProperties(issueId, true, App.instance().currentTimeSeconds())
 
         // Those early events may already have finished the download, so check before the first
         // delay.

@@ -43,9 +43,9 @@ class PageByPageIssueDownloader(
 
     var errorMessage: String? = null
 
-    private val storagePolicy by lazy { App.getInstance().getStoragePolicy() }
-    private val downloadPolicy by lazy { App.getInstance().getDownloadPolicy() }
-    private val userIdPolicy by lazy { App.getInstance().getUserIdPolicy() }
+    private val storagePolicy by lazy { App.getInstance().getMainStore() }
+    private val downloadPolicy by lazy { App.getInstance().getInboxStore() }
+    private val userIdPolicy by lazy { App.getInstance().getUserStore() }
 
     override suspend fun onCustomCheck() {
         // Everything below runs only for issueState 3; other states leave the downloader
@@ -84,7 +84,7 @@ class PageByPageIssueDownloader(
             updateStatus(Status.FAILED)
         }
 
-        updateProgress(zipDir.scaleProgress(100) / zipDir.issue.totalSize)
+        updateProgress((zipDir.scaleProgress(100) / zipDir.issue.totalSize).toInt())
     }
 
     private suspend fun downloadPage(page: PdfPage): Boolean = withContext(Dispatchers.IO) {
@@ -103,15 +103,16 @@ class PageByPageIssueDownloader(
             log("downloadPage | akamaiUrl: $akamaiUrl")
 
             val akamaiFailed =
-                akamaiUrl != null && downloadPage(parseDownloadUrl(akamaiUrl, false), zipFile)
+                akamaiUrl != null && !downloadPage(parseDownloadUrl(akamaiUrl, false), zipFile)
 
             log("downloadPage | akamaiFailed: $akamaiFailed")
 
-            val url = String.format(issue.getPdfZipPPDUrlTemplate(), pageNo)
+            val url = String.format(issue.getPpdUrlTemplate(), pageNo)
 
             log("downloadPage | url: $url")
 
-            val success = downloadPage(parseDownloadUrl(url, akamaiFailed), zipFile)
+            // A page fetched from akamai needs no second download.
+            val success = (akamaiUrl != null && !akamaiFailed) || downloadPage(parseDownloadUrl(url, akamaiFailed), zipFile)
 
             log("downloadPage | success: $success")
 
@@ -168,7 +169,7 @@ class PageByPageIssueDownloader(
                 // errorMessage keeps the last failure reason from downloadPage or extractPage; if
                 // none was set, nothing is tracked.
                 errorMessage?.let {
-                    App.getInstance().getTracker().trackPageByPageDownloadFail(pdfDir, pageNo, it)
+                    App.getInstance().getTrackingState().trackPageByPageDownloadFail(pdfDir, pageNo, it)
                 }
                 updateStatus(Status.FAILED)
                 return@withContext
@@ -176,15 +177,15 @@ class PageByPageIssueDownloader(
 
             // Multiplies before dividing so integer division does not drop to 0, e.g. 3 of 12
             // pages available gives 300 / 12 = 25.
-            val progress = pagesMap.pagesAvailable.count { it } * 100 / pagesMap.pageCount
+            val progress = pagesMap.cachedFlags.count { it } * 100 / pagesMap.pageCount
             updateProgress(progress)
             updateProgress(issue, progress)
         }
 
-        // Every entry of pagesAvailable must be true, so pages skipped because pageAt returned
+        // Every entry of cachedFlags must be true, so pages skipped because pageAt returned
         // null still make the issue fail.
         updateStatus(
-            if (pagesMap.pagesAvailable.all { it }) Status.SUCCESS
+            if (pagesMap.cachedFlags.all { it }) Status.SUCCESS
             else Status.FAILED
         )
     }
@@ -201,7 +202,7 @@ class PageByPageIssueDownloader(
 
                 val rqB = Request.Builder()
                     .url(url)
-                    .header("User-Agent", App.getInstance().getDeviceInfo().getUserAgent())
+                    .header("User-Agent", App.getInstance().getPushOptions().getUserAgent())
 
                 // A partial file left by an earlier attempt is resumed with a Range request, and
                 // the body is appended because the stream opens in append mode.
@@ -214,7 +215,7 @@ class PageByPageIssueDownloader(
 
                 val rq = rqB.build()
 
-                val rs = App.getInstance().getHttpManager().getClient().newCall(rq).execute()
+                val rs = App.getInstance().getLoginOptions().getDefaultClient().newCall(rq).execute()
 
                 if (rs.code >= 400) {
                     throw Exception("Bad HTTP response-${rs.code} ${rs.message}")
