@@ -21,6 +21,7 @@ import com.obnomex.app.data.local.room.dao.ArticleStore
 import com.obnomex.app.data.local.room.dao.OnlineArticleDao
 import com.obnomex.app.data.workers.LoadOnlineDataWork
 import com.obnomex.app.data.workers.SyncPurchasesWithSSOWork
+import com.obnomex.app.config.AppConfig
 import com.obnomex.app.datastore.DataStoreHolder
 import com.obnomex.app.datastore.TokenInterceptor
 import com.obnomex.app.bookmarks.ArticleCallback
@@ -240,7 +241,7 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
         // Every caller gets its settings service from DataStoreHolder for the module's context.
         internal fun createSettingsStore(instance: ApplicationComponent): AppSettingsService {
             val context = ApplicationContextModule_ProvideContextFactory.provideContext(instance.appModule)
-            return DataStoreHolder.provideAppSettingsService(context)
+            return DataStoreHolder.createRepository(context)
         }
 
         internal fun createGlideRequestManager(instance: ApplicationComponent): RequestManager
@@ -499,10 +500,9 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
                     builder.addInterceptor(this.instance.headerInterceptorProvider.get())
                     builder.build() as T
                 }
-                // TokenInterceptor is an object declaration, so this returns that single instance
-                // rather than building one.
+                // Wrapped in DoubleCheck like the others, so one interceptor serves every client.
                 32 -> {
-                    TokenInterceptor as T
+                    TokenInterceptor.INSTANCE as T
                 }
                 33 -> {
                     ActivityTracker() as T
@@ -693,7 +693,7 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
             it.bookmarkCloudProvider = DoubleCheck.lazy(this.plenigoServiceProvider)
             // Obtained straight from DataStoreHolder instead of through a provider field, the same
             // way createSettingsStore does it.
-            it.preferenceStorage = DataStoreHolder.provideAppSettingsService(ApplicationContextModule_ProvideContextFactory.provideContext(
+            it.preferenceStorage = DataStoreHolder.createRepository(ApplicationContextModule_ProvideContextFactory.provideContext(
                 this.appModule))
             it.activitiesManager = this.purchaseManagerProvider.get()
             it.trackingManager = DoubleCheck.lazy(this.sessionManagerProvider)

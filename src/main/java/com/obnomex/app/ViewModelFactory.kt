@@ -21,8 +21,8 @@ import com.obnomex.app.main.common.tutorial.viewmodel.TutorialViewModel
 import com.obnomex.app.main.onboarding.viewmodel.OnBoardingViewModel
 import com.obnomex.app.main.settings.SettingsViewModel
 import com.obnomex.app.main.splash.SplashViewModel
-import com.obnomex.app.managers.ContentManager
-import com.obnomex.app.managers.EventsManager
+import com.obnomex.app.managers.DeleteModeManager as ContentManager
+import com.obnomex.app.managers.ViewRegistry as EventsManager
 import com.obnomex.app.online.article.OnlineArticleViewModel
 import com.obnomex.app.online.article.ui.contextmenu.OnlineContextMenuViewModel
 import com.obnomex.app.online.home.OnlineHomeViewModel
@@ -98,32 +98,31 @@ internal class ViewModelFactory(
      * Each of these helpers builds a new use case on every call. Two view models, or two arguments
      * of one view model, never share an instance through them.
      */
-    private fun contentManager() = ContentManager(RemoveIssuesUseCase(ApplicationComponent.settingsStore(appComponent), ThemeUtils.getUserIssuesPolicy(), ThemeUtils.getIoDispatcher(), ThemeUtils.getDefaultDispatcher()), appComponent.applicationScopeProvider.get())
+    private fun contentManager() = ContentManager(RemoveIssuesUseCase(ApplicationComponent.createSettingsStore(appComponent), ThemeUtils.getUserIssuesPolicy(), ThemeUtils.getIoDispatcher(), ThemeUtils.getDefaultDispatcher()), appComponent.applicationScopeProvider.get())
     
-    private fun handleIssueClickUseCase() = HandleIssueClickUseCase(ThemeUtils.getIssueOpenPolicy(), appComponent.issuesRepositoryProvider.get(), appComponent.autoIssueOpenUseCaseProvider.get(), ThemeUtils.getDefaultDispatcher(), ThemeUtils.getAccountPolicy())
+    private fun handleIssueClickUseCase() = HandleIssueClickUseCase(ThemeUtils.getIssueActionPolicy(), appComponent.issueRepositoryProvider.get(), appComponent.articleReaderRepositoryProvider.get(), ThemeUtils.getDefaultDispatcher(), ThemeUtils.getMainImmediateDispatcher())
     
-    private fun setCurrentIssueTypeUseCase() = SetCurrentIssueTypeUseCase(ApplicationComponent.settingsStore(appComponent), appComponent.sessionManagerProvider.get(), ThemeUtils.getIoDispatcher())
+    private fun setCurrentIssueTypeUseCase() = SetCurrentIssueTypeUseCase(ApplicationComponent.createSettingsStore(appComponent), appComponent.sessionManagerProvider.get(), ThemeUtils.getIoDispatcher())
     
     private fun webViewNavigator() = WebViewNavigator(appComponent.appManagerProvider.get())
     
-    private fun buyIssueUseCase() = BuyIssueUseCase(ThemeUtils.getNpgAccessPolicy(), ThemeUtils.getUserIssuesPolicy(), appComponent.autoIssueOpenUseCaseProvider.get(), appComponent.applicationScopeProvider.get(), ThemeUtils.getDefaultDispatcher(), appComponent.sessionManagerProvider.get())
+    private fun buyIssueUseCase() = BuyIssueUseCase(ThemeUtils.getNpgAccessPolicy(), ThemeUtils.getUserIssuesPolicy(), appComponent.articleReaderRepositoryProvider.get(), appComponent.applicationScopeProvider.get(), ThemeUtils.getDefaultDispatcher(), appComponent.sessionManagerProvider.get())
     
-    private fun setCurrentRegionUseCase() = SetCurrentRegionUseCase(ApplicationComponent.settingsStore(appComponent), ThemeUtils.getIoDispatcher())
+    private fun setCurrentRegionUseCase() = SetCurrentRegionUseCase(ApplicationComponent.createSettingsStore(appComponent), ThemeUtils.getIoDispatcher())
     
-    private fun setCurrentAppSectionUseCase() = SetCurrentAppSectionUseCase(ApplicationComponent.settingsStore(appComponent), ThemeUtils.getIoDispatcher())
+    private fun setCurrentAppSectionUseCase() = SetCurrentAppSectionUseCase(ApplicationComponent.createSettingsStore(appComponent), ThemeUtils.getIoDispatcher())
     
     private fun groupArticlesUseCase() = GroupArticlesUseCase(viewModelComponent.sessionProvider.get(), ThemeUtils.getDefaultDispatcher())
     
     private fun sortArticlesUseCase() = SortArticlesUseCase(viewModelComponent.sessionProvider.get(), ThemeUtils.getDefaultDispatcher())
     
-    private fun logoutUseCase() = LogoutUseCase(ThemeUtils.getNpgAccessPolicy(), ThemeUtils.getAccountPolicy(), appComponent.sessionManagerProvider.get())
+    private fun logoutUseCase() = LogoutUseCase(ThemeUtils.getNpgAccessPolicy(), ThemeUtils.getMainImmediateDispatcher(), appComponent.sessionManagerProvider.get())
     
     /**
-     * The !! asserts throw NullPointerException if App has no instance params or localization
-     * policy at this point. This happens when a SettingsViewModel is built, not when the factory
-     * is created.
+     * Reads App's request parameters and model when a SettingsViewModel is built, not when the
+     * factory is created.
      */
-    private fun feedbackUseCase() = FeedbackUseCase(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), App.get().p4pInstanceParams()!!, App.get().localizationPolicy!!, ThemeUtils.getNpgAccessPolicy(), appComponent.appManagerProvider.get(), appComponent.notificationManagerProvider.get())
+    private fun feedbackUseCase() = FeedbackUseCase(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), App.get().pushOptions, App.get().tracker, ThemeUtils.getNpgAccessPolicy(), appComponent.appManagerProvider.get(), appComponent.notificationManagerProvider.get())
     
     // Maps each view model's class name to its provider
     override fun getHiltViewModelMap(): Map<String, Provider<ViewModel>> {
@@ -171,18 +170,17 @@ internal class ViewModelFactory(
          * order here needs to match the declarations above, not the map order.
          */
         override fun get(): T = when (id) {
-            0 -> ArchiveViewModel(factory.contentManager(), appComponent.issuesRepositoryProvider.get(), appComponent.appRepositoryProvider.get(), factory.handleIssueClickUseCase(), factory.setCurrentIssueTypeUseCase(), ApplicationComponent.requestManager(appComponent)) as T
+            0 -> ArchiveViewModel(factory.contentManager(), appComponent.issueRepositoryProvider.get(), appComponent.appRepositoryProvider.get(), factory.handleIssueClickUseCase(), factory.setCurrentIssueTypeUseCase(), ApplicationComponent.createGlideRequestManager(appComponent)) as T
             // factory.savedStateHandle is the handle given to this factory. Every view model built
             // here that takes one receives that same handle.
-            1 -> BookmarksViewModel(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), appComponent.appManagerProvider.get(), appComponent.articleReaderRepositoryProvider.get(), appComponent.applicationScopeProvider.get(), appComponent.issueSyncProvider.get(), appComponent.libraryManagerProvider.get(), factory.savedStateHandle) as T
-            2 -> BuyViewModel(ThemeUtils.getNpgAccessPolicy(), factory.webViewNavigator(), factory.buyIssueUseCase(), appComponent.epaperProvider.get(), factory.savedStateHandle, appComponent.applicationScopeProvider.get(), appComponent.appRepositoryProvider.get()) as T
-            3 -> EpaperHomeViewModel(appComponent.issuesRepositoryProvider.get(), factory.handleIssueClickUseCase(), factory.setCurrentRegionUseCase(), factory.setCurrentIssueTypeUseCase(), ApplicationComponent.requestManager(appComponent), appComponent.appRepositoryProvider.get(), appComponent.epaperProvider.get()) as T
-            4 -> HtmlContextMenuViewModel(appComponent.fontSizeRepositoryProvider.get(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule)) as T
+            1 -> BookmarksViewModel(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), appComponent.appManagerProvider.get(), appComponent.bookmarkRepositoryProvider.get(), appComponent.applicationScopeProvider.get(), appComponent.readingProgressProvider.get(), appComponent.storeManagerProvider.get(), factory.savedStateHandle) as T
+            2 -> BuyViewModel(ThemeUtils.getNpgAccessPolicy(), factory.webViewNavigator(), factory.buyIssueUseCase(), appComponent.issueDownloadRepositoryProvider.get(), factory.savedStateHandle, appComponent.applicationScopeProvider.get(), appComponent.appRepositoryProvider.get()) as T
+            3 -> EpaperHomeViewModel(appComponent.issueRepositoryProvider.get(), factory.handleIssueClickUseCase(), factory.setCurrentRegionUseCase(), factory.setCurrentIssueTypeUseCase(), ApplicationComponent.createGlideRequestManager(appComponent), appComponent.appRepositoryProvider.get(), appComponent.issueDownloadRepositoryProvider.get()) as T
+            4 -> HtmlContextMenuViewModel(appComponent.issueSyncProvider.get(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule)) as T
             5 -> HtmlDrawerViewModel(viewModelComponent.articleParserProvider.get(), ThemeUtils.getDefaultDispatcher()) as T
-            // App.get().storagePolicy!! throws NullPointerException here if no storage policy is
-            // set when the reader is built. The ToggleAvBookmarkUseCase is created new for this
-            // instance only.
-            6 -> HtmlReaderViewModel(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), appComponent.appManagerProvider.get(), ThemeUtils.getUserIssuesPolicy(), App.get().storagePolicy!!, viewModelComponent.articleParserProvider.get(), appComponent.bookmarkRepositoryProvider.get(), appComponent.issueSyncProvider.get(), ToggleAvBookmarkUseCase(ThemeUtils.getBookmarksManager(), ThemeUtils.getIoDispatcher()), appComponent.shareArticleUrlUseCaseProvider.get(), factory.eventsManagerProvider.get(), appComponent.fontSizeRepositoryProvider.get(), appComponent.issuesRepositoryProvider.get(), appComponent.sessionManagerProvider.get(), ThemeUtils.getIoDispatcher(), ApplicationComponent.audioContentManager(appComponent), factory.savedStateHandle) as T
+            // App.get().mainStore is read when the reader is built. The ToggleAvBookmarkUseCase is
+            // created new for this instance only.
+            6 -> HtmlReaderViewModel(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), appComponent.appManagerProvider.get(), ThemeUtils.getUserIssuesPolicy(), App.get().mainStore, viewModelComponent.articleParserProvider.get(), appComponent.contentRepositoryProvider.get(), appComponent.readingProgressProvider.get(), ToggleAvBookmarkUseCase(ThemeUtils.getBookmarksManager(), ThemeUtils.getIoDispatcher()), appComponent.sharingRepositoryProvider.get(), factory.eventsManagerProvider.get(), appComponent.issueSyncProvider.get(), appComponent.issueRepositoryProvider.get(), appComponent.sessionManagerProvider.get(), ThemeUtils.getIoDispatcher(), ApplicationComponent.createAudioContentManager(appComponent), factory.savedStateHandle) as T
             // Only the DoubleCheck-wrapped provider uses id 7, so this runs at most once per
             // factory. A bare SwitchingProvider with id 7 would hand out a separate EventsManager
             // on each call.
@@ -191,28 +189,28 @@ internal class ViewModelFactory(
             // other than AppStartup. Through eventsManagerProvider this view model shares
             // one EventsManager with the HTML reader and web view models built by the same
             // factory.
-            8 -> MainViewModel(appComponent.appManagerProvider.get(), appComponent.issueSyncProvider.get(), factory.eventsManagerProvider.get(), appComponent.sessionManagerProvider.get(), appComponent.libraryManagerProvider.get(), appComponent.helloMessagesRepositoryProvider.get(), App.get().browserState as AppStartup) as T
+            8 -> MainViewModel(appComponent.appManagerProvider.get(), appComponent.readingProgressProvider.get(), factory.eventsManagerProvider.get(), appComponent.sessionManagerProvider.get(), appComponent.storeManagerProvider.get(), appComponent.settingsRepositoryProvider.get(), App.get().browserState as AppStartup) as T
             9 -> NotLoggedInViewModel(factory.webViewNavigator()) as T
-            10 -> OnBoardingViewModel(appComponent.notificationManagerProvider.get(), appComponent.appManagerProvider.get(), factory.setCurrentRegionUseCase(), factory.setCurrentAppSectionUseCase(), ApplicationComponent.settingsStore(appComponent), appComponent.issueSyncProvider.get(), appComponent.sessionManagerProvider.get(), ThemeUtils.getIoDispatcher(), appComponent.epaperProvider.get(), appComponent.appRepositoryProvider.get()) as T
-            11 -> OnlineArticleViewModel(appComponent.onlineArticleRepositoryProvider.get(), appComponent.onlineDatabaseProvider.get(), appComponent.articleReaderRepositoryProvider.get(), appComponent.issueSyncProvider.get(), appComponent.appManagerProvider.get(), appComponent.sessionManagerProvider.get(), factory.savedStateHandle, appComponent.applicationScopeProvider.get(), ThemeUtils.getDefaultDispatcher(), ThemeUtils.getIoDispatcher(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), ApplicationComponent.audioContentManager(appComponent)) as T
-            12 -> OnlineContextMenuViewModel(appComponent.onlineDatabaseProvider.get(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule)) as T
+            10 -> OnBoardingViewModel(appComponent.notificationManagerProvider.get(), appComponent.appManagerProvider.get(), factory.setCurrentRegionUseCase(), factory.setCurrentAppSectionUseCase(), ApplicationComponent.createSettingsStore(appComponent), appComponent.readingProgressProvider.get(), appComponent.sessionManagerProvider.get(), ThemeUtils.getIoDispatcher(), appComponent.issueDownloadRepositoryProvider.get(), appComponent.appRepositoryProvider.get()) as T
+            11 -> OnlineArticleViewModel(appComponent.onlineArticleRepositoryProvider.get(), appComponent.epaperSyncRepositoryProvider.get(), appComponent.bookmarkRepositoryProvider.get(), appComponent.readingProgressProvider.get(), appComponent.appManagerProvider.get(), appComponent.sessionManagerProvider.get(), factory.savedStateHandle, appComponent.applicationScopeProvider.get(), ThemeUtils.getDefaultDispatcher(), ThemeUtils.getIoDispatcher(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), ApplicationComponent.createAudioContentManager(appComponent)) as T
+            12 -> OnlineContextMenuViewModel(appComponent.epaperSyncRepositoryProvider.get(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule)) as T
             13 -> OnlineHomeViewModel(appComponent.onlineDataRepositoryProvider.get()) as T
             // Group and sort use cases are built anew here, both over the session taken from
             // viewModelComponent. The same session instance is passed as a separate argument as
             // well, so all three see one session if that provider returns one.
-            14 -> PdfArticleViewModel(factory.groupArticlesUseCase(), factory.sortArticlesUseCase(), ToggleAvBookmarkUseCase(ThemeUtils.getBookmarksManager(), ThemeUtils.getIoDispatcher()), appComponent.shareArticleUrlUseCaseProvider.get(), appComponent.bookmarkRepositoryProvider.get(), viewModelComponent.sessionProvider.get(), appComponent.fontSizeRepositoryProvider.get(), appComponent.issueSyncProvider.get(), appComponent.appManagerProvider.get(), appComponent.settingsRepositoryProvider.get(), appComponent.sessionManagerProvider.get(), ApplicationComponent.audioContentManager(appComponent), factory.savedStateHandle, ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule)) as T
-            15 -> PdfContextMenuViewModel(appComponent.fontSizeRepositoryProvider.get(), appComponent.settingsRepositoryProvider.get(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule)) as T
-            16 -> PdfDrawerViewModel(viewModelComponent.sessionProvider.get(), appComponent.readerSearchProvider.get(), ThemeUtils.getDefaultDispatcher()) as T
+            14 -> PdfArticleViewModel(factory.groupArticlesUseCase(), factory.sortArticlesUseCase(), ToggleAvBookmarkUseCase(ThemeUtils.getBookmarksManager(), ThemeUtils.getIoDispatcher()), appComponent.sharingRepositoryProvider.get(), appComponent.contentRepositoryProvider.get(), viewModelComponent.sessionProvider.get(), appComponent.issueSyncProvider.get(), appComponent.readingProgressProvider.get(), appComponent.appManagerProvider.get(), appComponent.epaperProvider.get(), appComponent.sessionManagerProvider.get(), ApplicationComponent.createAudioContentManager(appComponent), factory.savedStateHandle, ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule)) as T
+            15 -> PdfContextMenuViewModel(appComponent.issueSyncProvider.get(), appComponent.epaperProvider.get(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule)) as T
+            16 -> PdfDrawerViewModel(viewModelComponent.sessionProvider.get(), appComponent.epaperDownloadProvider.get(), ThemeUtils.getDefaultDispatcher()) as T
             // Shares the group and sort construction with the PDF article view model, but receives
             // its own instances of both.
             17 -> PdfMediaViewModel(factory.groupArticlesUseCase(), factory.sortArticlesUseCase(), viewModelComponent.sessionProvider.get()) as T
-            18 -> RecommendationsViewModel(appComponent.issueSyncProvider.get()) as T
-            19 -> SettingsViewModel(appComponent.appManagerProvider.get(), ThemeUtils.getNpgAccessPolicy(), factory.logoutUseCase(), factory.webViewNavigator(), factory.feedbackUseCase(), factory.setCurrentAppSectionUseCase(), factory.setCurrentRegionUseCase(), appComponent.appRepositoryProvider.get(), appComponent.notificationManagerProvider.get(), appComponent.applicationScopeProvider.get(), appComponent.issueSyncProvider.get(), appComponent.onlineDataRepositoryProvider.get(), appComponent.epaperProvider.get()) as T
+            18 -> RecommendationsViewModel(appComponent.readingProgressProvider.get()) as T
+            19 -> SettingsViewModel(appComponent.appManagerProvider.get(), ThemeUtils.getNpgAccessPolicy(), factory.logoutUseCase(), factory.webViewNavigator(), factory.feedbackUseCase(), factory.setCurrentAppSectionUseCase(), factory.setCurrentRegionUseCase(), appComponent.appRepositoryProvider.get(), appComponent.notificationManagerProvider.get(), appComponent.applicationScopeProvider.get(), appComponent.readingProgressProvider.get(), appComponent.onlineDataRepositoryProvider.get(), appComponent.issueDownloadRepositoryProvider.get()) as T
             20 -> SplashViewModel(viewModelComponent.bookmarkManagerProvider.get()) as T
-            21 -> TutorialViewModel(appComponent.helloMessagesRepositoryProvider.get()) as T
+            21 -> TutorialViewModel(appComponent.settingsRepositoryProvider.get()) as T
             // Receives the same EventsManager as the main and HTML reader view models built by
             // this factory.
-            22 -> WebViewModel(appComponent.appRepositoryProvider.get(), factory.eventsManagerProvider.get(), appComponent.epaperProvider.get(), factory.savedStateHandle, appComponent.issueSyncProvider.get()) as T
+            22 -> WebViewModel(appComponent.appRepositoryProvider.get(), factory.eventsManagerProvider.get(), appComponent.issueDownloadRepositoryProvider.get(), factory.savedStateHandle, appComponent.readingProgressProvider.get()) as T
             else -> throw AssertionError(id)
         }
     }
