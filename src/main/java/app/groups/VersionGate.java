@@ -1,5 +1,7 @@
 package app.groups;
 
+import android.os.Build;
+
 import com.obnomex.p4p.core.App;
 import com.obnomex.util.VersionUtils;
 
@@ -62,8 +64,8 @@ public class VersionGate {
             }
         }
 
-        String sdk = App.get()
-                .getBuildVersion().RELEASE;
+        String sdk = Build.VERSION
+                .RELEASE;
         String minVersion = null;
         // Tries ever shorter prefixes of the OS release, longest first: "12.1" tries "12.1",
         // "12.", "12", "1". "default" is used only if none match.

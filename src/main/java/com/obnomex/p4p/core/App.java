@@ -670,4 +670,19 @@ public abstract class App extends Application implements TrackerHost {
         return payConfig;
     }
 
+    /* ==== home ==== */
+    private AppPolicy policy;
+    /** The platform's naming rules for products, see AppPolicy.Defaults. */
+    public AppPolicy getPolicy() {
+        if (policy == null) {
+            policy = new AppPolicy();
+        }
+        return policy;
+    }
+
+    /** Prefix of the print subscription products, e.g. "PrintAbo.nord". */
+    public String getProductPrefix() {
+        return AppPolicy.Defaults.printAboPrefix;
+    }
+
 }

@@ -5,7 +5,7 @@ import com.obnomex.app.usecases.base.CoroutineUseCase
 import com.obnomex.app.util.Section
 import kotlinx.coroutines.CoroutineDispatcher
 
-internal class SetCurrentRegionUseCase(
+class SetCurrentRegionUseCase(
     private val preferenceStorage: AppSettingsService,
     ioDispatcher: CoroutineDispatcher,
 ) : CoroutineUseCase<Pair<Int, Section>, Unit>(ioDispatcher) {
@@ -15,8 +15,8 @@ internal class SetCurrentRegionUseCase(
      */
     override suspend fun execute(parameters: Pair<Int, Section>) {
         when (parameters.second) {
-            Section.EPAPER -> preferenceStorage.setEpaperRegion(parameters.first)
-            Section.ONLINE -> preferenceStorage.setOnlineRegion(parameters.first)
+            Section.EPAPER -> preferenceStorage.setSavedRegionId(parameters.first)
+            Section.ONLINE -> preferenceStorage.setOnlineRegionId(parameters.first)
             else -> {}
         }
     }
