@@ -28,12 +28,12 @@ public class BookmarksModelBuilder {
 			public void run() {
 				try {
 					BookmarksModel model = build();
-					App.get().getBookmarksManager().setBookmarksModel(model);
+					App.get().getBookmarkSync().setBookmarksModel(model);
 				} catch (Throwable t) {
 				}
 			}
 		};
-		App.get().getExecutor().execute(task);
+		App.get().getScheduledExecutor().execute(task);
 	}
 
 	public boolean removeBookmark2(BookmarkItem bm) {

@@ -113,9 +113,10 @@ public class CloudFile implements EventListener
         if (isDownloaded() || this.mDownloadRequest != null)
             return;
         EventPoster.register("P4PHttp_asyncReqDone", this);
-        P4pHttp.RequestBuilder builder = App.get().getHttp().getAppRequest(getFileUrl());
+        P4pHttp.RequestBuilder builder = App.get().getLoginOptions().getAppRequest(getFileUrl());
         builder.setProcessor(new P4pHttp.FileDownloadProcessor(getFile()));
-        builder.execute();
+        this.mDownloadRequest = builder.build();
+        this.mDownloadRequest.enqueue();
     }
 
     /**
@@ -125,9 +126,10 @@ public class CloudFile implements EventListener
     {
         this.mDownloaded = false;
         EventPoster.register("P4PHttp_asyncReqDone", this);
-        P4pHttp.RequestBuilder builder = App.get().getHttp().getAppRequest(getFileUrl());
+        P4pHttp.RequestBuilder builder = App.get().getLoginOptions().getAppRequest(getFileUrl());
         builder.setProcessor(new P4pHttp.FileDownloadProcessor(getFile()));
-        builder.execute();
+        this.mDownloadRequest = builder.build();
+        this.mDownloadRequest.enqueue();
     }
 
     /**
@@ -288,7 +290,7 @@ public class CloudFile implements EventListener
         // case and true for all other events.
         if (param == this.mDownloadRequest && event.equals("P4PHttp_asyncReqDone"))
         {
-            if (this.mDownloadRequest.getLastResponse().isSuccess())
+            if (this.mDownloadRequest.getLastResponse().isSuccessful())
             {
                 try
                 {

@@ -1,7 +1,6 @@
 package app.cloud;
 
 import com.obnomex.p4p.core.App;
-import com.obnomex.p4p.core.CoreConfig;
 import com.obnomex.util.HashUtils;
 
 import app.appid.AppIdManager;
@@ -17,8 +16,8 @@ import java.util.Objects;
 public class CloudManagerFactory {
     public CloudManager createManager(CloudManager oldManager) {
         try {
-            AppConfig c = App.get().getGroupManager().getAppConfig();
-            AppIdManager.UserId appId = App.get().getAppIdManager().getUserId();
+            AppConfig c = App.get().getCurrentBrowserState().getSettings();
+            AppIdManager.UserId appId = App.get().getUserStore().getUserId();
             String url = c.getParameters().optString("PITCService", null);
             // CloudManager appends paths directly, so both base URLs need a trailing slash.
             if (url.endsWith("/") == false) {
@@ -37,17 +36,16 @@ public class CloudManagerFactory {
                 return oldManager;
             }
 
-            File root = App.get().getStorage().getRootDir();
+            File root = App.get().getMainStore().getFilesFolder();
             // The folder is keyed by identity plus folder salt, so each account gets its own
             // store.
-            String folderHash = "cm"+HashUtils.hash((appId.ssoId == null ? appId.appId : appId.ssoId) + App.get().getCredentials().getFolderSalt());
+            String folderHash = "cm"+HashUtils.hash((appId.ssoId == null ? appId.appId : appId.ssoId) + App.get().getAppConfig().getCachePassword());
             File dir = new File(root, folderHash);
             if(!dir.exists()){
                 dir.mkdirs();
             }
-            String pinHash = App.get().getCredentials().getPinHash();
-            Objects.requireNonNull(App.get().getCoreConfig());
-            String cacheSalt = CoreConfig.current.cacheSalt;
+            String pinHash = App.get().getAppConfig().getGeneralModelPassword();
+            String cacheSalt = App.get().getAppConfig().getCachePassword();
             CloudManager m = new CloudManager(dir, cacheSalt, pinHash, url, baseUrl, appId.appId, appId.ssoId);
             // Moving from no ssoId to an ssoId on the same appId queues a server merge ahead of
             // init.

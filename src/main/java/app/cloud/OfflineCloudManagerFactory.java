@@ -16,13 +16,13 @@ public class OfflineCloudManagerFactory extends CloudManagerFactory {
             return oldManager;
         }
         try {
-            File root =  App.get().getStorage().getRootDir();
-            String folderHash = "cm"+HashUtils.hash("OFFLINE_CLOUD"+App.get().getCredentials().getFolderSalt());
+            File root =  App.get().getMainStore().getFilesFolder();
+            String folderHash = "cm"+HashUtils.hash("OFFLINE_CLOUD"+App.get().getAppConfig().getCachePassword());
             File dir = new File(root, folderHash);
             if(!dir.exists()){
                 dir.mkdirs();
             }
-            String pinHash = App.get().getCredentials().getPinHash();
+            String pinHash = App.get().getAppConfig().getGeneralModelPassword();
             CloudManager m = new OfflineCloudManager(dir, pinHash);
             m.startInit();
             return m;

@@ -1,8 +1,10 @@
 package com.obnomex.app
 
 import com.apollographql.apollo3.api.Adapter
+import com.apollographql.apollo3.api.CompiledField
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.Mutation
+import com.apollographql.apollo3.api.ObjectType
 import com.apollographql.apollo3.api.json.JsonWriter
 import com.apollographql.apollo3.api.obj
 import com.obnomex.app.adapter.BookmarkInputAdapter
@@ -57,6 +59,8 @@ data class CreateBookmarkMutation(
     override fun name(): String = "CreateBookmark"
 
     override fun adapter(): Adapter<Data> = CreateBookmarkAdapter.obj()
+
+    override fun rootField(): CompiledField = CompiledField.Builder("data", ObjectType.Builder("Mutation").build()).build()
 
     // Writes the mutation variables
     override fun serializeVariables(writer: JsonWriter, customScalarAdapters: CustomScalarAdapters) {

@@ -2,7 +2,9 @@ package com.obnomex.app
 
 import com.obnomex.app.adapter.AllBookmarksQueryAdapter
 import com.apollographql.apollo3.api.Adapter
+import com.apollographql.apollo3.api.CompiledField
 import com.apollographql.apollo3.api.CustomScalarAdapters
+import com.apollographql.apollo3.api.ObjectType
 import com.apollographql.apollo3.api.Query
 import com.apollographql.apollo3.api.StringAdapter
 import com.apollographql.apollo3.api.json.JsonWriter
@@ -24,6 +26,8 @@ data class GetBookmarksQuery(
   override fun document(): String = OPERATION_DOCUMENT
 
   override fun adapter(): Adapter<Data> = AllBookmarksQueryAdapter.obj()
+
+  override fun rootField(): CompiledField = CompiledField.Builder("data", ObjectType.Builder("Query").build()).build()
 
   /**
    * Variable names written here must match $portal and $plenigoId in OPERATION_DOCUMENT exactly.

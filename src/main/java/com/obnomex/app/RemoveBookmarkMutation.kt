@@ -1,8 +1,10 @@
 package com.obnomex.app
 
 import com.apollographql.apollo3.api.Adapter
+import com.apollographql.apollo3.api.CompiledField
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.Mutation
+import com.apollographql.apollo3.api.ObjectType
 import com.apollographql.apollo3.api.json.JsonWriter
 import com.apollographql.apollo3.api.obj
 import com.obnomex.app.adapter.DeleteBookmarkByIdMutationAdapter
@@ -29,9 +31,11 @@ data class RemoveBookmarkMutation(val id: Long) : Mutation<RemoveBookmarkMutatio
 
     override fun adapter(): Adapter<Data> = DeleteBookmarkByIdMutationAdapter.obj()
 
+    override fun rootField(): CompiledField = CompiledField.Builder("data", ObjectType.Builder("Mutation").build()).build()
+
     // Writes the id variable through the BigInt scalar adapter
     override fun serializeVariables(writer: JsonWriter, customScalarAdapters: CustomScalarAdapters) {
         writer.name("id")
-        customScalarAdapters.responseAdapterFor<Any>(BigIntDescriptor.type).toJson(writer, customScalarAdapters, id)
+        customScalarAdapters.responseAdapterFor<Any>(BigIntDescriptor.descriptor).toJson(writer, customScalarAdapters, id)
     }
 }

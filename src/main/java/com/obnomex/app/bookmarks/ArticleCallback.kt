@@ -13,8 +13,8 @@ import com.obnomex.p4p.tmgs.TMGSBookmarkHandler
 import com.obnomex.p4p.tmgs.TmgsContentItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import lib.epaper.core.model.EPaperIssue
 import app.groups.Group
+import app.groups.Issue
 import app.bookmarks.BookmarksManager
 import net.netzindianer.lr.R
 
@@ -39,10 +39,10 @@ class ArticleCallback(
         art: TmgsContentItem
     ): Boolean {
         if (isIssueAccessible(art.documentId)) {
-            when (art.issue.state.status) {
+            when (art.issue.download.status) {
                 // Only this branch reports the click as handled; every other path returns false.
                 3 -> {
-                    issueActionPolicy.openArticle(
+                    issueActionPolicy.openIssue(
                         activity,
                         art.issue,
                         -1,
@@ -54,11 +54,11 @@ class ArticleCallback(
                 }
 
                 0 -> {
-                    val dialog = App.get().dialogFactory
+                    val dialog = App.get().pushPolicy
                         .createFromResource(R.string.download_missing_issue)
                     dialog.setPositiveButton(R.string.download, object : BookmarkAction() {
-                        override fun runAction() {
-                            val issue: EPaperIssue = art.issue
+                        override fun execute() {
+                            val issue: Issue = art.issue
                             issueActionPolicy.downloadIssue(issue, caller)
                             // Runs in the outer scope, so the automatic open is not tied to the
                             // dialog's lifetime.
@@ -93,7 +93,7 @@ class ArticleCallback(
     override fun genSearchableGroups(): List<Group> {
         val app = App.get()
         // Falls back to an empty list when the app, data manager or catalog is missing.
-        return app?.dataManager?.catalog?.groups ?: emptyList()
+        return app?.currentBrowserState?.pageConfig?.groups ?: emptyList()
     }
 
     public override fun getSsoid(): String? {

@@ -58,18 +58,19 @@ class BookmarkManager(
         val res: MutableList<TmgsBookmark?> = ArrayList()
 
         // The whole list is rebuilt from the policy model on every call.
-        val models = bookmarksPolicy.bookmarksModel.build()
-        val watchings: MutableMap<String?, TmgsBookmark?> = LinkedHashMap()
+        val models = bookmarksPolicy.bookmarksModel.bookmarks
+        val watchings: HashMap<String, TmgsBookmark> = HashMap()
         for (b in models) {
             var bo: TmgsBookmark? = null
-            // switch on the ordinal of the bookmark's TYPE; other types are skipped
-            when (b.type?.ordinal) {
+            // switch on the bookmark's type id less one (2 page, 3 cut-out, 6 article); other types
+            // are skipped
+            when (b.status3 - 1) {
                 1 -> {
                     bo = TmgsBookmark(
                         1,
                         b.issue,
                         b.priority,
-                        b.timeStamp,
+                        b.timestamp,
                         Uri.fromFile(b.file).toString()
                     )
                 }
@@ -79,7 +80,7 @@ class BookmarkManager(
                         2,
                         b.issue,
                         b.priority,
-                        b.timeStamp,
+                        b.timestamp,
                         Uri.fromFile(b.file).toString()
                     )
                 }
@@ -92,7 +93,7 @@ class BookmarkManager(
                         b.issueId,
                         b.fileName,
                         b.groupId,
-                        b.timeStamp
+                        b.timestamp
                     )
                     watchings["" + b.issueId + b.fileName] = bo
                 }
@@ -114,8 +115,8 @@ class BookmarkManager(
         // Only bookmarks produced by getBookmarks carry a tag; others cannot be removed. A tag
         // that is not a CloudBookmark makes the cast throw.
         if (item == null || item.tag == null) return false
-        val mgr = bookmarksPolicy.bookmarksModel.edit()
-        mgr.removeBookmark(item.tag as CloudBookmark)
+        val mgr = bookmarksPolicy.bookmarksModel.toBuilder()
+        mgr.removeBookmark2(item.tag as CloudBookmark)
         mgr.saveInBackground(true)
         return true
     }
@@ -125,10 +126,10 @@ class BookmarkManager(
         // background save.
         if (list == null || list.isEmpty()) return false
 
-        val mgr = bookmarksPolicy.bookmarksModel.edit()
+        val mgr = bookmarksPolicy.bookmarksModel.toBuilder()
         for (b in list) {
             if (b.tag != null) {
-                mgr.removeBookmark(b.tag as CloudBookmark)
+                mgr.removeBookmark2(b.tag as CloudBookmark)
             }
         }
         mgr.saveInBackground(true)

@@ -13,6 +13,6 @@ class EntryDiffCallback : DiffUtil.ItemCallback<OnlineBookmark>() {
     }
 
     override fun areItemsTheSame(oldItem: OnlineBookmark, newItem: OnlineBookmark): Boolean {
-        return oldItem.bookmarkId == newItem.bookmarkId
+        return oldItem.id == newItem.id
     }
 }

@@ -1,6 +1,7 @@
 package com.obnomex.app.bookmark.source
 
 import androidx.lifecycle.LiveData
+import com.obnomex.app.article.source.logd
 import com.obnomex.app.data.bookmark.online.OnlineBookmark
 import com.obnomex.app.data.local.room.dao.ArticleStore
 import kotlinx.coroutines.CoroutineDispatcher
@@ -13,7 +14,7 @@ class OnlineBookmarkLocalDataSource(private val onlineBookmarksDao: ArticleStore
      * observe.
      */
     fun getBookmarksByPlenigoId(plenigoId: String): LiveData<List<OnlineBookmark>>{
-        return onlineBookmarksDao.getBookmarksByPlenigoId(plenigoId)
+        return onlineBookmarksDao.observeBookmarks(plenigoId)
     }
 
     /**
@@ -22,7 +23,7 @@ class OnlineBookmarkLocalDataSource(private val onlineBookmarksDao: ArticleStore
     suspend fun getAllBookmarks(plenigoId: String, portal: String): List<OnlineBookmark> {
         return withContext(ioDispatcher) {
             this@OnlineBookmarkLocalDataSource.logd("localDs | getAllBookmarks | plenigoId: $plenigoId, portal: $portal")
-            val dataResult = onlineBookmarksDao.getAllBookmarks(plenigoId, portal)
+            val dataResult = onlineBookmarksDao.getBookmarks(plenigoId, portal)
             this@OnlineBookmarkLocalDataSource.logd("localDs | result count: ${dataResult.size}, dataResult: ${dataResult}")
             return@withContext dataResult
         }
@@ -34,7 +35,7 @@ class OnlineBookmarkLocalDataSource(private val onlineBookmarksDao: ArticleStore
     suspend fun saveBookmarks(bookmarks: List<OnlineBookmark>) {
         withContext(ioDispatcher) {
             this@OnlineBookmarkLocalDataSource.logd("saveBookmarks | bookmarks count: ${bookmarks.size}")
-            onlineBookmarksDao.saveBookmarks(bookmarks)
+            onlineBookmarksDao.replaceAll(bookmarks)
         }
     }
 }

@@ -3,6 +3,7 @@ package com.obnomex.app.bookmark.source
 import android.text.Html
 import com.apollographql.apollo3.ApolloClient
 import com.obnomex.app.GetBookmarksQuery
+import com.obnomex.app.article.source.logd
 import com.obnomex.app.data.bookmark.online.OnlineBookmark
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
@@ -50,7 +51,7 @@ class OnlineBookmarkRemoteDataSource(private val apolloClient: ApolloClient,
                 {
                     this@OnlineBookmarkRemoteDataSource.logd("remoteDs | response errors: ${response.errors}")
                 }
-                val bookmarks = response.data?.bookmark?.bookmarks
+                val bookmarks = response.data?.allBookmarks?.bookmarks
                 val dataResult = bookmarks?.let {
                     this@OnlineBookmarkRemoteDataSource.logd("remoteDs | response bookmarks count: ${it.size}")
                     mapToOnlineBookmarks(it)

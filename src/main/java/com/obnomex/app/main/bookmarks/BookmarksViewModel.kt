@@ -61,12 +61,12 @@ class BookmarksViewModel(
 	 * after section has a value.
 	 */
 	val aboSections: LiveData<Pair<ExternalAbo?, Section>> =
-		externalAboRepository.getCurrentAbo().switchMap { abo ->
+		externalAboRepository.currentAbo.switchMap { abo ->
 			section.map { abo to it }
 		}
 
 	val bookmarks: LiveData<List<OnlineBookmark>> =
-		onlineBookmarksRepository.getBookmarks()
+		onlineBookmarksRepository.bookmarks
 
 	private val mutableLoadingState = MutableLiveData<CountedEvent<Boolean>>()
 	val loadingState: LiveData<CountedEvent<Boolean>> =
@@ -74,15 +74,15 @@ class BookmarksViewModel(
 
 	override fun onItemClicked(bookmark: OnlineBookmark) {
 		val args = bundleOf(
-			WebViewModel.getUrlKeyValue() to bookmark.url
+			WebViewModel.KEY_URL to bookmark.url
 		)
 		appNavigator.postEvent(ConsumableValue(
-			actionId = R.id.action_global_fragment_article,
-			args = args,
+			value = R.id.action_global_fragment_article,
+			bundle = args,
 		))
 	}
 
-	override fun removeBookmark(bookmark: OnlineBookmark) {
+	override fun onItemLongClicked(bookmark: OnlineBookmark) {
 		// Launched in the injected scope rather than viewModelScope, so clearing this ViewModel
 		// does not cancel the removal.
 		externalScope.launch {
@@ -91,12 +91,12 @@ class BookmarksViewModel(
 	}
 
 	fun openDeepLink(section: Section) {
-		deepLinksManager.handleDeepLink(
+		deepLinksManager.setPendingDeepLink(
 			Uri.parse(when (section) {
 				Section.EPAPER -> app.getString(R.string.deeplink_bookmarks_epaper)
 				Section.ONLINE -> app.getString(R.string.deeplink_bookmarks_online)
 			}),
-			DeepLinksManager.DeepLinkSource.WEB,
+			DeepLinksManager.Origin.WEB,
 			false,
 		)
 	}
@@ -108,7 +108,7 @@ class BookmarksViewModel(
 	fun enqueueOnlineDataSync() {
 		// The id is null when there is no current abo or no user info; the work is still enqueued.
 		val inputData = workDataOf(
-			"kPlenigoId" to externalAboRepository.getCurrentAboValue()?.userInfo?.plenigoid
+			"kPlenigoId" to externalAboRepository.currentAbo.value?.userInfo?.plenigoid
 		)
 
 		val uploadWorkRequest = OneTimeWorkRequest.Builder(LoadOnlineDataWork::class.java)

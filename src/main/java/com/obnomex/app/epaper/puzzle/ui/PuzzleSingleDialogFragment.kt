@@ -88,7 +88,7 @@ class PuzzleSingleDialogFragment : HiltPuzzleSingleDialogFragment(), View.OnClic
 
                 allowFileAccess = true
             }
-            setShowConnectionError(false)
+            showConnectionError = false
         }
 
         return binding.root

@@ -91,10 +91,10 @@ class BookmarksFragment : BookmarksBaseFragment(),
 
     override fun onClick(v: View?) {
         when(v) {
-            binding!!.bookmarkTypeButtons.typeOnlineButton -> {
+            binding!!.bookmarkTypeButtons.onlineButton -> {
                 viewModel.openDeepLink(Section.ONLINE)
             }
-            binding!!.bookmarkTypeButtons.typeEpaperButton -> {
+            binding!!.bookmarkTypeButtons.epaperButton -> {
                 viewModel.openDeepLink(Section.EPAPER)
             }
         }
@@ -110,7 +110,7 @@ class BookmarksFragment : BookmarksBaseFragment(),
         }
         viewModel.loadingState.observe(viewLifecycleOwner) {
             // The event is handled once, so a recreated view does not reapply an old state.
-            it.getEventIfContentNotHandled()?.also {
+            it.takeValue()?.also {
                 setupScrollFlags(it)
             }
         }
@@ -154,14 +154,14 @@ class BookmarksFragment : BookmarksBaseFragment(),
     }
 
     private fun setupFor(section: Section) {
-        binding!!.bookmarkTypeButtons.typeOnlineButton.apply {
+        binding!!.bookmarkTypeButtons.onlineButton.apply {
             if (section == Section.ONLINE) {
                 setTextAppearance(R.style.Home_IssueSelector_Button_TextAppearance_Bold)
             } else {
                 setOnClickListener(this@BookmarksFragment)
             }
         }
-        binding!!.bookmarkTypeButtons.typeEpaperButton.apply {
+        binding!!.bookmarkTypeButtons.epaperButton.apply {
             if (section == Section.EPAPER) {
                 setTextAppearance(R.style.Home_IssueSelector_Button_TextAppearance_Bold)
             } else {

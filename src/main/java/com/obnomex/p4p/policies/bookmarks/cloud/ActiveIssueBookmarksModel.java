@@ -21,13 +21,13 @@ public class ActiveIssueBookmarksModel extends BookmarksModel {
 		bookmarks = new ArrayList<BookmarkItem>();
 		
 		List<CloudBookmark> avail = BookmarkCloudManager.get().getAllBookmarks(false);
-		UserIssuesModel model = App.get().getPolicies().getUserIssuesModel();
+		UserIssuesModel model = App.get().getDownloadManager().getUserIssuesModel();
 		
 		bookmarks.addAll(avail);
 		for (Iterator<BookmarkItem> it = bookmarks.iterator(); it.hasNext();) {
 			boolean found = false;
 			BookmarkItem bi = it.next();
-			for (Issue i : App.get().getAppData().getCatalog().getIssues()) {
+			for (Issue i : App.get().getCurrentBrowserState().getPageConfig().getAllDocuments()) {
 				if (bi.getIssueId() == i.getId()) {
 					found = true; break;
 				}

@@ -107,7 +107,7 @@ public class BookmarkCloudManager implements EventListener
         // Only the cloud process talks to CloudManager directly and listens for its events. Every
         // other process gets a RemoteBookmarkManager bound to CloudBookmarksService. If that
         // binding throws, mSingleton stays null, so get() returns null in that process.
-        if (App.get().isCloudProcess()) {
+        if (App.get().isMainProcess()) {
             mSingleton = new BookmarkCloudManager();
             EventPoster.register("evCloudManagerInitialized", mSingleton);
             EventPoster.register("evCloudManagerSync", mSingleton);
@@ -489,7 +489,7 @@ public class BookmarkCloudManager implements EventListener
             bm.releaseDate = releaseDate;
             // Article bookmarks store a 1-based page number, matching the +1 used by page bookmark
             // keys.
-            bm.pageNo = rawPageNo + 1;
+            bm.rawPageNo = rawPageNo + 1;
             factory.getPlatform();
             bm.platform = "android";
             bm.timestamp = factory.getCurrentTimestamp();
@@ -500,15 +500,15 @@ public class BookmarkCloudManager implements EventListener
             meta.put(META_KEY_GROUP_ID, Integer.toString(bm.groupId));
             meta.put(META_KEY_ISSUE_ID, Integer.toString(bm.pdfId));
             meta.put(META_KEY_ARTICLE_ID, bm.articleId);
-            meta.put(META_KEY_PAGE_ID, Integer.toString(bm.pageNo));
+            meta.put(META_KEY_PAGE_ID, Integer.toString(bm.rawPageNo));
             meta.put(META_KEY_PLATFORM, bm.platform);
             meta.put(META_KEY_TIMESTAMP, Long.toString(bm.timestamp));
             bm.cloudFile = new CloudFile(CloudManager.getInstance(),
                     Long.toString(System.currentTimeMillis()), new Date(), meta, false);
-            if (App.get().getData() != null) {
-                bm.downloadTask = App.get().getData().getIssues().getIssue(bm.pdfId);
+            if (App.get().getCurrentBrowserState() != null) {
+                bm.downloadTask = App.get().getCurrentBrowserState().getPageConfig().getDocument(bm.pdfId);
             }
-            bm.htmlContent = htmlContent;
+            bm.content = htmlContent;
         } catch (final Throwable e) {
             e.printStackTrace();
             bm = null;

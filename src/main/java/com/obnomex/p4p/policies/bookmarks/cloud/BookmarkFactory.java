@@ -53,24 +53,24 @@ public class BookmarkFactory {
             String avId = keys[3];
 
             out.groupId = groupId;
-            out.issueId = issueId;
+            out.pdfId = issueId;
             out.articleId = avId;
 
             // Update bookmark object...
-            out.pageNo = -1; // no page
+            out.rawPageNo = -1; // no page
             out.type = "av_bookmark";
-            out.typeCode = 6;
-            out.requireIssue = true; // requires issue (obviously)
+            out.typeId = 6;
+            out.requirePdf = true; // requires issue (obviously)
 
             // Try get issue...
-            Issue issue = App.get().getAppData().getCatalog().findIssue(issueId);
+            Issue issue = App.get().getCurrentBrowserState().getPageConfig().getDocument(issueId);
             if (issue == null) {
-                issue = App.get().getPolicies().getUserIssuesModel().getIssue(issueId);
+                issue = App.get().getDownloadManager().getUserIssuesModel().getIssue(issueId);
             }
 
             // A known issue takes precedence over the group id in the key.
             if (issue != null) {
-                out.issue = issue;
+                out.downloadTask = issue;
                 out.groupId = issue.getGroupId();
                 out.releaseDate = issue.getReleaseDate(); // <-- Core date
             }
@@ -112,17 +112,17 @@ public class BookmarkFactory {
                 tmpTs = Long.parseLong(file.getMeta("Timestamp", null));
             } catch (Throwable hh) {}
             out.timestamp = tmpTs;
-            out.issueId = DateUtils.parseInt(file.getMeta("Issueid", null), -1);
+            out.pdfId = DateUtils.parseInt(file.getMeta("Issueid", null), -1);
             out.articleId = file.getMeta("Articleid", null);
 
             // Try get issue...
-            Issue issue = App.get().getAppData().getCatalog().findIssue(out.issueId);
+            Issue issue = App.get().getCurrentBrowserState().getPageConfig().getDocument(out.pdfId);
             if (issue == null) {
-                issue = App.get().getPolicies().getUserIssuesModel().getIssue(out.issueId);
+                issue = App.get().getDownloadManager().getUserIssuesModel().getIssue(out.pdfId);
             }
 
             if (issue != null) {
-                out.issue = issue;
+                out.downloadTask = issue;
                 out.releaseDate = issue.getReleaseDate(); // <-- Core date
             }
 
@@ -135,14 +135,14 @@ public class BookmarkFactory {
             int day = tmpCal.get(Calendar.DAY_OF_MONTH);
 
             // Pageid is stored 1-based (createCutOut writes raw index + 1). It defaults to 1.
-            out.pageNo = DateUtils.parseInt(file.getMeta("Pageid", null), 1);
+            out.rawPageNo = DateUtils.parseInt(file.getMeta("Pageid", null), 1);
             out.groupId = DateUtils.parseInt(file.getMeta("Groupid", String.valueOf(-1)), -1);
 
             // Bookmark without issue...
             String requireIssue = file.getMeta("Requireissue", "1");
             // Only "0" and "false" (any case) give false. A missing value, "1", "true" or any
             // other text gives true.
-            out.requireIssue = (requireIssue == null || requireIssue.equalsIgnoreCase("1") || !requireIssue.equalsIgnoreCase("0") && (requireIssue.equalsIgnoreCase("true") || !requireIssue.equalsIgnoreCase("false")));
+            out.requirePdf = (requireIssue == null || requireIssue.equalsIgnoreCase("1") || !requireIssue.equalsIgnoreCase("0") && (requireIssue.equalsIgnoreCase("true") || !requireIssue.equalsIgnoreCase("false")));
 
             // Update properties...
             out.platform = file.getMeta("Platform", getPlatform());
@@ -182,11 +182,11 @@ public class BookmarkFactory {
         try {
             CloudBookmark out = new CloudBookmark();
             out.type = "cut_out";
-            out.typeCode = 3;
+            out.typeId = 3;
             out.groupId = gId;
-            out.issueId = pdfId;
+            out.pdfId = pdfId;
             out.releaseDate = coreDate;
-            out.pageNo = rawPageNo + 1;
+            out.rawPageNo = rawPageNo + 1;
             out.platform = getPlatform();
             out.timestamp = getCurrentTimestamp();
 
@@ -196,8 +196,8 @@ public class BookmarkFactory {
             // text.
             json.put("Type", out.type);
             json.put("Groupid", Integer.toString(out.groupId));
-            json.put("Issueid", Integer.toString(out.issueId));
-            json.put("Pageid", Integer.toString(out.pageNo));
+            json.put("Issueid", Integer.toString(out.pdfId));
+            json.put("Pageid", Integer.toString(out.rawPageNo));
             json.put("Platform", out.platform);
             json.put("Timestamp", Long.toString(out.timestamp));
 
@@ -205,12 +205,12 @@ public class BookmarkFactory {
             out.cloudFile = new CloudFile(null, Long.toString(System.currentTimeMillis()), new Date(), json, false);
 
             // Try get issue...
-            if (App.get().getAppData() != null) {
-                out.issue = App.get().getAppData().getCatalog().findIssue(out.issueId);
+            if (App.get().getCurrentBrowserState() != null) {
+                out.downloadTask = App.get().getCurrentBrowserState().getPageConfig().getDocument(out.pdfId);
             }
 
             // Ret...
-            out.bitmap = shot;
+            out.content = shot;
 
             return out;
 
@@ -237,11 +237,11 @@ public class BookmarkFactory {
             // The getX calls throw on a missing key, so each field read with them is required.
             // cbArticleId and cbCloudKV are optional.
             out.setType(json.getString("cbType"));
-            out.issueId = json.getInt("cbPdfId");
+            out.pdfId = json.getInt("cbPdfId");
             out.articleId = json.optString("cbArticleId", null);
             out.groupId = json.getInt("cbPdfGroupId");
-            out.pageNo = json.getInt("cbRawPageNo");
-            out.requireIssue = json.getBoolean("cbRequirePdf");
+            out.rawPageNo = json.getInt("cbRawPageNo");
+            out.requirePdf = json.getBoolean("cbRequirePdf");
             out.timestamp = json.getLong("cbTimestamp");
             out.releaseDate = new Date(json.getLong("cbReleaseDate"));
             out.platform = json.getString("cbPlatform");
@@ -269,8 +269,8 @@ public class BookmarkFactory {
             out.cloudFile = CloudFile.fromJSON(json.optJSONObject("cbCloudFile"));
 
             // Try get issue...
-            if (App.get().getAppData() != null) {
-                out.issue = App.get().getAppData().getCatalog().findIssue(out.issueId);
+            if (App.get().getCurrentBrowserState() != null) {
+                out.downloadTask = App.get().getCurrentBrowserState().getPageConfig().getDocument(out.pdfId);
             }
 
             return out;
@@ -307,22 +307,22 @@ public class BookmarkFactory {
             int issueId = Integer.parseInt(keys[1]);
             int rawPageNo = Integer.parseInt(keys[2]);
 
-            out.issueId = issueId;
-            out.pageNo = rawPageNo;
+            out.pdfId = issueId;
+            out.rawPageNo = rawPageNo;
 
             // Update bookmark object...
             out.type = "bookmark";
-            out.typeCode = 2;
-            out.requireIssue = true; // requires issue (obviously)
+            out.typeId = 2;
+            out.requirePdf = true; // requires issue (obviously)
 
             // Try get issue...
-            Issue issue = App.get().getAppData().getCatalog().findIssue(issueId);
+            Issue issue = App.get().getCurrentBrowserState().getPageConfig().getDocument(issueId);
             if (issue == null) {
-                issue = App.get().getPolicies().getUserIssuesModel().getIssue(issueId);
+                issue = App.get().getDownloadManager().getUserIssuesModel().getIssue(issueId);
             }
 
             if (issue != null) {
-                out.issue = issue;
+                out.downloadTask = issue;
                 // The group id is known only when the issue is found. Otherwise it keeps the
                 // field's default.
                 out.groupId = issue.getGroupId();
@@ -353,6 +353,6 @@ public class BookmarkFactory {
     }
 
     public long getCurrentTimestamp() {
-        return App.get().getTimestamp();
+        return App.get().currentTimeSeconds();
     }
 }

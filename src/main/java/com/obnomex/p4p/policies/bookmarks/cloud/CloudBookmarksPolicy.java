@@ -165,7 +165,7 @@ public class CloudBookmarksPolicy extends BookmarksManager implements EventListe
 
             // A batch holding only a network-status event while offline is skipped. A network
             // event mixed with other events still syncs. processingDone is called on both paths.
-            if (events.size() == 1 && events.get(0).eventName.equals("evNetworkMonitorStatusUpdate") && !App.get().getNetworkMonitor().isOnline()) {
+            if (events.size() == 1 && events.get(0).eventName.equals("evNetworkMonitorStatusUpdate") && !App.get().getNetworkPolicy().isOnline()) {
                 processingDone(); return;
             }
 

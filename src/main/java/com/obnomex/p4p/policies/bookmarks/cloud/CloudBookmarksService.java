@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import app.engine.core.cloud.ICloudBookmarks;
 import app.session.SessionTracker;
 import com.obnomex.p4p.core.App;
 
@@ -17,13 +16,13 @@ import java.util.Date;
  */
 public class CloudBookmarksService extends Service {
 
-    private final ICloudBookmarks.Stub binder = new ICloudBookmarks.Stub() {
+    private final app.cloud.CloudBookmarksService.Stub binder = new app.cloud.CloudBookmarksService.Stub() {
 
         @Override
         public String getBookmarkTitle(String articleId) {
             // Creates the bookmark and registers it with the manager. The value returned is the
             // path of its cloud file.
-            CloudBookmark b = BookmarkCloudManager.getFactory().createBookmark(articleId);
+            CloudBookmark b = BookmarkCloudManager.getFactory().fromJsonString(articleId);
             File file = b.cloudFile.getFile();
             BookmarkCloudManager.get().addBookmark(b);
             return file.getAbsolutePath();
@@ -81,7 +80,7 @@ public class CloudBookmarksService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        SessionTracker tracker = App.get().getSessionTracker();
+        SessionTracker tracker = App.get().getSession();
         getClass().getSimpleName();
         tracker.startSession();
         return binder;
@@ -95,7 +94,7 @@ public class CloudBookmarksService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        SessionTracker tracker = App.get().getSessionTracker();
+        SessionTracker tracker = App.get().getSession();
         getClass().getSimpleName();
         tracker.endSession();
         return super.onUnbind(intent);

@@ -3,7 +3,6 @@ package com.obnomex.p4p.policies.bookmarks.cloud;
 import com.obnomex.events.EventAccumulator;
 import com.obnomex.p4p.core.App;
 
-import app.generated.outline.common.Outlines;
 import app.cloud.CloudManager;
 import app.appid.AppIdManager;
 
@@ -23,9 +22,9 @@ public class CloudInitializer extends EventAccumulator {
 
     @Override
     public void onAccumulatedEvents(List<AccumulatedEvent> events) {
-        final AppIdManager.UserId t = Outlines.getUserId();
+        final AppIdManager.UserId t = App.get().getUserStore().getUserId();
         // Until both exist, nothing runs. A later listed event retries.
-        if (App.get().getAppData() == null || t == null) {
+        if (App.get().getCurrentBrowserState() == null || t == null) {
             // Postponed until app init is done...
             return;
         }
@@ -42,7 +41,7 @@ public class CloudInitializer extends EventAccumulator {
             }
         };
 
-        App.get().getExecutor().execute(task);
+        App.get().getScheduledExecutor().execute(task);
         // Marks processing done as soon as the task is queued, not when it finishes.
         processingDone();
     }
