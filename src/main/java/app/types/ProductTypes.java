@@ -20,4 +20,9 @@ public final class ProductTypes {
 	public static int ordinal(int value) {
 		return value - 1;
 	}
+
+	/** Hash of a stored enum value; the value stands for its constant, e.g. 3 gives 3. */
+	public static int hashOf(int value) {
+		return value;
+	}
 }

@@ -1,7 +1,7 @@
 package com.obnomex.p4p.tmgs;
 
 import app.attrs.DateUtils;
-import lib.enums.util.EnumOrdinals;
+import app.types.ProductTypes;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -30,7 +30,7 @@ public class DateRange {
      * previous day.
      */
     public Date getEndDate() {
-        switch (EnumOrdinals.ordinal(type)) {
+        switch (ProductTypes.ordinal(type)) {
             case 1:
             case 3:
             case 4:
@@ -53,7 +53,7 @@ public class DateRange {
      * For ordinal 2 the start equals the end, the start of the previous day.
      */
     public Date getStartDate() {
-        switch (EnumOrdinals.ordinal(type)) {
+        switch (ProductTypes.ordinal(type)) {
             case 1:
                 return DateUtils.startOfDay(new Date(TmgsManager.get().getTimestampMillis()));
             case 2:

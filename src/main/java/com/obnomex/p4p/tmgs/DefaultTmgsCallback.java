@@ -10,7 +10,6 @@ import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
 import com.obnomex.util.DateFormatter;
 
-import app.account.sso.session.UserSession;
 import app.groups.Group;
 import app.groups.Issue;
 import app.appid.AppIdManager;
@@ -49,7 +48,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
     @Override
     protected List<Issue> genDownloadedIssues() {
 
-        UserIssuesModel model = App.get().getUserIssuesPolicy().getUserIssuesModel();
+        UserIssuesModel model = App.get().getDownloadManager().getUserIssuesModel();
 
         return model != null ? model.listIssues(null, true) : null;
     }
@@ -61,7 +60,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
         // Stays 0 when GSSearchRange is missing or not a number; a negative value yields no
         // ranges.
         int r = 0;
-        String s = App.get().getConfigPolicy().getAppConfig().getParams().optString("GSSearchRange");
+        String s = App.get().getCurrentBrowserState().getSettings().getParameters().optString("GSSearchRange");
 
         try {
 
@@ -98,14 +97,14 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
     @Override
     public String getAppId() {
 
-        return UserSession.getCurrentUserId().appId;
+        return App.get().getUserStore().getUserId().appId;
     }
 
 
     @Override
     public String getFilterDateSetParam() {
 
-        String s = App.get().getConfigPolicy().getAppConfig().getParams().optString("GSDateSet");
+        String s = App.get().getCurrentBrowserState().getSettings().getParameters().optString("GSDateSet");
 
         // An empty or absent GSDateSet falls back to the base default.
         if (s == null || s.length() == 0)
@@ -124,7 +123,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
 
                 // GSPhraseLimit is "min,max", e.g. "3,100" gives min 3 and max 100; a missing part
                 // or non-number falls back to super.
-                String[] s = App.get().getConfigPolicy().getAppConfig().getParams().optString("GSPhraseLimit").split(",");
+                String[] s = App.get().getCurrentBrowserState().getSettings().getParameters().optString("GSPhraseLimit").split(",");
                 mMaxSearchPhraseLength = Integer.parseInt(s[1]);
 
             } catch (Throwable th) {
@@ -144,7 +143,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
 
             try {
 
-                String[] s = App.get().getConfigPolicy().getAppConfig().getParams().optString("GSPhraseLimit").split(",");
+                String[] s = App.get().getCurrentBrowserState().getSettings().getParameters().optString("GSPhraseLimit").split(",");
                 mMinSearchPhraseLength = Integer.parseInt(s[0]);
 
             } catch (Throwable th) {
@@ -164,7 +163,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
         // cached until evAppInitDone.
         try {
 
-            String date = App.get().getConfigPolicy().getAppConfig().getParams().optString("GSMinDate");
+            String date = App.get().getCurrentBrowserState().getSettings().getParameters().optString("GSMinDate");
 
             if (date == null)
                 return getMinSearchDate();
@@ -189,7 +188,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
         try {
 
             // Not cached; read on each call, falling back to super on a non-numeric value.
-            return Integer.parseInt(App.get().getConfigPolicy().getAppConfig().getParams().optString("GSItemsPerPage"));
+            return Integer.parseInt(App.get().getCurrentBrowserState().getSettings().getParameters().optString("GSItemsPerPage"));
 
         } catch (Throwable th) {
         }
@@ -203,7 +202,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
 
         try {
 
-            return App.get().getConfigPolicy().getAppConfig().getParams().optString("GSRangeLimit");
+            return App.get().getCurrentBrowserState().getSettings().getParameters().optString("GSRangeLimit");
 
         } catch (Throwable th) {
         }
@@ -214,14 +213,14 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
 
     @Override
     public boolean isIssueAccessible(Issue issue) {
-        return App.get().getAccessPolicy().hasDocAccess(issue);
+        return App.get().getActionStore().hasDocAccess(issue);
     }
 
 
     @Override
     public String getSsoid() {
 
-        return UserSession.getCurrentUserId().ssoId;
+        return App.get().getUserStore().getUserId().ssoId;
     }
 
 
@@ -229,14 +228,14 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
     public String tmgsGetAPIBaseUrl() {
 
         // Null when GSBaseURL is absent.
-        return App.get().getConfigPolicy().getAppConfig().getParams().optString("GSBaseURL", null);
+        return App.get().getCurrentBrowserState().getSettings().getParameters().optString("GSBaseURL", null);
     }
 
 
     @Override
     public void loadImage(Activity activity, String fileName, String imageUrl, ImageView target) {
 
-        App.get().getImageLoader().loadImage(activity, fileName, imageUrl, target);
+        App.get().getImageLoader().display(activity, fileName, imageUrl, target);
     }
 
 
@@ -244,7 +243,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
     public void loadImage(Fragment f, String fileName, String imageUrl, ImageView target) {
 
         // getActivity() is null while the fragment is not attached.
-        App.get().getImageLoader().loadImage(f.getActivity(), fileName, imageUrl, target);
+        App.get().getImageLoader().display(f.getActivity(), fileName, imageUrl, target);
     }
 
 
@@ -253,7 +252,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
 
         if (event.equals("evSsoStateChanged")) {
 
-            AppIdManager.UserId newUser = UserSession.getCurrentUserId();
+            AppIdManager.UserId newUser = App.get().getUserStore().getUserId();
             AppIdManager.UserId oldUser = newUser.previousUserId;
 
             // A missing previous id or a different ssoId counts as a user change.
@@ -261,7 +260,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
 
             // Merge only when the new user is logged in; topics are reloaded on every SSO change
             // regardless.
-            if (otherUserShortTerm && (UserSession.getCurrentUserId().ssoId != null ? true : false)) { // user changed and is logged in: merge topics
+            if (otherUserShortTerm && (App.get().getUserStore().getUserId().ssoId != null ? true : false)) { // user changed and is logged in: merge topics
 
                 TmgsManager.get().executeTopicMonitorMerge();
             }

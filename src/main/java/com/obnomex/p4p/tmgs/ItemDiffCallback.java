@@ -31,7 +31,7 @@ public class ItemDiffCallback extends androidx.recyclerview.widget.DiffUtil.Call
         // An index outside either list means the two positions cannot hold the same item.
         try {
             ListItem a = oldItems.get(pos_1);
-            ListItem b = newItems.get(pos_1);
+            ListItem b = newItems.get(pos_2);
             if (a.type == b.type) {
                 return (a.article != null && b.article != null && a.article.articleId == b.article.articleId)
                         || (a.bookmark != null && b.bookmark != null && a.bookmark.hashValue == b.bookmark.hashValue)

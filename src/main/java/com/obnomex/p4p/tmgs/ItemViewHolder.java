@@ -143,7 +143,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCl
         // Date separators only need their date. Content rows are filled by the next switch, and
         // other types get nothing beyond the delete-mark lookup.
         switch (item.type) {
-            case SEPARATOR_DATE:
+            case DATE_SEPARATOR:
                 setDateText(dateText, item.date, "");
                 break;
         }

@@ -60,7 +60,7 @@ public class ListItem
 		return this.article;
 	}
 
-	public TmgsBookmark getBookmark2()
+	public TmgsBookmark getBookmark()
 	{
 		return this.bookmark;
 	}
@@ -87,14 +87,14 @@ public class ListItem
 					File imgFile = (file != null) ? new File(file.getPath()) : null;
 
 					if (imgFile != null && imgFile.exists()) return bookmark.title;
-					else if (bookmark.getPageText() != null) return bookmark.getPageText();
+					else if (bookmark.getPageLabel() != null) return bookmark.getPageLabel();
 				}
 				catch (Exception e)
 				{
 					return bookmark.title;
 				}
 			}
-			else if (bookmark.getPageText() != null) return bookmark.getPageText();
+			else if (bookmark.getPageLabel() != null) return bookmark.getPageLabel();
 		}
 
 		return null;

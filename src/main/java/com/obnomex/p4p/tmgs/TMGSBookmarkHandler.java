@@ -5,7 +5,7 @@ import app.issueopen.IssueOpener;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.P4PBaseActivity;
 import com.obnomex.p4p.core.P4PFragment;
-import com.obnomex.pdf.PdfLauncher;
+import com.obnomex.pdf.PdfReader;
 
 public abstract class TMGSBookmarkHandler extends DefaultTmgsCallback {
 
@@ -26,7 +26,7 @@ public abstract class TMGSBookmarkHandler extends DefaultTmgsCallback {
             return articleClicked(fragment, bookmark.item);
         }
 
-        IssueOpener bco = App.getInstance().getIssueOpener();
+        IssueOpener bco = App.getInstance().getContentStore();
         P4PBaseActivity activity = fragment.getP4PBaseActivity();
         BookmarkItem bookmarkItem = (BookmarkItem) bookmark.tag;
         boolean opened = false;
@@ -34,9 +34,9 @@ public abstract class TMGSBookmarkHandler extends DefaultTmgsCallback {
             if (!bookmarkItem.getIssue().getType().equals("pdf")) {
                 throw new IllegalArgumentException("Type: " + bookmarkItem.getIssue().getType() + " not supported yet");
             }
-            PdfLauncher.LaunchResult result = bco.openBookmarkedPdfResult(activity, bookmarkItem.getIssue(), bookmarkItem.getPage(), true, false);
+            PdfReader.Builder result = bco.buildPdfReader(activity, bookmarkItem.getIssue(), bookmarkItem.getPriority(), true, false);
             if (result != null) {
-                opened = result.isLaunched();
+                opened = result.start();
             }
         }
         return opened;

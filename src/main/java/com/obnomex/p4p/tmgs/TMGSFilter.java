@@ -18,16 +18,9 @@ import java.util.Date;
  */
 public class TMGSFilter implements Parcelable {
 
-    public enum SELECTED_OPTION {
-        options, headersOnly, setTopic
-    }
-
-    public enum SELECTED_CONTENT_TYPE {
-        plainText
-    }
-
-    protected SELECTED_OPTION option;
-    protected SELECTED_CONTENT_TYPE contentType;
+    // option: 1 all issues, 2 only bought, 3 only downloaded; contentType: 1 all, 2 pdf, 3 html
+    protected int option;
+    protected int contentType;
     protected Date startDate, endDate, initialStartDate, initialEndDate;
     protected SparseBooleanArray groupFilter; // a group id is either present (true) or absent
     protected boolean includeAll;
@@ -40,10 +33,10 @@ public class TMGSFilter implements Parcelable {
      */
     protected TMGSFilter() {
 
-        option = SELECTED_OPTION.options;
-        contentType = SELECTED_CONTENT_TYPE.plainText;
-        startDate = TMGSManager.get() == null ? App.getInstance().getDefaultDate() : TMGSManager.get().getAppCallback().getMinSearchDate();
-        endDate = TMGSManager.get() == null ? App.getInstance().getDefaultDate() : TMGSManager.get().getAppCallback().getMaxSearchDate();
+        option = 1;
+        contentType = 1;
+        startDate = TmgsManager.get() == null ? App.getInstance().getTruncatedDate() : TmgsManager.get().getAppCallback().getMinSearchDate();
+        endDate = TmgsManager.get() == null ? App.getInstance().getTruncatedDate() : TmgsManager.get().getAppCallback().getMaxSearchDate();
         // The initial dates share the Date objects of the current ones. Changing startDate or
         // endDate in place instead of reassigning would also move the initial value and hide the
         // change from isModified.
@@ -51,9 +44,9 @@ public class TMGSFilter implements Parcelable {
         initialEndDate = endDate;
         groupFilter = new SparseBooleanArray();
         includeAll = false;
-        contentTypeEnabled = TMGSManager.get() == null ? false : TMGSManager.get().getAppCallback().contentTypeFilterEnabled();
+        contentTypeEnabled = TmgsManager.get() == null ? false : TmgsManager.get().getAppCallback().contentTypeFilterEnabled();
 
-        searchableGroupIds = TMGSManager.get() == null ? new ArrayList<>() : Group.toIds(TMGSManager.get().getAppCallback().getSearchableGroups(null));
+        searchableGroupIds = TmgsManager.get() == null ? new ArrayList<>() : Group.toIds(TmgsManager.get().getAppCallback().getSearchableGroups(null));
     }
 
     /**
@@ -79,7 +72,7 @@ public class TMGSFilter implements Parcelable {
 
         protected TMGSFilter filter, original;
 
-        protected boolean headersOnly, topicsOnly;
+        protected boolean onlyAccessible, onlyDownloaded;
 
         public Builder() {
             original = new TMGSFilter();
@@ -97,7 +90,7 @@ public class TMGSFilter implements Parcelable {
 
 
         public Builder setHeadersOnly(boolean headersOnly) {
-            this.headersOnly = headersOnly;
+            this.onlyAccessible = headersOnly;
             return this;
         }
 
@@ -127,7 +120,7 @@ public class TMGSFilter implements Parcelable {
         }
 
 
-        public Builder setContentType(SELECTED_CONTENT_TYPE contentType) {
+        public Builder setContentType(int contentType) {
             this.filter.contentType = contentType;
             return this;
         }
@@ -146,15 +139,15 @@ public class TMGSFilter implements Parcelable {
 
         /**
          * Returns the builder's own filter, not a copy, so later setter calls change it too. The
-         * option is set from the flags only while it is still options, and topicsOnly wins over
-         * headersOnly.
+         * option is set from the flags only while it is still 1 (all), and onlyDownloaded wins over
+         * onlyAccessible.
          */
         public TMGSFilter build() {
-            if (filter.option == SELECTED_OPTION.options) {
-                if (topicsOnly) {
-                    filter.option = SELECTED_OPTION.setTopic;
-                } else if (headersOnly) {
-                    filter.option = SELECTED_OPTION.headersOnly;
+            if (filter.option == 1) {
+                if (onlyDownloaded) {
+                    filter.option = 3;
+                } else if (onlyAccessible) {
+                    filter.option = 2;
                 }
             }
 
@@ -186,8 +179,8 @@ public class TMGSFilter implements Parcelable {
 
     @Override
     public int hashCode() {
-        int result = option.ordinal();
-        result ^= contentType.ordinal();
+        int result = option;
+        result ^= contentType;
         result ^= startDate.hashCode();
         result ^= endDate.hashCode();
         result ^= groupFilter.hashCode();
@@ -202,8 +195,8 @@ public class TMGSFilter implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The write order must match the read order in TMGSFilter(Parcel) exactly.
-        dest.writeInt(option.ordinal());
-        dest.writeInt(contentType.ordinal());
+        dest.writeInt(option);
+        dest.writeInt(contentType);
         dest.writeLong(startDate.getTime());
         dest.writeLong(initialStartDate.getTime());
         dest.writeLong(endDate.getTime());
@@ -215,10 +208,8 @@ public class TMGSFilter implements Parcelable {
     }
 
     protected TMGSFilter(Parcel in) {
-        // Enums travel as ordinals. Reordering or removing constants changes what a stored parcel
-        // reads back as, or throws for an index past the end.
-        option = SELECTED_OPTION.values()[in.readInt()];
-        contentType = SELECTED_CONTENT_TYPE.values()[in.readInt()];
+        option = in.readInt();
+        contentType = in.readInt();
         startDate = new Date(in.readLong());
         initialStartDate = new Date(in.readLong());
         endDate = new Date(in.readLong());

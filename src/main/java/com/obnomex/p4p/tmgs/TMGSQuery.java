@@ -11,6 +11,7 @@ import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.DataSource;
 import com.obnomex.p4p.core.P4pHttp;
 import com.obnomex.util.DateFormatter;
+import app.types.ProductTypes;
 
 import okhttp3.OkHttpClient;
 
@@ -142,7 +143,7 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
                 query.mReqPostParams.put(TMGSQuery.K_ONLY_ACCESSIBLE, Boolean.toString(query.mFilter.option == 2));
                 query.mReqPostParams.put(TMGSQuery.K_ONLY_DOWNLOADED, Boolean.toString(query.mFilter.option == 3));
                 String tkType = null;
-                switch(c.f.a.g_2.g(query.mFilter.contentType)) {
+                switch(ProductTypes.ordinal(query.mFilter.contentType)) {
                     case 1: {
                         tkType = "pdf";
                         break;
@@ -336,6 +337,10 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
         protected Map<String, Integer> folderCounts;
         protected boolean secondSearch;
         protected boolean hasMore;
+        /**
+         * True while the response holds only its first page; merge() clears it.
+         */
+        protected boolean firstSubset;
         protected TMGSFilter filter;
 
         public Response() {
@@ -349,6 +354,7 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
             folderCounts = new HashMap<String, Integer>();
             secondSearch = false;
             hasMore = false;
+            firstSubset = true;
         }
 
         /**
@@ -416,6 +422,7 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
             ret.matchedItems.addAll(matchedItems);
             ret.themeFolders = themeFolders;
             ret.hasMore = matchedItems.size() >= mMaxItemsPerPage && other.matchedItems.size() >= mMaxItemsPerPage;
+            ret.firstSubset = false;
             ret.buildItems();
             return ret;
         }
@@ -611,7 +618,7 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
                                 li.id = li.id | (dmb.page & 0xfff);
                                 // Only the results 0, 1 and 2 of this call set a tag and item
                                 // type; any other result leaves both unchanged.
-                                switch(c.f.a.g_2.g(li.bookmark.kind)) {
+                                switch(ProductTypes.ordinal(li.bookmark.kind)) {
                                     case 0: {
                                         li.id = (li.id & 0x00ffffffffffffffl) | 0xc700000000000000l;
                                         li.type = ListItem.ItemType.PAGE_BOOKMARK;
@@ -632,7 +639,7 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
                                 // An id that is already set is only OR-ed with the timestamp here;
                                 // no tag byte is applied.
                                 li.id = dmb.timestampSeconds | li.id;
-                                switch(c.f.a.g_2.g(li.bookmark.kind)) {
+                                switch(ProductTypes.ordinal(li.bookmark.kind)) {
                                     case 0: {
                                         li.type = ListItem.ItemType.PAGE_BOOKMARK;
                                         break;
@@ -795,11 +802,11 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
                 }
                 final P4pHttp.RequestBuilder rb;
                 if (getHttpMethod() != null && getHttpMethod().equals("GET")) {
-                    P4pHttp http = App.get().getP4pHttp();
+                    P4pHttp http = App.get().getLoginOptions();
                     OkHttpClient client = http.createClient();
                     rb = http.getRequest(Uri.parse(url), client);
                 } else {
-                    P4pHttp http = App.get().getP4pHttp();
+                    P4pHttp http = App.get().getLoginOptions();
                     rb = http.postRequest(url, http.createClient());
                 }
                 // The current page index is sent with each request and advances only after a
@@ -869,20 +876,20 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
         if (url == null || mHttpReq != null) {
             return;
         }
-        if (mResp == null || mResp.getLoadStatus() != DataSource.LoadStatus.LOADING) {
+        if (mResp == null || mResp.getStatus2() != DataSource.LoadStatus.LOADING) {
             mResp = createResponse();
             P4pHttp.RequestBuilder rb;
             if (getHttpMethod() != null && getHttpMethod().equals("GET")) {
-                P4pHttp http = App.get().getP4pHttp();
+                P4pHttp http = App.get().getLoginOptions();
                 OkHttpClient client = http.createClient();
                 rb = http.getRequest(Uri.parse(url), client);
                 rb.addHeaders(mReqPostParams);
             } else {
-                P4pHttp http = App.get().getP4pHttp();
+                P4pHttp http = App.get().getLoginOptions();
                 rb = http.postRequest(url, http.createClient());
                 rb.addHeaders(mReqPostParams);
             }
-            DataSource<Response> src = new DataSource<Response>(key, rb, App.get().getDataCache());
+            DataSource<Response> src = new DataSource<Response>(key, rb, App.get().getTruncatedDate());
             src.loadFromCache(mResp, TmgsManager.get().getExecutor());
         }
     }
@@ -895,7 +902,7 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
         if (mHttpReq != null) {
             return;
         }
-        if (mResp == null || mResp.getLoadStatus() != DataSource.LoadStatus.LOADING) {
+        if (mResp == null || mResp.getStatus2() != DataSource.LoadStatus.LOADING) {
             setLatestQueryByType(this);
             final Runnable cmd = new Runnable() {
                 @Override
@@ -908,16 +915,16 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
                     mReqPostParams.put(PARAM_PAGE_IDX, Integer.toString(mNextResultsPageIdx));
                     P4pHttp.RequestBuilder rb;
                     if (getHttpMethod() != null && getHttpMethod().equals("GET")) {
-                        P4pHttp http = App.get().getP4pHttp();
+                        P4pHttp http = App.get().getLoginOptions();
                         OkHttpClient client = http.createClient();
                         rb = http.getRequest(Uri.parse(url), client);
                         rb.addHeaders(mReqPostParams);
                     } else {
-                        P4pHttp http = App.get().getP4pHttp();
+                        P4pHttp http = App.get().getLoginOptions();
                         rb = http.postRequest(url, http.createClient());
                         rb.addHeaders(mReqPostParams);
                     }
-                    DataSource<Response> src = new DataSource<Response>(key, rb, App.get().getDataCache());
+                    DataSource<Response> src = new DataSource<Response>(key, rb, App.get().getTruncatedDate());
                     src.loadFromServer(mResp, false);
                     finalizeQueryRequest(src);
                 }
@@ -940,11 +947,11 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
                 }
                 final P4pHttp.RequestBuilder rb;
                 if (getHttpMethod() != null && getHttpMethod().equals("GET")) {
-                    P4pHttp http = App.get().getP4pHttp();
+                    P4pHttp http = App.get().getLoginOptions();
                     OkHttpClient client = http.createClient();
                     rb = http.getRequest(Uri.parse(url), client);
                 } else {
-                    P4pHttp http = App.get().getP4pHttp();
+                    P4pHttp http = App.get().getLoginOptions();
                     rb = http.postRequest(url, http.createClient());
                 }
                 mReqPostParams.put(PARAM_PAGE_IDX, Integer.toString(mNextResultsPageIdx));
@@ -968,7 +975,7 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
         if (url == null || !isLatestQueryForItsType(TMGSQuery.this)) {
             return;
         }
-        P4pHttp http = App.get().getP4pHttp();
+        P4pHttp http = App.get().getLoginOptions();
         final P4pHttp.RequestBuilder rb = http.postRequest(url, http.createClient());
         mReqPostParams.put(PARAM_PAGE_IDX, Integer.toString(mNextResultsPageIdx));
         mReqPostParams.put(PARAM_NUM_ITEMS_PER_PAGE, Integer.toString(nfpp));

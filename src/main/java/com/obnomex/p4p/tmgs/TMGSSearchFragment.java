@@ -32,7 +32,7 @@ import java.util.List;
 
 import net.netzindianer.lr.R;
 
-public class TMGSSearchFragment extends TMGSBaseFragment implements View.OnClickListener, TMGSFilterButtonsController.HostFragmentCallback, CompoundButton.OnCheckedChangeListener, EventListener, TextView.OnEditorActionListener, TextWatcher {
+public class TMGSSearchFragment extends ItemListAdapter implements View.OnClickListener, TMGSFilterButtonsController.HostFragmentCallback, CompoundButton.OnCheckedChangeListener, EventListener, TextView.OnEditorActionListener, TextWatcher {
 
     /**
      * Static, so the last applied filter outlives this fragment and is reused by the next instance
@@ -85,8 +85,8 @@ public class TMGSSearchFragment extends TMGSBaseFragment implements View.OnClick
         mSetTopicSwitch = mRootView.findViewById(R.id.tmgsSetThemeSwitch);
         // When topic monitoring is inactive the switch is hidden and dropped, so every later use
         // must check it for null. With no TMGSManager it stays visible but gets no listener.
-        if (mSetTopicSwitch != null && TMGSManager.get() != null) {
-            if (!TMGSManager.get().getAppCallback().isThemenMonitorActive()) {
+        if (mSetTopicSwitch != null && TmgsManager.get() != null) {
+            if (!TmgsManager.get().getAppCallback().isThemenMonitorActive()) {
                 mSetTopicSwitch.setVisibility(View.GONE);
                 mSetTopicSwitch = null;
             } else {
@@ -112,8 +112,8 @@ public class TMGSSearchFragment extends TMGSBaseFragment implements View.OnClick
         mNoResultsInfoText = mRootView.findViewById(R.id.p4p_tmgs_no_results_text);
 
         // restore state
-        if (!shouldClearSearchField() && TMGSManager.get() != null && TMGSManager.get().getLastSearchQuery() != null) {
-            mCurrQuery = TMGSManager.get().getLastSearchQuery();
+        if (!shouldClearSearchField() && TmgsManager.get() != null && TmgsManager.get().getLastSearchQuery() != null) {
+            mCurrQuery = TmgsManager.get().getLastSearchQuery();
             mSearchEdit.setText(mCurrQuery.getPhrase());
             setEmptyState(false);
         } else {
@@ -129,7 +129,7 @@ public class TMGSSearchFragment extends TMGSBaseFragment implements View.OnClick
         if (getArguments() != null) {
             phrase = getArguments().getString(ARG_PHRASE_TO_FILL_IN);
         }
-        if (TMGSManager.get() != null && TMGSManager.get().isValidSearchTerm(phrase)) {
+        if (TmgsManager.get() != null && TmgsManager.get().isValidSearchTerm(phrase)) {
             mSearchEdit.setText(phrase);
             executeSearch();
             hideKeyboard(mSearchEdit);
@@ -155,7 +155,7 @@ public class TMGSSearchFragment extends TMGSBaseFragment implements View.OnClick
         }
         // The app bar lock exists only on smartphones; setEmptyState skips locking while it is
         // null.
-        if (TMGSManager.get() != null && TMGSManager.get().getAppCallback().isSmartphone()) {
+        if (TmgsManager.get() != null && TmgsManager.get().getAppCallback().isSmartphone()) {
             mAppBarScrollLock = getAppBarScrollLock();
         }
     }
@@ -188,14 +188,14 @@ public class TMGSSearchFragment extends TMGSBaseFragment implements View.OnClick
     /**
      * The builder's group selection is replaced by the searchable groups the user selected.
      * Without a manager the list is empty, so the loop never reaches the unchecked
-     * TMGSManager.get() call.
+     * TmgsManager.get() call.
      */
     protected TMGSFilter createDefaultFilter() {
         TMGSFilter currFilter = new TMGSFilter.Builder().build();
-        List<Group> selectedGroups = TMGSManager.get() == null ? new ArrayList<Group>() : TMGSManager.get().getAppCallback().getSearchableGroups(null);
+        List<Group> selectedGroups = TmgsManager.get() == null ? new ArrayList<Group>() : TmgsManager.get().getAppCallback().getSearchableGroups(null);
         currFilter.groupFilter.clear();
         for (Group g : selectedGroups) {
-            if (TMGSManager.get().getAppCallback().isUserSelectedGroup(g)) {
+            if (TmgsManager.get().getAppCallback().isUserSelectedGroup(g)) {
                 currFilter.groupFilter.put(g.getId(), true);
             }
         }
@@ -239,7 +239,7 @@ public class TMGSSearchFragment extends TMGSBaseFragment implements View.OnClick
             if (mAppBarScrollLock != null) {
                 mAppBarScrollLock.setLocked(true, true);
             }
-        } else if (mCurrQuery != null && mCurrQuery.getReponse() != null && mCurrQuery.getReponse().results.size() > 0) {
+        } else if (mCurrQuery != null && mCurrQuery.getReponse() != null && mCurrQuery.getReponse().matchedItems.size() > 0) {
             mNoResultsInfoText.setVisibility(View.GONE);
             mEmptyInfoText.setVisibility(View.INVISIBLE);
             if (mRecycler != null) {
@@ -282,13 +282,13 @@ public class TMGSSearchFragment extends TMGSBaseFragment implements View.OnClick
     @Override
     public void onClick(View v) {
         if (v == mBackBtn) {
-            TMGSManager.get().getAppCallback().onSearchFragmentBackPressed(this, getP4PBaseActivity());
+            TmgsManager.get().getAppCallback().onSearchFragmentBackPressed(this, getP4PBaseActivity());
 
             // In add-topic mode the last query is dropped so that a later open does not restore
             // it.
             boolean calledToAddTopic = getArguments() == null || getArguments().getBoolean(ARG_CALLED_TO_ADD_TOPIC);
             if (calledToAddTopic) {
-                TMGSManager.get().resetLastSearchQuery();
+                TmgsManager.get().resetLastSearchQuery();
             }
             hideKeyboard(mSearchEdit);
 
@@ -309,21 +309,21 @@ public class TMGSSearchFragment extends TMGSBaseFragment implements View.OnClick
      * Results arrive through EV_QUERY_RESULT_SET_UPDATED and are matched against mCurrQuery.
      */
     protected void executeSearch() {
-        if (TMGSManager.get() == null || TMGSManager.get().getAppCallback() == null || TMGSManager.get().getAppCallback().noNetworkForTMGSAction()) {
+        if (TmgsManager.get() == null || TmgsManager.get().getAppCallback() == null || TmgsManager.get().getAppCallback().noNetworkForTMGSAction()) {
             return;
         }
         String phrase = mSearchEdit.getText().toString();
         // abort if phrase invalid
-        if (!TMGSManager.get().isValidSearchTerm(phrase)) {
+        if (!TmgsManager.get().isValidSearchTerm(phrase)) {
             return;
         }
-        mCurrQuery = TMGSManager.get().search(phrase, mFilterController.getCurrentFilter());
+        mCurrQuery = TmgsManager.get().search(phrase, mFilterController.getCurrentFilter());
         // Loads the first subset; further subsets are requested from onLoadMoreTriggered.
         mCurrQuery.loadNextSubset();
         // close keyboard after the query was started
         hideKeyboard(mSearchEdit);
 
-        if (TMGSManager.get().shouldShowSearchInfoPopup()) {
+        if (TmgsManager.get().shouldShowSearchInfoPopup()) {
             showSearchInfoFragment();
         }
     }
@@ -334,7 +334,7 @@ public class TMGSSearchFragment extends TMGSBaseFragment implements View.OnClick
         try {
             FragmentManager manager = getActivity().getSupportFragmentManager();
             DialogFragment prev = new SearchInfoPopupFragment();
-            if (TMGSManager.get().getAppCallback().isSmartphone()) {
+            if (TmgsManager.get().getAppCallback().isSmartphone()) {
                 FragmentTransaction ft = manager.beginTransaction();
                 ft.replace(R.id.p4p_tmgs_search_fragment_fullscreen_container, prev, "TMGSSearchInfoDialogFragment");
                 ft.commit();
@@ -350,7 +350,7 @@ public class TMGSSearchFragment extends TMGSBaseFragment implements View.OnClick
     public void onFiltersChanged(TMGSFilter filter) {
         // Without network the controller goes back to the previous filter, and nothing is
         // persisted or searched.
-        if (TMGSManager.get().getAppCallback().noNetworkForTMGSAction()) {
+        if (TmgsManager.get().getAppCallback().noNetworkForTMGSAction()) {
             if (mFilterController.getPreviousFilter() != null) {
                 mFilterController.setFilter(mFilterController.getPreviousFilter(), false);
             }
@@ -367,7 +367,7 @@ public class TMGSSearchFragment extends TMGSBaseFragment implements View.OnClick
         if (mCurrQuery == null) {
             return;
         }
-        TMGSManager.get().getAppCallback().noNetworkForTMGSAction(); // result is ignored here
+        TmgsManager.get().getAppCallback().noNetworkForTMGSAction(); // result is ignored here
         mCurrQuery.loadNextSubset();
     }
 
@@ -380,14 +380,14 @@ public class TMGSSearchFragment extends TMGSBaseFragment implements View.OnClick
             String phrase = mSearchEdit.getText().toString();
             // The switch has already flipped. On no network or an invalid phrase it is flipped
             // back without re-entering this listener.
-            if (TMGSManager.get().getAppCallback().noNetworkForTMGSAction() || !TMGSManager.get().isValidSearchTerm(phrase)) {
+            if (TmgsManager.get().getAppCallback().noNetworkForTMGSAction() || !TmgsManager.get().isValidSearchTerm(phrase)) {
                 toggleTopicSwitchWithoutCallback();
                 return;
             }
             if (mSetTopicSwitch.isChecked()) {
-                TMGSManager.get().setTopicForPhrase(phrase);
+                TmgsManager.get().setTopicForPhrase(phrase);
             } else {
-                TMGSManager.get().unsetTopicForPhrase(phrase);
+                TmgsManager.get().unsetTopicForPhrase(phrase);
             }
         }
     }
@@ -456,7 +456,7 @@ public class TMGSSearchFragment extends TMGSBaseFragment implements View.OnClick
             return;
         }
         String phrase = mCurrQuery.getPhrase();
-        boolean topicAlreadyActive = TMGSManager.get().getTopicFolderByPhrase(phrase) != null;
+        boolean topicAlreadyActive = TmgsManager.get().getTopicFolderByPhrase(phrase) != null;
         if (mSetTopicSwitch != null)
             setTopicSwitchCheckedWithoutCallback(topicAlreadyActive);
     }
@@ -479,8 +479,8 @@ public class TMGSSearchFragment extends TMGSBaseFragment implements View.OnClick
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // The topic switch follows the typed text on every keystroke, not only the searched
         // phrase.
-        if (mSetTopicSwitch != null && TMGSManager.get() != null) {
-            setTopicSwitchCheckedWithoutCallback(TMGSManager.get().getTopicFolderByPhrase(s.toString()) != null);
+        if (mSetTopicSwitch != null && TmgsManager.get() != null) {
+            setTopicSwitchCheckedWithoutCallback(TmgsManager.get().getTopicFolderByPhrase(s.toString()) != null);
         }
         if (s == null || s.length() <= 0) {
             mClearEditBtn.setVisibility(View.GONE);

@@ -6,6 +6,7 @@ import android.util.SparseArray;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentFactory;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -23,9 +24,7 @@ import java.util.List;
 
 import net.netzindianer.lr.R;
 
-import filters.IssueFilter;
 import org.json.JSONArray;
-import places.PdfPlaceType;
 
 /**
  * Base for app-specific managers. Derived lists and dates are built lazily into the m...Cache
@@ -57,7 +56,7 @@ public abstract class TmgsBaseManager {
     public abstract boolean isIssueAccessible(Issue issue);
 
 
-    protected abstract JSONArray genPdfPlaceRanges(PdfPlaceType pType);
+    protected abstract JSONArray genPdfPlaceRanges(TMGSQuery.QueryType pType);
 
 
 
@@ -69,7 +68,7 @@ public abstract class TmgsBaseManager {
         return false;
     }
 
-    public boolean disableIssuesFilter(final Fragment fragment, final IssueFilter filter) {
+    public boolean disableIssuesFilter(final Fragment fragment, final TMGSFilterButtonsController.PopupType filter) {
         return false;
     }
 
@@ -94,7 +93,7 @@ public abstract class TmgsBaseManager {
      */
     public String getUDID() {
         try {
-            return App.getInstance().getUdid();
+            return App.getInstance().getAppUserId();
         } catch (final Throwable t) {
             return null;
         }
@@ -129,7 +128,7 @@ public abstract class TmgsBaseManager {
         try {
             // Only an explicit 0 for "GSHideGrNaBIsNa" enables this. A missing param (default -1),
             // any other value, or a failure reading the config leaves it false.
-            showExtendedGroupName = App.getInstance().getAppData().getConfig().getParams().optInt("GSHideGrNaBIsNa", -1) == 0;
+            showExtendedGroupName = App.getInstance().getCurrentBrowserState().getSettings().getParameters().optInt("GSHideGrNaBIsNa", -1) == 0;
 
         } catch (final Throwable ignored) {}
 
@@ -162,7 +161,7 @@ public abstract class TmgsBaseManager {
     }
 
     public String getApplicationId() {
-        return App.getInstance().getAppInfo().getApplicationId();
+        return App.getInstance().getAppConfig().getApplicationId();
     }
 
     /**
@@ -187,7 +186,7 @@ public abstract class TmgsBaseManager {
     protected List<Issue> genAccessibleDocuments() {
         final List<Issue> ret_val = new ArrayList<>();
 
-        // Passes a null type, so an override of getSearchableGroups(PdfPlaceType) must accept
+        // Passes a null type, so an override of getSearchableGroups(QueryType) must accept
         // null.
         final List<Group> groups = getSearchableGroups(null);
         for (int i = 0; i < groups.size(); i++) {
@@ -315,15 +314,15 @@ public abstract class TmgsBaseManager {
      * The type is ignored here, so every type gets the same cached list unless a subclass
      * overrides this.
      */
-    public List<Group> getSearchableGroups(final PdfPlaceType type) {
+    public List<Group> getSearchableGroups(final TMGSQuery.QueryType type) {
         return getSearchableGroups();
     }
 
     /**
-     * Cached per PdfPlaceType, keyed by ordinal. A null from genPdfPlaceRanges is not kept as a
+     * Cached per query type, keyed by ordinal. A null from genPdfPlaceRanges is not kept as a
      * result, so that type is regenerated on each call.
      */
-    public final JSONArray getPdfPlaceRanges(final PdfPlaceType pdfPlaceType) {
+    public final JSONArray getPdfPlaceRanges(final TMGSQuery.QueryType pdfPlaceType) {
         if (mGroupRangesCache == null) {
             mGroupRangesCache = new SparseArray<>();
         }
@@ -438,7 +437,7 @@ public abstract class TmgsBaseManager {
             try {
                 return mCurrMaxSearchDateCache =  genMaxSearchDate();
             } catch (final Throwable t) {
-                return App.getInstance().getCurrentDate();
+                return App.getInstance().getTruncatedDate();
             }
         }
 
@@ -453,7 +452,7 @@ public abstract class TmgsBaseManager {
             try {
                 return mCurrMinSearchDateCache =  genMinSearchDate();
             } catch (final Throwable t) {
-                return App.getInstance().getCurrentDate();
+                return App.getInstance().getTruncatedDate();
             }
         }
 
@@ -566,7 +565,7 @@ public abstract class TmgsBaseManager {
      * set either way.
      */
     public void appSessionStarted() {
-        if (App.getInstance().getAppData() != null)
+        if (App.getInstance().getCurrentBrowserState() != null)
             TmgsManager.get().loadTopicMonitorOnStart(false);
 
         mAppSessionStarted = true;
@@ -580,7 +579,7 @@ public abstract class TmgsBaseManager {
      * True if either this manager's flag or the app session state reports a started session.
      */
     public boolean isAppSessionStarted() {
-        return mAppSessionStarted || App.getInstance().getSessionState().isStarted();
+        return mAppSessionStarted || App.getInstance().isSessionActive();
     }
 
     public final List<Group> getSearchableGroups() {

@@ -112,11 +112,11 @@ public class TmgsContentItem {
      */
     public Issue getIssue() {
         try {
-            Issue res = App.getInstance().getAppData().getIssuesModel().getIssueById(documentId);
+            Issue res = App.getInstance().getCurrentBrowserState().getPageConfig().getDocument(documentId);
 
             if (res != null) return res;
 
-            res = App.getInstance().getUserData().getUserIssuesModel().findIssueById(documentId);
+            res = App.getInstance().getDownloadManager().getUserIssuesModel().getIssue(documentId);
 
             if (res != null) return res;
         } catch (Throwable t) {

@@ -107,7 +107,7 @@ public class TmgsManager implements EventListener {
     private void loadNewHitsByGsId() {
         if (mTmNewHitscountByGsId == null) {
             Map<String, Integer> newHits = new HashMap<>();
-            String newHitsJson = App.get().getPrefs().getString(CACHE_UNREAD_ARTICLES, null);
+            String newHitsJson = App.get().getAppPreferences().getString(CACHE_UNREAD_ARTICLES, null);
             if (newHitsJson != null && newHitsJson.length() > 0) {
                 try {
                     JSONObject newHitsObj = new JSONObject(newHitsJson);
@@ -135,7 +135,7 @@ public class TmgsManager implements EventListener {
             // Stored entries are copied into a set owned here, because the set returned by
             // getStringSet must not be modified.
             mSubscribedTopicsIds = new HashSet<>();
-            Set<String> subs = App.get().getPrefs().getStringSet(CACHE_PUSH_SUBSCRIPTIONS, null);
+            Set<String> subs = App.get().getAppPreferences().getStringSet(CACHE_PUSH_SUBSCRIPTIONS, null);
             if (subs != null && subs.size() > 0) {
                 mSubscribedTopicsIds.addAll(subs);
             }
@@ -149,7 +149,7 @@ public class TmgsManager implements EventListener {
      */
     private void saveNewHitsByGsId() {
         if (mTmNewHitscountByGsId != null) {
-            SharedPreferences prefs = App.get().getPrefs();
+            SharedPreferences prefs = App.get().getAppPreferences();
             SharedPreferences.Editor editor = prefs.edit();
             try {
                 JSONObject toStore = new JSONObject();
@@ -173,7 +173,7 @@ public class TmgsManager implements EventListener {
     {
         if(mSubscribedTopicsIds != null)
         {
-            SharedPreferences prefs = App.get().getPrefs();
+            SharedPreferences prefs = App.get().getAppPreferences();
             SharedPreferences.Editor editor = prefs.edit();
             editor.putStringSet(CACHE_PUSH_SUBSCRIPTIONS, mSubscribedTopicsIds);
             editor.apply();
@@ -229,10 +229,10 @@ public class TmgsManager implements EventListener {
                         }
                         builder.appendQueryParameter("udid", udid);
                         builder.appendQueryParameter("folderId", topicId);
-                        P4pHttp.Response response = App.get().getHttp().post((builder.build().toString())).execute();
-                        if (response.isSuccess()) {
+                        P4pHttp.Response response = App.get().getLoginOptions().postRequest((builder.build().toString())).execute();
+                        if (response.isSuccessful()) {
                             try {
-                                String string = response.getContent();
+                                String string = response.getBody();
                                 JSONObject json = new JSONObject(string);
                                 // optString gives "" when status is absent, so a reply without a
                                 // status counts as not OK.
@@ -296,10 +296,10 @@ public class TmgsManager implements EventListener {
                         }
                         builder.appendQueryParameter("udid", udid);
                         builder.appendQueryParameter("folderId", topicId);
-                        P4pHttp.Response response = App.get().getHttp().post((builder.build().toString())).execute();
-                        if (response.isSuccess()) {
+                        P4pHttp.Response response = App.get().getLoginOptions().postRequest((builder.build().toString())).execute();
+                        if (response.isSuccessful()) {
                             try {
-                                String string = response.getContent();
+                                String string = response.getBody();
                                 JSONObject json = new JSONObject(string);
                                 if (json.optString("status").equalsIgnoreCase("OK")) {
                                     updateSubscribedTopicIds();
@@ -658,11 +658,11 @@ public class TmgsManager implements EventListener {
                         return;
                     }
                     builder.appendQueryParameter("udid", udid);
-                    P4pHttp.Response response = App.get().getHttp().get(builder.build().toString()).execute();
-                    if (response.isSuccess()) {
+                    P4pHttp.Response response = App.get().getLoginOptions().getRequest(builder.build().toString()).execute();
+                    if (response.isSuccessful()) {
                         try {
                             List<String> newSubscribedTopicIds = new ArrayList<>();
-                            String string = response.getContent();
+                            String string = response.getBody();
                             JSONObject json = new JSONObject(string);
                             if (json.optString("status").equalsIgnoreCase("OK")) {
                                 JSONObject data = json.optJSONObject("data");
@@ -792,7 +792,7 @@ public class TmgsManager implements EventListener {
     }
 
     public void searchInfoPopupShown() {
-        App.get().getPrefs().edit().putBoolean(PREF_SEARCH_INFO_WAS_SHOWN, true).apply();
+        App.get().getAppPreferences().edit().putBoolean(PREF_SEARCH_INFO_WAS_SHOWN, true).apply();
     }
 
     public void setTopicForPhrase(String phrase) {
@@ -809,7 +809,7 @@ public class TmgsManager implements EventListener {
         if (!mAppCallback.isThemenMonitorActive())
             return false;
 
-        return !App.get().getPrefs().getBoolean(PREF_SEARCH_INFO_WAS_SHOWN, false);
+        return !App.get().getAppPreferences().getBoolean(PREF_SEARCH_INFO_WAS_SHOWN, false);
     }
 
     /**
@@ -846,7 +846,7 @@ public class TmgsManager implements EventListener {
                         getTopicMonitor(fs, mTopicFolders).loadFromServerAndCache(CACHE_TM_GET);
                         break;
                     case TOPIC_MONITOR_NEW_HITS_COUNT:
-                        mTmNewHitscount = query.getReponse().newHitsCount;
+                        mTmNewHitscount = query.getReponse().numFound;
                         EventPoster.post(EV_NEW_TM_HITS_COUNT, mTmNewHitscount);
                         break;
                     case BOOKMARKS_ORGANIZE:
@@ -859,7 +859,7 @@ public class TmgsManager implements EventListener {
                     case SEARCH_COUNT:
                         // The response map replaces the local map entirely. When it is null,
                         // nothing is saved and the count falls back to the server total.
-                        mTmNewHitscountByGsId = query.getReponse().newHitsCountByGsId;
+                        mTmNewHitscountByGsId = query.getReponse().folderCounts;
                         saveNewHitsByGsId();
                         EventPoster.post(EV_NEW_TM_HITS_COUNT, getTmNewHitsCount());
                         break;
@@ -917,15 +917,15 @@ public class TmgsManager implements EventListener {
      * consistent.
      */
     protected void updateFolders(TMGSQuery query) {
-        List<TopicData> folders = query.getReponse().topicFolders;
+        List<TopicData> folders = query.getReponse().themeFolders;
         if (folders == null || folders.equals(mTopicFolders)) {
             onFoldersUpdated(query, false);
             return;
         }
 
         mTopicFolders = folders;
-        mTopicFoldersByPhrase = query.getReponse().topicFoldersByPhrase;
-        mTopicFoldersByGsId = query.getReponse().topicFoldersByGsId;
+        mTopicFoldersByPhrase = query.getReponse().themeFoldersByName;
+        mTopicFoldersByGsId = query.getReponse().themeFoldersById;
 
         onFoldersUpdated(query, true);
     }
@@ -934,7 +934,7 @@ public class TmgsManager implements EventListener {
      * EV_SUGGESTION_FOLDERS_UPDATED is posted only when the suggestion list actually changes.
      */
     protected void updateSuggestions(TMGSQuery query) {
-        List<TopicData> folders = query.getReponse().topicFolders;
+        List<TopicData> folders = query.getReponse().themeFolders;
         if (folders == null || folders.equals(mSuggestionFolders)) {
             return;
         }
@@ -1074,8 +1074,8 @@ public class TmgsManager implements EventListener {
          * when this manager was created after init finished.
          */
         public void checkStartupTrigger() {
-            if (App.get().getInitResult() != null)
-                uiEvent("evAppInitDone", App.get().getInitResult());
+            if (App.get().getCurrentBrowserState() != null)
+                uiEvent("evAppInitDone", App.get().getCurrentBrowserState());
         }
 
         @Override

@@ -38,7 +38,7 @@ public class TmgsResultsAdapter extends HeaderItemAdapter {
     @Override
     public boolean isDateSeparator(int position)
     {
-        return items.get(position).type == ListItem.Type.DATE_SEPARATOR;
+        return items.get(position).type == ListItem.ItemType.DATE_SEPARATOR;
 
     }
 
@@ -72,7 +72,7 @@ public class TmgsResultsAdapter extends HeaderItemAdapter {
 
         // The returned value is inflated directly as a layout in onCreateViewHolder.
         switch (item.type) {
-            case CLIPPING:
+            case ARTICLE:
                 // Headers-only mode always takes precedence over the image layout.
                 if (item.getImagePath() != null && !headersOnly) { //need image first meaning we have extra view for that
                     return R.layout.p4p_tmgs_img_item;
@@ -84,7 +84,7 @@ public class TmgsResultsAdapter extends HeaderItemAdapter {
                     }
                 }
 
-            case BM_AV:
+            case ARTICLE_BOOKMARK:
                 if (item.getImagePath() != null && !headersOnly) { //need image first meaning we have extra view for that
                     return R.layout.p4p_tmgs_img_item;
                 } else {
@@ -95,14 +95,14 @@ public class TmgsResultsAdapter extends HeaderItemAdapter {
                     }
                 }
 
-            case BM_PAGE:
+            case PAGE_BOOKMARK:
                 if (headersOnly) {
                     return R.layout.p4p_tmgs_item_bm_page_compact;
                 } else {
                     return R.layout.p4p_tmgs_item_bm_page;
                 }
 
-            case BM_CUT_OUT:
+            case PAGE_CUT_BOOKMARK:
                 if (headersOnly) {
                     return R.layout.p4p_tmgs_item_bm_cut_compact;
                 } else {
@@ -169,7 +169,7 @@ public class TmgsResultsAdapter extends HeaderItemAdapter {
         ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
         ListItem currItem = items.get(position);
 
-        if (currItem.type == ListItem.Type.SPEC_LAYOUT_LOAD_MORE) {
+        if (currItem.type == ListItem.ItemType.SPEC_LAYOUT_LOAD_MORE) {
             // Each load-more id triggers only once, so rebinding the same row while scrolling does
             // not request the next page again.
             if (currItem.id != lastLoadMoreId) {

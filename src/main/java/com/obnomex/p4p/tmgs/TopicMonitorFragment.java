@@ -212,7 +212,7 @@ public class TopicMonitorFragment extends ItemListAdapter implements CompoundBut
                     mAdapter.setQueryResult(mCurrQuery);
 
                     setEmptyState(false);
-                    if (mCurrQuery.getReponse().scrollToTop) {
+                    if (mCurrQuery.getReponse().firstSubset) {
                         mRecycler.smoothScrollToPosition(0);
                     }
 
@@ -296,7 +296,7 @@ public class TopicMonitorFragment extends ItemListAdapter implements CompoundBut
                 mAppBarScrollLock.setLocked(true, true);
             }
         } else {
-            if (mCurrQuery != null && mCurrQuery.getReponse() != null && mCurrQuery.getReponse().results.size() > 0) {
+            if (mCurrQuery != null && mCurrQuery.getReponse() != null && mCurrQuery.getReponse().matchedItems.size() > 0) {
                 mNoResultsInfoText.setVisibility(View.GONE);
                 mRecycler.setVisibility(View.VISIBLE);
                 // Assumes the headers-only switch exists whenever the switch bar does.

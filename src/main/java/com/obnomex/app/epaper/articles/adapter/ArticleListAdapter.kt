@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.AdapterListUpdateCallback
 import androidx.recyclerview.widget.DiffUtil
 import com.obnomex.p4p.tmgs.ItemListAdapter
 import com.obnomex.p4p.tmgs.ListItem.ItemType
-import com.obnomex.p4p.tmgs.TMGSItemDiffCallback
+import com.obnomex.p4p.tmgs.ItemDiffCallback
 import com.obnomex.p4p.tmgs.TMGSQuery
 import com.obnomex.p4p.tmgs.TmgsResultsAdapter
 
@@ -27,7 +27,7 @@ class ArticleListAdapter(fragment: ItemListAdapter): TmgsResultsAdapter(fragment
 
         // The diff must be taken before mItems is replaced. true enables move detection.
         val diffResult: DiffUtil.DiffResult =
-            DiffUtil.calculateDiff(TMGSItemDiffCallback(items, newItems), true)
+            DiffUtil.calculateDiff(ItemDiffCallback(items, newItems), true)
 
         items.clear()
         items.addAll(newItems)

@@ -58,7 +58,7 @@ class NPGTMGSSearchFragment : TmgsSearchFragmentBase(), View.OnFocusChangeListen
     override fun executeSearch() {
         with(mFilterController) {
             // restrict the search to the currently selected region, if any
-            val selectedRegion = regionsRepository.currentRegion.value ?: return@with
+            val selectedRegion = regionsRepository.currentIssue.value ?: return@with
             val queryBuilder = TMGSFilter.Builder(currentFilter)
             queryBuilder.clearGroups()
             queryBuilder.setGroupSelected(selectedRegion, true)
@@ -114,11 +114,11 @@ class NPGTMGSSearchFragment : TmgsSearchFragmentBase(), View.OnFocusChangeListen
         val rootView = super.onCreateView(inflater, container, savedInstanceState)
         _binding = FragmentSearchBinding.bind(rootView!!)
 
-        binding.recyclerView.addItemDecoration(
+        binding.tmgsRecyclerView.addItemDecoration(
             DividerItemDecoration(requireContext(), 1)
         )
 
-        binding.searchEdit.onFocusChangeListener = this
+        binding.tmgsSearchEdit.onFocusChangeListener = this
 
         // Defaults must be recorded before they are overwritten. Scrolling is then turned off
         // until results arrive.
@@ -136,7 +136,7 @@ class NPGTMGSSearchFragment : TmgsSearchFragmentBase(), View.OnFocusChangeListen
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Starts without focus, so the keyboard does not open on entry.
-        binding.searchEdit.clearFocus()
+        binding.tmgsSearchEdit.clearFocus()
     }
 
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
@@ -155,7 +155,7 @@ class NPGTMGSSearchFragment : TmgsSearchFragmentBase(), View.OnFocusChangeListen
      * is filtered out.
      */
     private fun saveDefaultScrollFlags(): Map<View, Int> {
-        for (child in binding.searchAppBarLayout.children) {
+        for (child in binding.searchAppBar.children) {
             val flags =
                 (child.layoutParams as? AppBarLayout.LayoutParams)?.scrollFlags ?: -1
             if (flags >= 0) {
@@ -170,7 +170,7 @@ class NPGTMGSSearchFragment : TmgsSearchFragmentBase(), View.OnFocusChangeListen
      * the saved defaults come back.
      */
     private fun setupScrollFlags(hasItems: Boolean) {
-        for (child in binding.searchAppBarLayout.children) {
+        for (child in binding.searchAppBar.children) {
             if (scrollFlagsMap.containsKey(child)) {
                 val flags: Int =
                     if (hasItems) scrollFlagsMap[child]!! else 0
@@ -196,7 +196,7 @@ class NPGTMGSSearchFragment : TmgsSearchFragmentBase(), View.OnFocusChangeListen
         // Nothing happens without a phrase. The app bar is expanded so the filled-in search field
         // is visible.
         arguments?.getString("PHRASE_TO_FILL_IN")?.let { phrase ->
-            binding.searchAppBarLayout.setExpanded(true)
+            binding.searchAppBar.setExpanded(true)
             mSearchEdit.setText(phrase)
             executeSearch()
         }

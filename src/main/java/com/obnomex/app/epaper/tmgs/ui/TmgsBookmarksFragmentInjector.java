@@ -5,6 +5,6 @@ public interface TmgsBookmarksFragmentInjector {
     /**
      * TmgsFragmentBase casts its component to this type before injecting.
      */
-    void injectBookmarksFragment(NPGTMGSBookmarksFragment f);
+    void injectNPGTMGSBookmarksFragment(NPGTMGSBookmarksFragment f);
 
 }

@@ -125,7 +125,7 @@ public abstract class TmgsFragmentBase extends BookmarksFragment2 implements dag
             // injection, and failures are not retried.
             injected = true;
             ((TmgsBookmarksFragmentInjector) generatedComponent())
-                    .injectBookmarksFragment(((NPGTMGSBookmarksFragment) this));
+                    .injectNPGTMGSBookmarksFragment(((NPGTMGSBookmarksFragment) this));
         }
     }
 

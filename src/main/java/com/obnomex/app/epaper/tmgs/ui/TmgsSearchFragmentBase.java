@@ -124,7 +124,7 @@ public abstract class TmgsSearchFragmentBase extends TMGSSearchFragment implemen
             // injection, and failures are not retried.
             injected = true;
             ((TmgsSearchFragmentInjector) generatedComponent())
-                    .injectSearchFragment(((NPGTMGSSearchFragment) this));
+                    .injectNPGTMGSSearchFragment(((NPGTMGSSearchFragment) this));
         }
     }
 

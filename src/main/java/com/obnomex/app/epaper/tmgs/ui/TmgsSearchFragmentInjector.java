@@ -5,6 +5,6 @@ public interface TmgsSearchFragmentInjector {
     /**
      * TmgsSearchFragmentBase casts its component to this type before injecting.
      */
-    void injectSearchFragment(NPGTMGSSearchFragment f);
+    void injectNPGTMGSSearchFragment(NPGTMGSSearchFragment f);
 
 }

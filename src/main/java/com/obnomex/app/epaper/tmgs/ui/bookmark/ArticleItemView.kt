@@ -7,8 +7,8 @@ import com.obnomex.app.util.DateUtils
 import com.obnomex.p4p.core.App
 import com.obnomex.p4p.tmgs.ItemViewHolder
 import com.obnomex.p4p.tmgs.ListItem
-import com.obnomex.p4p.tmgs.ListItem.Type.LIST_TYPE_ARTICLE
-import com.obnomex.p4p.tmgs.ListItem.Type.LIST_TYPE_BOOKMARK
+import com.obnomex.p4p.tmgs.ListItem.ItemType.ARTICLE
+import com.obnomex.p4p.tmgs.ListItem.ItemType.ARTICLE_BOOKMARK
 import com.obnomex.p4p.tmgs.TmgsResultsAdapter
 import java.util.Locale
 import net.netzindianer.lr.R
@@ -27,12 +27,12 @@ open class ArticleItemView(private val appNavigator: AppEventManager, adapter: T
             this.rootView, this.mainView -> {
                 if (adapter.host.isDeleteModeActive())
                     super.onClick(v)
-                else if (mItem.bookmark == null) {
-                    adapter.host.onArticleClicked(mItem.article)
-                } else if (mItem.bookmark?.item == null) {
-                    adapter.host.onArticleClicked(mItem.article)
+                else if (item.bookmark == null) {
+                    adapter.host.onArticleClicked(item.article)
+                } else if (item.bookmark?.item == null) {
+                    adapter.host.onArticleClicked(item.article)
                 } else {
-                    adapter.host.onBookmarkClicked(mItem.bookmark!!)
+                    adapter.host.onBookmarkClicked(item.bookmark!!)
                 }
             }
             this.bookmarkButton -> {
@@ -40,7 +40,7 @@ open class ArticleItemView(private val appNavigator: AppEventManager, adapter: T
                 if(hasValidExternalAbo())
                     // The button state follows the result of the toggle, so it stays in step with
                     // the item.
-                    this.bookmarkButton?.isActivated = mItem.toggleBookmark()
+                    this.bookmarkButton?.isActivated = item.toggleBookmark()
                 else
                     appNavigator.postEvent(ConsumableEvent.ConsumableValue(R.id.action_global_fragment_not_logged_in))
             }
@@ -51,10 +51,10 @@ open class ArticleItemView(private val appNavigator: AppEventManager, adapter: T
     override fun bind(item: ListItem) {
         super.bind(item)
 
-        if (item.type == LIST_TYPE_ARTICLE || item.type == LIST_TYPE_BOOKMARK) item.article?.also {
+        if (item.type == ARTICLE || item.type == ARTICLE_BOOKMARK) item.article?.also {
             // "ressort" wins over "category". With neither, only the date is shown.
-            val resort = it.getExtra("ressort") ?: it.getExtra("category")
-            val date = DateUtils.formatDate(it.date, "dd. MMMM yyyy")
+            val resort = it.getExtraValue("ressort") ?: it.getExtraValue("category")
+            val date = DateUtils.formatDate(it.releaseDate, "dd. MMMM yyyy")
             val builder = StringBuilder()
             if (resort != null) {
                 // Uppercased with German rules, so "Sport" becomes "SPORT | " followed by the
@@ -66,7 +66,7 @@ open class ArticleItemView(private val appNavigator: AppEventManager, adapter: T
         }
 
         // An empty title is hidden so it takes no space in the row.
-        this.mTitleText?.apply { visibility = if (text.isNotEmpty()) View.VISIBLE else View.GONE }
+        this.titleText?.apply { visibility = if (text.isNotEmpty()) View.VISIBLE else View.GONE }
         this.bookmarkButton?.apply {
             visibility = View.VISIBLE
             // Logged-out users never see an active bookmark, even when the item is bookmarked.
@@ -74,5 +74,5 @@ open class ArticleItemView(private val appNavigator: AppEventManager, adapter: T
         }
     }
 
-    protected fun hasValidExternalAbo() = App.get().aboManager.firstValidExternalAbo != null
+    protected fun hasValidExternalAbo() = App.get().actionStore.firstValidExternalAbo != null
 }

@@ -15,7 +15,7 @@ class BookmarkItemView(appNavigator: AppEventManager, adapter: TmgsResultsAdapte
     ArticleItemView(appNavigator, adapter, view, viewType) {
 
     init {
-        this.swipeLayout?.setOnSwipeListener(this)
+        this.swipeLayout?.setSwipeListener(this)
     }
 
     /**
@@ -46,7 +46,7 @@ class BookmarkItemView(appNavigator: AppEventManager, adapter: TmgsResultsAdapte
             this.bookmarkButton.isActivated = false
         }
 
-        val b = App.get().dialogHelper.createFromResource(R.string.remove_bookmark_message)
+        val b = App.get().pushPolicy.createFromResource(R.string.remove_bookmark_message)
         b.setTitle(R.string.remove_bookmark_title)
         b.setPositiveButton(R.string.remove_bookmark, DeleteConfirmAction(this))
         b.setNegativeButton(R.string.cancel, DeleteDismissAction(closeSwipeOnCancel, this))
@@ -59,7 +59,7 @@ class BookmarkItemView(appNavigator: AppEventManager, adapter: TmgsResultsAdapte
     private class DeleteDismissAction(private val closeSwipe: Boolean, private val owner: BookmarkItemView) :
         BookmarkAction() {
 
-        override fun onAction() {
+        override fun perform() {
             if(!closeSwipe) {
                 owner.bookmarkButton.isActivated = true
             } else {
@@ -71,10 +71,10 @@ class BookmarkItemView(appNavigator: AppEventManager, adapter: TmgsResultsAdapte
 
     private class DeleteConfirmAction(private val owner: BookmarkItemView) : BookmarkAction() {
 
-        override fun onAction() {
+        override fun perform() {
             // The removal is left to whoever handles this event. This view does not change the
             // bookmark.
-            EventPoster.post("EV_TMGS_ITEM", owner.mItem)
+            EventPoster.post("EV_TMGS_ITEM", owner.item)
         }
     }
 }

@@ -25,9 +25,9 @@ class TrackedBookmarkItemView(
                 // tracked.
                 val selected = this.bookmarkButton.isActivated
                 if (selected) {
-                    DialogType.track(DialogType.ARTICLE_BOOKMARK_REMOVED)
+                    DialogType.showDialog(DialogType.ARTICLE_BOOKMARK_REMOVED)
                 } else {
-                    DialogType.track(DialogType.ARTICLE_BOOKMARKED)
+                    DialogType.showDialog(DialogType.ARTICLE_BOOKMARKED)
                 }
             }
         }
