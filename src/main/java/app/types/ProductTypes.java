@@ -21,7 +21,6 @@ public final class ProductTypes {
 		return value - 1;
 	}
 
-<<<<<<< HEAD
 	/** The product (subscription) types, 1 to 10, in the order their ordinals give. */
 	public static int[] values() {
 		return new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
@@ -48,10 +47,10 @@ public final class ProductTypes {
 	/** Which launcher opens a stored document: 1 for brochures, 2 for publications. */
 	public static int launcherKind(int type) {
 		return ordinal(type);
-=======
+	}
+
 	/** Hash of a stored enum value; the value stands for its constant, e.g. 3 gives 3. */
 	public static int hashOf(int value) {
 		return value;
->>>>>>> tmgs
 	}
 }
