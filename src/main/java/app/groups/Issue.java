@@ -205,6 +205,18 @@ public class Issue {
 		return cover;
 	}
 
+	/**
+	 * URL of the cover image, big or small, as the app data forms cover URLs; the document's own
+	 * cover URL while the app data is not loaded.
+	 */
+	public String getImageUrl(boolean big) {
+		com.obnomex.p4p.core.AppContext context = App.get().getCurrentBrowserState();
+		if (context != null && context.getSettings() != null) {
+			return context.getSettings().getPdfCoverUrl(big, groupId, id);
+		}
+		return cover != null ? cover : "";
+	}
+
 	public boolean isHidden() {
 		return hidden != 0;
 	}

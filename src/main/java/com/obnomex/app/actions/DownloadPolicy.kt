@@ -17,11 +17,11 @@ class DownloadPolicy(private val preferenceStorage: AppSettingsService) : AutoDo
         private const val DBG = false
     }
 
-    override fun getAutoDownloadAction(issues: JSONObject): DownloadSelection {
+    override fun getAutoDownloadAction(issues: JSONObject?): DownloadSelection {
         return AutoDownloadAction(issues)
     }
 
-    inner class AutoDownloadAction(issues: JSONObject) : DownloadSelection(issues) {
+    inner class AutoDownloadAction(issues: JSONObject?) : DownloadSelection(issues) {
         override fun getDocumentIds(): List<Int> {
             val retVal = mutableListOf<Int>()
             retVal.addAll(super.getDocumentIds())

@@ -44,7 +44,7 @@ class BuyIssueUseCase(
         if (issue.download?.status != 3 && issue.group?.shortName != "FAKE-ONLINE") {
             // Set before the LiveData emission in uiEvent, so observers of onPurchaseSuccess
             // already see the flag.
-            purchase.pending = true
+            purchase.isPending = true
             externalScope.launch {
                 autoIssueOpenUseCase(issue)
             }
@@ -88,7 +88,7 @@ class BuyIssueUseCase(
                     trackingManager.trackOrderCompleted(
                         Avo.Product(
                             product_id = purchase.product?.productId,
-                            currency = purchase.product.skuDetails.currency,
+                            currency = purchase.product.skuDetails.currencyCode,
                             price = purchase.priceValue,
                             product_currency = purchase.currency,
                         ),
@@ -112,7 +112,7 @@ class BuyIssueUseCase(
                     trackingManager.trackOrderFailed(
                         Avo.Product(
                             product_id = purchase.product?.productId,
-                            currency = purchase.product.skuDetails.currency,
+                            currency = purchase.product.skuDetails.currencyCode,
                             price = purchase.priceValue,
                             product_currency = purchase.currency,
                         ),

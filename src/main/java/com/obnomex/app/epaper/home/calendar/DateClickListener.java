@@ -22,7 +22,7 @@ public final class DateClickListener implements View.OnClickListener {
         DayAdapter dayAdapter = this.owner;
         // A null date is ignored, so empty cells never reach the date listener.
         if (date != null) {
-            DayAdapter.getDateListener(dayAdapter).selectDate(date);
+            dayAdapter.getInteractor().onDateChanged(date);
         }
     }
 }

@@ -14,7 +14,7 @@ import java.util.Date
 @SuppressLint("NotifyDataSetChanged")
 internal
 class DayAdapter(
-    private val interactor: DateListener,
+    val interactor: DateListener,
 ) : RecyclerView.Adapter<DayAdapter.DayViewHolder>() {
 
     private var selectedDate: Date? = null

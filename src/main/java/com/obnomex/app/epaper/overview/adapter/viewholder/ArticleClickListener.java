@@ -19,6 +19,6 @@ public final class ArticleClickListener implements View.OnClickListener {
         ResortListAdapter owner = this.owner;
         String articleId = this.articleId;
         // Passes the captured id to the owner's article listener; the clicked view is not used.
-        ResortListAdapter.getArticleClickListener(owner).onClick(articleId);
+        owner.getArticleInteractor().onClick(articleId);
     }
 }

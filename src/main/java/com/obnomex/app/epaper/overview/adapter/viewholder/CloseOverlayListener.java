@@ -13,6 +13,6 @@ public final class CloseOverlayListener implements View.OnClickListener {
     public final void onClick(View it) {
         ResortListAdapter owner = this.owner;
         // Any click closes the owner's overlay; the clicked view is not used.
-        ResortListAdapter.getOverlayListener(owner).closeOverlay();
+        owner.getResortInteractor().closeOverlay();
     }
 }

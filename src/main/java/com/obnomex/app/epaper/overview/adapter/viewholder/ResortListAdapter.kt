@@ -25,8 +25,8 @@ import java.io.File
 
 class ResortListAdapter(
   private val issueDir: Download,
-  private val resortInteractor: OverlayClickListener<HtmlResort>,
-  private val articleInteractor: ItemClickListener<HtmlArticle>
+  val resortInteractor: OverlayClickListener<HtmlResort>,
+  val articleInteractor: ItemClickListener<HtmlArticle>
 ) : ListAdapter<HtmlResort, RecyclerView.ViewHolder>(ResortDiffCallback()) {
 
   /**
