@@ -101,7 +101,7 @@ class AboRepository(
         reloadCurrentAbo()
         // App launch is tracked only for a present, inactive session. Event data that is not a
         // session skips it.
-        if (externalAboSession?.isActive() == false) {
+        if (externalAboSession?.isEnabled == false) {
             trackingManager.trackAppLaunch()
         }
     }
@@ -121,10 +121,10 @@ class AboRepository(
             },
             isLoggedIn = externalAboSession != null,
             onlineAccess = hasOnlineAccess,
-            productString = externalAboSession?.subscriptions?.productString,
+            productString = externalAboSession?.userSubscriptions?.productString,
             accessItems = externalAboSession?.accessRights?.items,
             anonymousAppstorePurchases = getAnonymousAccessItems(!plenigoId.isNullOrEmpty()),
-            allSubscriptionItems = externalAboSession?.subscriptions?.allItems
+            allSubscriptionItems = externalAboSession?.userSubscriptions?.getAllItems()
         )
         trackingManager.updateUserEntity(entity)
     }

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.obnomex.app.epaper.reader.model.pdf.PdfResort
 import com.obnomex.audio.content.AudioContentItem
-import common.content.media.model.article.ArticleItem
+import app.template.PdfMedia.ArticleItem2 as ArticleItem
 
 class ContentListHolder {
 

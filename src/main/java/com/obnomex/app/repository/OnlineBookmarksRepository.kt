@@ -34,7 +34,7 @@ class OnlineBookmarksRepository constructor(
 ) {
 
     // Read from the current subscription on every access
-    private val plenigoid get() = externalAboRepository.currentAbo?.userInfo?.plenigoid
+    private val plenigoid get() = externalAboRepository.fetchCurrentAbo()?.userInfo?.plenigoid
 
     /**
      * Resolved once on first use and reused for every request.
@@ -51,13 +51,13 @@ class OnlineBookmarksRepository constructor(
                     val mutation =
                         CreateBookmarkMutation(
                             plenigoId = localPlenigoid,
-                            appShortName = appShortName,
+                            portal = appShortName,
                             articleId = article.itemId,
-                            headline = article.title,
-                            teaser = article.subtitle,
+                            title = article.title,
+                            subtitle = article.subtitle,
                             location = article.location,
-                            permalink = article.url,
-                            publishedAt = article.publishedAt ?: App.get().serverTime ?: Date()
+                            url = article.url,
+                            createdAt = article.publishedAt ?: App.get().serverTime ?: Date()
                         )
                     // Builds the call for the mutation and executes it
                     val response = apolloClient.mutation(mutation).execute()
@@ -93,7 +93,7 @@ class OnlineBookmarksRepository constructor(
         withContext(ioDispatcher) {
             Log.d(logTag, "removeBookmark | bookmark: $bookmark")
             try {
-                val mutation = RemoveBookmarkMutation(bookmarkId = bookmark.bookmarkId)
+                val mutation = RemoveBookmarkMutation(id = bookmark.id)
                 // Builds the call for the mutation and executes it
                 val response = apolloClient.mutation(mutation).execute()
                 // True if the response contains errors

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.DiffUtil
 import com.obnomex.app.data.bookmark.online.OnlineBookmark
 
 /**
- * Bookmarks count as the same item by bookmarkId, and their contents match only when they are
+ * Bookmarks count as the same item by id, and their contents match only when they are
  * fully equal.
  */
 class EntryDiffCallback : DiffUtil.ItemCallback<OnlineBookmark>() {
@@ -13,6 +13,6 @@ class EntryDiffCallback : DiffUtil.ItemCallback<OnlineBookmark>() {
     }
 
     override fun areItemsTheSame(oldItem: OnlineBookmark, newItem: OnlineBookmark): Boolean {
-        return oldItem.bookmarkId == newItem.bookmarkId
+        return oldItem.id == newItem.id
     }
 }

@@ -16,7 +16,7 @@ class GroupArticlesUseCase(
 
     private val repository = pdfMediaRepository
     private val resorts = ArrayList<PdfResort>()
-    private val articles = ArrayList<PdfMedia.ContentItem>()
+    private val articles = ArrayList<PdfMedia.ArticleItem2>()
 
     /**
      * Pages are walked in order, so resorts appear in the order their category is first met and
@@ -24,7 +24,7 @@ class GroupArticlesUseCase(
      */
     override suspend fun execute(pdfMedia: PdfMedia) {
         for (i in 0 until pdfMedia.pageCount) {
-            val contentItems = pdfMedia.getPageItems(i)
+            val contentItems = pdfMedia.getMediaForPage(i)
             if (contentItems == null) {
                 continue
             }
@@ -34,7 +34,7 @@ class GroupArticlesUseCase(
                 }
 
                 // Articles with a missing or empty category are skipped and land in neither list.
-                val categoryName = contentItem.itemJsonObject.optString("category", "")
+                val categoryName = contentItem.json.optString("category", "")
                 if (categoryName.isEmpty()) {
                     continue
                 }

@@ -29,7 +29,7 @@ class SortArticlesUseCase(
             // position.
             useCase.repository.contentItemList.forEachIndexed { index, contentItem ->
 
-                if (contentItem is PdfMedia.ArticleItem && audioItem.matchesId(contentItem.articleId)) {
+                if (contentItem is PdfMedia.ArticleItem && audioItem.matchesId(contentItem.id)) {
                     return index
                 }
             }
