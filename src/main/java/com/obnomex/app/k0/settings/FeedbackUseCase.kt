@@ -33,7 +33,7 @@ class FeedbackUseCase(
             val supportMailsMap = ncApp.settings.feedbackEmail
             // Lookup order is the device language code, then "en", then "de"; e.g. a French device
             // with no "fr" entry uses the "en" value.
-            val appLocale = Locale.getDefault().language.toLowerCase(Locale.ROOT)
+            val appLocale = Locale.getDefault().language.lowercase(Locale.ROOT)
             mailSubject = supportMailsMap.optString(appLocale, null)
             if (mailSubject == null) {
                 mailSubject = supportMailsMap.optString("en", null)
@@ -59,7 +59,7 @@ class FeedbackUseCase(
             p4pInstanceParams.appId,
             (accessPolicy.getFirstValidExternalAbo() as? ExternalAboSession)?.userInfo?.plenigoid
                 ?: "",
-            cleverPushManager.subscribedId.value ?: ""
+            cleverPushManager.subscriptionResultData.value ?: ""
         )
 
         val mailDataEvent = ConsumableEvent.EmailIntentEvent(

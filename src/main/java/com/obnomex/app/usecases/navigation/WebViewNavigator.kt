@@ -12,7 +12,7 @@ class WebViewNavigator(private val appNavigator: AppEventManager) {
         title: String,
     ) {
         // Both destinations receive this same bundle.
-        val res = bundleOf(Pair(WebViewModel.urlKeyValue, keyUrl), Pair(WebViewModel.titleKey.value, title))
+        val res = bundleOf(Pair(WebViewModel.KEY_URL, keyUrl), Pair(WebViewModel.KEY_TITLE, title))
         // Only the exact keys "loginUrl" and "registerUrl" go to the login screen; any other key
         // opens the web-view dialog.
         val destination =

@@ -27,7 +27,7 @@ class SollazoBlockerFragment: SollazoBlockerFragmentBase(), View.OnClickListener
             // Only consentButton is handled. The host activity is read at click time and passed as
             // it stands.
             when (view) {
-                consentButton -> { consentManager.showConsent(activity, "YOUR_CONSENT_ID") }
+                consentButton -> { consentManager.customConsent(activity, "YOUR_CONSENT_ID") }
             }
         }
     }

@@ -26,13 +26,13 @@ class SollazoFragment : SollazoFragmentBase() {
     private var binding: FragmentEpaperHomeSollazoBinding? = null
 
     private fun setupSollazo(region: String) {
-        ProductLauncher.getInstance().newBuilder().apply {
+        ProductLauncher.forPublication().forBrochure().apply {
             setActivity(requireActivity())
             setWebView(binding!!.webView)
             setRegion(region)
-            setExtraParams(StringBuilder()
+            setQueryString(StringBuilder()
                 .toString())
-            launch()
+            show()
         }
     }
 

@@ -28,7 +28,7 @@ class AppLinkWebClient(
                 // Web links are not loaded in this WebView; an event opens the puzzle dialog with
                 // the full URL.
                 appNavigator.postEvent(ConsumableEvent.ConsumableValue(R.id.action_global_fragment_dialog_puzzle_single,
-                        bundleOf(WebViewModel.urlKeyValue to uri.toString())))
+                        bundleOf(WebViewModel.KEY_URL to uri.toString())))
                 // True marks the URL as handled, so the WebView stays on its current page.
                 true
             }
