@@ -18,9 +18,7 @@ import android.view.View
 import androidx.core.graphics.ColorUtils
 import androidx.core.math.MathUtils
 
-import app.appid.AppIdManager
 import app.bookmarks.BookmarksManager
-import app.issueopen.IssueOpener
 import app.userissues.UserIssuesManager
 
 import com.obnomex.app.actions.IssueActionPolicy
@@ -173,12 +171,6 @@ object ThemeUtils {
 
     @JvmStatic
     fun getBookmarksManager(): BookmarksManager = App.get().bookmarkSync
-
-    @JvmStatic
-    fun getIssueOpenPolicy(): IssueOpener = App.get().contentStore
-
-    @JvmStatic
-    fun getAccountPolicy(): AppIdManager = App.get().userStore
 
     @JvmStatic
     fun removeCaret(s: String): String = s.removeCaret()

@@ -34,7 +34,7 @@ class OnlineBookmarksRepository constructor(
 ) {
 
     // Read from the current subscription on every access
-    private val plenigoid get() = externalAboRepository.fetchCurrentAbo()?.userInfo?.plenigoid
+    private val plenigoid get() = externalAboRepository.currentAbo.value?.userInfo?.plenigoid
 
     /**
      * Resolved once on first use and reused for every request.

@@ -651,6 +651,21 @@ public abstract class App extends Application implements TrackerHost {
         }
     }
 
+    /* ==== home ==== */
+    private AppPolicy policy;
+    /** The platform's naming rules for products, see AppPolicy.Defaults. */
+    public AppPolicy getPolicy() {
+        if (policy == null) {
+            policy = new AppPolicy();
+        }
+        return policy;
+    }
+
+    /** Prefix of the print subscription products, e.g. "PrintAbo.nord". */
+    public String getProductPrefix() {
+        return AppPolicy.Defaults.printAboPrefix;
+    }
+
     /* ==== pushtrack ==== */
     /**
      * EventTracker sends the events to the app data's p4plifeApiUrl; null until the app data is
@@ -668,21 +683,6 @@ public abstract class App extends Application implements TrackerHost {
     private final com.obnomex.paylib.PayConfig payConfig = new com.obnomex.paylib.PayConfig();
     public com.obnomex.paylib.PayConfig getPayConfig() {
         return payConfig;
-    }
-
-    /* ==== home ==== */
-    private AppPolicy policy;
-    /** The platform's naming rules for products, see AppPolicy.Defaults. */
-    public AppPolicy getPolicy() {
-        if (policy == null) {
-            policy = new AppPolicy();
-        }
-        return policy;
-    }
-
-    /** Prefix of the print subscription products, e.g. "PrintAbo.nord". */
-    public String getProductPrefix() {
-        return AppPolicy.Defaults.printAboPrefix;
     }
 
 }

@@ -15,7 +15,11 @@ import dagger.hilt.android.AndroidEntryPoint
 import net.netzindianer.lr.R
 
 @AndroidEntryPoint
-class SectionSelectionFragment: HiltSettingsFragmentN(), View.OnClickListener {
+class SectionSelectionFragment: HiltSectionSelectionFragment(), View.OnClickListener {
+
+    companion object {
+        const val DEFAULT_FLAGS = 0
+    }
 
     private var _binding: OnBoardingSectionBinding? = null
     /**
