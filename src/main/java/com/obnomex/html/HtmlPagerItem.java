@@ -4,7 +4,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.pdf.PdfPPDService;
 
-public interface HtmlPagerItem extends ViewPager.OnPageChangeListener, PdfPPDService.PagePdfReadyListener {
+public interface HtmlPagerItem extends ViewPager.OnPageChangeListener, PdfPPDService.PpdPageListener {
 
     void restoreView(ViewPager viewPager);
 

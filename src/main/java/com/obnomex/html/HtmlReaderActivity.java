@@ -27,7 +27,7 @@ import net.netzindianer.lr.R;
  * Base reader for HTML issues. It resolves the issue from intent extras, shows pages in a
  * ViewPager and fetches page PDFs when a PPD URL template is supplied.
  */
-public abstract class HtmlReaderActivity extends P4PBaseActivity implements ViewPager.OnPageChangeListener, PdfPPDService.PagePdfReadyListener {
+public abstract class HtmlReaderActivity extends P4PBaseActivity implements ViewPager.OnPageChangeListener, PdfPPDService.PpdPageListener {
 
     protected ViewPager viewPager;
     protected Stack<HistoryEntry> history;
@@ -91,7 +91,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
                 int[] pages = new int[2];
                 pages[0] = currentPage;
                 pages[1] = currentPage + 1;
-                PdfPPDService.requestPages(this, indexFile, ppdAkamaiUrlTemplate, ppdUrlTemplate, ppdSecureDownload, pages);
+                PdfPPDService.requestPpdPages(this, indexFile, ppdAkamaiUrlTemplate, ppdUrlTemplate, ppdSecureDownload, pages);
             }
         }
     }
@@ -246,7 +246,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
         boolean loadPdf = ppdUrlTemplate != null || ppdAkamaiUrlTemplate != null;
         if (loadPdf) {
             ppdReceiver = PdfPPDService.registerPpdReceiver(this, indexFile, this);
-            PdfPPDService.startPpd(this, indexFile, ppdAkamaiUrlTemplate, ppdUrlTemplate, ppdSecureDownload, true);
+            PdfPPDService.requestPpdDownload(this, indexFile, ppdAkamaiUrlTemplate, ppdUrlTemplate, ppdSecureDownload, true);
         }
 
     }

@@ -10,14 +10,21 @@ import com.google.android.material.button.MaterialButton;
 import net.netzindianer.lr.R;
 
 /**
- * Binding for the header. Only headerDivider is kept, but the logo, menu and section switch
- * buttons must also exist.
+ * Binding for the header. Only the root and headerDivider are kept, but the logo, menu and section
+ * switch buttons must also exist.
  */
 public final class HeaderBinding {
+    private final ConstraintLayout rootView;
+
     public final View headerDivider;
 
     private HeaderBinding(ConstraintLayout rootView, View headerDivider, AppCompatImageView logoButton, MaterialButton menuButton, MaterialButton sectionSwitchButton) {
+        this.rootView = rootView;
         this.headerDivider = headerDivider;
+    }
+
+    public ConstraintLayout getRoot() {
+        return rootView;
     }
 
     public static HeaderBinding bind(View rootView) {

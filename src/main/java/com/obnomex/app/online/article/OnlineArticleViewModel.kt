@@ -121,7 +121,7 @@ class OnlineArticleViewModel(
             val articleId = article.dateId
             // Preloading runs to completion, or fails, before getAll is read below.
             preloadAudioItemsData(articleId)
-            val audioItems = mutableListOf<AudioContentItem>()
+            val audioItems = mutableListOf<P4PAudioItemContentResolver.ContentSection>()
             onlineArticlesRepository.getAll().forEach { audioItems.add(OnlineP4PAudioItemContent(it)) }
 
             emit(

@@ -73,19 +73,19 @@ open class AppWebViewClient constructor(
 
     /**
      * Returns true when the WebView must not load the URL itself. Content hosts stay in the app,
-     * the deep-link host is routed, and all other URLs leave the WebView.
+     * links in the deep-link scheme are routed, and all other URLs leave the WebView.
      */
     protected open fun handleUri(view: WebView?, uri: Uri): Boolean {
         return when (uri.host) {
             AppSettingsRepository.getOnlineArticleHost() -> handleAppHostUrl(view, uri)
             AppConfig.ONLINE_ARTICLE_HOST_STA -> handleAppHostUrl(view, uri)
             AppConfig.ONLINE_ARTICLE_HOST_PROD -> handleAppHostUrl(view, uri)
-            deepLinksManager.host -> return deepLinksManager.route(
-                    uri,
-                    DeepLinksManager.Source.WEB,
-                    enforceHostCheck = false,
-                )
             else -> when (uri.scheme) {
+                deepLinksManager.deepLinkScheme -> deepLinksManager.setPendingDeepLink(
+                    uri,
+                    DeepLinksManager.Origin.WEB,
+                    isLoggedIn = false,
+                )
                 "http", "https" -> openInChromeCustomTabs(uri)
                 "mailto" -> uri.let {
                     // Only the recipient is passed on. ACTION_SENDTO with a bare "mailto:"

@@ -116,9 +116,9 @@ class ArticleFragment : HiltArticleFragment(),
                 viewModel.navigateTo(R.id.action_global_fragment_not_logged_in)
             } else if (hasActiveAbo) {
                 if (bookmarkButton.isActivated) {
-                    DialogType.track(DialogType.ARTICLE_BOOKMARK_REMOVED)
+                    DialogType.showDialog(DialogType.ARTICLE_BOOKMARK_REMOVED)
                 } else if (bookmarkButton.isActivated.not() && bookmarkButton.isSelected.not()) {
-                    DialogType.track(DialogType.ARTICLE_BOOKMARKED)
+                    DialogType.showDialog(DialogType.ARTICLE_BOOKMARKED)
                 }
                 viewModel.toggleBookmark()
             }
@@ -126,7 +126,7 @@ class ArticleFragment : HiltArticleFragment(),
             when {
                 ttsButton.isSelected.not() -> OnlineArticleFragment()
                     .show(childFragmentManager, "TTSOptionsDialogFragment")
-                ttsButton.isSelected -> DialogType.track(DialogType.TTS_NOT_AVAILABLE)
+                ttsButton.isSelected -> DialogType.showDialog(DialogType.TTS_NOT_AVAILABLE)
             }
         } else if (view == contextMenuButton) {
             OnlineContextMenuFragment().show(childFragmentManager, "ContextMenuFragment")

@@ -97,7 +97,7 @@ class NPGHtmlReaderActivity : Hilt_NPGHtmlReaderActivity() {
     viewModel.apply {
       onNavigationEvent.observe(this@NPGHtmlReaderActivity,
         Observer { event ->
-          handleNavigationEvent(event, navController, navHostFragment)
+          event?.let { handleNavigationEvent(it, navController, navHostFragment) }
           closeDrawer()
         })
 

@@ -60,7 +60,7 @@ class HtmlReaderViewModel constructor(
     private val ioDispatcher: CoroutineDispatcher,
     mobileDataUsageManager: MobileDataHint,
     savedStateHandle: SavedStateHandle,
-) : AudioViewModel(app, mobileDataUsageManager), PdfPPDService.PPDCallback,
+) : AudioViewModel(app, mobileDataUsageManager), PdfPPDService.PpdPageListener,
     ItemClickListener<HtmlArticle>, OverlayClickListener<HtmlResort> {
 
     companion object { private const val DBG = false }
@@ -105,7 +105,7 @@ class HtmlReaderViewModel constructor(
     private val secureDownload: Boolean?           = savedStateHandle.get<Boolean>("ppdSecureDownload")
 
     private val ppdBroadcastReceiver: PdfPPDService.PPDBroadcastReceiver by lazy {
-        PdfPPDService.registerPPDReceiver(app, issueDir.directory, this)
+        PdfPPDService.registerPpdReceiver(app, issueDir.directory, this)
     }
 
     // ─── Audio ────────────────────────────────────────────────────────────────
@@ -175,7 +175,7 @@ class HtmlReaderViewModel constructor(
             if (ppdUrl != null && secureDl != null) {
                 // register + start download
                 ppdBroadcastReceiver
-                PdfPPDService.startPPDDownload(
+                PdfPPDService.requestPpdDownload(
                     app, issueDir.directory,
                     ppdAkamaiZipUrlTemplate, ppdUrl, secureDl, true
                 )
@@ -356,7 +356,7 @@ class HtmlReaderViewModel constructor(
         // Nothing is requested without the secure flag. Otherwise it asks for the page and the
         // next one, so 4 requests pages 4 and 5.
         val secureDl = secureDownload ?: return
-        PdfPPDService.downloadPages(
+        PdfPPDService.requestPpdPages(
             app, issueDir.directory,
             ppdAkamaiZipUrlTemplate, ppdZipUrlTemplate, secureDownload,
             intArrayOf(pageIndx, pageIndx + 1)

@@ -120,9 +120,9 @@ class HtmlArticlesFragment : HtmlArticlesHiltFragment(), ReselectListener, Fragm
                 // is toggled after the login-success dialog is dismissed.
                 if (!viewModel.hasActiveAbo) viewModel.setPendingBookmark(articlesViewPager.currentItem) else {
                     if (bookmarkButton.isActivated) {
-                        DialogType.track(DialogType.ARTICLE_BOOKMARK_REMOVED)
+                        DialogType.showDialog(DialogType.ARTICLE_BOOKMARK_REMOVED)
                     } else if (!bookmarkButton.isActivated) {
-                        DialogType.track(DialogType.ARTICLE_BOOKMARKED)
+                        DialogType.showDialog(DialogType.ARTICLE_BOOKMARKED)
                     }
                     viewModel.toggleBookmark(articlesViewPager.currentItem)
                 }
@@ -135,7 +135,7 @@ class HtmlArticlesFragment : HtmlArticlesHiltFragment(), ReselectListener, Fragm
                     requireActivity().supportFragmentManager,
                     "TTSOptionsDialogFragment"
                 ) else if (ttsButton.isSelected) {
-                    DialogType.track(DialogType.TTS_NOT_AVAILABLE)
+                    DialogType.showDialog(DialogType.TTS_NOT_AVAILABLE)
                 }
             }
             contextMenuButton -> {
