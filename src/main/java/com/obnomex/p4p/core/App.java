@@ -641,7 +641,7 @@ public abstract class App extends Application implements TrackerHost {
             StringBuilder channelIds = new StringBuilder();
             for (PushChannelManager.PushChannel ch : ((PushChannelManager)pushChannels).getCurrChannelList()) {
                 if (ch.isSubscribed()) {
-                    channelIds.append(ch.getChannelId() + ",");
+                    channelIds.append(ch.getId() + ",");
                 }
             }
             if (channelIds.length() > 0) {
@@ -666,12 +666,6 @@ public abstract class App extends Application implements TrackerHost {
         return AppPolicy.Defaults.printAboPrefix;
     }
 
-    /* ==== buy ==== */
-    private final com.obnomex.paylib.PayConfig payConfig = new com.obnomex.paylib.PayConfig();
-    public com.obnomex.paylib.PayConfig getPayConfig() {
-        return payConfig;
-    }
-
     /* ==== pushtrack ==== */
     /**
      * EventTracker sends the events to the app data's p4plifeApiUrl; null until the app data is
@@ -683,6 +677,12 @@ public abstract class App extends Application implements TrackerHost {
             return null;
         }
         return appContext.getSettings().getP4pLifeApiUrl();
+    }
+
+    /* ==== buy ==== */
+    private final com.obnomex.paylib.PayConfig payConfig = new com.obnomex.paylib.PayConfig();
+    public com.obnomex.paylib.PayConfig getPayConfig() {
+        return payConfig;
     }
 
 }
