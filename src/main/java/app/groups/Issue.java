@@ -125,6 +125,17 @@ public class Issue {
 		return getTitle() + " " + releaseDateFull;
 	}
 
+	/** The group's short code, as page-view names use it, e.g. "X" in "X-12-3". */
+	public String getCode() {
+		Group g = getGroup();
+		return g == null ? null : g.shortName;
+	}
+
+	/** The issue's number as the platform names it (its "issue" field), e.g. "12". */
+	public String getNumber() {
+		return issueName;
+	}
+
 	public String getIssueName() {
 		return issueName;
 	}

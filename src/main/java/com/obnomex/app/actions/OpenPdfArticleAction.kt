@@ -4,7 +4,7 @@ import android.content.Intent
 import app.groups.Issue
 import com.obnomex.p4p.core.P4PBaseActivity
 import com.obnomex.p4p.tmgs.TmgsContentItem
-import com.obnomex.pdf.PdfModule
+import com.obnomex.pdf.PdfSettings
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,7 +22,7 @@ class OpenPdfArticleAction(
         // A null reader request means nothing is opened and no extras are built.
         val readerRequest = policy.createPdfReader(activity, issue, articleIndex, useCache) ?: return
 
-        val viewerClass = PdfModule.get().viewerClass()
+        val viewerClass = PdfSettings.instance.articleActivity
         val intent = Intent(activity, viewerClass)
         val article = articleSet
 

@@ -71,7 +71,7 @@ open class NPGActivity : Hilt_NPGActivity(), FragmentListenerRegistry.RegistryOw
     }
 
     override fun onFragmentSelected(fragment: Fragment) {
-        getNavHostFragment()?.childFragmentManager?.fragments?.forEach { childFragment ->
+        navHostFragment?.childFragmentManager?.fragments?.forEach { childFragment ->
             if (childFragment is FragmentListener) {
                 childFragment.onFragmentSelected(fragment)
             }
@@ -81,7 +81,7 @@ open class NPGActivity : Hilt_NPGActivity(), FragmentListenerRegistry.RegistryOw
     /**
      * With the default null host, onFragmentSelected forwards nothing.
      */
-    open fun getNavHostFragment(): NavHostFragment? = null
+    open val navHostFragment: NavHostFragment? get() = null
 
     override fun onAttachFragment(fragment: Fragment) {
         super.onAttachFragment(fragment)

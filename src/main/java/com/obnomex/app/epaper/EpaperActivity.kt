@@ -9,7 +9,8 @@ import androidx.navigation.NavDestination
 import androidx.navigation.NavOptions
 import com.google.android.material.navigation.NavigationBarView
 import com.obnomex.app.binding.ActivityEpaperBinding
-import com.obnomex.app.engine.audio.device.DeviceInfo
+import com.obnomex.app.engine.audio.device.isActivityPortrait
+import com.obnomex.app.engine.audio.device.isCompactActivity
 import com.obnomex.app.managers.Avo.TypeNavigation
 import com.obnomex.app.managers.Avo.Zone
 import com.obnomex.app.util.ui.FlipTransition
@@ -136,9 +137,8 @@ class EpaperActivity : Hilt_EpaperActivity(), View.OnClickListener {
         }
 
         viewModel.epaperTutorial.observe(this) {
-            val device = DeviceInfo
             // The tutorial is never opened in landscape on a compact-size activity.
-            if ((device.isCompactActivity(this)) && !device.isActivityPortrait(this))
+            if ((isCompactActivity()) && !isActivityPortrait())
                 return@observe
 
             // Any non-null File counts as a first launch. A null value does nothing.

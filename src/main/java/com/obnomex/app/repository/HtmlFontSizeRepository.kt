@@ -22,7 +22,7 @@ class HtmlFontSizeRepository(
      * Construction throws ClassCastException unless preferenceStorage is a
      * DataStorePreferenceStorage.
      */
-    private val fontSizeFlow = (preferenceStorage as DataStorePreferenceStorage).getHtmlFontSizeFlow()
+    private val fontSizeFlow = (preferenceStorage as DataStorePreferenceStorage).htmlFontSizeFlow
     val fontSize: LiveData<Int> = fontSizeFlow.asLiveData(ioDispatcher)
     /**
      * A stored size missing from the list gives index -1. That makes canIncrease true (-1 + 1 = 0)

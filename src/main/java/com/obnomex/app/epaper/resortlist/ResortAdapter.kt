@@ -37,7 +37,7 @@ class ResortAdapter(activity: PdfReaderActivity) : PageAdapter(activity) {
         override fun bindPage(page: PageView, activity: PdfReaderActivity) {
             this.currentPage = page
             // Shows the first logical page number, or blank when the page has none.
-            pageNumberView.text = page.logicalPageNumber.getOrNull(0)?.toString() ?: ""
+            pageNumberView.text = page.logicalPageNos.getOrNull(0)?.toString() ?: ""
 
             // Lower-cases the resort title and capitalizes every word except "und"
             var title = ""

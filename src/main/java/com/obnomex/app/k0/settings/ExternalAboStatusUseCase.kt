@@ -30,8 +30,8 @@ class ExternalAboStatusUseCase(
             return
         }
         (application as? NPGApp)?.let {
-            val sso = it.ssoService.get()
-            val plenigo = it.plenigoService.get()
+            val sso = it.bookmarkRepositoryProvider.get()
+            val plenigo = it.bookmarkCloudProvider.get()
             val abo = ExternalAboSession(sso, plenigo, sessionId)
             accessPolicy.addExternalAbo(abo)
         }

@@ -68,6 +68,13 @@ class BookmarksViewModel(
 	val bookmarks: LiveData<List<OnlineBookmark>> =
 		onlineBookmarksRepository.bookmarks
 
+	private val hasItems = MutableLiveData<Boolean>()
+
+	/** Whether the e-paper list the fragment shows holds any bookmark. */
+	fun setHasItems(value: Boolean) {
+		hasItems.value = value
+	}
+
 	private val mutableLoadingState = MutableLiveData<CountedEvent<Boolean>>()
 	val loadingState: LiveData<CountedEvent<Boolean>> =
 		mutableLoadingState

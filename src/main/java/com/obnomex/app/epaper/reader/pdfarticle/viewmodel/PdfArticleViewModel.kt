@@ -181,12 +181,12 @@ class PdfArticleViewModel constructor(
     private class BookmarkStatusMapper(
         private val pdfArticleViewModel: PdfArticleViewModel,
         private val article: PdfMedia.ArticleItem
-    ) : Function1<List<AudioContentItem>, LiveData<Boolean>> {
+    ) : Function1<List<PdfMedia.ArticleItem2>, LiveData<Boolean>> {
 
         /**
          * The list argument is ignored. Only the stored article and the view model's ids are used.
          */
-        override fun invoke(p1: List<AudioContentItem>): LiveData<Boolean> {
+        override fun invoke(p1: List<PdfMedia.ArticleItem2>): LiveData<Boolean> {
             return pdfArticleViewModel.bookmarksRepository.isBookmarked(
                 pdfArticleViewModel.groupId,
                 pdfArticleViewModel.issueId,
