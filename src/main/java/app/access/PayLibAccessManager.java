@@ -101,6 +101,18 @@ public class PayLibAccessManager implements DocAccessChecker, EventListener
  }
 
  /**
+  * Each app session starts by syncing the store's purchases.
+  */
+ public void onAppSessionStarted()
+ {
+  restorePurchases();
+ }
+
+ public void onAppSessionEnded()
+ {
+ }
+
+ /**
   * Hook for the app's external abos; none by default.
   */
  public void loadExternalAbos()

@@ -77,7 +77,7 @@ public class Group {
 	 * Builds a group from the streaming JSON and recurses into "groups". Unknown keys are skipped,
 	 * so new server fields are harmless. Every document is also handed to a_places.
 	 */
-	public static Group parse2(JsonReader r, Group parent, PdfPlaces a_places) throws JSONException {
+	public static Group parse2(JsonReader r, Group parent, PdfPlaces a_places) throws JSONException, IOException {
 		Group group = new Group();
 		// A sub-group shares, not copies, the parent's properties and product list. Products added
 		// under a sub-group's "products" therefore land in the parent's list too.

@@ -1,5 +1,7 @@
 package app.groups;
 
+import java.io.File;
+import java.io.IOException;
 import android.content.SharedPreferences;
 
 import app.access.AccessItem;
@@ -161,6 +163,19 @@ public class HelloMessages {
 		}
 	}
 
+	/** The hello, update and end-of-life messages for the device's language, see pickForLocale. */
+	public HelloMessage getHello() {
+		return pickForLocale(normalMessages);
+	}
+
+	public HelloMessage getUpdate() {
+		return pickForLocale(updateMessages);
+	}
+
+	public HelloMessage getEol() {
+		return pickForLocale(eolMessages);
+	}
+
 	/** The tutorial for the device's language, see pickForLocale; null when there is none. */
 	public HelloMessage getTutorialMessage() {
 		return pickForLocale(tutorialMessages);
@@ -194,6 +209,19 @@ public class HelloMessages {
 			// Stores this message's hashCode under its key. shouldShow treats a matching stored
 			// value as already shown and the default -1 as never shown.
 			App.get().getAppPreferences().edit().putInt(key, hashCode()).commit();
+		}
+
+		/** The downloaded message's HTML; null while it is not downloaded. */
+		public String getText() {
+			File file = getFile();
+			if (file == null || !file.exists()) {
+				return null;
+			}
+			try {
+				return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+			} catch (IOException e) {
+				return null;
+			}
 		}
 
 		public boolean shouldShow() {

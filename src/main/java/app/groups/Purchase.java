@@ -227,7 +227,7 @@ public abstract class Purchase {
 	}
 	/** transaction id or proxy order id */
 	public String getOrderId() {
-		return this.orderId == null && this.sku != null ? this.sku.getOrderId() : this.orderId;
+		return this.orderId;
 	}
 	
 	public boolean isConsumable() {

@@ -79,7 +79,7 @@ public abstract class MediaTracker {
 
         if(activityRef.get()!=null)
         {
-            List<PdfMedia.ArticleItem2> pageMedia = activityRef.get().getPdfMediaForPage(media.getPage());
+            List<PdfMedia.ArticleItem2> pageMedia = activityRef.get().getPdfMediaForPage(media.getRawPageIdx());
             if(pageMedia!=null)
             {
                 for(PdfMedia.ArticleItem2 a  : pageMedia)

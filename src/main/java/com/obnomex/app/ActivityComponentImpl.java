@@ -4,13 +4,12 @@ import androidx.fragment.app.Fragment;
 
 import app.theme.util.ThemeUtils;
 
-import com.obnomex.app.epaper.archive.ui.ArchiveContentFragment;
-import com.obnomex.app.epaper.archive.ui.ArchiveDetailFragment;
+import com.obnomex.app.epaper.archive.ui.DeleteModeDialog;
+import com.obnomex.app.epaper.archive.ui.SettingsDialog;
 import com.obnomex.app.epaper.archive.ui.ArchiveFragment;
 import com.obnomex.app.epaper.buy.ui.BuyDialogFragment;
 import com.obnomex.app.epaper.buy.ui.BuyRegionDialogFragment;
-import com.obnomex.app.epaper.drawerui.NavigationFragment;
-import com.obnomex.app.epaper.feature.ui.ContentFragment;
+import com.obnomex.app.epaper.tts.options.TtsOptionsDialog;
 import com.obnomex.app.epaper.home.ui.DateSelectorDialogFragment;
 import com.obnomex.app.epaper.home.ui.EpaperHomeFragment;
 import com.obnomex.app.epaper.home.ui.SollazoBlockerFragment;
@@ -18,13 +17,13 @@ import com.obnomex.app.epaper.home.ui.SollazoFragment;
 import com.obnomex.app.epaper.puzzle.ui.PuzzleFragment;
 import com.obnomex.app.epaper.puzzle.ui.PuzzleOverviewFragment;
 import com.obnomex.app.epaper.puzzle.ui.PuzzleSingleDialogFragment;
-import com.obnomex.app.epaper.reader.htmlreader.ui.articles.ArticlesFragment;
+import com.obnomex.app.epaper.reader.htmlreader.ui.articles.HtmlArticleFragment;
 import com.obnomex.app.epaper.reader.htmlreader.ui.articles.HtmlArticlesFragment;
 import com.obnomex.app.epaper.reader.htmlreader.ui.drawer.HtmlDrawerFragment;
 import com.obnomex.app.epaper.reader.htmlreader.ui.resorts.HtmlResortsFragment;
-import com.obnomex.app.epaper.reader.htmlreader.ui.resorts.ResortsFragment;
-import com.obnomex.app.epaper.reader.pdfreader.ui.PdfBottomSheetFragment;
-import com.obnomex.app.epaper.reader.pdfreader.ui.PdfReaderFragment;
+import com.obnomex.app.epaper.reader.htmlreader.ui.resorts.HtmlResortFragment;
+import com.obnomex.app.epaper.reader.pdfreader.ui.ThumbnailsDialogFragment;
+import com.obnomex.app.epaper.reader.pdfreader.ui.AdBannerFragment;
 import com.obnomex.app.epaper.reader.pdfreader.ui.drawer.PdfDrawerFragment;
 import com.obnomex.app.epaper.reader.pdfreader.ui.drawer.PdfSearchResultsFragment;
 import com.obnomex.app.epaper.tmgs.ui.NPGTMGSBookmarksFragment;
@@ -37,15 +36,15 @@ import com.obnomex.app.main.common.notloggedin.ui.NotLoggedInDialogFragment;
 import com.obnomex.app.main.common.notloggedin.ui.NotLoggedInFragment;
 import com.obnomex.app.main.common.notloggedin.ui.NotLoggedInPuzzleDialogFragment;
 import com.obnomex.app.main.common.notloggedin.ui.NotLoggedInRecommendationsFragment;
-import com.obnomex.app.main.common.page.CommonPageFragment;
+import com.obnomex.app.main.common.base.FontSizeDialog;
 import com.obnomex.app.main.common.tutorial.ui.TutorialDialogFragment;
 import com.obnomex.app.main.login.ui.LoginDialogFragment;
 import com.obnomex.app.main.onboarding.ui.OnBoardingLoginFragment;
 import com.obnomex.app.main.onboarding.ui.OnBoardingWelcomeFragment;
 import com.obnomex.app.main.onboarding.ui.settings.OnBoardingSettingsFragment;
 import com.obnomex.app.main.onboarding.ui.settings.RegionSelectorDialogFragment;
-import com.obnomex.app.main.onboarding.ui.settings.SettingsPageFragment;
-import com.obnomex.app.main.onboarding.ui.settings.SettingsStepFragment;
+import com.obnomex.app.main.onboarding.ui.settings.SectionSelectionFragment;
+import com.obnomex.app.main.onboarding.ui.settings.PushTopicsFragment;
 import com.obnomex.app.main.settings.ui.DrawerFragment;
 import com.obnomex.app.main.settings.ui.MenuChildNavigationFragment;
 import com.obnomex.app.main.settings.ui.MenuContentFragment;
@@ -94,14 +93,14 @@ final class ActivityComponentImpl extends ActivityComponentBase {
 
     /**
      * Builds a new ArticleWebViewClient on every call, so each fragment gets its own client rather
-     * than a shared one. The argument order is issue repository, app manager, coordinator, library
-     * manager.
+     * than a shared one. The argument order is font size repository, app manager, consent manager,
+     * deep links manager.
      */
     private ArticleWebViewClient createSessionHelper() {
-        return new ArticleWebViewClient(singletonComponent.issueRepositoryProvider.get(),
+        return new ArticleWebViewClient(singletonComponent.epaperSyncRepositoryProvider.get(),
                 singletonComponent.appManagerProvider.get(),
                 singletonComponent.managerCoordinatorProvider.get(),
-                singletonComponent.libraryManagerProvider.get());
+                singletonComponent.storeManagerProvider.get());
     }
 
     /**
@@ -110,10 +109,10 @@ final class ActivityComponentImpl extends ActivityComponentBase {
      */
     private UrlOverrideClient createLoginHelper() {
         return new UrlOverrideClient(singletonComponent.appRepositoryProvider.get(),
-                singletonComponent.issueRepositoryProvider.get(),
+                singletonComponent.epaperSyncRepositoryProvider.get(),
                 singletonComponent.appManagerProvider.get(),
                 singletonComponent.managerCoordinatorProvider.get(),
-                singletonComponent.libraryManagerProvider.get());
+                singletonComponent.storeManagerProvider.get());
     }
 
     /**
@@ -122,14 +121,14 @@ final class ActivityComponentImpl extends ActivityComponentBase {
      * their own instance.
      */
     private AppWebViewClient createWebViewHelper() {
-        return new AppWebViewClient(singletonComponent.issueRepositoryProvider.get(),
+        return new AppWebViewClient(singletonComponent.epaperSyncRepositoryProvider.get(),
                 singletonComponent.appManagerProvider.get(),
                 singletonComponent.managerCoordinatorProvider.get(),
-                singletonComponent.libraryManagerProvider.get());
+                singletonComponent.storeManagerProvider.get());
     }
 
     @Override
-    public void injectTutorialDialogFragment(TutorialDialogFragment tutorialDialogFragment) {
+    public void inject(TutorialDialogFragment tutorialDialogFragment) {
         tutorialDialogFragment.customWebViewClient = createWebViewHelper();
     }
 
@@ -137,9 +136,9 @@ final class ActivityComponentImpl extends ActivityComponentBase {
     public void injectPuzzleFragment(PuzzleFragment puzzleFragment) {
         // Here the app manager is passed last, unlike the other web clients built in this class.
         // Keep this order when editing.
-        puzzleFragment.puzzleWebViewClient = new AppLinkWebClient(singletonComponent.issueRepositoryProvider.get(),
+        puzzleFragment.puzzleWebViewClient = new AppLinkWebClient(singletonComponent.epaperSyncRepositoryProvider.get(),
                 singletonComponent.managerCoordinatorProvider.get(),
-                singletonComponent.libraryManagerProvider.get(),
+                singletonComponent.storeManagerProvider.get(),
                 singletonComponent.appManagerProvider.get());
     }
 
@@ -148,14 +147,14 @@ final class ActivityComponentImpl extends ActivityComponentBase {
         // ArticleFragment, LoginDialogFragment and WebViewDialogFragment use the same client
         // class, but each call builds a separate instance.
         articleFragment.customWebViewClient = createSessionHelper();
-        DataCollectionManager dataCollectionManager = singletonComponent.storeManagerProvider.get();
+        DataCollectionManager dataCollectionManager = singletonComponent.libraryManagerProvider.get();
         // trackingManager always comes from sessionManagerProvider, here and in every other inject
         // method that sets it.
         articleFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
     }
 
     @Override
-    public void injectMenuContentFragment(MenuContentFragment menuContentFragment) {
+    public void inject(MenuContentFragment menuContentFragment) {
         // networkPolicy comes from a static ThemeUtils call, not from the component, so menus and
         // NPGWebView read it from the same place.
         menuContentFragment.networkPolicy = ThemeUtils.getNetworkPolicy();
@@ -163,12 +162,12 @@ final class ActivityComponentImpl extends ActivityComponentBase {
     }
 
     @Override
-    public void injectHtmlArticlesFragment(HtmlArticlesFragment articlesFragment) {
+    public void inject(HtmlArticlesFragment articlesFragment) {
         articlesFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
     }
 
     @Override
-    public void injectLoginDialogFragment(LoginDialogFragment loginDialogFragment) {
+    public void inject(LoginDialogFragment loginDialogFragment) {
         // The login dialog gets two separate clients in two fields, and both are created fresh
         // here.
         loginDialogFragment.articleWebViewClient = createSessionHelper();
@@ -179,13 +178,13 @@ final class ActivityComponentImpl extends ActivityComponentBase {
     @Override
     public void injectNPGTMGSSearchFragment(NPGTMGSSearchFragment NPGTMGSSearchFragment) {
         NPGTMGSSearchFragment.appNavigator = singletonComponent.appManagerProvider.get();
-        // regionsRepository is filled from epaperSyncRepositoryProvider. The field and provider
-        // names differ, so check the provider's type before changing the field's type.
-        NPGTMGSSearchFragment.regionsRepository = singletonComponent.epaperSyncRepositoryProvider.get();
+        // regionsRepository is the IssuesViewModel, from issueDownloadRepositoryProvider. The field
+        // and provider names differ, so check the provider's type before changing the field's type.
+        NPGTMGSSearchFragment.regionsRepository = singletonComponent.issueDownloadRepositoryProvider.get();
     }
 
     @Override
-    public void injectOnBoardingLoginFragment(OnBoardingLoginFragment onBoardingLoginFragment) {
+    public void inject(OnBoardingLoginFragment onBoardingLoginFragment) {
         onBoardingLoginFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
         onBoardingLoginFragment.loginWebViewClient = createLoginHelper();
     }
@@ -216,31 +215,31 @@ final class ActivityComponentImpl extends ActivityComponentBase {
     }
 
     @Override
-    public void injectMenuSettingsFragment(MenuSettingsFragment menuSettingsFragment) {
+    public void inject(MenuSettingsFragment menuSettingsFragment) {
         // consentManager is filled from managerCoordinatorProvider, here and for
         // SollazoBlockerFragment.
         menuSettingsFragment.consentManager = singletonComponent.managerCoordinatorProvider.get();
     }
 
     @Override
-    public void injectEpaperHomeFragment(EpaperHomeFragment epaperHomeFragment) {
+    public void injectEpaperHome(EpaperHomeFragment epaperHomeFragment) {
         epaperHomeFragment.appNavigator = singletonComponent.appManagerProvider.get();
         ConsentManager consentManager = singletonComponent.managerCoordinatorProvider.get();
         epaperHomeFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
     }
 
     @Override
-    public void injectSollazoBlockerFragment(SollazoBlockerFragment sollazoBlockerFragment) {
+    public void injectSollazoBlocker(SollazoBlockerFragment sollazoBlockerFragment) {
         sollazoBlockerFragment.consentManager = singletonComponent.managerCoordinatorProvider.get();
     }
 
     @Override
-    public void injectMenuChildNavigationFragment(MenuChildNavigationFragment menuChildNavigationFragment) {
+    public void inject(MenuChildNavigationFragment menuChildNavigationFragment) {
         menuChildNavigationFragment.networkPolicy = ThemeUtils.getNetworkPolicy();
     }
 
     @Override
-    public void injectOnBoardingSettingsFragment(OnBoardingSettingsFragment onBoardingSettingsFragment) {
+    public void inject(OnBoardingSettingsFragment onBoardingSettingsFragment) {
         onBoardingSettingsFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
     }
 
@@ -253,10 +252,10 @@ final class ActivityComponentImpl extends ActivityComponentBase {
     public void injectPuzzleSingleDialogFragment(PuzzleSingleDialogFragment puzzleSingleDialogFragment) {
         // The single-puzzle dialog gets a BrowserWebClient, while PuzzleFragment gets an
         // AppLinkWebClient. BrowserWebClient uses the same argument order as AppWebViewClient.
-        puzzleSingleDialogFragment.puzzleWebViewClient = new BrowserWebClient(singletonComponent.issueRepositoryProvider.get(),
+        puzzleSingleDialogFragment.puzzleWebViewClient = new BrowserWebClient(singletonComponent.epaperSyncRepositoryProvider.get(),
                 singletonComponent.appManagerProvider.get(),
                 singletonComponent.managerCoordinatorProvider.get(),
-                singletonComponent.libraryManagerProvider.get());
+                singletonComponent.storeManagerProvider.get());
     }
 
     @Override
@@ -275,12 +274,12 @@ final class ActivityComponentImpl extends ActivityComponentBase {
     }
 
     @Override
-    public void injectHtmlResortsFragment(HtmlResortsFragment htmlResortsFragment) {
+    public void inject(HtmlResortsFragment htmlResortsFragment) {
         htmlResortsFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
     }
 
     @Override
-    public void injectOnBoardingWelcomeFragment(OnBoardingWelcomeFragment onBoardingWelcomeFragment) {
+    public void inject(OnBoardingWelcomeFragment onBoardingWelcomeFragment) {
         onBoardingWelcomeFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
     }
 
@@ -290,91 +289,89 @@ final class ActivityComponentImpl extends ActivityComponentBase {
      * has to be written here.
      */
     @Override
-    public void injectDateSelectorDialogFragment(DateSelectorDialogFragment dateSelectorDialogFragment) {}
+    public void injectDateSelector(DateSelectorDialogFragment dateSelectorDialogFragment) {}
 
     @Override
-    public void injectArchiveFragment(ArchiveFragment archiveFragment) {}
+    public void injectFragment(ArchiveFragment archiveFragment) {}
 
     @Override
-    public void injectHtmlDrawerFragment(HtmlDrawerFragment htmlDrawerFragment) {}
+    public void inject(HtmlDrawerFragment htmlDrawerFragment) {}
 
     @Override
-    public void injectNotLoggedInPuzzleDialogFragment(NotLoggedInPuzzleDialogFragment notLoggedInPuzzleDialogFragment) {}
+    public void inject(NotLoggedInPuzzleDialogFragment notLoggedInPuzzleDialogFragment) {}
 
     @Override
-    public void injectPdfSearchResultsFragment(PdfSearchResultsFragment pdfSearchResultsFragment) {}
+    public void injectSearchResultsFragment(PdfSearchResultsFragment pdfSearchResultsFragment) {}
 
     @Override
-    public void injectSettingsStepFragment(SettingsStepFragment settingsStepFragment) {}
+    public void inject(PushTopicsFragment settingsStepFragment) {}
 
     @Override
-    public void injectContentFragment(ContentFragment contentFragment) {}
+    public void injectFragment(TtsOptionsDialog contentFragment) {}
 
     @Override
-    public void injectPdfReaderFragment(PdfReaderFragment pdfReaderFragment) {}
+    public void injectPdfReaderFragment(AdBannerFragment pdfReaderFragment) {}
 
     @Override
     public void injectBuyRegionDialogFragment(BuyRegionDialogFragment buyRegionDialogFragment) {}
 
-    @Override
-    public void injectNavigationFragment(NavigationFragment navigationFragment) {}
 
     @Override
-    public void injectCommonPageFragment(CommonPageFragment commonPageFragment) {}
+    public void injectFragment(FontSizeDialog commonPageFragment) {}
 
     @Override
-    public void injectArchiveDetailFragment(ArchiveDetailFragment archiveDetailFragment) {}
+    public void injectDetail(SettingsDialog archiveDetailFragment) {}
 
     @Override
-    public void injectArticlesFragment(ArticlesFragment articlesFragment) {}
+    public void inject(HtmlArticleFragment articlesFragment) {}
 
     @Override
-    public void injectMenuRegionsFragment(MenuRegionsFragment menuRegionsFragment) {}
+    public void inject(MenuRegionsFragment menuRegionsFragment) {}
 
     @Override
-    public void injectArchiveContentFragment(ArchiveContentFragment archiveContentFragment) {}
+    public void injectContent(DeleteModeDialog archiveContentFragment) {}
 
     @Override
     public void injectPuzzleOverviewFragment(PuzzleOverviewFragment puzzleOverviewFragment) {}
 
     @Override
-    public void injectRegionSelectorDialogFragment(RegionSelectorDialogFragment regionSelectorDialogFragment) {}
+    public void inject(RegionSelectorDialogFragment regionSelectorDialogFragment) {}
 
     @Override
     public void injectBuyDialogFragment(BuyDialogFragment buyDialogFragment) {}
 
     @Override
-    public void injectResortsFragment(ResortsFragment resortsFragment) {}
+    public void inject(HtmlResortFragment resortsFragment) {}
 
     @Override
-    public void injectPdfDrawerFragment(PdfDrawerFragment pdfDrawerFragment) {}
+    public void injectDrawerFragment(PdfDrawerFragment pdfDrawerFragment) {}
 
     @Override
-    public void injectDrawerFragment(DrawerFragment drawerFragment) {}
+    public void inject(DrawerFragment drawerFragment) {}
 
     @Override
-    public void injectNotLoggedInFragment(NotLoggedInFragment notLoggedInFragment) {}
+    public void inject(NotLoggedInFragment notLoggedInFragment) {}
 
     @Override
-    public void injectMenuFragment(MenuFragment menuFragment) {}
+    public void inject(MenuFragment menuFragment) {}
 
     @Override
-    public void injectPdfBottomSheetFragment(PdfBottomSheetFragment pdfBottomSheetFragment) {}
+    public void injectBottomSheetFragment(ThumbnailsDialogFragment pdfBottomSheetFragment) {}
 
     @Override
-    public void injectNotLoggedInRecommendationsFragment(NotLoggedInRecommendationsFragment notLoggedInRecommendationsFragment) {}
+    public void inject(NotLoggedInRecommendationsFragment notLoggedInRecommendationsFragment) {}
 
     @Override
-    public void injectSettingsPageFragment(SettingsPageFragment settingsPageFragment) {}
+    public void inject(SectionSelectionFragment settingsPageFragment) {}
 
     @Override
-    public void injectNotLoggedInDialogFragment(NotLoggedInDialogFragment notLoggedInDialogFragment) {}
+    public void inject(NotLoggedInDialogFragment notLoggedInDialogFragment) {}
 
     @Override
-    public void injectSollazoFragment(SollazoFragment sollazoFragment) {}
+    public void injectSollazo(SollazoFragment sollazoFragment) {}
 
     @Override
-    public void injectMenuPushesFragment(MenuPushesFragment menuPushesFragment) {}
+    public void inject(MenuPushesFragment menuPushesFragment) {}
 
     @Override
     public void injectBookmarksFragment(BookmarksFragment bookmarksFragment) {}

@@ -153,7 +153,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
         boolean cloudManagerReady = CloudManager.isReady();
         if (cloudManagerReady) {
             String cloudBookmarkJson = getIntent().getStringExtra("HTML_CLOUD_BOOKMARK_JSON");
-            BookmarkCloudManager.getFactory().fromJson(cloudBookmarkJson);
+            BookmarkCloudManager.getFactory().fromJsonString(cloudBookmarkJson);
         }
 
         if (App.get() != null) {

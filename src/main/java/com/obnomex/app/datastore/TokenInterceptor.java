@@ -1,5 +1,6 @@
 package com.obnomex.app.datastore;
 
+import java.io.IOException;
 import com.obnomex.app.config.AppConfig;
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -20,7 +21,7 @@ public final class TokenInterceptor implements Interceptor {
   }
 
   @Override
-  public Response intercept(Interceptor.Chain chain) {
+  public Response intercept(Interceptor.Chain chain) throws IOException {
     // Read on each request, so later token changes apply immediately.
     String token = AppConfig.token;
     RealInterceptorChain realChain = (RealInterceptorChain) chain;

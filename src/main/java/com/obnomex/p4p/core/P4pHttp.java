@@ -649,7 +649,14 @@ public class P4pHttp {
 			if (response.isComplete()){
 				mHttpCode = response.getStatusCode();
 				mCommOk = true;
-				return response.okResponse.body().string();
+				try {
+					return response.okResponse.body().string();
+				} catch (IOException e) {
+					// A body that breaks off while reading counts like a failed request.
+					mCommOk = false;
+					mThrownError = e;
+					return null;
+				}
 			}
 
 			mCommOk = false;

@@ -70,10 +70,10 @@ public class BookmarkController {
         @Override
         protected Boolean doInBackground(Void... voids) {
 
-            CloudBookmark bookmark = BookmarkCloudManager.getFactory().createBookmark(thumbnail, BookmarkController.this.activity.getIssueId(), BookmarkController.this.activity.getGroupId(), BookmarkController.this.activity.getPdfReleaseDate(), page.getPageIndex());
+            CloudBookmark bookmark = BookmarkCloudManager.getFactory().createCutOut(thumbnail, BookmarkController.this.activity.getIssueId(), BookmarkController.this.activity.getGroupId(), BookmarkController.this.activity.getPdfReleaseDate(), page.getPageIndex());
             // Content is written to the parsed bookmark's cloud file path before that bookmark is
             // added.
-            CloudBookmark savedBookmark = BookmarkCloudManager.getFactory().parseBookmark(bookmark.toJSON().toString());
+            CloudBookmark savedBookmark = BookmarkCloudManager.getFactory().fromJsonString(bookmark.toJSON().toString());
             bookmark.saveContent(savedBookmark.getCloudFile().getFile().getAbsolutePath());
             return BookmarkCloudManager.get().addBookmark(savedBookmark);
         }

@@ -83,7 +83,7 @@ public class HtmlPicture$$TypeAdapter implements TypeAdapter<HtmlGallery.HtmlPic
     }
 
   @Override
-  public HtmlGallery.HtmlPicture fromXml(XmlReader reader, TikXmlConfig config) {
+  public HtmlGallery.HtmlPicture fromXml(XmlReader reader, TikXmlConfig config) throws IOException {
     try {
       // Values are collected here because HtmlPicture is only built after the whole element is
       // read. If the position attribute is absent, position stays 0. Absent strings stay null.
@@ -149,7 +149,7 @@ public class HtmlPicture$$TypeAdapter implements TypeAdapter<HtmlGallery.HtmlPic
   }
 
   @Override
-  public void toXml(final XmlWriter writer, final TikXmlConfig config, final HtmlGallery.HtmlPicture value, String name) {
+  public void toXml(final XmlWriter writer, final TikXmlConfig config, final HtmlGallery.HtmlPicture value, String name) throws IOException {
     if (value == null) {
       return ;
      }

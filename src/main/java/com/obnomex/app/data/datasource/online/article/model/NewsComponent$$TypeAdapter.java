@@ -41,7 +41,7 @@ public class NewsComponent$$TypeAdapter implements TypeAdapter<OnlineArticle.New
 
 				childElementBinders.put("Property", new ChildElementBinder<ValueHolder>() {
 					@Override
-					public void fromXml(XmlReader reader, TikXmlConfig config, ValueHolder nestedValueHolder) {
+					public void fromXml(XmlReader reader, TikXmlConfig config, ValueHolder nestedValueHolder) throws IOException {
 						// The list is created on the first Property only, so a component without
 						// one is built with null, not an empty list. Entries keep document order.
 						if (nestedValueHolder.properties == null) {
@@ -126,7 +126,7 @@ public class NewsComponent$$TypeAdapter implements TypeAdapter<OnlineArticle.New
 	}
 
 	@Override
-	public OnlineArticle.NewsComponent fromXml(XmlReader reader, TikXmlConfig config) {
+	public OnlineArticle.NewsComponent fromXml(XmlReader reader, TikXmlConfig config) throws IOException {
 		try {
 			ValueHolder nestedValueHolder = new ValueHolder();
 
@@ -198,7 +198,7 @@ public class NewsComponent$$TypeAdapter implements TypeAdapter<OnlineArticle.New
 	 * again.
 	 */
 	@Override
-	public void toXml(XmlWriter writer, TikXmlConfig config, OnlineArticle.NewsComponent value, String elementName) {
+	public void toXml(XmlWriter writer, TikXmlConfig config, OnlineArticle.NewsComponent value, String elementName) throws IOException {
 		if (value == null) {
 			return;
 		}

@@ -35,7 +35,7 @@ public class Property$$TypeAdapter implements TypeAdapter<OnlineArticle.Property
 	}
 
 	@Override
-	public OnlineArticle.Property fromXml(XmlReader reader, TikXmlConfig config) {
+	public OnlineArticle.Property fromXml(XmlReader reader, TikXmlConfig config) throws IOException {
 		try {
 			ValueHolder nestedValueHolder = new ValueHolder();
 
@@ -91,7 +91,7 @@ public class Property$$TypeAdapter implements TypeAdapter<OnlineArticle.Property
 	 * gives null again.
 	 */
 	@Override
-	public void toXml(XmlWriter writer, TikXmlConfig config, OnlineArticle.Property value, String elementName) {
+	public void toXml(XmlWriter writer, TikXmlConfig config, OnlineArticle.Property value, String elementName) throws IOException {
 		if (value == null) {
 			return;
 		}

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
-import com.obnomex.app.epaper.drawerui.ReaderBaseFragment;
+import com.obnomex.app.epaper.drawerui.SearchBarFragment;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
@@ -14,7 +14,7 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager;
  * Hilt base for the drawer. inject() casts this to HtmlDrawerFragment, so any other subclass
  * throws ClassCastException.
  */
-public abstract class HtmlDrawerHiltFragment extends ReaderBaseFragment {
+public abstract class HtmlDrawerHiltFragment extends SearchBarFragment {
 
     private ContextWrapper componentContext;
     private boolean contextReady;

@@ -10,7 +10,7 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.obnomex.app.epaper.drawerui.ReaderBaseFragment;
+import com.obnomex.app.epaper.drawerui.SearchBarFragment;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
@@ -18,7 +18,7 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager;
  * Adds context wrapping and once-only injection to the search bar fragment. Injection relies on
  * the inherited generatedComponent().
  */
-public abstract class PdfDrawerFragmentBase extends ReaderBaseFragment {
+public abstract class PdfDrawerFragmentBase extends SearchBarFragment {
 
     /** The ContextWrapper for the Hilt component. */
     private ContextWrapper componentContext;

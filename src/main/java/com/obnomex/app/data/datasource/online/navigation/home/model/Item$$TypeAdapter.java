@@ -64,7 +64,7 @@ public class Item$$TypeAdapter implements TypeAdapter<HomeNavigation.Item> {
 	}
 
 	@Override
-	public HomeNavigation.Item fromXml(XmlReader reader, TikXmlConfig config) {
+	public HomeNavigation.Item fromXml(XmlReader reader, TikXmlConfig config) throws IOException {
 		try {
 			ValueHolder nestedValueHolder = new ValueHolder();
 
@@ -134,7 +134,7 @@ public class Item$$TypeAdapter implements TypeAdapter<HomeNavigation.Item> {
 	 * its value is null.
 	 */
 	@Override
-	public void toXml(XmlWriter writer, TikXmlConfig config, HomeNavigation.Item value, String elementName) {
+	public void toXml(XmlWriter writer, TikXmlConfig config, HomeNavigation.Item value, String elementName) throws IOException {
 		if (value == null) {
 			return;
 		}
