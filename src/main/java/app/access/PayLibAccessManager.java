@@ -101,11 +101,11 @@ public class PayLibAccessManager implements DocAccessChecker, EventListener
  }
 
  /**
-  * Each app session starts by syncing the store's purchases.
+  * Session hooks of the access policy; the access model is loaded and saved as it changes, so a
+  * session's start and end have nothing to add.
   */
  public void onAppSessionStarted()
  {
-  restorePurchases();
  }
 
  public void onAppSessionEnded()

@@ -39,7 +39,7 @@ import app.push2.PushManager
 import app.web.DialogFactory
 
 @HiltAndroidApp
-class NPGApp : Hilt_NPGApp(), Configuration.Provider {
+open class NPGApp : Hilt_NPGApp(), Configuration.Provider {
     /**
      * Every getter except the two flags and packageName reads Config.get each time it is called,
      * so Config.initialize() must run before any of them are read.

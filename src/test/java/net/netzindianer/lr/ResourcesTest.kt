@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
  * Application stands in until NPGApp is in the build.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+
 class ResourcesTest {
     @Test
     fun appResourcesLoad() {
