@@ -2,7 +2,7 @@
 # The Android steps Maven has no plugin for, run by exec-maven-plugin:
 #   main: copy the sources to build (src/main/java minus unbuilt-sources.txt), put the AARs' classes
 #         into target/classes, link the resources with Debian's aapt2 and write the R classes, and
-#         write Robolectric's test_config.properties.
+#         write Robolectric's test_config.properties, and make the platform stand-in's https key.
 #   test: put the test-only AARs' classes into target/test-classes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -132,8 +132,19 @@ android_custom_package=net.netzindianer.lr
 EOF
 }
 
+# the platform stand-in's key for its https listener (stubs/server), and a trust store with its
+# certificate for the JVM that runs the app
+keys() {
+  [ -f $T/stand-in-trust.jks ] && return
+  rm -f $T/stand-in.jks $T/stand-in.crt
+  keytool -genkeypair -keystore $T/stand-in.jks -storepass changeit -keypass changeit -alias stand-in -keyalg RSA \
+    -validity 3650 -dname CN=localhost -ext SAN=dns:localhost,ip:127.0.0.1 2>/dev/null
+  keytool -exportcert -keystore $T/stand-in.jks -storepass changeit -alias stand-in -file $T/stand-in.crt 2>/dev/null
+  keytool -importcert -noprompt -keystore $T/stand-in-trust.jks -storepass changeit -alias stand-in -file $T/stand-in.crt 2>/dev/null
+}
+
 case "${1:-main}" in
-  main) sources; unpack $T/aar/runtime.txt $T/classes; resources; test_config;;
+  main) sources; unpack $T/aar/runtime.txt $T/classes; resources; test_config; keys;;
   test)
     tr ':' '\n' < $T/aar/runtime.txt | sort > $T/aar/runtime.sorted
     tr ':' '\n' < $T/aar/test.txt | sort | comm -23 - $T/aar/runtime.sorted | paste -sd: > $T/aar/test-only.txt

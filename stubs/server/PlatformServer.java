@@ -2,6 +2,8 @@ package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,7 +15,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -21,19 +26,28 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stands in for the publisher's platform backend ("P4P platform"), which no one can have: the app
  * data, the PDF places (regions and their issues), categories, adverts, covers, the issue files,
  * hello messages, info pages and the device app ids. It works on the data in stubs/server/data.
  *
- * Start: java -cp target/classes stubs.server.PlatformServer [port]   (default 8089), or from a test
- * with new PlatformServer().start(port) and stop(). The app's requests under /p4p/ need the
+ * Start: java -cp target/classes stubs.server.PlatformServer [port [https port]]   (default 8089 and
+ * 443), or from a test with new PlatformServer().start(port, httpsPort) and stop(). The https
+ * listener serves the same for the app's https-only hosts ("localhost" without a port, and the push
+ * server's URL, which the app rewrites to https), with the key the build makes in target/stand-in.jks
+ * (the tests trust it through target/stand-in-trust.jks). The app's requests under /p4p/ need the
  * credentials the app sends (HTTP_USERNAME and HTTP_PASSWORD of src/main/assets/config.properties),
  * by Basic or Digest authentication; images, messages, pages and issue files are public.
  */
 public class PlatformServer {
 
     public static final int DEFAULT_PORT = 8089;
+    public static final int DEFAULT_HTTPS_PORT = 443;
+    private static final String KEYSTORE = "target/stand-in.jks";
+    private static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
 
     private static final Pattern COVER = Pattern.compile("/pdf/published/company/(\\d+)/pdfplace/(\\d+)/pages/(\\d+)/pdf-(\\d+)-page-0-cover(-big)?\\.jpg");
     private static final Pattern ISSUE_ZIP = Pattern.compile("/pdf/published/company/(\\d+)/pdfplace/(\\d+)/files/(\\d+)/(\\d+)\\.zip");
@@ -47,6 +61,7 @@ public class PlatformServer {
     private final Catalogue catalogue;
     private final Auth auth;
     private final Devices devices = new Devices();
+    private final List<HttpServer> servers = new ArrayList<>();
     private HttpServer http;
     private ExecutorService executor;
 
@@ -67,10 +82,13 @@ public class PlatformServer {
         this.auth = new Auth(p.getProperty("HTTP_USERNAME", "app"), p.getProperty("HTTP_PASSWORD", "app-secret"));
     }
 
-    public synchronized void start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(port), 0);
+    public synchronized void start(int port, int httpsPort) throws Exception {
         executor = Executors.newCachedThreadPool();
-        http.setExecutor(executor);
+        http = HttpServer.create(new InetSocketAddress(port), 0);
+        servers.add(http);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(httpsPort), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        servers.add(https);
 
         route("/p4p/appdata", true, ex -> send(ex, 200, "application/json; charset=utf-8", utf8(catalogue.appData(base(ex)))));
         route("/p4p/pdfplaces.zip", true, ex -> sendBytes(ex, "application/zip", catalogue.pdfPlacesZip(base(ex))));
@@ -86,30 +104,45 @@ public class PlatformServer {
         route("/media/", false, ex -> sendFile(ex, "media"));
         route("/pdf/published/company/", false, this::published);
 
-        http.start();
+        for (HttpServer server : servers) {
+            server.setExecutor(executor);
+            server.start();
+        }
     }
 
     public synchronized void stop() {
-        if (http != null) {
-            http.stop(0);
-            executor.shutdownNow();
-            http = null;
+        for (HttpServer server : servers) server.stop(0);
+        servers.clear();
+        if (executor != null) executor.shutdownNow();
+        http = null;
+    }
+
+    private static SSLContext sslContext() throws Exception {
+        KeyStore keys = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            keys.load(in, KEYSTORE_PASSWORD);
         }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, KEYSTORE_PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
     }
 
     public synchronized int getPort() {
         return http.getAddress().getPort();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        int httpsPort = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_HTTPS_PORT;
         PlatformServer server = new PlatformServer();
-        server.start(port);
-        System.out.println("Platform stand-in on http://localhost:" + port + "/ serving " + server.dataDir);
+        server.start(port, httpsPort);
+        System.out.println("Platform stand-in on http://localhost:" + port + "/ and https://localhost:" + httpsPort + "/ serving " + server.dataDir);
     }
 
     private void route(String path, boolean protectedPath, Route route) {
-        http.createContext(path, ex -> {
+        for (HttpServer server : servers) server.createContext(path, ex -> {
             try {
                 String p = ex.getRequestURI().getPath();
                 if (!path.endsWith("/") && !p.equals(path)) {
@@ -168,7 +201,7 @@ public class PlatformServer {
     /** The host the request came in on, e.g. "http://localhost:8089". */
     private String base(HttpExchange ex) {
         String host = ex.getRequestHeaders().getFirst("Host");
-        return "http://" + (host != null ? host : "localhost:" + http.getAddress().getPort());
+        return (ex instanceof com.sun.net.httpserver.HttpsExchange ? "https://" : "http://") + (host != null ? host : "localhost:" + ex.getLocalAddress().getPort());
     }
 
     /** Query parameters, and for a form POST its fields. */

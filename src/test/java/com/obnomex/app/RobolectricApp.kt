@@ -2,21 +2,28 @@ package com.obnomex.app
 
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
 import androidx.media.MediaBrowserServiceCompat
 import com.google.firebase.FirebaseApp
 import com.obnomex.app.engine.audio.NPGMediaBrowserService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /**
- * The app as Robolectric starts it, with the two steps of Android's start that Robolectric leaves
- * out: the manifest's content providers run before Application.onCreate (here Firebase's init
- * provider's one step), and binding a service reaches the service (here the media browser
- * service the activities connect to).
+ * The app as Robolectric starts it, on this machine with the platform stand-in up (AppHost), and
+ * with what Android gives an app and Robolectric leaves out: the manifest's content providers run
+ * before Application.onCreate (here Firebase's init provider's one step), the networks carry their
+ * type names, and binding a service reaches the service (here the media browser service the
+ * activities connect to).
  */
 class RobolectricApp : NPGApp() {
     override fun onCreate() {
+        AppHost.startServer()
         FirebaseApp.initializeApp(this)
+        getSystemService(ConnectivityManager::class.java).allNetworkInfo.forEach {
+            ReflectionHelpers.setField(it, "mTypeName", if (it.type == ConnectivityManager.TYPE_WIFI) "WIFI" else "MOBILE")
+        }
         super.onCreate()
         val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
             .setComponent(ComponentName(this, NPGMediaBrowserService::class.java))

@@ -1,0 +1,99 @@
+package com.obnomex.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.obnomex.app.main.onboarding.ui.OnBoardingActivity
+import com.obnomex.app.main.splash.SplashActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.server.PlatformServer
+
+/**
+ * Runs the app under Robolectric as Android runs it: the platform stand-in up on this machine
+ * (where src/main/assets/config.properties points the app), an activity started from an intent,
+ * and each activity it starts in turn.
+ */
+object AppHost {
+    const val PORT = 8089
+    const val HTTPS_PORT = 443
+    private const val SERVER_UP = "stubs.server.up"
+
+    /** Starts the platform stand-in once for the whole test run. */
+    fun startServer() {
+        if (System.getProperty(SERVER_UP) != null) return
+        PlatformServer().start(PORT, HTTPS_PORT)
+        System.setProperty(SERVER_UP, "true")
+    }
+
+    /** Lets the main looper and the app's background work run for a while. */
+    fun idle(millis: Long = 1500) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(25)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** Starts the activity the intent resolves to, then follows each activity it starts; returns the last. */
+    fun launch(intent: Intent): Activity = follow(start(intent))
+
+    /**
+     * A new user's start from the launcher: the consent message, accepted; onboarding once it is
+     * answered, passed without sign-in; returns the screen that follows (the e-paper).
+     */
+    fun firstStart(): Activity {
+        val splash = launch(launcher())
+        check(splash is SplashActivity) { "$splash" }
+        click(splash, "Alle akzeptieren")
+        val onBoarding = follow(splash)
+        check(onBoarding is OnBoardingActivity) { "$onBoarding" }
+        click(onBoarding, "Ohne Anmeldung fortfahren")
+        click(onBoarding, "Überspringen")
+        return follow(onBoarding)
+    }
+
+    /** The launcher intent, as the home screen sends it. */
+    fun launcher(): Intent = ApplicationProvider.getApplicationContext<android.content.Context>().let {
+        it.packageManager.getLaunchIntentForPackage(it.packageName)!!
+    }
+
+    /** Follows the activities the given one started, if any; returns the last. */
+    fun follow(from: Activity): Activity {
+        var activity = from
+        while (true) {
+            activity = start(shadowOf(activity).nextStartedActivity ?: return activity)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun start(intent: Intent): Activity {
+        startServer()
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val component = intent.component ?: intent.resolveActivity(context.packageManager)
+        val controller = Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, intent).setup()
+        idle()
+        return controller.get()
+    }
+
+    /** The shown view with the given text, searched through the activity's windows. */
+    fun find(activity: Activity, text: String): View? =
+        (listOf(activity.window.decorView) + org.robolectric.shadows.ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView })
+            .firstNotNullOfOrNull { find(it, text) }
+
+    private fun find(view: View, text: String): View? {
+        if (view.isShown && view is TextView && view.text.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** Clicks the view with the given text and lets the app answer. */
+    fun click(activity: Activity, text: String) {
+        (find(activity, text) ?: throw AssertionError("no view \"$text\" on ${activity.javaClass.simpleName}")).performClick()
+        idle()
+    }
+}

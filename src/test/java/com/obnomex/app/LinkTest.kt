@@ -1,0 +1,18 @@
+package com.obnomex.app
+
+import android.content.Intent
+import android.net.Uri
+import com.obnomex.app.online.OnlineActivity
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LinkTest {
+    @Test
+    fun `a link with host online opens the online section`() {
+        AppHost.firstStart()
+        assertTrue(AppHost.launch(Intent(Intent.ACTION_VIEW, Uri.parse("lrapp://online"))) is OnlineActivity)
+    }
+}
