@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers
  * type names, and binding a service reaches the service (here the media browser service the
  * activities connect to).
  */
-class RobolectricApp : NPGApp() {
+open class RobolectricApp : NPGApp() {
     override fun onCreate() {
         AppHost.startServer()
         FirebaseApp.initializeApp(this)
