@@ -11,6 +11,7 @@ import com.obnomex.app.main.onboarding.ui.OnBoardingActivity
 import com.obnomex.app.main.splash.SplashActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.server.PlatformServer
 
 /**
@@ -62,11 +63,18 @@ object AppHost {
         it.packageManager.getLaunchIntentForPackage(it.packageName)!!
     }
 
-    /** Follows the activities the given one started, if any; returns the last. */
+    private val controllers = HashMap<Activity, ActivityController<*>>()
+
+    /**
+     * Follows the activities the given one started, if any; returns the last. As on Android, the
+     * one left behind is stopped (and destroyed once it finished).
+     */
     fun follow(from: Activity): Activity {
         var activity = from
         while (true) {
-            activity = start(shadowOf(activity).nextStartedActivity ?: return activity)
+            val next = shadowOf(activity).nextStartedActivity ?: return activity
+            controllers.remove(activity)?.let { if (activity.isFinishing) it.pause().stop().destroy() else it.pause().stop() }
+            activity = start(next)
         }
     }
 
@@ -76,6 +84,7 @@ object AppHost {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val component = intent.component ?: intent.resolveActivity(context.packageManager)
         val controller = Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, intent).setup()
+        controllers[controller.get()] = controller
         idle()
         return controller.get()
     }

@@ -3,24 +3,31 @@ package com.obnomex.app
 import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Environment
 import androidx.media.MediaBrowserServiceCompat
 import com.google.firebase.FirebaseApp
 import com.obnomex.app.engine.audio.NPGMediaBrowserService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.util.ReflectionHelpers
+import java.util.TimeZone
 
 /**
  * The app as Robolectric starts it, on this machine with the platform stand-in up (AppHost), and
  * with what Android gives an app and Robolectric leaves out: the manifest's content providers run
  * before Application.onCreate (here Firebase's init provider's one step), the networks carry their
- * type names, and binding a service reaches the service (here the media browser service the
- * activities connect to).
+ * type names, binding a service reaches the service (here the media browser service the
+ * activities connect to), the external storage is mounted, and the clock is the publisher's (the
+ * platform's times are local times of Europe/Berlin).
  */
 class RobolectricApp : NPGApp() {
     override fun onCreate() {
         AppHost.startServer()
         FirebaseApp.initializeApp(this)
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        listOf(getExternalFilesDir(null), externalCacheDir).forEach { ShadowEnvironment.setExternalStorageState(it, Environment.MEDIA_MOUNTED) }
         getSystemService(ConnectivityManager::class.java).allNetworkInfo.forEach {
             ReflectionHelpers.setField(it, "mTypeName", if (it.type == ConnectivityManager.TYPE_WIFI) "WIFI" else "MOBILE")
         }
