@@ -3,6 +3,7 @@ package com.obnomex.app
 import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Environment
 import androidx.media.MediaBrowserServiceCompat
 import com.google.firebase.FirebaseApp
@@ -17,7 +18,7 @@ import java.util.TimeZone
  * The app as Robolectric starts it, on this machine with the platform stand-in up (AppHost), and
  * with what Android gives an app and Robolectric leaves out: the manifest's content providers run
  * before Application.onCreate (here Firebase's init provider's one step), the networks carry their
- * type names, binding a service reaches the service (here the media browser service the
+ * type names and the active one reaches the internet, binding a service reaches the service (here the media browser service the
  * activities connect to), the external storage is mounted, and the clock is the publisher's (the
  * platform's times are local times of Europe/Berlin).
  */
@@ -28,9 +29,11 @@ class RobolectricApp : NPGApp() {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         listOf(getExternalFilesDir(null), externalCacheDir).forEach { ShadowEnvironment.setExternalStorageState(it, Environment.MEDIA_MOUNTED) }
-        getSystemService(ConnectivityManager::class.java).allNetworkInfo.forEach {
+        val connectivity = getSystemService(ConnectivityManager::class.java)
+        connectivity.allNetworkInfo.forEach {
             ReflectionHelpers.setField(it, "mTypeName", if (it.type == ConnectivityManager.TYPE_WIFI) "WIFI" else "MOBILE")
         }
+        connectivity.getNetworkCapabilities(connectivity.activeNetwork)?.let { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
         super.onCreate()
         val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
             .setComponent(ComponentName(this, NPGMediaBrowserService::class.java))

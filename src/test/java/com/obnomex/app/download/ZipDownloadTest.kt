@@ -1,0 +1,49 @@
+package com.obnomex.app.download
+
+import app.appid.callback.DownloadManager
+import app.appid.callback.DownloadTask
+import app.appid.callback.ResultCallback
+import app.appid.callback.ZipDownloadTask
+import app.download.DownloadStatus
+import com.obnomex.app.AppHost
+import com.obnomex.app.home.HomeHost.await
+import com.obnomex.events.EventListener
+import com.obnomex.events.EventPoster
+import com.obnomex.p4p.core.App
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ZipDownloadTest {
+    @Test
+    fun `a listed zip is fetched and unpacked into its folder, a missing one reports its error`() {
+        AppHost.firstStart()
+        val issue = App.get().currentBrowserState.pageConfig.allDocuments.first { it.type == "pdf" }
+        val events = mutableListOf<DownloadStatus>()
+        val listener = EventListener { _, data -> (data as? DownloadStatus)?.let { synchronized(events) { events.add(it) } }; true }
+        EventPoster.register("evIssueDirUpdate", listener)
+
+        val good = DownloadManager.getInstance().obtainDownload("1", issue.entryName, "1", issue.fileSize)
+        assertTrue(good.startDownload())
+        await(20000, "unpacked") { good.status == 3 }
+        assertTrue(File(good.directory, "${issue.id}.pdf").isFile)
+        assertFalse(good.packFile.exists())
+        assertTrue(synchronized(events) { events.any { it.download === good && it.isQueued } })
+
+        val states = mutableListOf<Int>()
+        val missing = DownloadManager.getInstance().obtainDownload("2", issue.entryName.replace("/files/", "/files/9"), "1", 100)
+        (missing.getTask(false) as ZipDownloadTask).setListener(object : ResultCallback {
+            override fun onProgress(task: DownloadTask, downloaded: Int, total: Int) {}
+            override fun onStateChanged(task: DownloadTask, state: Int) { synchronized(states) { states.add(state) } }
+        })
+        assertTrue(missing.startDownload())
+        await(20000, "failure") { synchronized(events) { events.any { it.download === missing && it.isFailed } } }
+        assertTrue(synchronized(states) { states.isNotEmpty() && states.all { it < 0 } })
+        assertEquals(null, File(missing.directory, "${issue.id}.pdf").takeIf { it.exists() })
+    }
+}
