@@ -61,6 +61,7 @@ public class PlatformServer {
     private final Catalogue catalogue;
     private final Auth auth;
     private final Devices devices = new Devices();
+    private final Brochures brochures;
     private final List<HttpServer> servers = new ArrayList<>();
     private HttpServer http;
     private ExecutorService executor;
@@ -79,6 +80,7 @@ public class PlatformServer {
         }
         this.dataDir = dataDir;
         this.catalogue = new Catalogue(dataDir);
+        this.brochures = new Brochures(dataDir, new File(config.getParentFile(), "sollazoServices.json"));
         this.auth = new Auth(p.getProperty("HTTP_USERNAME", "app"), p.getProperty("HTTP_PASSWORD", "app-secret"));
     }
 
@@ -103,6 +105,11 @@ public class PlatformServer {
         route("/p4p/pages/", false, ex -> sendFile(ex, "pages"));
         route("/media/", false, ex -> sendFile(ex, "media"));
         route("/pdf/published/company/", false, this::published);
+        route("/sollazo/brochure/", false, ex -> {
+            Object[] answer = brochures.handle(ex.getRequestURI().getPath(), params(ex), base(ex));
+            if (answer == null) notFound(ex);
+            else send(ex, (Integer) answer[0], (String) answer[1], (byte[]) answer[2]);
+        });
 
         for (HttpServer server : servers) {
             server.setExecutor(executor);

@@ -152,8 +152,8 @@ public class ProductBase {
     }
 
     /**
-     * The keys match those saveDocument reads, including "coverImageURL" spelled that way. html,
-     * localUrl and resources are left out.
+     * The keys match those saveDocument reads, including "coverImageURL" spelled that way, the pages
+     * as a JSON array of their url and fileName. html, localUrl and resources are left out.
      */
     private static JSONObject toJson3(Object o, int productType) throws JSONException {
         JSONObject json = new JSONObject();
@@ -173,7 +173,7 @@ public class ProductBase {
                     json.put("numberOfPages", brochure.getNumberOfPages());
                     json.put("distributorName", brochure.getDistributorName());
                     json.put("coverImageURL", brochure.getCoverImageUrl());
-                    json.put("pages", brochure.getPages());
+                    json.put("pages", new JSONArray(new Gson().toJson(brochure.getPages())));
                 }
                 break;
             case 2:
@@ -188,7 +188,7 @@ public class ProductBase {
                     json.put("numberOfPages", pub.getNumberOfPages());
                     json.put("distributorName", pub.getDistributorName());
                     json.put("coverImageURL", pub.getCoverImageUrl());
-                    json.put("pages", pub.getPages());
+                    json.put("pages", new JSONArray(new Gson().toJson(pub.getPages())));
                 }
                 break;
         }

@@ -1,5 +1,6 @@
 package com.obnomex.app.download
 
+import android.os.Environment
 import app.appid.callback.DownloadManager
 import app.appid.callback.DownloadTask
 import app.appid.callback.ResultCallback
@@ -13,15 +14,17 @@ import com.obnomex.p4p.core.App
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ZipDownloadTest {
     @Test
-    fun `a listed zip is fetched and unpacked into its folder, a missing one reports its error`() {
+    fun `a listed zip is fetched and unpacked into its folder, a missing one reports its error, no storage stops the app`() {
         AppHost.firstStart()
         val issue = App.get().currentBrowserState.pageConfig.allDocuments.first { it.type == "pdf" }
         val events = mutableListOf<DownloadStatus>()
@@ -45,5 +48,11 @@ class ZipDownloadTest {
         await(20000, "failure") { synchronized(events) { events.any { it.download === missing && it.isFailed } } }
         assertTrue(synchronized(states) { states.isNotEmpty() && states.all { it < 0 } })
         assertEquals(null, File(missing.directory, "${issue.id}.pdf").takeIf { it.exists() })
+
+        // without its storage the app says it cannot be used
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED)
+        val activity = AppHost.launch(AppHost.launcher())
+        assertNotNull(AppHost.find(activity, "Der Speicher der App ist nicht verfügbar. Die App kann so nicht verwendet werden."))
+        assertNotNull(AppHost.find(activity, "App schließen"))
     }
 }

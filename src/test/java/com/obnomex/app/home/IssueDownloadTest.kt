@@ -6,6 +6,7 @@ import com.obnomex.app.home.HomeHost.choose
 import com.obnomex.app.home.HomeHost.day
 import com.obnomex.app.home.HomeHost.tap
 import com.obnomex.app.home.HomeHost.tapId
+import com.obnomex.app.actions.ObsoleteIssueCleaner
 import com.obnomex.p4p.core.App
 import com.obnomex.pdf.PdfSettings
 import org.junit.Assert.assertEquals
@@ -34,6 +35,11 @@ class IssueDownloadTest {
         assertTrue(java.io.File(issue.download.directory, "${issue.id}.pdf").isFile)
         val reader = shadowOf(home).nextStartedActivity
         assertEquals(PdfSettings.instance.readerActivity.name, reader.component!!.className)
+
+        // past the fourteen days the cleaner keeps, the issue counts as obsolete
+        val cleaner = App.get().appStore as ObsoleteIssueCleaner
+        assertFalse(issue in cleaner.getObsoleteIssuesList(java.util.Date(), 14))
+        assertTrue(issue in cleaner.getObsoleteIssuesList(java.util.Date(System.currentTimeMillis() + 20 * 86400000L), 14))
 
         tapId(home, "fragment_archive")
         assertNotNull(AppHost.find(home, "Ausgabe vom " + HomeHost.shown(day(1))))
