@@ -20,7 +20,8 @@ import java.util.zip.ZipOutputStream;
  * articles.json with the region and date filled in.
  *
  * A PDF issue's zip holds "{id}.pdf", the name the PDF reader looks for in the unpacked issue
- * folder: a title page with the masthead and the teasers, then one page per section. An HTML
+ * folder: a title page with the masthead and the teasers, then one page per section; and the
+ * pages' articles as media.json (see Pdf). An HTML
  * issue's zip holds what the HTML reader reads from its folder: content.xml (the sections as
  * <page> elements with their <article> entries), one HTML file per section and per article (the
  * article's text in the element of class "article__text") and the cover as the first section's
@@ -144,7 +145,11 @@ final class IssueFiles {
     }
 
     private static long pdfArticleId(Catalogue.Issue issue, int section, int article) {
-        return issue.id * 100L + (section + 1) * 10L + article + 1;
+        return pdfArticleId(issue.id, section, article);
+    }
+
+    static long pdfArticleId(int issueId, int section, int article) {
+        return issueId * 100L + (section + 1) * 10L + article + 1;
     }
 
     private static String esc(String s) {
@@ -157,6 +162,7 @@ final class IssueFiles {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             put(zip, issue.id + ".pdf", issue.releaseSeconds() * 1000, pdf(issue));
+            put(zip, "media.json", issue.releaseSeconds() * 1000, Pdf.media(issue.id, sections(issue)));
         }
         return out.toByteArray();
     }

@@ -61,6 +61,7 @@ public class PlatformServer {
     private final Catalogue catalogue;
     private final Auth auth;
     private final Devices devices = new Devices();
+    private final Pdf pdf;
     private final List<HttpServer> servers = new ArrayList<>();
     private HttpServer http;
     private ExecutorService executor;
@@ -80,6 +81,7 @@ public class PlatformServer {
         this.dataDir = dataDir;
         this.catalogue = new Catalogue(dataDir);
         this.auth = new Auth(p.getProperty("HTTP_USERNAME", "app"), p.getProperty("HTTP_PASSWORD", "app-secret"));
+        this.pdf = new Pdf(p.getProperty("SHARE_URL_TOKEN", "share-token"));
     }
 
     public synchronized void start(int port, int httpsPort) throws Exception {
@@ -103,6 +105,9 @@ public class PlatformServer {
         route("/p4p/pages/", false, ex -> sendFile(ex, "pages"));
         route("/media/", false, ex -> sendFile(ex, "media"));
         route("/pdf/published/company/", false, this::published);
+        route("/pdf/avtemplate.zip", false, ex -> sendBytes(ex, "application/zip", pdf.templateZip()));
+        route("/p4p/shareurl", false, ex -> send(ex, 200, "application/json; charset=utf-8", utf8(Json.write(pdf.shareUrl(base(ex), params(ex))))));
+        route("/a/", false, ex -> { String to = pdf.link(ex); if (to == null) notFound(ex); else send(ex, 200, "text/plain; charset=utf-8", utf8(to)); });
 
         for (HttpServer server : servers) {
             server.setExecutor(executor);

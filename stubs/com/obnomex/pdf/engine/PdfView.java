@@ -2,7 +2,7 @@
 // (PdfPageFragment) fitted into the view, without zoom or scrolling, drawn by the pages' own
 // PdfViewPage.draw from the reader's tiles. A tap on a media item hands the hits to the reader
 // (onPdfMediaClick), any other tap shows or hides the reader's overlay; a long press goes to
-// pdfViewLongPressOverride.
+// pdfViewLongPressOverride, and where the reader leaves it, starts cut mode: the reader's cut bar shows.
 package com.obnomex.pdf.engine;
 
 import android.content.Context;
@@ -17,6 +17,8 @@ import android.view.View;
 import com.obnomex.pdf.PdfReaderActivity;
 
 import app.template.PdfMedia;
+
+import net.netzindianer.lr.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,8 +52,11 @@ public class PdfView extends View {
 			@Override
 			public void onLongPress(MotionEvent e) {
 				PdfReaderActivity activity = PdfReaderActivity.get();
-				if (activity != null) {
-					activity.pdfViewLongPressOverride(PdfView.this);
+				if (activity != null && !activity.pdfViewLongPressOverride(PdfView.this)) {
+					View cutBar = activity.findViewById(R.id.pdfReaderCutModeOverlay);
+					if (cutBar != null) {
+						cutBar.setVisibility(View.VISIBLE);
+					}
 				}
 			}
 		});

@@ -82,6 +82,7 @@ final class FragmentEntryPointImpl extends FragmentEntryPointBase {
 
     @Override
     public void inject(NPGPdfArticleViewActivity activity) {
+        activity.trackingManager = singletonComponent.sessionManagerProvider.get();
     }
 
     @Override

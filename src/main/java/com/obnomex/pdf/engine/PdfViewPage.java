@@ -140,10 +140,10 @@ public class PdfViewPage {
 		
 		rawPageIdx = new int[]{leftPage.pageIndex, rightPage.pageIndex};
 		
-		leftPage.rawPageNos = new int[]{logicalPageNo[0]};
-		rightPage.rawPageNos = new int[]{logicalPageNo[1]};
-		leftPage.logicalPageNos = new int[]{logicalPageIdx[0]};
-		rightPage.logicalPageNos = new int[]{logicalPageIdx[1]};
+		leftPage.rawPageNos = new int[]{logicalPageIdx[0]};
+		rightPage.rawPageNos = new int[]{logicalPageIdx[1]};
+		leftPage.logicalPageNos = new int[]{logicalPageNo[0]};
+		rightPage.logicalPageNos = new int[]{logicalPageNo[1]};
 	}
 	
 	/**
@@ -167,8 +167,8 @@ public class PdfViewPage {
 			rawPageIdx = new int[]{leftPage.pageIndex};			
 		}	
 		
-		leftPage.rawPageNos = logicalPageNo;
-		leftPage.logicalPageNos = logicalPageIdx;
+		leftPage.rawPageNos = logicalPageIdx;
+		leftPage.logicalPageNos = logicalPageNo;
 	}
 	
 	/**

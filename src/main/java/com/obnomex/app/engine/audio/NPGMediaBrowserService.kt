@@ -62,6 +62,8 @@ class NPGMediaBrowserService: Hilt_NPGMediaBrowserService() {
     }
 
     private fun readPlaylistStorage(playlistId: Int): List<String> {
+        // the store is made on first use, which may be this request
+        val playlistStorage = getPlaylistStorage()
         // Captured before getPlaylist; when true, the cached id is cleared only after the playlist
         // has been read.
         val needsReload = playlistStorage.needsReload(playlistId)

@@ -56,10 +56,10 @@ class PdfMediaViewModel(
         return pdfMediaRepository.pdfResortList.firstOrNull { it.resortPageIdx == integer }?.title
     }
 
-    fun findMediaByPage(localPageIndex: Int): PdfMedia.ArticleItem? {
+    fun findMediaByPage(articleId: Int): PdfMedia.ArticleItem? {
         return pdfMediaRepository.contentItemList.firstOrNull {
-            // Non-article items are skipped; the first article item on that page is returned.
-            it is PdfMedia.ArticleItem && it.rawPageIdx == localPageIndex
+            // Non-article items are skipped; the article item with the drawer entry's id is returned.
+            it is PdfMedia.ArticleItem && it.articleId == articleId
         }?.let { it as PdfMedia.ArticleItem }
     }
 

@@ -1,0 +1,104 @@
+package com.obnomex.app.pdf
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import app.groups.Issue
+import com.obnomex.app.AppHost
+import com.obnomex.p4p.core.App
+import com.obnomex.p4p.core.P4PBaseActivity
+import com.obnomex.pdf.PdfReaderActivity
+import java.util.concurrent.TimeUnit
+import net.netzindianer.lr.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class PdfReaderTest {
+    @Test
+    fun `an issue opened from the home turns its pages, a thumbnail tap jumps to its page, share hands out the page`() {
+        val reader = PdfHost.openFreeIssue()
+        val pager = reader.findViewById<ViewPager>(R.id.view_pager)
+        assertEquals(0, reader.currRawPageIdx[0])
+        // the second place of the pager is the advert after the title page
+        pager.currentItem = 2
+        AppHost.idle()
+        assertEquals(1, reader.currRawPageIdx[0])
+
+        AppHost.click(reader, "Seiten")
+        val thumbs = (reader as FragmentActivity).supportFragmentManager.findFragmentByTag("pages_dialog")!!
+        val list = thumbs.requireView().findViewById<RecyclerView>(R.id.thumbs_list)
+        list.scrollToPosition(3)
+        AppHost.idle()
+        val thumb = list.findViewHolderForAdapterPosition(3)!!.itemView
+        assertEquals(listOf("4", "Kultur"), PdfHost.texts(thumb))
+        thumb.performClick()
+        AppHost.idle()
+        assertEquals(3, reader.currRawPageIdx[0])
+        assertNull(reader.supportFragmentManager.findFragmentByTag("pages_dialog"))
+
+        // the shared picture is named by the page's place in the file
+        AppHost.click(reader, "Teilen")
+        val share = shadowOf(reader).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Eine Seite aus"))
+        assertTrue(share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.toString().endsWith("/Seite_3.jpg"))
+    }
+}
+
+/** Opens a free PDF issue as the e-paper home does: its download through the app's own code, then the open action. */
+object PdfHost {
+    fun freeIssue(): Issue = App.get().currentBrowserState.pageConfig.allDocuments
+        .first { it.type == "pdf" && it.products.any { p -> p.productId.startsWith("freeIssue.") } }
+
+    fun openFreeIssue(): PdfReaderActivity {
+        val home = AppHost.firstStart() as P4PBaseActivity
+        val issue = freeIssue()
+        App.get().contentStore.downloadIssue(issue, Any())
+        val end = System.currentTimeMillis() + 20000
+        while (!issue.isDownloaded && System.currentTimeMillis() < end) AppHost.idle(250)
+        App.get().contentStore.openIssue(home, issue, -1, false, Any(), null)
+        AppHost.idle()
+        return AppHost.follow(home) as PdfReaderActivity
+    }
+
+    /** Draws the screen for a second of frames, which runs the views' scroll animations (a drawer opening). */
+    fun frames(activity: Activity) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        repeat(60) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            view.draw(Canvas(bitmap))
+        }
+        AppHost.idle()
+    }
+
+    /** Clicks the list row holding the given text. */
+    fun clickRow(activity: Activity, text: String) {
+        var view: View = AppHost.find(activity, text) ?: throw AssertionError("no \"$text\"")
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+        AppHost.idle()
+    }
+
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
