@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -12,9 +14,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.groups.Issue
 import com.obnomex.app.AppHost
+import com.obnomex.app.epaper.reader.pdfarticle.ui.NPGPdfArticleViewActivity
 import com.obnomex.p4p.core.App
 import com.obnomex.p4p.core.P4PBaseActivity
 import com.obnomex.pdf.PdfReaderActivity
+import com.obnomex.pdf.engine.PdfPageFragment
 import java.util.concurrent.TimeUnit
 import net.netzindianer.lr.R
 import org.junit.Assert.assertEquals
@@ -30,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class PdfReaderTest {
     @Test
-    fun `an issue opened from the home turns its pages, a thumbnail tap jumps to its page, share hands out the page`() {
+    fun `an issue opened from the home turns its pages, a thumbnail tap jumps to its page, share hands out the page, a tap on an article opens it`() {
         val reader = PdfHost.openFreeIssue()
         val pager = reader.findViewById<ViewPager>(R.id.view_pager)
         assertEquals(0, reader.currRawPageIdx[0])
@@ -57,6 +61,17 @@ class PdfReaderTest {
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Eine Seite aus"))
         assertTrue(share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.toString().endsWith("/Seite_3.jpg"))
+
+        // a tap on the page's first article opens it in the article view
+        val page = (reader.adapter.currentFragment as PdfPageFragment).pdfView
+        PdfHost.frames(reader)
+        val t = SystemClock.uptimeMillis()
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, page.width / 2f, page.height * 0.15f, 0))
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, page.width / 2f, page.height * 0.15f, 0))
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val article = AppHost.follow(reader)
+        assertTrue(article is NPGPdfArticleViewActivity)
+        assertEquals("${PdfHost.freeIssue().id}31", article.intent.getStringExtra("pdfSelectedArticleId"))
     }
 }
 

@@ -156,6 +156,8 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
             val id = firstMedia.id
             val isOpened = NPGPdfArticleViewActivity.openArticle(this, id, issueId)
             if (isOpened) {
+                // made on first use, as the base reader does
+                if (mPdfMediaGestureTracker == null) mPdfMediaGestureTracker = createPdfMediaGestureTracker()
                 mPdfMediaGestureTracker.trackMedia(firstMedia, true)
             } else {
                 return false
