@@ -62,6 +62,7 @@ public class PlatformServer {
     private final Auth auth;
     private final Devices devices = new Devices();
     private final Brochures brochures;
+    private final Pdf pdf;
     private final List<HttpServer> servers = new ArrayList<>();
     private HttpServer http;
     private ExecutorService executor;
@@ -82,6 +83,7 @@ public class PlatformServer {
         this.catalogue = new Catalogue(dataDir);
         this.brochures = new Brochures(dataDir, new File(config.getParentFile(), "sollazoServices.json"));
         this.auth = new Auth(p.getProperty("HTTP_USERNAME", "app"), p.getProperty("HTTP_PASSWORD", "app-secret"));
+        this.pdf = new Pdf(p.getProperty("SHARE_URL_TOKEN", "share-token"));
     }
 
     public synchronized void start(int port, int httpsPort) throws Exception {
@@ -110,6 +112,9 @@ public class PlatformServer {
             if (answer == null) notFound(ex);
             else send(ex, (Integer) answer[0], (String) answer[1], (byte[]) answer[2]);
         });
+        route("/pdf/avtemplate.zip", false, ex -> sendBytes(ex, "application/zip", pdf.templateZip()));
+        route("/p4p/shareurl", false, ex -> send(ex, 200, "application/json; charset=utf-8", utf8(Json.write(pdf.shareUrl(base(ex), params(ex))))));
+        route("/a/", false, ex -> { String to = pdf.link(ex); if (to == null) notFound(ex); else send(ex, 200, "text/plain; charset=utf-8", utf8(to)); });
 
         for (HttpServer server : servers) {
             server.setExecutor(executor);
