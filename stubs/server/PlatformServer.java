@@ -61,6 +61,9 @@ public class PlatformServer {
     private final Catalogue catalogue;
     private final Auth auth;
     private final Devices devices = new Devices();
+    private final Payments payments;
+    private final Push push;
+    private final Tracking tracking = new Tracking();
     private final List<HttpServer> servers = new ArrayList<>();
     private HttpServer http;
     private ExecutorService executor;
@@ -79,6 +82,8 @@ public class PlatformServer {
         }
         this.dataDir = dataDir;
         this.catalogue = new Catalogue(dataDir);
+        this.payments = new Payments(catalogue);
+        this.push = new Push(catalogue);
         this.auth = new Auth(p.getProperty("HTTP_USERNAME", "app"), p.getProperty("HTTP_PASSWORD", "app-secret"));
     }
 
@@ -99,6 +104,12 @@ public class PlatformServer {
             if (answer == null) notFound(ex);
             else send(ex, 200, "application/json; charset=utf-8", utf8(Json.write(answer)));
         });
+        route("/p4p/payments/", true, ex -> answer(ex, payments.handle(ex.getRequestURI().getPath().substring("/p4p/payments/".length()), params(ex))));
+        route("/p4p/push", false, ex -> answer(ex, push.pushServer(params(ex))));
+        route("/cleverpush/", false, ex -> answer(ex, push.channel(ex.getRequestURI().getPath().substring("/cleverpush/".length()),
+                new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
+        route("/snowplow/", false, ex -> answer(ex, tracking.handle(ex.getRequestURI().getPath().substring("/snowplow/".length()),
+                new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
         route("/p4p/messages/", false, ex -> sendFile(ex, "messages"));
         route("/p4p/pages/", false, ex -> sendFile(ex, "pages"));
         route("/media/", false, ex -> sendFile(ex, "media"));
@@ -259,6 +270,12 @@ public class PlatformServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** A JSON answer, or 404 for none. */
+    private static void answer(HttpExchange ex, Map<String, Object> answer) throws IOException {
+        if (answer == null) notFound(ex);
+        else send(ex, 200, "application/json; charset=utf-8", utf8(Json.write(answer)));
     }
 
     private static void notFound(HttpExchange ex) throws IOException {

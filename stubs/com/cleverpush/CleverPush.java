@@ -2,7 +2,8 @@
 // device's subscription and the topics it follows on the device, reads the channel's topics from
 // the channel config at the endpoint the string cleverpush_api_endpoint names
 // (GET <endpoint>/channel/<channelId>/config, its "channelTopics"; none while that string is empty),
-// and hands the notifications the user opens to the registered listener.
+// sends the subscription with its topics there (POST <endpoint>/subscription/sync/<channelId>), and
+// hands the notifications the user opens to the registered listener.
 package com.cleverpush;
 
 import android.content.Context;
@@ -111,6 +112,7 @@ public class CleverPush {
             subscriptionId = UUID.randomUUID().toString();
             prefs.edit().putString(KEY_SUBSCRIPTION_ID, subscriptionId).apply();
         }
+        sync();
         final SubscribedListener listener = subscribedListener;
         final String id = subscriptionId;
         if (listener != null) {
@@ -132,6 +134,37 @@ public class CleverPush {
 
     public void setSubscriptionTopics(String[] topicIds) {
         prefs.edit().putStringSet(KEY_TOPICS, new HashSet<>(Arrays.asList(topicIds))).apply();
+        if (isSubscribed()) {
+            sync();
+        }
+    }
+
+    /** Sends the subscription and its topics to the channel (POST <endpoint>/subscription/sync/<channelId>). */
+    private void sync() {
+        final String endpoint = context.getString(R.string.cleverpush_api_endpoint);
+        if (endpoint.isEmpty() || channelId == null) {
+            return;
+        }
+        final String body;
+        try {
+            body = new JSONObject().put("subscriptionId", prefs.getString(KEY_SUBSCRIPTION_ID, null))
+                    .put("topics", new JSONArray(getSubscriptionTopics())).toString();
+        } catch (Exception e) {
+            return;
+        }
+        executor.execute(() -> {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(endpoint + "/subscription/sync/" + channelId).openConnection();
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                connection.getOutputStream().write(body.getBytes("UTF-8"));
+                connection.getResponseCode();
+                connection.disconnect();
+            } catch (Exception e) {
+                Log.w(TAG, "subscription sync: " + e);
+            }
+        });
     }
 
     public boolean hasSubscriptionTopic(String topicId) {

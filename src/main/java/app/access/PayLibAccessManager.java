@@ -295,7 +295,8 @@ public class PayLibAccessManager implements DocAccessChecker, EventListener
 
  /**
   * Free issues are asked for at the platform; everything else goes to the store, which needs the
-  * product's SKU details. Returns the purchase tag of a store purchase.
+  * product's SKU details (none while the store is not connected: the purchase fails). Returns the
+  * purchase tag of a store purchase.
   */
  public Purchase purchase( AboProduct product, Issue issue )
  {
@@ -304,9 +305,14 @@ public class PayLibAccessManager implements DocAccessChecker, EventListener
    App.get().getScheduledExecutor().execute( new FreeIssueStatusUpdater( new FreeIssueRequest( product, issue ), true ) );
    return null;
   }
-  GooglePlayPurchase tag = new GooglePlayPurchase( product, issue );
   PayProvider provider = PayProvider.getInstance();
-  if ( provider == null || provider.startPurchase( App.get().getCurrentActivity(), product.getSkuDetails(), tag ) == null )
+  if ( provider == null || product.getSkuDetails() == null )
+  {
+   EventPoster.post( "evPayLibPurchaseFailed", null );
+   return null;
+  }
+  GooglePlayPurchase tag = new GooglePlayPurchase( product, issue );
+  if ( provider.startPurchase( App.get().getCurrentActivity(), product.getSkuDetails(), tag ) == null )
   {
    EventPoster.post( "evPayLibPurchaseFailed", tag );
    return null;

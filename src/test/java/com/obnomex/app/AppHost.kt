@@ -11,6 +11,7 @@ import com.obnomex.app.main.onboarding.ui.OnBoardingActivity
 import com.obnomex.app.main.splash.SplashActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.server.PlatformServer
 
 /**
@@ -70,12 +71,20 @@ object AppHost {
         }
     }
 
+    /** The activities in front, which a new activity covers: they pause and stop, a finished one is destroyed. */
+    private val shown = mutableListOf<ActivityController<Activity>>()
+
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent): Activity {
         startServer()
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val component = intent.component ?: intent.resolveActivity(context.packageManager)
+        shown.removeAll { it.get().application !== context }
+        shown.forEach { it.pause() }
         val controller = Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, intent).setup()
+        shown.forEach { if (it.get().isFinishing) it.stop().destroy() else it.stop() }
+        shown.clear()
+        shown.add(controller)
         idle()
         return controller.get()
     }

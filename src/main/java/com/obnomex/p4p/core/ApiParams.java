@@ -160,7 +160,7 @@ public class ApiParams implements TrackingManager.TrackingListener {
 
 	public String getUserAgent(){
 		if (userAgent == null){
-			TrackingManager.getInstance().isEnabled();
+			TrackingManager.getInstance().addTrackingListener(this);
 			userAgent = buildUserAgent();
 		}
 		

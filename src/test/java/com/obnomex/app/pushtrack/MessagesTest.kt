@@ -1,0 +1,35 @@
+package com.obnomex.app.pushtrack
+
+import android.util.Base64
+import android.webkit.WebView
+import app.groups.VersionGate
+import com.obnomex.app.AppHost
+import com.obnomex.p4p.core.App
+import net.netzindianer.lr.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MessagesTest {
+    /** The hello messages shown so far, as their web views show them (the dialog loads them base64). */
+    private fun hellosShown() = ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView?.findViewById<WebView>(R.id.HelloMessageDialog_HelloWebView) }
+        .map { String(Base64.decode(shadowOf(it).lastLoadData.data, Base64.DEFAULT)) }
+
+    @Test
+    fun `the platform's hello message shows once after the start and not on the next, a version below the minimum needs the update`() {
+        AppHost.firstStart()
+        assertEquals(1, hellosShown().size)
+        assertTrue(hellosShown().single(), hellosShown().single().contains("Welcome to the Rundschau"))
+        AppHost.launch(AppHost.launcher())
+        assertEquals(1, hellosShown().size)
+        val settings = App.get().currentBrowserState.settings
+        assertFalse(VersionGate(settings).isUpdateRequired(App.get().appConfig.appVersion))
+        assertTrue(VersionGate(settings).isUpdateRequired("0.9"))
+    }
+}
