@@ -63,8 +63,6 @@ object AppHost {
         it.packageManager.getLaunchIntentForPackage(it.packageName)!!
     }
 
-    private val controllers = HashMap<Activity, ActivityController<*>>()
-
     /**
      * Follows the activities the given one started, if any; returns the last. As on Android, the
      * one left behind is stopped (and destroyed once it finished).
@@ -73,18 +71,24 @@ object AppHost {
         var activity = from
         while (true) {
             val next = shadowOf(activity).nextStartedActivity ?: return activity
-            controllers.remove(activity)?.let { if (activity.isFinishing) it.pause().stop().destroy() else it.pause().stop() }
             activity = start(next)
         }
     }
+
+    /** The activities in front, which a new activity covers: they pause and stop, a finished one is destroyed. */
+    private val shown = mutableListOf<ActivityController<Activity>>()
 
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent): Activity {
         startServer()
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val component = intent.component ?: intent.resolveActivity(context.packageManager)
+        shown.removeAll { it.get().application !== context }
+        shown.forEach { it.pause() }
         val controller = Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, intent).setup()
-        controllers[controller.get()] = controller
+        shown.forEach { if (it.get().isFinishing) it.stop().destroy() else it.stop() }
+        shown.clear()
+        shown.add(controller)
         idle()
         return controller.get()
     }
