@@ -103,6 +103,23 @@ public class PlatformServer {
         route("/p4p/pages/", false, ex -> sendFile(ex, "pages"));
         route("/media/", false, ex -> sendFile(ex, "media"));
         route("/pdf/published/company/", false, this::published);
+        Login login = new Login(dataDir);
+        route("/sso/", false, ex -> {
+            String path = ex.getRequestURI().getPath();
+            Map<String, String> q = params(ex);
+            Map<String, Object> user = login.personalData(q.get("sessionid"));
+            if (path.equals("/sso/login") || path.equals("/sso/register")) send(ex, 200, "text/html; charset=utf-8", utf8(login.page(q.get("user"), q.get("password"))));
+            else if (path.equals("/sso/user/personaldatabysession") && user != null) send(ex, 200, "application/json; charset=utf-8", utf8(Json.write(user)));
+            else if (path.equals("/sso/user/logout") && login.logout(q.get("sessionid"))) send(ex, 200, "application/json; charset=utf-8", utf8("{\"success\": true}"));
+            else send(ex, 401, "application/json; charset=utf-8", utf8("{\"success\": false, \"message\": \"unknown session\"}"));
+        });
+        Audio audio = new Audio(dataDir, catalogue);
+        route("/audio/", false, ex -> {
+            String path = ex.getRequestURI().getPath().replaceAll("/+", "/"), list;
+            if (path.startsWith("/audio/files/")) sendFile(ex, "audio");
+            else if (path.startsWith("/audio/download/list_v2/") && (list = audio.list(Integer.parseInt(path.substring(path.lastIndexOf('/') + 1)), base(ex))) != null) send(ex, 200, "application/json; charset=utf-8", utf8(list));
+            else notFound(ex);
+        });
 
         for (HttpServer server : servers) {
             server.setExecutor(executor);

@@ -34,6 +34,7 @@ object AppHost {
     fun idle(millis: Long = 1500) {
         val end = System.currentTimeMillis() + millis
         do {
+            (ApplicationProvider.getApplicationContext<android.content.Context>() as? RobolectricApp)?.deliverServiceStarts()
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(25)
         } while (System.currentTimeMillis() < end)
@@ -70,12 +71,18 @@ object AppHost {
         }
     }
 
+    private val running = ArrayList<org.robolectric.android.controller.ActivityController<Activity>>()
+
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent): Activity {
         startServer()
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val component = intent.component ?: intent.resolveActivity(context.packageManager)
+        // as on a device, the activities below the new one stop (and those that finished end)
+        for (below in running) if (below.get().isFinishing) below.pause().stop().destroy() else below.pause().stop()
+        running.clear()
         val controller = Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, intent).setup()
+        running.add(controller)
         idle()
         return controller.get()
     }

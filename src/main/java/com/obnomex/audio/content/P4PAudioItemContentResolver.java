@@ -149,7 +149,7 @@ public class P4PAudioItemContentResolver implements Parcelable {
     public P4PAudioItemContentResolver(PdfMedia media, int docId) {
         resolverId = "pdf_" + docId;
 
-        for (int i = 0; i < media.getPageCount(); ++i) {
+        for (int i = 0; media != null && i < media.getPageCount(); ++i) {
             List<PdfMedia.ArticleItem2> sectionArt = media.getMediaForPage(i);
             if (sectionArt != null && sectionArt.size() > 0) {
                 for (PdfMedia.ArticleItem2 entry : sectionArt) {

@@ -148,7 +148,7 @@ class NPGMediaBrowserService: Hilt_NPGMediaBrowserService() {
         return super.onStartCommand(intent, flags, startId)
     }
 
-    override fun updateCurrentPlaylists(updatedPlaylists: List<com.google.android.exoplayer2.MediaItem>) {
+    override fun updateCurrentPlaylists(updatedPlaylists: List<com.google.android.exoplayer2.MediaItem>?) {
         super.updateCurrentPlaylists(updatedPlaylists)
         // Nothing is posted when no item is current.
         val currentParentId = getCurrentParentId()

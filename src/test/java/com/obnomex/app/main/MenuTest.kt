@@ -1,0 +1,56 @@
+package com.obnomex.app.main
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import com.obnomex.app.AppHost
+import net.netzindianer.lr.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MenuTest {
+    /** Opens the drawer from the menu button; the drawer's slide needs frames Robolectric does not draw, so it is ended at once. */
+    private fun openMenu(activity: Activity) {
+        AppHost.click(activity, "Menü")
+        activity.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
+        AppHost.idle(500)
+    }
+
+    private fun webView(): WebView? {
+        fun find(v: View): WebView? = if (v is WebView) v else if (v is ViewGroup) (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) } else null
+        return ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().firstNotNullOfOrNull { find(it.window!!.decorView) }
+    }
+
+    @Test
+    fun `the menu opens the app data's web pages, hands out the feedback mail and changes the region, which is kept`() {
+        val epaper = AppHost.firstStart()
+        openMenu(epaper)
+        for ((button, page) in listOf("Impressum" to "#impressum", "Datenschutz" to "#datenschutz", "AGB" to "#agb", "Hilfe" to "#faq", "Newsletter" to "#newsletter")) {
+            AppHost.click(epaper, button)
+            assertTrue(button, shadowOf(webView()!!).lastLoadedUrl.endsWith("/p4p/pages/info.html$page"))
+            ShadowDialog.getLatestDialog().dismiss()
+            AppHost.idle(500)
+        }
+        AppHost.click(epaper, "Feedback")
+        val mail = shadowOf(epaper).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("readers@localhost", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+
+        AppHost.click(epaper, "Einstellungen")
+        AppHost.click(epaper, "Meine Region")
+        AppHost.click(epaper, "Nord")
+        val again = AppHost.launch(AppHost.launcher())
+        assertNotNull(AppHost.find(again, "Nord"))
+    }
+}
