@@ -64,10 +64,10 @@ class NPGMediaBrowserService: Hilt_NPGMediaBrowserService() {
     private fun readPlaylistStorage(playlistId: Int): List<String> {
         // Captured before getPlaylist; when true, the cached id is cleared only after the playlist
         // has been read.
-        val needsReload = playlistStorage.needsReload(playlistId)
-        val playlist = playlistStorage.getPlaylist(playlistId)
+        val needsReload = getPlaylistStorage().needsReload(playlistId)
+        val playlist = getPlaylistStorage().getPlaylist(playlistId)
         if (needsReload) {
-            playlistStorage.clearCachedId()
+            getPlaylistStorage().clearCachedId()
         }
         return playlist
     }
@@ -83,7 +83,7 @@ class NPGMediaBrowserService: Hilt_NPGMediaBrowserService() {
         } else {
             currentPlaylist.add(itemId)
         }
-        playlistStorage.savePlaylist(playlistId, currentPlaylist)
+        getPlaylistStorage().savePlaylist(playlistId, currentPlaylist)
         postPlaylistUpdate(playlistId)
     }
 
