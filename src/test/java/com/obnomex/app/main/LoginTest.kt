@@ -1,11 +1,12 @@
 package com.obnomex.app.main
 
 import android.app.Activity
-import android.content.Intent
+import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.obnomex.app.AppHost
@@ -46,7 +47,7 @@ class LoginTest {
     }
 
     @Test
-    fun `a login with an unknown session is refused, and the stand-in's user logs in`() {
+    fun `a login with an unknown session is refused, and the stand-in's user logs in and out`() {
         val epaper = AppHost.firstStart()
         openMenu(epaper)
         AppHost.click(epaper, "Anmelden")
@@ -67,5 +68,11 @@ class LoginTest {
         bridge.postMessage("""{"name": "login", "data": "$session"}""")
         AppHost.idle(3000)
         assertTrue(shown(epaper).contains("Angemeldet"))
+
+        AppHost.click(epaper, "Abmelden")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.idle(3000)
+        assertTrue(shown(epaper).contains("Abgemeldet"))
+        assertNotNull(AppHost.find(epaper, "Anmelden"))
     }
 }
