@@ -2,11 +2,14 @@ package com.obnomex.app.main
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import com.obnomex.app.AppHost
 import net.netzindianer.lr.R
 import org.junit.Assert.assertEquals
@@ -33,7 +36,7 @@ class MenuTest {
     }
 
     @Test
-    fun `the menu opens the app data's web pages, hands out the feedback mail and changes the region, which is kept`() {
+    fun `the menu opens the app data's web pages, hands out the feedback mail and changes the region, which is kept, and the tutorial link opens the tutorial`() {
         val epaper = AppHost.firstStart()
         openMenu(epaper)
         for ((button, page) in listOf("Impressum" to "#impressum", "Datenschutz" to "#datenschutz", "AGB" to "#agb", "Hilfe" to "#faq", "Newsletter" to "#newsletter")) {
@@ -52,5 +55,9 @@ class MenuTest {
         AppHost.click(epaper, "Nord")
         val again = AppHost.launch(AppHost.launcher())
         assertNotNull(AppHost.find(again, "Nord"))
+
+        val tutorial = AppHost.launch(Intent(Intent.ACTION_VIEW, Uri.parse("lrapp://epaper/tutorial?forced=true"))) as FragmentActivity
+        val shown = tutorial.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<DialogFragment>()
+        assertTrue(shown.single { it.javaClass.simpleName == "TutorialDialogFragment" }.dialog!!.isShowing)
     }
 }
