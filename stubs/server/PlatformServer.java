@@ -126,6 +126,23 @@ public class PlatformServer {
         route("/pdf/avtemplate.zip", false, ex -> sendBytes(ex, "application/zip", pdf.templateZip()));
         route("/p4p/shareurl", false, ex -> send(ex, 200, "application/json; charset=utf-8", utf8(Json.write(pdf.shareUrl(base(ex), params(ex))))));
         route("/a/", false, ex -> { String to = pdf.link(ex); if (to == null) notFound(ex); else send(ex, 200, "text/plain; charset=utf-8", utf8(to)); });
+        Login login = new Login(dataDir);
+        route("/sso/", false, ex -> {
+            String path = ex.getRequestURI().getPath();
+            Map<String, String> q = params(ex);
+            Map<String, Object> user = login.personalData(q.get("sessionid"));
+            if (path.equals("/sso/login") || path.equals("/sso/register")) send(ex, 200, "text/html; charset=utf-8", utf8(login.page(q.get("user"), q.get("password"))));
+            else if (path.equals("/sso/user/personaldatabysession") && user != null) send(ex, 200, "application/json; charset=utf-8", utf8(Json.write(user)));
+            else if (path.equals("/sso/user/logout") && login.logout(q.get("sessionid"))) send(ex, 200, "application/json; charset=utf-8", utf8("{\"success\": true}"));
+            else send(ex, 401, "application/json; charset=utf-8", utf8("{\"success\": false, \"message\": \"unknown session\"}"));
+        });
+        Audio audio = new Audio(dataDir, catalogue);
+        route("/audio/", false, ex -> {
+            String path = ex.getRequestURI().getPath().replaceAll("/+", "/"), list;
+            if (path.startsWith("/audio/files/")) sendFile(ex, "audio");
+            else if (path.startsWith("/audio/download/list_v2/") && (list = audio.list(Integer.parseInt(path.substring(path.lastIndexOf('/') + 1)), base(ex))) != null) send(ex, 200, "application/json; charset=utf-8", utf8(list));
+            else notFound(ex);
+        });
 
         for (HttpServer server : servers) {
             server.setExecutor(executor);

@@ -35,6 +35,7 @@ object AppHost {
     fun idle(millis: Long = 1500) {
         val end = System.currentTimeMillis() + millis
         do {
+            (ApplicationProvider.getApplicationContext<android.content.Context>() as? RobolectricApp)?.deliverServiceStarts()
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(25)
         } while (System.currentTimeMillis() < end)

@@ -66,10 +66,10 @@ class NPGMediaBrowserService: Hilt_NPGMediaBrowserService() {
         val playlistStorage = getPlaylistStorage()
         // Captured before getPlaylist; when true, the cached id is cleared only after the playlist
         // has been read.
-        val needsReload = playlistStorage.needsReload(playlistId)
-        val playlist = playlistStorage.getPlaylist(playlistId)
+        val needsReload = getPlaylistStorage().needsReload(playlistId)
+        val playlist = getPlaylistStorage().getPlaylist(playlistId)
         if (needsReload) {
-            playlistStorage.clearCachedId()
+            getPlaylistStorage().clearCachedId()
         }
         return playlist
     }
@@ -85,7 +85,7 @@ class NPGMediaBrowserService: Hilt_NPGMediaBrowserService() {
         } else {
             currentPlaylist.add(itemId)
         }
-        playlistStorage.savePlaylist(playlistId, currentPlaylist)
+        getPlaylistStorage().savePlaylist(playlistId, currentPlaylist)
         postPlaylistUpdate(playlistId)
     }
 
@@ -150,7 +150,7 @@ class NPGMediaBrowserService: Hilt_NPGMediaBrowserService() {
         return super.onStartCommand(intent, flags, startId)
     }
 
-    override fun updateCurrentPlaylists(updatedPlaylists: List<com.google.android.exoplayer2.MediaItem>) {
+    override fun updateCurrentPlaylists(updatedPlaylists: List<com.google.android.exoplayer2.MediaItem>?) {
         super.updateCurrentPlaylists(updatedPlaylists)
         // Nothing is posted when no item is current.
         val currentParentId = getCurrentParentId()
