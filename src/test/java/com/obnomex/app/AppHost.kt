@@ -105,9 +105,11 @@ object AppHost {
         return null
     }
 
-    /** Clicks the view with the given text and lets the app answer. */
+    /** Clicks the view with the given text (waiting up to 10 s for it to show) and lets the app answer. */
     fun click(activity: Activity, text: String) {
-        (find(activity, text) ?: throw AssertionError("no view \"$text\" on ${activity.javaClass.simpleName}")).performClick()
+        var view = find(activity, text)
+        for (wait in 1..40) view = view ?: find(activity, text).also { if (it == null) idle(250) }
+        (view ?: throw AssertionError("no view \"$text\" on ${activity.javaClass.simpleName}")).performClick()
         idle()
     }
 }
