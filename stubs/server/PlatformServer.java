@@ -61,6 +61,7 @@ public class PlatformServer {
     private final Catalogue catalogue;
     private final Auth auth;
     private final Devices devices = new Devices();
+    private final Online online;
     private final List<HttpServer> servers = new ArrayList<>();
     private HttpServer http;
     private ExecutorService executor;
@@ -80,6 +81,7 @@ public class PlatformServer {
         this.dataDir = dataDir;
         this.catalogue = new Catalogue(dataDir);
         this.auth = new Auth(p.getProperty("HTTP_USERNAME", "app"), p.getProperty("HTTP_PASSWORD", "app-secret"));
+        this.online = new Online(dataDir, p.getProperty("MENU_NAV_AUTH_TOKEN", ""));
     }
 
     public synchronized void start(int port, int httpsPort) throws Exception {
@@ -103,6 +105,7 @@ public class PlatformServer {
         route("/p4p/pages/", false, ex -> sendFile(ex, "pages"));
         route("/media/", false, ex -> sendFile(ex, "media"));
         route("/pdf/published/company/", false, this::published);
+        route("/", false, online::handle);
 
         for (HttpServer server : servers) {
             server.setExecutor(executor);

@@ -26,7 +26,7 @@ object AppHost {
     /** Starts the platform stand-in once for the whole test run. */
     fun startServer() {
         if (System.getProperty(SERVER_UP) != null) return
-        PlatformServer().start(PORT, HTTPS_PORT)
+        server = PlatformServer().apply { start(PORT, HTTPS_PORT) }
         System.setProperty(SERVER_UP, "true")
     }
 
@@ -76,6 +76,7 @@ object AppHost {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val component = intent.component ?: intent.resolveActivity(context.packageManager)
         val controller = Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, intent).setup()
+        controllers.add(controller)
         idle()
         return controller.get()
     }
@@ -96,4 +97,26 @@ object AppHost {
         (find(activity, text) ?: throw AssertionError("no view \"$text\" on ${activity.javaClass.simpleName}")).performClick()
         idle()
     }
+
+    /**
+     * Pauses and stops every other started activity, as Android does with the activities the given
+     * one covers (Robolectric leaves them resumed, so they would still answer the app's events).
+     */
+    fun cover(activity: Activity): Activity {
+        val covered = controllers.filter { it.get() !== activity }
+        covered.filter { !it.get().isDestroyed }.forEach { it.pause().stop() }
+        controllers.removeAll(covered)
+        idle()
+        return activity
+    }
+
+    private var server: PlatformServer? = null
+
+    /** Stops the platform stand-in, as if this machine lost its connection to the platform. */
+    fun stopServer() {
+        server?.stop()
+        System.clearProperty(SERVER_UP)
+    }
+
+    private val controllers = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
 }
