@@ -66,6 +66,7 @@ public class PlatformServer {
     private final Payments payments;
     private final Push push;
     private final Tracking tracking = new Tracking();
+    private final Online online;
     private final List<HttpServer> servers = new ArrayList<>();
     private HttpServer http;
     private ExecutorService executor;
@@ -89,6 +90,7 @@ public class PlatformServer {
         this.push = new Push(catalogue);
         this.auth = new Auth(p.getProperty("HTTP_USERNAME", "app"), p.getProperty("HTTP_PASSWORD", "app-secret"));
         this.pdf = new Pdf(p.getProperty("SHARE_URL_TOKEN", "share-token"));
+        this.online = new Online(dataDir, p.getProperty("MENU_NAV_AUTH_TOKEN", ""));
     }
 
     public synchronized void start(int port, int httpsPort) throws Exception {
@@ -143,6 +145,7 @@ public class PlatformServer {
             else if (path.startsWith("/audio/download/list_v2/") && (list = audio.list(Integer.parseInt(path.substring(path.lastIndexOf('/') + 1)), base(ex))) != null) send(ex, 200, "application/json; charset=utf-8", utf8(list));
             else notFound(ex);
         });
+        route("/", false, online::handle);
 
         for (HttpServer server : servers) {
             server.setExecutor(executor);

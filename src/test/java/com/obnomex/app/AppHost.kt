@@ -27,7 +27,7 @@ object AppHost {
     /** Starts the platform stand-in once for the whole test run. */
     fun startServer() {
         if (System.getProperty(SERVER_UP) != null) return
-        PlatformServer().start(PORT, HTTPS_PORT)
+        server = PlatformServer().apply { start(PORT, HTTPS_PORT) }
         System.setProperty(SERVER_UP, "true")
     }
 
@@ -111,5 +111,13 @@ object AppHost {
         for (wait in 1..40) view = view ?: find(activity, text).also { if (it == null) idle(250) }
         (view ?: throw AssertionError("no view \"$text\" on ${activity.javaClass.simpleName}")).performClick()
         idle()
+    }
+
+    private var server: PlatformServer? = null
+
+    /** Stops the platform stand-in, as if this machine lost its connection to the platform. */
+    fun stopServer() {
+        server?.stop()
+        System.clearProperty(SERVER_UP)
     }
 }
