@@ -103,6 +103,8 @@ public class PlatformServer {
         route("/p4p/pages/", false, ex -> sendFile(ex, "pages"));
         route("/media/", false, ex -> sendFile(ex, "media"));
         route("/pdf/published/company/", false, this::published);
+        Tmgs tmgs = new Tmgs(catalogue);
+        route("/tmgs/", false, ex -> tmgs.handle(ex, params(ex)));
 
         for (HttpServer server : servers) {
             server.setExecutor(executor);
