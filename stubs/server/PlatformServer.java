@@ -105,6 +105,8 @@ public class PlatformServer {
         route("/pdf/published/company/", false, this::published);
         Tmgs tmgs = new Tmgs(catalogue);
         route("/tmgs/", false, ex -> tmgs.handle(ex, params(ex)));
+        Cloud cloud = new Cloud();
+        route("/cloud/", false, ex -> cloud.handle(ex, params(ex)));
 
         for (HttpServer server : servers) {
             server.setExecutor(executor);

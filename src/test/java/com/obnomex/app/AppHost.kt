@@ -62,11 +62,18 @@ object AppHost {
         it.packageManager.getLaunchIntentForPackage(it.packageName)!!
     }
 
-    /** Follows the activities the given one started, if any; returns the last. */
+    private val controllers = mutableMapOf<Activity, org.robolectric.android.controller.ActivityController<*>>()
+
+    /**
+     * Follows the activities the given one started, if any; returns the last. Each one left behind
+     * stops, as on a device (and is destroyed when it finished), so it no longer takes the app's events.
+     */
     fun follow(from: Activity): Activity {
         var activity = from
         while (true) {
-            activity = start(shadowOf(activity).nextStartedActivity ?: return activity)
+            val next = start(shadowOf(activity).nextStartedActivity ?: return activity)
+            controllers.remove(activity)?.let { if (activity.isFinishing) it.pause().stop().destroy() else it.pause().stop() }
+            activity = next
         }
     }
 
@@ -77,6 +84,7 @@ object AppHost {
         val component = intent.component ?: intent.resolveActivity(context.packageManager)
         val controller = Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, intent).setup()
         idle()
+        controllers[controller.get()] = controller
         return controller.get()
     }
 

@@ -1,0 +1,42 @@
+package com.obnomex.p4p.tmgs
+
+import com.obnomex.app.AppHost
+import com.obnomex.app.tmgs.startInGermany
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The topic monitor as the started app holds it (its screens are off in this app: the callback's
+ * isThemenMonitorActive is false), on the stand-in's topics.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TmgsTopicsTest {
+    @Test
+    fun `a topic is saved, listed with its new articles, opened and deleted`() {
+        startInGermany()
+        val tm = TmgsManager.get()
+        tm.setTopicForPhrase("Radwege")
+        AppHost.idle(2500)
+        tm.setTopicForPhrase("Radwege")
+        AppHost.idle(2500)
+        assertEquals(listOf("Radwege"), tm.topicFolders.map { it.title })
+        val topic = tm.getTopicFolderByPhrase("radwege")
+
+        tm.refreshTopicMonitorNewHitsIndicator()
+        AppHost.idle(2500)
+        val count = tm.tmNewHitsCount
+        assertTrue(count > 0)
+
+        tm.getTopicMonitor(null, tm.topicFolders).loadFromServerAndCache(TmgsManager.CACHE_TM_GET)
+        AppHost.idle(2500)
+        assertEquals(count, tm.lastTmQuery.reponse.matchedItems.size)
+
+        tm.unsetTopicByGsId(topic.topicId)
+        AppHost.idle(2500)
+        assertNull(tm.getTopicFolderByPhrase("Radwege"))
+    }
+}
