@@ -107,6 +107,8 @@ public class PlatformServer {
         route("/tmgs/", false, ex -> tmgs.handle(ex, params(ex)));
         Cloud cloud = new Cloud();
         route("/cloud/", false, ex -> cloud.handle(ex, params(ex)));
+        Bookmarks bookmarks = new Bookmarks();
+        route("/graphql", false, bookmarks::handle);
 
         for (HttpServer server : servers) {
             server.setExecutor(executor);
