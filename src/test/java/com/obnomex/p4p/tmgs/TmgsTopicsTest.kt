@@ -11,12 +11,13 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The topic monitor as the started app holds it (its screens are off in this app: the callback's
- * isThemenMonitorActive is false), on the stand-in's topics.
+ * isThemenMonitorActive is false), on the stand-in's topics; and the search bookmarks, whose star
+ * on a hit needs a signed-in reader (see TmgsSearchTest).
  */
 @RunWith(RobolectricTestRunner::class)
 class TmgsTopicsTest {
     @Test
-    fun `a topic is saved, listed with its new articles, opened and deleted`() {
+    fun `a topic is saved, listed with its new articles, opened and deleted, a hit kept as a search bookmark is listed`() {
         startInGermany()
         val tm = TmgsManager.get()
         tm.setTopicForPhrase("Radwege")
@@ -38,5 +39,13 @@ class TmgsTopicsTest {
         tm.unsetTopicByGsId(topic.topicId)
         AppHost.idle(2500)
         assertNull(tm.getTopicFolderByPhrase("Radwege"))
+
+        val query = tm.search("Theater", TMGSFilter.Builder().build())
+        query.loadNextSubset()
+        AppHost.idle(2500)
+        val hit = query.reponse.matchedItems.first().article
+        tm.addBookmark(hit)
+        AppHost.idle(4000)
+        assertEquals(listOf(hit.id), tm.lastBookmarksQuery.reponse.matchedItems.map { it.article.id })
     }
 }
