@@ -146,6 +146,12 @@ public class PlatformServer {
             else notFound(ex);
         });
         route("/", false, online::handle);
+        Tmgs tmgs = new Tmgs(catalogue);
+        route("/tmgs/", false, ex -> tmgs.handle(ex, params(ex)));
+        Cloud cloud = new Cloud();
+        route("/cloud/", false, ex -> cloud.handle(ex, params(ex)));
+        Bookmarks bookmarks = new Bookmarks();
+        route("/graphql", false, bookmarks::handle);
 
         for (HttpServer server : servers) {
             server.setExecutor(executor);
