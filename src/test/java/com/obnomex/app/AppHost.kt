@@ -79,15 +79,22 @@ object AppHost {
     /** The activities in front, which a new activity covers: they pause and stop, a finished one is destroyed. */
     private val shown = mutableListOf<ActivityController<Activity>>()
 
+    /** The activities that are not destroyed. */
+    private val task = mutableListOf<ActivityController<Activity>>()
+
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent): Activity {
         startServer()
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val component = intent.component ?: intent.resolveActivity(context.packageManager)
         shown.removeAll { it.get().application !== context }
-        shown.forEach { it.pause() }
+        task.removeAll { it.get().application !== context }
+        shown.forEach { if (it.get().isFinishing) it.pause().stop().destroy() else it.pause().stop() }
         val controller = Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, intent).setup()
-        shown.forEach { if (it.get().isFinishing) it.stop().destroy() else it.stop() }
+        // a new task's root ends the activities of the old task, as Android does for CLEAR_TASK
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) task.forEach { if (!it.get().isDestroyed) it.destroy() }
+        task.removeAll { it.get().isDestroyed }
+        task.add(controller)
         shown.clear()
         shown.add(controller)
         idle()
