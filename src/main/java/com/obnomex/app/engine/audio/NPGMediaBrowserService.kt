@@ -66,10 +66,10 @@ class NPGMediaBrowserService: Hilt_NPGMediaBrowserService() {
         val playlistStorage = getPlaylistStorage()
         // Captured before getPlaylist; when true, the cached id is cleared only after the playlist
         // has been read.
-        val needsReload = getPlaylistStorage().needsReload(playlistId)
-        val playlist = getPlaylistStorage().getPlaylist(playlistId)
+        val needsReload = playlistStorage.needsReload(playlistId)
+        val playlist = playlistStorage.getPlaylist(playlistId)
         if (needsReload) {
-            getPlaylistStorage().clearCachedId()
+            playlistStorage.clearCachedId()
         }
         return playlist
     }
