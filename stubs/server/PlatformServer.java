@@ -67,6 +67,7 @@ public class PlatformServer {
     private final Push push;
     private final Tracking tracking = new Tracking();
     private final Online online;
+    private final String cloudSalt;
     private final List<HttpServer> servers = new ArrayList<>();
     private HttpServer http;
     private ExecutorService executor;
@@ -91,6 +92,7 @@ public class PlatformServer {
         this.auth = new Auth(p.getProperty("HTTP_USERNAME", "app"), p.getProperty("HTTP_PASSWORD", "app-secret"));
         this.pdf = new Pdf(p.getProperty("SHARE_URL_TOKEN", "share-token"));
         this.online = new Online(dataDir, p.getProperty("MENU_NAV_AUTH_TOKEN", ""));
+        this.cloudSalt = p.getProperty("CACHE_PASSWORD", "");
     }
 
     public synchronized void start(int port, int httpsPort) throws Exception {
@@ -148,7 +150,7 @@ public class PlatformServer {
         route("/", false, online::handle);
         Tmgs tmgs = new Tmgs(catalogue);
         route("/tmgs/", false, ex -> tmgs.handle(ex, params(ex)));
-        Cloud cloud = new Cloud();
+        Cloud cloud = new Cloud(cloudSalt);
         route("/cloud/", false, ex -> cloud.handle(ex, params(ex)));
         Bookmarks bookmarks = new Bookmarks();
         route("/graphql", false, bookmarks::handle);

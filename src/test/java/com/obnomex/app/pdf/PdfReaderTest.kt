@@ -13,6 +13,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.groups.Issue
+import com.google.android.gms.ads.admanager.AdManagerAdRequest
+import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.obnomex.app.AppHost
 import com.obnomex.app.epaper.reader.pdfarticle.ui.NPGPdfArticleViewActivity
 import com.obnomex.p4p.core.App
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PdfReaderTest {
@@ -38,7 +41,12 @@ class PdfReaderTest {
         val reader = PdfHost.openFreeIssue()
         val pager = reader.findViewById<ViewPager>(R.id.view_pager)
         assertEquals(0, reader.currRawPageIdx[0])
-        // the second place of the pager is the advert after the title page
+        // the second place of the pager is the advert after the title page, asked for with the place's targeting
+        pager.currentItem = 1
+        AppHost.idle()
+        val ad = PdfHost.views(pager).filterIsInstance<AdManagerAdView>().single()
+        assertEquals("nord", ReflectionHelpers.getField<AdManagerAdRequest>(ad, "request").customTargeting.getString("region"))
+        assertNotNull(AppHost.find(reader, "Anzeige"))
         pager.currentItem = 2
         AppHost.idle()
         assertEquals(1, reader.currRawPageIdx[0])
@@ -73,6 +81,7 @@ class PdfReaderTest {
         assertTrue(article is NPGPdfArticleViewActivity)
         assertEquals("${PdfHost.freeIssue().id}31", article.intent.getStringExtra("pdfSelectedArticleId"))
     }
+
 }
 
 /** Opens a free PDF issue as the e-paper home does: its download through the app's own code, then the open action. */
@@ -109,6 +118,8 @@ object PdfHost {
         view.performClick()
         AppHost.idle()
     }
+
+    fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()

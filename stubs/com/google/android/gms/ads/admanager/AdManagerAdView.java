@@ -1,6 +1,6 @@
 // Stands in for Google Mobile Ads (com.google.android.gms.ads.admanager): a banner ad view. There is
 // no ad server here: a valid request (an ad unit id and a size) loads a plain placeholder of the
-// first size, labelled "Anzeige"; an invalid one fails with the SDK's invalid-request error. The
+// first size, labelled "Anzeige"; the view keeps the request it was asked with; an invalid one fails with the SDK's invalid-request error. The
 // result reaches the listener on the main thread, held back while the view is paused.
 package com.google.android.gms.ads.admanager;
 
@@ -26,6 +26,7 @@ public final class AdManagerAdView extends FrameLayout {
     private AdListener adListener;
     private boolean paused;
     private Runnable pendingResult;
+    private AdManagerAdRequest request;
 
     public AdManagerAdView(Context context) {
         super(context);
@@ -44,6 +45,7 @@ public final class AdManagerAdView extends FrameLayout {
     }
 
     public void loadAd(AdManagerAdRequest request) {
+        this.request = request;
         if (TextUtils.isEmpty(adUnitId) || adSizes.length == 0) {
             deliver(() -> {
                 if (adListener != null) {
