@@ -21,7 +21,8 @@ import java.util.zip.ZipOutputStream;
  * media.json (in a PDF issue's zip, next to the PDF): one array per page, the title page empty,
  * each section's page holding its articles as "article" items with the id the HTML issue names as
  * pdfArticleId, the section as category, the texts the article view fills into its template, and
- * the article's band of the page as rect. The article view's template (/pdf/avtemplate.zip,
+ * the article's band of the page as rect; the title page holds a small crossword (a row of four
+ * letter cells, "e", in the units of the 595 x 842 page). The article view's template (/pdf/avtemplate.zip,
  * appdata's avTemplateZipAndroidUrl) is an index.html with those placeholders. Share links
  * (/p4p/shareurl, parameter hashSharePlusUrl): for an article id of a region and the app's
  * SHARE_URL_TOKEN the server makes a short link /a/{hash}, kept while it runs; the link answers with
@@ -44,7 +45,21 @@ final class Pdf {
     /** The media of a PDF issue: page 0 the title page, page s + 1 the articles of section s. */
     static byte[] media(int issueId, List<Map<String, Object>> sections) {
         List<Object> pages = new ArrayList<>();
-        pages.add(new ArrayList<>());
+        List<Object> row = new ArrayList<>();
+        for (int c = 0; c < 4; c++) row.add(Map.of("t", "e", "b", List.of(100 + 40 * c, 700, 140 + 40 * c, 740)));
+        Map<String, Object> spec = new LinkedHashMap<>();
+        spec.put("type", "GENERIC");
+        spec.put("horizontalCellsCount", 4);
+        spec.put("verticalCellsCount", 1);
+        spec.put("cells", List.of(row));
+        Map<String, Object> crossword = new LinkedHashMap<>();
+        crossword.put("type", "crossword");
+        crossword.put("identifier", "kreuzwort-" + issueId);
+        crossword.put("width", 595);
+        crossword.put("height", 842);
+        crossword.put("box", List.of(100, 700, 260, 740));
+        crossword.put("specData", spec);
+        pages.add(new ArrayList<>(List.of(crossword)));
         for (int s = 0; s < sections.size(); s++) {
             Map<String, Object> section = sections.get(s);
             List<Object> articles = Json.array(section.get("articles"));

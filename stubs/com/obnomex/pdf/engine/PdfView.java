@@ -1,7 +1,8 @@
 // Stands in for the page view of the PDF rendering engine: shows the spread of its page model
 // (PdfPageFragment) fitted into the view, without zoom or scrolling, drawn by the pages' own
 // PdfViewPage.draw from the reader's tiles. A tap on a media item hands the hits to the reader
-// (onPdfMediaClick), any other tap shows or hides the reader's overlay; a long press goes to
+// (onPdfMediaClick), a tap on a crossword cell of the page puts the cell input (CellInputController)
+// over it, any other tap shows or hides the reader's overlay; a long press goes to
 // pdfViewLongPressOverride, and where the reader leaves it, starts cut mode: the reader's cut bar shows.
 package com.obnomex.pdf.engine;
 
@@ -13,8 +14,12 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.pdf.crossword.CellInputController;
+import com.obnomex.pdf.crossword.CrosswordController;
+import com.obnomex.pdf.puzzle.PuzzleSpec;
 
 import app.template.PdfMedia;
 
@@ -31,6 +36,7 @@ public class PdfView extends View {
 	protected float offsetX;
 	protected float offsetY;
 	protected final GestureDetector gestures;
+	protected CellInputController cellInput;
 
 	public PdfView(Context context) {
 		this(context, null);
@@ -151,6 +157,18 @@ public class PdfView extends View {
 		PdfReaderActivity activity = PdfReaderActivity.get();
 		if (page == null || activity == null) {
 			return false;
+		}
+		CrosswordController.PageInfo crossword = CrosswordController.getInstance().getPageInfo(page.leftPage.pageIndex);
+		PuzzleSpec.Cell cell = crossword == null ? null : crossword.cellAt(x - offsetX, y - offsetY);
+		if (cell != null && getParent() instanceof ViewGroup) {
+			if (cellInput == null) {
+				cellInput = new CellInputController((ViewGroup) getParent());
+			}
+			cellInput.setupPage(new int[]{page.leftPage.pageIndex});
+			cellInput.setupCurrentScroll(offsetX, offsetY);
+			cellInput.activateKeyboardForCell(cell, true, null);
+			invalidate();
+			return true;
 		}
 		List<PdfMedia.ArticleItem2> hits = page.findHits(pageModel, x - offsetX, y - offsetY);
 		if (!hits.isEmpty() && activity.onPdfMediaClick(hits)) {

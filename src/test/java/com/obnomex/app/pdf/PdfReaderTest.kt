@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -20,6 +21,7 @@ import com.obnomex.app.epaper.reader.pdfarticle.ui.NPGPdfArticleViewActivity
 import com.obnomex.p4p.core.App
 import com.obnomex.p4p.core.P4PBaseActivity
 import com.obnomex.pdf.PdfReaderActivity
+import com.obnomex.pdf.crossword.CrosswordController
 import com.obnomex.pdf.engine.PdfPageFragment
 import java.util.concurrent.TimeUnit
 import net.netzindianer.lr.R
@@ -41,6 +43,17 @@ class PdfReaderTest {
         val reader = PdfHost.openFreeIssue()
         val pager = reader.findViewById<ViewPager>(R.id.view_pager)
         assertEquals(0, reader.currRawPageIdx[0])
+        // the title page's crossword: a tap on its first cell puts the input there, typed letters fill the row
+        PdfHost.frames(reader)
+        val title = (reader.adapter.currentFragment as PdfPageFragment).pdfView
+        val cells = CrosswordController.getInstance().getPageInfo(0)!!.specs.single().cells[0]
+        PdfHost.tap(title, ReflectionHelpers.getField<Float>(title, "offsetX") + cells[0].scaledCenterX(), ReflectionHelpers.getField<Float>(title, "offsetY") + cells[0].scaledCenterY())
+        val input = PdfHost.views(title.parent as View).filterIsInstance<EditText>().single()
+        input.append("k")
+        AppHost.idle()
+        input.append("u")
+        AppHost.idle()
+        assertEquals(listOf("K", "U", null, null), cells.map { it.getContent() })
         // the second place of the pager is the advert after the title page, asked for with the place's targeting
         pager.currentItem = 1
         AppHost.idle()
@@ -73,10 +86,7 @@ class PdfReaderTest {
         // a tap on the page's first article opens it in the article view
         val page = (reader.adapter.currentFragment as PdfPageFragment).pdfView
         PdfHost.frames(reader)
-        val t = SystemClock.uptimeMillis()
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, page.width / 2f, page.height * 0.15f, 0))
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, page.width / 2f, page.height * 0.15f, 0))
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        PdfHost.tap(page, page.width / 2f, page.height * 0.15f)
         val article = AppHost.follow(reader)
         assertTrue(article is NPGPdfArticleViewActivity)
         assertEquals("${PdfHost.freeIssue().id}31", article.intent.getStringExtra("pdfSelectedArticleId"))
@@ -89,8 +99,7 @@ object PdfHost {
     fun freeIssue(): Issue = App.get().currentBrowserState.pageConfig.allDocuments
         .first { it.type == "pdf" && it.products.any { p -> p.productId.startsWith("freeIssue.") } }
 
-    fun openFreeIssue(): PdfReaderActivity {
-        val home = AppHost.firstStart() as P4PBaseActivity
+    fun openFreeIssue(home: P4PBaseActivity = AppHost.firstStart() as P4PBaseActivity): PdfReaderActivity {
         val issue = freeIssue()
         App.get().contentStore.downloadIssue(issue, Any())
         val end = System.currentTimeMillis() + 20000
@@ -98,6 +107,15 @@ object PdfHost {
         App.get().contentStore.openIssue(home, issue, -1, false, Any(), null)
         AppHost.idle()
         return AppHost.follow(home) as PdfReaderActivity
+    }
+
+    /** A tap, and the wait after it for a second tap that does not come. */
+    fun tap(view: View, x: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        AppHost.idle()
     }
 
     /** Draws the screen for a second of frames, which runs the views' scroll animations (a drawer opening). */
