@@ -34,6 +34,7 @@ final class Catalogue {
     static final ZoneId ZONE = ZoneId.of("Europe/Berlin");
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final DateTimeFormatter PRODUCT_DATE = DateTimeFormatter.ofPattern("yyyy_MM_dd");
+    private static final DateTimeFormatter SHOWN_DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy");
     private static final String[][] MESSAGE_TYPES = {{"normal", "Normal"}, {"update", "Update"}, {"eol", "EOL"}};
 
     final File dir;
@@ -179,6 +180,18 @@ final class Catalogue {
             adsTargets.put(id, g.get("key"));
         }
         Map<String, Object> parameters = Json.object(a.get("parameters"));
+        // the paywall offers each free issue of the catalogue as an option of its own
+        List<Object> paywall = Json.array(parameters.get("paywallData"));
+        for (Map<String, Object> g : groups()) {
+            for (Issue issue : issues(g)) {
+                if (!issue.free()) continue;
+                Map<String, Object> option = new LinkedHashMap<>();
+                option.put("productId", product(issue).get("productId"));
+                option.put("title", "Gratis: " + issue.name() + " vom " + issue.date.format(SHOWN_DATE));
+                option.put("descriptions", List.of("Diese Ausgabe kostenlos lesen"));
+                paywall.add(option);
+            }
+        }
         parameters.put("regionsMapping", regions);
         parameters.put("onlineNewRegions", onlineRegions);
         parameters.put("sollazoMapping", weekly);
@@ -259,7 +272,10 @@ final class Catalogue {
         }
         // properties come before the products: reading a probe product looks at them
         p.put("groupProperties", g.get("groupProperties"));
-        p.put("products", g.get("products"));
+        // a free issue's product is also the group's, so the paywall's free option finds it there
+        List<Object> products = new ArrayList<>(Json.array(g.get("products")));
+        for (Issue issue : issues(g)) if (issue.free()) products.add(product(issue));
+        p.put("products", products);
         List<Object> docs = new ArrayList<>();
         for (Issue issue : issues(g)) docs.add(document(issue, base));
         p.put("documents", docs);
@@ -268,7 +284,6 @@ final class Catalogue {
 
     private Map<String, Object> document(Issue issue, String base) throws IOException {
         long release = issue.releaseSeconds();
-        String day = issue.date.format(PRODUCT_DATE);
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("id", issue.id);
         d.put("groupId", groupId(issue.group));
@@ -291,20 +306,24 @@ final class Catalogue {
         d.put("hidden", 0);
         d.put("cover", issue.coverUrl(base, false));
 
-        Map<String, Object> product = new LinkedHashMap<>();
-        String key = (String) issue.group.get("key");
-        product.put("productId", (issue.free() ? "freeIssue." : "") + key + "." + issue.type() + "." + day);
-        product.put("available", 1);
-        product.put("subscriptionPeriod", 1);
-        product.put("webprice", issue.free() ? "0.00" : (String) issue.group.get("singleIssuePrice"));
         List<Object> products = new ArrayList<>();
-        products.add(product);
+        products.add(product(issue));
         d.put("products", products);
 
         Map<String, Object> properties = new LinkedHashMap<>();
         if (Boolean.TRUE.equals(issue.plan.get("eveningEdition"))) properties.put("eveningEdition", "true");
         d.put("properties", properties);
         return d;
+    }
+
+    /** The issue's single-issue product, "freeIssue.…" for a free one. */
+    private static Map<String, Object> product(Issue issue) {
+        Map<String, Object> product = new LinkedHashMap<>();
+        product.put("productId", (issue.free() ? "freeIssue." : "") + issue.group.get("key") + "." + issue.type() + "." + issue.date.format(PRODUCT_DATE));
+        product.put("available", 1);
+        product.put("subscriptionPeriod", 1);
+        product.put("webprice", issue.free() ? "0.00" : (String) issue.group.get("singleIssuePrice"));
+        return product;
     }
 
     static String stamp(long millis) {

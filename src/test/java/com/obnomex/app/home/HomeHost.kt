@@ -56,6 +56,12 @@ object HomeHost {
 
     fun shown(date: LocalDate) = "%02d.%02d.%d".format(date.dayOfMonth, date.monthValue, date.year)
 
+    /** In the open buy dialog, takes the option of the free issue of that name and day. */
+    fun takeFree(activity: Activity, name: String, date: LocalDate) {
+        tap(activity, "Gratis: $name vom " + shown(date))
+        tapId(activity, "buy_button")
+    }
+
     /** Picks the region in the region selector and the day in the date selector. */
     fun choose(activity: Activity, region: String, date: LocalDate) {
         tapId(activity, "region_selection_button")

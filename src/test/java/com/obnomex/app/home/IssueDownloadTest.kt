@@ -26,12 +26,13 @@ class IssueDownloadTest {
         choose(home, "Nord", day(1))
         val issue = App.get().currentBrowserState.pageConfig.allDocuments.first { it.groupId == 11 && it.type == "pdf" &&
             it.releaseDate.toInstant().atZone(java.time.ZoneId.of("Europe/Berlin")).toLocalDate() == day(1) }
-        // the free issue is asked for as the buy flow asks for it
-        App.get().actionStore.purchase(issue.products.first { it.productId.startsWith("freeIssue.") }, issue)
-        await(5000, "access") { App.get().actionStore.hasDocAccess(issue) }
-        HomeHost.settle(3000)
+        // the locked issue's buy dialog offers it free; taking that option downloads it
         tapId(home, "issue_button")
+        HomeHost.takeFree(home, "Rundschau Nord", day(1))
         await(20000, "download") { issue.isDownloaded }
+        assertTrue(App.get().actionStore.hasDocAccess(issue))
+        tapId(home, "close_button")
+        tapId(home, "issue_button")
         assertTrue(java.io.File(issue.download.directory, "${issue.id}.pdf").isFile)
         val reader = shadowOf(home).nextStartedActivity
         assertEquals(PdfSettings.instance.readerActivity.name, reader.component!!.className)
