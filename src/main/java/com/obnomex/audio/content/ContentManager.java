@@ -142,7 +142,7 @@ public abstract class ContentManager {
             searchTask.cancel(true);
         searchTask = createSearchTask();
         searchTask.setCategoryId(categoryId);
-        searchTask.executeOnExecutor(getExecutor2(), search);
+        searchTask.executeOnExecutor(getExecutor2(), new String[] { search });
         return true;
     }
 

@@ -1,15 +1,16 @@
 package com.obnomex.app.audio
 
-import android.app.Activity
 import android.content.Intent
-import android.content.IntentFilter
+import android.os.Bundle
 import android.support.v4.media.session.MediaControllerCompat
-import android.support.v4.media.session.MediaSessionCompat
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.obnomex.app.RobolectricApp
-import com.obnomex.audio.content.search.AudioSearchResultReceiver
 import android.support.v4.media.session.PlaybackStateCompat
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.SeekBar
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.obnomex.app.AppHost
 import com.obnomex.app.engine.audio.NPGMediaBrowserService
 import com.obnomex.app.engine.audio.P4POnlineAudioContentReceiver
@@ -19,21 +20,26 @@ import com.obnomex.audio.content.AudioContentItem
 import com.obnomex.audio.content.P4PAudioContentReceiver
 import com.obnomex.audio.content.P4PAudioItemContentResolver
 import com.obnomex.audio.content.P4PMediaBrowserService
+import com.obnomex.audio.gui.FullPlayerFragment
 import com.obnomex.audio.media.BaseMediaBrowserService
+import com.obnomex.audio.media.MediaItem
 import com.obnomex.events.EventListener
 import com.obnomex.events.EventPoster
 import java.time.LocalDate
+import java.util.concurrent.TimeUnit
+import net.netzindianer.lr.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
-@RunWith(RobolectricTestRunner::class)
-class AudioTest {
+/** The audio of an issue, as the readers have the media browser service load it. */
+object AudioHost {
     /** Yesterday's digital issue of the place Nord, whose audio the stand-in holds. */
-    private val issueId = (LocalDate.now().minusDays(1).toEpochDay() * 1000 + 111).toInt()
+    val issueId = (LocalDate.now().minusDays(1).toEpochDay() * 1000 + 111).toInt()
 
     private var received = emptyList<AudioContentItem>()
     /** Held here, as a reader holds it: the receiver holds its listener weakly. */
@@ -42,7 +48,7 @@ class AudioTest {
     }
 
     /** What the digital reader does when an issue opens: hand the service the issue's articles and ask for their audio. */
-    private fun loadAudio(activity: AppCompatActivity): List<AudioContentItem> {
+    fun loadAudio(activity: AppCompatActivity): List<AudioContentItem> {
         val sections = listOf("1-1", "1-2", "2-1", "3-1").map { P4PAudioItemContentResolver.ContentSection("$issueId-$it", it, null, null, null, null) }
         val resolver = P4PAudioItemContentResolver(sections, "html_$issueId")
         activity.startService(Intent(activity, NPGMediaBrowserService::class.java).setAction("net.netzindianer.lr.p4pmediabrowser.action.UPDATE_DOCUMENT")
@@ -53,15 +59,20 @@ class AudioTest {
         return received
     }
 
+    /** The bundle a reader plays an item of the issue's audio with (AudioViewModel). */
+    fun playBundle(items: List<AudioContentItem>, item: Int): Bundle =
+        BaseMediaBrowserService.createPlaybackBundle(items, -2, true).apply { putInt("parentId", items[item].contentId) }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class AudioTest {
     private var keep: EventListener? = null
     private fun playlistListener(update: (Any?) -> Unit) = EventListener { _, data -> update(data); true }.also { keep = it }
 
-    private fun controller(player: Activity) = MediaControllerCompat.getMediaController(player)
-
     @Test
-    fun `the catalogue lists an issue's audio, the playlist keeps its order across a new start, and the player plays, pauses, skips and changes speed`() {
+    fun `the catalogue lists an issue's audio, the playlist keeps its order across a new start, and the player plays, pauses, skips and changes speed in its dialog, and its search finds an item and none for a word the audio lacks`() {
         val epaper = AppHost.firstStart() as AppCompatActivity
-        val items = loadAudio(epaper)
+        val items = AudioHost.loadAudio(epaper)
         assertEquals(listOf("Neue Radwege für Nord", "Heimsieg im Derby", "Premiere im Stadttheater"), items.map { it.title })
 
         // the playlist, as the TTS options add to it while nothing plays: kept in its order across a new start
@@ -78,27 +89,48 @@ class AudioTest {
         AppHost.idle(300)
         assertEquals(listOf(items[2].guid, items[1].guid), playlist)
 
-        val player = AppHost.launch(Intent(again, NPGFullPlayerActivity::class.java))
-        val controller = controller(player)
-        // the platform's session service hands the controller's commands to the session's callback; Robolectric has none
-        val session = ReflectionHelpers.getField<MediaSessionCompat.Callback>((epaper.application as RobolectricApp).mediaService, "mMediaSessionHandler")
-        session.onPlayFromMediaId(items[0].mediaId, BaseMediaBrowserService.createPlaybackBundle(items, -2, true).apply { putInt("parentId", items[0].contentId) })
+        val player = AppHost.launch(Intent(again, NPGFullPlayerActivity::class.java)) as AppCompatActivity
+        val controller = MediaControllerCompat.getMediaController(player)
+        controller.transportControls.playFromMediaId(items[0].mediaId, AudioHost.playBundle(items, 0))
         AppHost.idle(300)
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.playbackState.state)
         assertEquals("Neue Radwege für Nord", BaseMediaBrowserService.getPlayer().currentItem.title)
 
-        session.onPause()
+        controller.transportControls.pause()
         AppHost.idle(300)
         assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.playbackState.state)
 
-        session.onSkipToNext()
+        // the playlist plays next
+        controller.transportControls.skipToNext()
         AppHost.idle(300)
-        assertEquals("Heimsieg im Derby", BaseMediaBrowserService.getPlayer().currentItem.title)
+        assertEquals("Premiere im Stadttheater", BaseMediaBrowserService.getPlayer().currentItem.title)
 
-        session.onSetPlaybackSpeed(1.5f)
+        // the speed dialog: one step up from 1x
+        player.findViewById<View>(R.id.p4p_audio_playbackRateButton).performClick()
         AppHost.idle(300)
-        assertEquals(1.5f, controller.playbackState.playbackSpeed)
+        val speeds = (player.supportFragmentManager.findFragmentByTag("playerSpeedDialog") as DialogFragment).requireView()
+        speeds.findViewById<SeekBar>(R.id.p4p_audio_playerSpeed_seekBar).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        AppHost.idle(300)
+        assertEquals(1.25f, controller.playbackState.playbackSpeed)
+        assertNotNull(AppHost.find(player, "1,25x"))
+        speeds.findViewById<View>(R.id.p4p_audio_playerSpeed_CloseButton).performClick()
 
-        assertNotNull(AppHost.find(player, "1,5x"))
+        // the playlist's search over the issue's audio, through the platform's search
+        player.findViewById<View>(R.id.p4p_audio_playlistButton).performClick()
+        AppHost.idle(300)
+        val fragment = player.supportFragmentManager.fragments.first { it is FullPlayerFragment }
+        val adapter = ReflectionHelpers.getField<Any>(fragment, "mContentAdapter")
+        fun search(word: String): List<CharSequence> {
+            val list = ReflectionHelpers.getField<RecyclerView>(fragment, "mContentRecyclerView")
+            list.scrollToPosition(ReflectionHelpers.callInstanceMethod<Int>(adapter, "findHeaderPosition"))
+            AppHost.idle(300)
+            list.findViewById<EditText>(R.id.p4p_audio_playlist_allItems_searchEditText).setText(word)
+            // the field starts its search 300 ms after the last change
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+            AppHost.idle(3000)
+            return ReflectionHelpers.getField<List<MediaItem>>(adapter, "searchItems").map { it.title }
+        }
+        assertEquals(listOf("Heimsieg im Derby"), search("Derby"))
+        assertEquals(emptyList<CharSequence>(), search("Zirkus"))
     }
 }
