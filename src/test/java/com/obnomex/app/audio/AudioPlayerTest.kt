@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.TextView
 import com.obnomex.app.AppHost
 import com.obnomex.app.RobolectricApp
+import com.obnomex.app.engine.audio.ui.NPGFullPlayerActivity
 import com.obnomex.app.pdf.PdfHost
 import com.obnomex.audio.content.datausage.MobileDataHint
 import com.obnomex.audio.gui.MobileDataUsageDialog
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 @RunWith(RobolectricTestRunner::class)
 class AudioPlayerTest {
     @Test
-    fun `on mobile data the reader asks first, the mini player shows and controls what plays, the notification follows and its dismissal closes the player, unplugged headphones pause, the queue's end asks to go on`() {
+    fun `on mobile data the reader asks first, the mini player shows and controls what plays, the full player opens from it, the notification follows and its dismissal closes the player, unplugged headphones pause, the queue's end asks to go on`() {
         val reader = PdfHost.openFreeIssue()
         val items = AudioHost.loadAudio(reader)
         val controller = MediaControllerCompat.getMediaController(reader)
@@ -96,10 +97,16 @@ class AudioPlayerTest {
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.playbackState.state)
         assertEquals("Premiere im Stadttheater", title.text.toString())
 
-        // the notification swiped away: the player closes, the mini player hides
+        // the mini player opens the full player on what plays
+        reader.findViewById<View>(R.id.p4p_audio_openButton).performClick()
+        val full = AppHost.follow(reader)
+        assertTrue(full is NPGFullPlayerActivity)
+        assertNotNull(AppHost.find(full, "Premiere im Stadttheater"))
+
+        // the notification swiped away: the player closes
         shadowOf(service).lastForegroundNotification.deleteIntent.send()
         AppHost.idle(500)
-        assertFalse(title.isShown)
+        assertNull(MediaControllerCompat.getMediaController(full).metadata)
         assertNull(notifications.getNotification(R.id.mediaBrowserServiceForegroundNotificationId))
     }
 }

@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit
 import net.netzindianer.lr.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -70,7 +71,7 @@ class AudioTest {
     private fun playlistListener(update: (Any?) -> Unit) = EventListener { _, data -> update(data); true }.also { keep = it }
 
     @Test
-    fun `the catalogue lists an issue's audio, the playlist keeps its order across a new start, and the player plays, pauses, skips and changes speed in its dialog, and its search finds an item and none for a word the audio lacks`() {
+    fun `the catalogue lists an issue's audio, the playlist keeps its order across a new start, and the player plays, pauses, skips, seeks, goes back and changes speed in its dialog, and its search finds an item and none for a word the audio lacks`() {
         val epaper = AppHost.firstStart() as AppCompatActivity
         val items = AudioHost.loadAudio(epaper)
         assertEquals(listOf("Neue Radwege für Nord", "Heimsieg im Derby", "Premiere im Stadttheater"), items.map { it.title })
@@ -104,6 +105,16 @@ class AudioTest {
         controller.transportControls.skipToNext()
         AppHost.idle(300)
         assertEquals("Premiere im Stadttheater", BaseMediaBrowserService.getPlayer().currentItem.title)
+
+        // seek, then previous: within the first 10 s it goes back to the item before
+        controller.transportControls.seekTo(5000)
+        AppHost.idle(300)
+        assertTrue(BaseMediaBrowserService.getPlayer().position >= 5000)
+        controller.transportControls.skipToPrevious()
+        AppHost.idle(300)
+        assertEquals("Neue Radwege für Nord", BaseMediaBrowserService.getPlayer().currentItem.title)
+        controller.transportControls.pause()
+        AppHost.idle(300)
 
         // the speed dialog: one step up from 1x
         player.findViewById<View>(R.id.p4p_audio_playbackRateButton).performClick()
