@@ -67,6 +67,8 @@ public class PlatformServer {
     private final Push push;
     private final Tracking tracking = new Tracking();
     private final Online online;
+    private final Login login;
+    private final String plenigoToken;
     private final List<HttpServer> servers = new ArrayList<>();
     private HttpServer http;
     private ExecutorService executor;
@@ -91,6 +93,8 @@ public class PlatformServer {
         this.auth = new Auth(p.getProperty("HTTP_USERNAME", "app"), p.getProperty("HTTP_PASSWORD", "app-secret"));
         this.pdf = new Pdf(p.getProperty("SHARE_URL_TOKEN", "share-token"));
         this.online = new Online(dataDir, p.getProperty("MENU_NAV_AUTH_TOKEN", ""));
+        this.login = new Login(dataDir);
+        this.plenigoToken = p.getProperty("PLENIGO_TOKEN", "");
     }
 
     public synchronized void start(int port, int httpsPort) throws Exception {
@@ -128,7 +132,10 @@ public class PlatformServer {
         route("/pdf/avtemplate.zip", false, ex -> sendBytes(ex, "application/zip", pdf.templateZip()));
         route("/p4p/shareurl", false, ex -> send(ex, 200, "application/json; charset=utf-8", utf8(Json.write(pdf.shareUrl(base(ex), params(ex))))));
         route("/a/", false, ex -> { String to = pdf.link(ex); if (to == null) notFound(ex); else send(ex, 200, "text/plain; charset=utf-8", utf8(to)); });
-        Login login = new Login(dataDir);
+        route("/plenigo/", false, ex -> {
+            Map<String, Object> answer = plenigoToken.equals(ex.getRequestHeaders().getFirst("X-plenigo-token")) ? login.plenigo(ex.getRequestURI().getPath().substring("/plenigo/".length())) : null;
+            send(ex, answer == null ? 401 : 200, "application/json; charset=utf-8", utf8(Json.write(answer == null ? Map.of("message", "unknown token or path") : answer)));
+        });
         route("/sso/", false, ex -> {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = params(ex);
@@ -136,6 +143,8 @@ public class PlatformServer {
             if (path.equals("/sso/login") || path.equals("/sso/register")) send(ex, 200, "text/html; charset=utf-8", utf8(login.page(q.get("user"), q.get("password"))));
             else if (path.equals("/sso/user/personaldatabysession") && user != null) send(ex, 200, "application/json; charset=utf-8", utf8(Json.write(user)));
             else if (path.equals("/sso/user/logout") && login.logout(q.get("sessionid"))) send(ex, 200, "application/json; charset=utf-8", utf8("{\"success\": true}"));
+            else if (path.startsWith("/sso/app/purchase/") && (user = path.endsWith("/add") ? login.addPurchase(q) : login.associate(q)) != null) send(ex, 200, "application/json; charset=utf-8", utf8(Json.write(user)));
+            else if (path.startsWith("/sso/app/purchase/")) send(ex, 400, "application/json; charset=utf-8", utf8("{\"success\": false, \"message\": \"purchase not confirmed\"}"));
             else send(ex, 401, "application/json; charset=utf-8", utf8("{\"success\": false, \"message\": \"unknown session\"}"));
         });
         Audio audio = new Audio(dataDir, catalogue);
@@ -176,6 +185,11 @@ public class PlatformServer {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
+    }
+
+    /** The sign-in and subscription services' store. */
+    public Login login() {
+        return login;
     }
 
     public synchronized int getPort() {

@@ -276,7 +276,13 @@ final class Tmgs {
             ids.put(String.valueOf(b.get("articleId")), String.valueOf(b.get("id")));
         }
         List<Doc> hits = new ArrayList<>();
-        for (Doc d : docs()) if (ids.containsKey(d.id) && filtered(d, q)) hits.add(d);
+        for (Doc d : docs()) {
+            // a bookmark set in the e-paper reader names the article by its PDF article id
+            String[] n = d.id.split("-");
+            String pdfId = Long.toString(IssueFiles.pdfArticleId(d.issue.id, Integer.parseInt(n[1]) - 1, Integer.parseInt(n[2]) - 1));
+            if (ids.containsKey(pdfId)) ids.put(d.id, ids.get(pdfId));
+            if (ids.containsKey(d.id) && filtered(d, q)) hits.add(d);
+        }
         return results(hits, q, ids);
     }
 

@@ -340,8 +340,8 @@ public class GooglePlayPurchase extends Purchase {
 	
 	@Override
 	public int getDocumentId() {
-		Issue issue = getIssue();
-		return issue != null ? issue.getId() : -1;
+		// getIssue asks this for the id: only a purchase made on an issue knows it
+		return document != null ? document.getId() : -1;
 	}
 
 	@Override
@@ -357,7 +357,9 @@ public class GooglePlayPurchase extends Purchase {
 	@Override
 	public int getGroupId() {
 		if (document != null) return document.getGroupId();
-		AboProduct p = getProduct();
+		// getProduct asks getGroup, which asks this: the store's product is looked up in the page config
+		AboProduct p = product != null || App.get().getCurrentBrowserState() == null || App.get().getCurrentBrowserState().getPageConfig() == null
+				? product : App.get().getCurrentBrowserState().getPageConfig().findProduct(storeProduct);
 		return p != null && p.getGroup() != null ? p.getGroup().getId() : -1;
 	}
 

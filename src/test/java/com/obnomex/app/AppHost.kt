@@ -120,11 +120,36 @@ object AppHost {
         idle()
     }
 
-    private var server: PlatformServer? = null
+    /** The platform stand-in while it runs. */
+    var server: PlatformServer? = null
+        private set
 
     /** Stops the platform stand-in, as if this machine lost its connection to the platform. */
     fun stopServer() {
         server?.stop()
         System.clearProperty(SERVER_UP)
     }
+}
+
+/**
+ * Signs the stand-in's user in through the app's login dialog, opened by the shown "Anmelden"
+ * (menu, login gate): the login page's form, sent as the user sends it, hands its session to the
+ * dialog's web view bridge; the message telling of the sign-in is waited out.
+ */
+fun AppHost.signIn(activity: Activity) {
+    click(activity, "Anmelden")
+    fun <T : View> first(v: View, test: (View) -> Boolean): T? = @Suppress("UNCHECKED_CAST") if (test(v)) v as T else if (v is ViewGroup) (0 until v.childCount).firstNotNullOfOrNull { first<T>(v.getChildAt(it), test) } else null
+    fun dialogs() = org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().map { it.window!!.decorView }
+    val view = dialogs().firstNotNullOf { first<android.webkit.WebView>(it) { v -> v is android.webkit.WebView } }
+    val form = java.net.URL(shadowOf(view).lastLoadedUrl).openConnection() as java.net.HttpURLConnection
+    form.requestMethod = "POST"
+    form.doOutput = true
+    form.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+    form.outputStream.use { it.write("user=leser%40example.org&password=lesen123".toByteArray()) }
+    val session = Regex("data: \"(\\w+)\"").find(form.inputStream.reader().readText())!!.groupValues[1]
+    (shadowOf(view).getJavascriptInterface("appInterface") as com.obnomex.app.util.webview.WebMessageBridge).postMessage("""{"name": "login", "data": "$session"}""")
+    idle(3000)
+    // the message closes itself after a while
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4))
+    idle()
 }

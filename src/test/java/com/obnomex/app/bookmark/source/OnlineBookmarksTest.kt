@@ -1,40 +1,53 @@
 package com.obnomex.app.bookmark.source
 
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.apollographql.apollo3.ApolloClient
-import com.obnomex.app.CreateBookmarkMutation
+import com.obnomex.app.AppHost
 import com.obnomex.app.RemoveBookmarkMutation
 import com.obnomex.app.config.AppConfig
-import com.obnomex.app.tmgs.startInGermany
-import java.util.Date
+import com.obnomex.app.online.OnlineSection
+import com.obnomex.app.signIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import net.netzindianer.lr.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/**
- * The online bookmarks' GraphQL operations on the stand-in, with the client the app builds; the
- * screens and the repository work only for a signed-in reader (see BookmarksGateTest).
- */
 @RunWith(RobolectricTestRunner::class)
-class OnlineBookmarksTest {
+class OnlineBookmarksTest : OnlineSection() {
     @Test
-    fun `an online bookmark is added, listed and removed, and removing it again meets the error path`() = runBlocking {
-        startInGermany()
-        val client = ApolloClient.builder().serverUrl(AppConfig.bookmarksServerUrl).build()
-        val remote = OnlineBookmarkRemoteDataSource(client, Dispatchers.Default, Dispatchers.IO)
-        val created = client.mutation(CreateBookmarkMutation("p1", "lr", 7, "Neue Radwege", "Der Stadtrat", "Stadt", "https://localhost/a/7", Date())).execute()
-        val id = created.data!!.createBookmark!!.bookmark!!.id
-        assertEquals(listOf(7), remote.getAllBookmarks("p1", "lr")!!.map { it.articleId })
-        assertEquals(emptyList<Int>(), remote.getAllBookmarks("p2", "lr")!!.map { it.articleId })
+    fun `an online article bookmarked after signing in is listed, kept on cancel, removed, and removing it again meets the error path`() = runBlocking {
+        openOnline()
+        val title = openArticle("https://localhost/sport-4713.html").viewModel.currentArticle.value!!.title
+        AppHost.click(activity, "Merken")
+        AppHost.signIn(activity)
+        AppHost.click(activity, "Merken")
+        AppHost.idle(3000)
+        val remote = OnlineBookmarkRemoteDataSource(ApolloClient.builder().serverUrl(AppConfig.bookmarksServerUrl).build(), Dispatchers.Default, Dispatchers.IO)
+        val id = remote.getAllBookmarks("P-1001", "E-Paper")!!.single { it.articleId == 4713 }.id
 
-        val removed = client.mutation(RemoveBookmarkMutation(id)).execute()
-        assertEquals(id.toString(), removed.data!!.deleteBookmarkById!!.deletedBookmarkId)
-        assertEquals(0, remote.getAllBookmarks("p1", "lr")!!.size)
-        val again = client.mutation(RemoveBookmarkMutation(id)).execute()
+        val list = AppHost.launch(Intent(Intent.ACTION_VIEW, Uri.parse("lrapp://online/bookmarks")))
+        AppHost.idle(3000)
+        assertNotNull(AppHost.find(list, title))
+        fun rowButton() = list.findViewById<RecyclerView>(R.id.bookmarks_list).getChildAt(0).findViewById<View>(R.id.bookmark_button)
+        rowButton().performClick()
+        AppHost.click(list, "Abbrechen")
+        assertTrue(rowButton().isActivated)
+        rowButton().performClick()
+        AppHost.click(list, "Entfernen")
+        AppHost.idle(3000)
+        assertNull(AppHost.find(list, title))
+        assertEquals(0, remote.getAllBookmarks("P-1001", "E-Paper")!!.size)
+
+        val again = ApolloClient.builder().serverUrl(AppConfig.bookmarksServerUrl).build().mutation(RemoveBookmarkMutation(id)).execute()
         assertTrue(again.hasErrors())
         assertNull(again.data?.deleteBookmarkById)
     }

@@ -2,7 +2,9 @@ package com.obnomex.p4p.policies.bookmarks.cloud
 
 import app.cloud.CloudManager
 import com.obnomex.app.AppHost
+import com.obnomex.app.signIn
 import com.obnomex.app.tmgs.startInGermany
+import com.obnomex.app.tmgs.tab
 import com.obnomex.p4p.core.App
 import com.obnomex.util.HttpUtils
 import org.junit.Assert.assertFalse
@@ -14,8 +16,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CloudSyncTest {
     @Test
-    fun `a bookmark reaches the stand-in's cloud store, and one stored there comes back after a sync`() {
-        startInGermany()
+    fun `a bookmark reaches the stand-in's cloud store, one stored there comes back after a sync, and a signed-in user's go to the user`() {
+        val epaper = startInGermany()
         AppHost.idle(2500)
         assertTrue(CloudManager.isReady())
         val bookmarks = BookmarkCloudManager.get()
@@ -31,5 +33,12 @@ class CloudSyncTest {
         CloudManager.getInstance().syncNow()
         AppHost.idle(2500)
         assertTrue(bookmarks.hasAvBookmark(20803110, 11, "a2"))
+
+        tab(epaper, "Merkliste")
+        AppHost.signIn(epaper)
+        bookmarks.setAvBookmark(20803110, 11, "a3")
+        CloudManager.getInstance().syncNow()
+        AppHost.idle(2500)
+        assertTrue(HttpUtils.fetch("http://localhost:8089/cloud/kvstore?appId=$appId&ssoId=P-1001").body.contains("av_20803110_11_a3"))
     }
 }
