@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Environment
 import androidx.media.MediaBrowserServiceCompat
 import com.google.firebase.FirebaseApp
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.util.ReflectionHelpers
 import java.util.TimeZone
 
@@ -19,7 +21,7 @@ import java.util.TimeZone
  * The app as Robolectric starts it, on this machine with the platform stand-in up (AppHost), and
  * with what Android gives an app and Robolectric leaves out: the manifest's content providers run
  * before Application.onCreate (here Firebase's init provider's one step), the networks carry their
- * type names and the active one its capabilities (internet over Wi-Fi), binding or starting a service
+ * type names and the active one, a connected Wi-Fi, its capabilities (internet), binding or starting a service
  * reaches the service (here the media browser service the activities connect to and send their
  * audio requests), the external storage is mounted, and the clock is the publisher's (the
  * platform's times are local times of Europe/Berlin).
@@ -32,6 +34,7 @@ open class RobolectricApp : NPGApp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         listOf(getExternalFilesDir(null), externalCacheDir).forEach { ShadowEnvironment.setExternalStorageState(it, Environment.MEDIA_MOUNTED) }
         val connectivity = getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         connectivity.allNetworkInfo.forEach {
             ReflectionHelpers.setField(it, "mTypeName", if (it.type == ConnectivityManager.TYPE_WIFI) "WIFI" else "MOBILE")
         }
