@@ -11,6 +11,8 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.obnomex.app.AppHost
+import com.obnomex.p4p.core.App
+import java.net.URL
 import net.netzindianer.lr.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -36,7 +38,7 @@ class MenuTest {
     }
 
     @Test
-    fun `the menu opens the app data's web pages, hands out the feedback mail and changes the region, which is kept, and the tutorial link opens the tutorial`() {
+    fun `the menu opens the app data's web pages, hands out the feedback mail, changes the region, which is kept, and the push topics, and the tutorial link opens the tutorial`() {
         val epaper = AppHost.firstStart()
         openMenu(epaper)
         for ((button, page) in listOf("Impressum" to "#impressum", "Datenschutz" to "#datenschutz", "AGB" to "#agb", "Hilfe" to "#faq", "Newsletter" to "#newsletter")) {
@@ -55,6 +57,17 @@ class MenuTest {
         AppHost.click(epaper, "Nord")
         val again = AppHost.launch(AppHost.launcher())
         assertNotNull(AppHost.find(again, "Nord"))
+
+        // the push switches of the settings change the topics the subscription sends
+        openMenu(again)
+        AppHost.click(again, "Einstellungen")
+        AppHost.click(again, "Push-Mitteilungen")
+        AppHost.click(again, "Eilmeldungen")
+        val subscription = App.get().getSharedPreferences("cleverpush", 0).getString("subscriptionId", null)
+        val topics = URL("http://localhost:${AppHost.PORT}/cleverpush/subscription/$subscription")
+        assertEquals("""{"topics":["eilmeldungen"]}""", topics.readText())
+        AppHost.click(again, "Eilmeldungen")
+        assertEquals("""{"topics":[]}""", topics.readText())
 
         val tutorial = AppHost.launch(Intent(Intent.ACTION_VIEW, Uri.parse("lrapp://epaper/tutorial?forced=true"))) as FragmentActivity
         val shown = tutorial.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<DialogFragment>()
