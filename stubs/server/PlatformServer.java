@@ -114,6 +114,8 @@ public class PlatformServer {
         route("/p4p/push", false, ex -> answer(ex, push.pushServer(params(ex))));
         route("/cleverpush/", false, ex -> answer(ex, push.channel(ex.getRequestURI().getPath().substring("/cleverpush/".length()),
                 new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
+        route("/p4p/life/msg/inappmsg/", true, ex -> send(ex, 200, "application/json; charset=utf-8", utf8(Json.write(push.inAppMessages(
+                ex.getRequestURI().getPath().substring("/p4p/life/msg/inappmsg/".length()), params(ex))))));
         route("/snowplow/", false, ex -> answer(ex, tracking.handle(ex.getRequestURI().getPath().substring("/snowplow/".length()),
                 new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
         route("/p4p/messages/", false, ex -> sendFile(ex, "messages"));

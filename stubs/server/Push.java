@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.HashSet;
 
 /**
  * Part of the platform stand-in server (stubs/server): the push server and the push channel,
@@ -13,6 +15,8 @@ import java.util.Map;
  * pushServerUrl, opcodes register, getpushstate, setpushstateon/off) keeps each app id's FCM token
  * and push state. The channel (the CleverPush stand-in's endpoint) answers its config with the
  * topics of data/push/topics.json and keeps each subscription's topics as the device syncs them.
+ * The in-app message feed (the app data's p4plifeApiUrl + /msg/inappmsg/get and /confirm, device in
+ * the udid field) hands each device the messages of data/push/inappmsgs.json it has not confirmed.
  */
 final class Push {
 
@@ -20,6 +24,7 @@ final class Push {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, Boolean> states = new HashMap<>();
     private final Map<String, List<Object>> subscriptionTopics = new HashMap<>();
+    private final Map<String, Set<String>> confirmedMessages = new HashMap<>();
 
     Push(Catalogue catalogue) {
         this.catalogue = catalogue;
@@ -74,6 +79,29 @@ final class Push {
             return r;
         }
         return null;
+    }
+
+    /** "get": the device's unconfirmed messages; "confirm": marks the msgId field's message confirmed for the device. */
+    synchronized List<Object> inAppMessages(String op, Map<String, String> q) throws IOException {
+        String udid = q.get("udid"), msgId = q.get("msgId");
+        Set<String> confirmed = confirmedMessages.computeIfAbsent(String.valueOf(udid), k -> new HashSet<>());
+        List<Object> messages = new ArrayList<>();
+        boolean known = false;
+        for (Object m : Json.array(catalogue.readJson("push/inappmsgs.json"))) {
+            String id = String.valueOf(((Number) Json.object(m).get("id")).intValue());
+            known |= id.equals(msgId);
+            if (!confirmed.contains(id)) messages.add(m);
+        }
+        Map<String, Object> r = new LinkedHashMap<>();
+        if (udid == null || udid.isEmpty() || !(op.equals("get") || known && op.equals("confirm"))) {
+            r.put("status", "error");
+            r.put("error", udid == null || udid.isEmpty() ? "udid missing" : "unknown message");
+        } else {
+            r.put("status", "ok");
+            if (op.equals("get")) r.put("messages", messages);
+            else confirmed.add(msgId);
+        }
+        return List.of(r);
     }
 
     private static Map<String, Object> ok() {

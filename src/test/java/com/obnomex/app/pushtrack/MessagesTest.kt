@@ -2,6 +2,7 @@ package com.obnomex.app.pushtrack
 
 import android.util.Base64
 import android.webkit.WebView
+import android.widget.TextView
 import app.groups.VersionGate
 import com.obnomex.app.AppHost
 import com.obnomex.p4p.core.App
@@ -21,10 +22,19 @@ class MessagesTest {
     private fun hellosShown() = ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView?.findViewById<WebView>(R.id.HelloMessageDialog_HelloWebView) }
         .map { String(Base64.decode(shadowOf(it).lastLoadData.data, Base64.DEFAULT)) }
 
+    /** The in-app messages shown so far, as their dialogs' text views show them. */
+    private fun inAppShown() = ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView?.findViewById<TextView>(R.id.InAppMsgTextView) }
+        .map { it.text.toString() }
+
     @Test
-    fun `the platform's hello message shows once after the start and not on the next, a version below the minimum needs the update`() {
+    fun `the platform's hello and in-app messages show once after the start and not on the next, a version below the minimum needs the update`() {
         AppHost.firstStart()
         assertEquals(1, hellosShown().size)
+        assertTrue(inAppShown().toString(), inAppShown().single().startsWith("Neu in der App"))
+        // shown means confirmed: the feed hands the device no message on the next fetch, and none shows again
+        App.get().currentBrowserState.settings.inAppMessage.fetchMessages()
+        AppHost.idle()
+        assertEquals(1, inAppShown().size)
         assertTrue(hellosShown().single(), hellosShown().single().contains("Welcome to the Rundschau"))
         AppHost.launch(AppHost.launcher())
         assertEquals(1, hellosShown().size)
