@@ -122,6 +122,7 @@ public class PlatformServer {
                 new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
         route("/p4p/life/msg/inappmsg/", true, ex -> send(ex, 200, "application/json; charset=utf-8", utf8(Json.write(push.inAppMessages(
                 ex.getRequestURI().getPath().substring("/p4p/life/msg/inappmsg/".length()), params(ex))))));
+        route("/p4p/life", false, ex -> answer(ex, tracking.life(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
         route("/snowplow/", false, ex -> answer(ex, tracking.handle(ex.getRequestURI().getPath().substring("/snowplow/".length()),
                 new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
         route("/p4p/messages/", false, ex -> sendFile(ex, "messages"));

@@ -11,6 +11,8 @@ import java.util.Map;
  * trackers send to (config.properties SNOWPLOW_DWH_URL and SNOWPLOW_DRIVE_URL, /snowplow/<name>).
  * A collector takes the tracker protocol's POSTs (<name>/com.snowplowanalytics.snowplow/tp2, a
  * payload_data batch) and keeps the events while the server runs; GET <name>/events lists them.
+ * The app's own event batches (EventTracker: a JSON array POSTed to the app data's p4plifeApiUrl)
+ * are kept as the collector "life".
  */
 final class Tracking {
 
@@ -33,5 +35,11 @@ final class Tracking {
             default:
                 return null;
         }
+    }
+
+    synchronized Map<String, Object> life(String body) {
+        if (body == null || body.isEmpty()) return null;
+        events.computeIfAbsent("life", k -> new ArrayList<>()).addAll(Json.array(Json.parse(body)));
+        return new LinkedHashMap<>();
     }
 }
