@@ -74,6 +74,11 @@ final class Catalogue {
             return date.atStartOfDay(ZONE).toEpochSecond();
         }
 
+        /** Read page by page: the issue zip holds only the page list, each page comes as a zip of its own. */
+        boolean pageByPage() {
+            return Boolean.TRUE.equals(plan.get("pageByPage"));
+        }
+
         String zipUrl(String base) throws IOException {
             return base + "/pdf/published/company/" + companyId() + "/pdfplace/" + groupId(group) + "/files/" + id + "/" + id + ".zip";
         }
@@ -85,6 +90,11 @@ final class Catalogue {
 
         byte[] zip() throws IOException {
             return files.zip(this);
+        }
+
+        /** The zip of page number pageNo (from 1) of a page-by-page issue, or null. */
+        byte[] pageZip(int pageNo) throws IOException {
+            return pageByPage() ? files.pageZip(this, pageNo) : null;
         }
     }
 
@@ -301,7 +311,7 @@ final class Catalogue {
         d.put("media_size", 0);
         d.put("hasMedia", false);
         d.put("pages", files.pageCount(issue));
-        d.put("pageByPage", 0);
+        d.put("pageByPage", issue.pageByPage() ? 1 : 0);
         d.put("akamai", 0);
         d.put("hidden", 0);
         d.put("cover", issue.coverUrl(base, false));
@@ -312,6 +322,8 @@ final class Catalogue {
 
         Map<String, Object> properties = new LinkedHashMap<>();
         if (Boolean.TRUE.equals(issue.plan.get("eveningEdition"))) properties.put("eveningEdition", "true");
+        // the page's number fills in the %d
+        if (issue.pageByPage()) properties.put("ppdUrlTemplate", issue.zipUrl(base).replace(".zip", ".%d.zip"));
         d.put("properties", properties);
         return d;
     }

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -161,14 +162,40 @@ final class IssueFiles {
     private byte[] pdfZip(Catalogue.Issue issue) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            put(zip, issue.id + ".pdf", issue.releaseSeconds() * 1000, pdf(issue));
+            if (issue.pageByPage()) put(zip, "PagesMap.json", issue.releaseSeconds() * 1000, pagesMap(pages(issue).size()));
+            else put(zip, issue.id + ".pdf", issue.releaseSeconds() * 1000, pdfFile(pages(issue)));
             put(zip, "media.json", issue.releaseSeconds() * 1000, Pdf.media(issue.id, sections(issue)));
         }
         return out.toByteArray();
     }
 
-    /** A4 pages set in Helvetica: the title page, then one page per section. */
-    private byte[] pdf(Catalogue.Issue issue) throws IOException {
+    /** The page list of a page-by-page issue: per page number its size, single A4 pages. */
+    private static byte[] pagesMap(int count) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int n = 1; n <= count; n++) {
+            Map<String, Object> page = new LinkedHashMap<>();
+            page.put("PageNumber", n);
+            page.put("RealPageNumber", n);
+            page.put("DoublePage", false);
+            page.put("Box", "{{0, 0}, {595, 842}}");
+            map.put(Integer.toString(n), page);
+        }
+        return Json.write(map).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** One page of a page-by-page issue: a zip holding the page as a PDF of its own, named {issue id}.{page number}.pdf. */
+    synchronized byte[] pageZip(Catalogue.Issue issue, int pageNo) throws IOException {
+        List<String> pages = pages(issue);
+        if (pageNo < 1 || pageNo > pages.size()) return null;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            put(zip, issue.id + "." + pageNo + ".pdf", issue.releaseSeconds() * 1000, pdfFile(List.of(pages.get(pageNo - 1))));
+        }
+        return out.toByteArray();
+    }
+
+    /** A4 pages set in Helvetica: the title page, then one page per section; each page's content stream. */
+    private List<String> pages(Catalogue.Issue issue) throws IOException {
         List<Map<String, Object>> sections = sections(issue);
         List<String> pages = new ArrayList<>();
 
@@ -202,7 +229,7 @@ final class IssueFiles {
             }
             pages.add(page.toString());
         }
-        return pdfFile(pages);
+        return pages;
     }
 
     /** Sets a paragraph in lines fitting the 495 points between the margins; returns the next baseline. */

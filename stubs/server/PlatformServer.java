@@ -51,6 +51,7 @@ public class PlatformServer {
 
     private static final Pattern COVER = Pattern.compile("/pdf/published/company/(\\d+)/pdfplace/(\\d+)/pages/(\\d+)/pdf-(\\d+)-page-0-cover(-big)?\\.jpg");
     private static final Pattern ISSUE_ZIP = Pattern.compile("/pdf/published/company/(\\d+)/pdfplace/(\\d+)/files/(\\d+)/(\\d+)\\.zip");
+    private static final Pattern PAGE_ZIP = Pattern.compile("/pdf/published/company/(\\d+)/pdfplace/(\\d+)/files/(\\d+)/(\\d+)\\.(\\d+)\\.zip");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private interface Route {
@@ -231,6 +232,14 @@ public class PlatformServer {
             Catalogue.Issue issue = Integer.parseInt(m.group(1)) == company ? catalogue.findIssue(Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3))) : null;
             if (issue == null) notFound(ex);
             else sendBytes(ex, "application/zip", issue.zip());
+            return;
+        }
+        m = PAGE_ZIP.matcher(path);
+        if (m.matches() && m.group(3).equals(m.group(4))) {
+            Catalogue.Issue issue = Integer.parseInt(m.group(1)) == company ? catalogue.findIssue(Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3))) : null;
+            byte[] zip = issue == null ? null : issue.pageZip(Integer.parseInt(m.group(5)));
+            if (zip == null) notFound(ex);
+            else sendBytes(ex, "application/zip", zip);
             return;
         }
         notFound(ex);
