@@ -1,16 +1,20 @@
 package com.obnomex.app.main.bookmarks
 
 import android.view.View
+import android.widget.TextView
 import com.obnomex.app.AppHost
+import com.obnomex.app.epaper.reader.pdfarticle.ui.NPGPdfArticleViewActivity
 import com.obnomex.app.pdf.PdfArticleTest
 import com.obnomex.app.pdf.PdfHost
 import com.obnomex.app.signIn
 import com.obnomex.app.tmgs.tab
-import com.obnomex.events.EventPoster
 import com.obnomex.p4p.core.App
 import com.obnomex.p4p.tmgs.TmgsManager
 import net.netzindianer.lr.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,24 +23,43 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class EpaperBookmarksTest {
     @Test
-    fun `a bookmark set in the reader waits for the sign-in, the e-paper list finds its article and removes it`() {
+    fun `a bookmark set in the reader waits for the sign-in, shows in the e-paper list, opens its article, toggles off and on there and is removed from the list`() {
         val article = PdfArticleTest.openArticle()
-        val bookmark = article.findViewById<View>(R.id.bookmark_button)
-        bookmark.performClick()
+        article.findViewById<View>(R.id.bookmark_button).performClick()
         AppHost.idle()
         AppHost.signIn(article)
-        assertTrue(bookmark.isActivated)
+        assertTrue(article.findViewById<View>(R.id.bookmark_button).isActivated)
 
-        val epaper = AppHost.launch(AppHost.launcher())
+        var epaper = AppHost.launch(AppHost.launcher())
         tab(epaper, "Merkliste")
         AppHost.idle(3000)
         val issue = PdfHost.freeIssue()
         val items = TmgsManager.get().lastBookmarksQuery.reponse.items.filter { it.article != null }
         assertEquals(listOf("${issue.id}-1-1"), items.map { it.article.id })
 
-        // the list's remove, as its row's confirmed delete tells it
-        EventPoster.post("EV_TMGS_ITEM", items.single())
-        AppHost.idle(2000)
+        // the row opens the bookmarked article in the PDF article view
+        tab(epaper, "Neue Radwege für Nord")
+        val opened = AppHost.follow(epaper)
+        assertTrue(opened is NPGPdfArticleViewActivity)
+        assertEquals("Lokales", opened.findViewById<TextView>(R.id.txt_article_title).text.toString())
+        val bookmark = opened.findViewById<View>(R.id.bookmark_button)
+        assertTrue(bookmark.isActivated)
+        bookmark.performClick()
+        AppHost.idle()
+        assertFalse(bookmark.isActivated)
         assertEquals(0, App.get().bookmarkSync.bookmarksModel.bookmarks.size)
+        bookmark.performClick()
+        AppHost.idle()
+        assertTrue(bookmark.isActivated)
+
+        // the row's delete, confirmed, removes it
+        epaper = AppHost.launch(AppHost.launcher())
+        tab(epaper, "Merkliste")
+        AppHost.idle(3000)
+        epaper.findViewById<View>(R.id.p4p_tmgs_delete_view).performClick()
+        AppHost.click(epaper, "Entfernen")
+        assertEquals(0, App.get().bookmarkSync.bookmarksModel.bookmarks.size)
+        assertNull(AppHost.find(epaper, "Neue Radwege für Nord"))
+        assertNotNull(AppHost.find(epaper, "Sie haben noch keine Lesezeichen."))
     }
 }
