@@ -68,13 +68,13 @@ final class Devices {
         return String.format("%016x", random.nextLong());
     }
 
-    private static Map<String, Object> ok() {
+    static Map<String, Object> ok() {
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("status", "ok");
         return r;
     }
 
-    private static Map<String, Object> error(String message) {
+    static Map<String, Object> error(String message) {
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("status", "error");
         r.put("error", message);

@@ -29,26 +29,26 @@ final class Payments {
 
     synchronized Map<String, Object> handle(String action, Map<String, String> q) throws IOException {
         String udid = q.get("udid");
-        if (udid == null || udid.isEmpty()) return error("udid missing");
+        if (udid == null || udid.isEmpty()) return Devices.error("udid missing");
         List<Map<String, Object>> items = itemsByUdid.computeIfAbsent(udid, k -> new ArrayList<>());
         Map<String, Object> r;
         switch (action) {
             case "buy":
                 String product = q.getOrDefault("pId", "");
                 Catalogue.Issue issue = catalogue.findIssue(parse(q.get("gId")), parse(q.get("dId")));
-                if (!product.startsWith("freeIssue.") || issue == null || !issue.free()) return error("purchase not verified");
+                if (!product.startsWith("freeIssue.") || issue == null || !issue.free()) return Devices.error("purchase not verified");
                 items.add(item("single", product, issue.id, parse(q.get("gId")), issue.date, 1));
-                return ok();
+                return Devices.ok();
             case "list":
-                r = ok();
+                r = Devices.ok();
                 r.put("items", items);
                 return r;
             case "coupon":
                 Map<String, Object> coupon = Json.object(Json.object(catalogue.readJson("payments/coupons.json")).get(q.getOrDefault("coupon", "")));
-                if (coupon == null || !redeemed.add(q.get("coupon"))) return error("invalid coupon");
+                if (coupon == null || !redeemed.add(q.get("coupon"))) return Devices.error("invalid coupon");
                 int days = ((Number) coupon.get("days")).intValue();
                 items.add(item("abo", (String) coupon.get("productId"), -1, ((Number) coupon.get("groupId")).intValue(), LocalDate.now(Catalogue.ZONE), days));
-                r = ok();
+                r = Devices.ok();
                 r.put("items", items);
                 return r;
             default:
@@ -77,18 +77,5 @@ final class Payments {
         } catch (RuntimeException e) {
             return -1;
         }
-    }
-
-    private static Map<String, Object> ok() {
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("status", "ok");
-        return r;
-    }
-
-    private static Map<String, Object> error(String message) {
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("status", "error");
-        r.put("error", message);
-        return r;
     }
 }
