@@ -101,6 +101,24 @@ object AppHost {
         return controller.get()
     }
 
+    /**
+     * The back key on the shown activity; when that finishes, it is destroyed and the one below
+     * comes to the front again, as Android does. Returns the activity then shown.
+     */
+    fun back(): Activity {
+        val top = shown.last()
+        top.get().onBackPressed()
+        idle()
+        if (!top.get().isFinishing) return follow(top.get())
+        top.pause().stop().destroy()
+        task.remove(top)
+        shown.clear()
+        val below = task.lastOrNull() ?: return top.get()
+        shown.add(below.restart().resume())
+        idle()
+        return follow(below.get())
+    }
+
     /** The shown view with the given text, searched through the activity's windows. */
     fun find(activity: Activity, text: String): View? =
         (listOf(activity.window.decorView) + org.robolectric.shadows.ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView })

@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.ActivityNavigator
 import androidx.navigation.NavController
 import androidx.navigation.NavDeepLinkRequest
+import androidx.navigation.NavHostController
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.obnomex.app.engine.audio.device.bindMediaBrowser
@@ -128,7 +129,9 @@ open class NPGActivity : Hilt_NPGActivity(), FragmentListenerRegistry.RegistryOw
     }
 
     protected fun findNavController(@IdRes navHostFragmentId: Int): NavController =
-        findNavHostFragment(navHostFragmentId).navController
+        // navigation 2.7's host no longer hands the activity's back dispatcher to its controller
+        (findNavHostFragment(navHostFragmentId).navController as NavHostController)
+            .apply { setOnBackPressedDispatcher(onBackPressedDispatcher) }
 
     /**
      * This throws if the id is absent or names a fragment that is not a NavHostFragment.

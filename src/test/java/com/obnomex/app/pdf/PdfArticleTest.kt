@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.obnomex.app.AppHost
 import com.obnomex.app.epaper.reader.pdfarticle.ui.NPGPdfArticleViewActivity
+import com.obnomex.app.epaper.reader.pdfreader.ui.NPGPdfReaderActivity
 import java.net.URL
 import net.netzindianer.lr.R
 import org.junit.Assert.assertEquals
@@ -40,6 +41,9 @@ class PdfArticleTest {
         // the link leads to the article: its region and id
         val issue = PdfHost.freeIssue()
         assertEquals("${issue.groupId}/${issue.id}11", URL(link).readText())
+
+        // back returns to the reader
+        assertTrue(AppHost.back() is NPGPdfReaderActivity)
     }
 
     companion object {
