@@ -22,8 +22,8 @@ import java.util.regex.Pattern;
  * {base}/cloud/files/). It holds per user (ssoId, else appId) the key-value pairs the app syncs:
  * GET kvstore?appId=..[&ssoId=..] answers them all; POST kvstore with "data" (a JSON array of
  * {key: value} objects, an empty value deleting the key) stores them first. merge?appId&ssoId moves
- * a device's pairs to the signed-in user. Files (page cut-outs): POST add, a multipart form of
- * appId[, ssoId], metadata and the file as "package", stores it for the user; del?appId..&package=
+ * a device's pairs and files to the signed-in user. Files (page cut-outs): POST add, a multipart
+ * form of appId[, ssoId], metadata and the file as "package", stores it for the user; del?appId..&package=
  * deletes it; files/{user hash}/index.json lists them (name, lastModified, metadata) and
  * files/{user hash}/{name} serves one, the hash being MD5 of the user and the app's CACHE_PASSWORD,
  * as the app names its file folder.
@@ -59,6 +59,8 @@ final class Cloud {
         } else if (path.equals("/cloud/merge") && sso != null) {
             Map<String, String> device = values.remove(q.get("appId"));
             if (device != null) values.computeIfAbsent(sso, k -> new LinkedHashMap<>()).putAll(device);
+            Map<String, Map<String, Object>> deviceFiles = files.remove(hash(q.get("appId")));
+            if (deviceFiles != null) files.computeIfAbsent(hash(sso), k -> new LinkedHashMap<>()).putAll(deviceFiles);
             answer = Map.of("errorCode", "OK");
         } else if (path.equals("/cloud/add") && "POST".equals(ex.getRequestMethod())) {
             Map<String, Object> form = multipart(ex);

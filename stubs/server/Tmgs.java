@@ -34,6 +34,8 @@ final class Tmgs {
     /** One article of one listed issue. */
     private static final class Doc {
         String id;
+        /** The id the issue's files give the article: the HTML issue's id, the PDF's pdfArticleId. */
+        String articleId;
         Catalogue.Issue issue;
         Map<String, Object> article;
         String section;
@@ -155,6 +157,7 @@ final class Tmgs {
                 for (int a = 0; a < articles.size(); a++) {
                     Doc d = new Doc();
                     d.id = issue.id + "-" + (s + 1) + "-" + (a + 1);
+                    d.articleId = "html".equals(issue.type()) ? d.id : Long.toString(IssueFiles.pdfArticleId(issue.id, s, a));
                     d.issue = issue;
                     d.article = Json.object(articles.get(a));
                     d.section = (String) section.get("title");
@@ -224,7 +227,7 @@ final class Tmgs {
             doc.put("document_id", d.issue.id);
             doc.put("pdf_place_id", Catalogue.groupId(d.issue.group));
             doc.put("release_date", d.issue.date + "T00:00:00Z");
-            doc.put("article_id", d.id);
+            doc.put("article_id", d.articleId);
             doc.put("section_id", d.id.substring(0, d.id.lastIndexOf('-')));
             doc.put("ressort", d.section);
             if (bookmarkIds != null) doc.put("bookmarkId", bookmarkIds.get(d.id));
@@ -268,20 +271,36 @@ final class Tmgs {
 
     // ─── Search bookmarks ─────────────────────────────────────────────────────
 
-    /** The bookmarked articles the user sent, within the filters, as search results. */
+    /**
+     * The bookmarked articles the user sent, within the filters, as search results; a page or
+     * cut-out bookmark names no article, only its issue, and comes as a result of that issue.
+     */
     private Map<String, Object> bookmarks(User user, Map<String, String> q) throws IOException {
         Map<String, String> ids = new HashMap<>();
+        Map<String, List<String>> pages = new HashMap<>();
         for (Object o : user.bookmarks) {
             Map<String, Object> b = Json.object(o);
-            ids.put(String.valueOf(b.get("articleId")), String.valueOf(b.get("id")));
+            if ("".equals(b.get("articleId"))) pages.computeIfAbsent(String.valueOf(b.get("documentId")), k -> new ArrayList<>()).add(String.valueOf(b.get("id")));
+            else ids.put(String.valueOf(b.get("articleId")), String.valueOf(b.get("id")));
         }
         List<Doc> hits = new ArrayList<>();
         for (Doc d : docs()) {
-            // a bookmark set in the e-paper reader names the article by its PDF article id
-            String[] n = d.id.split("-");
-            String pdfId = Long.toString(IssueFiles.pdfArticleId(d.issue.id, Integer.parseInt(n[1]) - 1, Integer.parseInt(n[2]) - 1));
-            if (ids.containsKey(pdfId)) ids.put(d.id, ids.get(pdfId));
-            if (ids.containsKey(d.id) && filtered(d, q)) hits.add(d);
+            if (ids.containsKey(d.articleId)) ids.put(d.id, ids.get(d.articleId));
+            if (ids.containsKey(d.articleId) && filtered(d, q)) hits.add(d);
+        }
+        for (Map<String, Object> g : catalogue.groups()) {
+            for (Catalogue.Issue issue : catalogue.issues(g)) {
+                for (String id : pages.getOrDefault(Integer.toString(issue.id), List.of())) {
+                    Doc d = new Doc();
+                    d.id = issue.id + "-bookmark-" + id;
+                    d.articleId = "";
+                    d.issue = issue;
+                    d.article = Map.of("headline", issue.name(), "subtitle", "", "teaser", "");
+                    d.section = "";
+                    ids.put(d.id, id);
+                    if (filtered(d, q)) hits.add(d);
+                }
+            }
         }
         return results(hits, q, ids);
     }

@@ -44,13 +44,13 @@ class PdfArticleTest {
 
     companion object {
         /** The article found by the reader's drawer search, opened from its hit. */
-        fun openArticle(): Activity {
+        fun openArticle(phrase: String = "Radwege", headline: String = "Neue Radwege für Nord"): Activity {
             val reader = PdfHost.openFreeIssue()
             AppHost.click(reader, "Menü")
             PdfHost.frames(reader)
-            reader.findViewById<View>(R.id.drawer_container).findViewById<TextView>(R.id.search_input).text = "Radwege"
+            reader.findViewById<View>(R.id.drawer_container).findViewById<TextView>(R.id.search_input).text = phrase
             AppHost.idle()
-            PdfHost.clickRow(reader, "Neue Radwege für Nord")
+            PdfHost.clickRow(reader, headline)
             return AppHost.follow(reader)
         }
     }

@@ -6,8 +6,12 @@ import android.view.View
 import androidx.viewpager.widget.ViewPager
 import app.cloud.CloudManager
 import com.obnomex.app.AppHost
+import com.obnomex.app.signIn
+import com.obnomex.app.tmgs.tab
 import com.obnomex.p4p.core.App
 import com.obnomex.p4p.policies.bookmarks.cloud.CloudBookmark
+import com.obnomex.p4p.tmgs.ListItem
+import com.obnomex.p4p.tmgs.TmgsManager
 import com.obnomex.pdf.engine.PdfPageFragment
 import com.obnomex.util.HashUtils
 import com.obnomex.util.HttpUtils
@@ -48,7 +52,18 @@ class PdfBookmarkTest {
         val index = HttpUtils.fetch("http://localhost:8089/cloud/files/${HashUtils.hash(user + App.get().appConfig.cachePassword)}/index.json").body
         assertTrue(index, index.contains("cut_out"))
         val issue = PdfHost.freeIssue()
-        val marks = App.get().bookmarkSync.bookmarksModel.bookmarks.filterIsInstance<CloudBookmark>()
-        assertEquals(listOf("cut_out ${issue.id} 2"), marks.map { it.toJSON().run { "${getString("cbType")} ${getInt("cbPdfId")} ${getInt("cbRawPageNo")}" } })
+        fun marks() = App.get().bookmarkSync.bookmarksModel.bookmarks.filterIsInstance<CloudBookmark>()
+            .map { it.toJSON().run { "${getString("cbType")} ${getInt("cbPdfId")} ${getInt("cbRawPageNo")}" } }
+        assertEquals(listOf("cut_out ${issue.id} 2"), marks())
+
+        // after the sign-in the cut-out stays the reader's, and the bookmarks answer lists it as a cut-out
+        val epaper = AppHost.launch(AppHost.launcher())
+        tab(epaper, "Merkliste")
+        AppHost.signIn(epaper)
+        fun listed() = TmgsManager.get().lastBookmarksQuery?.reponse?.items.orEmpty().map { it.type }
+        val end = System.currentTimeMillis() + 15000
+        while (ListItem.ItemType.PAGE_CUT_BOOKMARK !in listed() && System.currentTimeMillis() < end) AppHost.idle(250)
+        assertEquals(listOf("cut_out ${issue.id} 2"), marks())
+        assertEquals(listOf(ListItem.ItemType.PAGE_CUT_BOOKMARK), listed().filter { it != ListItem.ItemType.DATE_SEPARATOR })
     }
 }

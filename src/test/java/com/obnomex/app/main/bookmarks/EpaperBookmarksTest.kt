@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 class EpaperBookmarksTest {
     @Test
     fun `a bookmark set in the reader waits for the sign-in, shows in the e-paper list, opens its article, toggles off and on there and is removed from the list`() {
-        val article = PdfArticleTest.openArticle()
+        val article = PdfArticleTest.openArticle("Derby", "Heimsieg im Derby")
         article.findViewById<View>(R.id.bookmark_button).performClick()
         AppHost.idle()
         AppHost.signIn(article)
@@ -35,13 +35,13 @@ class EpaperBookmarksTest {
         AppHost.idle(3000)
         val issue = PdfHost.freeIssue()
         val items = TmgsManager.get().lastBookmarksQuery.reponse.items.filter { it.article != null }
-        assertEquals(listOf("${issue.id}-1-1"), items.map { it.article.id })
+        assertEquals(listOf("${issue.id}-2-1"), items.map { it.article.id })
 
         // the row opens the bookmarked article in the PDF article view
-        tab(epaper, "Neue Radwege für Nord")
+        tab(epaper, "Heimsieg im Derby")
         val opened = AppHost.follow(epaper)
         assertTrue(opened is NPGPdfArticleViewActivity)
-        assertEquals("Lokales", opened.findViewById<TextView>(R.id.txt_article_title).text.toString())
+        assertEquals("Sport", opened.findViewById<TextView>(R.id.txt_article_title).text.toString())
         val bookmark = opened.findViewById<View>(R.id.bookmark_button)
         assertTrue(bookmark.isActivated)
         bookmark.performClick()
@@ -59,7 +59,7 @@ class EpaperBookmarksTest {
         epaper.findViewById<View>(R.id.p4p_tmgs_delete_view).performClick()
         AppHost.click(epaper, "Entfernen")
         assertEquals(0, App.get().bookmarkSync.bookmarksModel.bookmarks.size)
-        assertNull(AppHost.find(epaper, "Neue Radwege für Nord"))
+        assertNull(AppHost.find(epaper, "Heimsieg im Derby"))
         assertNotNull(AppHost.find(epaper, "Sie haben noch keine Lesezeichen."))
     }
 }
