@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -14,6 +15,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -35,7 +37,7 @@ final class Catalogue {
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final DateTimeFormatter PRODUCT_DATE = DateTimeFormatter.ofPattern("yyyy_MM_dd");
     private static final DateTimeFormatter SHOWN_DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy");
-    private static final String[][] MESSAGE_TYPES = {{"normal", "Normal"}, {"update", "Update"}, {"eol", "EOL"}};
+    private static final String[][] MESSAGE_TYPES = {{"normal", "Normal"}, {"update", "Update"}, {"eol", "EOL"}, {"tutorial", "Tutorial"}};
 
     final File dir;
     private final IssueFiles files = new IssueFiles(this);
@@ -112,9 +114,12 @@ final class Catalogue {
         return new File(new File(dir, "media"), name);
     }
 
-    /** Modification time of a data file, whole seconds. */
+    /** Modification time of a data file, or of the newest file in a data folder, whole seconds. */
     long modified(File f) {
-        return f.lastModified() / 1000 * 1000;
+        long time = f.lastModified();
+        File[] inside = f.listFiles();
+        if (inside != null) for (File i : inside) time = Math.max(time, modified(i));
+        return time / 1000 * 1000;
     }
 
     int companyId() throws IOException {
@@ -213,7 +218,10 @@ final class Catalogue {
         return Json.write(a);
     }
 
-    /** Message files are named type-language.html, e.g. normal-de.html. */
+    /**
+     * Message files are named type-language.html, e.g. normal-de.html; a tutorial is a folder,
+     * tutorial-language, with its epaper/index.html and online/index.html, served as its zip.
+     */
     private Map<String, Object> helloMessages(String base, String minVersion) {
         Map<String, Object> all = new LinkedHashMap<>();
         File[] found = new File(dir, "messages").listFiles();
@@ -221,13 +229,13 @@ final class Catalogue {
         for (String[] type : MESSAGE_TYPES) {
             Map<String, Object> locales = new LinkedHashMap<>();
             for (File f : found) {
-                String n = f.getName();
-                if (!n.startsWith(type[0] + "-") || !n.endsWith(".html")) continue;
+                String n = f.isDirectory() ? f.getName() + ".zip" : f.getName();
+                if (!n.startsWith(type[0] + "-") || !n.endsWith(f.isDirectory() ? ".zip" : ".html")) continue;
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("messageUrl", base + "/p4p/messages/" + n);
                 m.put("messageModified", stamp(modified(f)));
                 if (type[0].equals("update")) m.put("minVersion", minVersion);
-                locales.put(n.substring(type[0].length() + 1, n.length() - 5), m);
+                locales.put(n.substring(type[0].length() + 1, n.lastIndexOf('.')), m);
             }
             if (locales.isEmpty()) continue;
             Map<String, Object> platforms = new LinkedHashMap<>();
@@ -236,6 +244,21 @@ final class Catalogue {
             all.put(type[1], platforms);
         }
         return all;
+    }
+
+    /** The zip of a message folder (name: the folder's name + ".zip"), or null. */
+    byte[] messageZip(String name) throws IOException {
+        File folder = new File(new File(dir, "messages"), name.replaceFirst("\\.zip$", ""));
+        if (name.startsWith(".") || !name.endsWith(".zip") || !folder.isDirectory()) return null;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out); Stream<Path> walk = Files.walk(folder.toPath())) {
+            for (Path p : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+                zip.putNextEntry(new ZipEntry(folder.toPath().relativize(p).toString().replace(File.separatorChar, '/')));
+                zip.write(Files.readAllBytes(p));
+                zip.closeEntry();
+            }
+        }
+        return out.toByteArray();
     }
 
     /** The list changes every day and whenever its data files change. */

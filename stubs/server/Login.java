@@ -21,8 +21,9 @@ import java.util.Set;
  * known session and 401 for any other; user/logout ends a session. Sessions live while the server
  * runs. app/purchase/add takes a store purchase the store confirmed and answers its token,
  * app/purchase/associate gives that purchase to a user; the subscription service (plenigo/)
- * answers a customer's subscriptions and access rights. Users hold no permissions, subscriptions
- * or rights and the store confirms no purchase, unless test code alone says so (grant, confirm).
+ * answers a customer's subscriptions and access rights: none (the app only reports them to
+ * tracking). Users hold no permissions and the store confirms no purchase, unless test code alone
+ * says so (grant, confirm).
  */
 public final class Login {
 

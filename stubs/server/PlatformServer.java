@@ -126,7 +126,11 @@ public class PlatformServer {
         route("/p4p/life", false, ex -> answer(ex, tracking.life(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
         route("/snowplow/", false, ex -> answer(ex, tracking.handle(ex.getRequestURI().getPath().substring("/snowplow/".length()),
                 new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
-        route("/p4p/messages/", false, ex -> sendFile(ex, "messages"));
+        route("/p4p/messages/", false, ex -> {
+            byte[] zip = catalogue.messageZip(ex.getRequestURI().getPath().replaceFirst(".*/", ""));
+            if (zip != null) sendBytes(ex, "application/zip", zip);
+            else sendFile(ex, "messages");
+        });
         route("/p4p/pages/", false, ex -> sendFile(ex, "pages"));
         route("/media/", false, ex -> sendFile(ex, "media"));
         route("/pdf/published/company/", false, this::published);

@@ -26,7 +26,7 @@ class AccessTest {
         val paid = group(11).issues.first { issue -> issue.products.isNotEmpty() && issue.products.none { it.productId.startsWith("freeIssue.") } }
         assertFalse(access.hasDocAccess(free))
         access.purchase(free.products.first { it.productId.startsWith("freeIssue.") }, free)
-        AppHost.idle()
+        AppHost.waitFor { access.hasDocAccess(free) }
         assertTrue(access.hasDocAccess(free))
         assertFalse(access.hasDocAccess(paid))
 

@@ -24,7 +24,7 @@ object AppHost {
     const val HTTPS_PORT = 443
     private const val SERVER_UP = "stubs.server.up"
 
-    /** Starts the platform stand-in once for the whole test run. */
+    /** Starts the platform stand-in once for the whole test run, and again after stopServer(). */
     fun startServer() {
         if (System.getProperty(SERVER_UP) != null) return
         server = PlatformServer().apply { start(PORT, HTTPS_PORT) }
@@ -39,6 +39,12 @@ object AppHost {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(25)
         } while (System.currentTimeMillis() < end)
+    }
+
+    /** Lets the app work until the condition holds, up to the given time (what background work brings). */
+    fun waitFor(millis: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!condition() && System.currentTimeMillis() < end) idle(250)
     }
 
     /** Starts the activity the intent resolves to, then follows each activity it starts; returns the last. */
@@ -84,7 +90,6 @@ object AppHost {
 
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent): Activity {
-        startServer()
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val component = intent.component ?: intent.resolveActivity(context.packageManager)
         shown.removeAll { it.get().application !== context }
@@ -114,9 +119,8 @@ object AppHost {
 
     /** Clicks the view with the given text (waiting up to 10 s for it to show) and lets the app answer. */
     fun click(activity: Activity, text: String) {
-        var view = find(activity, text)
-        for (wait in 1..40) view = view ?: find(activity, text).also { if (it == null) idle(250) }
-        (view ?: throw AssertionError("no view \"$text\" on ${activity.javaClass.simpleName}")).performClick()
+        waitFor { find(activity, text) != null }
+        (find(activity, text) ?: throw AssertionError("no view \"$text\" on ${activity.javaClass.simpleName}")).performClick()
         idle()
     }
 
@@ -124,7 +128,7 @@ object AppHost {
     var server: PlatformServer? = null
         private set
 
-    /** Stops the platform stand-in, as if this machine lost its connection to the platform. */
+    /** Stops the platform stand-in, as if this machine lost its connection to the platform, until startServer(). */
     fun stopServer() {
         server?.stop()
         System.clearProperty(SERVER_UP)
@@ -148,7 +152,7 @@ fun AppHost.signIn(activity: Activity) {
     form.outputStream.use { it.write("user=leser%40example.org&password=lesen123".toByteArray()) }
     val session = Regex("data: \"(\\w+)\"").find(form.inputStream.reader().readText())!!.groupValues[1]
     (shadowOf(view).getJavascriptInterface("appInterface") as com.obnomex.app.util.webview.WebMessageBridge).postMessage("""{"name": "login", "data": "$session"}""")
-    idle(3000)
+    waitFor { find(activity, "Angemeldet") != null }
     // the message closes itself after a while
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4))
     idle()

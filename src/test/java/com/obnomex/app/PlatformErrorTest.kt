@@ -40,7 +40,7 @@ class PlatformErrorTest {
     fun `a new user's start on a failing platform shows the app's error message, whose button ends the app`() {
         val splash = AppHost.launch(AppHost.launcher())
         answer.countDown()
-        AppHost.idle(3000)
+        AppHost.waitFor { AppHost.find(splash, splash.getString(R.string.errorLoadingAppNoNetwork)) != null }
         assertTrue(splash is SplashActivity)
         assertNotNull(AppHost.find(splash, splash.getString(R.string.errorLoadingAppNoNetwork)))
         AppHost.click(splash, splash.getString(R.string.OK))

@@ -1,5 +1,6 @@
 package com.obnomex.app
 
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -21,10 +22,11 @@ import java.util.TimeZone
  * The app as Robolectric starts it, on this machine with the platform stand-in up (AppHost), and
  * with what Android gives an app and Robolectric leaves out: the manifest's content providers run
  * before Application.onCreate (here Firebase's init provider's one step), the networks carry their
- * type names and the active one, a connected Wi-Fi, its capabilities (internet), binding or starting a service
- * reaches the service (here the media browser service the activities connect to and send their
- * audio requests), the external storage is mounted, and the clock is the publisher's (the
- * platform's times are local times of Europe/Berlin).
+ * type names and the active one, a connected Wi-Fi, its capabilities (internet), binding a service
+ * reaches the service (here the media browser service the activities connect to), starting one of
+ * the manifest's services hands it the intent (each created once, at its first start: the media
+ * browser service's audio requests, the page-by-page issue's page downloads), the external storage
+ * is mounted, and the clock is the publisher's (the platform's times are local times of Europe/Berlin).
  */
 open class RobolectricApp : NPGApp() {
     override fun onCreate() {
@@ -46,18 +48,23 @@ open class RobolectricApp : NPGApp() {
         val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
             .setComponent(ComponentName(this, NPGMediaBrowserService::class.java))
         mediaService = Robolectric.buildService(NPGMediaBrowserService::class.java, intent).create().get()
+        services[NPGMediaBrowserService::class.java.name] = mediaService
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, mediaService.onBind(intent))
     }
 
     lateinit var mediaService: NPGMediaBrowserService
+    private val services = mutableMapOf<String, Service>()
     private var startsDelivered = 0
 
-    /** Hands the intents started for the media browser service since the last call to it. */
+    /** Hands the intents started since the last call to it each to its service of the manifest. */
+    @Suppress("UNCHECKED_CAST")
     fun deliverServiceStarts() {
         val started = shadowOf(this).allStartedServices
         while (startsDelivered < started.size) {
             val intent = started[startsDelivered++]
-            if (intent.component?.className == NPGMediaBrowserService::class.java.name) mediaService.onStartCommand(intent, 0, startsDelivered)
+            val name = packageManager.resolveService(intent, 0)?.serviceInfo?.name ?: continue
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().get() }
+                .onStartCommand(intent, 0, startsDelivered)
         }
     }
 }

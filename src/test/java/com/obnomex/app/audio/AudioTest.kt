@@ -56,7 +56,7 @@ object AudioHost {
             .putExtra("documentId", issueId).putExtra("contentResolverId", P4PMediaBrowserService.loadContentResolver(resolver)))
         AppHost.idle(3000)
         activity.requestAudioItems(P4POnlineAudioContentReceiver(issueId, listener, resolver), issueId)
-        AppHost.idle()
+        AppHost.waitFor { received.isNotEmpty() }
         return received
     }
 

@@ -25,12 +25,12 @@ class LinksTest {
         assertNotNull(AppHost.find(epaper, "E-Paper im Monatsabo"))
         assertFalse(App.get().actionStore.hasGroupAccess(12, null))
         assertTrue(LinkWebViewClient().shouldOverrideUrlLoading(web, "obnomex://engine/redeem/SUED-MONAT"))
-        AppHost.idle()
+        AppHost.waitFor { AppHost.find(epaper, "Ihr Gutschein wurde erfolgreich eingelöst.") != null }
         assertNotNull(AppHost.find(epaper, "Ihr Gutschein wurde erfolgreich eingelöst."))
         assertTrue(App.get().actionStore.hasGroupAccess(12, null))
         assertTrue(App.get().actionStore.hasDocAccess(group(12).currentIssue))
         val again = App.get().actionStore.redeemCoupon("SUED-MONAT")
-        AppHost.idle()
+        AppHost.waitFor { again.status == 2 }
         assertEquals(2, again.status)
     }
 }

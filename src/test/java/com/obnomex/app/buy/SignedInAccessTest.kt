@@ -25,6 +25,7 @@ class SignedInAccessTest {
         tab(epaper, "Merkliste")
         AppHost.signIn(epaper)
         val abo = App.get().actionStore.getFirstValidExternalAbo() as ExternalAboSession
+        AppHost.waitFor { abo.userSubscriptions != null && abo.accessRights != null }
         assertEquals(emptyList<Any>(), abo.userSubscriptions!!.subscriptions)
         assertEquals(emptyList<Any>(), abo.accessRights!!.items)
         assertFalse(App.get().actionStore.hasDocAccess(issue(11)))
@@ -43,7 +44,7 @@ class SignedInAccessTest {
         assertEquals(0, login.purchases().size)
         login.confirm("token")
         EventPoster.post("evPayLibPurchasesRestored", mutableListOf(purchase))
-        AppHost.idle(3000)
+        AppHost.waitFor { login.purchases().isNotEmpty() }
         assertEquals("P-1001", login.purchases().single()["plenigoid"])
     }
 }

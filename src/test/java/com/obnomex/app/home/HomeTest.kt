@@ -25,6 +25,7 @@ class HomeTest {
         choose(home, "Nord", day(2))
         assertEquals("Nord", value(home, "region_selection_button"))
         assertEquals(shown(day(2)), value(home, "date_selection_button"))
+        AppHost.waitFor { (view(home, "issue_cover") as android.widget.ImageView).drawable != null }
         assertNotNull((view(home, "issue_cover") as android.widget.ImageView).drawable)
         // a day without an issue shows the region's newest one
         HomeHost.tapId(home, "date_selection_button")

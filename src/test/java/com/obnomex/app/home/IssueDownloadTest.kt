@@ -43,12 +43,14 @@ class IssueDownloadTest {
         assertTrue(issue in cleaner.getObsoleteIssuesList(java.util.Date(System.currentTimeMillis() + 20 * 86400000L), 14))
 
         tapId(home, "fragment_archive")
+        AppHost.waitFor { AppHost.find(home, "Ausgabe vom " + HomeHost.shown(day(1))) != null }
         assertNotNull(AppHost.find(home, "Ausgabe vom " + HomeHost.shown(day(1))))
         tapId(home, "delete_mode_button")
         tap(home, "Alle entfernen")
         tap(home, "Entfernen")
         await(5000, "removal") { !issue.download.directory.exists() }
         assertFalse(issue.isDownloaded)
+        AppHost.waitFor { AppHost.find(home, "Keine heruntergeladenen Ausgaben") != null }
         assertNotNull(AppHost.find(home, "Keine heruntergeladenen Ausgaben"))
     }
 }

@@ -115,7 +115,7 @@ class HtmlIssueTest {
         reader.findViewById<View>(R.id.menu_button).performClick()
         PdfHost.frames(reader)
         reader.findViewById<TextView>(R.id.search_input).text = "derby"
-        HomeHost.settle()
+        await(10000, "hits") { PdfHost.texts(reader.findViewById(R.id.drawer_container)).contains("1 Treffer für „derby“") }
         val found = PdfHost.texts(reader.findViewById(R.id.drawer_container))
         assertTrue(found.toString(), found.containsAll(listOf("1 Treffer für „derby“", "Heimsieg im Derby")))
         reader.onBackPressed()

@@ -57,10 +57,10 @@ class HtmlReaderTest {
         val home = ViewModelProvider(epaper)[EpaperHomeViewModel::class.java]
         val paid = htmlIssue(11)
         home.getEditionPages(paid).observe(epaper) {}
-        AppHost.idle()
+        AppHost.waitFor { home.getEditionPages(paid).value == DownloadStatus.NO_ACCESS }
         assertEquals(DownloadStatus.NO_ACCESS, home.getEditionPages(paid).value)
         home.selectEdition(paid)
-        AppHost.idle()
+        AppHost.waitFor { epaper.findNavController(R.id.main_nav_host_fragment).currentDestination!!.id == R.id.fragment_buy }
         assertEquals(R.id.fragment_buy, epaper.findNavController(R.id.main_nav_host_fragment).currentDestination!!.id)
 
         val free = htmlIssue(13)

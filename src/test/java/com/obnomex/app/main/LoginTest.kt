@@ -55,7 +55,7 @@ class LoginTest {
         assertEquals("http://localhost:8089/sso/login", shadowOf(web).lastLoadedUrl)
         val bridge = shadowOf(web).getJavascriptInterface("appInterface") as WebMessageBridge
         bridge.postMessage("""{"name": "login", "data": "no-such-session"}""")
-        AppHost.idle(3000)
+        AppHost.waitFor { shown(epaper).contains("Anmeldung fehlgeschlagen") }
         assertTrue(shown(epaper).contains("Anmeldung fehlgeschlagen"))
 
         // the login page's form, sent with the stand-in's user; its answer hands the session to the bridge
@@ -66,12 +66,12 @@ class LoginTest {
         form.outputStream.use { it.write("user=leser%40example.org&password=lesen123".toByteArray()) }
         val session = Regex("data: \"(\\w+)\"").find(form.inputStream.reader().readText())!!.groupValues[1]
         bridge.postMessage("""{"name": "login", "data": "$session"}""")
-        AppHost.idle(3000)
+        AppHost.waitFor { shown(epaper).contains("Angemeldet") }
         assertTrue(shown(epaper).contains("Angemeldet"))
 
         AppHost.click(epaper, "Abmelden")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppHost.idle(3000)
+        AppHost.waitFor { shown(epaper).contains("Abgemeldet") }
         assertTrue(shown(epaper).contains("Abgemeldet"))
         assertNotNull(AppHost.find(epaper, "Anmelden"))
     }

@@ -65,12 +65,19 @@ class MenuTest {
         AppHost.click(again, "Eilmeldungen")
         val subscription = App.get().getSharedPreferences("cleverpush", 0).getString("subscriptionId", null)
         val topics = URL("http://localhost:${AppHost.PORT}/cleverpush/subscription/$subscription")
+        AppHost.waitFor { topics.readText() == """{"topics":["eilmeldungen"]}""" }
         assertEquals("""{"topics":["eilmeldungen"]}""", topics.readText())
         AppHost.click(again, "Eilmeldungen")
+        AppHost.waitFor { topics.readText() == """{"topics":[]}""" }
         assertEquals("""{"topics":[]}""", topics.readText())
 
         val tutorial = AppHost.launch(Intent(Intent.ACTION_VIEW, Uri.parse("lrapp://epaper/tutorial?forced=true"))) as FragmentActivity
         val shown = tutorial.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<DialogFragment>()
-        assertTrue(shown.single { it.javaClass.simpleName == "TutorialDialogFragment" }.dialog!!.isShowing)
+        val dialog = shown.single { it.javaClass.simpleName == "TutorialDialogFragment" }
+        assertTrue(dialog.dialog!!.isShowing)
+        // it shows the app data's tutorial page of the e-paper
+        val page = shadowOf(dialog.requireView().findViewById<WebView>(R.id.web_view))
+        AppHost.waitFor { page.lastLoadedUrl != null }
+        assertTrue(page.lastLoadedUrl.orEmpty(), page.lastLoadedUrl.orEmpty().endsWith("/epaper/index.html"))
     }
 }

@@ -21,12 +21,14 @@ class OnboardingTest {
         val onBoarding = AppHost.follow(splash)
         assertTrue(onBoarding is OnBoardingActivity)
         AppHost.click(onBoarding, "Ohne Anmeldung fortfahren")
+        AppHost.waitFor { AppHost.find(onBoarding, "Eilmeldungen") != null }
         // the push topics step shows the channel's topics; a chosen one is kept and sent with the subscription
         assertNotNull(AppHost.find(onBoarding, "Lokales"))
         assertNotNull(AppHost.find(onBoarding, "Eilmeldungen"))
         AppHost.click(onBoarding, "Sport")
-        val subscription = App.get().getSharedPreferences("cleverpush", 0).getString("subscriptionId", null)
-        assertEquals("""{"topics":["sport"]}""", URL("http://localhost:${AppHost.PORT}/cleverpush/subscription/$subscription").readText())
+        fun topics() = runCatching { URL("http://localhost:${AppHost.PORT}/cleverpush/subscription/" + App.get().getSharedPreferences("cleverpush", 0).getString("subscriptionId", null)).readText() }.getOrNull()
+        AppHost.waitFor { topics() == """{"topics":["sport"]}""" }
+        assertEquals("""{"topics":["sport"]}""", topics())
         AppHost.click(onBoarding, "Weiter")
         AppHost.click(onBoarding, "Online")
         AppHost.click(onBoarding, "Weiter")

@@ -23,6 +23,7 @@ class OnlineHomeTest : OnlineSection() {
     @Test
     fun `the start's data worker stores the navigation, the home shows it as tabs of web pages, recommendations ask to sign in, the region tab opens`() {
         openOnline()
+        AppHost.waitFor { AppHost.find(activity, "Lokales") != null }
         val work = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("LoadOnlineDataWorkTag").get()
         assertEquals(WorkInfo.State.SUCCEEDED, work.single().state)
         val stored = activity.getSharedPreferences("net.netzindianer.lr.SP_APP_DATA", 0)

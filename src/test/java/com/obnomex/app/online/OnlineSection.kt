@@ -54,7 +54,7 @@ abstract class OnlineSection {
         val article = current() as ArticleFragment
         val url = article.viewModel.articleUrl.value!!
         client(webView(article)).onPageStarted(webView(article), url, null)
-        AppHost.idle(2000)
+        AppHost.waitFor { article.viewModel.currentArticle.value != null }
         return article
     }
 

@@ -33,7 +33,7 @@ class PdfArticleTest {
         assertEquals("Lokales", title.text.toString())
 
         article.findViewById<View>(R.id.share_button).performClick()
-        AppHost.idle(3000)
+        AppHost.waitFor { shadowOf(article).peekNextStartedActivity() != null }
         val chooser = shadowOf(article).nextStartedActivity
         val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         val link = Regex("http://localhost:8089/a/[0-9a-f]+").find(text)!!.value
@@ -49,7 +49,7 @@ class PdfArticleTest {
             AppHost.click(reader, "Menü")
             PdfHost.frames(reader)
             reader.findViewById<View>(R.id.drawer_container).findViewById<TextView>(R.id.search_input).text = "Radwege"
-            AppHost.idle()
+            AppHost.waitFor { AppHost.find(reader, "Neue Radwege für Nord") != null }
             PdfHost.clickRow(reader, "Neue Radwege für Nord")
             return AppHost.follow(reader)
         }

@@ -37,15 +37,16 @@ class PdfBookmarkTest {
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, page.width / 2f, page.height / 2f, 0))
         assertEquals(View.VISIBLE, reader.findViewById<View>(R.id.pdfReaderCutModeOverlay).visibility)
         AppHost.click(reader, "Lesezeichen")
-        AppHost.idle(2000)
+        AppHost.waitFor { AppHost.find(reader, "Lesezeichen gesetzt") != null }
         assertNotNull(AppHost.find(reader, "Lesezeichen gesetzt"))
         assertEquals(View.GONE, reader.findViewById<View>(R.id.pdfReaderCutModeOverlay).visibility)
 
         // the next sync uploads the cut-out; the bookmarks list is built again from the cloud
         CloudManager.getInstance().syncNow()
-        AppHost.idle(3000)
         val user = App.get().userStore.userId.appId
-        val index = HttpUtils.fetch("http://localhost:8089/cloud/files/${HashUtils.hash(user + App.get().appConfig.cachePassword)}/index.json").body
+        val indexUrl = "http://localhost:8089/cloud/files/${HashUtils.hash(user + App.get().appConfig.cachePassword)}/index.json"
+        AppHost.waitFor { HttpUtils.fetch(indexUrl).body.contains("cut_out") && App.get().bookmarkSync.bookmarksModel.bookmarks.any { it is CloudBookmark } }
+        val index = HttpUtils.fetch(indexUrl).body
         assertTrue(index, index.contains("cut_out"))
         val issue = PdfHost.freeIssue()
         val marks = App.get().bookmarkSync.bookmarksModel.bookmarks.filterIsInstance<CloudBookmark>()

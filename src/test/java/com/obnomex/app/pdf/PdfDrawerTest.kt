@@ -24,10 +24,10 @@ class PdfDrawerTest {
 
         val input = drawer.findViewById<TextView>(R.id.search_input)
         input.text = "radwege"
-        AppHost.idle()
+        AppHost.waitFor { PdfHost.texts(drawer).contains("1 Treffer für „radwege“") }
         assertTrue(PdfHost.texts(drawer).containsAll(listOf("1 Treffer für „radwege“", "Neue Radwege für Nord")))
         input.text = "Zeppelin"
-        AppHost.idle()
+        AppHost.waitFor { AppHost.find(reader, "Keine Treffer") != null }
         assertNotNull(AppHost.find(reader, "Keine Treffer"))
         assertNull(AppHost.find(reader, "Neue Radwege für Nord"))
     }

@@ -20,7 +20,6 @@ import com.obnomex.app.AppHost
 import com.obnomex.app.epaper.reader.pdfarticle.ui.NPGPdfArticleViewActivity
 import com.obnomex.p4p.core.App
 import com.obnomex.p4p.core.P4PBaseActivity
-import com.obnomex.pdf.PdfPPDService
 import com.obnomex.pdf.PdfReaderActivity
 import com.obnomex.pdf.crossword.CrosswordController
 import com.obnomex.pdf.engine.PdfPageFragment
@@ -32,7 +31,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -104,28 +102,10 @@ object PdfHost {
     fun openFreeIssue(home: P4PBaseActivity = AppHost.firstStart() as P4PBaseActivity): PdfReaderActivity {
         val issue = freeIssue()
         App.get().contentStore.downloadIssue(issue, Any())
-        val end = System.currentTimeMillis() + 20000
-        while (!issue.isDownloaded && System.currentTimeMillis() < end) AppHost.idle(250)
+        AppHost.waitFor(20000) { issue.isDownloaded }
         App.get().contentStore.openIssue(home, issue, -1, false, Any(), null)
         AppHost.idle()
         return AppHost.follow(home) as PdfReaderActivity
-    }
-
-    /** Hands the page-by-page service the starts asked of it, and lets it work until done() holds. */
-    fun ppd(done: () -> Boolean) {
-        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
-        val service = Robolectric.buildService(PdfPPDService::class.java).create().get()
-        var delivered = 0
-        val end = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < end) {
-            val started = shadowOf(app).allStartedServices
-            while (delivered < started.size) {
-                val intent = started[delivered++]
-                if (intent.component?.className == PdfPPDService::class.java.name) service.onStartCommand(intent, 0, delivered)
-            }
-            AppHost.idle(250)
-        }
-        assertTrue(done())
     }
 
     /** A tap, and the wait after it for a second tap that does not come. */

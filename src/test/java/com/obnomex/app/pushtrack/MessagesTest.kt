@@ -29,6 +29,7 @@ class MessagesTest {
     @Test
     fun `the platform's hello and in-app messages show once after the start and not on the next, a version below the minimum needs the update`() {
         AppHost.firstStart()
+        AppHost.waitFor { hellosShown().size == 1 && inAppShown().size == 1 }
         assertEquals(1, hellosShown().size)
         assertTrue(inAppShown().toString(), inAppShown().single().startsWith("Neu in der App"))
         // shown means confirmed: the feed hands the device no message on the next fetch, and none shows again

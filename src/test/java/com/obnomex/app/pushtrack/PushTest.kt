@@ -30,14 +30,16 @@ class PushTest {
         // what FCM hands the app's messaging service: a new token, then a message of the channel
         val service = Robolectric.buildService(FirebaseMessagingServiceProxy::class.java).create().get()
         service.onNewToken("fcm-token-1")
-        AppHost.idle()
+        AppHost.waitFor { pushState().contains("\"OK\"") }
         assertTrue(pushState(), pushState().contains("\"OK\""))
         // what the topic switches of the menu and onboarding do
         ((App.get() as GeneratedComponentManagerHolder).componentManager().generatedComponent() as ApplicationComponent)
             .notificationManagerProvider.get().setTopicSubscribed("sport", true)
         AppHost.idle()
         val subscription = App.get().getSharedPreferences("cleverpush", 0).getString("subscriptionId", null)
-        assertEquals("""{"topics":["sport"]}""", URL("http://localhost:${AppHost.PORT}/cleverpush/subscription/$subscription").readText())
+        val topics = URL("http://localhost:${AppHost.PORT}/cleverpush/subscription/$subscription")
+        AppHost.waitFor { topics.readText() == """{"topics":["sport"]}""" }
+        assertEquals("""{"topics":["sport"]}""", topics.readText())
         service.onMessageReceived(RemoteMessage.Builder("channel@fcm.googleapis.com")
             .addData("notification", """{"_id":"n1","title":"Eilmeldung","text":"Neue Radwege beschlossen","url":"lrapp://online"}""")
             .build())

@@ -35,7 +35,7 @@ class TrackingTest {
         val tracker = (App.get() as NPGApp).trackingManager.get()
         tracker.updateArticleContentEntityFromId("4711", "Lokales", null)
         tracker.trackScreenView("Neue Radwege für Stadt")
-        AppHost.idle()
+        AppHost.waitFor { collected().contains("Neue Radwege für Stadt") }
         assertTrue(collected().contains("Neue Radwege für Stadt"))
         assertTrue(collected().contains("""articleId\":4711,""") && collected().contains("""section\":\"Lokales"""))
 

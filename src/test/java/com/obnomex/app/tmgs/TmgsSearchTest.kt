@@ -59,16 +59,20 @@ class TmgsSearchTest {
         assertNotNull(AppHost.find(epaper, "Suchen Sie in allen Ausgaben."))
 
         search(epaper, "Radwege")
+        AppHost.waitFor { AppHost.find(epaper, "Neue Radwege für Stadt") != null }
         assertNotNull(AppHost.find(epaper, "Neue Radwege für Stadt"))
         search(epaper, "Zeppelin")
+        AppHost.waitFor { AppHost.find(epaper, "Keine Treffer") != null }
         assertNotNull(AppHost.find(epaper, "Keine Treffer"))
 
         search(epaper, "Radwege")
         AppHost.click(epaper, "Zeitraum")
         AppHost.click(epaper, "Gestern")
+        AppHost.waitFor { AppHost.find(epaper, "Keine Treffer") != null }
         assertNotNull(AppHost.find(epaper, "Keine Treffer"))
         AppHost.click(epaper, "Zeitraum")
         AppHost.click(epaper, "Alle")
+        AppHost.waitFor { AppHost.find(epaper, "Neue Radwege für Stadt") != null }
         assertNotNull(AppHost.find(epaper, "Neue Radwege für Stadt"))
 
         AppHost.click(epaper, "Merken")

@@ -21,31 +21,31 @@ class TmgsTopicsTest {
         startInGermany()
         val tm = TmgsManager.get()
         tm.setTopicForPhrase("Radwege")
-        AppHost.idle(2500)
+        AppHost.waitFor { tm.topicFolders.isNotEmpty() }
         tm.setTopicForPhrase("Radwege")
         AppHost.idle(2500)
         assertEquals(listOf("Radwege"), tm.topicFolders.map { it.title })
         val topic = tm.getTopicFolderByPhrase("radwege")
 
         tm.refreshTopicMonitorNewHitsIndicator()
-        AppHost.idle(2500)
+        AppHost.waitFor { tm.tmNewHitsCount > 0 }
         val count = tm.tmNewHitsCount
         assertTrue(count > 0)
 
         tm.getTopicMonitor(null, tm.topicFolders).loadFromServerAndCache(TmgsManager.CACHE_TM_GET)
-        AppHost.idle(2500)
+        AppHost.waitFor { tm.lastTmQuery?.reponse?.matchedItems?.size == count }
         assertEquals(count, tm.lastTmQuery.reponse.matchedItems.size)
 
         tm.unsetTopicByGsId(topic.topicId)
-        AppHost.idle(2500)
+        AppHost.waitFor { tm.getTopicFolderByPhrase("Radwege") == null }
         assertNull(tm.getTopicFolderByPhrase("Radwege"))
 
         val query = tm.search("Theater", TMGSFilter.Builder().build())
         query.loadNextSubset()
-        AppHost.idle(2500)
+        AppHost.waitFor { query.reponse?.matchedItems?.isNotEmpty() == true }
         val hit = query.reponse.matchedItems.first().article
         tm.addBookmark(hit)
-        AppHost.idle(4000)
+        AppHost.waitFor { tm.lastBookmarksQuery?.reponse?.matchedItems?.map { it.article.id } == listOf(hit.id) }
         assertEquals(listOf(hit.id), tm.lastBookmarksQuery.reponse.matchedItems.map { it.article.id })
     }
 }

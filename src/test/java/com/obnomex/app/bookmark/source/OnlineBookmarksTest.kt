@@ -30,12 +30,12 @@ class OnlineBookmarksTest : OnlineSection() {
         AppHost.click(activity, "Merken")
         AppHost.signIn(activity)
         AppHost.click(activity, "Merken")
-        AppHost.idle(3000)
         val remote = OnlineBookmarkRemoteDataSource(ApolloClient.builder().serverUrl(AppConfig.bookmarksServerUrl).build(), Dispatchers.Default, Dispatchers.IO)
+        AppHost.waitFor { runBlocking { remote.getAllBookmarks("P-1001", "E-Paper") }!!.any { it.articleId == 4713 } }
         val id = remote.getAllBookmarks("P-1001", "E-Paper")!!.single { it.articleId == 4713 }.id
 
         val list = AppHost.launch(Intent(Intent.ACTION_VIEW, Uri.parse("lrapp://online/bookmarks")))
-        AppHost.idle(3000)
+        AppHost.waitFor { AppHost.find(list, title) != null }
         assertNotNull(AppHost.find(list, title))
         fun rowButton() = list.findViewById<RecyclerView>(R.id.bookmarks_list).getChildAt(0).findViewById<View>(R.id.bookmark_button)
         rowButton().performClick()
@@ -43,7 +43,7 @@ class OnlineBookmarksTest : OnlineSection() {
         assertTrue(rowButton().isActivated)
         rowButton().performClick()
         AppHost.click(list, "Entfernen")
-        AppHost.idle(3000)
+        AppHost.waitFor { AppHost.find(list, title) == null }
         assertNull(AppHost.find(list, title))
         assertEquals(0, remote.getAllBookmarks("P-1001", "E-Paper")!!.size)
 

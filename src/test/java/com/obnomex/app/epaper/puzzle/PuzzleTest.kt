@@ -34,6 +34,7 @@ class PuzzleTest {
         tab(epaper, "Rätsel")
         assertNotNull(AppHost.find(epaper, "Melden Sie sich an, um alle Inhalte zu nutzen."))
         AppHost.signIn(epaper)
+        AppHost.waitFor { AppHost.find(epaper, "Melden Sie sich an, um alle Inhalte zu nutzen.") == null }
         assertNull(AppHost.find(epaper, "Melden Sie sich an, um alle Inhalte zu nutzen."))
         // the puzzle's web view is given the app data's page (Robolectric's web view keeps no page to look at)
         val puzzle = fragments((epaper as FragmentActivity).supportFragmentManager).first { it is PuzzleFragment }
@@ -43,7 +44,7 @@ class PuzzleTest {
         app.appNavigator.postEvent(ConsumableEvent.ConsumableValue(R.id.action_global_fragment_dialog_puzzle_single, bundleOf(WebViewModel.KEY_URL to "puzzleUrl")))
         AppHost.idle()
         assertNotNull(AppHost.find(epaper, "Zurück"))
-        val webView = org.robolectric.shadows.ShadowDialog.getShownDialogs().firstNotNullOf { it.findViewById<WebView>(R.id.web_view) }
+        val webView = org.robolectric.shadows.ShadowDialog.getShownDialogs().reversed().firstNotNullOf { it.findViewById<WebView>(R.id.web_view) }
         assertEquals("http://localhost:8089/p4p/pages/puzzles.html", shadowOf(webView).lastLoadedUrl)
     }
 }

@@ -28,11 +28,12 @@ class EpaperBookmarksTest {
         article.findViewById<View>(R.id.bookmark_button).performClick()
         AppHost.idle()
         AppHost.signIn(article)
+        AppHost.waitFor { article.findViewById<View>(R.id.bookmark_button).isActivated }
         assertTrue(article.findViewById<View>(R.id.bookmark_button).isActivated)
 
         var epaper = AppHost.launch(AppHost.launcher())
         tab(epaper, "Merkliste")
-        AppHost.idle(3000)
+        AppHost.waitFor { TmgsManager.get().lastBookmarksQuery?.reponse?.items?.any { it.article != null } == true }
         val issue = PdfHost.freeIssue()
         val items = TmgsManager.get().lastBookmarksQuery.reponse.items.filter { it.article != null }
         assertEquals(listOf("${issue.id}-1-1"), items.map { it.article.id })
@@ -45,19 +46,20 @@ class EpaperBookmarksTest {
         val bookmark = opened.findViewById<View>(R.id.bookmark_button)
         assertTrue(bookmark.isActivated)
         bookmark.performClick()
-        AppHost.idle()
+        AppHost.waitFor { !bookmark.isActivated && App.get().bookmarkSync.bookmarksModel.bookmarks.isEmpty() }
         assertFalse(bookmark.isActivated)
         assertEquals(0, App.get().bookmarkSync.bookmarksModel.bookmarks.size)
         bookmark.performClick()
-        AppHost.idle()
+        AppHost.waitFor { bookmark.isActivated }
         assertTrue(bookmark.isActivated)
 
         // the row's delete, confirmed, removes it
         epaper = AppHost.launch(AppHost.launcher())
         tab(epaper, "Merkliste")
-        AppHost.idle(3000)
+        AppHost.waitFor { epaper.findViewById<View>(R.id.p4p_tmgs_delete_view)?.isShown == true }
         epaper.findViewById<View>(R.id.p4p_tmgs_delete_view).performClick()
         AppHost.click(epaper, "Entfernen")
+        AppHost.waitFor { AppHost.find(epaper, "Sie haben noch keine Lesezeichen.") != null }
         assertEquals(0, App.get().bookmarkSync.bookmarksModel.bookmarks.size)
         assertNull(AppHost.find(epaper, "Neue Radwege für Nord"))
         assertNotNull(AppHost.find(epaper, "Sie haben noch keine Lesezeichen."))
