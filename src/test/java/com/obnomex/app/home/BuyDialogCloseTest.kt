@@ -20,6 +20,7 @@ class BuyDialogCloseTest {
         AppHost.click(home, "Schließen")
         assertNull(AppHost.find(home, "E-Paper im Monatsabo"))
         HomeHost.tapId(home, "issue_button")
+        AppHost.waitFor { AppHost.find(home, "E-Paper im Monatsabo") != null }
         assertNotNull(AppHost.find(home, "E-Paper im Monatsabo"))
         assertSame(home, AppHost.back())
         assertNull(AppHost.find(home, "E-Paper im Monatsabo"))
