@@ -27,8 +27,8 @@ import org.robolectric.util.reflector.Reflector.reflector
  * What Android's media session service does between a session and its controllers, and Robolectric
  * leaves out (src/test/resources/robolectric.properties names these shadows): a controller's
  * commands (play, pause, skip, seek, speed, play an item, and the commands such as adding to the
- * queue) reach the session's callback, as the service hands them on; the session's flags and
- * metadata reach its controllers.
+ * queue) reach the session's callback, as the service hands them on; the session's flags,
+ * metadata and queue reach its controllers.
  */
 @Implements(MediaSession::class)
 class HostMediaSession : ShadowMediaSession() {
@@ -63,11 +63,22 @@ class HostMediaSession : ShadowMediaSession() {
         }
     }
 
+    @Implementation
+    protected fun setQueue(queue: List<MediaSession.QueueItem>?) {
+        reflector(SessionReflector::class.java, session).setQueue(queue)
+        val link = link(session.sessionToken)!!
+        link.queue = queue
+        HostMediaController.of(link.proxy).forEach { controller ->
+            controller.callbacks.toList().forEach { it.onQueueChanged(queue) }
+        }
+    }
+
     @ForType(MediaSession::class)
     interface SessionReflector {
         @Direct fun getSessionToken(): MediaSession.Token
         @Direct fun setFlags(flags: Int)
         @Direct fun setMetadata(metadata: MediaMetadata?)
+        @Direct fun setQueue(queue: List<MediaSession.QueueItem>?)
     }
 
     companion object {
@@ -107,6 +118,7 @@ internal class SessionLink(session: MediaSession, private val before: Any) : Inv
     private val session = WeakReference(session)
     var flags = 0L
     var metadata: MediaMetadata? = null
+    var queue: List<MediaSession.QueueItem>? = null
     val proxy: Any = MediaController::class.java.getDeclaredField("mSessionBinder").type.let {
         Proxy.newProxyInstance(it.classLoader, arrayOf(it), this)
     }
@@ -118,6 +130,7 @@ internal class SessionLink(session: MediaSession, private val before: Any) : Inv
             "asBinder" -> return binder
             "getFlags" -> return flags
             "getMetadata" -> return metadata
+            "getQueue" -> return queue?.let { Class.forName("android.content.pm.ParceledListSlice").getConstructor(List::class.java).newInstance(it) }
             "equals" -> return proxy === given[0]
             "hashCode" -> return System.identityHashCode(proxy)
             "toString" -> return "SessionLink"

@@ -518,7 +518,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
 		if (items != null && !items.isEmpty()) {
 			int playlistId = items.get(0).getContentId();
 			SharedPrefsPlaylistStore store = (SharedPrefsPlaylistStore) playlistStore;
-			if (store.hasPlaylist(playlistId)) {
+			if (store.needsReload(playlistId)) {
 				ArrayList<String> itemIds = (ArrayList<String>) (ArrayList) store.getPlaylist(playlistId);
 				for (String guid : itemIds) {
 					MediaItem mediaItem = getMediaService().getContentManager().loadItem(guid, playlistId);
@@ -579,7 +579,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
 		if (items != null && !items.isEmpty()) {
 			int playlistId = items.get(0).getContentId();
 			SharedPrefsPlaylistStore store = (SharedPrefsPlaylistStore) playlistStore;
-			if (store.hasPlaylist(playlistId)) {
+			if (store.needsReload(playlistId)) {
 				ArrayList<String> itemIds = (ArrayList<String>) (ArrayList) store.getPlaylist(playlistId);
 				for (String guid : itemIds) {
 					MediaItem mediaItem = getMediaService().getContentManager().loadItem(guid, playlistId);

@@ -8,14 +8,19 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.obnomex.app.AppHost
 import com.obnomex.app.engine.audio.NPGMediaBrowserService
 import com.obnomex.app.engine.audio.P4POnlineAudioContentReceiver
 import com.obnomex.app.engine.audio.device.requestAudioItems
 import com.obnomex.app.engine.audio.ui.NPGFullPlayerActivity
+import com.obnomex.app.pdf.PdfArticleTest
+import com.obnomex.app.pdf.PdfHost
+import com.obnomex.p4p.core.P4PBaseActivity
 import com.obnomex.audio.content.AudioContentItem
 import com.obnomex.audio.content.P4PAudioContentReceiver
 import com.obnomex.audio.content.P4PAudioItemContentResolver
@@ -71,40 +76,58 @@ class AudioTest {
     private fun playlistListener(update: (Any?) -> Unit) = EventListener { _, data -> update(data); true }.also { keep = it }
 
     @Test
-    fun `the catalogue lists an issue's audio, the playlist keeps its order across a new start, and the player plays, pauses, skips, seeks, goes back and changes speed in its dialog, and its search finds an item and none for a word the audio lacks`() {
+    fun `the catalogue lists an issue's audio, two articles added from the PDF article view keep their order in the playlist across a new start and play in it, and the player plays, pauses, skips, seeks, goes back and changes speed step by step in its dialog, and its search finds an item and none for a word the audio lacks`() {
         val epaper = AppHost.firstStart() as AppCompatActivity
         val items = AudioHost.loadAudio(epaper)
         assertEquals(listOf("Neue Radwege für Nord", "Heimsieg im Derby", "Premiere im Stadttheater"), items.map { it.title })
 
-        // the playlist, as the TTS options add to it while nothing plays: kept in its order across a new start
+        // the PDF article view's TTS options add two articles: the first while nothing plays, which prepares the player on it, the second to its queue
+        val article = PdfArticleTest.openArticle(PdfHost.openFreeIssue(epaper as P4PBaseActivity))
+        val pager = article.findViewById<ViewPager>(R.id.view_pager)
+        for ((move, title) in listOf(4 to "Kultur", -2 to "Sport")) {
+            pager.currentItem = pager.currentItem + move
+            AppHost.idle()
+            assertEquals(title, article.findViewById<TextView>(R.id.txt_article_title).text.toString())
+            article.findViewById<View>(R.id.tts_button).performClick()
+            AppHost.idle()
+            AppHost.click(article, "Zur Playlist hinzufügen")
+        }
+
+        // the playlist keeps its order across a new start
         var playlist: Any? = null
         EventPoster.register(NPGMediaBrowserService.EV_PLAYLIST_UPDATED, playlistListener { playlist = it })
-        EventPoster.post(NPGMediaBrowserService.EV_TOGGLE_ITEM_IN_PLAYLIST, items[2])
-        EventPoster.post(NPGMediaBrowserService.EV_TOGGLE_ITEM_IN_PLAYLIST, items[0])
-        EventPoster.post(NPGMediaBrowserService.EV_TOGGLE_ITEM_IN_PLAYLIST, items[1])
-        EventPoster.post(NPGMediaBrowserService.EV_TOGGLE_ITEM_IN_PLAYLIST, items[0])
-        AppHost.idle(300)
         val again = AppHost.launch(AppHost.launcher())
-        playlist = null
-        EventPoster.post(NPGMediaBrowserService.EV_REQUEST_CURRENT_PLAYLIST, items[0].contentId)
+        EventPoster.post(NPGMediaBrowserService.EV_REQUEST_CURRENT_PLAYLIST, PdfHost.freeIssue().id)
         AppHost.idle(300)
         assertEquals(listOf(items[2].guid, items[1].guid), playlist)
+        // toggled as the TTS options do while nothing plays, an item of the other issue is added to its playlist, then removed
+        EventPoster.post(NPGMediaBrowserService.EV_TOGGLE_ITEM_IN_PLAYLIST, items[0])
+        AppHost.idle(300)
+        assertEquals(listOf(items[0].guid), playlist)
+        EventPoster.post(NPGMediaBrowserService.EV_TOGGLE_ITEM_IN_PLAYLIST, items[0])
+        AppHost.idle(300)
+        assertEquals(emptyList<String>(), playlist)
 
+        // the full player, on the article prepared last: the playlist follows it, in its order
         val player = AppHost.launch(Intent(again, NPGFullPlayerActivity::class.java)) as AppCompatActivity
         val controller = MediaControllerCompat.getMediaController(player)
-        controller.transportControls.playFromMediaId(items[0].mediaId, AudioHost.playBundle(items, 0))
+        assertEquals(listOf(items[2].guid, items[1].guid), controller.queue.map { it.description.mediaId })
+        controller.transportControls.play()
         AppHost.idle(300)
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.playbackState.state)
-        assertEquals("Neue Radwege für Nord", BaseMediaBrowserService.getPlayer().currentItem.title)
+        assertEquals("Heimsieg im Derby", BaseMediaBrowserService.getPlayer().currentItem.title)
 
         controller.transportControls.pause()
         AppHost.idle(300)
         assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.playbackState.state)
 
-        // the playlist plays next
+        // the playlist plays next, in its order
         controller.transportControls.skipToNext()
         AppHost.idle(300)
         assertEquals("Premiere im Stadttheater", BaseMediaBrowserService.getPlayer().currentItem.title)
+        controller.transportControls.skipToNext()
+        AppHost.idle(300)
+        assertEquals("Heimsieg im Derby", BaseMediaBrowserService.getPlayer().currentItem.title)
 
         // seek, then previous: within the first 10 s it goes back to the item before
         controller.transportControls.seekTo(5000)
@@ -112,7 +135,7 @@ class AudioTest {
         assertTrue(BaseMediaBrowserService.getPlayer().position >= 5000)
         controller.transportControls.skipToPrevious()
         AppHost.idle(300)
-        assertEquals("Neue Radwege für Nord", BaseMediaBrowserService.getPlayer().currentItem.title)
+        assertEquals("Premiere im Stadttheater", BaseMediaBrowserService.getPlayer().currentItem.title)
         controller.transportControls.pause()
         AppHost.idle(300)
 
@@ -124,6 +147,13 @@ class AudioTest {
         AppHost.idle(300)
         assertEquals(1.25f, controller.playbackState.playbackSpeed)
         assertNotNull(AppHost.find(player, "1,25x"))
+        // each further step sets its speed, up to the bar's end (a step that sets none leaves the bar at its speed)
+        val steps = mutableListOf<Float>()
+        while (steps.size < 4 && speeds.findViewById<SeekBar>(R.id.p4p_audio_playerSpeed_seekBar).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))) {
+            AppHost.idle(300)
+            steps.add(controller.playbackState.playbackSpeed)
+        }
+        assertEquals(listOf(1.5f), steps)
         speeds.findViewById<View>(R.id.p4p_audio_playerSpeed_CloseButton).performClick()
 
         // the playlist's search over the issue's audio, through the platform's search

@@ -44,8 +44,7 @@ class PdfArticleTest {
 
     companion object {
         /** The article found by the reader's drawer search, opened from its hit. */
-        fun openArticle(): Activity {
-            val reader = PdfHost.openFreeIssue()
+        fun openArticle(reader: Activity = PdfHost.openFreeIssue()): Activity {
             AppHost.click(reader, "Menü")
             PdfHost.frames(reader)
             reader.findViewById<View>(R.id.drawer_container).findViewById<TextView>(R.id.search_input).text = "Radwege"

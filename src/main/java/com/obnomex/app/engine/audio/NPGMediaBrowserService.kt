@@ -54,7 +54,7 @@ class NPGMediaBrowserService: Hilt_NPGMediaBrowserService() {
 
     private fun getNPGAudioContentManager(): NPGAudioContentManager {
         // Throws ClassCastException unless contentManager came from createContentManager below.
-        return contentManager as NPGAudioContentManager
+        return getContentManager() as NPGAudioContentManager
     }
 
     private fun postPlaylistUpdate(playlistId: Int) {

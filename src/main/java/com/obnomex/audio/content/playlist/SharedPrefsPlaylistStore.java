@@ -50,13 +50,6 @@ public class SharedPrefsPlaylistStore implements PlaylistStore {
         return playlist;
     }
 
-    /**
-     * True when ids are stored for the category.
-     */
-    public boolean hasPlaylist(int categoryId) {
-        return !getPreferences(categoryId).getAll().isEmpty();
-    }
-
     public void clearCachedId(){
         currentPlaylistId = null;
     }
