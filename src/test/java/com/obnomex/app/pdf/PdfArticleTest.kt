@@ -48,8 +48,7 @@ class PdfArticleTest {
 
     companion object {
         /** The article found by the reader's drawer search, opened from its hit. */
-        fun openArticle(phrase: String = "Radwege", headline: String = "Neue Radwege für Nord"): Activity {
-            val reader = PdfHost.openFreeIssue()
+        fun openArticle(phrase: String = "Radwege", headline: String = "Neue Radwege für Nord", reader: Activity = PdfHost.openFreeIssue()): Activity {
             AppHost.click(reader, "Menü")
             PdfHost.frames(reader)
             reader.findViewById<View>(R.id.drawer_container).findViewById<TextView>(R.id.search_input).text = phrase
