@@ -12,8 +12,9 @@ import java.nio.file.Files;
  * online section) data/audio/{id}.json, else 404. An item names the articles it reads
  * ("{issue}-{section}-{article}", as IssueFiles numbers them). files/{name} serves the small audio
  * files the lists point at ("{base}" in the lists is the host the request came in on, "{issue}" the
- * document id); a file is named by its item's uuid, since the app knows an item by its URL's last
- * segment (its guid) and finds it again by uuid or article id.
+ * document id) as files/{uuid}/{media id}: a file is named by its item's uuid, and the URL ends in
+ * the item's media id (its first article id), since the app takes an item's URL's last segment
+ * (its guid) for its media id and finds it again by uuid or article id.
  */
 final class Audio {
 

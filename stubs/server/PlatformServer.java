@@ -160,7 +160,7 @@ public class PlatformServer {
         Audio audio = new Audio(dataDir, catalogue);
         route("/audio/", false, ex -> {
             String path = ex.getRequestURI().getPath().replaceAll("/+", "/"), list;
-            if (path.startsWith("/audio/files/")) sendFile(ex, "audio");
+            if (path.startsWith("/audio/files/")) sendFile(ex, "audio", path.split("/")[3]);
             else if (path.startsWith("/audio/download/list_v2/") && (list = audio.list(Integer.parseInt(path.substring(path.lastIndexOf('/') + 1)), base(ex))) != null) send(ex, 200, "application/json; charset=utf-8", utf8(list));
             else notFound(ex);
         });
@@ -269,7 +269,10 @@ public class PlatformServer {
     /** A file of a data subfolder, named by the last path segment. */
     private void sendFile(HttpExchange ex, String folder) throws IOException {
         String path = ex.getRequestURI().getPath();
-        String name = path.substring(path.lastIndexOf('/') + 1);
+        sendFile(ex, folder, path.substring(path.lastIndexOf('/') + 1));
+    }
+
+    private void sendFile(HttpExchange ex, String folder, String name) throws IOException {
         File f = new File(new File(dataDir, folder), name);
         if (name.isEmpty() || name.startsWith(".") || !f.isFile()) {
             notFound(ex);

@@ -99,7 +99,8 @@ class AudioTest {
         val again = AppHost.launch(AppHost.launcher())
         EventPoster.post(NPGMediaBrowserService.EV_REQUEST_CURRENT_PLAYLIST, PdfHost.freeIssue().id)
         AppHost.idle(300)
-        assertEquals(listOf(items[2].guid, items[1].guid), playlist)
+        val pdf = PdfHost.freeIssue().id
+        assertEquals(listOf("$pdf-3-1", "$pdf-2-1"), playlist)
         // toggled as the TTS options do while nothing plays, an item of the other issue is added to its playlist, then removed
         EventPoster.post(NPGMediaBrowserService.EV_TOGGLE_ITEM_IN_PLAYLIST, items[0])
         AppHost.idle(300)
@@ -108,36 +109,48 @@ class AudioTest {
         AppHost.idle(300)
         assertEquals(emptyList<String>(), playlist)
 
-        // the full player, on the article prepared last: the playlist follows it, in its order
-        val player = AppHost.launch(Intent(again, NPGFullPlayerActivity::class.java)) as AppCompatActivity
-        val controller = MediaControllerCompat.getMediaController(player)
-        assertEquals(listOf(items[2].guid, items[1].guid), controller.queue.map { it.description.mediaId })
+        // after a new start, "Playlist öffnen" in an article's TTS options shows both, in their order, after the article it prepares
+        val reopened = PdfArticleTest.openArticle(reader = PdfHost.openFreeIssue(again as P4PBaseActivity))
+        reopened.findViewById<View>(R.id.tts_button).performClick()
+        AppHost.idle()
+        AppHost.click(reopened, "Playlist öffnen")
+        val listing = AppHost.follow(reopened) as AppCompatActivity
+        val rows = ReflectionHelpers.getField<Any>(listing.supportFragmentManager.fragments.first { it is FullPlayerFragment }, "mContentAdapter")
+        AppHost.waitFor { ReflectionHelpers.callInstanceMethod<List<MediaItem?>>(rows, "getQueueItems").size == 2 }
+        assertEquals(listOf("Premiere im Stadttheater", "Heimsieg im Derby"), ReflectionHelpers.callInstanceMethod<List<MediaItem?>>(rows, "getQueueItems").map { it?.title })
+        var controller = MediaControllerCompat.getMediaController(listing)
+        fun plays(title: String) {
+            AppHost.waitFor { BaseMediaBrowserService.getPlayer().currentItem.title == title }
+            assertEquals(title, BaseMediaBrowserService.getPlayer().currentItem.title)
+        }
         controller.transportControls.play()
-        AppHost.idle(300)
+        AppHost.waitFor { controller.playbackState.state == PlaybackStateCompat.STATE_PLAYING }
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.playbackState.state)
-        assertEquals("Heimsieg im Derby", BaseMediaBrowserService.getPlayer().currentItem.title)
+        plays("Neue Radwege für Nord")
 
         controller.transportControls.pause()
-        AppHost.idle(300)
+        AppHost.waitFor { controller.playbackState.state == PlaybackStateCompat.STATE_PAUSED }
         assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.playbackState.state)
 
         // the playlist plays next, in its order
         controller.transportControls.skipToNext()
-        AppHost.idle(300)
-        assertEquals("Premiere im Stadttheater", BaseMediaBrowserService.getPlayer().currentItem.title)
+        plays("Premiere im Stadttheater")
         controller.transportControls.skipToNext()
-        AppHost.idle(300)
-        assertEquals("Heimsieg im Derby", BaseMediaBrowserService.getPlayer().currentItem.title)
+        plays("Heimsieg im Derby")
 
         // seek, then previous: within the first 10 s it goes back to the item before
         controller.transportControls.seekTo(5000)
-        AppHost.idle(300)
+        AppHost.waitFor { BaseMediaBrowserService.getPlayer().position >= 5000 }
         assertTrue(BaseMediaBrowserService.getPlayer().position >= 5000)
         controller.transportControls.skipToPrevious()
-        AppHost.idle(300)
-        assertEquals("Premiere im Stadttheater", BaseMediaBrowserService.getPlayer().currentItem.title)
+        plays("Premiere im Stadttheater")
         controller.transportControls.pause()
         AppHost.idle(300)
+
+        // back leaves the playlist for the article view; the full player, as the mini player opens it
+        assertEquals(reopened, AppHost.back())
+        val player = AppHost.launch(Intent(reopened, NPGFullPlayerActivity::class.java)) as AppCompatActivity
+        controller = MediaControllerCompat.getMediaController(player)
 
         // the speed dialog: one step up from 1x
         player.findViewById<View>(R.id.p4p_audio_playbackRateButton).performClick()
