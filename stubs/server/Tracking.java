@@ -30,7 +30,7 @@ final class Tracking {
                 kept.addAll(Json.array(Json.object(Json.parse(body)).get("data")));
                 return r;
             case "events":
-                r.put("events", kept);
+                r.put("events", new ArrayList<>(kept));
                 return r;
             default:
                 return null;
