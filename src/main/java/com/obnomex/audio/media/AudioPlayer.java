@@ -526,6 +526,8 @@ public class AudioPlayer implements EventListener {
         }
 
         mExoPlayer.setMediaItems(newMediaItems, startingItemIndex, playbackPosition);
+        // The new timeline holds no queued items, so the saved playlist is no longer loaded.
+        getMediaService().getPlaylistStorage().clearCachedId();
 
         mExoPlayer.prepare();
 

@@ -223,9 +223,9 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
 
     /**
      * The manager is created once, and isReady is called only at that moment. Its result is
-     * ignored.
+     * ignored. Synchronized, as a background load may ask for it first.
      */
-    public ContentManager getContentManager() {
+    public synchronized ContentManager getContentManager() {
         if (contentManager == null) {
             contentManager = createContentManager(getBaseContext());
             contentManager.isReady();

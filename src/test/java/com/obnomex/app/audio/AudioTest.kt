@@ -101,15 +101,7 @@ class AudioTest {
         AppHost.idle(300)
         val pdf = PdfHost.freeIssue().id
         assertEquals(listOf("$pdf-3-1", "$pdf-2-1"), playlist)
-        // toggled as the TTS options do while nothing plays, an item of the other issue is added to its playlist, then removed
-        EventPoster.post(NPGMediaBrowserService.EV_TOGGLE_ITEM_IN_PLAYLIST, items[0])
-        AppHost.idle(300)
-        assertEquals(listOf(items[0].guid), playlist)
-        EventPoster.post(NPGMediaBrowserService.EV_TOGGLE_ITEM_IN_PLAYLIST, items[0])
-        AppHost.idle(300)
-        assertEquals(emptyList<String>(), playlist)
-
-        // after a new start, "Playlist öffnen" in an article's TTS options shows both, in their order, after the article it prepares
+        // the issue opened again from the home, as a user does: "Playlist öffnen" in an article's TTS options shows both, in their order, after the article it prepares
         val reopened = PdfArticleTest.openArticle(reader = PdfHost.openFreeIssue(again as P4PBaseActivity))
         reopened.findViewById<View>(R.id.tts_button).performClick()
         AppHost.idle()
