@@ -411,7 +411,7 @@ public class AppIdManager implements EventListener {
                             }
 
                             //Compare appId first:
-                            if (resp.appId.equals(getUserId().appId) == false) {
+                            if (Objects.equals(resp.appId, getUserId().appId) == false) {
                                 // The server appId differs from the local one; storeUserId keeps
                                 // the local udid.
                                 storeUserId(localUid, resp);
@@ -576,7 +576,9 @@ public class AppIdManager implements EventListener {
 
                     // Bypasses setUserId, so no user-id event is posted and the model is not saved
                     // here. The performAppIdGet call below fetches a fresh appId.
-                    mCurrUserId = mCurrUserId.withAppId(null);
+                    synchronized (AppIdManager.this) {
+                        if (mCurrUserId != null) mCurrUserId = mCurrUserId.withAppId(null);
+                    }
 
                     App.log(TAG, "performUnregisterDevice successful for " + udid);
                     App.get().getUserStore().performAppIdGet();
