@@ -84,12 +84,15 @@ public class ZipDownload implements Download {
     infoFile = new File(this.dir, "_zdlinfo_");
     // Reads the fields in the order writeInfo writes them; both must change together.
     DataInputStream dis = new DataInputStream(new FileInputStream(infoFile));
+    try {
     packFile = new File(this.dir, dis.readUTF());
     entryName = dis.readUTF();
     version = dis.readUTF();
     date = dis.readLong();
     totalSize = dis.readLong();
-    dis.close();
+    } finally {
+      dis.close();
+    }
 
     // 4: downloaded, 0: fresh, 3: queued
     if (packFile.exists()) {
@@ -147,7 +150,7 @@ public class ZipDownload implements Download {
         downloadedSize = packFile.length();
       } else {
         downloadedSize = 0;
-        this.status = 0;
+        status = 0;
       }
     }
     this.status = status;
@@ -394,12 +397,15 @@ public class ZipDownload implements Download {
       if (!infoFile.exists()) infoFile.createNewFile();
       // Field order must match the reading constructor.
       DataOutputStream dos = new DataOutputStream(new FileOutputStream(infoFile));
+      try {
       dos.writeUTF(packFile.getName());
       dos.writeUTF(entryName);
       dos.writeUTF(version);
       dos.writeLong(date);
       dos.writeLong(totalSize);
-      dos.close();
+      } finally {
+        dos.close();
+      }
     } catch (Throwable e) {
       // Passes checked exceptions on unchanged without declaring them.
       throw rethrow(e);
