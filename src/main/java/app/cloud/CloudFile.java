@@ -270,7 +270,7 @@ public class CloudFile implements EventListener
             jo = new JSONObject();
             jo.put("name", this.mName);
             jo.put("lastModified", new AppDateFormat("yyyy-MM-dd " +
-                    "hh:mm:ss").format(new Date()));
+                    "hh:mm:ss").format(this.mLastModified));
             jo.put("metadata", this.mMetaData);
             jo.put("isSync", this.mSync);
             jo.put("isDeleted", this.mDeleted);
@@ -304,6 +304,7 @@ public class CloudFile implements EventListener
             } else
             {
                 CloudError.fileDownloadError(this.mCM, this, this.mDownloadRequest.getLastResponse().getError());
+                this.mDownloadRequest = null;
             }
             return false;
         }
