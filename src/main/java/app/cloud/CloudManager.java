@@ -42,7 +42,7 @@ public class CloudManager {
 	protected final File rootDir, valuesFile, filesFile;
 	protected final String key, cacheSalt, baseUrl, appId, ssoId, appQuery, kvUrl,
 			addUrl, deleteUrl, mergeUrl, fileBaseUrl, indexUrl;
-	private boolean initialized;
+	private volatile boolean initialized;
 	private ExecutorService executor;
 
 
@@ -79,7 +79,11 @@ public class CloudManager {
 	 * The factory may return this same manager, a new one, or null when creation fails.
 	 */
 	public static void refresh(){
-		instance = factory.createManager(instance);
+		CloudManager old = instance;
+		instance = factory.createManager(old);
+		if (old != null && old != instance) {
+			old.executor.shutdown();
+		}
 	}
 
 	public static boolean isReady(){
@@ -199,6 +203,7 @@ public class CloudManager {
 	protected synchronized void loadFiles() throws IOException, JSONException {
 		InputStream fileStream = FileUtils.openEncryptedInputStream(filesFile, key);
 		DataInputStream dis = new DataInputStream(fileStream);
+		try {
 
 		dis.readInt(); // format version
 		int numFiles = dis.readInt();
@@ -220,8 +225,10 @@ public class CloudManager {
 			}
 			files.put(file.getName(), file);
 		}
+		} finally {
 		fileStream.close();
 		dis.close();
+		}
 	}
 
 	/**
@@ -234,6 +241,7 @@ public class CloudManager {
 		values.clear();
 		InputStream fileStream = FileUtils.openEncryptedInputStream(valuesFile, key);
 		DataInputStream dis = new DataInputStream(fileStream);
+		try {
 
 		dis.readInt(); // format version
 		int numValues = dis.readInt();
@@ -249,8 +257,10 @@ public class CloudManager {
 			}
 			values.put(key, v);
 		}
+		} finally {
 		fileStream.close();
 		dis.close();
+		}
 	}
 
 	/**
@@ -286,6 +296,7 @@ public class CloudManager {
 			rootDir.mkdirs();
 		OutputStream fos = FileUtils.openEncryptedOutputStream(filesFile, key);
 		DataOutputStream dos = new DataOutputStream(fos);
+		try {
 		dos.writeInt(1);
 		dos.writeInt(files.size());
 		for (CloudFile f : files.values()) {
@@ -298,7 +309,9 @@ public class CloudManager {
 			dos.writeUTF(f.getMetadataObj().toString());
 		}
 		dos.flush();
+		} finally {
 		dos.close();
+		}
 	}
 
 	/**
@@ -309,6 +322,7 @@ public class CloudManager {
 			rootDir.mkdirs();
 		OutputStream fos = FileUtils.openEncryptedOutputStream(valuesFile, key);
 		DataOutputStream dos = new DataOutputStream(fos);
+		try {
 		dos.writeInt(1);
 		dos.writeInt(values.size());
 		for (CloudKeyValue k : values.values()) {
@@ -318,7 +332,9 @@ public class CloudManager {
 			dos.writeBoolean(k.deleted);
 		}
 		dos.flush();
+		} finally {
 		dos.close();
+		}
 
 	}
 
