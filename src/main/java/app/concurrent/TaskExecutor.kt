@@ -40,12 +40,14 @@ object TaskExecutor {
 		// A null tag still gives the handler a label, so error logs always name a source.
 		val safeId = loggerTag ?: "Source not provided"
 		val errorHandler = LogErrorHandler(debug, safeId)
-		val service = getExecutor()
-		try {
-			// Exceptions thrown by execute itself, such as a rejection, land in the catch below.
-			service.execute(SafeRunnable(task, errorHandler))
-		} catch (e: Exception) {
-			errorHandler.handleError(e)
+		synchronized(this) {
+			val service = getExecutor()
+			try {
+				// Exceptions thrown by execute itself, such as a rejection, land in the catch below.
+				service.execute(SafeRunnable(task, errorHandler))
+			} catch (e: Exception) {
+				errorHandler.handleError(e)
+			}
 		}
 	}
 
@@ -62,7 +64,7 @@ object TaskExecutor {
 	fun submit2(callable: Callable<*>): Future<*> {
 		// Unlike execute, nothing here catches. A rejection reaches the caller, and task errors
 		// surface through the Future.
-		return getExecutor().submit(callable)
+		return synchronized(this) { getExecutor().submit(callable) }
 	}
 
 	/**
@@ -105,6 +107,7 @@ object TaskExecutor {
 	 *
 	 * @return The shutdown `ExecutorService`, or null if none was initialized.
 	 */
+	@Synchronized
 	fun shutdown(): ExecutorService? {
 		var instance: ExecutorService? = null
 		if (executor != null) {
