@@ -1,6 +1,7 @@
 package app.document.viewer;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -149,6 +150,21 @@ public class DocumentBrowser {
         jsBridge.listener = new BrowserBridge(this);
         webView.addJavascriptInterface(jsBridge, "SollazoWebInterface");
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String target) {
+                Uri base = Uri.parse(url);
+                Uri next = Uri.parse(target);
+                if (Objects.equals(base.getScheme(), next.getScheme()) && Objects.equals(base.getHost(), next.getHost())) {
+                    return false;
+                }
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, next));
+                } catch (ActivityNotFoundException e) {
+                    Log.e("WISDocumentBrowser", "No activity for " + target);
+                }
+                return true;
+            }
+
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 showError(null);
