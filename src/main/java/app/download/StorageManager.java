@@ -1186,7 +1186,7 @@ public class StorageManager {
 							mProgressDialog.showIndeterminate();
 						}
 
-						mProgressDialog.updateFileCount((int)mFOP.totalSize,
+						mProgressDialog.updateFileCount(mFOP.totalFiles,
 								mFOP.totalFiles);
 						return true;
 					}
