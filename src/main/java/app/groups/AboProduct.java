@@ -169,8 +169,8 @@ public class AboProduct {
 	
 	/**
 	 * Calls made before the delayed task runs all join one pending watcher. Only the first call
-	 * posts the task, 300 ms later on the current activity's view. A failure to post is only
-	 * logged.
+	 * posts the task, 300 ms later on the current activity's view. A failure to post is logged
+	 * and the next call posts again.
 	 */
 	public void scheduleSkuLoad(){		
 		if(pendingWatcher == null){
@@ -187,6 +187,7 @@ public class AboProduct {
 				app.getCurrentActivity().getWindow().getDecorView().postDelayed(task, 300);
 			} catch (Throwable t) {
 				App.logError("P4PLib2", "runOnUiThreadDelayed EX", t);
+				scheduledRequest = null;
 			}
 		}
 		
