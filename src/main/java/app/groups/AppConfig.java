@@ -110,7 +110,8 @@ public class AppConfig extends JsonStreamLoader {
     }
 
     public String getPushServerUrl() {
-        return result.optString("pushServerUrl", null).replace("http:", "https:");
+        final String url = result.optString("pushServerUrl", null);
+        return url == null ? null : url.replace("http:", "https:");
     }
 
     @Override
