@@ -556,6 +556,9 @@ public class Group {
 				issue.products.add(p);
 				if (issue.mainProduct == null && p.isAvailable())
 					issue.mainProduct = p;
+				else if (AboProduct.isSapSku(p.productId))
+					if (p.isAvailable())
+						issue.mainProduct = p;
 
 			}
 
@@ -575,7 +578,8 @@ public class Group {
 			issue.pdfUpdateTs = new Date(dri.readLong());
 			issue.mediaUpdateTs = new Date(dri.readLong());
 			issue.mediaJsonTs = new Date(dri.readLong());
-			issue.releaseDateTs = new Date(dri.readLong());
+			long relTs = dri.readLong();
+			issue.releaseDateTs = relTs == Long.MIN_VALUE ? null : new Date(relTs);
 
 			issue.coverSize = dri.readInt();
 			issue.coverBigSize = dri.readInt();
@@ -729,7 +733,7 @@ public class Group {
 			dro.writeLong(issue.getMediaUpdateTs().getTime());
 			dro.writeLong(issue.getMediaJsonTs().getTime());
 			// This slot must stay in step with the fourth timestamp that read() takes back.
-			dro.writeLong(issue.getEndDateTs().getTime());
+			dro.writeLong(issue.releaseDateTs == null ? Long.MIN_VALUE : issue.releaseDateTs.getTime());
 
 			dro.writeInt(issue.coverSize);
 			dro.writeInt(issue.coverBigSize);
