@@ -135,6 +135,8 @@ public class PdfPlaces extends DataObject {
 		
 		this.allDocuments = new ArrayList<Issue>();
 
+		this.latestDocuments = new ArrayList<Issue>();
+
 		int version = dis.readInt(); // VERSION
 		if (version == 1) {
 			int count = dis.readInt();
