@@ -24,6 +24,8 @@ public class PrintAbo {
 				pa.json.put(name, reader.nextBoolean());
 			} else if (reader.peek() == JsonToken.NUMBER) {
 				pa.json.put(name, reader.nextString());
+			} else {
+				reader.skipValue();
 			}
 		}
 		reader.endObject();	
