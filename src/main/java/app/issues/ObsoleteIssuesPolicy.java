@@ -106,6 +106,9 @@ public abstract class ObsoleteIssuesPolicy implements EventListener, Runnable {
 	public final void run() {
 		// When disabled, nothing is removed and the trigger stays active.
 		if (!oldIssuesAutoDeleteEnabled()) {
+			if (mDeleteObsoleteIssuesTrigger != null) {
+				mDeleteObsoleteIssuesTrigger.processingDone();
+			}
 			return;
 		}
 		
@@ -119,6 +122,9 @@ public abstract class ObsoleteIssuesPolicy implements EventListener, Runnable {
 		}
 		
 		if (issues == null || issues.isEmpty()) {
+			if (mDeleteObsoleteIssuesTrigger != null) {
+				mDeleteObsoleteIssuesTrigger.processingDone();
+			}
 			return;
 		}
 		
