@@ -91,8 +91,8 @@ public abstract class PushChannelManager extends FcmPushHandler {
 
     protected String getBasePushServerUrl() {
         // Every "/mobile" is removed, e.g. "/api/mobile" becomes "/api".
-        String general_url = App.get().getCurrentBrowserState().getSettings().getPushServerUrl().replace("/mobile", "");
-        return general_url;
+        String general_url = App.get().getCurrentBrowserState().getSettings().getPushServerUrl();
+        return general_url == null ? null : general_url.replace("/mobile", "");
     }
 
 
@@ -132,9 +132,10 @@ public abstract class PushChannelManager extends FcmPushHandler {
             if (mCurrChannels == null) {
                 String serverResponse = getPrefs().getString(PREF_LAST_CHANNELS_RESPONSE, "[]"); //last response cached in prefs
                 mCurrChannels = parsePushChannelList(serverResponse);
-                // Channels rebuilt from the cache are not put into the map, so lookups by id miss
-                // until a server response is applied.
+                // Channels rebuilt from the cache are put into the map as well, so lookups by id
+                // find them.
                 mCurrChannelsById = new HashMap<>();
+                for (PushChannel c : mCurrChannels) mCurrChannelsById.put(c.getId(), c);
             }
         } catch (Throwable t) {
         }
@@ -279,11 +280,15 @@ public abstract class PushChannelManager extends FcmPushHandler {
     public void requestSubcribeToChannel(String channelId, final boolean subscribe) {
         // The local pref is what counts; requestSync then sends all locally subscribed ids to the
         // server.
-        PushChannel ch = mCurrChannelsById.get(channelId);
-        if (ch == null) {
-            ch = new PushChannel(channelId);
-            mCurrChannels.add(ch);
-            mCurrChannelsById.put(channelId, ch);
+        PushChannel ch;
+        synchronized (this) {
+            getCurrChannelList();
+            ch = mCurrChannelsById.get(channelId);
+            if (ch == null) {
+                ch = new PushChannel(channelId);
+                mCurrChannels.add(ch);
+                mCurrChannelsById.put(channelId, ch);
+            }
         }
 
         editPrefs().putBoolean(ch.prefKey, subscribe).commit();
