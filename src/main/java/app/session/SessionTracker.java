@@ -9,6 +9,7 @@ import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.P4PBaseActivity;
 
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -21,14 +22,17 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 	protected boolean sessionActive = false;
 
 	protected boolean exitRequested = false;
+	protected ScheduledFuture<?> pendingEnd;
 
 	protected Runnable sessionEndTask = new Runnable() {
 		@Override
-		public synchronized void run() {
-			// The count is checked again when the task runs, so a start during the delay keeps the
-			// session alive.
-			if (activeCount == 0) {
-				finishSession();
+		public void run() {
+			synchronized (SessionTracker.this) {
+				// The count is checked again when the task runs, so a start during the delay keeps the
+				// session alive.
+				if (activeCount == 0) {
+					finishSession();
+				}
 			}
 		}
 	};
@@ -41,6 +45,10 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 	public void startSession() {
 		// Only the first start of a new session runs the setup. A start during the 3000 ms end
 		// delay finds sessionActive still true, so the receiver is not registered a second time.
+		if (pendingEnd != null) {
+			pendingEnd.cancel(false);
+			pendingEnd = null;
+		}
 		if (activeCount == 0 && !sessionActive) {
 			sessionActive = true;
 			App.get().registerReceiver(App.get().getNetworkPolicy(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
@@ -59,7 +67,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 		// raises the count, and the task then does nothing.
 		if (--activeCount == 0) {
 			// end the session only if no activity is started again within 3 seconds
-			App.get().getScheduledExecutor().schedule(sessionEndTask, 3000, TimeUnit.MILLISECONDS);
+			pendingEnd = App.get().getScheduledExecutor().schedule(sessionEndTask, 3000, TimeUnit.MILLISECONDS);
 		}
 	}
 
