@@ -94,6 +94,8 @@ public class EventTracker {
     private final boolean debugLogging;
     private final SharedPreferences prefs;
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
+    // Events trimmed from the front of the pending list, guarded by prefs.
+    private int dropped;
 
     @SuppressWarnings("deprecation")
     private EventTracker(Builder b) {
@@ -136,6 +138,7 @@ public class EventTracker {
                 pending.put(event);
                 while (pending.length() > MAX_PENDING) {
                     pending.remove(0);
+                    dropped++;
                 }
                 prefs.edit().putString(PREF_PENDING, pending.toString()).apply();
             }
@@ -161,8 +164,10 @@ public class EventTracker {
     private void send() {
         String url = host.getEventsUrl();
         JSONArray batch;
+        int droppedBefore;
         synchronized (prefs) {
             batch = pending();
+            droppedBefore = dropped;
         }
         if (url == null || url.isEmpty() || batch.length() == 0) {
             return;
@@ -189,7 +194,8 @@ public class EventTracker {
             synchronized (prefs) {
                 JSONArray rest = new JSONArray();
                 JSONArray now = pending();
-                for (int i = batch.length(); i < now.length(); i++) {
+                int sent = Math.max(0, batch.length() - (dropped - droppedBefore));
+                for (int i = sent; i < now.length(); i++) {
                     rest.put(now.get(i));
                 }
                 prefs.edit().putString(PREF_PENDING, rest.toString()).apply();
