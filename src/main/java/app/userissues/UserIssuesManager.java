@@ -1,5 +1,6 @@
 package app.userissues;
 
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.obnomex.events.EventAccumulator;
@@ -53,9 +54,9 @@ public class UserIssuesManager implements EventListener {
 		for(int i=0; i<issues.length; i++){
 			Issue issue = issues[i] ;
 			boolean exists = (building.issues.get(issue.getId())!=null) ;
-			// With skipIfExists true every issue is written, even one already present. With false,
+			// With skipIfExists false every issue is written, even one already present. With true,
 			// existing issues are left untouched.
-			if(!exists || skipIfExists){
+			if(!exists || !skipIfExists){
 				building.dirty = true ;
 				building.issues.put(issue.getId(),issue) ;
 				String[] accessProducts = App.get().getActionStore().getDocAccessProducts(issue) ;
@@ -361,7 +362,9 @@ public class UserIssuesManager implements EventListener {
 					
 					pw.flush();
 					pw.close();
-				}catch(Throwable t){}
+				}catch(Throwable t){
+					Log.e(TAG, "Saving user issues model failed", t) ;
+				}
 				finally{
 					try {os.close() ;} catch (Throwable e1) {}
 				}
