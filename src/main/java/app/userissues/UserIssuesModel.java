@@ -70,7 +70,7 @@ public class UserIssuesModel {
 			// of the root.
 			ret.add(this.issuesByGroup.valueAt(i).get(0).getGroup()) ;
 		}
-		
+		if(comparator!=null)Collections.sort(ret, comparator) ;
 		return ret ;
 	}
 	
@@ -97,6 +97,7 @@ public class UserIssuesModel {
 		ret.hiddenIssues = hiddenIssues.clone() ;
 		ret.hiddenGroups = hiddenGroups.clone() ;
 		ret.issuesWithLocalAccess = issuesWithLocalAccess.clone();
+		ret.accessProducts = accessProducts.clone() ;
 		return ret ;
 	}
 
