@@ -6,6 +6,7 @@ import com.obnomex.p4p.core.P4PBaseActivity
 import com.obnomex.p4p.tmgs.TmgsContentItem
 import com.obnomex.pdf.PdfSettings
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -57,6 +58,8 @@ class OpenPdfArticleAction(
             withContext(Dispatchers.Main) {
                 activity.startActivity(intent)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (ignore: Throwable) {
         }
     }
