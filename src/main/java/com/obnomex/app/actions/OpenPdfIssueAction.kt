@@ -36,7 +36,7 @@ class OpenPdfIssueAction(
 
         // Opening the reader happens on the main dispatcher.
         withContext(Dispatchers.Main) {
-            if (requestCode == -1) {
+            if (requestCode != -1) {
                 readerRequest.openForResult(activity, requestCode)
             } else {
                 readerRequest.open()
