@@ -38,7 +38,7 @@ open class ThemedBottomSheetFragment : DialogFragment() {
         // With isFitToContents off, the sheet opens expanded and collapses to peekHeight when
         // dragged down.
         behavior.apply {
-            expandedOffset = Int.MAX_VALUE
+            expandedOffset = 0
             isFitToContents = false
             this.peekHeight = this@ThemedBottomSheetFragment.peekHeight
             state = BottomSheetBehavior.STATE_EXPANDED
