@@ -49,9 +49,9 @@ class BookmarkManager(
     override fun getBookmarkForArticle(item: TmgsContentItem?): TmgsBookmark? {
         // Ids of zero or below never match, so the map is not consulted for them.
         if (item == null || item.documentId <= 0) return null
-        // The key is the two ids joined as text, e.g. documentId 12 and articleId 345 give
-        // "12345". It must be built the same way as the key written in getBookmarks.
-        return mBookmarkedArticlesById[("" + item.documentId + item.articleId)]
+        // The key is the two ids joined as text with a separator, e.g. documentId 12 and articleId
+        // 345 give "12_345". It must be built the same way as the key written in getBookmarks.
+        return mBookmarkedArticlesById[("" + item.documentId + "_" + item.articleId)]
     }
 
     override fun getBookmarks(): List<TmgsBookmark?> {
@@ -95,7 +95,7 @@ class BookmarkManager(
                         b.groupId,
                         b.timestamp
                     )
-                    watchings["" + b.issueId + b.fileName] = bo
+                    watchings["" + b.issueId + "_" + b.fileName] = bo
                 }
             }
             if (bo != null) {
