@@ -83,9 +83,9 @@ public class HomeNavigationTypeAdapter : TypeAdapter<HomeNavigation> {
                     else -> break@whileNoComma
                 }
             }
-            // Throws NullPointerException when no <item> was read, including for an empty <items>
+            // An empty list is used when no <item> was read, including for an empty <items>
             // element.
-            return HomeNavigation(valueHolder.items!!)
+            return HomeNavigation(valueHolder.items ?: ArrayList<HomeNavigation.Item>())
         }
 
         public override fun toXml(writer: XmlWriter, config: TikXmlConfig, value: HomeNavigation?, tag: String?) {
