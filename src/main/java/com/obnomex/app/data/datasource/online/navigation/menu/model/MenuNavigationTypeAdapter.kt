@@ -83,9 +83,9 @@ public class MenuNavigationTypeAdapter : TypeAdapter<MenuNavigation> {
                     else -> break@whileNoComma
                 }
             }
-            // Throws NullPointerException when no <item> was read, including for an empty <items>
+            // An empty list is used when no <item> was read, including for an empty <items>
             // element.
-            return MenuNavigation(valueHolder.items!!)
+            return MenuNavigation(valueHolder.items ?: ArrayList<MenuNavigation.Item>())
         }
 
         public override fun toXml(writer: XmlWriter, config: TikXmlConfig, value: MenuNavigation?, tag: String?) {
