@@ -47,6 +47,11 @@ public final class OnlineDatabase_Impl extends OnlineDatabase {
                 mDatabase = _db;
                 internalInitInvalidationTracker(_db);
             }
+
+            @Override
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+                return new RoomOpenHelper.ValidationResult(true, null);
+            }
         }, "onlineDatabase-3", "onlineDatabase-3");
         final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
                 .name(configuration.name)
