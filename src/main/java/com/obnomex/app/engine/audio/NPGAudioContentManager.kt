@@ -63,19 +63,21 @@ class NPGAudioContentManager(
                         )
                     }
                 } else {
-                    // A failed request ends the update without the finished event
-                    return@withContext
+                    // A failed request skips storing the list and goes on to the finished event
+                    return@runCatching
                 }
 
                 // The list is sorted before it is stored, so the stored and archived lists keep
                 // the resolver's order.
                 contentResolver?.sortItems(items)
-                getStore().getItemsByDocId().put(
-                    sectionId,
-                    items
-                )
-                updateArchive(items)
-                refreshContent()
+                synchronized(getStore()) {
+                    getStore().getItemsByDocId().put(
+                        sectionId,
+                        items
+                    )
+                    updateArchive(items)
+                    refreshContent()
+                }
                 storeItemsOnMain(items)
             }.onFailure {
                 it.printStackTrace()
