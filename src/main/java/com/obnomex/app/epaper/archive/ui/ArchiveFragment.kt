@@ -148,6 +148,7 @@ class ArchiveFragment : Hilt_ArchiveBaseFragment(), View.OnClickListener {
         super.onDestroyView()
         // Drops the view references once the view is gone.
         binding = null
+        appBarScrollFlags.clear()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
