@@ -223,11 +223,12 @@ class BuyDialogFragment : HiltBuyDialogFragment(), View.OnClickListener, BuyOpti
         }
 
         fun BuyDialogFragment.setupWith(section: Section) {
-            // Assumes the plus tab sits at position 0 and the e-paper tab at 1, the order
-            // setupTabLayout adds them in.
-            val index = if (section == Section.ONLINE) 0 else 1
+            // Looks the tab up by its label, since the e-paper tab sits at position 0 when
+            // setupTabLayout adds no plus tab.
+            val label = getString(if (section == Section.ONLINE) R.string.plus_content else R.string.epaper)
 
             binding!!.sectionTabLayout.run {
+                val index = (0 until tabCount).indexOfFirst { getTabAt(it)?.text == label }
                 if (selectedTabPosition != index) {
                     val tab = getTabAt(index)
                     selectTab(tab, true)
