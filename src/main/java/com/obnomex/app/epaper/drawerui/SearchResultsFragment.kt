@@ -68,8 +68,8 @@ abstract class SearchResultsFragment
         _binding = null
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         // Each new hint switches to articles2 and pairs every result list with the phrase that was
         // current, so the count text names the matching phrase.
@@ -120,7 +120,7 @@ abstract class SearchResultsFragment
         }
 
         // A new click handler is passed with every result list.
-        resultsAdapter.submitList(searchResults) { scrollToTop() }
+        resultsAdapter.submitList(searchResults) { if (_binding != null) scrollToTop() }
     }
 
     // Valid only between onCreateView and onDestroyView; access outside that window throws.
