@@ -109,17 +109,17 @@ class EpaperHomeViewModel(
             ?: region.issues.firstOrNull { it.hasHtml }
         pdfAvailability.value = pdfIssueForDate != null
         htmlAvailability.value = htmlIssueForDate != null
-        // When the chosen format has no issue, the stored type is switched instead. The new type
+        // When the chosen format has no issue and the other has one, the stored type is switched. The new type
         // re-emits selectedIssuesType and this runs again. Any other type leaves the selection
         // unchanged.
         if (type == "pdf") {
             pdfIssueForDate?.let {
                 selectedIssue.value = it
-            } ?: switchToHtml()
+            } ?: htmlIssueForDate?.let { switchToHtml() }
         } else if (type == "html") {
             htmlIssueForDate?.let {
                 selectedIssue.value = it
-            } ?: switchToPdf()
+            } ?: pdfIssueForDate?.let { switchToPdf() }
         }
     }
 
