@@ -10,6 +10,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.NavController
 import androidx.navigation.NavDestination
+import androidx.navigation.fragment.DialogFragmentNavigator
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.shape.CornerFamily
 import com.google.android.material.shape.ShapeAppearanceModel
@@ -113,9 +114,8 @@ class EpaperHomeFragment: EpaperHomeFragmentBase(), NavController.OnDestinationC
 
     // While a selector dialog is open, its filter card is reshaped and shows the selection label.
     override fun onDestinationChanged(controller: NavController, destination: NavDestination, bundle: Bundle?) {
-        // A plain string match against the class's simple name. Renaming the dialog class changes
-        // this result.
-        val isDateDialogOpened = destination.navigatorName == DateSelectorDialogFragment::class.java.simpleName
+        // Matches the dialog destination's class name against the dialog class's full name.
+        val isDateDialogOpened = (destination as? DialogFragmentNavigator.Destination)?.className == DateSelectorDialogFragment::class.java.name
         binding!!.filterButtons.dateSelectionButton.apply {
             root.applyFilterCardCorners(isDateDialogOpened)
             filterTypeValue.isInvisible = isDateDialogOpened
@@ -123,7 +123,7 @@ class EpaperHomeFragment: EpaperHomeFragmentBase(), NavController.OnDestinationC
                 if (isDateDialogOpened) getString(R.string.date_selection) else getString(R.string.date)
         }
 
-        val isRegionDialogOpened = destination.navigatorName == RegionSelectorDialogFragment::class.java.simpleName
+        val isRegionDialogOpened = (destination as? DialogFragmentNavigator.Destination)?.className == RegionSelectorDialogFragment::class.java.name
         binding!!.filterButtons.regionSelectionButton.apply {
             root.applyFilterCardCorners(isRegionDialogOpened)
             filterTypeValue.isInvisible = isRegionDialogOpened
