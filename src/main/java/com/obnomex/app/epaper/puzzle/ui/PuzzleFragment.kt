@@ -1,5 +1,7 @@
 package com.obnomex.app.epaper.puzzle.ui
 
+import android.app.Activity
+import android.content.ContextWrapper
 import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -23,6 +25,8 @@ class PuzzleFragment: HiltPuzzleFragment() {
 
     private var m: FragmentPuzzleBinding? = null
 
+    private var cachedRoot: View? = null
+
     private val binding get() = m!!
 
     @Inject
@@ -32,9 +36,9 @@ class PuzzleFragment: HiltPuzzleFragment() {
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
 
-        // A cached root is reused, so the WebView keeps its loaded page when the view is
-        // recreated.
-        val old = viewModel.getCachedView(cacheKey)
+        // A cached root from this activity is reused, so the WebView keeps its loaded page when
+        // the view is recreated.
+        val old = viewModel.getCachedView(cacheKey)?.takeIf { ownerActivity(it) === requireActivity() }
 
         m = if (old != null) {
             FragmentPuzzleBinding.bind(old)
@@ -67,11 +71,15 @@ class PuzzleFragment: HiltPuzzleFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
 
-        // Cached before m is cleared. The view model keeps the root after this view is gone.
-        viewModel.cacheView(cacheKey, m!!.root)
+        // Cached before m is cleared, unless the activity is being recreated. The view model keeps
+        // the root after this view is gone.
+        if (!requireActivity().isChangingConfigurations) {
+            viewModel.cacheView(cacheKey, m!!.root)
+        }
+        cachedRoot = m!!.root
 
-        // The WebView is destroyed only when the activity is finishing. Otherwise the cached root
-        // stays usable.
+        // Here the WebView is destroyed only when the activity is finishing. Otherwise the cached
+        // root stays usable until the fragment itself is destroyed.
         if (requireActivity().isFinishing) {
             m!!.webView.apply {
                 stopLoading()
@@ -99,6 +107,30 @@ class PuzzleFragment: HiltPuzzleFragment() {
                     }
                 })
 
+    }
+
+    override fun onDestroy() {
+        // The kept root is released with the fragment, unless finishing already destroyed it.
+        if (!requireActivity().isFinishing) {
+            cachedRoot?.let {
+                FragmentPuzzleBinding.bind(it).webView.apply {
+                    stopLoading()
+                    onPause()
+                    destroy()
+                }
+            }
+        }
+        cachedRoot = null
+        super.onDestroy()
+    }
+
+    private fun ownerActivity(view: View): Activity? {
+        var c = view.context
+        while (c is ContextWrapper) {
+            if (c is Activity) return c
+            c = c.baseContext
+        }
+        return null
     }
 
 }
