@@ -124,7 +124,7 @@ class HtmlArticleFragment : HiltArticlesFragment(), WebMessageBridge.Listener {
             // page keeps the gesture; touchend turns it back on.
             if (type == "touchstart"){
                 viewPager.isUserInputEnabled = false
-            }else if(type == "touchend"){
+            }else if(type == "touchend" || type == "touchcancel"){
                 viewPager.isUserInputEnabled = true
             }
         }
