@@ -39,13 +39,13 @@ class HtmlArticlesFragment : HtmlArticlesHiltFragment(), ReselectListener, Fragm
      * These lookups dereference rootView, so they may only be touched after onCreateView has
      * assigned it.
      */
-    private val backButton: View by lazy { rootView!!.findViewById(R.id.back_button) }
-    private val menuButton: View by lazy { rootView!!.findViewById(R.id.menu_button) }
-    private val shareButton: View by lazy { rootView!!.findViewById(R.id.share_button) }
-    private val bookmarkButton: View by lazy { rootView!!.findViewById(R.id.bookmark_button) }
-    private val ttsButton: View by lazy { rootView!!.findViewById(R.id.tts_button) }
-    private val articlesViewPager: ViewPager2 by lazy { rootView!!.findViewById(R.id.articles_view_pager) }
-    private val contextMenuButton: View by lazy { rootView!!.findViewById(R.id.context_menu_button) }
+    private val backButton: View get() = rootView!!.findViewById(R.id.back_button)
+    private val menuButton: View get() = rootView!!.findViewById(R.id.menu_button)
+    private val shareButton: View get() = rootView!!.findViewById(R.id.share_button)
+    private val bookmarkButton: View get() = rootView!!.findViewById(R.id.bookmark_button)
+    private val ttsButton: View get() = rootView!!.findViewById(R.id.tts_button)
+    private val articlesViewPager: ViewPager2 get() = rootView!!.findViewById(R.id.articles_view_pager)
+    private val contextMenuButton: View get() = rootView!!.findViewById(R.id.context_menu_button)
 
     private var rootView: View? = null
 
