@@ -161,6 +161,7 @@ class HtmlResortsFragment : HtmlResortsHiltFragment(), ReselectListener, View.On
 	override fun onStop() {
 		super.onStop()
 		backPressedCallback.isEnabled = false
+		backPressedCallback.remove()
 		binding!!.resortsViewPager.isVisible = false
 		binding!!.tabLayout.removeOnTabSelectedListener(tabSelectedListener)
 		binding!!.resortsViewPager.unregisterOnPageChangeCallback(pageChangeListener)
@@ -239,7 +240,7 @@ class HtmlResortsFragment : HtmlResortsHiltFragment(), ReselectListener, View.On
 				// Waits the same 200 ms as the fade, so the list jumps back to the top only after
 				// the overlay has faded out.
 				postDelayed({
-					            resortsOverlay().resortsList.layoutManager?.scrollToPosition(0)
+					            binding?.resortsOverlay?.resortsList?.layoutManager?.scrollToPosition(0)
 				            }, 200L)
 			}
 		}
