@@ -45,13 +45,11 @@ class ResortAdapter(activity: PdfReaderActivity) : PageAdapter(activity) {
             // match the title stays blank.
             resorts.find { it.resortPageIdx == adapterPosition }?.drawerTitle?.let { drawerTitle ->
                 title = drawerTitle.lowercase(Locale.GERMANY)
-                title.split(" ", "-").forEach { word ->
-                    if (word != "und") {
-                        val capitalizedWord = word.replaceFirstChar { it.uppercase(Locale.GERMANY) }
-                        // Words are split on spaces and hyphens, so "sport und kultur-tipps"
-                        // becomes "Sport und Kultur-Tipps".
-                        title = title.replace(word, capitalizedWord)
-                    }
+                // Words are split on spaces and hyphens, so "sport und kultur-tipps"
+                // becomes "Sport und Kultur-Tipps".
+                title = title.replace(Regex("[^ -]+")) { match ->
+                    val word = match.value
+                    if (word != "und") word.replaceFirstChar { it.uppercase(Locale.GERMANY) } else word
                 }
             }
             resortTitle.text = title
