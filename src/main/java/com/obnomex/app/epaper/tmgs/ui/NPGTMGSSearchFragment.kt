@@ -130,6 +130,7 @@ class NPGTMGSSearchFragment : TmgsSearchFragmentBase(), View.OnFocusChangeListen
 
     override fun onDestroyView() {
         super.onDestroyView()
+        scrollFlagsMap.clear()
         _binding = null
     }
 
