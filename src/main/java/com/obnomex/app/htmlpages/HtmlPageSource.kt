@@ -28,7 +28,7 @@ class HtmlPageSource(private val tikXml: TikXml) : PdfDocumentOpener() {
             // Throwing here makes openDocument return null instead of an empty document.
             require(tocXmlFile.exists()) { "RHPHtmlPPDPagesMap: tocXmlFile(${tocXmlFile.absolutePath}) does not exist" }
             val htmlResorts =
-                runCatching { tikXml.read(tocXmlFile.source().buffer(), HtmlResorts::class.java) }
+                runCatching { tocXmlFile.source().buffer().use { tikXml.read(it, HtmlResorts::class.java) } }
                     .getOrNull()
             // An unreadable or unparsable content.xml yields zero pages rather than an error.
             val pages = htmlResorts?.pages ?: emptyList()
@@ -49,9 +49,11 @@ class HtmlPageSource(private val tikXml: TikXml) : PdfDocumentOpener() {
                 File(directory, path)
             }
 
+            private val rawPath = path
+
             // remote pages are always accepted, local ones only if the file exists
             override fun saveThumbnail(): Boolean {
-                val filePath = lazyFile.absolutePath
+                val filePath = rawPath
                 if (!filePath.startsWith("http:") && !filePath.startsWith("https:") && !lazyFile.exists()) {
                     return false
                 }
