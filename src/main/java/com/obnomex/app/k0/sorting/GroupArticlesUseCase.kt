@@ -23,6 +23,8 @@ class GroupArticlesUseCase(
      * articles keep page order.
      */
     override suspend fun execute(pdfMedia: PdfMedia) {
+        resorts.clear()
+        articles.clear()
         for (i in 0 until pdfMedia.pageCount) {
             val contentItems = pdfMedia.getMediaForPage(i)
             if (contentItems == null) {
