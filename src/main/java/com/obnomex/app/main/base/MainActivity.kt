@@ -109,6 +109,7 @@ abstract class MainActivity : NPGActivity(),
         // Paired with the registration in onResume, so navigation events are only handled while
         // resumed and are not observed twice after the next resume.
         viewModel.onNavigationEvent.removeObservers(this)
+        viewModel.deepLinkEvents.removeObservers(this)
     }
 
     override fun onStart() {
