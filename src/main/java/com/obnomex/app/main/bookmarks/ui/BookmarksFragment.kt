@@ -75,6 +75,7 @@ class BookmarksFragment : BookmarksBaseFragment(),
         super.onDestroyView()
         // Any binding access after this point throws.
         binding = null
+        originalScrollFlags.clear()
     }
 
     override fun onStart() {
