@@ -150,6 +150,7 @@ class OnBoardingSettingsFragment : HiltOnBoardingSettingsFragment(), View.OnClic
         super.onStop()
 
         binding.viewPager.unregisterOnPageChangeCallback(pageChangeCallback)
+        backPressCallback.remove()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?)
