@@ -26,6 +26,7 @@ import com.obnomex.app.util.SubscriptionListener
 import com.obnomex.app.util.isAfterOrEqual
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.launch
 import net.netzindianer.lr.R
 import java.text.SimpleDateFormat
@@ -148,9 +149,8 @@ class OnBoardingViewModel internal constructor(
         viewModelScope.launch(ioDispatcher) {
             // The first-launch flag is written before the section is read and navigation happens.
             preferenceStorage.setFirstLaunch(true)
-            // This collects for as long as viewModelScope lives, and every emitted section posts
-            // another navigation event.
-            preferenceStorage.observeSection().collect { section ->
+            // Only the first emitted section is taken, so a single navigation event is posted.
+            preferenceStorage.observeSection().take(1).collect { section ->
                 trackingManager.updateEnvironmentEntityForSection(section)
                 when (section) {
                     Section.EPAPER -> {
