@@ -260,9 +260,9 @@ class SettingsViewModel internal constructor(private val appNavigator: AppEventM
         val searchUrl = parameters?.optString("searchUrl")?.takeIf(String::isNotEmpty)
                 ?: return
         try {
-            // For example, "  local news " becomes "local+news" before it is added as the q
-            // parameter.
-            val url = phrase.trim().replace(" ", "+")
+            // For example, "  local news " becomes "local news" before it is added as the q
+            // parameter, which the URI builder encodes.
+            val url = phrase.trim()
             val uri = Uri.parse(searchUrl)
                     .buildUpon()
                     .appendQueryParameter("q", url)
