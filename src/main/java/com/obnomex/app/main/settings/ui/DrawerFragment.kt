@@ -123,6 +123,8 @@ class DrawerFragment : HiltDrawerFragment(), NavController.OnDestinationChangedL
         super.onStop()
 
         mainActivity?.removeDrawerListener(drawerListener)
+
+        backCallback.remove()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
