@@ -125,6 +125,7 @@ class MenuFragment : HiltMenuFragment(), View.OnFocusChangeListener, NavControll
         super.onStop()
         mainActivity?.removeDrawerListener(drawerListener)
         navHostController.removeOnDestinationChangedListener(this)
+        backPressedCallback.remove()
     }
 
     override fun onDestinationChanged(controller: NavController, destination: NavDestination, arguments: Bundle?) {
