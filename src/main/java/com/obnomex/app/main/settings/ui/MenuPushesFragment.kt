@@ -53,6 +53,7 @@ class MenuPushesFragment : HiltMenuPushesFragment(), View.OnClickListener {
                 it.printStackTrace()
             }
         }
+        binding.topicsList.addItemDecoration(decoration)
         binding.topicsList.adapter = adapter
         return binding.root
     }
