@@ -102,13 +102,15 @@ internal object EventSender {
             try {
                 val url = URL("https://api.avo.app/i")
                 val conn = url.openConnection() as HttpsURLConnection
+                try {
                 conn.setRequestMethod("POST")
                 conn.setDoOutput(true)
                 conn.setRequestProperty("Content-Type", "application/json")
 
-                val wr = OutputStreamWriter(conn.getOutputStream())
-                wr.write(json.toString())
-                wr.flush()
+                OutputStreamWriter(conn.getOutputStream()).use { wr ->
+                    wr.write(json.toString())
+                    wr.flush()
+                }
 
                 val status = conn.responseCode
                 // The body is parsed only on HTTP 200. It must be JSON with a numeric "sa", or
@@ -126,7 +128,9 @@ internal object EventSender {
                         onComplete(sampleRate)
                     }
                 }
-                conn.disconnect()
+                } finally {
+                    conn.disconnect()
+                }
             } catch (e: Throwable) { }
             return null
         }
