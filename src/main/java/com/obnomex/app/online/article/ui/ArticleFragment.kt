@@ -46,13 +46,13 @@ class ArticleFragment : HiltArticleFragment(),
     FragmentListenerRegistry.FragmentListener,
     FragmentListener {
 
-    private val webView: NPGWebView by lazy { getRootView().findViewById<NPGWebView>(R.id.web_view) }
-    private val backButton: View by lazy { getRootView().findViewById<View>(R.id.back_button) }
-    private val shareButton: View by lazy { getRootView().findViewById<View>(R.id.share_button) }
-    private val bookmarkButton: View by lazy { getRootView().findViewById<View>(R.id.bookmark_button) }
-    private val ttsButton: View by lazy { getRootView().findViewById<View>(R.id.tts_button) }
-    private val swipeToRefresh: SwipeRefreshLayout by lazy { getRootView().findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh) }
-    private val contextMenuButton: View by lazy { getRootView().findViewById<View>(R.id.context_menu_button) }
+    private val webView: NPGWebView get() = getRootView().findViewById<NPGWebView>(R.id.web_view)
+    private val backButton: View get() = getRootView().findViewById<View>(R.id.back_button)
+    private val shareButton: View get() = getRootView().findViewById<View>(R.id.share_button)
+    private val bookmarkButton: View get() = getRootView().findViewById<View>(R.id.bookmark_button)
+    private val ttsButton: View get() = getRootView().findViewById<View>(R.id.tts_button)
+    private val swipeToRefresh: SwipeRefreshLayout get() = getRootView().findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)
+    private val contextMenuButton: View get() = getRootView().findViewById<View>(R.id.context_menu_button)
 
     val viewModel: OnlineArticleViewModel by viewModels()
 
@@ -163,7 +163,7 @@ class ArticleFragment : HiltArticleFragment(),
             // exists, and a click while selected only tracks TTS_NOT_AVAILABLE.
             isSelected = true
             // Restores the activated look when the dialog survived a view recreation.
-            isActivated = requireActivity().supportFragmentManager.findFragmentByTag("TTSOptionsDialogFragment") != null
+            isActivated = childFragmentManager.findFragmentByTag("TTSOptionsDialogFragment") != null
         }
 
         webView.apply {
@@ -224,13 +224,12 @@ class ArticleFragment : HiltArticleFragment(),
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Written into the same bundle that restoreOrLoadUrl later reads back.
-        webView.saveState(outState)
+        rootView?.findViewById<NPGWebView>(R.id.web_view)?.saveState(outState)
     }
 
     override fun onStart() {
         super.onStart()
         // Paired with the unregister in onStop so media callbacks only run while started.
-        requireActivity().onBackPressedDispatcher.addCallback(onBackPressedCallback)
         viewModel.registerMediaCallback(requireActivity())
     }
 
@@ -241,6 +240,9 @@ class ArticleFragment : HiltArticleFragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+
+        onBackPressedCallback.isEnabled = true
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, onBackPressedCallback)
 
         customWebViewClient.setPageFinishedListener {
             swipeToRefresh.isRefreshing = false
@@ -258,8 +260,10 @@ class ArticleFragment : HiltArticleFragment(),
 
             // Passing savedInstanceState lets the first emission restore the web view instead of
             // reloading it.
+            var pendingState = savedInstanceState
             articleUrl.observe(viewLifecycleOwner, Observer { url ->
-                restoreOrLoadUrl(this@ArticleFragment, url, savedInstanceState)
+                restoreOrLoadUrl(this@ArticleFragment, url, pendingState)
+                pendingState = null
             })
 
             isBookmarked.observe(viewLifecycleOwner, Observer { isBookmarked ->
