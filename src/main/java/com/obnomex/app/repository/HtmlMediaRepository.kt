@@ -133,7 +133,7 @@ class HtmlMediaRepository(
             // With no content.xml, the resorts and article lists keep what they held before.
             if (!xmlFile.exists()) return@withContext
             val xmlSource = xmlFile.source().buffer()
-            val parsedResorts = tikXml.read(xmlSource, HtmlResorts::class.java)
+            val parsedResorts = xmlSource.use { tikXml.read(it, HtmlResorts::class.java) }
             this@HtmlMediaRepository.resorts = parsedResorts
 
             parsedResorts.pages.size
