@@ -140,7 +140,7 @@ class IssuesRepository(
                 .filter { it.type == pid }
                 .filter { App.instance().actionStore.hasDocAccess(it) }
                 // status 3, 1 or 2: downloaded, downloading or queued
-                .filter { it.download.status == 3 || it.download.status == 1 || it.download.status == 2 }
+                .filter { it.download?.status == 3 || it.download?.status == 1 || it.download?.status == 2 }
                 .sortedByDescending { it.date }
         }
     }
@@ -150,7 +150,7 @@ class IssuesRepository(
             stateMutex.withLock {
                 // Only issues that already have a LiveData from getStateFor get a new state; all
                 // others are skipped.
-                issuesStateMap[issue.id]?.postValue(determineState(issue))
+                synchronized(issuesStateMap) { issuesStateMap[issue.id] }?.postValue(determineState(issue))
             }
         }
     }
@@ -158,7 +158,7 @@ class IssuesRepository(
     fun getStateFor(issue: Issue): MutableLiveData<DownloadStatus> {
         // The same LiveData is kept per issue id, so every caller shares it. Its value arrives
         // later via postValue, so it starts empty.
-        val state = issuesStateMap.getOrPut(issue.id) { MutableLiveData() }
+        val state = synchronized(issuesStateMap) { issuesStateMap.getOrPut(issue.id) { MutableLiveData() } }
         externalScope.launch {
             updateState(issue)
         }
