@@ -44,7 +44,8 @@ class AutoIssueOpenUseCase(
     }
 
     private fun checkIfOpenable(dirEvent: DownloadStatus) {
-        // A newer update cancels the pending check, so only the latest one is evaluated.
+        if (!(dirEvent.isQueued && dirEvent.download.id == issueIdToOpen)) return
+        // A newer update for the awaited issue cancels the pending check, so only the latest one is evaluated.
         checkJob?.cancel()
         checkJob = externalScope.launch(defaultDispatcher) {
             if (dirEvent.isQueued && dirEvent.download.id == issueIdToOpen) {
