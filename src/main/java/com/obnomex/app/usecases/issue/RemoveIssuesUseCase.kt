@@ -7,7 +7,7 @@ import com.obnomex.app.usecases.base.CoroutineUseCase
 import com.obnomex.app.util.Result
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
 class RemoveIssuesUseCase(private val preferenceStorage: AppSettingsService,
@@ -63,7 +63,7 @@ class RemoveIssuesUseCase(private val preferenceStorage: AppSettingsService,
 
                 // Removes every accessible issue whose language matches the first value emitted by
                 // observeLanguage.
-                preferenceStorage.observeLanguage().collect { language ->
+                preferenceStorage.observeLanguage().first().let { language ->
                     getUserIssuesModel()?.let {
                         val removeIssues = it.listAccessibleIssues(null)
                             .filter { issue -> issue.type == language }
@@ -71,7 +71,6 @@ class RemoveIssuesUseCase(private val preferenceStorage: AppSettingsService,
                         execute(removeIssues)
                     }
                     // only the first emitted language is handled
-                    cancel()
                 }
 
                 Result.Success(Unit)
