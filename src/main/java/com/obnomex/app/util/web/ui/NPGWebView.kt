@@ -119,6 +119,7 @@ open class NPGWebView : Hilt_NPGWebView, LifecycleOwner {
 
     // Optionally appends the font level and swaps in a local error page when offline
     private fun resolveUrl(url: String): String {
+       if (url.startsWith("javascript:")) return url
        // Null until a size has been emitted, in which case the parameter is sent empty.
        val fontLevel = onlineFontSizeRepository.fontSize.value?.toString()
         val updated = if (appendFontLevel) {
