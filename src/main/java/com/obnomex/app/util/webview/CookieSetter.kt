@@ -25,7 +25,7 @@ class CookieSetter {
         runCatching {
             val manager = CookieManager.getInstance()
             manager.setCookie(appHost, cookie)
-
+            manager.setCookie(stagingHost, cookie)
             manager.setCookie(prodHost, cookie)
             manager.flush()
 
