@@ -87,6 +87,7 @@ public class AudioContentCatalog extends ContentManager {
 	public MediaItem loadItem(String mediaId, Integer contentId) {
 		// A null or empty id returns null without scanning.
 		if(mediaId != null && mediaId.length() != 0) {
+			synchronized (store) {
 			for(Integer docId : store.itemsByDocId.keySet()) {
 				List<AudioContentItem> items = store.itemsByDocId.get(docId);
 				for(AudioContentItem item : items) {
@@ -110,6 +111,7 @@ public class AudioContentCatalog extends ContentManager {
 
 					}
 				}
+			}
 			}
 		}
 		return null;
@@ -201,12 +203,15 @@ public class AudioContentCatalog extends ContentManager {
 	public void setItemDownloaded(MediaItem item, boolean downloaded, boolean notify) {
 		if(item != null) {
 			if(downloaded) {
-				if(store.archive == null) {
-					store.archive = new ArrayList<>();
+				boolean added;
+				synchronized (store) {
+					if(store.archive == null) {
+						store.archive = new ArrayList<>();
+					}
+					// An item already present changes nothing and triggers no save.
+					added = !store.archive.contains(item) && store.archive.add(item);
 				}
-				// An item already present changes nothing and triggers no save.
-				if(!store.archive.contains(item)) {
-					store.archive.add(item);
+				if(added) {
 					if(notify) {
 						refreshContent();
 						Object parent = item.getParent();
@@ -223,7 +228,9 @@ public class AudioContentCatalog extends ContentManager {
 			else {
 				
 				if(store.archive != null) {
-					store.archive.remove(item);
+					synchronized (store) {
+						store.archive.remove(item);
+					}
 					if(notify) {
 						refreshContent();
 						boolean isIssue = (item.getParent() instanceof Issue);
@@ -293,7 +300,9 @@ public class AudioContentCatalog extends ContentManager {
 	 * Returns the live stored list, or null for an unknown document.
 	 */
 	public List<AudioContentItem> getItemsForDocId(int docId) {
-		return store.itemsByDocId.get(docId);
+		synchronized (store) {
+			return store.itemsByDocId.get(docId);
+		}
 	}
 	
 	protected ContentStore getStore() {
@@ -365,11 +374,13 @@ public class AudioContentCatalog extends ContentManager {
 									temp.add(new AudioContentItem(jsonItem, item, resolver));
 								}
 								resolver.sortItems(temp);
-								store.itemsByDocId.put(docId, temp);
-								// Archived entries are refreshed before saving, so the written
-								// file holds the new items.
-								updateArchive(temp);
-								refreshContent();
+								synchronized (store) {
+									store.itemsByDocId.put(docId, temp);
+									// Archived entries are refreshed before saving, so the written
+									// file holds the new items.
+									updateArchive(temp);
+									refreshContent();
+								}
 								publishProgress(new List[]{temp});
 							}
 						}
