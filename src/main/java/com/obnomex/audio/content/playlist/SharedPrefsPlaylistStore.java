@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -33,11 +34,17 @@ public class SharedPrefsPlaylistStore implements PlaylistStore {
         List<String> playlist = new ArrayList<>();
         SharedPreferences prefs = getPreferences(categoryId);
         Map<String, ?> entries = prefs.getAll();
-        // Pre-fill with empty strings so set() can place each id at its stored position, which
-        // savePlaylist writes as 0..size-1.
-        for (int i = 0; i < entries.size(); i++) {
+        // Pre-fill with placeholders so set() can place each id at its stored position, which
+        // savePlaylist writes from 0..size-1; positions of repeated ids leave gaps.
+        int size = 0;
+        for (Object value : entries.values()) {
+            if (value instanceof Integer) {
+                size = Math.max(size, (Integer) value + 1);
+            }
+        }
+        for (int i = 0; i < size; i++) {
             // Initialize list
-            playlist.add("");
+            playlist.add(null);
         }
         for (Map.Entry<String, ?> entry : entries.entrySet()) {
             Object value = entry.getValue();
@@ -45,6 +52,7 @@ public class SharedPrefsPlaylistStore implements PlaylistStore {
                 playlist.set((Integer) value, entry.getKey());
             }
         }
+        playlist.removeAll(Collections.singleton(null));
         // Remembers which category is loaded, so needsReload returns false for it.
         currentPlaylistId = categoryId;
         return playlist;
