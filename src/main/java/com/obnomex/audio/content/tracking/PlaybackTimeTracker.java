@@ -64,7 +64,7 @@ public abstract class PlaybackTimeTracker {
      * interval and marks the tracker paused.
      */
     public void pauseTracking(MediaItem current) {
-        if (this.currentMedia != null && current != null && this.currentMedia.getMediaId().equalsIgnoreCase(current.getMediaId())) {
+        if (this.currentMedia != null && current != null && this.currentMedia.getMediaId().equalsIgnoreCase(current.getMediaId()) && this.startTimeMillis != -1) {
             this.accumulatedMillis += System.currentTimeMillis() - this.startTimeMillis;
             this.startTimeMillis = -1;
         }
@@ -89,9 +89,9 @@ public abstract class PlaybackTimeTracker {
         if (this.currentMedia != null && (media == null || !this.currentMedia.getMediaId().equalsIgnoreCase(media.getMediaId()))) {
             MediaItem _currentMedia = this.currentMedia;
             long oldPosition = 0;
-            if (media != null && this.service != null && this.service.getContentManager() != null) {
-                long msDuration = this.service.getContentManager().getSavedDuration(media);
-                long msPosition = this.service.getContentManager().getSavedPosition(media, msDuration);
+            if (this.service != null && this.service.getContentManager() != null) {
+                long msDuration = this.service.getContentManager().getSavedDuration(_currentMedia);
+                long msPosition = this.service.getContentManager().getSavedPosition(_currentMedia, msDuration);
                 if (msPosition > 0) {
                     oldPosition = msPosition / 1000;
                 }
