@@ -260,8 +260,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
 
     /**
      * Maps session queue entries to the items in allItems. Entries without a description or media
-     * id are skipped. Ids not found in allItems still add a null entry, and both bindDuration and
-     * bindItem accept null.
+     * id are skipped, and so are ids not found in allItems.
      */
     protected void loadQueue(List<MediaSessionCompat.QueueItem> queue)
     {
@@ -278,7 +277,9 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
         {
             if (item.getDescription() == null || item.getDescription().getMediaId() == null) { continue; }
 
-            items.add(mContentAdapter.findItemByGuid(item.getDescription().getMediaId()));
+            MediaItem found = mContentAdapter.findItemByGuid(item.getDescription().getMediaId());
+
+            if (found != null) { items.add(found); }
         }
 
         mContentAdapter.setQueueItems(items);
@@ -1173,6 +1174,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
             if (editable == null || editable.length() == 0)
             {
                 lastQuery = null;
+                FullPlayerFragment.removeUIState("UI_HEADER_SEARCH_EDIT");
                 return;
             }
 
@@ -1586,7 +1588,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
     /**
      * A media item shown as a row. editable is true for queue rows and false for all-items rows.
      * It decides swipe, drag, the move handle and the stable id; for example, item id 5 gives 10
-     * in the queue and 5 in the all-items list.
+     * in the queue and 11 in the all-items list.
      */
     private static class PlaylistItem extends ListItem
     {
@@ -1595,7 +1597,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
 
         // queue rows and all-items rows of the same item need different stable ids
         @Override
-        public long getStableId() { return editable ? (item.getItemId() << 1) : item.getItemId(); }
+        public long getStableId() { return editable ? (item.getItemId() << 1) : ((item.getItemId() << 1) | 1); }
 
         /**
          * Two rows are equal when they show the same media id in the same section.
@@ -1841,7 +1843,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
                 if (dateView != null)
                 {
                     // The line is the formatted date if it parses, then the parent name and
-                    // ressort separated by " / ". A date that fails to parse is dropped without
+                    // ressort, whichever exist, separated by " / ". A date that fails to parse is dropped without
                     // notice.
                     CharSequence display_ressort = mMetadata.getText("android.media.metadata.DISPLAY_RESSORT");
                     CharSequence parent_name = mMetadata.getText("android.media.metadata.DISPLAY_PARENT_NAME");
@@ -1855,7 +1857,9 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
                     }
                     catch (Throwable ignore) { }
 
-                    objDate = (objDate == null ? "" : objDate + ", ") + parent_name + " / " + display_ressort;
+                    String origin = (parent_name != null && display_ressort != null) ? parent_name + " / " + display_ressort
+                            : (parent_name != null ? parent_name.toString() : (display_ressort != null ? display_ressort.toString() : ""));
+                    objDate = (objDate == null ? "" : (origin.length() > 0 ? objDate + ", " : objDate)) + origin;
 
                     if (objDate != null && objDate.length() > 0)
                     {
@@ -2155,7 +2159,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
                     break;
             }
 
-            boolean isPlaying = (BaseMediaBrowserService.getPlayer().isPlaying());
+            boolean isPlaying = (BaseMediaBrowserService.getPlayer() != null && BaseMediaBrowserService.getPlayer().isPlaying());
 
             playButton.setVisibility(isPlaying ? View.INVISIBLE : View.VISIBLE);
             pauseButton.setVisibility(isPlaying ? View.VISIBLE: View.INVISIBLE);
