@@ -74,7 +74,10 @@ public class SwipeDeleteCallback extends ItemTouchHelper.Callback {
             if (!(v instanceof RecyclerView))
                 return false;
 
-            View childView = adapter.getRecyclerView().findViewHolderForAdapterPosition(activePosition).itemView;
+            RecyclerView.ViewHolder activeHolder = adapter.getRecyclerView().findViewHolderForAdapterPosition(activePosition);
+            if (activeHolder == null)
+                return false;
+            View childView = activeHolder.itemView;
             Rect rect = new Rect();
             childView.getGlobalVisibleRect(rect);
 
