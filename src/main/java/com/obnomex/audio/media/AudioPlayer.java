@@ -288,7 +288,11 @@ public class AudioPlayer implements EventListener {
                 for (int i = 0; i < speeds.length(); i++) {
                     SUPPORTED_SPEEDS[i] = speeds.getFloat(i, 1.0f);
                 }
+                speeds.recycle();
             } else {
+                if (speeds != null) {
+                    speeds.recycle();
+                }
                 return new float[]{1};
             }
         }
@@ -667,7 +671,7 @@ public class AudioPlayer implements EventListener {
 
         com.google.android.exoplayer2.MediaItem firstItem = queue.get(0);
         int firstWindow = -1;
-        for (int i = currentWindow; i < windowCount; i++) {
+        for (int i = currentWindow; i <= windowCount; i++) {
             // Matches by identity against the exact objects returned by getQueuedItems.
             if (((BasePlayer) mExoPlayer).getMediaItemAt(i) == firstItem) {
                 firstWindow = i;
@@ -676,7 +680,7 @@ public class AudioPlayer implements EventListener {
         }
 
         if (firstWindow != -1) {
-            mExoPlayer.moveMediaItems(firstWindow, windowCount, currentWindow);
+            mExoPlayer.moveMediaItems(firstWindow, windowCount + 1, currentWindow);
         }
     }
 
@@ -700,6 +704,7 @@ public class AudioPlayer implements EventListener {
         Log.d(TAG, "goToNextTrack " + currentWindow + " window count " + currentTimeline.getWindowCount());
         if (currentWindow < currentTimeline.getWindowCount() - 1) {
             mExoPlayer.seekTo(currentWindow + 1, C.TIME_UNSET);
+            return true;
         } else {
             // On the last window, it seeks to the current window's default position rather than
             // past the end.
@@ -842,7 +847,7 @@ public class AudioPlayer implements EventListener {
         // queue plays in insertion order. Example: current 3, with queued items at 4 and 5, puts
         // the new one at 6.
         int targetWindow = currentWindow + 1;
-        while (targetWindow < windowCount) {
+        while (targetWindow <= windowCount) {
             com.google.android.exoplayer2.MediaItem currentMediaItem = ((BasePlayer) mExoPlayer).getMediaItemAt(targetWindow);
             if ((currentMediaItem.playbackProperties.tag instanceof QueueTag) && ((QueueTag) currentMediaItem.playbackProperties.tag).queued) {
                 ++targetWindow;
@@ -873,7 +878,7 @@ public class AudioPlayer implements EventListener {
 
         getMediaService().updateCurrentPlaylists(getQueuedItems());
         EventPoster.post(EV_AUDIO_PLAYER_QUEUE_CHANGED, null);
-        mService.get().trackAddToPlaylist(getCurrentItem());
+        mService.get().trackAddToPlaylist(item);
     }
 
     /**
@@ -949,7 +954,7 @@ public class AudioPlayer implements EventListener {
         int firstQueueIndex = currentWindowIndex + 1;
         int itemQueueIndex = -1;
         int lastQueueIndex = -1;
-        for (int i = firstQueueIndex; i < windowCount; i++) {
+        for (int i = firstQueueIndex; i <= windowCount; i++) {
             com.google.android.exoplayer2.MediaItem currentItem = ((BasePlayer) mExoPlayer).getMediaItemAt(i);
             if ((currentItem.playbackProperties.tag instanceof QueueTag) && ((QueueTag) currentItem.playbackProperties.tag).queued) {
                 if (currentItem.mediaId.equalsIgnoreCase(item.getGuid())) {
@@ -1004,7 +1009,7 @@ public class AudioPlayer implements EventListener {
             return queue;
         }
 
-        for (int i = ((BasePlayer) mExoPlayer).getNextWindowIndex(); i < timeline.getLastWindowIndex(false); i++) {
+        for (int i = ((BasePlayer) mExoPlayer).getNextWindowIndex(); i <= timeline.getLastWindowIndex(false); i++) {
             com.google.android.exoplayer2.MediaItem currentItem = ((BasePlayer) mExoPlayer).getMediaItemAt(i);
             if ((currentItem.playbackProperties.tag instanceof QueueTag) && ((QueueTag) currentItem.playbackProperties.tag).queued) {
                 queue.add(currentItem);
