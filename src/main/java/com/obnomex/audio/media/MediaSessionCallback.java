@@ -81,7 +81,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
 			final MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
 			// One formatter serves both the immediate publish and the artwork callback, so both
 			// format the date alike.
-			final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'h:m:ssZ", Locale.getDefault());
+			final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
 
 			builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, item.getMediaId());
 			builder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
