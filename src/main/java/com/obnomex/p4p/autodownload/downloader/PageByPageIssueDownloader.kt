@@ -218,6 +218,7 @@ class PageByPageIssueDownloader(
                 val rs = App.getInstance().getLoginOptions().getDefaultClient().newCall(rq).execute()
 
                 if (rs.code >= 400) {
+                    rs.close()
                     throw Exception("Bad HTTP response-${rs.code} ${rs.message}")
                 }
 
@@ -294,6 +295,7 @@ class PageByPageIssueDownloader(
 
         try {
             val z = ZipFile(zipFile)
+            try {
             val entries = z.entries()
 
             openZipFile = true
@@ -312,7 +314,9 @@ class PageByPageIssueDownloader(
                 extractFile(z, entry)
             }
 
-            z.close()
+            } finally {
+                z.close()
+            }
 
             if (childZip.isEmpty()) {
                 log("extractPage | success ${zipFile.name}")
@@ -321,6 +325,8 @@ class PageByPageIssueDownloader(
             }
 
             val secondaryZips = Vector<ZipFile>(5)
+
+            try {
 
             for (name in childZip) {
                 val f = File(pdfDir, name)
@@ -347,6 +353,9 @@ class PageByPageIssueDownloader(
                 }
 
                 zip.close()
+            }
+            } finally {
+                for (zip in secondaryZips) zip.close()
             }
 
             for (name in childZip) {
