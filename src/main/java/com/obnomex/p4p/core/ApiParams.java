@@ -239,20 +239,23 @@ public class ApiParams implements TrackingManager.TrackingListener {
                 builder.appendQueryParameter("os_type", "android");
 			if (uri.getQueryParameter("language") == null)
 				builder.appendQueryParameter("language", language);
-			if (uri.getQueryParameter("os") == null)
-				builder.appendQueryParameter("os", os);
-			if (uri.getQueryParameter("os_version") == null)
-				builder.appendQueryParameter("os_version", os);
-			if (uri.getQueryParameter("device_version") == null)
-				builder.appendQueryParameter("device_version", deviceVersion);
-			if (uri.getQueryParameter("country") == null)
-				builder.appendQueryParameter("country", country);
-			if (uri.getQueryParameter("app_version") == null)
-				builder.appendQueryParameter("app_version", appVersion);
-			if (uri.getQueryParameter("app") == null)
-				builder.appendQueryParameter("app", appVersion);
-			if (uri.getQueryParameter("carrier") == null)
-				builder.appendQueryParameter("carrier", mccmnc);
+			// These device details are added only while tracking is enabled.
+			if (TrackingManager.getInstance().isEnabled()) {
+				if (uri.getQueryParameter("os") == null)
+					builder.appendQueryParameter("os", os);
+				if (uri.getQueryParameter("os_version") == null)
+					builder.appendQueryParameter("os_version", os);
+				if (uri.getQueryParameter("device_version") == null)
+					builder.appendQueryParameter("device_version", deviceVersion);
+				if (uri.getQueryParameter("country") == null)
+					builder.appendQueryParameter("country", country);
+				if (uri.getQueryParameter("app_version") == null)
+					builder.appendQueryParameter("app_version", appVersion);
+				if (uri.getQueryParameter("app") == null)
+					builder.appendQueryParameter("app", appVersion);
+				if (uri.getQueryParameter("carrier") == null)
+					builder.appendQueryParameter("carrier", mccmnc);
+			}
 
 
 		} catch (Throwable e) {
