@@ -172,8 +172,8 @@ public class DataSource<T extends DataSource.DataObject> implements EventListene
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    // we will set the status to actual when we are done - either with loaded cache or failed cache
-                    mStatus = LoadStatus.UNKNOWN;
+                    // the status stays LOADING until we are done - either with loaded cache or failed cache
+                    mStatus = LoadStatus.LOADING;
 
                     final long t0 = System.currentTimeMillis();
                     InputStream is = null;
@@ -183,7 +183,7 @@ public class DataSource<T extends DataSource.DataObject> implements EventListene
                     // we assume m data will handle the failstate and not mark it as
                     // valid data when it is broken
                     try {
-                        // When the file is missing or empty, the status stays UNKNOWN, so the
+                        // When the file is missing or empty, the status stays LOADING, so the
                         // regular cache is tried next.
                         if ((mOptimizedCacheFile != null) && (mOptimizedCacheFile.length() > 0)) {
                             is = openOptimizedCacheInputStream();
@@ -231,6 +231,8 @@ public class DataSource<T extends DataSource.DataObject> implements EventListene
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            this.mStatus = LoadStatus.FAILED_CACHE;
+            return false;
         }
 
         // true only means a load was started. The outcome is in getStatus and, for executor loads,
@@ -285,6 +287,8 @@ public class DataSource<T extends DataSource.DataObject> implements EventListene
          }
          } catch (Throwable t ) {
          t.printStackTrace();
+         this.mStatus = LoadStatus.FAILED_SERVER;
+         return false;
          }
          return true;
     }
@@ -446,7 +450,7 @@ public class DataSource<T extends DataSource.DataObject> implements EventListene
 
         @Override
         public int read(byte[] buffer) throws IOException {
-            int i = super.read(buffer);
+            int i = super.read(buffer, 0, buffer.length);
             if(copyTarget != null){
                 if(i < 0){
                     copyTarget.flush();
