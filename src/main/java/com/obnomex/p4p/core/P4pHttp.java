@@ -755,8 +755,10 @@ public class P4pHttp {
 		@Override
 		public Response processResponse(Response response) {
 
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
-				InputStream is = response.okResponse.body().byteStream();
+				is = response.okResponse.body().byteStream();
 				// 100 KiB buffer (102400 = 100 × 1024).
 				byte[] buff = new byte[102400];
 
@@ -764,7 +766,7 @@ public class P4pHttp {
 				if (this.target.exists()){
 					this.target.delete();
 				}
-				FileOutputStream fos = new FileOutputStream(this.target);
+				fos = new FileOutputStream(this.target);
 
 				int cnt = is.read(buff, 0, buff.length);
 
@@ -790,6 +792,16 @@ public class P4pHttp {
 				fos.close();
 			} catch (Throwable e) {
 				response.processingError = e;
+			}
+			finally {
+				try {
+					if (fos != null) fos.close();
+				} catch (IOException e) {
+				}
+				try {
+					if (is != null) is.close();
+				} catch (IOException e) {
+				}
 			}
 
 			return response;
