@@ -87,8 +87,8 @@ public class InappMessage implements Parcelable {
             indexFile = new File(getDirectory(), "index.html");
         }
 
-        // Also true for the empty placeholder created below, before the download has filled it.
-        if (indexFile.exists()) {
+        // The empty placeholder created below does not count until the download has filled it.
+        if (indexFile.exists() && indexFile.length() > 0) {
             return "file://" + indexFile.getAbsolutePath();
         }
 
