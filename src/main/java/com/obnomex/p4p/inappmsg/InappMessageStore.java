@@ -174,7 +174,7 @@ class InappMessageStore {
 
     /**
      * A message is replaced only when the stored one has a positive resend interval. The
-     * replacement is appended at the end, not re-sorted.
+     * replacement is appended and the list re-sorted by descending id.
      */
     boolean updateMessage(InappMessage message) {
         int index = messages.indexOf(message);
@@ -185,6 +185,7 @@ class InappMessageStore {
         if (old.getResendAfterHours() > 0) {
             messages.remove(index);
             messages.add(message);
+            Collections.sort(messages, PRIORITY_COMPARATOR);
             return true;
         } else {
             return false;
