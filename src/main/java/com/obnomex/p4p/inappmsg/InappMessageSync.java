@@ -247,7 +247,7 @@ public class InappMessageSync {
                         response.setProcessingError(new Exception(error));
                     }
                 } catch (JSONException e) {
-
+                    response.setProcessingError(e);
                 }
             }
 
@@ -292,7 +292,7 @@ public class InappMessageSync {
                         response.setProcessingError(new Exception(error));
                     }
                 } catch (JSONException e) {
-
+                    response.setProcessingError(e);
                 }
             }
 
