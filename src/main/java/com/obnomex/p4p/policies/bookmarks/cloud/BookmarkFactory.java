@@ -63,7 +63,7 @@ public class BookmarkFactory {
             out.requirePdf = true; // requires issue (obviously)
 
             // Try get issue...
-            Issue issue = App.get().getCurrentBrowserState().getPageConfig().getDocument(issueId);
+            Issue issue = App.get().getCurrentBrowserState() != null ? App.get().getCurrentBrowserState().getPageConfig().getDocument(issueId) : null;
             if (issue == null) {
                 issue = App.get().getDownloadManager().getUserIssuesModel().getIssue(issueId);
             }
@@ -116,7 +116,7 @@ public class BookmarkFactory {
             out.articleId = file.getMeta("Articleid", null);
 
             // Try get issue...
-            Issue issue = App.get().getCurrentBrowserState().getPageConfig().getDocument(out.pdfId);
+            Issue issue = App.get().getCurrentBrowserState() != null ? App.get().getCurrentBrowserState().getPageConfig().getDocument(out.pdfId) : null;
             if (issue == null) {
                 issue = App.get().getDownloadManager().getUserIssuesModel().getIssue(out.pdfId);
             }
@@ -316,7 +316,7 @@ public class BookmarkFactory {
             out.requirePdf = true; // requires issue (obviously)
 
             // Try get issue...
-            Issue issue = App.get().getCurrentBrowserState().getPageConfig().getDocument(issueId);
+            Issue issue = App.get().getCurrentBrowserState() != null ? App.get().getCurrentBrowserState().getPageConfig().getDocument(issueId) : null;
             if (issue == null) {
                 issue = App.get().getDownloadManager().getUserIssuesModel().getIssue(issueId);
             }
