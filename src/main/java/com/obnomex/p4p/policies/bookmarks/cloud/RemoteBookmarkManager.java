@@ -131,7 +131,7 @@ public class RemoteBookmarkManager extends BookmarkCloudManager {
         try {
             // Both calls share one try, so a failed sync also skips unbinding. mService is cleared
             // either way.
-            mService.syncBookmarks();
+            if (mService != null) mService.syncBookmarks();
             App.get().unbindService(mServiceConn);
         } catch (Throwable t) {
             t.printStackTrace();
