@@ -150,7 +150,9 @@ public class BookmarksFragment2 extends ItemListAdapter implements CompoundButto
         if (mCurrQuery == null) {
             return;
         }
-        TmgsManager.get().getAppCallback().noNetworkForTMGSAction();
+        if (TmgsManager.get().getAppCallback().noNetworkForTMGSAction()) {
+            return;
+        }
 
         mCurrQuery.loadNextSubset();
     }
@@ -313,7 +315,7 @@ public class BookmarksFragment2 extends ItemListAdapter implements CompoundButto
         } else if (v == mDeleteMarkAll) {
             // Toggles by count: while fewer items are marked than the response holds, all are
             // marked; otherwise all marks are cleared.
-            if (mCurrQuery == null || mCurrQuery.getReponse() == null || mCurrQuery.getReponse().items == null || mCurrQuery.getReponse().items.size() > mMarkedForDelete.size()) {
+            if (mCurrQuery != null && mCurrQuery.getReponse() != null && mCurrQuery.getReponse().items != null && mCurrQuery.getReponse().items.size() > mMarkedForDelete.size()) {
                 mMarkedForDelete.addAll(mCurrQuery.getReponse().items);
             } else {
                 mMarkedForDelete.clear();
