@@ -124,7 +124,7 @@ public class DateFilterFragment extends TmgsFilterDialogFragment implements View
 			{
 				// Created only on the first click, with this fragment as listener; later clicks
 				// reuse it.
-				fromPicker = new DatePicker(getContext(), null, R.style.p4p_tmgs_date_picker_style);
+				fromPicker = new DatePicker(getContext(), null, 0, R.style.p4p_tmgs_date_picker_style);
 				fromPicker.setCalendarViewShown(false);
 
 				Calendar c = DateUtils.getCalendar();
