@@ -33,9 +33,7 @@ public class ItemDiffCallback extends androidx.recyclerview.widget.DiffUtil.Call
             ListItem a = oldItems.get(pos_1);
             ListItem b = newItems.get(pos_2);
             if (a.type == b.type) {
-                return (a.article != null && b.article != null && a.article.articleId == b.article.articleId)
-                        || (a.bookmark != null && b.bookmark != null && a.bookmark.hashValue == b.bookmark.hashValue)
-                        || (a.id == b.id);
+                return a.equals(b);
             } else {
                 return false;
             }
