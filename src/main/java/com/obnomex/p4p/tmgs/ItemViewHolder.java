@@ -183,7 +183,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCl
                         if (item.bookmark != null) {
                             if (item.bookmark.issue != null)
                                 str = item.bookmark.issue.getName();
-                            else if (item.bookmark.item != null)
+                            else if (item.bookmark.item != null && item.bookmark.item.getIssue() != null)
                                 str = item.bookmark.item.getIssue().getName();
                             else if (item.article != null && item.article.getIssue() != null)
                                 str = item.article.getIssue().getName();
