@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
     private static final boolean DBG = false;
-    private static final String GS_RESULT_DATE_FORMAT = "yyyy-MM-dd'T'hh:mm:ss'Z'";
+    private static final String GS_RESULT_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
     public static final String PARAM_PAGE_IDX = "pageNum";
     public static final String PARAM_NUM_ITEMS_PER_PAGE = "numItemsPerPage";
@@ -562,7 +562,7 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
                         if (tags != null) {
                             it.setTags(tags);
                         }
-                        highlightsById.put(it.title, it);
+                        highlightsById.put(itemKey, it);
                     }
                     r.endObject();
                 } else if (k.equalsIgnoreCase("secondSearch")) {
