@@ -47,7 +47,7 @@ public class TopicData {
 
                 this.topicId = reader.peek() == JsonToken.NULL ? null : reader.nextString();
                 // idHash mirrors topicId's String hash and is compared in equals.
-                this.idHash = topicId.hashCode();
+                this.idHash = Objects.hashCode(topicId);
 
             } else if (name.equals("appId")) {
 
@@ -188,11 +188,11 @@ public class TopicData {
         // title and parsedPhrases do not take part in equality.
         return active == that.active && idHash == that.idHash &&
                 created == that.created &&
-                phrase.equals(that.phrase) &&
-                cleanPhrase.equals(that.cleanPhrase) &&
+                Objects.equals(phrase, that.phrase) &&
+                Objects.equals(cleanPhrase, that.cleanPhrase) &&
                 Objects.equals(appId, that.appId) &&
                 Objects.equals(ssoId, that.ssoId) &&
-                topicId.equals(that.topicId);
+                Objects.equals(topicId, that.topicId);
     }
 
 
