@@ -363,7 +363,9 @@ public class TopicMonitorFragment extends ItemListAdapter implements CompoundBut
             return;
         }
 
-        TmgsManager.get().getAppCallback().noNetworkForTMGSAction();
+        if (TmgsManager.get().getAppCallback().noNetworkForTMGSAction()) {
+            return;
+        }
         mCurrQuery.loadNextSubset();
     }
 
