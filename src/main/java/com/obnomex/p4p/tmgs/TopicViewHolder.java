@@ -117,6 +117,7 @@ public class TopicViewHolder extends RecyclerView.ViewHolder implements View.OnC
                 }
 
                 f.show(fm, "TMGSDeleteTopicConfirmFragment");
+                return true;
             }
         }
 
