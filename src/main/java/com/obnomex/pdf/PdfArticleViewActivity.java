@@ -224,6 +224,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 
 	@Override
 	public void onPageSelected(int idx) {
+		selectedIdx = idx;
 		pageCtrl.setSelectedIndex(idx, false);
 		createPageHandler().setCurrentItem(idx);
 	}
