@@ -1,6 +1,7 @@
 package com.obnomex.pdf;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -85,7 +86,11 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Log.w(TAG, "No activity to handle " + url, e);
+			}
 			return true;
 		}
 
