@@ -147,6 +147,7 @@ public class PdfPPDService extends Service {
 	private final Map<String, Task> tasks = new LinkedHashMap<>();
 	private ExecutorService worker;
 	private boolean running = false;
+	private int lastStartId;
 
 	@Override
 	public void onCreate() {
@@ -172,6 +173,7 @@ public class PdfPPDService extends Service {
 			return START_NOT_STICKY;
 		}
 		synchronized (tasks) {
+			lastStartId = startId;
 			if (intent.getBooleanExtra(EXTRA_CANCEL, false)) {
 				if (CANCEL_ALL_TASKS.equals(dirPath)) {
 					tasks.clear();
@@ -235,7 +237,7 @@ public class PdfPPDService extends Service {
 				}
 				if (task == null) {
 					running = false;
-					stopSelf();
+					stopSelf(lastStartId);
 					return;
 				}
 			}
