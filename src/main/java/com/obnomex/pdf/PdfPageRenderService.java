@@ -77,8 +77,8 @@ public class PdfPageRenderService  extends IntentService
             			try
             			{
             				PDFCore core=new PDFCore(pdfFile.getAbsolutePath(), 64);
-            				document=core;
 							docOpened=core.isReady();
+            				document=docOpened ? core : null;
             			} catch (Throwable e1) {docOpened=false;}
             				
             		}
