@@ -558,6 +558,12 @@ protected int getMaxSingleTileSizeBytes(){
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+    	// A document still held by a reader that is closing is not reused.
+    	if(mInstance!=null&&mInstance!=this&&mInstance.mIsClosing.get()){
+    		mPdfLib=null;
+    		mPdfMedia=null;
+    		mTileManager=null;
+    	}
     	// A document left loaded from a different path ends this activity.
     	if(mPdfLib!=null&&(mPdfLib.getPath()==null||!mPdfLib.getPath().equals(getPdfFilePath()))){
     		finish();
@@ -634,7 +640,9 @@ protected int getMaxSingleTileSizeBytes(){
     @Override
     protected void onDestroy() {
     	super.onDestroy();
-    	mInstance = null;
+    	if(mInstance==this){
+    		mInstance = null;
+    	}
     	
     	try{
     		GalleryRect galleryRect = GalleryRect.getCurrent();
@@ -645,9 +653,10 @@ protected int getMaxSingleTileSizeBytes(){
 		}catch(Throwable er){
 		}
 
-		// Static references are dropped only after unload() has run. A recreation that does not
-		// pass through finish() keeps the loaded document, media and tile cache.
-		if (mIsClosing.get()){
+		// Static references are dropped only after unload() has run and no newer reader is open.
+		// A recreation that does not pass through finish() keeps the loaded document, media and
+		// tile cache.
+		if (mIsClosing.get()&&mInstance==null){
 			mPdfLib=null;
 			mPdfMedia=null;
 			mTileManager=null;
