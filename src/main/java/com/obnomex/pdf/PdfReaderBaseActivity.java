@@ -458,7 +458,8 @@ public class PdfReaderBaseActivity extends P4PBaseActivity
 							@Override
 							public void run() 
 							{
-								dialog.dismiss();
+								if ( dialog.isShowing() && !PdfReaderBaseActivity.this.isFinishing() )
+									dialog.dismiss();
 							}
 						});
 						
