@@ -182,6 +182,8 @@ public class CellInputController implements TextWatcher, EventListener {
 
 			@Override
 			public void run() {
+				if(mCurrCell == null)
+					return;
 				mEdit.requestFocus();
 				mEdit.performClick();
 				PdfReaderActivity.get().showKeyboard(mEdit);
