@@ -29,7 +29,7 @@ public class PdfPageFragment extends PageFragment implements ReaderBaseFragment,
 
     /**
      * Media and view page are cached at construction. Both stay null if no reader activity exists
-     * yet; getMediaEntries retries the media later.
+     * yet; getMediaEntries retries the media later and onAttach retries the view page.
      */
     public PdfPageFragment(int index) {
         this.pageIndex = index;
@@ -44,7 +44,7 @@ public class PdfPageFragment extends PageFragment implements ReaderBaseFragment,
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        this.getViewPage2();
+        this.page = this.getViewPage2();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class PdfPageFragment extends PageFragment implements ReaderBaseFragment,
             if (PdfReaderActivity.get() == null) {
                 return false;
             }
-            // Compares by identity with the page cached at construction, not with a fresh lookup.
+            // Compares by identity with the page cached at construction or attach, not with a fresh lookup.
             if (PdfReaderActivity.get().getCurrentViewPage() == this.page) {
                 z = true;
             }
