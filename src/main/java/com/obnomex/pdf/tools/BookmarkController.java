@@ -80,9 +80,11 @@ public class BookmarkController {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            // The "added" message is shown whatever the result value.
+            // The "added" message is shown only when the bookmark was added.
             BookmarkController.this.activity.hideBlockingProgress();
-            BookmarkController.this.activity.showMsgOkDialog(0,R.string.pdf_bookmark_added,R.string.OK,null);
+            if (Boolean.TRUE.equals(aBoolean)) {
+                BookmarkController.this.activity.showMsgOkDialog(0,R.string.pdf_bookmark_added,R.string.OK,null);
+            }
         }
 
         @Override
