@@ -30,12 +30,18 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
     protected StickyHeaderDecoration headerDecoration;
     /** simple data observer that will clear the cached data */
     protected RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
-        // Only a full data-set change clears the cache; range notifications keep the bound header
-        // until its position changes.
+        // A full data-set change clears the cache; a range change that covers the current header
+        // has it rebound on the next draw.
         @Override
         public void onChanged() {
             headerCache.clear();
             currentHeader = null;
+        }
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            if (currentHeaderPosition >= positionStart && currentHeaderPosition < positionStart + itemCount) {
+                currentHeader = null;
+            }
         }
     };
     
@@ -56,6 +62,8 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
+        recyclerView.removeItemDecoration(this.headerDecoration);
+        recyclerView.removeOnItemTouchListener(this.headerDecoration.touchListener);
         this.recyclerView = null;
         // Cached holders were created for the old RecyclerView and are dropped along with it.
         headerCache.clear();
@@ -87,10 +95,12 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
          * to the header.
          */
         private int headerTop;
+        /** touch listener added to the RecyclerView for the header */
+        private RecyclerView.OnItemTouchListener touchListener;
         
         public StickyHeaderDecoration(RecyclerView recyclerView) {
             this.gestureDetector = new GestureDetector(recyclerView.getContext(), tapListener);
-            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+            recyclerView.addOnItemTouchListener(touchListener = new RecyclerView.OnItemTouchListener() {
                 // Routes a touch to the first clickable child of the header that contains the
                 // point, otherwise to the header view itself. A consumed event is also fed to the
                 // gesture detector for tap detection.
@@ -115,9 +125,12 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
                         }
                         // If the child refuses the event, it goes to the header's root view
                         // instead.
-                        if (!receiver.dispatchTouchEvent(e))
+                        boolean handled = receiver.dispatchTouchEvent(e);
+                        if (!handled && receiver != currentHeader.itemView) {
                             receiver = currentHeader.itemView;
-                        if (receiver.dispatchTouchEvent(e)) {
+                            handled = receiver.dispatchTouchEvent(e);
+                        }
+                        if (handled) {
                             tapListener.setTappedView(receiver);
                             gestureDetector.onTouchEvent(e);
                             // The header is drawn only by this decoration, so its pressed state
