@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -322,6 +323,8 @@ public class WISDownloader {
             URL          toDownloadURL;
             URLConnection int_conn;
             long          size;
+            InputStream  input  = null;
+            OutputStream output = null;
 
             try {
                 toDownloadURL = new URL(url);
@@ -331,9 +334,9 @@ public class WISDownloader {
                 size = int_conn.getContentLength();
 
                 // downlaod the file
-                InputStream input = new BufferedInputStream(toDownloadURL
+                input = new BufferedInputStream(toDownloadURL
                         .openStream());
-                OutputStream output =
+                output =
                         new FileOutputStream(path + item.getFileName());
 
                 if (fs < size) {
@@ -351,20 +354,22 @@ public class WISDownloader {
                     // publishing the progress....
                     bytes += count;
                     // Single file: percent of bytes, e.g. 512000 of 1024000 gives 50.
-                    if(fc == 1)
+                    if(fc == 1 && size > 0 && bytes < size)
                         publishProgress((int)((bytes * 100) / size));
                     output.write(data, 0, count);
                 }
-
-                // Several files: one update per file, id*100/fc, e.g. id 2 of 4 gives 50. This
-                // update is what advances the queue.
-                if(fc > 1)
-                    publishProgress((item.getId() * 100) / fc);
 
                 // Flush and close all Streams
                 output.flush();
                 output.close();
                 input.close();
+
+                // Several files: one update per file, id*100/fc, e.g. id 2 of 4 gives 50. This
+                // update is what advances the queue. A single file reports 100 once complete.
+                if(fc > 1)
+                    publishProgress((item.getId() * 100) / fc);
+                else
+                    publishProgress(100);
 
             } catch (MalformedURLException e) {
                 errorCode = 1;
@@ -379,8 +384,20 @@ public class WISDownloader {
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                closeQuietly(output);
+                closeQuietly(input);
             }
             return true;
+        }
+
+        private static void closeQuietly(Closeable c) {
+            if (c == null)
+                return;
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
 
         /**
@@ -404,7 +421,8 @@ public class WISDownloader {
                     }
                 }
 
-                c.downloader.activeTasks.remove(c.file.getId());
+                if (c.downloader.fileCount > 1 || progress == 100)
+                    c.downloader.activeTasks.remove(c.file.getId());
 
                 // A single file finishes only on exactly 100.
                 if (c.downloader.fileCount < 2) {
@@ -417,9 +435,9 @@ public class WISDownloader {
                     int donwloadId = c.file.getId();
                     c.tasks.remove(donwloadId);
 
-                    // Ids run 1..fileCount, so a lower id starts the next pending item and the id
-                    // equal to fileCount marks the run finished.
-                    if (donwloadId < c.downloader.fileCount) {
+                    // Finished items leave tasks, so while any remain the next pending item starts,
+                    // and an empty map marks the run finished.
+                    if (!c.tasks.isEmpty()) {
                         c.downloader.startNext(c.tasks);
                     } else {
                         c.downloader.markFinished();
