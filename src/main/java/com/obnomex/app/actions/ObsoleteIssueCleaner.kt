@@ -29,7 +29,7 @@ class ObsoleteIssueCleaner : ObsoleteIssuesPolicy() {
             .filter {
                 // Only issues with status 3 and a date strictly before the cutoff are listed;
                 // undated ones stay.
-                it.download.status == 3
+                it.download?.status == 3
                         && (it.date != null && it.date!!
                     .before(before))
             }

@@ -39,7 +39,7 @@ class ArticleCallback(
         art: TmgsContentItem
     ): Boolean {
         if (isIssueAccessible(art.documentId)) {
-            when (art.issue.download.status) {
+            when (art.issue.download?.status) {
                 // Only this branch reports the click as handled; every other path returns false.
                 3 -> {
                     issueActionPolicy.openIssue(
