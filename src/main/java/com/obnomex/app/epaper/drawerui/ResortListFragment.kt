@@ -73,11 +73,6 @@ abstract class ResortListFragment
 
             event.takeValue()?.let(this::scrollToResort)
         }
-    }
-
-    override fun onStart() {
-        super.onStart()
-
         viewModel.resorts.observe(viewLifecycleOwner, this::setupResorts)
     }
 
