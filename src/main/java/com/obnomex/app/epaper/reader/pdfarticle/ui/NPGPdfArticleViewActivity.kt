@@ -246,7 +246,7 @@ class NPGPdfArticleViewActivity: Hilt_NPGPdfArticleViewActivity(), View.OnClickL
                     .let {
                         if (it == "touchstart") {
                             pagerView?.setSwipeEnabled(false)
-                        } else if(it == "touchend") {
+                        } else if(it == "touchend" || it == "touchcancel") {
                             pagerView?.setSwipeEnabled(true)
                         }
                     }
