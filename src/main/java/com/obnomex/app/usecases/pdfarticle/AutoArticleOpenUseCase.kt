@@ -34,8 +34,9 @@ class AutoArticleOpenUseCase(
     }
 
     private fun checkIfOpenable(download: DownloadStatus) {
-        // Only the newest download status is checked; a check still running for an older event is
-        // cancelled.
+        if (!(download.isQueued && download.download.id == articleToOpen?.documentId)) return
+        // Only the newest status of the awaited download is checked; a check still running for an
+        // older event is cancelled.
         checkJob?.cancel()
         checkJob = externalScope.launch(defaultDispatcher) {
             articleToOpen?.let { article ->
