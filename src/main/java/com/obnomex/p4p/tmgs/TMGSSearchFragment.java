@@ -367,7 +367,9 @@ public class TMGSSearchFragment extends ItemListAdapter implements View.OnClickL
         if (mCurrQuery == null) {
             return;
         }
-        TmgsManager.get().getAppCallback().noNetworkForTMGSAction(); // result is ignored here
+        if (TmgsManager.get().getAppCallback().noNetworkForTMGSAction()) {
+            return;
+        }
         mCurrQuery.loadNextSubset();
     }
 
