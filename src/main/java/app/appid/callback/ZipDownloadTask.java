@@ -681,6 +681,8 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                 // Inner zips are read from their extracted copies in the folder. All are opened
                 // first so their sizes can be summed before any is unpacked.
                 Iterator<String> internalZipIterator = subZipNames.iterator();
+                long totalSubZippedRead = 0;
+                try {
                 while (internalZipIterator.hasNext()) {
                     String name = internalZipIterator.next();
                     File subZipFile = new File(mZipDir.getFolder(), name);
@@ -703,7 +705,6 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                 }
                 //unpack all inner zips
                 Iterator<ZipFile> zipFileIterator = subZipFiles.iterator();
-                long totalSubZippedRead = 0;
                 while (zipFileIterator.hasNext()) {
                     ZipFile zipCurr = zipFileIterator.next();
                     zipFileEnumeration = zipCurr.entries();
@@ -741,6 +742,9 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                     }
                     // close the zip file
                     zipCurr.close();
+                }
+                } finally {
+                    for (ZipFile z : subZipFiles) try { z.close(); } catch (Throwable ignored) {}
                 }
                 //Remove inner zip files
                 internalZipIterator = subZipNames.iterator();
