@@ -97,7 +97,7 @@ class PuzzleSingleDialogFragment : HiltPuzzleSingleDialogFragment(), View.OnClic
     override fun onDestroyView() {
         super.onDestroyView()
         // Cache before clearing the binding, since binding.root is read here.
-        viewModel.cacheView(cacheKey, binding.root)
+        if (!requireActivity().isChangingConfigurations) viewModel.cacheView(cacheKey, binding.root)
         // The web view is torn down only when the activity is finishing; otherwise it stays alive
         // in the cache.
         if (requireActivity().isFinishing) {

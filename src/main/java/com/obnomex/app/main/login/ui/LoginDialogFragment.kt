@@ -69,7 +69,7 @@ class LoginDialogFragment : HiltLoginDialogFragment(), FragmentListenerRegistry.
         (root.parent as? ViewGroup)?.removeView(root)
         // Cached before super.onDestroyView(), so the stored root is the one just detached and can
         // be reattached on the next view creation.
-        viewModel.cacheView(cacheKey, root)
+        if (!requireActivity().isChangingConfigurations) viewModel.cacheView(cacheKey, root)
         super.onDestroyView()
     }
 

@@ -97,7 +97,7 @@ class OnBoardingLoginFragment : HiltOnBoardingLoginFragment(), View.OnClickListe
         super.onDestroyView()
 
         // keep the web view so it can be reused when the view is created again
-        webViewModel.cacheView(cacheKey, binding!!.root)
+        if (!requireActivity().isChangingConfigurations) webViewModel.cacheView(cacheKey, binding!!.root)
 
         // Once the activity is finishing, the view will not be recreated, so the web view is
         // stopped and destroyed.

@@ -126,7 +126,7 @@ open class WebViewFragment : HiltWebViewFragment(), ReselectListener {
                 destroy()
             }
         } else {
-            mainViewModel.cacheView(cacheKey, nonNullBinding.root)
+            if (!requireActivity().isChangingConfigurations) mainViewModel.cacheView(cacheKey, nonNullBinding.root)
         }
 
         _binding = null

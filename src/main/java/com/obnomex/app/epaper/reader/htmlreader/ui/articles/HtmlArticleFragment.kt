@@ -67,7 +67,7 @@ class HtmlArticleFragment : HiltArticlesFragment(), WebMessageBridge.Listener {
         // The view is kept in the shared view model unless the parent fragment is being removed,
         // so paging away and back reuses the same WebView; otherwise it is evicted and the WebView
         // is torn down.
-        if(!requireParentFragment().isRemoving){
+        if(!requireParentFragment().isRemoving && !requireActivity().isChangingConfigurations){
             viewModel.cacheView(cacheKey, binding!!.root)
         }else{
             viewModel.removeViewFromCache(cacheKey)

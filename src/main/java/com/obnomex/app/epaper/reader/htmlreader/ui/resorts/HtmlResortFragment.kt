@@ -63,7 +63,7 @@ class HtmlResortFragment : ResortsHiltFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        viewModel.cacheView(cacheKey, binding.root)
+        if (!requireActivity().isChangingConfigurations) viewModel.cacheView(cacheKey, binding.root)
         if (requireActivity().isFinishing) {
             binding.webView.apply {
                 stopLoading()
