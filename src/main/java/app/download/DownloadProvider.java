@@ -35,14 +35,14 @@ public class DownloadProvider extends StorageProvider {
     boolean issueHasSecureDownload = (issue.isAlternate()) ? issue.getGroup().getGroupProperties().getBoolean("secureDownloadAlternate", false) : issue.getGroup().getGroupProperties().getBoolean("secureDownload", false);
     if (issue.hasSecureFiles() && issueHasSecureDownload) {
 
-      String fPass = issue.getSecureFileNameFormat();
-      String fnameFeeder;
-      if (null == (fPass)) fnameFeeder = null;
-      else fnameFeeder = String.format(fPass, Integer.toString(1));
+      String secureNameFormat = issue.getSecureFileNameFormat();
+      String fnameSecure;
+      if (null == (secureNameFormat)) fnameSecure = null;
+      else fnameSecure = String.format(secureNameFormat, Integer.toString(1));
 
-      if (null != (fnameFeeder)) {
+      if (null != (fnameSecure)) {
         // Secure downloads pass size 0, so the stored total size is 0.
-        z = DownloadManager.getInstance().obtainDownloadFromList(issue.getDownloadName(), new String[] { fnameFeeder, issue.getSecureEntryName(1) }, issue.getVersion(), 0);
+        z = DownloadManager.getInstance().obtainDownloadFromList(issue.getDownloadName(), new String[] { fnameSecure, issue.getSecureEntryName(1) }, issue.getVersion(), 0);
       } else {
         z = DownloadManager.getInstance().obtainDownload(issue.getDownloadName(), issue.getSecureEntryName(1), issue.getVersion(), 0);
       }

@@ -78,18 +78,18 @@ public abstract class NotificationDispatcher {
      */
     public void handleIntent(final Intent intent) {
         if(intent != null) {
-            boolean sync = false;
+            boolean hasExtras = false;
             // Nothing happens unless at least one of the three extras is present.
             if (intent.hasExtra("extraNotificationTitle")
                     || intent.hasExtra("extraNotificationDescription")
                     || intent.hasExtra("extraNotificationAction")) {
-                sync = true;
+                hasExtras = true;
             }
-            if (sync) {
+            if (hasExtras) {
                 String notification_title = null;
                 String notification_description = null;
                 String notification_json_action = null;
-                NotificationInfo nferrer = null;
+                NotificationInfo info = null;
 
                 if (intent.hasExtra("extraNotificationTitle")) {
                     notification_title = intent.getStringExtra("extraNotificationTitle");
@@ -103,10 +103,10 @@ public abstract class NotificationDispatcher {
 
                 // If all three read as null, no info is built and the extras are removed.
                 if (notification_title != null || notification_description != null || notification_json_action != null) {
-                    nferrer = new NotificationInfo(intent, notification_title, notification_description, notification_json_action);
+                    info = new NotificationInfo(intent, notification_title, notification_description, notification_json_action);
                 }
                 // Consumed info also removes the extras; otherwise they stay on the intent.
-                if (nferrer == null || consumeInfo(nferrer)) {
+                if (info == null || consumeInfo(info)) {
                     intent.removeExtra("extraNotificationTitle");
                     intent.removeExtra("extraNotificationDescription");
                     intent.removeExtra("extraNotificationAction");

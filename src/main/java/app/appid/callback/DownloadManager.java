@@ -247,8 +247,8 @@ public class DownloadManager {
     // Null means the download list could not be loaded.
     if (loadDownloads()) return null;
     // The active or queued object with the same name is reused, so each folder maps to one object.
-    ZipDownload downloadw = (activeDownload != null && activeDownload.getName().equals(fname)) ? activeDownload : findDownload(fname);
-    if (downloadw != null) return downloadw;
+    ZipDownload download = (activeDownload != null && activeDownload.getName().equals(fname)) ? activeDownload : findDownload(fname);
+    if (download != null) return download;
 
     File dir = new File(rootDir, fname);
     if (dir.exists()) {
@@ -273,8 +273,8 @@ public class DownloadManager {
 
   public ZipDownload obtainDownloadFromList(String fname, String[] names, String version, long size) {
     if (loadDownloads()) return null;
-    ZipDownload downloadw = activeDownload != null && activeDownload.getName().equals(fname) ? activeDownload : findDownload(fname);
-    if (downloadw != null) return downloadw;
+    ZipDownload download = activeDownload != null && activeDownload.getName().equals(fname) ? activeDownload : findDownload(fname);
+    if (download != null) return download;
 
     File dir = new File(rootDir, fname);
     if (dir.exists()) {
@@ -310,7 +310,7 @@ public class DownloadManager {
   /**
    * Adds the download to the queue (if not queued yet) and returns its position
    */
-  synchronized int enqueue(ZipDownload downloadw) {
+  synchronized int enqueue(ZipDownload download) {
     // A head that is neither status 1 nor 3 is dropped, and the next one is started.
     if (downloads.size() > 0 && downloads.getFirst().getStatus() != 1 && downloads.getFirst().getStatus() != 3) {
       downloads.removeFirst();
@@ -319,10 +319,10 @@ public class DownloadManager {
 
     // Example: with two queued, a new download gets position 2; a queued one keeps its index.
     int pos = downloads.size();
-    if (pos > 0 && downloads.contains(downloadw)) {
-      pos = downloads.indexOf(downloadw);
+    if (pos > 0 && downloads.contains(download)) {
+      pos = downloads.indexOf(download);
     } else {
-      downloads.add(downloadw);
+      downloads.add(download);
     }
 
     return pos;

@@ -363,10 +363,10 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                         }
                         if (mZipDir.isSecure()) {
                             urlToken = urlToken.replace("http://", "https://");
-                            AppIdManager.UserId pack = App.get().getUserStore().getUserId();
-                            String NUDID = pack.udid;
-                            String NAPPID = pack.appId;
-                            String SSOID = pack.ssoId;
+                            AppIdManager.UserId userId = App.get().getUserStore().getUserId();
+                            String NUDID = userId.udid;
+                            String NAPPID = userId.appId;
+                            String SSOID = userId.ssoId;
                             // The UDID parameter is joined with "?" or "&" depending on whether
                             // the URL already has a query, and with nothing when it already ends
                             // in one of them. Example: "a?" becomes "a?UDID=...".

@@ -41,7 +41,7 @@ public class ProductLauncher {
 	 * Opens the saved copy of an indexed document in the given WebView. An unknown id, or an index
 	 * that cannot be read, returns without loading anything.
 	 */
-	public void openDocument(FragmentActivity pParentActivity, WebView pockerWebView, int publicationId) {
+	public void openDocument(FragmentActivity pParentActivity, WebView pWebView, int publicationId) {
 
 		HashMap brochures;
 
@@ -56,7 +56,7 @@ public class ProductLauncher {
 
 			final DocumentBrowser documentBrowser = new DocumentBrowser();
 			documentBrowser.setActivity(pParentActivity);
-			documentBrowser.setWebView(pockerWebView);
+			documentBrowser.setWebView(pWebView);
 			documentBrowser.setUrl(brochure.getLocalUrl());
 			documentBrowser.load();
 	}

@@ -439,21 +439,21 @@ public abstract class App extends Application implements TrackerHost {
         /* TRACKING */
         TrackingManager.init(this);
 
-        EventTracker.Builder momcuetents = EventTracker.create(
+        EventTracker.Builder trackerBuilder = EventTracker.create(
                 this,
                 this,
                 true);
-        momcuetents.setApplicationId(appConfig.getApplicationId());
-        momcuetents.setDebugLogging(false);
+        trackerBuilder.setApplicationId(appConfig.getApplicationId());
+        trackerBuilder.setDebugLogging(false);
 
         // Tracking starts in every process, but multi-process mode is disabled outside the main
         // one.
         if (!isMainProcess()) {
           Log.e(EventTracker.TAG, "setNotInMainProcess(), now is: " + processName);
-          momcuetents.disableMultiProcess();
+          trackerBuilder.disableMultiProcess();
         }
 
-        momcuetents.start();
+        trackerBuilder.start();
         trackingState = new AppTracker(this, false);
 
         // Secondary processes stop here, so every field assigned below stays null in them.
