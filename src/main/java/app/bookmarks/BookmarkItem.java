@@ -14,7 +14,7 @@ public interface BookmarkItem {
 	public abstract File getFile();
 	public abstract String getFileName();
 	public abstract int getPageCount();
-	public abstract int getStatus3();
+	public abstract int getTypeId();
 	public abstract int getPriority();
 	public abstract int getGroupId();
 	public abstract long getTimestamp();

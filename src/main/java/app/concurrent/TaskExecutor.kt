@@ -61,7 +61,7 @@ object TaskExecutor {
 	 * @param callable The task to execute.
 	 * @return A `Future` representing the result of the computation.
 	 */
-	fun submit2(callable: Callable<*>): Future<*> {
+	fun submit(callable: Callable<*>): Future<*> {
 		// Unlike execute, nothing here catches. A rejection reaches the caller, and task errors
 		// surface through the Future.
 		return synchronized(this) { getExecutor().submit(callable) }

@@ -229,7 +229,7 @@ public abstract class PushChannelManager extends FcmPushHandler {
         final String appId = App.get().getPushOptions().getAppId();
         final ApiParams params = App.get().getPushOptions();
         final String udid = params.getUdid();
-        final String lang = params.getLanguage2();
+        final String lang = params.getLanguage();
         String url = getBulkSubscribeUrl(appId, udid, clist);
         P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getRequest(url);
 
@@ -306,7 +306,7 @@ public abstract class PushChannelManager extends FcmPushHandler {
 
             final ApiParams params = App.get().getPushOptions();
             final String udid = params.getUdid();
-            final String lang = params.getLanguage2();
+            final String lang = params.getLanguage();
             final String url = getAllChannelsListWithSubscriptionStatusUrl(appId, udid, lang);
 
             P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getRequest(url);

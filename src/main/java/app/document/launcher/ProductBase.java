@@ -143,7 +143,7 @@ public class ProductBase {
         o = documentList.get(id);
         JSONObject json = null;
         try {
-            json = toJson3(o, productType);
+            json = toJson(o, productType);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -155,7 +155,7 @@ public class ProductBase {
      * The keys match those saveDocument reads, including "coverImageURL" spelled that way, the pages
      * as a JSON array of their url and fileName. html, localUrl and resources are left out.
      */
-    private static JSONObject toJson3(Object o, int productType) throws JSONException {
+    private static JSONObject toJson(Object o, int productType) throws JSONException {
         JSONObject json = new JSONObject();
 
         switch (ProductTypes.ordinal(productType)) {

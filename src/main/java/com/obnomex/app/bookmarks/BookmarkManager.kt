@@ -64,7 +64,7 @@ class BookmarkManager(
             var bo: TmgsBookmark? = null
             // switch on the bookmark's type id less one (2 page, 3 cut-out, 6 article); other types
             // are skipped
-            when (b.status3 - 1) {
+            when (b.typeId - 1) {
                 1 -> {
                     bo = TmgsBookmark(
                         1,

@@ -82,11 +82,11 @@ public class ApiParams implements TrackingManager.TrackingListener {
 	}
 
 
-	public String getCountry2(){
+	public String getCountry(){
 		return Locale.getDefault().getCountry();
 	}
 
-	public String getLanguage2(){
+	public String getLanguage(){
 		return Locale.getDefault().getLanguage();
 	}
 
@@ -173,8 +173,8 @@ public class ApiParams implements TrackingManager.TrackingListener {
 		String bid = App.getInstance().getPackageName();	
 		String appID = getApplicationId();
 		
-		String language = getLanguage2();
-		String country = getCountry2();
+		String language = getLanguage();
+		String country = getCountry();
 					
 		String res = String.format("%1$s;%2$s;%3$s;%4$s;%5$s;%6$s;", platform, device, bid, appID, language, country);
 		// Yields "android;<release>;<package>;<getApplicationId()>;<language>;<country>;" all
@@ -194,8 +194,8 @@ public class ApiParams implements TrackingManager.TrackingListener {
 			String udid = getUdid();
 			String ssoId =  getSsoId();
 			
-			String language = getLanguage2();
-			String country = getCountry2();
+			String language = getLanguage();
+			String country = getCountry();
 			String os = Build.VERSION.RELEASE;
 
 
@@ -273,8 +273,8 @@ public class ApiParams implements TrackingManager.TrackingListener {
 			String udid = URLEncoder.encode( getUdid(), "utf-8");
 			String appId = (getAppId() == null)? null : URLEncoder.encode( getAppId(), "utf-8");
 			String ssoId = (getSsoId() == null)? null : URLEncoder.encode( getSsoId(), "utf-8");
-			String language = URLEncoder.encode( getLanguage2(), "utf-8");
-			String country = URLEncoder.encode(getCountry2(), "utf-8");
+			String language = URLEncoder.encode( getLanguage(), "utf-8");
+			String country = URLEncoder.encode(getCountry(), "utf-8");
 			String sys = URLEncoder.encode( "android", "utf-8");
 			String os = URLEncoder.encode(Build.VERSION.RELEASE, "utf-8");
 			String deviceVersion = URLEncoder.encode(getDeviceInfo(), "utf-8");

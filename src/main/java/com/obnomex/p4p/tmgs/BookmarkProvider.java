@@ -67,19 +67,19 @@ class BookmarkProvider extends BookmarkStore implements EventListener {
 
             bookmark = null;
 
-            // status3 2 and 3 become TMGS types 1 and 2 with a file URI, 6 becomes type 3 built
-            // from ids; other statuses are dropped.
-            if (bi.getStatus3() == 2) {
+            // typeId 2 and 3 become TMGS types 1 and 2 with a file URI, 6 becomes type 3 built
+            // from ids; other types are dropped.
+            if (bi.getTypeId() == 2) {
 
                 uri = Uri.fromFile(bi.getFile()).toString();
                 bookmark = new TmgsBookmark(1, bi.getIssue(), bi.getPriority(), bi.getTimestamp(), uri);
 
-            } else if (bi.getStatus3() == 3) {
+            } else if (bi.getTypeId() == 3) {
 
                 uri = Uri.fromFile(bi.getFile()).toString();
                 bookmark = new TmgsBookmark(2, bi.getIssue(), bi.getPriority(), bi.getTimestamp(), uri);
 
-            } else if (bi.getStatus3() == 6) {
+            } else if (bi.getTypeId() == 6) {
 
                 bookmark = new TmgsBookmark(3, bi.getIssueId(), bi.getFileName(), bi.getGroupId() /*placeId*/, bi.getTimestamp());
                 mba.put(bi.getFileName(), bookmark);

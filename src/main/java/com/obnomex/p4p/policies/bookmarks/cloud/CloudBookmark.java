@@ -87,7 +87,7 @@ public class CloudBookmark implements BookmarkItem{
     }
 
     @Override
-    public int getStatus3() {
+    public int getTypeId() {
         return typeId;
     }
 
