@@ -172,7 +172,7 @@ public class SyncTask implements Runnable {
 					} else {
 						JSONArray kv = new JSONArray(comm.getBody());
 						for (int i = 0; i < kv.length(); i++) {
-							JSONObject obj = (JSONObject) kv.getJSONObject(i);
+							JSONObject obj = kv.getJSONObject(i);
 							// Each array element may hold several pairs, and each pair becomes its
 							// own entry.
 							for (Iterator iter = obj.keys(); iter.hasNext(); ) {
@@ -228,7 +228,7 @@ public class SyncTask implements Runnable {
 					} else {
 						JSONArray kv = new JSONArray(comm.getBody());
 						for (int i = 0; i < kv.length(); i++) {
-							JSONObject obj = (JSONObject) kv.getJSONObject(i);
+							JSONObject obj = kv.getJSONObject(i);
 							for (Iterator iter = obj.keys(); iter.hasNext(); ) {
 								String key = (String) iter.next();
 								String value = obj.getString(key);

@@ -173,10 +173,10 @@ public class PushEventManager implements EventListener {
 
         public int getState_INAPP() {
             if (this.mServerResponse == null) {
-                return -1;
+                return UNDEFINED;
             }
-            // -1 (UNDEFINED) covers both "no response" and a missing key.
-            return this.mServerResponse.optInt(SWITCH_ID_INAPP, -1);
+            // UNDEFINED covers both "no response" and a missing key.
+            return this.mServerResponse.optInt(SWITCH_ID_INAPP, UNDEFINED);
         }
 
         public SwitchState setState_INAPP(boolean on) {
@@ -289,7 +289,7 @@ public class PushEventManager implements EventListener {
         public void run() {
             try {
                 Deque<PushRequest> queue = PushEventManager.this.getQueue(true);
-                PushRequest request = queue.isEmpty() ? null : (PushRequest) queue.pollFirst();
+                PushRequest request = queue.isEmpty() ? null : queue.pollFirst();
                 while (request != null) {
                     if (request.isReady()) {
                         PushDispatchTask task = new PushDispatchTask(request);
@@ -297,8 +297,7 @@ public class PushEventManager implements EventListener {
                     } else {
                         PushEventManager.this.addToQueue(request);
                     }
-                    PushRequest pushRequest = queue.isEmpty() ? null : (PushRequest) queue.pollFirst();
-                    request = pushRequest;
+                    request = queue.isEmpty() ? null : queue.pollFirst();
                 }
             } catch (Throwable t) {
                 t.printStackTrace();

@@ -98,9 +98,7 @@ public abstract class PushChannelManager extends FcmPushHandler {
 
     protected String getBulkSubscribeUrl(String app_id,  String udid, String subscribedchannels) {
         // The channel list is comma-joined ids and is not URL-encoded.
-        String url = getBasePushServerUrl() + "/directpush/puchannel?appid=" + app_id + "&udid=" + udid + "&opcode=bulksubscribe" + "&channel=" + subscribedchannels;
-
-        return url;
+        return getBasePushServerUrl() + "/directpush/puchannel?appid=" + app_id + "&udid=" + udid + "&opcode=bulksubscribe" + "&channel=" + subscribedchannels;
     }
 
     /**
@@ -119,8 +117,7 @@ public abstract class PushChannelManager extends FcmPushHandler {
     public boolean getChannelSubscribeStatusSaved(String prefChannelId) {
 
         String id = PREF_CHANNEL_PREFFIX + prefChannelId;
-        boolean val = getPrefs().getBoolean(id, false); //by default push subscribe is OFF
-        return val;
+        return getPrefs().getBoolean(id, false); //by default push subscribe is OFF
     }
 
     /**

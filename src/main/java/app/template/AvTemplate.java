@@ -73,7 +73,7 @@ public class AvTemplate {
 			TemplatePage page = pageCache.get(dataSource);
 			if (page == null) {
 				page = new TemplatePage(dataSource);
-				pageCache.put((PdfMedia.ArticleItem) dataSource, page);
+				pageCache.put(dataSource, page);
 			}
 			page.setFontSize(fontSizeIndex);
 
@@ -133,7 +133,7 @@ public class AvTemplate {
 			for (int i = 0; i < blocks.size(); i++) {
 				TemplateBlock block = blocks.get(i);
 				String key = block.jsonKey;
-				String value = ((PdfMedia.ArticleItem) dataSource).getAttribute(key);
+				String value = dataSource.getAttribute(key);
 
 				if (block.htmlKey.equals("{{image}}")) {
 					if(value == null || value.isEmpty()) {

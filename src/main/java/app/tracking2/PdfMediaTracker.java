@@ -70,9 +70,7 @@ public class PdfMediaTracker extends MediaTracker {
         {
             return  ressort;
         }
-        String category =  a.getAttribute("category");
-
-        return  category;
+        return  a.getAttribute("category");
 
     }
 

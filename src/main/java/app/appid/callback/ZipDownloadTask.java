@@ -88,11 +88,9 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                              long unzippedBytes, long unzippingTotal,
                              boolean containsMasterZip) {
         if (downloadedBytes < downloadTotal) {                                  //progress is made in download stage
-            int progress = (int) ((MAX_PROGRESS_DOWNLOAD_ZIP * downloadedBytes) / downloadTotal);
-            return progress;
+            return (int) ((MAX_PROGRESS_DOWNLOAD_ZIP * downloadedBytes) / downloadTotal);
         }
-        int progress = (int) ((containsMasterZip ? MAX_PROGRESS_UNZIP / 2 : MAX_PROGRESS_UNZIP) * unzippedBytes / unzippingTotal + MAX_PROGRESS_DOWNLOAD_ZIP);//progress is defined by unzipped bytes, only half of the unzip range if inner zips follow
-        return progress;
+        return (int) ((containsMasterZip ? MAX_PROGRESS_UNZIP / 2 : MAX_PROGRESS_UNZIP) * unzippedBytes / unzippingTotal + MAX_PROGRESS_DOWNLOAD_ZIP);//progress is defined by unzipped bytes, only half of the unzip range if inner zips follow
     }
 
     /**
@@ -100,8 +98,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
      * integer arithmetic.
      */
     private int calcSubZipsProgres(long unzippedBytes, long unzippingTotal) {
-        int progress = (int) ((MAX_PROGRESS_UNZIP / 2 * unzippedBytes / unzippingTotal) + 950 + 0);
-        return progress;
+        return (int) ((MAX_PROGRESS_UNZIP / 2 * unzippedBytes / unzippingTotal) + 950 + 0);
     }
 
     private DownloadStatus getDownloadProgressIssueDirEvent() {

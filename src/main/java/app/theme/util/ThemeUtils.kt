@@ -41,8 +41,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * alpha 128 gives 128 * 128 / 255 = 64.
  */
 fun setAlphaScaled(color: Int, alpha: Int): Int {
-    val alphaScaledColor = ColorUtils.setAlphaComponent(color, alpha * Color.alpha(color) / 255)
-    return alphaScaledColor
+    return ColorUtils.setAlphaComponent(color, alpha * Color.alpha(color) / 255)
 }
 
 fun equalsNullable(obj1: Any?, obj2: Any?): Boolean {

@@ -396,8 +396,7 @@ protected int getMaxSingleTileSizeBytes(){
     }
     public List<PdfMedia.ArticleItem2> getPdfMediaForPage(int pageIdx){
     	final PdfMedia pdfMedia = mPdfMedia;
-        final List<PdfMedia.ArticleItem2> articleItems = pdfMedia==null?null:pdfMedia.getMediaForPage(pageIdx);
-        return articleItems;
+        return pdfMedia==null?null:pdfMedia.getMediaForPage(pageIdx);
     }
 
     public int getPdfPageThumbHeight(){

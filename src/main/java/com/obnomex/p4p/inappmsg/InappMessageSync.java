@@ -187,7 +187,7 @@ public class InappMessageSync {
                         Iterator<InappMessage> itMsgs = msgs.iterator();
 
                         while (itMsgs.hasNext()) {
-                            InappMessage msg = (InappMessage) itMsgs.next();
+                            InappMessage msg = itMsgs.next();
                             // Known ids replace the stored entry, new ones are added, and the
                             // store is saved once afterwards.
                             if (messageStore.containsMessage(msg)) {
@@ -202,7 +202,7 @@ public class InappMessageSync {
                         // download the content of HTML messages
                         itMsgs = msgs.iterator();
                         while (itMsgs.hasNext()) {
-                            final InappMessage msg = (InappMessage) itMsgs.next();
+                            final InappMessage msg = itMsgs.next();
 
                             if (msg.getType().equals("HTML")) {
                                 // make sure we download the index file

@@ -360,8 +360,7 @@ public class BookmarkCloudManager implements EventListener
                 // Stored values are 1-based and this returns a 0-based index, so a stored "1"
                 // gives 0. It returns 0 when the cloud isn't ready or the value fails to parse,
                 // and -1 only when no entry exists for this pdf.
-                final int out = Integer.parseInt(ckv.getValue()) - 1;
-                return out;
+                return Integer.parseInt(ckv.getValue()) - 1;
             }
         } catch (final Throwable e) {
             Log.e(TAG, "getLastReadPage", e);
@@ -643,9 +642,9 @@ public class BookmarkCloudManager implements EventListener
             fireBookmarksUpdatedEvent();
         } else if (eId.equals("evCloudManagerSync")) {
             final SyncTask task = (SyncTask) data;
-            // State 0 or a finished values/files load triggers a refresh. Other sync progress is
-            // ignored.
-            if ((task.getState() == 0) || task.isValuesLoaded()
+            // STATE_WAITING or a finished values/files load triggers a refresh. Other sync progress
+            // is ignored.
+            if ((task.getState() == SyncTask.STATE_WAITING) || task.isValuesLoaded()
                     || task.isFilesLoaded()) {
 
                 fireBookmarksUpdatedEvent();
