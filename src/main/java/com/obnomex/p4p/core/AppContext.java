@@ -17,14 +17,14 @@ import java.util.Objects;
  */
 public class AppContext {
   protected AppConfig settings;
-  protected EntitlementParser contentConfig;
-  protected AdvertisementParser categoryConfig;
+  protected EntitlementParser entitlementConfig;
+  protected AdvertisementParser advertisementConfig;
   protected PdfPlaces pageConfig;
   protected UserConfig userConfig;
-  protected ProductParser featureConfig;
+  protected ProductParser productConfig;
 
   /** Data sources by key */
-  protected Map<String, DataSource> listeners = new HashMap<>();
+  protected Map<String, DataSource> dataSources = new HashMap<>();
 
   protected long createdAt;
 
@@ -56,7 +56,7 @@ public class AppContext {
       return false;
     }
 
-    for (DataSource entry : listeners.values()) {
+    for (DataSource entry : dataSources.values()) {
       if (!entry.isUpToDate()) {
         return false;
       }
@@ -84,10 +84,10 @@ public class AppContext {
       if (other == null) return this;
 
       if (product.pageConfig == null) product.pageConfig = other.pageConfig;
-      if (product.contentConfig == null) product.contentConfig = other.contentConfig;
-      if (product.categoryConfig == null) product.categoryConfig = other.categoryConfig;
+      if (product.entitlementConfig == null) product.entitlementConfig = other.entitlementConfig;
+      if (product.advertisementConfig == null) product.advertisementConfig = other.advertisementConfig;
       if (product.userConfig == null) product.userConfig = other.userConfig;
-      if (product.featureConfig == null) product.featureConfig = other.featureConfig;
+      if (product.productConfig == null) product.productConfig = other.productConfig;
       return this;
     }
 
@@ -104,18 +104,18 @@ public class AppContext {
           product.pageConfig = (PdfPlaces) data.get(i).getData();
         }
         if (data.get(i).mObjectClass.equals(EntitlementParser.class)) {
-          product.contentConfig = (EntitlementParser) data.get(i).getData();
+          product.entitlementConfig = (EntitlementParser) data.get(i).getData();
         }
         if (data.get(i).mObjectClass.equals(AdvertisementParser.class)) {
-          product.categoryConfig = (AdvertisementParser) data.get(i).getData();
+          product.advertisementConfig = (AdvertisementParser) data.get(i).getData();
         }
         if (data.get(i).mObjectClass.equals(UserConfig.class)) {
           product.userConfig = (UserConfig) data.get(i).getData();
         }
         if (data.get(i).mObjectClass.equals(ProductParser.class)) {
-          product.featureConfig = (ProductParser) data.get(i).getData();
+          product.productConfig = (ProductParser) data.get(i).getData();
         }
-        product.listeners.put(data.get(i).getKey(), data.get(i));
+        product.dataSources.put(data.get(i).getKey(), data.get(i));
       }
       return this;
     }
