@@ -476,7 +476,7 @@ public class PayLibAccessManager implements DocAccessChecker, EventListener
   catch ( Throwable t )
   {
   }
-  App.get().getTrackingState().trackPurchase( ai.productId, null, c.get( Calendar.YEAR ), c.get( Calendar.MONTH ) + 1, ai.startDate, ai.endDate, data );
+  App.get().getAppTracker().trackPurchase( ai.productId, null, c.get( Calendar.YEAR ), c.get( Calendar.MONTH ) + 1, ai.startDate, ai.endDate, data );
  }
 
  /**
@@ -503,7 +503,7 @@ public class PayLibAccessManager implements DocAccessChecker, EventListener
      return r;
     }
    };
-   App.get().getLoginOptions().getAppRequest( uri.build() ).setProcessor( processor ).execute();
+   App.get().getP4pHttp().getAppRequest( uri.build() ).setProcessor( processor ).execute();
    return processor.httpOk() ? answer[0] : null;
   }
   catch ( Throwable t )

@@ -345,7 +345,7 @@ public class AppIdManager implements EventListener {
                     String url = App.get().getCurrentBrowserState().getSettings().getAppIdUrl();
                     String ssoId = getUserId() != null ? getUserId().ssoId : null;
                     // Sent as 1 or 0. Without a push manager it is 0.
-                    boolean push_enabled = App.get().getPushChannels() != null && App.get().getPushChannels().pushesEnabledOnAppLevel();
+                    boolean push_enabled = App.get().getPushManager() != null && App.get().getPushManager().pushesEnabledOnAppLevel();
 
 
                     Uri.Builder uri = Uri.parse(url).buildUpon();
@@ -358,7 +358,7 @@ public class AppIdManager implements EventListener {
                     Uri fin = uri.build();
 
                     AppIdGetResponse resp = new AppIdGetResponse();
-                    P4pHttp.RequestBuilder appRequest = App.get().getLoginOptions().getAppRequest(fin);
+                    P4pHttp.RequestBuilder appRequest = App.get().getP4pHttp().getAppRequest(fin);
                     appRequest.setProcessor(resp);
                     appRequest.execute();
 
@@ -389,7 +389,7 @@ public class AppIdManager implements EventListener {
                             // request's result is not checked.
                             storeUserId(localUid, resp);
                             String url2 = App.get().getCurrentBrowserState().getSettings().getResetAppIdUrl();
-                            App.get().getLoginOptions().getAppRequest(url2).execute();
+                            App.get().getP4pHttp().getAppRequest(url2).execute();
 
                             return;
                         }
@@ -460,7 +460,7 @@ public class AppIdManager implements EventListener {
                     Uri fin = uri.build();
 
                     RegisterDeviceResponse registerDeviceResponse = new RegisterDeviceResponse();
-                    P4pHttp.RequestBuilder appRequest = App.get().getLoginOptions().getAppRequest(fin);
+                    P4pHttp.RequestBuilder appRequest = App.get().getP4pHttp().getAppRequest(fin);
                     appRequest.setProcessor(registerDeviceResponse);
                     appRequest.execute();
 
@@ -515,7 +515,7 @@ public class AppIdManager implements EventListener {
                     Uri fin = uri.build();
 
                     UnregisterAllOthersResponse response = new UnregisterAllOthersResponse();
-                    P4pHttp.RequestBuilder appRequest = App.get().getLoginOptions().getAppRequest(fin);
+                    P4pHttp.RequestBuilder appRequest = App.get().getP4pHttp().getAppRequest(fin);
                     appRequest.setProcessor(response);
                     appRequest.execute();
 
@@ -560,7 +560,7 @@ public class AppIdManager implements EventListener {
                     Uri fin = uri.build();
 
                     UnregisterDeviceResponse unregisterDeviceResponse = new UnregisterDeviceResponse();
-                    P4pHttp.RequestBuilder appRequest = App.get().getLoginOptions().getAppRequest(fin);
+                    P4pHttp.RequestBuilder appRequest = App.get().getP4pHttp().getAppRequest(fin);
                     appRequest.setProcessor(unregisterDeviceResponse);
                     appRequest.execute();
 

@@ -113,7 +113,7 @@ public class CloudFile implements EventListener
         if (isDownloaded() || this.mDownloadRequest != null)
             return;
         EventPoster.register("P4PHttp_asyncReqDone", this);
-        P4pHttp.RequestBuilder builder = App.get().getLoginOptions().getAppRequest(getFileUrl());
+        P4pHttp.RequestBuilder builder = App.get().getP4pHttp().getAppRequest(getFileUrl());
         builder.setProcessor(new P4pHttp.FileDownloadProcessor(getFile()));
         this.mDownloadRequest = builder.build();
         this.mDownloadRequest.enqueue();
@@ -126,7 +126,7 @@ public class CloudFile implements EventListener
     {
         this.mDownloaded = false;
         EventPoster.register("P4PHttp_asyncReqDone", this);
-        P4pHttp.RequestBuilder builder = App.get().getLoginOptions().getAppRequest(getFileUrl());
+        P4pHttp.RequestBuilder builder = App.get().getP4pHttp().getAppRequest(getFileUrl());
         builder.setProcessor(new P4pHttp.FileDownloadProcessor(getFile()));
         this.mDownloadRequest = builder.build();
         this.mDownloadRequest.enqueue();

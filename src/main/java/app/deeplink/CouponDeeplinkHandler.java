@@ -48,7 +48,7 @@ public class CouponDeeplinkHandler extends DeeplinkHandler implements
 			if (param != null && param instanceof PayLibAccessManager.CouponRedeemRequest) {
 				// status 4: coupon redeemed successfully
 				if (param == mRequest && mRequest.getStatus() == 4) {
-					DialogFactory.DialogBuilder dialogBuilder = App.get().getPushPolicy().createFromResource(R.string.couponDeeplinkRedeemSuccessMsgText);
+					DialogFactory.DialogBuilder dialogBuilder = App.get().getDialogFactory().createFromResource(R.string.couponDeeplinkRedeemSuccessMsgText);
 					dialogBuilder.setTitle(R.string.couponDeeplinkRedeemSuccessMsgTitle);
 					dialogBuilder.show();
 				}

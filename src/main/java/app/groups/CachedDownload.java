@@ -138,7 +138,7 @@ public class CachedDownload
 		if ( this.url != null && this.url.length() > 0 && !isUpToDate() )
 		{
 			final RequestBuilder builder = App.get()
-			        .getLoginOptions()
+			        .getP4pHttp()
 			        .getRequest( this.url );
 			builder.setProcessor( createDownloadRequest() );
 			return builder.build();

@@ -139,7 +139,7 @@ public abstract class ExternalAbo implements DocAccessChecker
 				}
 				final Date validUntil = this.getValidUntil();
 				final String productId = this.getProductId();
-				App.get().getTrackingState().trackExternalAboLogin(
+				App.get().getAppTracker().trackExternalAboLogin(
 				        this.pendingLoginTracking,
 				        issueIds,
 				        validUntil,
@@ -159,7 +159,7 @@ public abstract class ExternalAbo implements DocAccessChecker
 				        this );
 				if ( !this.pendingLoginTracking )
 				{
-					App.get().getTrackingState().trackExternalAboLogout(
+					App.get().getAppTracker().trackExternalAboLogout(
 					        false );
 				}
 				break;
@@ -305,7 +305,7 @@ public abstract class ExternalAbo implements DocAccessChecker
 		App.get().getActionStore()
 		        .removeExternalAbo( this );
 		// Unlike INVALID, this always tracks the logout with true.
-		App.get().getTrackingState().trackExternalAboLogout( true );
+		App.get().getAppTracker().trackExternalAboLogout( true );
 	}
 
 

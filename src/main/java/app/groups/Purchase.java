@@ -174,7 +174,7 @@ public abstract class Purchase {
 		if(App.get().getCurrentBrowserState() != null  && App.get().getCurrentBrowserState().getPageConfig() != null){
 			int id = getDocumentId();
 			this.document = App.get().getCurrentBrowserState().getPageConfig().getDocument(id);
-			UserIssuesModel userIssuesModel = App.get().getDownloadManager().getUserIssuesModel();
+			UserIssuesModel userIssuesModel = App.get().getUserIssuesManager().getUserIssuesModel();
 			
 			// doc does not exist yet, user issues
 			if(this.document == null && userIssuesModel != null){

@@ -28,7 +28,7 @@ public class UserIssuesUpdatedEvent extends ExecutorEventAccumulator
 	{
 		this.processingStarted();
 
-		List<Group> groupsToCheck = (ArrayList<Group>) App.get().getDownloadManager().getUserIssuesModel().listGroupInfos( null );
+		List<Group> groupsToCheck = (ArrayList<Group>) App.get().getUserIssuesManager().getUserIssuesModel().listGroupInfos( null );
 
 		boolean anyChanges = false;
 

@@ -81,7 +81,7 @@ public class AboPurchaseOpener extends IssueOpener {
 			// purchase success.
 			if (evt.equals("evPayLibPurchaseSuccess")) {
 				try {
-					DialogFactory.DialogBuilder db = App.get().getPushPolicy().createFromResource(R.string.buyProductDeeplinkPurchaseSuccessMsgText);
+					DialogFactory.DialogBuilder db = App.get().getDialogFactory().createFromResource(R.string.buyProductDeeplinkPurchaseSuccessMsgText);
 					db.setTitle(R.string.buyProductDeeplinkPurchaseSuccessMsgTitle);
 					db.show();
 				} catch (Throwable t) {

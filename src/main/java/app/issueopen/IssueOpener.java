@@ -20,7 +20,7 @@ public abstract class IssueOpener {
 	 * The issue is added to the user issues with the flag true before its download starts.
 	 */
 	public boolean downloadIssue(Issue issue, Object extra) {
-		App.get().getDownloadManager().addUserIssues(true, issue);
+		App.get().getUserIssuesManager().addUserIssues(true, issue);
 		return issue.getDownload().startDownload();
 	}
 	
@@ -39,7 +39,7 @@ public abstract class IssueOpener {
 			Object extra2,
 			int pdfPage) {
 		// The issue is added with the flag false for every type, including types that throw below.
-		App.get().getDownloadManager().addUserIssues(false, issue);
+		App.get().getUserIssuesManager().addUserIssues(false, issue);
 		
 		if (issue.getType().equals("pdf")) {
 			PdfReader.Builder pdfReader = buildPdfReader(activity, issue, rawPage, false, preview);

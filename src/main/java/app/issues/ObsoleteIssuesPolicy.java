@@ -129,7 +129,7 @@ public abstract class ObsoleteIssuesPolicy implements EventListener, Runnable {
 		}
 		
 		try {
-			UserIssuesModelBuilder userIssuesModelBuilder = App.get().getDownloadManager().getUserIssuesModel().toBuilder();
+			UserIssuesModelBuilder userIssuesModelBuilder = App.get().getUserIssuesManager().getUserIssuesModel().toBuilder();
 			for (Issue issue : issues) {
 				long days_since = performRemoveIssue(userIssuesModelBuilder, issue);
 				// Only issues whose document size is positive get logged.

@@ -109,7 +109,7 @@ public abstract class AppLifecycle {
      */
     protected void setForcedUpadteState(String msg, String confirm, final String url) {
 
-        DialogFactory.DialogBuilder builder = App.get().getPushPolicy()
+        DialogFactory.DialogBuilder builder = App.get().getDialogFactory()
                 .createFromText(msg);
         builder.setCancelable(true);
         builder.setPositiveButton(confirm,
@@ -142,7 +142,7 @@ public abstract class AppLifecycle {
         App.log(TAG, "unableToLoadWithoutConnectionState");
 
         DialogFactory.DialogBuilder builder = App.get()
-                .getPushPolicy().createFromText(msg);
+                .getDialogFactory().createFromText(msg);
         builder.setPositiveButton(buttonLabel,
                 new BookmarkAction() {
                     @Override
@@ -156,7 +156,7 @@ public abstract class AppLifecycle {
     protected void setAppLoadedFromCacheState(String msg, String buttonLabel) {
         App.log(TAG, "appLoadedFromCacheState");
 
-        DialogFactory.DialogBuilder builder = App.get().getPushPolicy()
+        DialogFactory.DialogBuilder builder = App.get().getDialogFactory()
                 .createFromText(msg);
         builder.setPositiveButton(buttonLabel, null);
         builder.show();

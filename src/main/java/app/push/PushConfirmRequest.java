@@ -59,7 +59,7 @@ public class PushConfirmRequest extends PushRequest {
             reqData.put("applicationId", this.applicationId);
             reqData.put("udid", this.deviceUdid);
             reqData.put("trackId", this.trackId);
-            P4pHttp.RequestBuilder rb = App.get().getLoginOptions().postAppRequest(this.apiBaseUrl + "/msg/pushmsg/confirm");
+            P4pHttp.RequestBuilder rb = App.get().getP4pHttp().postAppRequest(this.apiBaseUrl + "/msg/pushmsg/confirm");
             rb.addHeaders(reqData);
             P4pHttp.Response resp = rb.execute();
             if (resp.isComplete() && resp.getStatusCode() == 200) {

@@ -80,7 +80,7 @@ public class PushEventManager implements EventListener {
         public void loadCurrentState() {
             String udid = App.get().getPushOptions().getUdid();
             String channelStateUrl = PushEventManager.get().getApiBaseUrl() + "/channels?udid=" + udid;
-            P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getAppRequest(channelStateUrl);
+            P4pHttp.RequestBuilder rb = App.get().getP4pHttp().getAppRequest(channelStateUrl);
             rb.useStringResponse();
             this.mGetStateRequest = rb.build();
             this.mGetStateRequest.enqueue();
@@ -127,7 +127,7 @@ public class PushEventManager implements EventListener {
             reqData.put("channels", stateChangesJson);
             this.mListener = new WeakReference(l);
             this.mProgressProvider = new WeakReference(progressProvider);
-            P4pHttp.RequestBuilder rb = App.get().getLoginOptions().postAppRequest(url);
+            P4pHttp.RequestBuilder rb = App.get().getP4pHttp().postAppRequest(url);
             rb.addHeaders(reqData);
             rb.useStringResponse();
             this.mSetStateRequest = rb.build();

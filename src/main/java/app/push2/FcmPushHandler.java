@@ -39,15 +39,15 @@ public abstract class FcmPushHandler extends PushManager {
         // Custom sound order: notification sound, else data "sound"; a JSON action then overrides
         // both, with null when it has no "sound".
         if (remoteMessage.getNotification() != null && remoteMessage.getNotification().getSound() != null) {
-            App.get().getSessionManager().setCustomSound(remoteMessage.getNotification().getSound());
+            App.get().getNotificationDispatcher().setCustomSound(remoteMessage.getNotification().getSound());
         } else if (remoteMessage.getData() != null && remoteMessage.getData().get("sound") != null) {
-            App.get().getSessionManager().setCustomSound(remoteMessage.getData().get("sound"));
+            App.get().getNotificationDispatcher().setCustomSound(remoteMessage.getData().get("sound"));
         }
 
         if (action != null) {
             try {
                 JSONObject actionAsJson = new JSONObject(action);
-                App.get().getSessionManager().setCustomSound(actionAsJson.optString("sound", null));
+                App.get().getNotificationDispatcher().setCustomSound(actionAsJson.optString("sound", null));
             } catch (JSONException t) { //action is not JSON
             }
         }

@@ -228,7 +228,7 @@ public abstract class PushChannelManager extends FcmPushHandler {
         final String udid = params.getUdid();
         final String lang = params.getLanguage();
         String url = getBulkSubscribeUrl(appId, udid, clist);
-        P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getRequest(url);
+        P4pHttp.RequestBuilder rb = App.get().getP4pHttp().getRequest(url);
 
 
         rb.setProcessor(new P4pHttp.StringProcessor() {
@@ -238,7 +238,7 @@ public abstract class PushChannelManager extends FcmPushHandler {
 
                 if (response.isSuccessful()) {
                     String innerUrl = getAllChannelsListWithSubscriptionStatusUrl(appId, udid, lang);
-                    P4pHttp.RequestBuilder rb2 = App.get().getLoginOptions().getRequest(innerUrl);
+                    P4pHttp.RequestBuilder rb2 = App.get().getP4pHttp().getRequest(innerUrl);
 
                     rb2.setProcessor(new P4pHttp.StringProcessor() {
                         @Override
@@ -306,7 +306,7 @@ public abstract class PushChannelManager extends FcmPushHandler {
             final String lang = params.getLanguage();
             final String url = getAllChannelsListWithSubscriptionStatusUrl(appId, udid, lang);
 
-            P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getRequest(url);
+            P4pHttp.RequestBuilder rb = App.get().getP4pHttp().getRequest(url);
 
             rb.setProcessor(new P4pHttp.StringProcessor() {
                 @Override
@@ -335,7 +335,7 @@ public abstract class PushChannelManager extends FcmPushHandler {
 
                     String clist = TextUtils.join(",", subscribedChannels);
                     String url = getBulkSubscribeUrl(appId, udid, clist); //auto-fix sync
-                    P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getRequest(url);
+                    P4pHttp.RequestBuilder rb = App.get().getP4pHttp().getRequest(url);
 
                     rb.build().execute();
 

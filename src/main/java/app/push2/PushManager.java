@@ -79,14 +79,14 @@ public class PushManager implements EventListener {
 
         // Both branches fill the builder the same way; only the dispatcher's sound mode differs.
         if (sound!=null){
-            NotificationBuilder noteBuilder = App.get().getSessionManager().withSound(sound).createBuilder(notifIntent, arr_data);
+            NotificationBuilder noteBuilder = App.get().getNotificationDispatcher().withSound(sound).createBuilder(notifIntent, arr_data);
             noteBuilder.setTitle(title);
             noteBuilder.setText(message);
             noteBuilder.setSound(sound );
             noteBuilder.setExtras(arr_data);
             noteBuilder.show();
         } else { //No sound passed along
-            NotificationBuilder noteBuilder = App.get().getSessionManager().getSilentPolicy().createBuilder(notifIntent, arr_data);
+            NotificationBuilder noteBuilder = App.get().getNotificationDispatcher().getSilentPolicy().createBuilder(notifIntent, arr_data);
             noteBuilder.setTitle(title);
             noteBuilder.setText(message);
             noteBuilder.setSound(sound );
@@ -122,7 +122,7 @@ public class PushManager implements EventListener {
                         + "&appid=" + appId;
                 url += "&newsstand=0";
 
-                P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getRequest(App.get().getCurrentBrowserState().getSettings().getPushServerUrl() + url);
+                P4pHttp.RequestBuilder rb = App.get().getP4pHttp().getRequest(App.get().getCurrentBrowserState().getSettings().getPushServerUrl() + url);
                 rb.setProcessor(new P4pHttp.StringProcessor() {
                     @Override
                     public P4pHttp.Response processResponse(P4pHttp.Response response) {
@@ -174,7 +174,7 @@ public class PushManager implements EventListener {
 
             url += "&newsstand=0";
 
-            P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getRequest(App.get().getCurrentBrowserState().getSettings().getPushServerUrl() + url);
+            P4pHttp.RequestBuilder rb = App.get().getP4pHttp().getRequest(App.get().getCurrentBrowserState().getSettings().getPushServerUrl() + url);
             rb.setProcessor(new P4pHttp.StringProcessor() {
                 @Override
                 public P4pHttp.Response processResponse(P4pHttp.Response response) {
@@ -224,7 +224,7 @@ public class PushManager implements EventListener {
             String url = "?opcode=getpushstate&appid=" + App.get().getPushOptions().getAppId();
             url += "&newsstand=0";
 
-            P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getRequest(App.get().getCurrentBrowserState().getSettings().getPushServerUrl() + url);
+            P4pHttp.RequestBuilder rb = App.get().getP4pHttp().getRequest(App.get().getCurrentBrowserState().getSettings().getPushServerUrl() + url);
             rb.setProcessor(new P4pHttp.StringProcessor() {
                 @Override
                 public P4pHttp.Response processResponse(P4pHttp.Response response) {

@@ -53,7 +53,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 			sessionActive = true;
 			App.get().registerReceiver(App.get().getNetworkPolicy(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 			
-			App.get().getBrowserState().onAppSessionStarted();
+			App.get().getAppLifecycle().onAppSessionStarted();
             App.get().getActionStore().onAppSessionStarted();
             App.get().getUserStore().onAppSessionStarted();
 			
@@ -75,7 +75,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 		sessionActive = false;
 		App.get().unregisterReceiver(App.get().getNetworkPolicy());
 
-		App.get().getBrowserState().onAppSessionEnded();
+		App.get().getAppLifecycle().onAppSessionEnded();
         App.get().getActionStore().onAppSessionEnded();
         App.get().getUserStore().onAppSessionEnded();
 

@@ -47,7 +47,7 @@ public abstract class ArticleOpenTracker {
                 openedAt/1000,
                 String.valueOf(System.currentTimeMillis()-openedAt),
                 0,
-                0, App.get().getTrackingState().getAutoLoginParameter());
+                0, App.get().getAppTracker().getAutoLoginParameter());
     }
 
 }

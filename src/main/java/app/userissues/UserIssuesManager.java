@@ -141,7 +141,7 @@ public class UserIssuesManager implements EventListener {
 		if(ad==null)return null ;
 		
 		List<Issue> publicIssues = ad.getPageConfig().getAllDocuments() ;
-		List<Object> ret =  App.get().getDownloadManager().getAllVisibleIssuesMergedAsGroupStacks(userModel, getRegionModel(), publicIssues,
+		List<Object> ret =  App.get().getUserIssuesManager().getAllVisibleIssuesMergedAsGroupStacks(userModel, getRegionModel(), publicIssues,
 				IssueWrapperComparator.instance, IssueComparators.combined, App.get().getActionStore()) ;
 		
 		if(resolveParents){

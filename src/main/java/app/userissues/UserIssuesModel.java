@@ -90,7 +90,7 @@ public class UserIssuesModel {
 
 
 	public UserIssuesModelBuilder toBuilder(){
-		UserIssuesModelBuilder ret = App.get().getDownloadManager().newUserIssuesModelBuilder() ;
+		UserIssuesModelBuilder ret = App.get().getUserIssuesManager().newUserIssuesModelBuilder() ;
 		// These are shallow clones. The builder can add or remove entries without touching this
 		// model, but the Issue objects are shared.
 		ret.issues = issues.clone() ;

@@ -68,9 +68,9 @@ public class UserIssuesModelBuilder {
 		
 		// These two calls run last because both read issues, hiddenIssues, hiddenGroups and
 		// issuesByGroup from ret. They must be set before this point.
-		ret.accessibleIssues = App.get().getDownloadManager().generateAccessibleUserIssues(ret) ;
+		ret.accessibleIssues = App.get().getUserIssuesManager().generateAccessibleUserIssues(ret) ;
 		
-		ret.issueStacks = App.get().getDownloadManager().processUserIssues(ret) ;
+		ret.issueStacks = App.get().getUserIssuesManager().processUserIssues(ret) ;
 		
 		return ret ;
 	}
@@ -87,7 +87,7 @@ public class UserIssuesModelBuilder {
 					// Build and publish run on the app executor. If either throws, the error is
 					// dropped and the current model stays in place.
 					UserIssuesModel model = build();
-					App.get().getDownloadManager().setUserIssuesModel(model);
+					App.get().getUserIssuesManager().setUserIssuesModel(model);
 				}catch(Throwable t){}
 			}
 		} ;

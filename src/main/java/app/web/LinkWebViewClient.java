@@ -62,7 +62,7 @@ public class LinkWebViewClient extends WebViewClient {
 
 
              } catch (ActivityNotFoundException e) {
-                 App.get().getPushPolicy().createFromResource(R.string.noEmailAppFound).show();
+                 App.get().getDialogFactory().createFromResource(R.string.noEmailAppFound).show();
                  // After the notice, false lets the WebView handle the URL itself. Any other
                  // failure falls through to the default handling below.
                  return  false;

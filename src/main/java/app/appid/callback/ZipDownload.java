@@ -192,7 +192,7 @@ public class ZipDownload implements Download {
 
     if (null == (issue)) {
       try {
-        issue = App.get().getDownloadManager().getUserIssuesModel().getIssue(getId());
+        issue = App.get().getUserIssuesManager().getUserIssuesModel().getIssue(getId());
       } catch (Throwable e) {
       }
     }

@@ -387,7 +387,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                             rb.header("Range", "bytes=" + downloadedBytes + "-");
 
                         request = rb.build();
-                        OkHttpClient client = App.get().getLoginOptions().getDefaultClient();
+                        OkHttpClient client = App.get().getP4pHttp().getDefaultClient();
                         blockOnNetworkConditions();
                         response = ((okhttp3.internal.connection.RealCall) client.newCall(request)).execute();
                         int code = response.code();
@@ -533,7 +533,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                                 rb.header("Range", "bytes=" + currentStreamPosition + "-");
                                 request = rb.build();
 
-                                response = ((okhttp3.internal.connection.RealCall) App.get().getLoginOptions().getDefaultClient().newCall(request)).execute();
+                                response = ((okhttp3.internal.connection.RealCall) App.get().getP4pHttp().getDefaultClient().newCall(request)).execute();
                                 newCode = response.code();
                             } catch (Throwable t2) {
                                 try {

@@ -136,7 +136,7 @@ abstract class BaseDownloadPolicy : EventListener {
             EventPoster.register(
                 "evAppInitDone", this
             )
-            App.get().browserState.onUserDataRefreshRequest()
+            App.get().appLifecycle.onUserDataRefreshRequest()
 
 
             return actions.autoDownload
@@ -379,7 +379,7 @@ abstract class BaseDownloadPolicy : EventListener {
             builder
                 .setContentTitle(ResourceUtils.getString(com.cleverpush.R.string.app_name))
                 .setContentIntent(
-                    App.get().browserState.getSimpleAppStartPendingIntent(
+                    App.get().appLifecycle.getSimpleAppStartPendingIntent(
                         null
                     )
                 )

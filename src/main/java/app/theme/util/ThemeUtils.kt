@@ -148,7 +148,7 @@ object ThemeUtils {
     }
 
     @JvmStatic
-    fun getUserIssuesPolicy(): UserIssuesManager = App.get().downloadManager
+    fun getUserIssuesPolicy(): UserIssuesManager = App.get().userIssuesManager
 
 
 

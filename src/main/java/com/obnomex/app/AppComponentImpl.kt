@@ -75,7 +75,7 @@ internal class AppComponentImpl(
         // browser state is an AppStartup.
         3 -> AppStartupManager(
           ApplicationContextModule_ProvideContextFactory.provideContext(applicationComponentImpl.appModule),
-          App.get().browserState as AppStartup,
+          App.get().appLifecycle as AppStartup,
           getNpgAccessPolicy(),
           App.get().userStore,
           getNetworkPolicy(),

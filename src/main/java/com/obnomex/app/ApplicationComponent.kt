@@ -470,7 +470,7 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
                 // 24.
                 25 -> {
                     (ApplicationContextModule_ProvideApplicationFactory.provideApplication(this.instance.appModule) as App)
-                        .loginOptions.getBasicAuthClient(AppConfig.basicAuthUser, AppConfig.basicAuthPassword) as T
+                        .p4pHttp.getBasicAuthClient(AppConfig.basicAuthUser, AppConfig.basicAuthPassword) as T
 
                 }
                 26 -> {
@@ -543,7 +543,7 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
                 39 ->{
                     PushManager(
                         ApplicationContextModule_ProvideContextFactory.provideContext(this.instance.appModule),
-                        App.get().sessionManager
+                        App.get().notificationDispatcher
                     ) as T
                 }
                 40 -> {

@@ -77,7 +77,7 @@ final class FragmentEntryPointImpl extends FragmentEntryPointBase {
     @Override
     public void injectNPGHtmlReaderActivity(NPGHtmlReaderActivity activity) {
         injectNPGActivity(activity);
-        activity.p4pTracking = App.get().getTrackingState();
+        activity.p4pTracking = App.get().getAppTracker();
     }
 
     @Override

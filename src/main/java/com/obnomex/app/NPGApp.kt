@@ -132,7 +132,7 @@ open class NPGApp : Hilt_NPGApp(), Configuration.Provider {
         return AppConfig()
     }
 
-    override fun createBrowserState(): AppLifecycle {
+    override fun createAppLifecycle(): AppLifecycle {
         return AppStartup()
     }
 
@@ -154,11 +154,11 @@ open class NPGApp : Hilt_NPGApp(), Configuration.Provider {
         return IssueActionPolicy(this, appNavigator,externalScope, trackingManager.get())
     }
 
-    override fun createPushPolicy(): DialogFactory {
+    override fun createDialogFactory(): DialogFactory {
         return AlertDialogFactory()
     }
 
-    override fun createPushChannels(): PushManager {
+    override fun createPushManager(): PushManager {
         return FcmPushHandler()
     }
 

@@ -173,8 +173,8 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
         }
 
         // The user's own issues are tried last, and the group then comes from the issue.
-        if (issue == null && App.get().getDownloadManager() != null && App.get().getDownloadManager().getUserIssuesModel() != null) {
-            this.issue = App.get().getDownloadManager().getUserIssuesModel().getIssue(issueId);
+        if (issue == null && App.get().getUserIssuesManager() != null && App.get().getUserIssuesManager().getUserIssuesModel() != null) {
+            this.issue = App.get().getUserIssuesManager().getUserIssuesModel().getIssue(issueId);
             if (this.issue != null)
                 this.group = this.issue.getGroup();
         }
@@ -317,7 +317,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
                 final int issueId = HtmlReaderActivity.this.issueId;
 
                 try {
-                    App.get().getTrackingState().trackIssueOpened(issueId, groupId, 0, "html");
+                    App.get().getAppTracker().trackIssueOpened(issueId, groupId, 0, "html");
                     issueTracked = true;
                 } catch (Throwable t) {
 

@@ -1185,7 +1185,7 @@ protected int getMaxSingleTileSizeBytes(){
     	}
     	try{
 	        int rawPage = getCurrRawPageIdx()[0]+1;
-	        App.get().getTrackingState().trackIssueOpened(getIssueId(),getGroupId(),rawPage,"pdf");
+	        App.get().getAppTracker().trackIssueOpened(getIssueId(),getGroupId(),rawPage,"pdf");
 	        mOpeningIssueTracked = true;
     	}catch(Throwable er){
     	}

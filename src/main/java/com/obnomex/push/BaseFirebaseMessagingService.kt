@@ -12,7 +12,7 @@ import com.obnomex.p4p.core.App
 class BaseFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        val handler = App.get().getPushChannels()
+        val handler = App.get().getPushManager()
         App.log(TAG, "onMessageReceived: ${remoteMessage.data}")
         if (handler is FcmPushHandler) {
             handler.onFCMRemoteMessageReceived(remoteMessage)
@@ -21,7 +21,7 @@ class BaseFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         App.log(TAG, "onNewToken")
-        App.get().getPushChannels()?.registerWithToken(token)
+        App.get().getPushManager()?.registerWithToken(token)
     }
 
     companion object {

@@ -17,7 +17,7 @@ class FcmTokenListener(private val register: Boolean) : OnCompleteListener<Strin
         }
         val token = task.result ?: return
         if (register) {
-            App.get().getPushChannels()?.registerWithToken(token)
+            App.get().getPushManager()?.registerWithToken(token)
         }
     }
 }

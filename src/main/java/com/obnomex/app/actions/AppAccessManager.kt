@@ -66,7 +66,7 @@ class AppAccessManager : AccessManager() {
         if (hasGroupAccess(issue.groupId, issue.date)) {
             return true
         }
-        val userIssuesModel = App.get().downloadManager.userIssuesModel
+        val userIssuesModel = App.get().userIssuesManager.userIssuesModel
         if (userIssuesModel != null && userIssuesModel.getIssue(issue.id) != null) {
             return true
         }

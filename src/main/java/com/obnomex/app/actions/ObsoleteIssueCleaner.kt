@@ -17,9 +17,9 @@ class ObsoleteIssueCleaner : ObsoleteIssuesPolicy() {
     }
 
     override fun getObsoleteIssuesList(date: Date, days: Int): List<Issue?> {
-        if (App.get().downloadManager?.userIssuesModel == null) return emptyList<Issue>()
+        if (App.get().userIssuesManager?.userIssuesModel == null) return emptyList<Issue>()
         val allIssues: Iterable<Issue> =
-            App.get().downloadManager.userIssuesModel.listAccessibleIssues(IssueComparators.byTitle)
+            App.get().userIssuesManager.userIssuesModel.listAccessibleIssues(IssueComparators.byTitle)
         val instance: Calendar = DateUtils.getCalendar()
         instance.time = date
         // The cutoff is date minus days, e.g. the 20th with 14 days gives the 6th.

@@ -54,7 +54,7 @@ class ArticleCallback(
                 }
 
                 0 -> {
-                    val dialog = App.get().pushPolicy
+                    val dialog = App.get().dialogFactory
                         .createFromResource(R.string.download_missing_issue)
                     dialog.setPositiveButton(R.string.download, object : BookmarkAction() {
                         override fun execute() {

@@ -217,7 +217,7 @@ public class AudioContentCatalog extends ContentManager {
 						Object parent = item.getParent();
 						if(parent instanceof Issue) {
 							Issue issue = (Issue) parent;
-							UserIssuesManager um = App.getInstance().getDownloadManager();
+							UserIssuesManager um = App.getInstance().getUserIssuesManager();
 							if(um != null) {
 								um.addUserIssues(false, issue);
 							}

@@ -95,8 +95,8 @@ public class AudioContentItem implements MediaItem {
 				parent = App.getInstance().getCurrentBrowserState().getPageConfig().getDocument(docId);
 			}
 			if(parent == null) {
-				if(App.getInstance().getDownloadManager() != null && App.getInstance().getDownloadManager().getUserIssuesModel() != null) {
-					parent = App.getInstance().getDownloadManager().getUserIssuesModel().getIssue(docId);
+				if(App.getInstance().getUserIssuesManager() != null && App.getInstance().getUserIssuesManager().getUserIssuesModel() != null) {
+					parent = App.getInstance().getUserIssuesManager().getUserIssuesModel().getIssue(docId);
 				}
 			}
 			if(parent != null) {
@@ -355,8 +355,8 @@ public class AudioContentItem implements MediaItem {
 			if (App.getInstance().getCurrentBrowserState() != null && App.getInstance().getCurrentBrowserState().getPageConfig() != null) {
 				parent = App.getInstance().getCurrentBrowserState().getPageConfig().getDocument(docId);
 			}
-			if(parent == null && App.getInstance().getDownloadManager() != null && App.getInstance().getDownloadManager().getUserIssuesModel() != null) {
-				parent = App.getInstance().getDownloadManager().getUserIssuesModel().getIssue(docId);
+			if(parent == null && App.getInstance().getUserIssuesManager() != null && App.getInstance().getUserIssuesManager().getUserIssuesModel() != null) {
+				parent = App.getInstance().getUserIssuesManager().getUserIssuesModel().getIssue(docId);
 			}
 		}
 

@@ -154,8 +154,8 @@ public abstract class P4PMediaBrowserService extends BaseMediaBrowserService {
                     issue = App.get().getCurrentBrowserState().getPageConfig().getDocument(docId);
                 }
                 if (issue == null) {
-                    if (App.get().getDownloadManager() != null && App.get().getDownloadManager().getUserIssuesModel() != null) {
-                        issue = App.get().getDownloadManager().getUserIssuesModel().getIssue(docId);
+                    if (App.get().getUserIssuesManager() != null && App.get().getUserIssuesManager().getUserIssuesModel() != null) {
+                        issue = App.get().getUserIssuesManager().getUserIssuesModel().getIssue(docId);
                     }
                 }
 

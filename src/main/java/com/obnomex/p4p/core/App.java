@@ -170,13 +170,13 @@ public abstract class App extends Application implements TrackerHost {
 
     /* ============= */
     /* Browser state */
-    private AppLifecycle browserState = null;
-    public final AppLifecycle getBrowserState() {
-        return browserState;
+    private AppLifecycle appLifecycle = null;
+    public final AppLifecycle getAppLifecycle() {
+        return appLifecycle;
     }
     public AppContext getCurrentBrowserState() {
-        if (browserState != null) {
-            return browserState.getCurrentState();
+        if (appLifecycle != null) {
+            return appLifecycle.getCurrentState();
         }
         return null;
     }
@@ -185,18 +185,18 @@ public abstract class App extends Application implements TrackerHost {
 
     /* ========== */
     /* AppTracker */
-    private AppTracker trackingState = null;
-    public AppTracker getTrackingState() {
-        return this.trackingState;
+    private AppTracker appTracker = null;
+    public AppTracker getAppTracker() {
+        return this.appTracker;
     }
 
 
 
     /* ======== */
     /* Policies */
-    private PushManager pushChannels;
-    public PushManager getPushChannels() {
-        return this.pushChannels;
+    private PushManager pushManager;
+    public PushManager getPushManager() {
+        return this.pushManager;
     }
 
     private DownloadHolder cacheManager;
@@ -204,9 +204,9 @@ public abstract class App extends Application implements TrackerHost {
         return cacheManager;
     }
 
-    private UserIssuesManager downloadManager;
-    public final UserIssuesManager getDownloadManager() {
-        return downloadManager;
+    private UserIssuesManager userIssuesManager;
+    public final UserIssuesManager getUserIssuesManager() {
+        return userIssuesManager;
     }
 
     private BaseDownloadPolicy inboxStore;
@@ -234,9 +234,9 @@ public abstract class App extends Application implements TrackerHost {
         return statsPolicy;
     }
 
-    private DialogFactory pushPolicy;
-    public DialogFactory getPushPolicy() {
-        return this.pushPolicy;
+    private DialogFactory dialogFactory;
+    public DialogFactory getDialogFactory() {
+        return this.dialogFactory;
     }
     public BaseNotification getSyncPolicy() {
         return this.syncPolicy;
@@ -267,9 +267,9 @@ public abstract class App extends Application implements TrackerHost {
         return actionStore;
     }
 
-    private NotificationDispatcher sessionManager;
-    public NotificationDispatcher getSessionManager() {
-        return this.sessionManager;
+    private NotificationDispatcher notificationDispatcher;
+    public NotificationDispatcher getNotificationDispatcher() {
+        return this.notificationDispatcher;
     }
 
 
@@ -348,12 +348,12 @@ public abstract class App extends Application implements TrackerHost {
         return getSharedPreferences("defprefs", Context.MODE_PRIVATE);
     }
 
-    private P4pHttp loginOptions = null;
-    public P4pHttp getLoginOptions() {
-        if (loginOptions == null) {
-            loginOptions = new P4pHttp();
+    private P4pHttp p4pHttp = null;
+    public P4pHttp getP4pHttp() {
+        if (p4pHttp == null) {
+            p4pHttp = new P4pHttp();
         }
-        return loginOptions;
+        return p4pHttp;
     }
 
     private ApiParams pushOptions = null;
@@ -454,7 +454,7 @@ public abstract class App extends Application implements TrackerHost {
         }
 
         trackerBuilder.start();
-        trackingState = new AppTracker(this, false);
+        appTracker = new AppTracker(this, false);
 
         // Secondary processes stop here, so every field assigned below stays null in them.
         if (!isMainProcess()) {
@@ -473,25 +473,25 @@ public abstract class App extends Application implements TrackerHost {
 
         tracker = new CoreModel();
 
-        browserState = createBrowserState();
+        appLifecycle = createAppLifecycle();
 
         cacheManager = new DownloadHolder();
 
         imageLoader = new GlideImageLoader();
 
-        pushPolicy = createPushPolicy();
+        dialogFactory = createDialogFactory();
 
         userStore = createUserStore();
 
         actionStore = createActionStore();
 
-        pushChannels = createPushChannels();
+        pushManager = createPushManager();
 
         inboxStore = createInboxStore();
 
         session = new SessionTracker();
 
-        downloadManager = new UserIssuesManager();
+        userIssuesManager = new UserIssuesManager();
 
         statsPolicy = new BuyLinkHandler();
 
@@ -501,7 +501,7 @@ public abstract class App extends Application implements TrackerHost {
 
         bookmarkSync = createBookmarkSync();
 
-        sessionManager = new AppNameProvider(this);
+        notificationDispatcher = new AppNameProvider(this);
 
         appStore = createAppStore();
 
@@ -531,7 +531,7 @@ public abstract class App extends Application implements TrackerHost {
 
 
         // The onAppCreated callbacks run only after every main-process field is assigned.
-        browserState.onAppCreated();
+        appLifecycle.onAppCreated();
 
         userStore.onAppCreated();
         actionStore.onAppCreated();
@@ -544,7 +544,7 @@ public abstract class App extends Application implements TrackerHost {
 
     protected abstract AppConfiguration createAppConfig();
 
-    protected abstract AppLifecycle createBrowserState();
+    protected abstract AppLifecycle createAppLifecycle();
 
     protected boolean onSecondaryProcessStart() {
         return false;
@@ -555,8 +555,8 @@ public abstract class App extends Application implements TrackerHost {
     /* =============== */
     /* Create Business */
 
-    protected PushManager createPushChannels() {
-        // Null by default; callers of getPushChannels must handle null, as addAppParams does.
+    protected PushManager createPushManager() {
+        // Null by default; callers of getPushManager must handle null, as addAppParams does.
         return null;
     }
 
@@ -567,7 +567,7 @@ public abstract class App extends Application implements TrackerHost {
     protected PayLibAccessManager createActionStore() {return new PayLibAccessManager(); }
 
 
-    protected DialogFactory createPushPolicy() {
+    protected DialogFactory createDialogFactory() {
         return new DialogFactory();
     }
 
@@ -617,16 +617,16 @@ public abstract class App extends Application implements TrackerHost {
             throw new IllegalStateException();
         }
         final String pushEnabled;
-        if (pushChannels != null && pushChannels.pushesEnabledOnAppLevel()) {
+        if (pushManager != null && pushManager.pushesEnabledOnAppLevel()) {
             pushEnabled = "1";
         } else {
             pushEnabled = "0";
         }
         // Always "0".
         final String clientVersion = Integer.toString(0);
-        // trackingState is assigned before the secondary-process return, so it is set in every
+        // appTracker is assigned before the secondary-process return, so it is set in every
         // process.
-        final String anonymous = (trackingState.isTrackingAnonymized()) ? "1" : "0";
+        final String anonymous = (appTracker.isTrackingAnonymized()) ? "1" : "0";
 
         params.put("app_type", "p4p");
         params.put("app_build_type", clientVersion);
@@ -637,9 +637,9 @@ public abstract class App extends Application implements TrackerHost {
 
         // Only for PushChannelManager; subscribed ids are comma-joined, e.g. "a" and "b" give
         // "a,b", and none gives "".
-        if (pushChannels != null && pushChannels instanceof PushChannelManager) {
+        if (pushManager != null && pushManager instanceof PushChannelManager) {
             StringBuilder channelIds = new StringBuilder();
-            for (PushChannelManager.PushChannel ch : ((PushChannelManager)pushChannels).getCurrChannelList()) {
+            for (PushChannelManager.PushChannel ch : ((PushChannelManager)pushManager).getCurrChannelList()) {
                 if (ch.isSubscribed()) {
                     channelIds.append(ch.getId() + ",");
                 }

@@ -72,7 +72,7 @@ public class DataSource<T extends DataSource.DataObject> implements EventListene
     }
 
     public DataSource(String key, String requestBuilderKey, Date lastModified) {
-        this(key, App.get().getLoginOptions().getAppRequest(requestBuilderKey), lastModified);
+        this(key, App.get().getP4pHttp().getAppRequest(requestBuilderKey), lastModified);
     }
 
     /**

@@ -61,8 +61,8 @@ public class P4PBaseActivity extends AppCompatActivity {
 
         /* handle the push intent */
         PushEventManager.get().processPushOpen(this, getIntent());
-        // Relies on the main-process init of App; sessionManager is null elsewhere.
-        App.getInstance().getSessionManager().handleIntent(getIntent());
+        // Relies on the main-process init of App; the notification dispatcher is null elsewhere.
+        App.getInstance().getNotificationDispatcher().handleIntent(getIntent());
 
         mStorageMonitor = StorageManager.createWatcher(this);
     }
@@ -71,7 +71,7 @@ public class P4PBaseActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         PushEventManager.get().processPushOpen(this, intent);
-        App.getInstance().getSessionManager().handleIntent(intent);
+        App.getInstance().getNotificationDispatcher().handleIntent(intent);
     }
 
 
@@ -103,7 +103,7 @@ public class P4PBaseActivity extends AppCompatActivity {
         PushEventManager.get().processPushOpen(this, getIntent());
         // The same launch intent is handled again on every start, so these handlers must tolerate
         // repeats.
-        App.getInstance().getSessionManager().handleIntent(getIntent());
+        App.getInstance().getNotificationDispatcher().handleIntent(getIntent());
     }
 
     protected void onStartStorageMonitor() {

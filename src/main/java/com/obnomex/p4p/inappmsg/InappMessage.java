@@ -101,7 +101,7 @@ public class InappMessage implements Parcelable {
                 if (!out.exists()) out.createNewFile();
                 App app = App.get();
                 // For HTML messages the text is the content URL.
-                P4pHttp.RequestBuilder builder = app.getLoginOptions().getRequest(this.messageText);
+                P4pHttp.RequestBuilder builder = app.getP4pHttp().getRequest(this.messageText);
                 builder.setProcessor(new P4pHttp.FileDownloadProcessor(out));
                 builder.build().enqueue();
             } catch (Throwable e) {

@@ -65,7 +65,7 @@ public class InappMessageSync {
             headers.put("msgId", "" + msg.getId());
             app.getPushOptions().addCommonParams(headers);
 
-            P4pHttp.RequestBuilder builder = app.getLoginOptions().postRequest(this.confirmEndpoint, createRequestParams());
+            P4pHttp.RequestBuilder builder = app.getP4pHttp().postRequest(this.confirmEndpoint, createRequestParams());
             builder.addHeaders(headers);
             builder.setProcessor(new ConfirmResponseHandler(msg));
             builder.build().enqueue();
@@ -94,7 +94,7 @@ public class InappMessageSync {
      * Request body for both fetch and confirm, built from the default API client id and secret.
      */
     static OkHttpClient createRequestParams() {
-        P4pHttp p4pHttp = App.get().getLoginOptions();
+        P4pHttp p4pHttp = App.get().getP4pHttp();
         return p4pHttp.getAuthClient(App.get().getAppConfig().getHttpUsername(), App.get().getAppConfig().getHttpPassword());
     }
 
@@ -119,7 +119,7 @@ public class InappMessageSync {
         headers.put("msgId", "" + msg.getId());
         App.get().getPushOptions().addCommonParams(headers);
 
-        P4pHttp.RequestBuilder builder = App.get().getLoginOptions().postRequest(this.confirmEndpoint, createRequestParams());
+        P4pHttp.RequestBuilder builder = App.get().getP4pHttp().postRequest(this.confirmEndpoint, createRequestParams());
         builder.addHeaders(headers);
         builder.setProcessor(new ConfirmResponseHandler(msg));
         builder.build().enqueue();
@@ -141,7 +141,7 @@ public class InappMessageSync {
         headers.put("udid", udid);
         App.get().getPushOptions().addCommonParams(headers);
 
-        P4pHttp.RequestBuilder builder = App.get().getLoginOptions().postRequest(this.fetchEndpoint, createRequestParams());
+        P4pHttp.RequestBuilder builder = App.get().getP4pHttp().postRequest(this.fetchEndpoint, createRequestParams());
         builder.addHeaders(headers);
         builder.setProcessor(new FetchResponseHandler());
         builder.build().enqueue();
@@ -215,7 +215,7 @@ public class InappMessageSync {
                                     // Unlike getContentUrl, this URL goes through the request
                                     // helper's rewrite.
                                     Uri url = app.getPushOptions().appendCommonParams(Uri.parse(msg.getMessageText()));
-                                    P4pHttp p4pHttp = app.getLoginOptions();
+                                    P4pHttp p4pHttp = app.getP4pHttp();
                                     P4pHttp.RequestBuilder builder = p4pHttp.getRequest(url, p4pHttp.createClient());
                                     builder.setProcessor(new P4pHttp.FileDownloadProcessor(out) {
                                         @Override

@@ -48,7 +48,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
     @Override
     protected List<Issue> genDownloadedIssues() {
 
-        UserIssuesModel model = App.get().getDownloadManager().getUserIssuesModel();
+        UserIssuesModel model = App.get().getUserIssuesManager().getUserIssuesModel();
 
         return model != null ? model.listIssues(null, true) : null;
     }

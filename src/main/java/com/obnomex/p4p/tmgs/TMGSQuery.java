@@ -802,11 +802,11 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
                 }
                 final P4pHttp.RequestBuilder rb;
                 if (getHttpMethod() != null && getHttpMethod().equals("GET")) {
-                    P4pHttp http = App.get().getLoginOptions();
+                    P4pHttp http = App.get().getP4pHttp();
                     OkHttpClient client = http.createClient();
                     rb = http.getRequest(Uri.parse(url), client);
                 } else {
-                    P4pHttp http = App.get().getLoginOptions();
+                    P4pHttp http = App.get().getP4pHttp();
                     rb = http.postRequest(url, http.createClient());
                 }
                 // The current page index is sent with each request and advances only after a
@@ -880,12 +880,12 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
             mResp = createResponse();
             P4pHttp.RequestBuilder rb;
             if (getHttpMethod() != null && getHttpMethod().equals("GET")) {
-                P4pHttp http = App.get().getLoginOptions();
+                P4pHttp http = App.get().getP4pHttp();
                 OkHttpClient client = http.createClient();
                 rb = http.getRequest(Uri.parse(url), client);
                 rb.addHeaders(mReqPostParams);
             } else {
-                P4pHttp http = App.get().getLoginOptions();
+                P4pHttp http = App.get().getP4pHttp();
                 rb = http.postRequest(url, http.createClient());
                 rb.addHeaders(mReqPostParams);
             }
@@ -915,12 +915,12 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
                     mReqPostParams.put(PARAM_PAGE_IDX, Integer.toString(mNextResultsPageIdx));
                     P4pHttp.RequestBuilder rb;
                     if (getHttpMethod() != null && getHttpMethod().equals("GET")) {
-                        P4pHttp http = App.get().getLoginOptions();
+                        P4pHttp http = App.get().getP4pHttp();
                         OkHttpClient client = http.createClient();
                         rb = http.getRequest(Uri.parse(url), client);
                         rb.addHeaders(mReqPostParams);
                     } else {
-                        P4pHttp http = App.get().getLoginOptions();
+                        P4pHttp http = App.get().getP4pHttp();
                         rb = http.postRequest(url, http.createClient());
                         rb.addHeaders(mReqPostParams);
                     }
@@ -947,11 +947,11 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
                 }
                 final P4pHttp.RequestBuilder rb;
                 if (getHttpMethod() != null && getHttpMethod().equals("GET")) {
-                    P4pHttp http = App.get().getLoginOptions();
+                    P4pHttp http = App.get().getP4pHttp();
                     OkHttpClient client = http.createClient();
                     rb = http.getRequest(Uri.parse(url), client);
                 } else {
-                    P4pHttp http = App.get().getLoginOptions();
+                    P4pHttp http = App.get().getP4pHttp();
                     rb = http.postRequest(url, http.createClient());
                 }
                 mReqPostParams.put(PARAM_PAGE_IDX, Integer.toString(mNextResultsPageIdx));
@@ -975,7 +975,7 @@ public class TMGSQuery extends P4pHttp.JsonProcessor implements EventListener {
         if (url == null || !isLatestQueryForItsType(TMGSQuery.this)) {
             return;
         }
-        P4pHttp http = App.get().getLoginOptions();
+        P4pHttp http = App.get().getP4pHttp();
         final P4pHttp.RequestBuilder rb = http.postRequest(url, http.createClient());
         mReqPostParams.put(PARAM_PAGE_IDX, Integer.toString(mNextResultsPageIdx));
         mReqPostParams.put(PARAM_NUM_ITEMS_PER_PAGE, Integer.toString(nfpp));

@@ -116,7 +116,7 @@ public class TmgsContentItem {
 
             if (res != null) return res;
 
-            res = App.getInstance().getDownloadManager().getUserIssuesModel().getIssue(documentId);
+            res = App.getInstance().getUserIssuesManager().getUserIssuesModel().getIssue(documentId);
 
             if (res != null) return res;
         } catch (Throwable t) {

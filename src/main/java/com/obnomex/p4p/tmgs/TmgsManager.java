@@ -229,7 +229,7 @@ public class TmgsManager implements EventListener {
                         }
                         builder.appendQueryParameter("udid", udid);
                         builder.appendQueryParameter("folderId", topicId);
-                        P4pHttp.Response response = App.get().getLoginOptions().postRequest((builder.build().toString())).execute();
+                        P4pHttp.Response response = App.get().getP4pHttp().postRequest((builder.build().toString())).execute();
                         if (response.isSuccessful()) {
                             try {
                                 String string = response.getBody();
@@ -296,7 +296,7 @@ public class TmgsManager implements EventListener {
                         }
                         builder.appendQueryParameter("udid", udid);
                         builder.appendQueryParameter("folderId", topicId);
-                        P4pHttp.Response response = App.get().getLoginOptions().postRequest((builder.build().toString())).execute();
+                        P4pHttp.Response response = App.get().getP4pHttp().postRequest((builder.build().toString())).execute();
                         if (response.isSuccessful()) {
                             try {
                                 String string = response.getBody();
@@ -658,7 +658,7 @@ public class TmgsManager implements EventListener {
                         return;
                     }
                     builder.appendQueryParameter("udid", udid);
-                    P4pHttp.Response response = App.get().getLoginOptions().getRequest(builder.build().toString()).execute();
+                    P4pHttp.Response response = App.get().getP4pHttp().getRequest(builder.build().toString()).execute();
                     if (response.isSuccessful()) {
                         try {
                             List<String> newSubscribedTopicIds = new ArrayList<>();

@@ -71,7 +71,7 @@ abstract class MainActivity : NPGActivity(),
                 if (it is Pair<*, *>) {
                     val title = it.first as String
                     val text = it.second as String
-                    App.getInstance().getPushPolicy()
+                    App.getInstance().getDialogFactory()
                         .createFromText(title)
                         .setPositiveButton(text, null)
                         .show()

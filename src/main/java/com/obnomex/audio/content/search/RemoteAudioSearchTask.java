@@ -62,8 +62,8 @@ public class RemoteAudioSearchTask extends AbstractSearchTask {
         Issue issue = null;
         try {
             issue = App.get().getCurrentBrowserState().getPageConfig().getDocument(_categoryId);
-            if (issue == null && App.get().getDownloadManager() != null && App.get().getDownloadManager().getUserIssuesModel() != null) {
-                issue = App.get().getDownloadManager().getUserIssuesModel().issues.get(_categoryId);
+            if (issue == null && App.get().getUserIssuesManager() != null && App.get().getUserIssuesManager().getUserIssuesModel() != null) {
+                issue = App.get().getUserIssuesManager().getUserIssuesModel().issues.get(_categoryId);
             }
         } catch (Throwable t) {
             issue = null;

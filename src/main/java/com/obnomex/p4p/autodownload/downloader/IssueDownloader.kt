@@ -101,7 +101,7 @@ abstract class IssueDownloader(
             return@withContext result(IssueDownloader.Status.FAILED)
         }
 
-        App.instance().trackingState.setDownloadProperties(issueId, true, App.instance().currentTimeSeconds())
+        App.instance().appTracker.setDownloadProperties(issueId, true, App.instance().currentTimeSeconds())
 
         // Those early events may already have finished the download, so check before the first
         // delay.

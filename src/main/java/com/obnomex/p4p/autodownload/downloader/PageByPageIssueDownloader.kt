@@ -169,7 +169,7 @@ class PageByPageIssueDownloader(
                 // errorMessage keeps the last failure reason from downloadPage or extractPage; if
                 // none was set, nothing is tracked.
                 errorMessage?.let {
-                    App.getInstance().getTrackingState().trackPageByPageDownloadFail(pdfDir, pageNo, it)
+                    App.getInstance().getAppTracker().trackPageByPageDownloadFail(pdfDir, pageNo, it)
                 }
                 updateStatus(Status.FAILED)
                 return@withContext
@@ -215,7 +215,7 @@ class PageByPageIssueDownloader(
 
                 val rq = rqB.build()
 
-                val rs = App.getInstance().getLoginOptions().getDefaultClient().newCall(rq).execute()
+                val rs = App.getInstance().getP4pHttp().getDefaultClient().newCall(rq).execute()
 
                 if (rs.code >= 400) {
                     rs.close()

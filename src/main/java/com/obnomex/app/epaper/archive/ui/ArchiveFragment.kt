@@ -91,7 +91,7 @@ class ArchiveFragment : Hilt_ArchiveBaseFragment(), View.OnClickListener {
                 viewModel.clearDeleteMode()
             }
             clickedView == binding!!.removeButton -> {
-                val builder = App.getInstance().pushPolicy.createFromResource(R.string.remove_description)
+                val builder = App.getInstance().dialogFactory.createFromResource(R.string.remove_description)
                 builder.setTitle(R.string.remove_title)
                 builder.setPositiveButton(R.string.remove, RemoveConfirmAction(this))
                 builder.setNegativeButton(R.string.cancel, null)

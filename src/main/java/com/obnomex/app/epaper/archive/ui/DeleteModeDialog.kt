@@ -42,7 +42,7 @@ class DeleteModeDialog : Hilt_ArchiveListFragment(), View.OnClickListener {
             binding!!.removeAllButton -> {
                 App
                     .get()
-                    .pushPolicy
+                    .dialogFactory
                     .createFromResource(R.string.remove_description)
                     .also {
                         it.setTitle(R.string.remove_title)

@@ -81,7 +81,7 @@ class MenuChildNavigationFragment : HiltMenuChildNavigationFragment(), View.OnCl
         if (item.href.isNullOrEmpty())
             return
         if (!networkPolicy.isNetworkAvailable()) {
-            App.get().getPushPolicy()
+            App.get().getDialogFactory()
                 .createFromResource(R.string.internet_connection_needed_to_open)
                 .also { it.setPositiveButton(R.string.ok, null) }
                 .show()

@@ -210,7 +210,7 @@ class MenuContentFragment : HiltMenuContentFragment(), View.OnClickListener, Nav
                         binding.logOutButton -> {
                             val dialog = App
                                 .getInstance()
-                                .getPushPolicy()
+                                .getDialogFactory()
                                 .createFromResource(R.string.logout_confirmation_message)
 
                             dialog.setTitle(R.string.logout)
@@ -265,7 +265,7 @@ class MenuContentFragment : HiltMenuContentFragment(), View.OnClickListener, Nav
     private fun showNoConnectionDialog() {
         App
             .getInstance()
-            .getPushPolicy()
+            .getDialogFactory()
             .createFromResource(R.string.internet_connection_needed_to_open)
             .also {
                 it.setPositiveButton(R.string.ok, null)

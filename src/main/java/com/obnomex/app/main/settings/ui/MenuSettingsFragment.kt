@@ -40,7 +40,7 @@ class MenuSettingsFragment : HiltMenuSettingsFragment(), View.OnClickListener, E
 
     private fun onRestoreDone(success: Boolean) {
         val text = if (success) R.string.restore_purchases_success else R.string.restore_purchases_failed
-        val alert = App.get().getPushPolicy().createFromText(getString(text))
+        val alert = App.get().getDialogFactory().createFromText(getString(text))
         alert.setTitle(R.string.restore_purchases_title)
         alert.setPositiveButton(R.string.ok, null)
         alert.show()

@@ -75,7 +75,7 @@ class BookmarksAdapter(
 
         private fun showRemoveDialog(activated: Boolean) {
             if (!activated) binding.bookmarkButton.isActivated = false
-            App.get().pushPolicy.createFromResource(R.string.remove_bookmark_message).apply {
+            App.get().dialogFactory.createFromResource(R.string.remove_bookmark_message).apply {
                 setTitle(R.string.remove_bookmark_title)
                 setPositiveButton(R.string.remove_bookmark, RemoveBookmarkAction(this@BookmarkViewHolder, activated))
                 setNegativeButton(R.string.cancel, RestoreAction(this@BookmarkViewHolder, activated))

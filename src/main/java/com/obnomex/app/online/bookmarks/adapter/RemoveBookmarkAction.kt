@@ -8,7 +8,7 @@ class RemoveBookmarkAction(private val viewHolder: BookmarksAdapter.BookmarkView
     override fun execute() {
         // Offline, removal is refused and the row is restored so it does not stay swiped open.
         if (!App.get().networkPolicy.isOnline) {
-            App.get().pushPolicy.createFromResource(R.string.internet_connection_needed_to_remove).apply {
+            App.get().dialogFactory.createFromResource(R.string.internet_connection_needed_to_remove).apply {
                 setPositiveButton(R.string.ok, null)
             }.show()
             viewHolder.resetItem(activated)

@@ -21,7 +21,7 @@ public class ActiveIssueBookmarksModel extends BookmarksModel {
 		bookmarks = new ArrayList<BookmarkItem>();
 		
 		List<CloudBookmark> avail = BookmarkCloudManager.get().getAllBookmarks(false);
-		UserIssuesModel model = App.get().getDownloadManager().getUserIssuesModel();
+		UserIssuesModel model = App.get().getUserIssuesManager().getUserIssuesModel();
 		
 		bookmarks.addAll(avail);
 		for (Iterator<BookmarkItem> it = bookmarks.iterator(); it.hasNext();) {

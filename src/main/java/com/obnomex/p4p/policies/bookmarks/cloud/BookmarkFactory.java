@@ -65,7 +65,7 @@ public class BookmarkFactory {
             // Try get issue...
             Issue issue = App.get().getCurrentBrowserState() != null ? App.get().getCurrentBrowserState().getPageConfig().getDocument(issueId) : null;
             if (issue == null) {
-                issue = App.get().getDownloadManager().getUserIssuesModel().getIssue(issueId);
+                issue = App.get().getUserIssuesManager().getUserIssuesModel().getIssue(issueId);
             }
 
             // A known issue takes precedence over the group id in the key.
@@ -118,7 +118,7 @@ public class BookmarkFactory {
             // Try get issue...
             Issue issue = App.get().getCurrentBrowserState() != null ? App.get().getCurrentBrowserState().getPageConfig().getDocument(out.pdfId) : null;
             if (issue == null) {
-                issue = App.get().getDownloadManager().getUserIssuesModel().getIssue(out.pdfId);
+                issue = App.get().getUserIssuesManager().getUserIssuesModel().getIssue(out.pdfId);
             }
 
             if (issue != null) {
@@ -318,7 +318,7 @@ public class BookmarkFactory {
             // Try get issue...
             Issue issue = App.get().getCurrentBrowserState() != null ? App.get().getCurrentBrowserState().getPageConfig().getDocument(issueId) : null;
             if (issue == null) {
-                issue = App.get().getDownloadManager().getUserIssuesModel().getIssue(issueId);
+                issue = App.get().getUserIssuesManager().getUserIssuesModel().getIssue(issueId);
             }
 
             if (issue != null) {

@@ -21,7 +21,7 @@ public class UserIssueBookmarksModel extends BookmarksModel {
 		
 		// Filter out all pages that user doesn't have access to...
 		List<CloudBookmark> avail = BookmarkCloudManager.get().getAllBookmarks(false);
-		UserIssuesModel model = App.get().getDownloadManager().getUserIssuesModel();
+		UserIssuesModel model = App.get().getUserIssuesManager().getUserIssuesModel();
 		
 		bookmarks.addAll(avail);
 		// Removal goes through the iterator, as removing from the list directly inside the loop

@@ -46,7 +46,7 @@ class BookmarkItemView(appNavigator: AppEventManager, adapter: TmgsResultsAdapte
             this.bookmarkButton.isActivated = false
         }
 
-        val b = App.get().pushPolicy.createFromResource(R.string.remove_bookmark_message)
+        val b = App.get().dialogFactory.createFromResource(R.string.remove_bookmark_message)
         b.setTitle(R.string.remove_bookmark_title)
         b.setPositiveButton(R.string.remove_bookmark, DeleteConfirmAction(this))
         b.setNegativeButton(R.string.cancel, DeleteDismissAction(closeSwipeOnCancel, this))
