@@ -25,7 +25,7 @@ public class LinkWebViewClient extends WebViewClient {
 
         // first. intercept buylinks
 
-        BuyLinkHandler buyLinkHandler = App.get().getStats();
+        BuyLinkHandler buyLinkHandler = App.get().getBuyLinkHandler();
 
         boolean handled = false;
         // A throwing buy link handler counts as not handled, so deeplinks and mailto are still

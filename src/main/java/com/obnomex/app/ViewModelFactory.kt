@@ -122,7 +122,7 @@ internal class ViewModelFactory(
      * Reads App's request parameters and model when a SettingsViewModel is built, not when the
      * factory is created.
      */
-    private fun feedbackUseCase() = FeedbackUseCase(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), App.get().pushOptions, App.get().tracker, ThemeUtils.getNpgAccessPolicy(), appComponent.appManagerProvider.get(), appComponent.notificationManagerProvider.get())
+    private fun feedbackUseCase() = FeedbackUseCase(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), App.get().pushOptions, App.get().coreModel, ThemeUtils.getNpgAccessPolicy(), appComponent.appManagerProvider.get(), appComponent.notificationManagerProvider.get())
     
     // Maps each view model's class name to its provider
     override fun getHiltViewModelMap(): Map<String, Provider<ViewModel>> {

@@ -58,9 +58,9 @@ import java.util.concurrent.ThreadFactory;
  * builds the shared singletons that the getters below return.
  */
 public abstract class App extends Application implements TrackerHost {
-    private AppInitializer lifecycle;
-    public AppInitializer getLifecycle() {
-        return lifecycle;
+    private AppInitializer initializer;
+    public AppInitializer getInitializer() {
+        return initializer;
     }
 
     /* =============== */
@@ -199,9 +199,9 @@ public abstract class App extends Application implements TrackerHost {
         return this.pushManager;
     }
 
-    private DownloadHolder cacheManager;
-    public DownloadHolder getCacheManager() {
-        return cacheManager;
+    private DownloadHolder downloadHolder;
+    public DownloadHolder getDownloadHolder() {
+        return downloadHolder;
     }
 
     private UserIssuesManager userIssuesManager;
@@ -229,22 +229,22 @@ public abstract class App extends Application implements TrackerHost {
         return contentStore;
     }
 
-    private BuyLinkHandler statsPolicy;
-    public BuyLinkHandler getStats() {
-        return statsPolicy;
+    private BuyLinkHandler buyLinkHandler;
+    public BuyLinkHandler getBuyLinkHandler() {
+        return buyLinkHandler;
     }
 
     private DialogFactory dialogFactory;
     public DialogFactory getDialogFactory() {
         return this.dialogFactory;
     }
-    public BaseNotification getSyncPolicy() {
-        return this.syncPolicy;
+    public BaseNotification getNotification() {
+        return this.notification;
     }
 
-    private CoreModel tracker;
-    public CoreModel getTracker() {
-        return tracker;
+    private CoreModel coreModel;
+    public CoreModel getCoreModel() {
+        return coreModel;
     }
 
     private AppIdManager userStore;
@@ -273,7 +273,7 @@ public abstract class App extends Application implements TrackerHost {
     }
 
 
-    private BaseNotification syncPolicy;
+    private BaseNotification notification;
 
     private ImageLoader imageLoader;
     public ImageLoader getImageLoader() {
@@ -387,7 +387,7 @@ public abstract class App extends Application implements TrackerHost {
         instance = this;
 
         long curr_time = System.currentTimeMillis();
-        this.lifecycle = new AppInitializer();
+        this.initializer = new AppInitializer();
 
 
         /* ====== */
@@ -469,13 +469,13 @@ public abstract class App extends Application implements TrackerHost {
 
         networkPolicy = new NetworkPolicy();
 
-        syncPolicy = new SimpleNotification();
+        notification = new SimpleNotification();
 
-        tracker = new CoreModel();
+        coreModel = new CoreModel();
 
         appLifecycle = createAppLifecycle();
 
-        cacheManager = new DownloadHolder();
+        downloadHolder = new DownloadHolder();
 
         imageLoader = new GlideImageLoader();
 
@@ -493,7 +493,7 @@ public abstract class App extends Application implements TrackerHost {
 
         userIssuesManager = new UserIssuesManager();
 
-        statsPolicy = new BuyLinkHandler();
+        buyLinkHandler = new BuyLinkHandler();
 
         contentStore = createContentStore();
 
