@@ -99,7 +99,7 @@ public class AccessStore
   */
  public AccessModelBuilder createModelBuilder()
  {
-  AccessModelBuilder builder = App.get().getActionStore().newAccessModelBuilder();
+  AccessModelBuilder builder = App.get().getAccessManager().newAccessModelBuilder();
   builder.purchaseTags.addAll( purchaseTags );
   builder.pendingTags.addAll( pendingTags );
   builder.restoreData = restoreData;

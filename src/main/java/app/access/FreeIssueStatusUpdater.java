@@ -26,14 +26,14 @@ class FreeIssueStatusUpdater implements Runnable
   boolean success;
   try
   {
-   DateAndDays when = App.get().getActionStore().calcDateAndDays( request.product, request.issue.getDate(), request.issue );
-   AccessModelBuilder builder = App.get().getActionStore().getAccessModel().createModelBuilder();
+   DateAndDays when = App.get().getAccessManager().calcDateAndDays( request.product, request.issue.getDate(), request.issue );
+   AccessModelBuilder builder = App.get().getAccessManager().getAccessModel().createModelBuilder();
    AccessItem item = builder.createItem( request.product, when, request.issue, "" );
    builder.save();
    // Success is the new item's sync flag as it stands after save.
    success = item.sync;
    if ( success && notifyOnSuccess )
-    App.get().getContentStore()
+    App.get().getIssueOpener()
      .downloadIssue( request.issue, this );
   }
   catch ( Throwable e )

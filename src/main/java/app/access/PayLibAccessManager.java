@@ -156,7 +156,7 @@ public class PayLibAccessManager implements DocAccessChecker, EventListener
  {
   try
   {
-   return "1".equals( App.get().getCurrentBrowserState().getSettings().getParameters().optString( "serverSidePaymentsVerification", "0" ) );
+   return "1".equals( App.get().getCurrentAppContext().getSettings().getParameters().optString( "serverSidePaymentsVerification", "0" ) );
   }
   catch ( Throwable t )
   {
@@ -328,7 +328,7 @@ public class PayLibAccessManager implements DocAccessChecker, EventListener
  {
   if ( PayProvider.getInstance() != null )
    PayProvider.getInstance().isAvailable();
-  final String url = App.get().getCurrentBrowserState().getSettings().getPaymentsListUrl();
+  final String url = App.get().getCurrentAppContext().getSettings().getPaymentsListUrl();
   if ( url == null )
    return;
   App.get().getScheduledExecutor().execute( new Runnable()
@@ -352,7 +352,7 @@ public class PayLibAccessManager implements DocAccessChecker, EventListener
   */
  public CouponRedeemRequest redeemCoupon( String coupon )
  {
-  final String url = App.get().getCurrentBrowserState().getSettings().getCouponCheckUrl();
+  final String url = App.get().getCurrentAppContext().getSettings().getCouponCheckUrl();
   if ( url == null || TextUtils.isEmpty( coupon ) )
    return null;
   final CouponRedeemRequest request = new CouponRedeemRequest( coupon );
@@ -410,7 +410,7 @@ public class PayLibAccessManager implements DocAccessChecker, EventListener
   String url = null;
   try
   {
-   url = App.get().getCurrentBrowserState().getSettings().getPaymentsBuyUrl();
+   url = App.get().getCurrentAppContext().getSettings().getPaymentsBuyUrl();
   }
   catch ( Throwable t )
   {

@@ -342,7 +342,7 @@ public class AppIdManager implements EventListener {
                         localUid = getUserId() == null ? getUdid() : getUserId().udid;
                     }
 
-                    String url = App.get().getCurrentBrowserState().getSettings().getAppIdUrl();
+                    String url = App.get().getCurrentAppContext().getSettings().getAppIdUrl();
                     String ssoId = getUserId() != null ? getUserId().ssoId : null;
                     // Sent as 1 or 0. Without a push manager it is 0.
                     boolean push_enabled = App.get().getPushManager() != null && App.get().getPushManager().pushesEnabledOnAppLevel();
@@ -388,7 +388,7 @@ public class AppIdManager implements EventListener {
                             // The id is stored before the reset URL is called, and the reset
                             // request's result is not checked.
                             storeUserId(localUid, resp);
-                            String url2 = App.get().getCurrentBrowserState().getSettings().getResetAppIdUrl();
+                            String url2 = App.get().getCurrentAppContext().getSettings().getResetAppIdUrl();
                             App.get().getP4pHttp().getAppRequest(url2).execute();
 
                             return;
@@ -439,7 +439,7 @@ public class AppIdManager implements EventListener {
             public void run() {
                 try {
                     App.log(TAG, "performing register device for " + appId);
-                    String url = App.get().getCurrentBrowserState().getSettings().getRegisterDeviceUrl();
+                    String url = App.get().getCurrentAppContext().getSettings().getRegisterDeviceUrl();
 
                     final String sAppId = appId;
                     // Prefers the established udid so registration matches the stored id.
@@ -503,7 +503,7 @@ public class AppIdManager implements EventListener {
                 try {
 
                     App.log(TAG, "performing unregister all others devices");
-                    String url = App.get().getCurrentBrowserState().getSettings().getSetResetFlagUrl();
+                    String url = App.get().getCurrentAppContext().getSettings().getSetResetFlagUrl();
 
                     // userId must not be null; its udid and appId are sent unchanged.
                     final String udid = userId.udid;
@@ -547,7 +547,7 @@ public class AppIdManager implements EventListener {
 
                     // only the udid is logged, the user id also holds the SSO token
                     App.log(TAG, "performing unregister device for " + (userId == null ? null : userId.udid));
-                    String url = App.get().getCurrentBrowserState().getSettings().getUnregisterDeviceUrl();
+                    String url = App.get().getCurrentAppContext().getSettings().getUnregisterDeviceUrl();
 
                     // A null userId throws here, and the outer catch ends the task without a
                     // request.
@@ -581,7 +581,7 @@ public class AppIdManager implements EventListener {
                     }
 
                     App.log(TAG, "performUnregisterDevice successful for " + udid);
-                    App.get().getUserStore().performAppIdGet();
+                    App.get().getAppIdManager().performAppIdGet();
 
                     // Only reached on success; an error status returns above without posting.
                     EventPoster.post("evAppIdUnregisterDevice", unregisterDeviceResponse.isOk());

@@ -16,7 +16,7 @@ public class BookmarksModel {
 	 * items.
 	 */
 	public BookmarksModelBuilder toBuilder() {
-		BookmarksModelBuilder result = App.get().getBookmarkSync().newBookmarksModelBuilder();
+		BookmarksModelBuilder result = App.get().getBookmarksManager().newBookmarksModelBuilder();
 		result.bookmarks.clear();
 		result.bookmarks.addAll(this.bookmarks);
 

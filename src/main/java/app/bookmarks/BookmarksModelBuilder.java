@@ -28,7 +28,7 @@ public class BookmarksModelBuilder {
 			public void run() {
 				try {
 					BookmarksModel model = build();
-					App.get().getBookmarkSync().setBookmarksModel(model);
+					App.get().getBookmarksManager().setBookmarksModel(model);
 				} catch (Throwable t) {
 				}
 			}

@@ -16,8 +16,8 @@ import java.util.Objects;
 public class CloudManagerFactory {
     public CloudManager createManager(CloudManager oldManager) {
         try {
-            AppConfig c = App.get().getCurrentBrowserState().getSettings();
-            AppIdManager.UserId appId = App.get().getUserStore().getUserId();
+            AppConfig c = App.get().getCurrentAppContext().getSettings();
+            AppIdManager.UserId appId = App.get().getAppIdManager().getUserId();
             String url = c.getParameters().optString("PITCService", null);
             // CloudManager appends paths directly, so both base URLs need a trailing slash.
             if (url.endsWith("/") == false) {
@@ -36,7 +36,7 @@ public class CloudManagerFactory {
                 return oldManager;
             }
 
-            File root = App.get().getMainStore().getFilesFolder();
+            File root = App.get().getStorageProvider().getFilesFolder();
             // The folder is keyed by identity plus folder salt, so each account gets its own
             // store.
             String folderHash = "cm"+HashUtils.hash((appId.ssoId == null ? appId.appId : appId.ssoId) + App.get().getAppConfig().getCachePassword());

@@ -16,7 +16,7 @@ public class OfflineCloudManagerFactory extends CloudManagerFactory {
             return oldManager;
         }
         try {
-            File root =  App.get().getMainStore().getFilesFolder();
+            File root =  App.get().getStorageProvider().getFilesFolder();
             String folderHash = "cm"+HashUtils.hash("OFFLINE_CLOUD"+App.get().getAppConfig().getCachePassword());
             File dir = new File(root, folderHash);
             if(!dir.exists()){

@@ -29,7 +29,7 @@ public class CouponDeeplinkHandler extends DeeplinkHandler implements
 			String coupon = url.substring(mDeeplinkPreffix.length());
 			// Only the latest request is kept. Status events for earlier requests no longer match
 			// mRequest.
-			mRequest = App.get().getActionStore().redeemCoupon(coupon);
+			mRequest = App.get().getAccessManager().redeemCoupon(coupon);
 
 			// True means the request was started. Its outcome arrives later through
 			// evCouponRequestStatusUpdate.

@@ -20,7 +20,7 @@ public class BuyLinkHandler {
 			int groupId = DateUtils.parseInt(parts[0], 0);
 			String productId = parts[1];
 			
-			Group group = App.get().getCurrentBrowserState().getPageConfig().getGroup(groupId);
+			Group group = App.get().getCurrentAppContext().getPageConfig().getGroup(groupId);
 			
 			AboProduct prodToPurchase = group.getProduct(productId);
 			Issue toPurchase = group.findIssueFor(prodToPurchase);
@@ -30,7 +30,7 @@ public class BuyLinkHandler {
 			}
 			
 			if (toPurchase != null) {
-				return App.get().getContentStore().openAbo(
+				return App.get().getIssueOpener().openAbo(
 						App.get().getCurrentActivity(), 
 						toPurchase, 
 						prodToPurchase, 

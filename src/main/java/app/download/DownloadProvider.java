@@ -30,7 +30,7 @@ public class DownloadProvider extends StorageProvider {
       final Issue issue) {
 
     ZipDownload z = null;
-    boolean hasSecureDownload = App.get().getInboxStore().isSecureDownload();
+    boolean hasSecureDownload = App.get().getDownloadPolicy().isSecureDownload();
     // Alternate issues read the group's alternate secure setting instead of the regular one.
     boolean issueHasSecureDownload = (issue.isAlternate()) ? issue.getGroup().getGroupProperties().getBoolean("secureDownloadAlternate", false) : issue.getGroup().getGroupProperties().getBoolean("secureDownload", false);
     if (issue.hasSecureFiles() && issueHasSecureDownload) {
@@ -50,10 +50,10 @@ public class DownloadProvider extends StorageProvider {
       String fname = issue.getFileName();
       if (null == (fname)) {
         // Throws when the app settings are missing, before any download is obtained.
-        Objects.requireNonNull(App.get().getCurrentBrowserState());
+        Objects.requireNonNull(App.get().getCurrentAppContext());
         z = DownloadManager.getInstance().obtainDownload(issue.getDownloadName(), issue.getEntryName(), issue.getVersion(), issue.getFileSize());
       } else {
-        Objects.requireNonNull(App.get().getCurrentBrowserState());
+        Objects.requireNonNull(App.get().getCurrentAppContext());
         z = DownloadManager.getInstance().obtainDownloadFromList(issue.getDownloadName(), new String[] { fname, issue.getEntryName() }, issue.getVersion(), issue.getFileSize());
       }
     }

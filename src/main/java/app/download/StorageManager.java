@@ -267,7 +267,7 @@ public class StorageManager {
 					DownloadManager.initFor(App.get().getApplicationContext(),
 							nVolume);
 					
-					AppContext aC = App.get().getCurrentBrowserState();
+					AppContext aC = App.get().getCurrentAppContext();
 					if(aC != null)
 						EventPoster.post("evAppInitDone", aC);
 				}
@@ -281,7 +281,7 @@ public class StorageManager {
 				DownloadManager.initFor(App.get().getApplicationContext(),
 						null);
 				
-				AppContext aC = App.get().getCurrentBrowserState();
+				AppContext aC = App.get().getCurrentAppContext();
 				if(aC != null)
 					EventPoster.post("evAppInitDone", aC);
 			}
@@ -801,7 +801,7 @@ public class StorageManager {
 				case LEAVE_OK:{
 					//update our DownloadManager.
 					DownloadManager.init(App.get().getApplicationContext(),
-							App.get().getMainStore().getDownloadsIn(
+							App.get().getStorageProvider().getDownloadsIn(
 									mNew.directory));
 					
 					EventPoster.post("evP4PStoragePrimaryStorageChanged", mNew);
@@ -1004,7 +1004,7 @@ public class StorageManager {
 				});
 				
 				// Posted right after scheduling the result dialog, not after it is closed.
-				EventPoster.post("evAppInitDone", App.get().getCurrentBrowserState());
+				EventPoster.post("evAppInitDone", App.get().getCurrentAppContext());
 			}
 		}
 
@@ -1023,8 +1023,8 @@ public class StorageManager {
 				
 				//copy
 				//detect data
-				File f1 = App.get().getMainStore().getDownloadsIn(pOld.directory);
-				File f2 = App.get().getMainStore().getDownloadsIn(pNew.directory);
+				File f1 = App.get().getStorageProvider().getDownloadsIn(pOld.directory);
+				File f2 = App.get().getStorageProvider().getDownloadsIn(pNew.directory);
 					
 				//The target file must exist.
 				f2.mkdirs();
@@ -1077,7 +1077,7 @@ public class StorageManager {
 				
 			}else if(pTotal == StorageManager.MigrationMode.DELETE_OLD){
 				//Delete old files to delete space. new storage only gets used for its caches.
-				File f1 = App.get().getMainStore().getDownloadsIn(pOld.directory);
+				File f1 = App.get().getStorageProvider().getDownloadsIn(pOld.directory);
 
 				// Deletes the old data. Nothing is copied to the new volume.
 				mFileOp  = FileOperation.createDelete(f1);

@@ -85,7 +85,7 @@ public class AppConfig extends JsonStreamLoader {
 
     public String getPdfFileUrl() {
         if (pdfFileUrlFormat == null)
-            pdfFileUrlFormat = App.get().getAppConfig().getPlatformBaseUrlProd() + "/pdf/published/company/" + App.get().getCurrentBrowserState().getSettings().getCompanyId() + "/pdfplace/%d/files/%d/%s";
+            pdfFileUrlFormat = App.get().getAppConfig().getPlatformBaseUrlProd() + "/pdf/published/company/" + App.get().getCurrentAppContext().getSettings().getCompanyId() + "/pdfplace/%d/files/%d/%s";
         return pdfFileUrlFormat;
     }
 

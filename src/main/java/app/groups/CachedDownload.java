@@ -113,7 +113,7 @@ public class CachedDownload
 	public File getDirectory()
 	{
 		return App.get()
-		        .getMainStore()
+		        .getStorageProvider()
 		        .getDownloadsFolder();
 	}
 

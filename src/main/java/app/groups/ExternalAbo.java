@@ -71,7 +71,7 @@ public abstract class ExternalAbo implements DocAccessChecker
 
 	private File getStorageFile()
 	{
-		return new File( App.get().getMainStore().getFilesFolder(),
+		return new File( App.get().getStorageProvider().getFilesFolder(),
 		                 "extabo-" + this.id );
 	}
 
@@ -122,7 +122,7 @@ public abstract class ExternalAbo implements DocAccessChecker
 				final JSONArray issueIds = new JSONArray();
 				try
 				{
-					for ( Group group : App.get().getCurrentBrowserState().getPageConfig().getGroups() )
+					for ( Group group : App.get().getCurrentAppContext().getPageConfig().getGroups() )
 					{
 						Issue currentIssue = group.currentIssue;
 						// The cast needs the subclass to be an ExternalAboSession. Any failure
@@ -155,7 +155,7 @@ public abstract class ExternalAbo implements DocAccessChecker
 				// INVALID drops the stored state and unregisters. A logout is tracked only if the
 				// login was already reported.
 				this.getStorageFile().delete();
-				App.get().getActionStore().removeExternalAbo(
+				App.get().getAccessManager().removeExternalAbo(
 				        this );
 				if ( !this.pendingLoginTracking )
 				{
@@ -302,7 +302,7 @@ public abstract class ExternalAbo implements DocAccessChecker
 	{
 		this.getStorageFile()
 		        .delete();
-		App.get().getActionStore()
+		App.get().getAccessManager()
 		        .removeExternalAbo( this );
 		// Unlike INVALID, this always tracks the logout with true.
 		App.get().getAppTracker().trackExternalAboLogout( true );

@@ -40,7 +40,7 @@ public class GooglePlayPurchase extends Purchase {
 			// status format dependent
 			format = 0;
 			sb.append('&').append(format);
-			appNumber = App.get().getPushOptions().getVersionCode();
+			appNumber = App.get().getApiParams().getVersionCode();
 			sb.append('&').append(appNumber);
 			sb.append('&').append(purchaseType);
 			purchaseDate = document.getDate();
@@ -68,11 +68,11 @@ public class GooglePlayPurchase extends Purchase {
 			sb.append('&').append(price);
 			currency = sku.getCurrencyCode();
 			sb.append('&').append((currency == null) ? "" : URLEncoder.encode(currency, "utf-8"));
-			appKey = App.get().getPushOptions().getApplicationId();
+			appKey = App.get().getApiParams().getApplicationId();
 			sb.append('&').append((appKey == null) ? "" : URLEncoder.encode(appKey, "utf-8"));
-			appToken = App.get().getPushOptions().getAppId();
+			appToken = App.get().getApiParams().getAppId();
 			sb.append('&').append((appToken == null) ? "" : URLEncoder.encode(appToken, "utf-8"));
-			appSecret = App.get().getPushOptions().getUdid();
+			appSecret = App.get().getApiParams().getUdid();
 			sb.append('&').append((appSecret == null) ? "" : URLEncoder.encode(appSecret, "utf-8"));
 			payload = sb.toString();
 
@@ -91,7 +91,7 @@ public class GooglePlayPurchase extends Purchase {
 			// status format dependent
 			format = 0;
 			sb.append('&').append(format);
-			appNumber = App.get().getPushOptions().getVersionCode();
+			appNumber = App.get().getApiParams().getVersionCode();
 			sb.append('&').append(appNumber);
 			sb.append('&').append(purchaseType);
 			purchaseDate = document.getDate();
@@ -116,11 +116,11 @@ public class GooglePlayPurchase extends Purchase {
 			sb.append('&').append(price);
 			currency = sku.getCurrencyCode();
 			sb.append('&').append((currency == null) ? "" : URLEncoder.encode(currency, "utf-8"));
-			appKey = App.get().getPushOptions().getApplicationId();
+			appKey = App.get().getApiParams().getApplicationId();
 			sb.append('&').append((appKey == null) ? "" : URLEncoder.encode(appKey, "utf-8"));
-			appToken = App.get().getPushOptions().getAppId();
+			appToken = App.get().getApiParams().getAppId();
 			sb.append('&').append((appToken == null) ? "" : URLEncoder.encode(appToken, "utf-8"));
-			appSecret = App.get().getPushOptions().getUdid();
+			appSecret = App.get().getApiParams().getUdid();
 			sb.append('&').append((appSecret == null) ? "" : URLEncoder.encode(appSecret, "utf-8"));
 			payload = sb.toString();
 
@@ -358,8 +358,8 @@ public class GooglePlayPurchase extends Purchase {
 	public int getGroupId() {
 		if (document != null) return document.getGroupId();
 		// getProduct asks getGroup, which asks this: the store's product is looked up in the page config
-		AboProduct p = product != null || App.get().getCurrentBrowserState() == null || App.get().getCurrentBrowserState().getPageConfig() == null
-				? product : App.get().getCurrentBrowserState().getPageConfig().findProduct(storeProduct);
+		AboProduct p = product != null || App.get().getCurrentAppContext() == null || App.get().getCurrentAppContext().getPageConfig() == null
+				? product : App.get().getCurrentAppContext().getPageConfig().findProduct(storeProduct);
 		return p != null && p.getGroup() != null ? p.getGroup().getId() : -1;
 	}
 

@@ -43,8 +43,8 @@ public class Group {
 		if(a_gIds != null){
 			for (Integer id : a_gIds) {
 				try {
-					if(App.get().getCurrentBrowserState() != null && App.get().getCurrentBrowserState().getPageConfig().getGroup(id) != null)
-						gs.add(App.get().getCurrentBrowserState().getPageConfig().getGroup(id));
+					if(App.get().getCurrentAppContext() != null && App.get().getCurrentAppContext().getPageConfig().getGroup(id) != null)
+						gs.add(App.get().getCurrentAppContext().getPageConfig().getGroup(id));
 				}catch (Throwable t){
 				}
 
@@ -849,7 +849,7 @@ public class Group {
 			return template;
 
 		else
-			return App.get().getCurrentBrowserState().getSettings().getAvTemplate();
+			return App.get().getCurrentAppContext().getSettings().getAvTemplate();
 
 	}
 

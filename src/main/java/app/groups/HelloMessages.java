@@ -295,7 +295,7 @@ public class HelloMessages {
 		public boolean isEligible() {
 
 			try {
-				final AccessItem[] accs = App.get().getActionStore().getAccessModel().getItems().toArray(new AccessItem[0]);
+				final AccessItem[] accs = App.get().getAccessManager().getAccessModel().getItems().toArray(new AccessItem[0]);
 
 				for (AccessItem a : accs) {
 					// probe, coupon and non-subscription access only counts for print subscriptions
@@ -306,7 +306,7 @@ public class HelloMessages {
 						if (!productId.startsWith("PrintAbo.")) continue;
 					}
 
-					final PdfPlaces pp = App.get().getCurrentBrowserState().getPageConfig();
+					final PdfPlaces pp = App.get().getCurrentAppContext().getPageConfig();
 					final Group g = pp.eolGroupsById.get(a.getGroupId());
 					// Returns true as soon as any counted access belongs to an end-of-life group.
 					// Any exception along the way yields false.

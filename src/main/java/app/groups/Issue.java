@@ -94,7 +94,7 @@ public class Issue {
 	public Group getGroup() {
 		if (group == null) {
 			try {
-				group = App.get().getCurrentBrowserState().getPageConfig().getGroup(groupId);
+				group = App.get().getCurrentAppContext().getPageConfig().getGroup(groupId);
 			} catch (Throwable t) {
 				return null;
 			}
@@ -221,7 +221,7 @@ public class Issue {
 	 * cover URL while the app data is not loaded.
 	 */
 	public String getImageUrl(boolean big) {
-		com.obnomex.p4p.core.AppContext context = App.get().getCurrentBrowserState();
+		com.obnomex.p4p.core.AppContext context = App.get().getCurrentAppContext();
 		if (context != null && context.getSettings() != null) {
 			return context.getSettings().getPdfCoverUrl(big, groupId, id);
 		}
@@ -372,7 +372,7 @@ public class Issue {
 	/** The download of this issue, created by the storage provider on first use. */
 	public synchronized Download getDownload() {
 		if (download == null) {
-			download = App.get().getMainStore().createDownload(this);
+			download = App.get().getStorageProvider().createDownload(this);
 		}
 		return download;
 	}

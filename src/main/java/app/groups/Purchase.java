@@ -140,8 +140,8 @@ public abstract class Purchase {
 	protected ProductUpgrade skuObject;
 	public ProductUpgrade getUpgrade() {
 		if(this.skuObject == null){
-			if(App.get().getCurrentBrowserState() != null  && App.get().getCurrentBrowserState().getPageConfig() != null){				
-				this.skuObject = App.get().getCurrentBrowserState().getPageConfig().getUpgrade(getUpgradeId());
+			if(App.get().getCurrentAppContext() != null  && App.get().getCurrentAppContext().getPageConfig() != null){				
+				this.skuObject = App.get().getCurrentAppContext().getPageConfig().getUpgrade(getUpgradeId());
 			}
 		}
 		return this.skuObject;
@@ -157,8 +157,8 @@ public abstract class Purchase {
 		if(this.document != null){
 			group = this.document.getGroup();
 			
-		}else if(App.get().getCurrentBrowserState() != null  && App.get().getCurrentBrowserState().getPageConfig() != null){
-			group = App.get().getCurrentBrowserState().getPageConfig().getGroup(getGroupId());
+		}else if(App.get().getCurrentAppContext() != null  && App.get().getCurrentAppContext().getPageConfig() != null){
+			group = App.get().getCurrentAppContext().getPageConfig().getGroup(getGroupId());
 		}
 		return group;
 	}
@@ -171,9 +171,9 @@ public abstract class Purchase {
 			return this.document;
 		}
 		
-		if(App.get().getCurrentBrowserState() != null  && App.get().getCurrentBrowserState().getPageConfig() != null){
+		if(App.get().getCurrentAppContext() != null  && App.get().getCurrentAppContext().getPageConfig() != null){
 			int id = getDocumentId();
-			this.document = App.get().getCurrentBrowserState().getPageConfig().getDocument(id);
+			this.document = App.get().getCurrentAppContext().getPageConfig().getDocument(id);
 			UserIssuesModel userIssuesModel = App.get().getUserIssuesManager().getUserIssuesModel();
 			
 			// doc does not exist yet, user issues

@@ -72,7 +72,7 @@ public class AboPurchaseOpener extends IssueOpener {
 					return false;
 				}
 				
-				mPurchaseTag = App.get().getActionStore().purchase(mAboProduct, mIssue);
+				mPurchaseTag = App.get().getAccessManager().purchase(mAboProduct, mIssue);
 				
 				return true;
 			}

@@ -58,7 +58,7 @@ public abstract class IssueOpener {
 			Group group = issue.getGroup();
 			
 			if (!preview || group.getGroupProperties().getPreviewPageCount() != 0) {
-				StorageProvider sp = App.get().getMainStore();
+				StorageProvider sp = App.get().getStorageProvider();
 				
 				Download dl = preview ? sp.createPreviewDownload(issue) : sp.createDownload(issue);
 				dl.getDirectory();
@@ -111,12 +111,12 @@ public abstract class IssueOpener {
 			return null;
 		}
 		
-		StorageProvider sp = App.get().getMainStore();
+		StorageProvider sp = App.get().getStorageProvider();
 		
 		Download dl = preview ? sp.createPreviewDownload(issue) : sp.createDownload(issue);
 		
 		//support secure download
-		boolean isSecureDownload = App.get().getInboxStore().isSecureDownload();
+		boolean isSecureDownload = App.get().getDownloadPolicy().isSecureDownload();
 		
 		PdfReader.Builder reader = null;
 		

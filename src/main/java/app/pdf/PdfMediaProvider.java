@@ -35,7 +35,7 @@ public class PdfMediaProvider {
 	 * Null when the issue has no media there.
 	 */
 	public PdfMedia getPdfMedia(Issue issue) {
-		Download download = App.get().getMainStore().createDownload(issue);
+		Download download = App.get().getStorageProvider().createDownload(issue);
 		File dir = download != null ? download.getDirectory() : null;
 		if (dir == null || !dir.exists()) {
 			dir = new File(dataDir, issue.getDownloadName());

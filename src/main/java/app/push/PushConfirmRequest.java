@@ -35,10 +35,10 @@ public class PushConfirmRequest extends PushRequest {
         }
         try {
             apiBaseUrl = PushEventManager.get().getApiBaseUrl();
-            applicationId = App.get().getPushOptions().getApplicationId();
-            deviceUdid = App.get().getPushOptions().getUdid();
-            AppContext appContext = App.get().getCurrentBrowserState();
-            return App.get().getCurrentBrowserState().allUpToDate() && appContext != null && !TextUtils.isEmpty(apiBaseUrl) && !TextUtils.isEmpty(applicationId) && !TextUtils.isEmpty(deviceUdid);
+            applicationId = App.get().getApiParams().getApplicationId();
+            deviceUdid = App.get().getApiParams().getUdid();
+            AppContext appContext = App.get().getCurrentAppContext();
+            return App.get().getCurrentAppContext().allUpToDate() && appContext != null && !TextUtils.isEmpty(apiBaseUrl) && !TextUtils.isEmpty(applicationId) && !TextUtils.isEmpty(deviceUdid);
         } catch (Throwable e) {
             e.printStackTrace();
             return false;

@@ -78,7 +78,7 @@ public class PushEventManager implements EventListener {
         }
 
         public void loadCurrentState() {
-            String udid = App.get().getPushOptions().getUdid();
+            String udid = App.get().getApiParams().getUdid();
             String channelStateUrl = PushEventManager.get().getApiBaseUrl() + "/channels?udid=" + udid;
             P4pHttp.RequestBuilder rb = App.get().getP4pHttp().getAppRequest(channelStateUrl);
             rb.useStringResponse();
@@ -115,8 +115,8 @@ public class PushEventManager implements EventListener {
             if (l == null || progressProvider == null) {
                 throw new IllegalArgumentException("Must provide both interfaces properly implemented!");
             }
-            String udid = App.get().getPushOptions().getUdid();
-            String applicationId = App.get().getPushOptions().getApplicationId();
+            String udid = App.get().getApiParams().getUdid();
+            String applicationId = App.get().getApiParams().getApplicationId();
             // Sends every change recorded since this object was created. The map is never cleared,
             // so earlier changes go out again.
             String stateChangesJson = this.mRequestedStateChanges.toString();
@@ -368,7 +368,7 @@ public class PushEventManager implements EventListener {
     public String getApiBaseUrl() {
         String la_Result = null;
         try {
-            la_Result = App.get().getCurrentBrowserState().getSettings().getP4pLifeApiUrl();
+            la_Result = App.get().getCurrentAppContext().getSettings().getP4pLifeApiUrl();
         } catch (Throwable th) {
         }
         return la_Result;

@@ -95,7 +95,7 @@ public abstract class FcmPushHandler extends PushManager {
         }
 
         // Extensions see the push last; if one handles it, no notification is shown.
-        if (App.get().getInboxStore().processPush(action, remoteMessage.getData())) {
+        if (App.get().getDownloadPolicy().processPush(action, remoteMessage.getData())) {
             //already handled by an extension
             return true;
         }

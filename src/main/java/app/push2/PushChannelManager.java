@@ -91,7 +91,7 @@ public abstract class PushChannelManager extends FcmPushHandler {
 
     protected String getBasePushServerUrl() {
         // Every "/mobile" is removed, e.g. "/api/mobile" becomes "/api".
-        String general_url = App.get().getCurrentBrowserState().getSettings().getPushServerUrl();
+        String general_url = App.get().getCurrentAppContext().getSettings().getPushServerUrl();
         return general_url == null ? null : general_url.replace("/mobile", "");
     }
 
@@ -223,8 +223,8 @@ public abstract class PushChannelManager extends FcmPushHandler {
 
         if (channels == null || channels.length == 0) return; //noop
         String clist = TextUtils.join(",", channels);
-        final String appId = App.get().getPushOptions().getAppId();
-        final ApiParams params = App.get().getPushOptions();
+        final String appId = App.get().getApiParams().getAppId();
+        final ApiParams params = App.get().getApiParams();
         final String udid = params.getUdid();
         final String lang = params.getLanguage();
         String url = getBulkSubscribeUrl(appId, udid, clist);
@@ -299,9 +299,9 @@ public abstract class PushChannelManager extends FcmPushHandler {
         // Fetches the server list, then pushes the local subscription set back with bulksubscribe
         // so the server matches local prefs.
         try {
-            final String appId = App.get().getPushOptions().getAppId();
+            final String appId = App.get().getApiParams().getAppId();
 
-            final ApiParams params = App.get().getPushOptions();
+            final ApiParams params = App.get().getApiParams();
             final String udid = params.getUdid();
             final String lang = params.getLanguage();
             final String url = getAllChannelsListWithSubscriptionStatusUrl(appId, udid, lang);

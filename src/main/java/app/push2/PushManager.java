@@ -111,18 +111,18 @@ public class PushManager implements EventListener {
 
     public boolean registerWithToken(final String token) {
         try {
-            if (App.get().getCurrentBrowserState() != null && App.get().getCurrentBrowserState().getSettings() != null && App.get().getCurrentBrowserState().getSettings().getPushServerUrl() != null) {
+            if (App.get().getCurrentAppContext() != null && App.get().getCurrentAppContext().getSettings() != null && App.get().getCurrentAppContext().getSettings().getPushServerUrl() != null) {
                 // The token is stored before the request is sent, so getToken returns it even if
                 // registration fails.
                 editPrefs().putString(PREF_PUSH_TOKEN_KEY, token).commit();
-                final String appId = App.get().getPushOptions().getAppId();
+                final String appId = App.get().getApiParams().getAppId();
                 // Only the token is URL-encoded; appId is appended as it is.
                 String url = "?opcode=register&token="
                         + URLEncoder.encode(token, "utf-8")
                         + "&appid=" + appId;
                 url += "&newsstand=0";
 
-                P4pHttp.RequestBuilder rb = App.get().getP4pHttp().getRequest(App.get().getCurrentBrowserState().getSettings().getPushServerUrl() + url);
+                P4pHttp.RequestBuilder rb = App.get().getP4pHttp().getRequest(App.get().getCurrentAppContext().getSettings().getPushServerUrl() + url);
                 rb.setProcessor(new P4pHttp.StringProcessor() {
                     @Override
                     public P4pHttp.Response processResponse(P4pHttp.Response response) {
@@ -169,12 +169,12 @@ public class PushManager implements EventListener {
             // Set before the request so pushesEnabledOnAppLevel reports the requested state at
             // once.
             newPushState = enabled;
-            final String appId = App.get().getPushOptions().getAppId();
+            final String appId = App.get().getApiParams().getAppId();
             String url = "?opcode=" + (enabled ? "setpushstateon" : "setpushstateoff") + "&appid=" + appId;
 
             url += "&newsstand=0";
 
-            P4pHttp.RequestBuilder rb = App.get().getP4pHttp().getRequest(App.get().getCurrentBrowserState().getSettings().getPushServerUrl() + url);
+            P4pHttp.RequestBuilder rb = App.get().getP4pHttp().getRequest(App.get().getCurrentAppContext().getSettings().getPushServerUrl() + url);
             rb.setProcessor(new P4pHttp.StringProcessor() {
                 @Override
                 public P4pHttp.Response processResponse(P4pHttp.Response response) {
@@ -221,10 +221,10 @@ public class PushManager implements EventListener {
 
     public void updatePushesEnabledOnAppLevel() {
         try {
-            String url = "?opcode=getpushstate&appid=" + App.get().getPushOptions().getAppId();
+            String url = "?opcode=getpushstate&appid=" + App.get().getApiParams().getAppId();
             url += "&newsstand=0";
 
-            P4pHttp.RequestBuilder rb = App.get().getP4pHttp().getRequest(App.get().getCurrentBrowserState().getSettings().getPushServerUrl() + url);
+            P4pHttp.RequestBuilder rb = App.get().getP4pHttp().getRequest(App.get().getCurrentAppContext().getSettings().getPushServerUrl() + url);
             rb.setProcessor(new P4pHttp.StringProcessor() {
                 @Override
                 public P4pHttp.Response processResponse(P4pHttp.Response response) {

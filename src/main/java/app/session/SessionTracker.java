@@ -54,8 +54,8 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 			App.get().registerReceiver(App.get().getNetworkPolicy(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 			
 			App.get().getAppLifecycle().onAppSessionStarted();
-            App.get().getActionStore().onAppSessionStarted();
-            App.get().getUserStore().onAppSessionStarted();
+            App.get().getAccessManager().onAppSessionStarted();
+            App.get().getAppIdManager().onAppSessionStarted();
 			
 			EventPoster.post("evAppSessionActive", true);
 		}
@@ -76,8 +76,8 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 		App.get().unregisterReceiver(App.get().getNetworkPolicy());
 
 		App.get().getAppLifecycle().onAppSessionEnded();
-        App.get().getActionStore().onAppSessionEnded();
-        App.get().getUserStore().onAppSessionEnded();
+        App.get().getAccessManager().onAppSessionEnded();
+        App.get().getAppIdManager().onAppSessionEnded();
 
 		boolean exit;
 		synchronized (this) {

@@ -59,8 +59,8 @@ public class UserIssuesManager implements EventListener {
 			if(!exists || !skipIfExists){
 				building.dirty = true ;
 				building.issues.put(issue.getId(),issue) ;
-				String[] accessProducts = App.get().getActionStore().getDocAccessProducts(issue) ;
-				boolean hasLocalAccess = App.get().getActionStore().hasExternalAboAccess(issue);
+				String[] accessProducts = App.get().getAccessManager().getDocAccessProducts(issue) ;
+				boolean hasLocalAccess = App.get().getAccessManager().hasExternalAboAccess(issue);
 				// handle Issues with Local Access:
 				{
 					int issueId = issue.getId();
@@ -112,7 +112,7 @@ public class UserIssuesManager implements EventListener {
 	public SparseArray<Issue> generateAccessibleUserIssues(UserIssuesModel model){
 		SparseArray<Issue> accessibleIssues = new SparseArray<>();
 		
-		DocAccessChecker checker = App.get().getActionStore() ;
+		DocAccessChecker checker = App.get().getAccessManager() ;
 		
 		for(int i=0; i<model.issues.size(); i++){
 			Issue issue = model.issues.valueAt(i) ;
@@ -135,14 +135,14 @@ public class UserIssuesManager implements EventListener {
 	}
 	
 	protected List<Object> getAllUserAvailableIssuesAsGroupStacks(UserIssuesModel userModel, boolean resolveParents){
-		AppContext ad = App.get().getCurrentBrowserState() ;
+		AppContext ad = App.get().getCurrentAppContext() ;
 		// Returns null before the app context exists, and processUserIssues then stores null as
 		// issueStacks.
 		if(ad==null)return null ;
 		
 		List<Issue> publicIssues = ad.getPageConfig().getAllDocuments() ;
 		List<Object> ret =  App.get().getUserIssuesManager().getAllVisibleIssuesMergedAsGroupStacks(userModel, getRegionModel(), publicIssues,
-				IssueWrapperComparator.instance, IssueComparators.combined, App.get().getActionStore()) ;
+				IssueWrapperComparator.instance, IssueComparators.combined, App.get().getAccessManager()) ;
 		
 		if(resolveParents){
 			for(Object o : ret){
@@ -250,7 +250,7 @@ public class UserIssuesManager implements EventListener {
 					//try to load from the file:
 					semi_try:{
 						start = System.currentTimeMillis();
-						File file = new File(App.get().getMainStore().getFilesFolder(), USER_ISSUES_MODEL_FILE_NAME) ;
+						File file = new File(App.get().getStorageProvider().getFilesFolder(), USER_ISSUES_MODEL_FILE_NAME) ;
 						if(file.exists()){
 							is = FileUtils.openEncryptedInputStream(file, App.get().getAppConfig().getGeneralModelPassword());
 							
@@ -353,7 +353,7 @@ public class UserIssuesManager implements EventListener {
 				OutputStream os = null ;
 				try{
 					start = System.currentTimeMillis() ;
-					os = FileUtils.openEncryptedOutputStream(new File(App.get().getMainStore().getFilesFolder(), USER_ISSUES_MODEL_FILE_NAME), App.get().getAppConfig().getGeneralModelPassword());
+					os = FileUtils.openEncryptedOutputStream(new File(App.get().getStorageProvider().getFilesFolder(), USER_ISSUES_MODEL_FILE_NAME), App.get().getAppConfig().getGeneralModelPassword());
 					PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, "UTF-8")) ;
 					
 					// The whole model is written as one JSON text. The loader joins all lines

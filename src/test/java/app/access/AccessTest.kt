@@ -12,7 +12,7 @@ import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class AccessTest {
-    private fun group(id: Int) = App.get().currentBrowserState.pageConfig.getGroup(id)
+    private fun group(id: Int) = App.get().currentAppContext.pageConfig.getGroup(id)
 
     private fun item(type: String, product: String, group: Int, issue: Int, from: LocalDate?, to: LocalDate?) =
         """{"sync":true,"type":"$type","subscriptionPeriod":30,"days":30,"pId":"$product","gId":$group,"dId":$issue,"sys":"android"""" +
@@ -21,7 +21,7 @@ class AccessTest {
     @Test
     fun `a free issue opens with nothing bought, and purchases, abos, print abos and their expiry decide the rest`() {
         AppHost.firstStart()
-        val access = App.get().actionStore
+        val access = App.get().accessManager
         val free = group(11).issues.first { issue -> issue.products.any { it.productId.startsWith("freeIssue.") } }
         val paid = group(11).issues.first { issue -> issue.products.isNotEmpty() && issue.products.none { it.productId.startsWith("freeIssue.") } }
         assertFalse(access.hasDocAccess(free))

@@ -109,7 +109,7 @@ public class DownloadManager {
    */
   public static void initFor(Context context, StorageManager.StorageVolume volume) {
     // Only writable volumes get a real manager, rooted in the volume's downloads folder.
-    if (volume != null && volume.isWritable()) init(context, App.get().getMainStore().getDownloadsIn(volume.getDirectory()));
+    if (volume != null && volume.isWritable()) init(context, App.get().getStorageProvider().getDownloadsIn(volume.getDirectory()));
     else {
       if (instance != null) {
         instance = null;

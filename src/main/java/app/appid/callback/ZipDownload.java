@@ -186,7 +186,7 @@ public class ZipDownload implements Download {
     try {
       // The library is searched first, then the user's issues; lookup errors are swallowed and
       // null means neither has it.
-      issue = App.get().getCurrentBrowserState().getPageConfig().getDocument(getId());
+      issue = App.get().getCurrentAppContext().getPageConfig().getDocument(getId());
     } catch (Throwable e) {
     }
 

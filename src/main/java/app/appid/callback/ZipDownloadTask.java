@@ -360,7 +360,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                         }
                         if (mZipDir.isSecure()) {
                             urlToken = urlToken.replace("http://", "https://");
-                            AppIdManager.UserId userId = App.get().getUserStore().getUserId();
+                            AppIdManager.UserId userId = App.get().getAppIdManager().getUserId();
                             String NUDID = userId.udid;
                             String NAPPID = userId.appId;
                             String SSOID = userId.ssoId;
@@ -382,7 +382,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
 
                         Request.Builder rb = new Request.Builder();
                         rb.url(urlToken);
-                        rb.header("User-Agent", App.get().getPushOptions().getUserAgent());
+                        rb.header("User-Agent", App.get().getApiParams().getUserAgent());
                         if (downloadedBytes > 0)            //add range header for resume
                             rb.header("Range", "bytes=" + downloadedBytes + "-");
 
@@ -529,7 +529,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                                 //RETRY RESUME
                                 Request.Builder rb = new Request.Builder();
                                 rb.url(urlToken);
-                                rb.header("User-Agent", App.get().getPushOptions().getUserAgent());
+                                rb.header("User-Agent", App.get().getApiParams().getUserAgent());
                                 rb.header("Range", "bytes=" + currentStreamPosition + "-");
                                 request = rb.build();
 

@@ -168,7 +168,7 @@ abstract class BaseDownloadPolicy : EventListener {
     }
 
     val isSecureDownload : Boolean
-        get()= App.get().currentBrowserState?.settings?.parameters?.optString("secureDownload", "0") == "1"
+        get()= App.get().currentAppContext?.settings?.parameters?.optString("secureDownload", "0") == "1"
 
     @SuppressLint("MissingPermission")
     private fun createAutoDownloadNotificationChannel():
@@ -244,10 +244,10 @@ abstract class BaseDownloadPolicy : EventListener {
 
 
     private fun startDownloadWorker(action: DownloadSelection?): Boolean {
-        log("startDownloadWorker (action:$action, state:" + App.get().currentBrowserState + ")")
+        log("startDownloadWorker (action:$action, state:" + App.get().currentAppContext + ")")
         // Does nothing and returns false without an action or while the app state is missing or
         // not ready.
-        if (action == null || App.get().currentBrowserState == null || !App.get().currentBrowserState.allUpToDate() ) {
+        if (action == null || App.get().currentAppContext == null || !App.get().currentAppContext.allUpToDate() ) {
             return false
         }
         val taskTag = "AutoDownloadWorker"
@@ -255,9 +255,9 @@ abstract class BaseDownloadPolicy : EventListener {
         if (DBG) Timber.tag(TAG).d(startMessage)
         // Check for mobile network and set constraint manually.
         val networkType: NetworkType
-        // The setting is read from App.get().inboxStore, not from this instance. The job needs
+        // The setting is read from App.get().downloadPolicy, not from this instance. The job needs
         // an unmetered network unless mobile data is allowed.
-        val allowMobileNetwork = App.get().inboxStore.isMobileNetworkAllowed
+        val allowMobileNetwork = App.get().downloadPolicy.isMobileNetworkAllowed
         networkType = if (!allowMobileNetwork) {
             NetworkType.UNMETERED
         } else {

@@ -117,12 +117,12 @@ fun playTogetherWithMaxDuration(animatorSet: AnimatorSet, animators: MutableList
 object ThemeUtils {
     @JvmStatic
     fun getNpgAccessPolicy(): SubscriptionAccess {
-        return App.get().actionStore as SubscriptionAccess
+        return App.get().accessManager as SubscriptionAccess
     }
 
     @JvmStatic
     fun getBookmarksPolicy(): BookmarksManager {
-        return App.get().bookmarkSync
+        return App.get().bookmarksManager
     }
 
     @JvmStatic
@@ -131,7 +131,7 @@ object ThemeUtils {
     }
 
     @JvmStatic
-    fun getIssueActionPolicy() = App.get().contentStore as IssueActionPolicy
+    fun getIssueActionPolicy() = App.get().issueOpener as IssueActionPolicy
 
     @JvmStatic
     fun getNetworkPolicy(): NetworkPolicy = App.get().networkPolicy
@@ -169,7 +169,7 @@ object ThemeUtils {
     fun getMainImmediateDispatcher(): CoroutineDispatcher = Dispatchers.Main.immediate
 
     @JvmStatic
-    fun getBookmarksManager(): BookmarksManager = App.get().bookmarkSync
+    fun getBookmarksManager(): BookmarksManager = App.get().bookmarksManager
 
     @JvmStatic
     fun removeCaret(s: String): String = s.removeCaret()

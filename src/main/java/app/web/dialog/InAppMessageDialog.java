@@ -160,7 +160,7 @@ public class InAppMessageDialog extends ModalWebDialog implements EventListener 
      */
     protected void onMessageLoaded(InappMessage i) {
 
-        App.get().getCurrentBrowserState().getSettings().getInAppMessage().resendMessage(mCurrentInAppMsg);
+        App.get().getCurrentAppContext().getSettings().getInAppMessage().resendMessage(mCurrentInAppMsg);
     }
 
     @Override

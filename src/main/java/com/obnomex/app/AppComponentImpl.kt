@@ -77,7 +77,7 @@ internal class AppComponentImpl(
           ApplicationContextModule_ProvideContextFactory.provideContext(applicationComponentImpl.appModule),
           App.get().appLifecycle as AppStartup,
           getNpgAccessPolicy(),
-          App.get().userStore,
+          App.get().appIdManager,
           getNetworkPolicy(),
           applicationComponentImpl.bookmarkDownloadProvider.get(),
           applicationComponentImpl.applicationScopeProvider.get(),

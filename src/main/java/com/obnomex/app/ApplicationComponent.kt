@@ -331,8 +331,8 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
                 // ObsoleteIssueCleaner. The ParseBuyOptionsUseCase created here is its own
                 // instance, separate from the one in branch 22.
                 7 -> {
-                    AppSettingsRepository(App.get().appStore as ObsoleteIssueCleaner,
-                        App.get().inboxStore, ParseBuyOptionsUseCase(ThemeUtils.getDefaultDispatcher()), instance.applicationScopeProvider.get(), ThemeUtils.getIoDispatcher(), createSettingsStore(this.instance))
+                    AppSettingsRepository(App.get().obsoleteIssuesPolicy as ObsoleteIssueCleaner,
+                        App.get().downloadPolicy, ParseBuyOptionsUseCase(ThemeUtils.getDefaultDispatcher()), instance.applicationScopeProvider.get(), ThemeUtils.getIoDispatcher(), createSettingsStore(this.instance))
                     as T
                 }
                 // SupervisorJob keeps one failing child coroutine from cancelling its siblings or
@@ -534,7 +534,7 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
                         this.instance.libraryManagerProvider.get(),
                         this.instance.notificationManagerProvider.get(),
                         this.instance.sessionManagerProvider.get(),
-                        App.get().pushOptions
+                        App.get().apiParams
                     ) as T
                 }
                 38 -> {

@@ -118,7 +118,7 @@ open class NPGApp : Hilt_NPGApp(), Configuration.Provider {
             setWorkerFactory(workerFactory)
         }.build()
 
-    override fun createActionStore(): PayLibAccessManager {
+    override fun createAccessManager(): PayLibAccessManager {
         return SubscriptionAccess()
     }
 
@@ -136,19 +136,19 @@ open class NPGApp : Hilt_NPGApp(), Configuration.Provider {
         return AppStartup()
     }
 
-    override fun createBookmarkSync(): BookmarksManager {
+    override fun createBookmarksManager(): BookmarksManager {
         return IssueFilteredCloudPolicy()
     }
 
-    override fun createAppStore(): ObsoleteIssuesPolicy {
+    override fun createObsoleteIssuesPolicy(): ObsoleteIssuesPolicy {
         return ObsoleteIssueCleaner()
     }
 
-    override fun createInboxStore(): BaseDownloadPolicy {
+    override fun createDownloadPolicy(): BaseDownloadPolicy {
         return DownloadPolicy(preferenceStorage)
     }
 
-    override fun createContentStore(): IssueOpener {
+    override fun createIssueOpener(): IssueOpener {
         // trackingManager.get() is called once, when the policy is built, and its result is passed
         // in.
         return IssueActionPolicy(this, appNavigator,externalScope, trackingManager.get())
@@ -162,7 +162,7 @@ open class NPGApp : Hilt_NPGApp(), Configuration.Provider {
         return FcmPushHandler()
     }
 
-    override fun createUserStore(): AppIdManager {
+    override fun createAppIdManager(): AppIdManager {
         return SsoPurchaseSyncHandler()
     }
 

@@ -122,7 +122,7 @@ internal class ViewModelFactory(
      * Reads App's request parameters and model when a SettingsViewModel is built, not when the
      * factory is created.
      */
-    private fun feedbackUseCase() = FeedbackUseCase(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), App.get().pushOptions, App.get().coreModel, ThemeUtils.getNpgAccessPolicy(), appComponent.appManagerProvider.get(), appComponent.notificationManagerProvider.get())
+    private fun feedbackUseCase() = FeedbackUseCase(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), App.get().apiParams, App.get().coreModel, ThemeUtils.getNpgAccessPolicy(), appComponent.appManagerProvider.get(), appComponent.notificationManagerProvider.get())
     
     // Maps each view model's class name to its provider
     override fun getHiltViewModelMap(): Map<String, Provider<ViewModel>> {
@@ -178,9 +178,9 @@ internal class ViewModelFactory(
             3 -> EpaperHomeViewModel(appComponent.issueRepositoryProvider.get(), factory.handleIssueClickUseCase(), factory.setCurrentRegionUseCase(), factory.setCurrentIssueTypeUseCase(), ApplicationComponent.createGlideRequestManager(appComponent), appComponent.appRepositoryProvider.get(), appComponent.issueDownloadRepositoryProvider.get()) as T
             4 -> HtmlContextMenuViewModel(appComponent.issueSyncProvider.get(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule)) as T
             5 -> HtmlDrawerViewModel(viewModelComponent.articleParserProvider.get(), ThemeUtils.getDefaultDispatcher()) as T
-            // App.get().mainStore is read when the reader is built. The ToggleAvBookmarkUseCase is
+            // App.get().storageProvider is read when the reader is built. The ToggleAvBookmarkUseCase is
             // created new for this instance only.
-            6 -> HtmlReaderViewModel(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), appComponent.appManagerProvider.get(), ThemeUtils.getUserIssuesPolicy(), App.get().mainStore, viewModelComponent.articleParserProvider.get(), appComponent.contentRepositoryProvider.get(), appComponent.readingProgressProvider.get(), ToggleAvBookmarkUseCase(ThemeUtils.getBookmarksManager(), ThemeUtils.getIoDispatcher()), appComponent.sharingRepositoryProvider.get(), factory.eventsManagerProvider.get(), appComponent.issueSyncProvider.get(), appComponent.issueRepositoryProvider.get(), appComponent.sessionManagerProvider.get(), ThemeUtils.getIoDispatcher(), ApplicationComponent.createAudioContentManager(appComponent), factory.savedStateHandle) as T
+            6 -> HtmlReaderViewModel(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), appComponent.appManagerProvider.get(), ThemeUtils.getUserIssuesPolicy(), App.get().storageProvider, viewModelComponent.articleParserProvider.get(), appComponent.contentRepositoryProvider.get(), appComponent.readingProgressProvider.get(), ToggleAvBookmarkUseCase(ThemeUtils.getBookmarksManager(), ThemeUtils.getIoDispatcher()), appComponent.sharingRepositoryProvider.get(), factory.eventsManagerProvider.get(), appComponent.issueSyncProvider.get(), appComponent.issueRepositoryProvider.get(), appComponent.sessionManagerProvider.get(), ThemeUtils.getIoDispatcher(), ApplicationComponent.createAudioContentManager(appComponent), factory.savedStateHandle) as T
             // Only the DoubleCheck-wrapped provider uses id 7, so this runs at most once per
             // factory. A bare SwitchingProvider with id 7 would hand out a separate EventsManager
             // on each call.

@@ -157,9 +157,9 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
         }
 
         if (App.get() != null) {
-            if (App.get().getCurrentBrowserState() != null) {
-                if (App.get().getCurrentBrowserState().getPageConfig() != null) {
-                    group = App.get().getCurrentBrowserState().getPageConfig().getGroup(groupId);
+            if (App.get().getCurrentAppContext() != null) {
+                if (App.get().getCurrentAppContext().getPageConfig() != null) {
+                    group = App.get().getCurrentAppContext().getPageConfig().getGroup(groupId);
                     if (group != null) {
                         issue = group.findIssueById(issueId);
                         if (issue == null) {

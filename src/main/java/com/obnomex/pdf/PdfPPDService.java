@@ -284,7 +284,7 @@ public class PdfPPDService extends Service {
 			return url;
 		}
 		Uri.Builder builder = Uri.parse(url).buildUpon().scheme("https");
-		AppIdManager.UserId userId = App.get().getUserStore().getUserId();
+		AppIdManager.UserId userId = App.get().getAppIdManager().getUserId();
 		if (userId != null) {
 			builder.appendQueryParameter("UDID", userId.udid);
 			builder.appendQueryParameter("APPID", userId.appId);

@@ -46,7 +46,7 @@ class AppAccessManager : AccessManager() {
 
     // null when the group is unknown
     private fun isOnlineOnlyGroup(groupId: Int): Boolean? {
-        val group = App.get()?.currentBrowserState?.pageConfig?.getGroup(groupId) ?: return null
+        val group = App.get()?.currentAppContext?.pageConfig?.getGroup(groupId) ?: return null
         return group.shortName == "FAKE-ONLINE"
     }
 

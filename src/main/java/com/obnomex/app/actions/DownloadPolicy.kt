@@ -26,7 +26,7 @@ class DownloadPolicy(private val preferenceStorage: AppSettingsService) : AutoDo
             val retVal = mutableListOf<Int>()
             retVal.addAll(super.getDocumentIds())
             // Without an app state only the base selection is returned.
-            val appState = App.getInstance().currentBrowserState ?: return retVal
+            val appState = App.getInstance().currentAppContext ?: return retVal
 
             // Blocks the calling thread until both preference flows emit their first value.
             runBlocking {

@@ -10,6 +10,6 @@ class FcmPushHandler : AltFcmPushHandler() {
         // is null when neither key is present.
         val pushAction = (remoteMessage.data["acction"] ?: remoteMessage.data["action"])
         // The result of processPush is returned as this handler's result.
-        return App.get().getInboxStore().processPush(pushAction, remoteMessage.data)
+        return App.get().getDownloadPolicy().processPush(pushAction, remoteMessage.data)
     }
 }

@@ -82,7 +82,7 @@ class IssueActionPolicy(private val context: Context, private val appNavigator: 
                     if (showPPd) {
                         intentPathMap.apply {
                             putString("ppdUrlTemplate", prod.ppdUrlTemplate)
-                            putBoolean("ppdSecureDownload", App.getInstance().inboxStore.isSecureDownload)
+                            putBoolean("ppdSecureDownload", App.getInstance().downloadPolicy.isSecureDownload)
                             if (prod.hasAkamaiUrlTemplate())
                                 putString("ppdAkamaiUrlTemplate", prod.getAkamaiUrlTemplate())
                         }

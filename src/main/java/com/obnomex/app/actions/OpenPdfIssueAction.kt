@@ -27,7 +27,7 @@ class OpenPdfIssueAction(
                 // adsTargetingReg is read as a JSON object keyed by region id. For {"12":"north"}
                 // and region_id 12 the value is "north". Missing config, bad JSON or an unknown
                 // region throws and leaves the value empty.
-                addsRegionTarget = JSONObject(App.get()?.currentBrowserState?.settings?.parameters?.optString("adsTargetingReg") ?: "").getString(issue.groupId.toString())
+                addsRegionTarget = JSONObject(App.get()?.currentAppContext?.settings?.parameters?.optString("adsTargetingReg") ?: "").getString(issue.groupId.toString())
             } catch (ignore: Throwable) {
             }
             // The extra is always set, and is empty when the lookup fails.

@@ -37,7 +37,7 @@ class SsoPurchaseSyncHandler : AppIdManager() {
      * This is null when there is no valid external abo or when it is not an ExternalAboSession.
      */
     private fun getPlenigoId(): String? {
-        return (App.get().actionStore?.getFirstValidExternalAbo() as? ExternalAboSession)?.userInfo?.plenigoid
+        return (App.get().accessManager?.getFirstValidExternalAbo() as? ExternalAboSession)?.userInfo?.plenigoid
     }
 
     /**
@@ -112,7 +112,7 @@ class SsoPurchaseSyncHandler : AppIdManager() {
     override fun setUserId(uId: UserId) {
         // attach the sso session of a valid external abo to the user id
         var uIdNew = uId
-        val externalAbo: PayLibPurchaseProvider? = App.get().actionStore.getFirstValidExternalAbo()
+        val externalAbo: PayLibPurchaseProvider? = App.get().accessManager.getFirstValidExternalAbo()
         // The sso session is attached only for an ExternalAboSession in grace period. Otherwise
         // uId is stored unchanged.
         if (externalAbo != null && externalAbo.isInGracePeriod() && externalAbo is ExternalAboSession) {
@@ -138,7 +138,7 @@ class SsoPurchaseSyncHandler : AppIdManager() {
             "evDocAccessUpdated" -> {
                 // A restore runs once, on the first doc access update after a purchase success.
                 if (pendingRestore) {
-                    App.get().actionStore?.restorePurchases()
+                    App.get().accessManager?.restorePurchases()
                     pendingRestore = false
                 }
                 return true

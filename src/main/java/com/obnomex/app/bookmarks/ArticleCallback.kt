@@ -93,7 +93,7 @@ class ArticleCallback(
     override fun genSearchableGroups(): List<Group> {
         val app = App.get()
         // Falls back to an empty list when the app, data manager or catalog is missing.
-        return app?.currentBrowserState?.pageConfig?.groups ?: emptyList()
+        return app?.currentAppContext?.pageConfig?.groups ?: emptyList()
     }
 
     public override fun getSsoid(): String? {

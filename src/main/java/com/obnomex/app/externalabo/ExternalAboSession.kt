@@ -71,7 +71,7 @@ class ExternalAboSession(private val ssoService: UserService, val plenigoService
         if (permissions == null || permissions.isEmpty()) return false
 
         for (key in permissions) {
-            val groupId = App.get().currentBrowserState?.pageConfig?.findGroupByKey(key)
+            val groupId = App.get().currentAppContext?.pageConfig?.findGroupByKey(key)
             // a permission without a known group counts as online
             val matchesOnline = groupId?.let { it.shortName == "FAKE-ONLINE" } ?: true
             // Example: permissions [unknown key, offline group] give true for online via the

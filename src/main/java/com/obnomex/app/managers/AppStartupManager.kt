@@ -94,7 +94,7 @@ class AppStartupManager(
 
     init {
         // Seeds the state when init already finished, so startup does not wait for evAppInitDone.
-        App.get()?.getCurrentBrowserState()?.let {
+        App.get()?.getCurrentAppContext()?.let {
             appState.value = it
         }
 
@@ -126,7 +126,7 @@ class AppStartupManager(
 
     private suspend fun initCloud() {
         withContext(defaultDispatcher) {
-            if (App.get().getCurrentBrowserState() != null && userIdPolicy.userId != null
+            if (App.get().getCurrentAppContext() != null && userIdPolicy.userId != null
                 && (userIdPolicy.isUserEstablished() || !CloudManager.isReady())
             ) {
                 CloudManager.refresh()
@@ -136,7 +136,7 @@ class AppStartupManager(
 
     private suspend fun initTMGS() {
         withContext(defaultDispatcher) {
-            if (App.get().getCurrentBrowserState() != null && userIdPolicy.userId != null
+            if (App.get().getCurrentAppContext() != null && userIdPolicy.userId != null
                 && accessPolicy.accessModel != null && TmgsManager.get() == null
             ) {
                 TmgsManager.init(tmgsAppCallback)

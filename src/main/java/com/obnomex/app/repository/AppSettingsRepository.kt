@@ -74,7 +74,7 @@ class AppSettingsRepository(
         _autoDownloadEnabled.postValue(downloadPolicy.isAutoDownloadEnabled)
         // With no app instance or no parameters, neither buy options nor parameters are posted.
         // The "evAppInitDone" reload fills them once config is available.
-        App.getInstance()?.currentBrowserState?.settings?.parameters?.let {
+        App.getInstance()?.currentAppContext?.settings?.parameters?.let {
             parseBuyOptions(it)
             _parameters.postValue(it)
         }
@@ -105,7 +105,7 @@ class AppSettingsRepository(
     companion object {
         fun getOnlineArticleHost(): String {
             val baseUrl =
-                App.getInstance()?.currentBrowserState?.settings?.parameters?.optString("baseOnlineUrl")
+                App.getInstance()?.currentAppContext?.settings?.parameters?.optString("baseOnlineUrl")
             // A missing key, an unparsable URL or a URL without a host falls back to
             // AppConfig.ONLINE_ARTICLE_HOST_PROD.
             return runCatching {
@@ -116,6 +116,6 @@ class AppSettingsRepository(
     }
 
     fun currentParameters(): JSONObject? {
-        return App.getInstance()?.currentBrowserState?.settings?.parameters
+        return App.getInstance()?.currentAppContext?.settings?.parameters
     }
 }

@@ -61,7 +61,7 @@ class HelloMessagesRepository(
 
     private suspend fun reloadMessages() = withContext(ioDispatcher) {
         val message =
-            App.getInstance()?.currentBrowserState?.settings?.helloMessage?.tutorialMessage
+            App.getInstance()?.currentAppContext?.settings?.helloMessage?.tutorialMessage
                 ?: return@withContext
         loadTutorial(message)
     }

@@ -76,7 +76,7 @@ class IssuesRepository(
     private fun determineState(issue: Issue?): DownloadStatus {
         if (issue == null) return DownloadStatus.NO_ACCESS
 
-        if (!App.instance().actionStore.hasDocAccess(issue)) return DownloadStatus.NO_ACCESS
+        if (!App.instance().accessManager.hasDocAccess(issue)) return DownloadStatus.NO_ACCESS
 
         // An issue with no download record yet counts as DOWNLOADABLE.
         val issueDl = issue.getDownload() ?: return DownloadStatus.DOWNLOADABLE
@@ -98,7 +98,7 @@ class IssuesRepository(
 
     private suspend fun reloadPdfPlaces(updateState: Boolean) {
         withContext(defaultDispatcher) {
-            val appState = App.instance()?.currentBrowserState
+            val appState = App.instance()?.currentAppContext
             this@IssuesRepository.log("reloadPdfPlaces(updateState:${updateState}) | appState: $appState")
             // No app context or no PDF places yet means nothing is posted and the current lists
             // stay.
@@ -138,7 +138,7 @@ class IssuesRepository(
         return withContext(ioDispatcher) {
             list
                 .filter { it.type == pid }
-                .filter { App.instance().actionStore.hasDocAccess(it) }
+                .filter { App.instance().accessManager.hasDocAccess(it) }
                 // status 3, 1 or 2: downloaded, downloading or queued
                 .filter { it.download?.status == 3 || it.download?.status == 1 || it.download?.status == 2 }
                 .sortedByDescending { it.date }

@@ -134,7 +134,7 @@ public class AudioContentCatalog extends ContentManager {
 		synchronized (store) {
 			InputStream in = null;
 			try {
-				File parent = new File(App.getInstance().getMainStore().getCacheFolder(), "audio");
+				File parent = new File(App.getInstance().getStorageProvider().getCacheFolder(), "audio");
 				// Without the file, this returns false and leaves the store untouched.
 				if(parent.exists()) {
 					in = FileUtils.openEncryptedInput(parent, App.getInstance().getAppConfig().getCachePassword());
@@ -251,7 +251,7 @@ public class AudioContentCatalog extends ContentManager {
 		synchronized (store) {
 			OutputStream out = null;
 			try {
-				File parent = new File(App.getInstance().getMainStore().getCacheFolder(), "audio");
+				File parent = new File(App.getInstance().getStorageProvider().getCacheFolder(), "audio");
 				out = FileUtils.openEncryptedOutput(parent, App.getInstance().getAppConfig().getCachePassword());
 				PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
 
@@ -332,12 +332,12 @@ public class AudioContentCatalog extends ContentManager {
 							int docId = item.getId();
 							// Missing session configuration ends the whole task, so the remaining
 							// issues are skipped too.
-							if(App.getInstance().getCurrentBrowserState() == null || App.getInstance().getCurrentBrowserState().getSettings() == null
-									|| App.getInstance().getCurrentBrowserState().getSettings().getParameters() == null) {
+							if(App.getInstance().getCurrentAppContext() == null || App.getInstance().getCurrentAppContext().getSettings() == null
+									|| App.getInstance().getCurrentAppContext().getSettings().getParameters() == null) {
 								return null;
 							}
 							String preferredPointer = "p4pAudio";
-							String	audioMediaServer = App.getInstance().getCurrentBrowserState().getSettings().getParameters().getString(preferredPointer);
+							String	audioMediaServer = App.getInstance().getCurrentAppContext().getSettings().getParameters().getString(preferredPointer);
 							if(audioMediaServer == null || audioMediaServer.length() == 0) {
 								return null;
 							}
@@ -356,7 +356,7 @@ public class AudioContentCatalog extends ContentManager {
 									PdfMedia pdfDoc = null;
 									try {
 										if(PdfMediaProvider.getInstance() == null) {
-											PdfMediaProvider.init(App.getInstance().getMainStore().getDownloadsFolder());
+											PdfMediaProvider.init(App.getInstance().getStorageProvider().getDownloadsFolder());
 										}
 										pdfDoc = PdfMediaProvider.getInstance().getPdfMedia(item);
 									}

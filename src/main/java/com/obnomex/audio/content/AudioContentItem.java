@@ -91,8 +91,8 @@ public class AudioContentItem implements MediaItem {
 		// Only untitled items look up their parent issue and take text from its PDF sections,
 		// using the media id as article id.
 		if(title == null || title.length() == 0) {
-			if(App.getInstance().getCurrentBrowserState() != null && App.getInstance().getCurrentBrowserState().getPageConfig() != null) {
-				parent = App.getInstance().getCurrentBrowserState().getPageConfig().getDocument(docId);
+			if(App.getInstance().getCurrentAppContext() != null && App.getInstance().getCurrentAppContext().getPageConfig() != null) {
+				parent = App.getInstance().getCurrentAppContext().getPageConfig().getDocument(docId);
 			}
 			if(parent == null) {
 				if(App.getInstance().getUserIssuesManager() != null && App.getInstance().getUserIssuesManager().getUserIssuesModel() != null) {
@@ -101,7 +101,7 @@ public class AudioContentItem implements MediaItem {
 			}
 			if(parent != null) {
 				if(PdfMediaProvider.getInstance() == null) {
-					PdfMediaProvider.init(App.getInstance().getMainStore().getDownloadsFolder());
+					PdfMediaProvider.init(App.getInstance().getStorageProvider().getDownloadsFolder());
 				}
 				PdfMedia doc = PdfMediaProvider.getInstance().getPdfMedia(parent);
 				if(doc != null) {
@@ -352,8 +352,8 @@ public class AudioContentItem implements MediaItem {
 		// Looks in the session's issue store first, then in user issues. It is cached once found
 		// and stays null otherwise.
 		if(parent == null) {
-			if (App.getInstance().getCurrentBrowserState() != null && App.getInstance().getCurrentBrowserState().getPageConfig() != null) {
-				parent = App.getInstance().getCurrentBrowserState().getPageConfig().getDocument(docId);
+			if (App.getInstance().getCurrentAppContext() != null && App.getInstance().getCurrentAppContext().getPageConfig() != null) {
+				parent = App.getInstance().getCurrentAppContext().getPageConfig().getDocument(docId);
 			}
 			if(parent == null && App.getInstance().getUserIssuesManager() != null && App.getInstance().getUserIssuesManager().getUserIssuesModel() != null) {
 				parent = App.getInstance().getUserIssuesManager().getUserIssuesModel().getIssue(docId);

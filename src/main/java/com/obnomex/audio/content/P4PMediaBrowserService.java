@@ -150,8 +150,8 @@ public abstract class P4PMediaBrowserService extends BaseMediaBrowserService {
 
                 // The issue is looked up in the group catalog first, then in the user's issues.
                 // Nothing is loaded if neither has it.
-                if (App.get().getCurrentBrowserState() != null && App.get().getCurrentBrowserState().getPageConfig() != null) {
-                    issue = App.get().getCurrentBrowserState().getPageConfig().getDocument(docId);
+                if (App.get().getCurrentAppContext() != null && App.get().getCurrentAppContext().getPageConfig() != null) {
+                    issue = App.get().getCurrentAppContext().getPageConfig().getDocument(docId);
                 }
                 if (issue == null) {
                     if (App.get().getUserIssuesManager() != null && App.get().getUserIssuesManager().getUserIssuesModel() != null) {

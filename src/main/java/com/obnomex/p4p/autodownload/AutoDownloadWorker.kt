@@ -23,8 +23,8 @@ class AutoDownloadWorker(appContext: Context, workerParameters: WorkerParameters
 
     companion object
 
-    private val notificationFactory by lazy { App.get().inboxStore }
-    private val downloadCenter by lazy { App.get().actionStore }
+    private val notificationFactory by lazy { App.get().downloadPolicy }
+    private val downloadCenter by lazy { App.get().accessManager }
 
     private val issueProgressMap = ConcurrentHashMap<Int, Int>()
 
@@ -32,14 +32,14 @@ class AutoDownloadWorker(appContext: Context, workerParameters: WorkerParameters
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
 
-        val appState = App.get().currentBrowserState ?: return@withContext Result.failure()
+        val appState = App.get().currentAppContext ?: return@withContext Result.failure()
         "doWork (appState:$appState)".log()
 
         val issueIds = inputData.getIntArray("kIssueIdsArray") ?: return@withContext Result.failure()
         "doWork | issueIds:${issueIds.contentToString()}".log()
 
         val pdfPlaces =
-            App.get().currentBrowserState?.pageConfig ?: return@withContext Result.failure()
+            App.get().currentAppContext?.pageConfig ?: return@withContext Result.failure()
         "doWork (pdfPlaces:$pdfPlaces)".log()
 
         val issues =

@@ -45,7 +45,7 @@ open class DownloadSelection(private val json: JSONObject?, val autoDownload: Bo
         for (placeId in pdfPlacesIds) {
             // An unknown place, a place without a latest issue, or a missing app context adds
             // nothing.
-            val latestIssue: Issue? = App.instance()?.currentBrowserState?.pageConfig?.getGroup(placeId)?.currentIssue
+            val latestIssue: Issue? = App.instance()?.currentAppContext?.pageConfig?.getGroup(placeId)?.currentIssue
             latestIssue?.let {
                 latest.add(it.id)
             }

@@ -33,7 +33,7 @@ public class ApiParams implements TrackingManager.TrackingListener {
 
 
 	public String getAppId(){
-		AppIdManager.UserId info = App.getInstance().getUserStore().getUserId();
+		AppIdManager.UserId info = App.getInstance().getAppIdManager().getUserId();
 		if (info != null){
 			return info.appId;
 		}
@@ -142,16 +142,16 @@ public class ApiParams implements TrackingManager.TrackingListener {
 	}
 
 	public String getSsoId() {
-		if (App.getInstance().getUserStore().getUserId() != null)
-			return App.getInstance().getUserStore().getUserId().ssoId;
+		if (App.getInstance().getAppIdManager().getUserId() != null)
+			return App.getInstance().getAppIdManager().getUserId().ssoId;
 
 		return null;
 	}
 
 
     public String getUdid() {
-		if (App.getInstance().getUserStore().getUserId() != null)
-			return App.getInstance().getUserStore().getUserId().udid;
+		if (App.getInstance().getAppIdManager().getUserId() != null)
+			return App.getInstance().getAppIdManager().getUserId().udid;
 
 		// AppIdManager is used only when there is no app data.
 		return AppIdManager.getUdid();

@@ -174,7 +174,7 @@ public abstract class App extends Application implements TrackerHost {
     public final AppLifecycle getAppLifecycle() {
         return appLifecycle;
     }
-    public AppContext getCurrentBrowserState() {
+    public AppContext getCurrentAppContext() {
         if (appLifecycle != null) {
             return appLifecycle.getCurrentState();
         }
@@ -209,24 +209,24 @@ public abstract class App extends Application implements TrackerHost {
         return userIssuesManager;
     }
 
-    private BaseDownloadPolicy inboxStore;
-    public BaseDownloadPolicy getInboxStore() {
-        return inboxStore;
+    private BaseDownloadPolicy downloadPolicy;
+    public BaseDownloadPolicy getDownloadPolicy() {
+        return downloadPolicy;
     }
 
-    private ObsoleteIssuesPolicy appStore;
-    public ObsoleteIssuesPolicy getAppStore() {
-        return this.appStore;
+    private ObsoleteIssuesPolicy obsoleteIssuesPolicy;
+    public ObsoleteIssuesPolicy getObsoleteIssuesPolicy() {
+        return this.obsoleteIssuesPolicy;
     }
 
-    private StorageProvider mainStore;
-    public StorageProvider getMainStore() {
-        return mainStore;
+    private StorageProvider storageProvider;
+    public StorageProvider getStorageProvider() {
+        return storageProvider;
     }
 
-    private IssueOpener contentStore;
-    public IssueOpener getContentStore() {
-        return contentStore;
+    private IssueOpener issueOpener;
+    public IssueOpener getIssueOpener() {
+        return issueOpener;
     }
 
     private BuyLinkHandler buyLinkHandler;
@@ -247,24 +247,24 @@ public abstract class App extends Application implements TrackerHost {
         return coreModel;
     }
 
-    private AppIdManager userStore;
-    public AppIdManager getUserStore() {
-        return userStore;
+    private AppIdManager appIdManager;
+    public AppIdManager getAppIdManager() {
+        return appIdManager;
     }
 
     /**
      * Throws IllegalStateException while no user id is known.
      */
     public String getAppUserId() {
-        if (userStore.getUserId() != null) {
-            return userStore.getUserId().udid;
+        if (appIdManager.getUserId() != null) {
+            return appIdManager.getUserId().udid;
         }
         throw new IllegalStateException();
     }
 
-    private PayLibAccessManager actionStore;
-    public PayLibAccessManager getActionStore() {
-        return actionStore;
+    private PayLibAccessManager accessManager;
+    public PayLibAccessManager getAccessManager() {
+        return accessManager;
     }
 
     private NotificationDispatcher notificationDispatcher;
@@ -281,9 +281,9 @@ public abstract class App extends Application implements TrackerHost {
     }
 
     private CloudInitializer cloudInitializer;
-    private BookmarksManager bookmarkSync;
-    public BookmarksManager getBookmarkSync() {
-        return this.bookmarkSync;
+    private BookmarksManager bookmarksManager;
+    public BookmarksManager getBookmarksManager() {
+        return this.bookmarksManager;
     }
 
     private NetworkPolicy networkPolicy;
@@ -356,12 +356,12 @@ public abstract class App extends Application implements TrackerHost {
         return p4pHttp;
     }
 
-    private ApiParams pushOptions = null;
-    public ApiParams getPushOptions() {
-        if (pushOptions == null) {
-            pushOptions = new ApiParams();
+    private ApiParams apiParams = null;
+    public ApiParams getApiParams() {
+        if (apiParams == null) {
+            apiParams = new ApiParams();
         }
-        return pushOptions;
+        return apiParams;
     }
 
 
@@ -432,7 +432,7 @@ public abstract class App extends Application implements TrackerHost {
 
 
         //Init our main file storage
-        mainStore = new DownloadProvider();
+        storageProvider = new DownloadProvider();
 
 
         /* ======== */
@@ -481,13 +481,13 @@ public abstract class App extends Application implements TrackerHost {
 
         dialogFactory = createDialogFactory();
 
-        userStore = createUserStore();
+        appIdManager = createAppIdManager();
 
-        actionStore = createActionStore();
+        accessManager = createAccessManager();
 
         pushManager = createPushManager();
 
-        inboxStore = createInboxStore();
+        downloadPolicy = createDownloadPolicy();
 
         session = new SessionTracker();
 
@@ -495,15 +495,15 @@ public abstract class App extends Application implements TrackerHost {
 
         buyLinkHandler = new BuyLinkHandler();
 
-        contentStore = createContentStore();
+        issueOpener = createIssueOpener();
 
         initCloudBookmarks();
 
-        bookmarkSync = createBookmarkSync();
+        bookmarksManager = createBookmarksManager();
 
         notificationDispatcher = new AppNameProvider(this);
 
-        appStore = createAppStore();
+        obsoleteIssuesPolicy = createObsoleteIssuesPolicy();
 
 
         /* ====================== */
@@ -533,8 +533,8 @@ public abstract class App extends Application implements TrackerHost {
         // The onAppCreated callbacks run only after every main-process field is assigned.
         appLifecycle.onAppCreated();
 
-        userStore.onAppCreated();
-        actionStore.onAppCreated();
+        appIdManager.onAppCreated();
+        accessManager.onAppCreated();
      }
 
 
@@ -561,10 +561,10 @@ public abstract class App extends Application implements TrackerHost {
     }
 
 
-    protected AppIdManager createUserStore(){
+    protected AppIdManager createAppIdManager(){
         return new AppIdService();
     }
-    protected PayLibAccessManager createActionStore() {return new PayLibAccessManager(); }
+    protected PayLibAccessManager createAccessManager() {return new PayLibAccessManager(); }
 
 
     protected DialogFactory createDialogFactory() {
@@ -573,12 +573,12 @@ public abstract class App extends Application implements TrackerHost {
 
 
 
-    protected BaseDownloadPolicy createInboxStore() {
+    protected BaseDownloadPolicy createDownloadPolicy() {
         return new DownloadQueuePolicy();
     }
 
 
-    protected IssueOpener createContentStore() {
+    protected IssueOpener createIssueOpener() {
         return new AboPurchaseOpener();
     }
 
@@ -594,15 +594,15 @@ public abstract class App extends Application implements TrackerHost {
     }
 
 
-    protected BookmarksManager createBookmarkSync(){
+    protected BookmarksManager createBookmarksManager(){
         return new CloudBookmarksPolicy();
     }
 
 
     /**
-     * Null unless overridden, so getAppStore returns null by default.
+     * Null unless overridden, so getObsoleteIssuesPolicy returns null by default.
      */
-    public ObsoleteIssuesPolicy createAppStore() {
+    public ObsoleteIssuesPolicy createObsoleteIssuesPolicy() {
         return null;
     }
 
@@ -612,7 +612,7 @@ public abstract class App extends Application implements TrackerHost {
      * "".
      */
     public void addAppParams(Map<String, Object> params) {
-        final AppIdManager.UserId uid = userStore.getUserId();
+        final AppIdManager.UserId uid = appIdManager.getUserId();
         if (uid == null) {
             throw new IllegalStateException();
         }
@@ -672,7 +672,7 @@ public abstract class App extends Application implements TrackerHost {
      * loaded.
      */
     public String getEventsUrl() {
-        AppContext appContext = getCurrentBrowserState();
+        AppContext appContext = getCurrentAppContext();
         if (appContext == null || appContext.getSettings() == null) {
             return null;
         }

@@ -220,7 +220,7 @@ public class AppTracker implements EventListener
         try
         {
             int issueId = Integer.parseInt(issueDir.getName());
-            Issue tmpIssue = App.get().getCurrentBrowserState().getPageConfig().getDocument(issueId);
+            Issue tmpIssue = App.get().getCurrentAppContext().getPageConfig().getDocument(issueId);
             String network = "UNKNOWN";
             ConnectionType conType = App.get().getNetworkPolicy().getConnectionType();
             if (conType == ConnectionType.WIFI)
@@ -281,7 +281,7 @@ public class AppTracker implements EventListener
                 if (ds.isQueued())
                 {
                     ZipDownload down = (ZipDownload) ds.getDownload();
-                    Issue tmpIssue = App.get().getCurrentBrowserState().getPageConfig().getDocument(down.getId());
+                    Issue tmpIssue = App.get().getCurrentAppContext().getPageConfig().getDocument(down.getId());
                     boolean downloadTokenValid = Issue.isTokenValid(down.getToken());
 
                     String newestToken = tmpIssue.getNewestToken();
@@ -300,7 +300,7 @@ public class AppTracker implements EventListener
                         mAutoDownloadInitiatedIssueIds.remove(tmpIssue.getId());
                     }
 
-                    final String[] docAccesProducts = App.get().getActionStore().getDocAccessProducts(tmpIssue);
+                    final String[] docAccesProducts = App.get().getAccessManager().getDocAccessProducts(tmpIssue);
                     JSONArray docAccessProds = new JSONArray();
                     for (int s = 0; s < docAccesProducts.length; s++)
                     {
@@ -319,7 +319,7 @@ public class AppTracker implements EventListener
                 else if (ds.isFailed())
                 {
                     ZipDownload down = (ZipDownload) ds.getDownload();
-                    Issue tmpIssue = App.get().getCurrentBrowserState().getPageConfig().getDocument(down.getId());
+                    Issue tmpIssue = App.get().getCurrentAppContext().getPageConfig().getDocument(down.getId());
                     boolean downloadTokenValid = Issue.isTokenValid(down.getToken());
 
                     boolean autoIssue = mAutoDownloadInitiatedIssueIds.contains(tmpIssue.getId()) && !App.get().isSessionActive();

@@ -64,7 +64,7 @@ public class DataSource<T extends DataSource.DataObject> implements EventListene
         long dateInSecondPrecision = lastModified.getTime() / 1000;
         this.mCurrLastModified     = new Date(dateInSecondPrecision*1000);
 
-        final File cacheDir = App.get().getMainStore().getCacheFolder();
+        final File cacheDir = App.get().getStorageProvider().getCacheFolder();
         mOptimizedCacheFile = new File(cacheDir, key + "-opt-0");
         mCacheFile0         = new File(cacheDir, key + "-0");
         mCacheFile1         = new File(cacheDir, key + "-1");

@@ -202,7 +202,7 @@ public class P4pHttp {
 	public RequestBuilder getAppRequest(Uri uri)
 	{
 		OkHttpClient client = getDefaultClient();
-		uri = App.getInstance().getPushOptions().appendCommonParams(uri);
+		uri = App.getInstance().getApiParams().appendCommonParams(uri);
 
 		return getRequest(uri, client);
 	}
@@ -221,7 +221,7 @@ public class P4pHttp {
 
 		// Common params are added to the query before postRequest, which then moves the whole
 		// query, these params included, into the form body.
-		u = App.getInstance().getPushOptions().appendCommonParams(u);
+		u = App.getInstance().getApiParams().appendCommonParams(u);
 		return postRequest(u, client);
 	}
 
@@ -270,7 +270,7 @@ public class P4pHttp {
 			this.request = new Request();
 			this.request.client = this.client;
 
-			String userAgent = App.getInstance().getPushOptions().getUserAgent();
+			String userAgent = App.getInstance().getApiParams().getUserAgent();
 			// User-Agent is set before the custom headers.
 			this.requestBuilder.header("User-Agent", userAgent);
 

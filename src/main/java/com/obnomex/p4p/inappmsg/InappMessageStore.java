@@ -49,7 +49,7 @@ class InappMessageStore {
             File file;
             InputStream is = null;
             try {
-                File t = App.get().getMainStore().getFilesFolder();
+                File t = App.get().getStorageProvider().getFilesFolder();
                 file = new File(t, "imm");
                 if (!file.exists()) {
                     return;
@@ -145,7 +145,7 @@ class InappMessageStore {
         OutputStream o = null;
 
         try {
-            File f = new File(App.get().getMainStore().getFilesFolder(), "imm");
+            File f = new File(App.get().getStorageProvider().getFilesFolder(), "imm");
             o = FileUtils.openEncryptedOutputStream(f, App.get().getAppConfig().getGeneralModelPassword());
 
             PrintWriter out = new PrintWriter(new OutputStreamWriter(o, "UTF-8"));

@@ -54,7 +54,7 @@ public class InappMessageSync {
         this.active = true;
 
         App app = App.get();
-        String udid = App.get().getPushOptions().getUdid();
+        String udid = App.get().getApiParams().getUdid();
         String appId = app.getAppConfig().getApplicationId();
 
         // confirm previously dismissed messages
@@ -63,7 +63,7 @@ public class InappMessageSync {
             headers.put("applicationId", appId);
             headers.put("udid", udid);
             headers.put("msgId", "" + msg.getId());
-            app.getPushOptions().addCommonParams(headers);
+            app.getApiParams().addCommonParams(headers);
 
             P4pHttp.RequestBuilder builder = app.getP4pHttp().postRequest(this.confirmEndpoint, createRequestParams());
             builder.addHeaders(headers);
@@ -78,7 +78,7 @@ public class InappMessageSync {
     public static File getCacheDirectory() {
         if (cacheDirectory == null) {
             App app = App.get();
-            cacheDirectory = new File(app.getMainStore().getFilesFolder(), "inappmsgs");
+            cacheDirectory = new File(app.getStorageProvider().getFilesFolder(), "inappmsgs");
 
             if (!cacheDirectory.exists())
                 cacheDirectory.mkdirs();
@@ -107,7 +107,7 @@ public class InappMessageSync {
         if (!active)
             return;
 
-        String udid = App.get().getPushOptions().getUdid();
+        String udid = App.get().getApiParams().getUdid();
         String appId = App.get().getAppConfig().getApplicationId();
 
         // Only changes the message JSON; it is persisted when the confirm handler saves the store.
@@ -117,7 +117,7 @@ public class InappMessageSync {
         headers.put("applicationId", appId);
         headers.put("udid", udid);
         headers.put("msgId", "" + msg.getId());
-        App.get().getPushOptions().addCommonParams(headers);
+        App.get().getApiParams().addCommonParams(headers);
 
         P4pHttp.RequestBuilder builder = App.get().getP4pHttp().postRequest(this.confirmEndpoint, createRequestParams());
         builder.addHeaders(headers);
@@ -133,13 +133,13 @@ public class InappMessageSync {
         if (!active)
             return;
 
-        String udid = App.get().getPushOptions().getUdid();
+        String udid = App.get().getApiParams().getUdid();
         String appId = App.get().getAppConfig().getApplicationId();
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("applicationId", appId);
         headers.put("udid", udid);
-        App.get().getPushOptions().addCommonParams(headers);
+        App.get().getApiParams().addCommonParams(headers);
 
         P4pHttp.RequestBuilder builder = App.get().getP4pHttp().postRequest(this.fetchEndpoint, createRequestParams());
         builder.addHeaders(headers);
@@ -214,7 +214,7 @@ public class InappMessageSync {
                                     App app = App.get();
                                     // Unlike getContentUrl, this URL goes through the request
                                     // helper's rewrite.
-                                    Uri url = app.getPushOptions().appendCommonParams(Uri.parse(msg.getMessageText()));
+                                    Uri url = app.getApiParams().appendCommonParams(Uri.parse(msg.getMessageText()));
                                     P4pHttp p4pHttp = app.getP4pHttp();
                                     P4pHttp.RequestBuilder builder = p4pHttp.getRequest(url, p4pHttp.createClient());
                                     builder.setProcessor(new P4pHttp.FileDownloadProcessor(out) {

@@ -41,7 +41,7 @@ class BookmarkProvider extends BookmarkStore implements EventListener {
 
         TmgsBookmark b = new TmgsBookmark(item);
         // Returns only the wrapper; null input is ignored and returns null.
-        App.get().getBookmarkSync().setAvBookmark(b.pdfPlaceId, b.getDocumentId(), b.articleId);
+        App.get().getBookmarksManager().setAvBookmark(b.pdfPlaceId, b.getDocumentId(), b.articleId);
 
         return b;
     }
@@ -53,7 +53,7 @@ class BookmarkProvider extends BookmarkStore implements EventListener {
         List<TmgsBookmark> list = new ArrayList<>();
 
         // get bookmarks from the bookmarks model
-        List<BookmarkItem> bookmarks = App.get().getBookmarkSync().getBookmarksModel().getBookmarks();
+        List<BookmarkItem> bookmarks = App.get().getBookmarksManager().getBookmarksModel().getBookmarks();
 
         String uri;
         TmgsBookmark bookmark;
@@ -108,7 +108,7 @@ class BookmarkProvider extends BookmarkStore implements EventListener {
             return false;
 
         // remove from the bookmarks model and save
-        BookmarksModelBuilder bmb = App.get().getBookmarkSync().getBookmarksModel().toBuilder();
+        BookmarksModelBuilder bmb = App.get().getBookmarksManager().getBookmarksModel().toBuilder();
         // True means the removal was queued for a background save, not that it finished.
         bmb.removeBookmark2((CloudBookmark)b.tag);
         bmb.saveInBackground(true);
@@ -125,7 +125,7 @@ class BookmarkProvider extends BookmarkStore implements EventListener {
         if (bookmarks == null || bookmarks.size() == 0)
             return false;
 
-        BookmarksModelBuilder bmb = App.get().getBookmarkSync().getBookmarksModel().toBuilder();
+        BookmarksModelBuilder bmb = App.get().getBookmarksManager().getBookmarksModel().toBuilder();
         TmgsBookmark b;
 
         for (int i=0; i<bookmarks.size(); i++) {
@@ -148,7 +148,7 @@ class BookmarkProvider extends BookmarkStore implements EventListener {
     public void saveAndSync() {
 
         // Saves a builder without changes.
-        BookmarksModelBuilder bmb = App.get().getBookmarkSync().newBookmarksModelBuilder();
+        BookmarksModelBuilder bmb = App.get().getBookmarksManager().newBookmarksModelBuilder();
         bmb.saveInBackground(true);
     }
 

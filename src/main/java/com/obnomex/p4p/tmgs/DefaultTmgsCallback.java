@@ -60,7 +60,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
         // Stays 0 when GSSearchRange is missing or not a number; a negative value yields no
         // ranges.
         int r = 0;
-        String s = App.get().getCurrentBrowserState().getSettings().getParameters().optString("GSSearchRange");
+        String s = App.get().getCurrentAppContext().getSettings().getParameters().optString("GSSearchRange");
 
         try {
 
@@ -97,14 +97,14 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
     @Override
     public String getAppId() {
 
-        return App.get().getUserStore().getUserId().appId;
+        return App.get().getAppIdManager().getUserId().appId;
     }
 
 
     @Override
     public String getFilterDateSetParam() {
 
-        String s = App.get().getCurrentBrowserState().getSettings().getParameters().optString("GSDateSet");
+        String s = App.get().getCurrentAppContext().getSettings().getParameters().optString("GSDateSet");
 
         // An empty or absent GSDateSet falls back to the base default.
         if (s == null || s.length() == 0)
@@ -123,7 +123,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
 
                 // GSPhraseLimit is "min,max", e.g. "3,100" gives min 3 and max 100; a missing part
                 // or non-number falls back to super.
-                String[] s = App.get().getCurrentBrowserState().getSettings().getParameters().optString("GSPhraseLimit").split(",");
+                String[] s = App.get().getCurrentAppContext().getSettings().getParameters().optString("GSPhraseLimit").split(",");
                 mMaxSearchPhraseLength = Integer.parseInt(s[1]);
 
             } catch (Throwable th) {
@@ -143,7 +143,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
 
             try {
 
-                String[] s = App.get().getCurrentBrowserState().getSettings().getParameters().optString("GSPhraseLimit").split(",");
+                String[] s = App.get().getCurrentAppContext().getSettings().getParameters().optString("GSPhraseLimit").split(",");
                 mMinSearchPhraseLength = Integer.parseInt(s[0]);
 
             } catch (Throwable th) {
@@ -163,7 +163,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
         // cached until evAppInitDone.
         try {
 
-            String date = App.get().getCurrentBrowserState().getSettings().getParameters().optString("GSMinDate");
+            String date = App.get().getCurrentAppContext().getSettings().getParameters().optString("GSMinDate");
 
             if (date == null)
                 return getMinSearchDate();
@@ -188,7 +188,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
         try {
 
             // Not cached; read on each call, falling back to super on a non-numeric value.
-            return Integer.parseInt(App.get().getCurrentBrowserState().getSettings().getParameters().optString("GSItemsPerPage"));
+            return Integer.parseInt(App.get().getCurrentAppContext().getSettings().getParameters().optString("GSItemsPerPage"));
 
         } catch (Throwable th) {
         }
@@ -202,7 +202,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
 
         try {
 
-            return App.get().getCurrentBrowserState().getSettings().getParameters().optString("GSRangeLimit");
+            return App.get().getCurrentAppContext().getSettings().getParameters().optString("GSRangeLimit");
 
         } catch (Throwable th) {
         }
@@ -213,14 +213,14 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
 
     @Override
     public boolean isIssueAccessible(Issue issue) {
-        return App.get().getActionStore().hasDocAccess(issue);
+        return App.get().getAccessManager().hasDocAccess(issue);
     }
 
 
     @Override
     public String getSsoid() {
 
-        return App.get().getUserStore().getUserId().ssoId;
+        return App.get().getAppIdManager().getUserId().ssoId;
     }
 
 
@@ -228,7 +228,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
     public String tmgsGetAPIBaseUrl() {
 
         // Null when GSBaseURL is absent.
-        return App.get().getCurrentBrowserState().getSettings().getParameters().optString("GSBaseURL", null);
+        return App.get().getCurrentAppContext().getSettings().getParameters().optString("GSBaseURL", null);
     }
 
 
@@ -252,7 +252,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
 
         if (event.equals("evSsoStateChanged")) {
 
-            AppIdManager.UserId newUser = App.get().getUserStore().getUserId();
+            AppIdManager.UserId newUser = App.get().getAppIdManager().getUserId();
             AppIdManager.UserId oldUser = newUser.previousUserId;
 
             // A missing previous id or a different ssoId counts as a user change.
@@ -260,7 +260,7 @@ public abstract class DefaultTmgsCallback extends TmgsBaseManager implements Eve
 
             // Merge only when the new user is logged in; topics are reloaded on every SSO change
             // regardless.
-            if (otherUserShortTerm && (App.get().getUserStore().getUserId().ssoId != null ? true : false)) { // user changed and is logged in: merge topics
+            if (otherUserShortTerm && (App.get().getAppIdManager().getUserId().ssoId != null ? true : false)) { // user changed and is logged in: merge topics
 
                 TmgsManager.get().executeTopicMonitorMerge();
             }

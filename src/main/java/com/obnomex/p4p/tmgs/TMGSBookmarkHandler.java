@@ -26,7 +26,7 @@ public abstract class TMGSBookmarkHandler extends DefaultTmgsCallback {
             return articleClicked(fragment, bookmark.item);
         }
 
-        IssueOpener bco = App.getInstance().getContentStore();
+        IssueOpener bco = App.getInstance().getIssueOpener();
         P4PBaseActivity activity = fragment.getP4PBaseActivity();
         BookmarkItem bookmarkItem = (BookmarkItem) bookmark.tag;
         boolean opened = false;

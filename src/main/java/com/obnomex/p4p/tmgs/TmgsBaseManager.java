@@ -128,7 +128,7 @@ public abstract class TmgsBaseManager {
         try {
             // Only an explicit 0 for "GSHideGrNaBIsNa" enables this. A missing param (default -1),
             // any other value, or a failure reading the config leaves it false.
-            showExtendedGroupName = App.getInstance().getCurrentBrowserState().getSettings().getParameters().optInt("GSHideGrNaBIsNa", -1) == 0;
+            showExtendedGroupName = App.getInstance().getCurrentAppContext().getSettings().getParameters().optInt("GSHideGrNaBIsNa", -1) == 0;
 
         } catch (final Throwable ignored) {}
 
@@ -565,7 +565,7 @@ public abstract class TmgsBaseManager {
      * set either way.
      */
     public void appSessionStarted() {
-        if (App.getInstance().getCurrentBrowserState() != null)
+        if (App.getInstance().getCurrentAppContext() != null)
             TmgsManager.get().loadTopicMonitorOnStart(false);
 
         mAppSessionStarted = true;

@@ -112,7 +112,7 @@ public class TmgsContentItem {
      */
     public Issue getIssue() {
         try {
-            Issue res = App.getInstance().getCurrentBrowserState().getPageConfig().getDocument(documentId);
+            Issue res = App.getInstance().getCurrentAppContext().getPageConfig().getDocument(documentId);
 
             if (res != null) return res;
 

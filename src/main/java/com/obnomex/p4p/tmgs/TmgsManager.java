@@ -1074,8 +1074,8 @@ public class TmgsManager implements EventListener {
          * when this manager was created after init finished.
          */
         public void checkStartupTrigger() {
-            if (App.get().getCurrentBrowserState() != null)
-                uiEvent("evAppInitDone", App.get().getCurrentBrowserState());
+            if (App.get().getCurrentAppContext() != null)
+                uiEvent("evAppInitDone", App.get().getCurrentAppContext());
         }
 
         @Override

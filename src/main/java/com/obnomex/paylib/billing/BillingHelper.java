@@ -277,7 +277,7 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 							// then by product and purchase date. If nothing matches and the
 							// product and issue are known, an item is created. Any unverified item
 							// fails the purchase.
-							AccessStore accessModel = App.get().getActionStore().getAccessModel();
+							AccessStore accessModel = App.get().getAccessManager().getAccessModel();
 							List<AccessItem> items = accessModel.getItemsByOrderId(googlePlayPurchase.getOrderId());
 
 							if (items.isEmpty()) {
@@ -695,16 +695,16 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 	 * replaced only when addPurchase reports a change.
 	 */
 	protected void grantAccess(Object purchase) {
-		if (App.get().getActionStore() != null && App.get().getActionStore().getAccessModel() != null &&
+		if (App.get().getAccessManager() != null && App.get().getAccessManager().getAccessModel() != null &&
 				purchase instanceof Purchase) {
 
-			AccessStore model = App.get().getActionStore().getAccessModel();
+			AccessStore model = App.get().getAccessManager().getAccessModel();
 
 			AccessModelBuilder builder = model.createModelBuilder();
 
 			if (builder.addPurchase((Purchase) purchase)) {
 				model = builder.build();
-				App.get().getActionStore().setAccessModel(model, false);
+				App.get().getAccessManager().setAccessModel(model, false);
 			}
 		}
 	}
@@ -714,16 +714,16 @@ public class BillingHelper extends PayLibInitializer implements PurchasesUpdated
 	 * change.
 	 */
 	protected void revokeAccess(Object purchase) {
-		if (App.get().getActionStore() != null && App.get().getActionStore().getAccessModel() != null &&
+		if (App.get().getAccessManager() != null && App.get().getAccessManager().getAccessModel() != null &&
 				purchase instanceof Purchase) {
 
-			AccessStore model = App.get().getActionStore().getAccessModel();
+			AccessStore model = App.get().getAccessManager().getAccessModel();
 
 			AccessModelBuilder builder = model.createModelBuilder();
 
 			if (builder.removePurchase((Purchase) purchase)) {
 				model = builder.build();
-				App.get().getActionStore().setAccessModel(model, false);
+				App.get().getAccessManager().setAccessModel(model, false);
 			}
 		}
 	}

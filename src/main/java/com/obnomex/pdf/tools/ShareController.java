@@ -89,7 +89,7 @@ public class ShareController {
             return false;
         }
 
-        File tmpDir = App.get().getMainStore().getSharedFilesFolder();
+        File tmpDir = App.get().getStorageProvider().getSharedFilesFolder();
         File[] outFiles = new File[pages.length];
         for (int p = 0; p < outFiles.length; p++) {
             // The file name comes from the page number, so duplicate page numbers share one file.

@@ -32,14 +32,14 @@ class BuyTest {
 
     private fun listen(vararg names: String) = names.forEach { EventPoster.register(it, listener) }
 
-    private fun group(id: Int) = App.get().currentBrowserState.pageConfig.getGroup(id)
+    private fun group(id: Int) = App.get().currentAppContext.pageConfig.getGroup(id)
 
     @Test
     fun `a locked issue opens the buy dialog with the app data's options, and unpaid, or paid with a signature the check refuses, it stays locked`() {
         val epaper = AppHost.firstStart()
         listen("evPayLibPurchaseFailed")
         val issue = group(13).currentIssue
-        assertFalse(App.get().actionStore.hasDocAccess(issue))
+        assertFalse(App.get().accessManager.hasDocAccess(issue))
         epaper.findViewById<View>(R.id.issue_button).performClick()
         AppHost.idle()
         assertNotNull(AppHost.find(epaper, "E-Paper im Monatsabo"))
@@ -47,19 +47,19 @@ class BuyTest {
         assertNotNull(AppHost.find(epaper, "Schon Abonnent?"))
         AppHost.click(epaper, "Kaufen")
         assertEquals(listOf("evPayLibPurchaseFailed"), events)
-        assertFalse(App.get().actionStore.hasDocAccess(issue))
+        assertFalse(App.get().accessManager.hasDocAccess(issue))
         events.clear()
         listen("evPayLibPurchaseSuccess")
         val product = group(11).getProduct("abo.nord.30")
         // the test plays the store: the product's details, then a paid purchase with a signature
         AboProduct::class.java.getDeclaredField("skuDetails").apply { isAccessible = true }.set(product, SkuItem("abo.nord.30", 1, true))
-        assertNotNull(App.get().actionStore.purchase(product, group(11).currentIssue))
+        assertNotNull(App.get().accessManager.purchase(product, group(11).currentIssue))
         AppHost.idle()
         val paid = Purchase("""{"orderId":"GPA.1","productId":"abo.nord.30","purchaseTime":${System.currentTimeMillis()},"purchaseState":0,"purchaseToken":"token"}""", "c2lnbmF0dXJl")
         (PayProvider.getInstance() as BillingHelper).onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), listOf(paid))
         // the store's answer is told half a second later, on the main looper's clock
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(listOf("evPayLibPurchaseFailed"), events)
-        assertFalse(App.get().actionStore.hasGroupAccess(11, null))
+        assertFalse(App.get().accessManager.hasGroupAccess(11, null))
     }
 }

@@ -14,7 +14,7 @@ class DeviceIdTest {
     @Test
     fun `the device gets its app id from the platform and keeps it across a new start`() {
         AppHost.firstStart()
-        val id = App.get().userStore.userId
+        val id = App.get().appIdManager.userId
         assertNotNull(id.appId)
         val next = AppIdService()
         next.onAppCreated()

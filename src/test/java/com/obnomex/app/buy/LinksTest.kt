@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LinksTest {
-    private fun group(id: Int) = App.get().currentBrowserState.pageConfig.getGroup(id)
+    private fun group(id: Int) = App.get().currentAppContext.pageConfig.getGroup(id)
 
     @Test
     fun `the buy link opens the buy dialog, the coupon link redeems the coupon once`() {
@@ -23,13 +23,13 @@ class LinksTest {
         assertTrue(LinkWebViewClient().shouldOverrideUrlLoading(web, "obnomex://engine/buy/12/abo.sued.30"))
         AppHost.idle()
         assertNotNull(AppHost.find(epaper, "E-Paper im Monatsabo"))
-        assertFalse(App.get().actionStore.hasGroupAccess(12, null))
+        assertFalse(App.get().accessManager.hasGroupAccess(12, null))
         assertTrue(LinkWebViewClient().shouldOverrideUrlLoading(web, "obnomex://engine/redeem/SUED-MONAT"))
         AppHost.waitFor { AppHost.find(epaper, "Ihr Gutschein wurde erfolgreich eingelöst.") != null }
         assertNotNull(AppHost.find(epaper, "Ihr Gutschein wurde erfolgreich eingelöst."))
-        assertTrue(App.get().actionStore.hasGroupAccess(12, null))
-        assertTrue(App.get().actionStore.hasDocAccess(group(12).currentIssue))
-        val again = App.get().actionStore.redeemCoupon("SUED-MONAT")
+        assertTrue(App.get().accessManager.hasGroupAccess(12, null))
+        assertTrue(App.get().accessManager.hasDocAccess(group(12).currentIssue))
+        val again = App.get().accessManager.redeemCoupon("SUED-MONAT")
         AppHost.waitFor { again.status == 2 }
         assertEquals(2, again.status)
     }

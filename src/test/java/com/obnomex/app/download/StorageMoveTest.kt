@@ -40,7 +40,7 @@ class StorageMoveTest {
         val home = AppHost.firstStart()
         ShadowEnvironment.setExternalStorageState(ShadowMemoryCardContext.CARD, Environment.MEDIA_MOUNTED)
         ShadowStatFs.registerStats(ShadowMemoryCardContext.CARD, 1 shl 20, 1 shl 19, 1 shl 19)
-        val issue = App.get().currentBrowserState.pageConfig.allDocuments.first { it.type == "pdf" }
+        val issue = App.get().currentAppContext.pageConfig.allDocuments.first { it.type == "pdf" }
         val zip = DownloadManager.getInstance().obtainDownload("1", issue.entryName, "1", issue.fileSize)
         zip.startDownload()
         HomeHost.await(20000, "download") { zip.status == 3 }
@@ -52,7 +52,7 @@ class StorageMoveTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         HomeHost.settle()
         HomeHost.tap(home, "Verschieben")
-        val moved = File(App.get().mainStore.getDownloadsIn(ShadowMemoryCardContext.CARD), "1/${issue.id}.pdf")
+        val moved = File(App.get().storageProvider.getDownloadsIn(ShadowMemoryCardContext.CARD), "1/${issue.id}.pdf")
         HomeHost.await(20000, "move") { moved.isFile }
         HomeHost.await(5000, "old storage emptied") { !File(old, "${issue.id}.pdf").exists() }
         assertTrue(DownloadManager.getInstance().obtainDownload("1", issue.entryName, "1", issue.fileSize).directory.path.startsWith(ShadowMemoryCardContext.CARD.path))

@@ -26,7 +26,7 @@ class ZipDownloadTest {
     @Test
     fun `a listed zip is fetched and unpacked into its folder, a missing one reports its error, no storage stops the app`() {
         AppHost.firstStart()
-        val issue = App.get().currentBrowserState.pageConfig.allDocuments.first { it.type == "pdf" }
+        val issue = App.get().currentAppContext.pageConfig.allDocuments.first { it.type == "pdf" }
         val events = mutableListOf<DownloadStatus>()
         val listener = EventListener { _, data -> (data as? DownloadStatus)?.let { synchronized(events) { events.add(it) } }; true }
         EventPoster.register("evIssueDirUpdate", listener)

@@ -37,8 +37,8 @@ class HomeTest {
         // the free option of another day's issue gets the platform's refusal for this one
         HomeHost.takeFree(home, "Rundschau Nord", day(1))
         HomeHost.settle(3000)
-        val today = App.get().currentBrowserState.pageConfig.getGroup(11).currentIssue
-        assertFalse(App.get().actionStore.hasDocAccess(today))
+        val today = App.get().currentAppContext.pageConfig.getGroup(11).currentIssue
+        assertFalse(App.get().accessManager.hasDocAccess(today))
         assertFalse(today.isDownloaded)
 
         val again = AppHost.launch(AppHost.launcher())

@@ -24,13 +24,13 @@ class IssueDownloadTest {
     fun `a free issue is downloaded and opened, the archive lists it and delete mode removes it`() {
         val home = AppHost.firstStart()
         choose(home, "Nord", day(1))
-        val issue = App.get().currentBrowserState.pageConfig.allDocuments.first { it.groupId == 11 && it.type == "pdf" &&
+        val issue = App.get().currentAppContext.pageConfig.allDocuments.first { it.groupId == 11 && it.type == "pdf" &&
             it.releaseDate.toInstant().atZone(java.time.ZoneId.of("Europe/Berlin")).toLocalDate() == day(1) }
         // the locked issue's buy dialog offers it free; taking that option downloads it
         tapId(home, "issue_button")
         HomeHost.takeFree(home, "Rundschau Nord", day(1))
         await(20000, "download") { issue.isDownloaded }
-        assertTrue(App.get().actionStore.hasDocAccess(issue))
+        assertTrue(App.get().accessManager.hasDocAccess(issue))
         tapId(home, "close_button")
         tapId(home, "issue_button")
         assertTrue(java.io.File(issue.download.directory, "${issue.id}.pdf").isFile)
@@ -38,7 +38,7 @@ class IssueDownloadTest {
         assertEquals(PdfSettings.instance.readerActivity.name, reader.component!!.className)
 
         // past the fourteen days the cleaner keeps, the issue counts as obsolete
-        val cleaner = App.get().appStore as ObsoleteIssueCleaner
+        val cleaner = App.get().obsoleteIssuesPolicy as ObsoleteIssueCleaner
         assertFalse(issue in cleaner.getObsoleteIssuesList(java.util.Date(), 14))
         assertTrue(issue in cleaner.getObsoleteIssuesList(java.util.Date(System.currentTimeMillis() + 20 * 86400000L), 14))
 

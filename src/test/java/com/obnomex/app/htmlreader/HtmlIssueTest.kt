@@ -83,7 +83,7 @@ class HtmlIssueTest {
         val home = AppHost.firstStart()
         choose(home, "Stadt", day(0))
         tapId(home, "type_html_button")
-        val issue = App.get().currentBrowserState.pageConfig.getGroup(13).issues.first { it.type == "html" }
+        val issue = App.get().currentAppContext.pageConfig.getGroup(13).issues.first { it.type == "html" }
         tapId(home, "issue_button")
         HomeHost.takeFree(home, "Rundschau Stadt", day(0))
         await(20000, "download") { issue.isDownloaded }

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 class HtmlReaderTest {
 
     private fun htmlIssue(groupId: Int): Issue =
-        App.get().currentBrowserState.pageConfig.getGroup(groupId).issues.first { it.type == "html" }
+        App.get().currentAppContext.pageConfig.getGroup(groupId).issues.first { it.type == "html" }
 
     /** The issue's files as the stand-in serves them, unpacked into a folder. */
     private class Unpacked(private val issue: Issue, private val dir: File) : Download {

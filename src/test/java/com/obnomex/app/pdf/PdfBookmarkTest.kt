@@ -47,13 +47,13 @@ class PdfBookmarkTest {
 
         // the next sync uploads the cut-out; the bookmarks list is built again from the cloud
         CloudManager.getInstance().syncNow()
-        val user = App.get().userStore.userId.appId
+        val user = App.get().appIdManager.userId.appId
         val indexUrl = "http://localhost:8089/cloud/files/${HashUtils.hash(user + App.get().appConfig.cachePassword)}/index.json"
-        AppHost.waitFor { HttpUtils.fetch(indexUrl).body.contains("cut_out") && App.get().bookmarkSync.bookmarksModel.bookmarks.any { it is CloudBookmark } }
+        AppHost.waitFor { HttpUtils.fetch(indexUrl).body.contains("cut_out") && App.get().bookmarksManager.bookmarksModel.bookmarks.any { it is CloudBookmark } }
         val index = HttpUtils.fetch(indexUrl).body
         assertTrue(index, index.contains("cut_out"))
         val issue = PdfHost.freeIssue()
-        fun marks() = App.get().bookmarkSync.bookmarksModel.bookmarks.filterIsInstance<CloudBookmark>()
+        fun marks() = App.get().bookmarksManager.bookmarksModel.bookmarks.filterIsInstance<CloudBookmark>()
             .map { it.toJSON().run { "${getString("cbType")} ${getInt("cbPdfId")} ${getInt("cbRawPageNo")}" } }
         assertEquals(listOf("cut_out ${issue.id} 2"), marks())
 

@@ -96,14 +96,14 @@ class PdfReaderTest {
 
 /** Opens a free PDF issue as the e-paper home does: its download through the app's own code, then the open action. */
 object PdfHost {
-    fun freeIssue(also: (Issue) -> Boolean = { !it.hasPpd }): Issue = App.get().currentBrowserState.pageConfig.allDocuments
+    fun freeIssue(also: (Issue) -> Boolean = { !it.hasPpd }): Issue = App.get().currentAppContext.pageConfig.allDocuments
         .first { it.type == "pdf" && it.products.any { p -> p.productId.startsWith("freeIssue.") } && also(it) }
 
     fun openFreeIssue(home: P4PBaseActivity = AppHost.firstStart() as P4PBaseActivity): PdfReaderActivity {
         val issue = freeIssue()
-        App.get().contentStore.downloadIssue(issue, Any())
+        App.get().issueOpener.downloadIssue(issue, Any())
         AppHost.waitFor(20000) { issue.isDownloaded }
-        App.get().contentStore.openIssue(home, issue, -1, false, Any(), null)
+        App.get().issueOpener.openIssue(home, issue, -1, false, Any(), null)
         AppHost.idle()
         return AppHost.follow(home) as PdfReaderActivity
     }

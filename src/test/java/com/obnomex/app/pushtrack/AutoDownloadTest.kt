@@ -31,7 +31,7 @@ class AutoDownloadTest {
     @Test
     fun `a download push with auto-download off enqueues nothing, with it on the worker downloads the issues it names that the user may read`() {
         val epaper = AppHost.firstStart()
-        val issues = App.get().currentBrowserState.pageConfig.allDocuments.filter { it.groupId == 11 && it.type == "pdf" }
+        val issues = App.get().currentAppContext.pageConfig.allDocuments.filter { it.groupId == 11 && it.type == "pdf" }
         fun on(daysAgo: Long) = issues.first { it.releaseDate.toInstant().atZone(java.time.ZoneId.of("Europe/Berlin")).toLocalDate() == day(daysAgo) }
         val free = on(1)
         val paid = on(0)
@@ -51,10 +51,10 @@ class AutoDownloadTest {
         AppHost.click(epaper, "Einstellungen")
         AppHost.find(epaper, "Neueste Ausgabe automatisch laden")!!.apply { isPressed = true }.performClick()
         AppHost.idle()
-        assertTrue(App.get().inboxStore.isAutoDownloadEnabled)
+        assertTrue(App.get().downloadPolicy.isAutoDownloadEnabled)
         epaper.findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START, false)
         // the free issue is asked for as the buy flow asks for it, which loads it; the archive's delete mode removes it again
-        App.get().actionStore.purchase(free.products.first { it.productId.startsWith("freeIssue.") }, free)
+        App.get().accessManager.purchase(free.products.first { it.productId.startsWith("freeIssue.") }, free)
         await(20000, "download") { free.isDownloaded }
         tapId(epaper, "fragment_archive")
         tapId(epaper, "delete_mode_button")
@@ -68,7 +68,7 @@ class AutoDownloadTest {
         service.onMessageReceived(push)
         await(30000, "auto-download") { work().singleOrNull()?.state == WorkInfo.State.SUCCEEDED }
         // the push's refresh loaded the catalogue anew: its issues are the ones the worker downloaded
-        val loaded = App.get().currentBrowserState.pageConfig
+        val loaded = App.get().currentAppContext.pageConfig
         assertTrue(loaded.getDocument(free.id).isDownloaded)
         assertTrue(java.io.File(loaded.getDocument(free.id).download.directory, "${free.id}.pdf").isFile)
         assertFalse(loaded.getDocument(paid.id).isDownloaded)

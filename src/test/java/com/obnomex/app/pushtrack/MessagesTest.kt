@@ -33,13 +33,13 @@ class MessagesTest {
         assertEquals(1, hellosShown().size)
         assertTrue(inAppShown().toString(), inAppShown().single().startsWith("Neu in der App"))
         // shown means confirmed: the feed hands the device no message on the next fetch, and none shows again
-        App.get().currentBrowserState.settings.inAppMessage.fetchMessages()
+        App.get().currentAppContext.settings.inAppMessage.fetchMessages()
         AppHost.idle()
         assertEquals(1, inAppShown().size)
         assertTrue(hellosShown().single(), hellosShown().single().contains("Welcome to the Rundschau"))
         AppHost.launch(AppHost.launcher())
         assertEquals(1, hellosShown().size)
-        val settings = App.get().currentBrowserState.settings
+        val settings = App.get().currentAppContext.settings
         assertFalse(VersionGate(settings).isUpdateRequired(App.get().appConfig.appVersion))
         assertTrue(VersionGate(settings).isUpdateRequired("0.9"))
     }

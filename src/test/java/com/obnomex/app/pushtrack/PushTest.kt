@@ -21,7 +21,7 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     /** The push server's state for this device, as it answers the app. */
-    private fun pushState() = URL("http://localhost:${AppHost.PORT}/p4p/push?opcode=getpushstate&appid=" + App.get().pushOptions.appId).readText()
+    private fun pushState() = URL("http://localhost:${AppHost.PORT}/p4p/push?opcode=getpushstate&appid=" + App.get().apiParams.appId).readText()
 
     @Test
     fun `a new token and the chosen topics register with the push servers, a message shows its notification and its tap opens the link`() {

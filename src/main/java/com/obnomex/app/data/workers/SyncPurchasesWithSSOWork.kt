@@ -31,7 +31,7 @@ class SyncPurchasesWithSSOWork(
         val plenigoId = inputData.getString("kPlenigoId")
         val purchaseTags = inputData.getStringArray("kPurchaseTags") ?: emptyArray()
         val parameters =
-            App.get().currentBrowserState?.settings?.parameters ?: JSONObject()
+            App.get().currentAppContext?.settings?.parameters ?: JSONObject()
         val buyOptions =
         (parseBuyOptionsUseCase(parameters) as? Success<List<BuyOption>>)?.data
             ?: listOf()

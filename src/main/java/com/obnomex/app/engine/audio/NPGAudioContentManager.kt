@@ -42,7 +42,7 @@ class NPGAudioContentManager(
 
             runCatching {
                 val p4pAudio =
-                    App.get()?.getCurrentBrowserState()?.getSettings()?.getParameters()?.getString("p4pAudio")!!
+                    App.get()?.getCurrentAppContext()?.getSettings()?.getParameters()?.getString("p4pAudio")!!
                 val url =
                     "$p4pAudio/download/list_v2/${App.get().getAppConfig().applicationId}/$sectionId"
                 val items = mutableListOf<AudioContentItem>()

@@ -119,7 +119,7 @@ class BuyViewModel(
     }
 
     private fun groupFor(buyOption: BuyOption, buyRegion: BuyOption.Region?): Group? {
-        return if (buyOption.onlineOnly) App.getInstance().getCurrentBrowserState()?.getPageConfig()?.findGroupByCode("FAKE-ONLINE")
+        return if (buyOption.onlineOnly) App.getInstance().getCurrentAppContext()?.getPageConfig()?.findGroupByCode("FAKE-ONLINE")
         else if (buyOption.isRegional) {
             // Regional options must carry a non-null regions list; without a chosen region the
             // first one is used.
@@ -127,7 +127,7 @@ class BuyViewModel(
             val currentIssueId = regionsRepository.currentIssue.value?.id
             // Folge dem lokalen Verlag des Nutzers
             val groupId = if (currentIssueId != null && region.groupIds.contains(currentIssueId)) currentIssueId else region.groupIds.first()
-            App.getInstance().getCurrentBrowserState()?.getPageConfig()?.getGroup(groupId)
+            App.getInstance().getCurrentAppContext()?.getPageConfig()?.getGroup(groupId)
         } else
             regionsRepository.currentIssue.value
     }
@@ -136,7 +136,7 @@ class BuyViewModel(
         // Without a saved "issue_id" there is no issue. A stored document with that id is used
         // first, then the current issue of the current group.
         val any = savedStateHandle.get<Int>("issue_id") ?: return null
-        App.getInstance().getCurrentBrowserState()?.getPageConfig()?.getDocument(any)?.let {
+        App.getInstance().getCurrentAppContext()?.getPageConfig()?.getDocument(any)?.let {
             return it
         }
 

@@ -68,7 +68,7 @@ class PdfShareHelper(
     // Renders the given pages to JPEG files and shares them once all are written
     override fun sharePages(pages: IntArray?): Boolean {
         if(pages != null) {
-            val dir = App.getInstance().mainStore.sharedFilesFolder
+            val dir = App.getInstance().storageProvider.sharedFilesFolder
 
             // One file per requested page, named by the share document format string filled with
             // the page index.

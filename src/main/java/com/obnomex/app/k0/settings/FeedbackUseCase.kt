@@ -27,7 +27,7 @@ class FeedbackUseCase(
 
     fun sendFeedbackMail() {
         var mailSubject: String? = null
-        val ncApp = App.getInstance().currentBrowserState
+        val ncApp = App.getInstance().currentAppContext
 
         if (ncApp != null) {
             val supportMailsMap = ncApp.settings.feedbackEmail

@@ -29,7 +29,7 @@ class ParseBuyOptionsUseCase(private val defaultDispatcher: CoroutineDispatcher)
     suspend fun loadPrices(buyOptions: List<BuyOption>) {
         withContext(defaultDispatcher) {
             // Nothing is loaded while the app context or its pdfPlaces are not yet available.
-            val appContext = App.getInstance().currentBrowserState ?: return@withContext
+            val appContext = App.getInstance().currentAppContext ?: return@withContext
             val pdfPlaces = appContext.pageConfig ?: return@withContext
             buyOptions.forEach {
                 // Online-only options are looked up solely in the FAKE-ONLINE group; if that group

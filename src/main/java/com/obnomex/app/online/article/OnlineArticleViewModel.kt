@@ -137,9 +137,9 @@ class OnlineArticleViewModel(
         withContext(ioDispatcher) {
             try {
                 val p4pAudioBaseUrl =
-                    App.get()?.currentBrowserState?.settings?.parameters?.getString("p4pAudio")!!
+                    App.get()?.currentAppContext?.settings?.parameters?.getString("p4pAudio")!!
                 // The URL has the shape <p4pAudio>/download/list_v2/<appId>/<articleId>.
-                val url = "$p4pAudioBaseUrl/download/list_v2/${App.get().userStore.userId.appId}/$articleId"
+                val url = "$p4pAudioBaseUrl/download/list_v2/${App.get().appIdManager.userId.appId}/$articleId"
                 val response = HttpUtils.get(url)
                 log("preloadAudioItemsData | response OK ? ${response.status}")
                 // On a failed response nothing is preloaded, but the receiver is still built.

@@ -50,7 +50,7 @@ class ShareArticleUrlUseCase(
     override suspend fun execute(parameters: Pair<Long, Int>) {
         val ayId = parameters.first
         val issueId = parameters.second
-        val issue = App.get().currentBrowserState?.pageConfig?.getDocument(issueId)
+        val issue = App.get().currentAppContext?.pageConfig?.getDocument(issueId)
         // An issue not found in the loaded documents shares nothing.
         issue ?: run {
             return
@@ -61,7 +61,7 @@ class ShareArticleUrlUseCase(
             return
         }
         // With no "hashSharePlusUrl" parameter, or an empty one, nothing is shared.
-        App.get().currentBrowserState?.settings?.parameters?.optString("hashSharePlusUrl")?.takeIf { it.isNotEmpty() }
+        App.get().currentAppContext?.settings?.parameters?.optString("hashSharePlusUrl")?.takeIf { it.isNotEmpty() }
             ?.let { url ->
                 val result = p4pService.getShareUrl(
                     url,

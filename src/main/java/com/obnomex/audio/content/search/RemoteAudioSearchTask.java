@@ -61,7 +61,7 @@ public class RemoteAudioSearchTask extends AbstractSearchTask {
         // exception counts as not found, and the search is then not limited to a group.
         Issue issue = null;
         try {
-            issue = App.get().getCurrentBrowserState().getPageConfig().getDocument(_categoryId);
+            issue = App.get().getCurrentAppContext().getPageConfig().getDocument(_categoryId);
             if (issue == null && App.get().getUserIssuesManager() != null && App.get().getUserIssuesManager().getUserIssuesModel() != null) {
                 issue = App.get().getUserIssuesManager().getUserIssuesModel().issues.get(_categoryId);
             }

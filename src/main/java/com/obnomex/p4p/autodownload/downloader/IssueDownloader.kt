@@ -41,8 +41,8 @@ abstract class IssueDownloader(
     }
 
 
-    private val appState: AppContext? by lazy { App.instance().currentBrowserState }
-    private val issueActionPolicy: IssueOpener by lazy { App.instance().contentStore }
+    private val appState: AppContext? by lazy { App.instance().currentAppContext }
+    private val issueActionPolicy: IssueOpener by lazy { App.instance().issueOpener }
 
     private val _issueState = AtomicInteger(0)
     private val _status = AtomicReference<Status>(Status.UNIDENTIFIED)

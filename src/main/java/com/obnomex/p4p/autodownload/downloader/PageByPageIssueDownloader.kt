@@ -43,9 +43,9 @@ class PageByPageIssueDownloader(
 
     var errorMessage: String? = null
 
-    private val storagePolicy by lazy { App.getInstance().getMainStore() }
-    private val downloadPolicy by lazy { App.getInstance().getInboxStore() }
-    private val userIdPolicy by lazy { App.getInstance().getUserStore() }
+    private val storagePolicy by lazy { App.getInstance().getStorageProvider() }
+    private val downloadPolicy by lazy { App.getInstance().getDownloadPolicy() }
+    private val userIdPolicy by lazy { App.getInstance().getAppIdManager() }
 
     override suspend fun onCustomCheck() {
         // Everything below runs only for issueState 3; other states leave the downloader
@@ -202,7 +202,7 @@ class PageByPageIssueDownloader(
 
                 val rqB = Request.Builder()
                     .url(url)
-                    .header("User-Agent", App.getInstance().getPushOptions().getUserAgent())
+                    .header("User-Agent", App.getInstance().getApiParams().getUserAgent())
 
                 // A partial file left by an earlier attempt is resumed with a Range request, and
                 // the body is appended because the stream opens in append mode.

@@ -46,9 +46,9 @@ class EpaperBookmarksTest {
         val bookmark = opened.findViewById<View>(R.id.bookmark_button)
         assertTrue(bookmark.isActivated)
         bookmark.performClick()
-        AppHost.waitFor { !bookmark.isActivated && App.get().bookmarkSync.bookmarksModel.bookmarks.isEmpty() }
+        AppHost.waitFor { !bookmark.isActivated && App.get().bookmarksManager.bookmarksModel.bookmarks.isEmpty() }
         assertFalse(bookmark.isActivated)
-        assertEquals(0, App.get().bookmarkSync.bookmarksModel.bookmarks.size)
+        assertEquals(0, App.get().bookmarksManager.bookmarksModel.bookmarks.size)
         bookmark.performClick()
         AppHost.waitFor { bookmark.isActivated }
         assertTrue(bookmark.isActivated)
@@ -60,7 +60,7 @@ class EpaperBookmarksTest {
         epaper.findViewById<View>(R.id.p4p_tmgs_delete_view).performClick()
         AppHost.click(epaper, "Entfernen")
         AppHost.waitFor { AppHost.find(epaper, "Sie haben noch keine Lesezeichen.") != null }
-        assertEquals(0, App.get().bookmarkSync.bookmarksModel.bookmarks.size)
+        assertEquals(0, App.get().bookmarksManager.bookmarksModel.bookmarks.size)
         assertNull(AppHost.find(epaper, "Heimsieg im Derby"))
         assertNotNull(AppHost.find(epaper, "Sie haben noch keine Lesezeichen."))
     }

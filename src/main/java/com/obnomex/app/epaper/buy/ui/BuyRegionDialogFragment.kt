@@ -103,7 +103,7 @@ class BuyRegionDialogFragment : ThemedBottomSheetFragment(), RegionListener {
         val filteredRegions: List<BuyOption.Region> = (option?.regions
                 ?.filter { region ->
                     val doesntHaveAccess = !region.groupIds.any { groupId ->
-                        App.get().actionStore.hasGroupAccess(groupId, refDate)
+                        App.get().accessManager.hasGroupAccess(groupId, refDate)
                     }
                     // A region with no group ids has no access here, so it is offered.
                     return@filter doesntHaveAccess

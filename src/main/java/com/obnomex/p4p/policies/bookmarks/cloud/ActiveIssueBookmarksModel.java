@@ -27,7 +27,7 @@ public class ActiveIssueBookmarksModel extends BookmarksModel {
 		for (Iterator<BookmarkItem> it = bookmarks.iterator(); it.hasNext();) {
 			boolean found = false;
 			BookmarkItem bi = it.next();
-			for (Issue i : App.get().getCurrentBrowserState().getPageConfig().getAllDocuments()) {
+			for (Issue i : App.get().getCurrentAppContext().getPageConfig().getAllDocuments()) {
 				if (bi.getIssueId() == i.getId()) {
 					found = true; break;
 				}

@@ -504,8 +504,8 @@ public class BookmarkCloudManager implements EventListener
             meta.put(META_KEY_TIMESTAMP, Long.toString(bm.timestamp));
             bm.cloudFile = new CloudFile(CloudManager.getInstance(),
                     Long.toString(System.currentTimeMillis()), new Date(), meta, false);
-            if (App.get().getCurrentBrowserState() != null) {
-                bm.downloadTask = App.get().getCurrentBrowserState().getPageConfig().getDocument(bm.pdfId);
+            if (App.get().getCurrentAppContext() != null) {
+                bm.downloadTask = App.get().getCurrentAppContext().getPageConfig().getDocument(bm.pdfId);
             }
             bm.content = htmlContent;
         } catch (final Throwable e) {

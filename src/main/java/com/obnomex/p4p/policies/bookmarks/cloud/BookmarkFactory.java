@@ -63,7 +63,7 @@ public class BookmarkFactory {
             out.requirePdf = true; // requires issue (obviously)
 
             // Try get issue...
-            Issue issue = App.get().getCurrentBrowserState() != null ? App.get().getCurrentBrowserState().getPageConfig().getDocument(issueId) : null;
+            Issue issue = App.get().getCurrentAppContext() != null ? App.get().getCurrentAppContext().getPageConfig().getDocument(issueId) : null;
             if (issue == null) {
                 issue = App.get().getUserIssuesManager().getUserIssuesModel().getIssue(issueId);
             }
@@ -116,7 +116,7 @@ public class BookmarkFactory {
             out.articleId = file.getMeta("Articleid", null);
 
             // Try get issue...
-            Issue issue = App.get().getCurrentBrowserState() != null ? App.get().getCurrentBrowserState().getPageConfig().getDocument(out.pdfId) : null;
+            Issue issue = App.get().getCurrentAppContext() != null ? App.get().getCurrentAppContext().getPageConfig().getDocument(out.pdfId) : null;
             if (issue == null) {
                 issue = App.get().getUserIssuesManager().getUserIssuesModel().getIssue(out.pdfId);
             }
@@ -205,8 +205,8 @@ public class BookmarkFactory {
             out.cloudFile = new CloudFile(null, Long.toString(System.currentTimeMillis()), new Date(), json, false);
 
             // Try get issue...
-            if (App.get().getCurrentBrowserState() != null) {
-                out.downloadTask = App.get().getCurrentBrowserState().getPageConfig().getDocument(out.pdfId);
+            if (App.get().getCurrentAppContext() != null) {
+                out.downloadTask = App.get().getCurrentAppContext().getPageConfig().getDocument(out.pdfId);
             }
 
             // Ret...
@@ -269,8 +269,8 @@ public class BookmarkFactory {
             out.cloudFile = CloudFile.fromJSON(json.optJSONObject("cbCloudFile"));
 
             // Try get issue...
-            if (App.get().getCurrentBrowserState() != null) {
-                out.downloadTask = App.get().getCurrentBrowserState().getPageConfig().getDocument(out.pdfId);
+            if (App.get().getCurrentAppContext() != null) {
+                out.downloadTask = App.get().getCurrentAppContext().getPageConfig().getDocument(out.pdfId);
             }
 
             return out;
@@ -316,7 +316,7 @@ public class BookmarkFactory {
             out.requirePdf = true; // requires issue (obviously)
 
             // Try get issue...
-            Issue issue = App.get().getCurrentBrowserState() != null ? App.get().getCurrentBrowserState().getPageConfig().getDocument(issueId) : null;
+            Issue issue = App.get().getCurrentAppContext() != null ? App.get().getCurrentAppContext().getPageConfig().getDocument(issueId) : null;
             if (issue == null) {
                 issue = App.get().getUserIssuesManager().getUserIssuesModel().getIssue(issueId);
             }

@@ -22,9 +22,9 @@ public class CloudInitializer extends EventAccumulator {
 
     @Override
     public void onAccumulatedEvents(List<AccumulatedEvent> events) {
-        final AppIdManager.UserId t = App.get().getUserStore().getUserId();
+        final AppIdManager.UserId t = App.get().getAppIdManager().getUserId();
         // Until both exist, nothing runs. A later listed event retries.
-        if (App.get().getCurrentBrowserState() == null || t == null) {
+        if (App.get().getCurrentAppContext() == null || t == null) {
             // Postponed until app init is done...
             return;
         }

@@ -21,7 +21,7 @@ class CloudSyncTest {
         AppHost.waitFor { CloudManager.isReady() }
         assertTrue(CloudManager.isReady())
         val bookmarks = BookmarkCloudManager.get()
-        val appId = App.get().userStore.userId.appId
+        val appId = App.get().appIdManager.userId.appId
         bookmarks.setAvBookmark(20803110, 11, "a1")
         CloudManager.getInstance().syncNow()
         AppHost.waitFor { HttpUtils.fetch("http://localhost:8089/cloud/kvstore?appId=$appId").body.contains("av_20803110_11_a1") }

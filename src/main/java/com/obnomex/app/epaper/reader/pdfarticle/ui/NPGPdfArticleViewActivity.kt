@@ -621,7 +621,7 @@ class NPGPdfArticleViewActivity: Hilt_NPGPdfArticleViewActivity(), View.OnClickL
             // among the documents, where the !! throws.
             return try {
                 val issue = App.getInstance()
-                    .currentBrowserState
+                    .currentAppContext
                     ?.pageConfig
                     ?.allDocuments
                     ?.find { it.id == pdfId }!!
@@ -629,7 +629,7 @@ class NPGPdfArticleViewActivity: Hilt_NPGPdfArticleViewActivity(), View.OnClickL
                 // pdfSelectedArticleId is read back in loadCustomSet.
                 val intent = Intent(context, PdfSettings.instance.articleActivity).apply {
                     putExtra("CustomSetOfArticles", true)
-                    putExtra("pdfMediaDirPath", App.getInstance().mainStore.createDownload(issue).directory.getAbsolutePath())
+                    putExtra("pdfMediaDirPath", App.getInstance().storageProvider.createDownload(issue).directory.getAbsolutePath())
                     putExtra("pdfSelectedArticleId", articleId)
                 }
                 context.startActivity(intent)

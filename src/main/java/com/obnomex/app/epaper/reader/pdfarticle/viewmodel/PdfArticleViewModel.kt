@@ -129,7 +129,7 @@ class PdfArticleViewModel constructor(
         val article = currentArticle.value ?: return
         // Sharing does nothing without a current article or when the issue cannot be found,
         // because the issue name is needed for tracking.
-        val issue = App.get().currentBrowserState?.pageConfig?.getDocument(issueId) ?: return
+        val issue = App.get().currentAppContext?.pageConfig?.getDocument(issueId) ?: return
         viewModelScope.launch {
             shareArticleUrlUseCase(Pair(article.articleId.toLong(), issueId))
             // A missing category is tracked as an empty string.

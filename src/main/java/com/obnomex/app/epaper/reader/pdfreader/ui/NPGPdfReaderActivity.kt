@@ -317,7 +317,7 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
         // element.
         currRawPageIdx?.let { rawPageIdxs ->
             currLogicalPageIdx?.getOrNull(0)?.let { realPageIdx ->
-                val app = App.get().currentBrowserState
+                val app = App.get().currentAppContext
                 val issueCat = app?.pageConfig?.getDocument(issueId)
                 rawPageIdxs.getOrNull(0)?.let {
                     val mediaItem = getPdfMediaForPage(it)?.getOrNull(0)

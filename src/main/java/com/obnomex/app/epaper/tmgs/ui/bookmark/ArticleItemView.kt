@@ -74,5 +74,5 @@ open class ArticleItemView(private val appNavigator: AppEventManager, adapter: T
         }
     }
 
-    protected fun hasValidExternalAbo() = App.get().actionStore.firstValidExternalAbo != null
+    protected fun hasValidExternalAbo() = App.get().accessManager.firstValidExternalAbo != null
 }
