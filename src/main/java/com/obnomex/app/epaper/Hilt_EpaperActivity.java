@@ -4,7 +4,7 @@ import com.obnomex.app.main.base.MainActivity;
 
 public abstract class Hilt_EpaperActivity extends MainActivity {
 
-  private boolean injected2 = false;
+  private boolean injected = false;
 
   Hilt_EpaperActivity() {
     super();
@@ -14,8 +14,8 @@ public abstract class Hilt_EpaperActivity extends MainActivity {
 
   @Override
   protected void inject() {
-    if (!injected2) {
-      injected2 = true;
+    if (!injected) {
+      injected = true;
       ((EpaperActivityInjector) generatedComponent()).injectActivity((EpaperActivity) this);
     }
   }

@@ -6,7 +6,7 @@ import com.obnomex.app.main.base.MainActivity;
  * Base for OnlineActivity that injects its dependencies once a context is available.
  */
 public abstract class Hilt_OnlineActivity extends MainActivity {
-    private boolean injected7 = false;
+    private boolean injected = false;
 
     Hilt_OnlineActivity() {
         addOnContextAvailableListener(new OnlineContextListener(this));
@@ -15,8 +15,8 @@ public abstract class Hilt_OnlineActivity extends MainActivity {
     @Override
     protected void inject() {
         // The flag limits injection to once per instance, however often inject() is called.
-        if (!injected7) {
-            injected7 = true;
+        if (!injected) {
+            injected = true;
             ((OnlineInjector) generatedComponent()).injectOnlineActivity((OnlineActivity) this);
         }
     }

@@ -6,7 +6,7 @@ import com.obnomex.app.base.NPGActivity;
  * Base for SplashActivity that injects its dependencies once a context is available.
  */
 public abstract class Hilt_SplashActivity extends NPGActivity {
-    private boolean injected6 = false;
+    private boolean injected = false;
 
     Hilt_SplashActivity() {
         addOnContextAvailableListener(new SplashContextListener(this));
@@ -15,8 +15,8 @@ public abstract class Hilt_SplashActivity extends NPGActivity {
     @Override
     protected void inject() {
         // The flag limits injection to once per instance, however often inject() is called.
-        if (!injected6) {
-            injected6 = true;
+        if (!injected) {
+            injected = true;
             ((SplashInjector) generatedComponent()).injectSplashActivity((SplashActivity) this);
         }
     }

@@ -20,7 +20,7 @@ public abstract class Hilt_ArchiveBaseFragment extends BaseFragment
   /**
    * When set, getContext keeps returning the wrapper even after super.getContext() becomes null.
    */
-  private boolean hasBaseContext;
+  private boolean disableGetContextFix;
 
   private volatile FragmentComponentManager componentManager;
 
@@ -32,7 +32,7 @@ public abstract class Hilt_ArchiveBaseFragment extends BaseFragment
     // Built only once; later calls keep the first wrapper and flag.
     if (contextWrapper == null) {
       contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-      hasBaseContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+      disableGetContextFix = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -51,7 +51,7 @@ public abstract class Hilt_ArchiveBaseFragment extends BaseFragment
   @Override
   public Context getContext() {
     // Null only if there is no base context and none was flagged at wrap time.
-    if (super.getContext() == null && !hasBaseContext) {
+    if (super.getContext() == null && !disableGetContextFix) {
       return null;
     }
     initializeComponentContext();

@@ -20,7 +20,7 @@ public abstract class Hilt_ArchiveDetailFragment extends AnimatedDialogFragment
   /**
    * When set, getContext still returns the wrapper after super.getContext() turns null.
    */
-  private boolean hasBaseContext;
+  private boolean disableGetContextFix;
 
   private volatile FragmentComponentManager componentManager;
 
@@ -32,7 +32,7 @@ public abstract class Hilt_ArchiveDetailFragment extends AnimatedDialogFragment
     // Created on first call only; later calls reuse the wrapper and flag.
     if (contextWrapper == null) {
       contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-      hasBaseContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+      disableGetContextFix = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -51,7 +51,7 @@ public abstract class Hilt_ArchiveDetailFragment extends AnimatedDialogFragment
   @Override
   public Context getContext() {
     // Null only when there is no base context and none was flagged earlier.
-    if (super.getContext() == null && !hasBaseContext) {
+    if (super.getContext() == null && !disableGetContextFix) {
       return null;
     }
     initializeComponentContext();

@@ -20,7 +20,7 @@ public abstract class Hilt_ArchiveListFragment extends AnimatedDialogFragment
   /**
    * If true, getContext returns the wrapper even once super.getContext() is null.
    */
-  private boolean hasBaseContext;
+  private boolean disableGetContextFix;
 
   private volatile FragmentComponentManager componentManager;
 
@@ -32,7 +32,7 @@ public abstract class Hilt_ArchiveListFragment extends AnimatedDialogFragment
     // First call wins; the wrapper and flag are never rebuilt.
     if (contextWrapper == null) {
       contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-      hasBaseContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+      disableGetContextFix = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -51,7 +51,7 @@ public abstract class Hilt_ArchiveListFragment extends AnimatedDialogFragment
   @Override
   public Context getContext() {
     // Returns null only before a context exists and when no base context was flagged.
-    if (super.getContext() == null && !hasBaseContext) {
+    if (super.getContext() == null && !disableGetContextFix) {
       return null;
     }
     initializeComponentContext();

@@ -23,7 +23,7 @@ public abstract class HiltBuyDialogFragment extends ThemedBottomSheetFragment im
     private volatile FragmentComponentManager componentManager;
     private final Object componentLock = new Object();
     private boolean injected = false;
-    private boolean hasBaseContext = false;
+    private boolean disableGetContextFix = false;
 
     HiltBuyDialogFragment() {
     }
@@ -33,7 +33,7 @@ public abstract class HiltBuyDialogFragment extends ThemedBottomSheetFragment im
         // context.
         if (this.componentContext == null) {
             this.componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            this.hasBaseContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+            this.disableGetContextFix = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -55,7 +55,7 @@ public abstract class HiltBuyDialogFragment extends ThemedBottomSheetFragment im
     public Context getContext() {
         // Gives null when there is no base context and the flag is unset, rather than wrapping
         // null.
-        if (super.getContext() == null && !this.hasBaseContext) {
+        if (super.getContext() == null && !this.disableGetContextFix) {
             return null;
         }
         initializeComponentContext();

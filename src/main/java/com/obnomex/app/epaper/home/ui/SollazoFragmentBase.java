@@ -19,7 +19,7 @@ import dagger.hilt.internal.GeneratedComponentManager;
 
 public abstract class SollazoFragmentBase extends BaseFragment implements GeneratedComponentManager<Object> {
     private ContextWrapper componentContext;
-    private boolean hasAppContext;
+    private boolean disableGetContextFix;
     /**
      * Volatile so the double-checked creation in generatedComponent hands other threads a fully
      * built manager.
@@ -36,7 +36,7 @@ public abstract class SollazoFragmentBase extends BaseFragment implements Genera
         // wrapper.
         if (componentContext == null) {
             componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            hasAppContext = DateUtils.isAppContext(super.getContext());
+            disableGetContextFix = DateUtils.isAppContext(super.getContext());
         }
     }
 
@@ -70,7 +70,7 @@ public abstract class SollazoFragmentBase extends BaseFragment implements Genera
     public Context getContext() {
         // Null before the first attach; after an app-context attach, the wrapper is still returned
         // once super has no context.
-        if (super.getContext() == null && !hasAppContext)
+        if (super.getContext() == null && !disableGetContextFix)
             return null;
         initializeComponentContext();
         return componentContext;

@@ -23,13 +23,13 @@ public abstract class HiltPuzzleFragment extends BaseFragment implements Generat
     private volatile FragmentComponentManager componentManager;
     private final Object componentLock = new Object();
     private boolean injected = false;
-    private boolean hasBaseContext = false;
+    private boolean disableGetContextFix = false;
 
     private void initializeComponentContext() {
         // The wrapper is built once and kept, even if the base context changes later.
         if (this.componentContext == null) {
             this.componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            this.hasBaseContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+            this.disableGetContextFix = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -51,7 +51,7 @@ public abstract class HiltPuzzleFragment extends BaseFragment implements Generat
     public Context getContext() {
         // With no base context and the flag unset, this returns null instead of wrapping a null
         // context.
-        if (super.getContext() == null && !this.hasBaseContext) {
+        if (super.getContext() == null && !this.disableGetContextFix) {
             return null;
         }
         initializeComponentContext();

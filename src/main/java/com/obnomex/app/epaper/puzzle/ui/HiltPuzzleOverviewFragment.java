@@ -23,13 +23,13 @@ public abstract class HiltPuzzleOverviewFragment extends BaseFragment implements
     private volatile FragmentComponentManager componentManager;
     private final Object componentLock = new Object();
     private boolean injected = false;
-    private boolean hasBaseContext = false;
+    private boolean disableGetContextFix = false;
 
     private void initializeComponentContext() {
         // Only the first call builds the wrapper, and later calls reuse it.
         if (this.componentContext == null) {
             this.componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            this.hasBaseContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+            this.disableGetContextFix = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -50,7 +50,7 @@ public abstract class HiltPuzzleOverviewFragment extends BaseFragment implements
     @Override
     public Context getContext() {
         // Returns null before attach unless the flag recorded a base context.
-        if (super.getContext() == null && !this.hasBaseContext) {
+        if (super.getContext() == null && !this.disableGetContextFix) {
             return null;
         }
         initializeComponentContext();

@@ -22,7 +22,7 @@ public abstract class HiltPuzzleSingleDialogFragment extends DialogFragment impl
     private volatile FragmentComponentManager componentManager;
     private final Object componentLock = new Object();
     private boolean injected = false;
-    private boolean hasBaseContext = false;
+    private boolean disableGetContextFix = false;
 
     HiltPuzzleSingleDialogFragment() {
     }
@@ -39,7 +39,7 @@ public abstract class HiltPuzzleSingleDialogFragment extends DialogFragment impl
         // context.
         if (this.componentContext == null) {
             this.componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            this.hasBaseContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+            this.disableGetContextFix = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -61,7 +61,7 @@ public abstract class HiltPuzzleSingleDialogFragment extends DialogFragment impl
     public Context getContext() {
         // Gives null when there is no base context and the flag is unset, rather than wrapping
         // null.
-        if (super.getContext() == null && !this.hasBaseContext) {
+        if (super.getContext() == null && !this.disableGetContextFix) {
             return null;
         }
         initializeComponentContext();

@@ -18,7 +18,7 @@ import dagger.hilt.internal.GeneratedComponentManager;
 
 public abstract class HiltBaseFragment extends AnimatedDialogFragment implements GeneratedComponentManager<Object> {
     private ContextWrapper componentContext;
-    private boolean hasAppContext;
+    private boolean disableGetContextFix;
     /**
      * Volatile so the double-checked creation in generatedComponent hands other threads a fully
      * built manager.
@@ -35,7 +35,7 @@ public abstract class HiltBaseFragment extends AnimatedDialogFragment implements
         // wrapper.
         if (componentContext == null) {
             componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            hasAppContext = DateUtils.isAppContext(super.getContext());
+            disableGetContextFix = DateUtils.isAppContext(super.getContext());
         }
     }
 
@@ -69,7 +69,7 @@ public abstract class HiltBaseFragment extends AnimatedDialogFragment implements
     public Context getContext() {
         // Null before the first attach; after an app-context attach, the wrapper is still returned
         // once super has no context.
-        if (super.getContext() == null && !hasAppContext)
+        if (super.getContext() == null && !disableGetContextFix)
             return null;
         initializeComponentContext();
         return componentContext;

@@ -21,13 +21,13 @@ public abstract class HiltBaseFragment extends AnimatedDialogFragment implements
     private final Object componentLock = new Object();
     private volatile FragmentComponentManager componentManager;
     private boolean injected = false;
-    private boolean injectedContext;
+    private boolean disableGetContextFix;
 
     // wraps the fragment's context once so that injection uses the component context
     private void initializeComponentContext() {
         if (this.componentContext == null) {
             this.componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            this.injectedContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+            this.disableGetContextFix = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -47,9 +47,9 @@ public abstract class HiltBaseFragment extends AnimatedDialogFragment implements
 
     @Override
     public Context getContext() {
-        // Returns null only when there is no host context and injectedContext is false. Otherwise
+        // Returns null only when there is no host context and disableGetContextFix is false. Otherwise
         // it returns the first wrapper built, even after the host context changes.
-        if (super.getContext() == null && !this.injectedContext) {
+        if (super.getContext() == null && !this.disableGetContextFix) {
             return null;
         }
         initializeComponentContext();

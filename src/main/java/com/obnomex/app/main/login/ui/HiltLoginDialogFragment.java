@@ -17,21 +17,21 @@ import dagger.hilt.internal.Preconditions;
  * be LoginDialogFragment, because inject() casts this to it.
  */
 public abstract class HiltLoginDialogFragment extends WebViewDialogFragment {
-    private ContextWrapper componentContext2;
-    private boolean contextIsHilt;
-    private boolean injected4;
+    private ContextWrapper componentContext;
+    private boolean disableGetContextFix;
+    private boolean injected;
 
     public HiltLoginDialogFragment() {
-        injected4 = false;
+        injected = false;
     }
 
     /**
      * Builds the wrapper and reads the flag only on the first call; a later attach keeps both.
      */
     private void initializeComponentContext() {
-        if (componentContext2 == null) {
-            componentContext2 = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            contextIsHilt = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+        if (componentContext == null) {
+            componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -39,19 +39,19 @@ public abstract class HiltLoginDialogFragment extends WebViewDialogFragment {
     public Context getContext() {
         // Returns null only while unattached with the flag unset; otherwise the cached wrapper is
         // returned, even after detach.
-        if (super.getContext() == null && !contextIsHilt) {
+        if (super.getContext() == null && !disableGetContextFix) {
             return null;
         }
         initializeComponentContext();
-        return componentContext2;
+        return componentContext;
     }
 
     @Override
     protected void inject() {
         // Both onAttach overloads call this. Setting the flag first makes the second call do
         // nothing.
-        if (!injected4) {
-            injected4 = true;
+        if (!injected) {
+            injected = true;
             ((LoginDialogFragmentInjector) generatedComponent()).inject((LoginDialogFragment) this);
         }
     }
@@ -74,7 +74,7 @@ public abstract class HiltLoginDialogFragment extends WebViewDialogFragment {
         super.onAttach(activity);
         // Read before initializing, so the wrapper from an earlier attach is compared; null on the
         // first attach passes.
-        ContextWrapper contextWrapper = componentContext2;
+        ContextWrapper contextWrapper = componentContext;
         // The fragment must not be re-attached to a different activity.
         Preconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initializeComponentContext();

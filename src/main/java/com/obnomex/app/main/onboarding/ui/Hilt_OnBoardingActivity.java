@@ -3,10 +3,10 @@ package com.obnomex.app.main.onboarding.ui;
 import com.obnomex.app.base.NPGActivity;
 
 public abstract class Hilt_OnBoardingActivity extends NPGActivity {
-    private boolean injected5;
+    private boolean injected;
 
     Hilt_OnBoardingActivity() {
-        injected5 = false;
+        injected = false;
         // Injection is started by the context-available callback rather than called directly here.
         addOnContextAvailableListener(new HiltActivityContextListener(this));
     }
@@ -14,8 +14,8 @@ public abstract class Hilt_OnBoardingActivity extends NPGActivity {
     @Override
     protected void inject() {
         // Repeated context-available callbacks inject only once.
-        if (!injected5) {
-            injected5 = true;
+        if (!injected) {
+            injected = true;
             ((OnBoardingActivityInjector) generatedComponent()).inject((OnBoardingActivity) this);
         }
     }

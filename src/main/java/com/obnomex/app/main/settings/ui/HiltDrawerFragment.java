@@ -108,12 +108,12 @@ public abstract class HiltDrawerFragment
      * Injects this fragment through the generated component, only once.
      */
     protected void inject() {
-        if (!inject0) {
+        if (!injected) {
             // The flag is set before injecting, so a failed injection is not retried.
-            inject0 = true;
+            injected = true;
             ((DrawerInjector) generatedComponent()).inject((DrawerFragment) this);
         }
     }
 
-    private boolean inject0 = false;
+    private boolean injected = false;
 }

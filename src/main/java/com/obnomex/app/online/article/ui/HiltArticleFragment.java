@@ -17,7 +17,7 @@ public abstract class HiltArticleFragment
      * Built once on the first attach and kept for the fragment's lifetime.
      */
     private ContextWrapper componentContext;
-    private boolean contextReady;
+    private boolean disableGetContextFix;
     private final Object componentLock = new Object();
     private volatile dagger.hilt.android.internal.managers.FragmentComponentManager componentManager;
     private boolean injected = false;
@@ -26,7 +26,7 @@ public abstract class HiltArticleFragment
         // The wrapper is never rebuilt, so a later attach must come from the same activity.
         if (componentContext == null) {
             componentContext = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            contextReady = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+            disableGetContextFix = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -48,9 +48,9 @@ public abstract class HiltArticleFragment
     @Override
     public Context getContext()
     {
-        // Returns null only when there is no host context and contextReady was never set.
+        // Returns null only when there is no host context and disableGetContextFix was never set.
         // Otherwise the wrapped component context is returned.
-        if ((super.getContext() == null) && (!contextReady)) {
+        if ((super.getContext() == null) && (!disableGetContextFix)) {
             return null;
         }
         initializeComponentContext();

@@ -21,7 +21,7 @@ import dagger.hilt.internal.GeneratedComponentManager;
 public abstract class NotLoggedInFragmentBase extends BaseFragment implements GeneratedComponentManager<Object> {
     private ContextWrapper componentContext;
 
-    private boolean contextReady;
+    private boolean disableGetContextFix;
 
     private volatile FragmentComponentManager componentManager;
 
@@ -33,7 +33,7 @@ public abstract class NotLoggedInFragmentBase extends BaseFragment implements Ge
         if (componentContext == null) {
             componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
             // getContext() relies on this flag after the host context goes away.
-            contextReady = DateUtils.isGetContextFixDisabled(super.getContext());
+            disableGetContextFix = DateUtils.isGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -54,7 +54,7 @@ public abstract class NotLoggedInFragmentBase extends BaseFragment implements Ge
     @Override
     public Context getContext() {
         // With no host context and the flag unset, return null as a detached fragment would.
-        if (super.getContext() == null && !contextReady) {
+        if (super.getContext() == null && !disableGetContextFix) {
             return null;
         }
         initializeComponentContext();

@@ -23,7 +23,7 @@ import dagger.hilt.internal.Preconditions;
 public abstract class HiltSectionSelectionFragment extends BaseFragment implements GeneratedComponentManager<Object> {
     private ContextWrapper componentContext;
     private final Object componentLock;
-    private boolean contextIsHilt;
+    private boolean disableGetContextFix;
     private volatile FragmentComponentManager componentManager;
     private boolean injected;
 
@@ -38,7 +38,7 @@ public abstract class HiltSectionSelectionFragment extends BaseFragment implemen
     private void initializeComponentContext() {
         if (componentContext == null) {
             componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            contextIsHilt = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+            disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -60,7 +60,7 @@ public abstract class HiltSectionSelectionFragment extends BaseFragment implemen
     public Context getContext() {
         // Returns null only while unattached with the flag unset; otherwise the cached wrapper is
         // returned, even after detach.
-        if (super.getContext() == null && !contextIsHilt) {
+        if (super.getContext() == null && !disableGetContextFix) {
             return null;
         }
         initializeComponentContext();

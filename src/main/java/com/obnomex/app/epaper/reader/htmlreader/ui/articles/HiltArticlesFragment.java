@@ -26,7 +26,7 @@ public abstract class HiltArticlesFragment extends BaseFragment implements Gener
     private volatile FragmentComponentManager componentManager;
     private final Object componentLock = new Object();
     private ContextWrapper componentContext;
-    private boolean contextReady;
+    private boolean disableGetContextFix;
     private boolean injected = false;
 
     public HiltArticlesFragment() {
@@ -36,7 +36,7 @@ public abstract class HiltArticlesFragment extends BaseFragment implements Gener
         // The wrapper is built once and then kept, even across a detach and a later attach.
         if (componentContext == null) {
             componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            contextReady = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+            disableGetContextFix = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -55,9 +55,9 @@ public abstract class HiltArticlesFragment extends BaseFragment implements Gener
 
     @Override
     public Context getContext() {
-        // Before the first attach this returns null. Once contextReady is true, the earlier
+        // Before the first attach this returns null. Once disableGetContextFix is true, the earlier
         // wrapper is still returned while the host context is null.
-        if (super.getContext() == null && !contextReady) {
+        if (super.getContext() == null && !disableGetContextFix) {
             return null;
         }
         initializeComponentContext();

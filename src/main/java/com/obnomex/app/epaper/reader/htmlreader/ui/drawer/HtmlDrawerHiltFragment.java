@@ -17,7 +17,7 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager;
 public abstract class HtmlDrawerHiltFragment extends SearchBarFragment {
 
     private ContextWrapper componentContext;
-    private boolean contextReady;
+    private boolean disableGetContextFix;
     private boolean injected = false;
 
     public HtmlDrawerHiltFragment() {}
@@ -26,15 +26,15 @@ public abstract class HtmlDrawerHiltFragment extends SearchBarFragment {
         // The wrapper is built once and kept across a detach and a later attach.
         if (componentContext == null) {
             componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            contextReady = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+            disableGetContextFix = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     @Override
     public Context getContext() {
-        // Before the first attach this returns null. Once contextReady is true, the old wrapper
+        // Before the first attach this returns null. Once disableGetContextFix is true, the old wrapper
         // outlives the host context.
-        if (super.getContext() == null && !contextReady) {
+        if (super.getContext() == null && !disableGetContextFix) {
             return null;
         }
         initializeComponentContext();

@@ -26,7 +26,7 @@ public abstract class ResortsHiltFragment extends BaseFragment implements Genera
     private volatile FragmentComponentManager componentManager;
     private final Object componentLock = new Object();
     private ContextWrapper componentContext;
-    private boolean contextReady;
+    private boolean disableGetContextFix;
     private boolean injected = false;
 
     public ResortsHiltFragment() {}
@@ -35,7 +35,7 @@ public abstract class ResortsHiltFragment extends BaseFragment implements Genera
         // The wrapper is built once and then kept, even across a detach and a later attach.
         if (componentContext == null) {
             componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            contextReady = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+            disableGetContextFix = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -54,9 +54,9 @@ public abstract class ResortsHiltFragment extends BaseFragment implements Genera
 
     @Override
     public Context getContext() {
-        // Before the first attach this returns null. Once contextReady is true, the earlier
+        // Before the first attach this returns null. Once disableGetContextFix is true, the earlier
         // wrapper is still returned while the host context is null.
-        if (super.getContext() == null && !contextReady) {
+        if (super.getContext() == null && !disableGetContextFix) {
             return null;
         }
         initializeComponentContext();
