@@ -31,10 +31,10 @@ class DownloadPolicy(private val preferenceStorage: AppSettingsService) : AutoDo
             // Blocks the calling thread until both preference flows emit their first value.
             runBlocking {
                 log("getIssueIds | runBlocking")
-                val issuesType = preferenceStorage.observeLanguage().first()
+                val issuesType = preferenceStorage.observeIssuesType().first()
                 log("getIssueIds | got issuesType: $issuesType")
 
-                var regionId = preferenceStorage.observeBadgeCount().first()
+                var regionId = preferenceStorage.observeSavedRegionId().first()
                 log("getIssueIds | got regionId: $regionId")
 
                 // -1 means no stored group: use the alphabetically first group with documents,

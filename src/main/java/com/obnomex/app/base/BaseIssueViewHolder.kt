@@ -91,17 +91,17 @@ abstract class BaseIssueViewHolder(itemView: View, private val interactor: Epape
     }
 
     /**
-     * While isBusy, the download and progress controls are hidden and the delete mark is shown
+     * While inDeleteMode, the download and progress controls are hidden and the delete mark is shown
      * instead.
      */
-    open fun updateViews(state: DownloadStatus, isBusy: Boolean) {
-        downloadButton?.visibility = if (!isBusy && state == DownloadStatus.DOWNLOADABLE) VISIBLE else GONE
-        updateButton?.visibility = if (!isBusy && state == DownloadStatus.UPDATE_AVAILABLE) VISIBLE else GONE
+    open fun updateViews(state: DownloadStatus, inDeleteMode: Boolean) {
+        downloadButton?.visibility = if (!inDeleteMode && state == DownloadStatus.DOWNLOADABLE) VISIBLE else GONE
+        updateButton?.visibility = if (!inDeleteMode && state == DownloadStatus.UPDATE_AVAILABLE) VISIBLE else GONE
 
         // A queued download shows the same progress overlay as a running one.
         val showDownloadProgress = state == DownloadStatus.DOWNLOADING || state == DownloadStatus.DOWNLOAD_QUEUED
-        progressOverlay?.visibility = if (!isBusy && showDownloadProgress) VISIBLE else GONE
-        progressBar?.visibility = if (!isBusy && showDownloadProgress) VISIBLE else GONE
+        progressOverlay?.visibility = if (!inDeleteMode && showDownloadProgress) VISIBLE else GONE
+        progressBar?.visibility = if (!inDeleteMode && showDownloadProgress) VISIBLE else GONE
 
         eveningLabel?.let {
             // Only the exact string "true" sets the flag.
@@ -123,7 +123,7 @@ abstract class BaseIssueViewHolder(itemView: View, private val interactor: Epape
                     if (showEveningIndicator) VISIBLE else INVISIBLE
         }
 
-        deleteMark?.visibility = if (isBusy) VISIBLE else INVISIBLE
+        deleteMark?.visibility = if (inDeleteMode) VISIBLE else INVISIBLE
     }
 
     protected fun hasIssue() = ::_issue.isInitialized
@@ -143,8 +143,8 @@ abstract class BaseIssueViewHolder(itemView: View, private val interactor: Epape
 
         // Start data observations
         stateData =
-                interactor.loadingState
-                        .switchMap { isBusy -> downloadStatus().map { Pair(it, isBusy) } }
+                interactor.deleteModeState
+                        .switchMap { inDeleteMode -> downloadStatus().map { Pair(it, inDeleteMode) } }
                         .apply { observe(this@BaseIssueViewHolder, Observer { updateViews(it.first, it.second) }) }
 
         // Progress is re-read only when the download status emits, not polled in between.
@@ -153,7 +153,7 @@ abstract class BaseIssueViewHolder(itemView: View, private val interactor: Epape
                         .switchMap { liveData(Dispatchers.IO) { emit(issue.download.scaleProgress(100)) } }
                         .apply { observe(this@BaseIssueViewHolder, Observer { setProgress(it) }) }
 
-        interactor.selectedPages.observe(this, Observer {
+        interactor.selectedIssueIds.observe(this, Observer {
             deleteMark?.isActivated = it.contains(issue.id)
         })
     }
@@ -172,7 +172,7 @@ abstract class BaseIssueViewHolder(itemView: View, private val interactor: Epape
     protected fun unobserveAll() {
         stateData?.removeObservers(this)
         progressData?.removeObservers(this)
-        interactor.selectedPages.removeObservers(this)
+        interactor.selectedIssueIds.removeObservers(this)
     }
 
     open fun setProgress(progress: Int) {

@@ -63,7 +63,7 @@ class AnalyticsTracker2(
         }
     }
 
-    suspend fun findCurrentIssueType(): String? = preferenceStorage.observeLanguage().first()
+    suspend fun findCurrentIssueType(): String? = preferenceStorage.observeIssuesType().first()
 
     /**
      * The trackers are made when the first activity starts.

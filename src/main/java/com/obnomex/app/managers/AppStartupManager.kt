@@ -63,7 +63,7 @@ class AppStartupManager(
 
     val onAppInitDoneEvent: LiveData<ConsumableEvent.ConsumableValue<*>?>
     private val userSelectedSection = preferenceStorage.observeSection().asLiveData()
-    private val onBoardingShown = preferenceStorage.observeFirstLaunch().asLiveData()
+    private val onBoardingShown = preferenceStorage.observeOnBoardingShown().asLiveData()
 
     /**
      * Nothing emits until every source has a value. Any change in any of them reruns
@@ -183,7 +183,7 @@ class AppStartupManager(
         initCloud()
         initOnlineContent()
         val deepLinkUri =
-            (deepLinksManager.deepLinkEvent.value as ConsumableEvent.DeepLinkEvent?)?.deepLink
+            deepLinksManager.deepLinkEvent.value?.deepLink
 
         // Consent comes first, then onboarding; a deep link never skips either.
         if (!consentLoaded) return@withContext InitDirection.CONSENT

@@ -8,7 +8,7 @@ private class IssueTypeLookupContinuation(
 ) {
     suspend fun invokeSuspend(): Any? {
         // Suspends until flow.first() completes and returns its result unchanged.
-        val flow = manager.preferenceStorage.observeLanguage()
+        val flow = manager.preferenceStorage.observeIssuesType()
         return flow.first()
     }
 }

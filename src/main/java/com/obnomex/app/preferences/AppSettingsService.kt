@@ -9,22 +9,22 @@ import kotlinx.coroutines.flow.Flow
  */
 interface AppSettingsService {
 
-    fun observeFirstLaunch(): Flow<Boolean>
-    suspend fun setFirstLaunch(isFirstLaunch: Boolean)
+    fun observeOnBoardingShown(): Flow<Boolean>
+    suspend fun setOnBoardingShown(shown: Boolean)
 
-    fun observeLanguage(): Flow<String?>
-    suspend fun setLanguage(languageCode: String)
+    fun observeIssuesType(): Flow<String?>
+    suspend fun setIssuesType(issuesType: String)
 
-    fun observeLoggedIn(): Flow<Boolean>
+    fun observeEpaperTutorialShown(): Flow<Boolean>
     suspend fun setEpaperTutorialShown(shown: Boolean)
 
     fun observeSection(): Flow<Section>
     suspend fun setSection(section: Section)
 
-    fun observeNotificationsEnabled(): Flow<Boolean>
+    fun observeOnlineTutorialShown(): Flow<Boolean>
     suspend fun setOnlineTutorialShown(shown: Boolean)
 
-    fun observeBadgeCount(): Flow<Int>
+    fun observeSavedRegionId(): Flow<Int>
     suspend fun setSavedRegionId(id: Int)
 
     suspend fun setPdfLightDarkStyle(enabled: Boolean)

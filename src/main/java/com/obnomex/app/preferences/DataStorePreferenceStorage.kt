@@ -78,7 +78,7 @@ class DataStorePreferenceStorage(private val dataStore: DataStore<Preferences>) 
         it[PreferenceKeys.pdfLightDarkStyleKey] ?: false
     }
 
-    override fun observeFirstLaunch(): Flow<Boolean> = onBoardingShownFlow
+    override fun observeOnBoardingShown(): Flow<Boolean> = onBoardingShownFlow
 
     override suspend fun setSavedRegionId(id: Int) {
         // edit runs as one atomic read-modify-write and suspends until the new value is persisted.
@@ -112,7 +112,7 @@ class DataStorePreferenceStorage(private val dataStore: DataStore<Preferences>) 
         }
     }
 
-    override fun observeLoggedIn(): Flow<Boolean> = epaperTutorialShownFlow
+    override fun observeEpaperTutorialShown(): Flow<Boolean> = epaperTutorialShownFlow
 
     override suspend fun setOnlineTutorialShown(shown: Boolean) {
         dataStore.edit {
@@ -136,11 +136,11 @@ class DataStorePreferenceStorage(private val dataStore: DataStore<Preferences>) 
         }
     }
 
-    override fun observeNotificationsEnabled(): Flow<Boolean> = onlineTutorialShownFlow
+    override fun observeOnlineTutorialShown(): Flow<Boolean> = onlineTutorialShownFlow
 
-    override fun observeBadgeCount(): Flow<Int> = savedRegionFlow
+    override fun observeSavedRegionId(): Flow<Int> = savedRegionFlow
 
-    override suspend fun setFirstLaunch(
+    override suspend fun setOnBoardingShown(
         shown: Boolean
     ) {
         dataStore.edit {
@@ -148,11 +148,11 @@ class DataStorePreferenceStorage(private val dataStore: DataStore<Preferences>) 
         }
     }
 
-    override suspend fun setLanguage(language: String) {
+    override suspend fun setIssuesType(issuesType: String) {
         dataStore.edit {
-            it[PreferenceKeys.issuesTypeKey] = language
+            it[PreferenceKeys.issuesTypeKey] = issuesType
         }
     }
 
-    override fun observeLanguage(): Flow<String> = issuesTypeFlow
+    override fun observeIssuesType(): Flow<String> = issuesTypeFlow
 }

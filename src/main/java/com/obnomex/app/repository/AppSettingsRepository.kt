@@ -34,7 +34,7 @@ class AppSettingsRepository(
     val userSelectedSection: LiveData<Section?> =
         preferenceStorage.observeSection().asLiveData(ioDispatcher)
     val selectedIssuesType: LiveData<String?> =
-        preferenceStorage.observeLanguage().asLiveData(ioDispatcher)
+        preferenceStorage.observeIssuesType().asLiveData(ioDispatcher)
     private val _autoDeleteEnabled = MutableLiveData<Boolean>()
     /**
      * Every reloadSettings posts again. distinctUntilChanged stops repeated equal values from

@@ -29,9 +29,9 @@ class HelloMessagesRepository(
     private val ioDispatcher: CoroutineDispatcher
 ) : EventListener {
 
-    private val epaperTutorialShown = preferenceStorage.observeLoggedIn().asLiveData()
+    private val epaperTutorialShown = preferenceStorage.observeEpaperTutorialShown().asLiveData()
     val epaperTutorialFile: MutableLiveData<File?> = MutableLiveData(null)
-    private val onlineTutorialShown = preferenceStorage.observeNotificationsEnabled().asLiveData()
+    private val onlineTutorialShown = preferenceStorage.observeOnlineTutorialShown().asLiveData()
     val onlineTutorialFile: MutableLiveData<File?> = MutableLiveData(null)
 
     init {

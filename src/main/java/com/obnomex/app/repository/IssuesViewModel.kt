@@ -29,7 +29,7 @@ class IssuesViewModel(
      * here.
      */
     val selectedIndex =
-        (preferenceStorage as DataStorePreferenceStorage).observeBadgeCount().asLiveData(defaultDispatcher)
+        (preferenceStorage as DataStorePreferenceStorage).observeSavedRegionId().asLiveData(defaultDispatcher)
     val selectedPage =
         (preferenceStorage as DataStorePreferenceStorage).onlineRegionFlow.asLiveData(defaultDispatcher)
 

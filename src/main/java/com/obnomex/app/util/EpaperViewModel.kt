@@ -8,9 +8,9 @@ interface EpaperViewModel {
 
     val imageLoader: RequestManager
 
-    val loadingState: LiveData<Boolean>
+    val deleteModeState: LiveData<Boolean>
 
-    val selectedPages: LiveData<List<Int>>
+    val selectedIssueIds: LiveData<List<Int>>
 
     fun selectEdition(edition: Issue)
 

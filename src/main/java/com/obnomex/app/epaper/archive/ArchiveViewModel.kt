@@ -28,10 +28,10 @@ class ArchiveViewModel @Inject constructor(
     val deleteMode: LiveData<Boolean> = deleteModeManager.getDeleteModeLive()
     val selectedIssues: LiveData<List<Int>> = deleteModeManager.getSelectedIdsLive()
     /**
-     * The selected issue ids are exposed under the selectedPages name that EpaperViewModel
+     * The selected issue ids are exposed under the selectedIssueIds name that EpaperViewModel
      * requires.
      */
-    override val selectedPages get() = selectedIssues
+    override val selectedIssueIds get() = selectedIssues
     val issuesType: LiveData<String?> = appSettingsRepository.selectedIssuesType
     val downloadedIssues: LiveData<List<Issue>> = issuesRepository.downloadedIssues
 
@@ -40,7 +40,7 @@ class ArchiveViewModel @Inject constructor(
 
     override val imageLoader: RequestManager get() = glide
 
-    override val loadingState: LiveData<Boolean> get() = deleteMode
+    override val deleteModeState: LiveData<Boolean> get() = deleteMode
 
 
     override fun selectEdition(issue: Issue) {

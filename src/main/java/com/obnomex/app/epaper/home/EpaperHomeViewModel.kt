@@ -69,7 +69,7 @@ class EpaperHomeViewModel(
     /**
      * Each read builds a new LiveData that only ever holds an empty list.
      */
-    override val selectedPages: LiveData<List<Int>>
+    override val selectedIssueIds: LiveData<List<Int>>
         get() = MutableLiveData(emptyList())
 
     private val pdfAvailability = MutableLiveData<Boolean>()
@@ -84,7 +84,7 @@ class EpaperHomeViewModel(
     /**
      * Each read builds a new LiveData that only ever holds false.
      */
-    override val loadingState: LiveData<Boolean>
+    override val deleteModeState: LiveData<Boolean>
         get() = MutableLiveData(false)
 
     fun onClick(region: Group, section: Section) {

@@ -11,11 +11,11 @@ class SetCurrentIssueTypeUseCase(
     ioDispatcher: CoroutineDispatcher,
 ) : CoroutineUseCase<String, Unit>(ioDispatcher) {
     /**
-     * The issue type is stored through setLanguage. The same string then updates the tracker's
+     * The issue type is stored through setIssuesType. The same string then updates the tracker's
      * environment, so analytics follow the chosen mode.
      */
     override suspend fun execute(parameters: String) {
-        preferenceStorage.setLanguage(parameters)
+        preferenceStorage.setIssuesType(parameters)
         trackingManager.updateEnvironmentEntityForMode(parameters)
     }
 }

@@ -62,8 +62,8 @@ class RemoveIssuesUseCase(private val preferenceStorage: AppSettingsService,
 
 
                 // Removes every accessible issue whose language matches the first value emitted by
-                // observeLanguage.
-                preferenceStorage.observeLanguage().first().let { language ->
+                // observeIssuesType.
+                preferenceStorage.observeIssuesType().first().let { language ->
                     getUserIssuesModel()?.let {
                         val removeIssues = it.listAccessibleIssues(null)
                             .filter { issue -> issue.type == language }

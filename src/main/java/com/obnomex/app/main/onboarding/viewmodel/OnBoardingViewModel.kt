@@ -148,7 +148,7 @@ class OnBoardingViewModel internal constructor(
     fun finishOnBoarding() {
         viewModelScope.launch(ioDispatcher) {
             // The first-launch flag is written before the section is read and navigation happens.
-            preferenceStorage.setFirstLaunch(true)
+            preferenceStorage.setOnBoardingShown(true)
             // Only the first emitted section is taken, so a single navigation event is posted.
             preferenceStorage.observeSection().take(1).collect { section ->
                 trackingManager.updateEnvironmentEntityForSection(section)
