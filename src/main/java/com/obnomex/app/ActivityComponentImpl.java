@@ -96,49 +96,49 @@ final class ActivityComponentImpl extends ActivityComponentBase {
      * than a shared one. The argument order is font size repository, app manager, consent manager,
      * deep links manager.
      */
-    private ArticleWebViewClient createSessionHelper() {
-        return new ArticleWebViewClient(singletonComponent.epaperSyncRepositoryProvider.get(),
+    private ArticleWebViewClient createArticleWebViewClient() {
+        return new ArticleWebViewClient(singletonComponent.onlineFontSizeRepositoryProvider.get(),
                 singletonComponent.appManagerProvider.get(),
                 singletonComponent.managerCoordinatorProvider.get(),
-                singletonComponent.storeManagerProvider.get());
+                singletonComponent.deepLinksManagerProvider.get());
     }
 
     /**
-     * Takes the same four dependencies as createSessionHelper, with the app repository first, so
+     * Takes the same four dependencies as createArticleWebViewClient, with the app repository first, so
      * the constructor gets five arguments in this order.
      */
-    private UrlOverrideClient createLoginHelper() {
+    private UrlOverrideClient createUrlOverrideClient() {
         return new UrlOverrideClient(singletonComponent.appRepositoryProvider.get(),
-                singletonComponent.epaperSyncRepositoryProvider.get(),
+                singletonComponent.onlineFontSizeRepositoryProvider.get(),
                 singletonComponent.appManagerProvider.get(),
                 singletonComponent.managerCoordinatorProvider.get(),
-                singletonComponent.storeManagerProvider.get());
+                singletonComponent.deepLinksManagerProvider.get());
     }
 
     /**
      * Builds a fresh AppWebViewClient on each call, with the same argument order as
-     * createSessionHelper. The tutorial dialog, WebViewFragment and UserRegionFragment each get
+     * createArticleWebViewClient. The tutorial dialog, WebViewFragment and UserRegionFragment each get
      * their own instance.
      */
-    private AppWebViewClient createWebViewHelper() {
-        return new AppWebViewClient(singletonComponent.epaperSyncRepositoryProvider.get(),
+    private AppWebViewClient createAppWebViewClient() {
+        return new AppWebViewClient(singletonComponent.onlineFontSizeRepositoryProvider.get(),
                 singletonComponent.appManagerProvider.get(),
                 singletonComponent.managerCoordinatorProvider.get(),
-                singletonComponent.storeManagerProvider.get());
+                singletonComponent.deepLinksManagerProvider.get());
     }
 
     @Override
     public void inject(TutorialDialogFragment tutorialDialogFragment) {
-        tutorialDialogFragment.customWebViewClient = createWebViewHelper();
+        tutorialDialogFragment.customWebViewClient = createAppWebViewClient();
     }
 
     @Override
     public void injectPuzzleFragment(PuzzleFragment puzzleFragment) {
         // Here the app manager is passed last, unlike the other web clients built in this class.
         // Keep this order when editing.
-        puzzleFragment.puzzleWebViewClient = new AppLinkWebClient(singletonComponent.epaperSyncRepositoryProvider.get(),
+        puzzleFragment.puzzleWebViewClient = new AppLinkWebClient(singletonComponent.onlineFontSizeRepositoryProvider.get(),
                 singletonComponent.managerCoordinatorProvider.get(),
-                singletonComponent.storeManagerProvider.get(),
+                singletonComponent.deepLinksManagerProvider.get(),
                 singletonComponent.appManagerProvider.get());
     }
 
@@ -146,11 +146,11 @@ final class ActivityComponentImpl extends ActivityComponentBase {
     public void injectArticleFragment(ArticleFragment articleFragment) {
         // ArticleFragment, LoginDialogFragment and WebViewDialogFragment use the same client
         // class, but each call builds a separate instance.
-        articleFragment.customWebViewClient = createSessionHelper();
-        DataCollectionManager dataCollectionManager = singletonComponent.libraryManagerProvider.get();
-        // trackingManager always comes from sessionManagerProvider, here and in every other inject
+        articleFragment.customWebViewClient = createArticleWebViewClient();
+        DataCollectionManager dataCollectionManager = singletonComponent.dataCollectionManagerProvider.get();
+        // trackingManager always comes from analyticsTrackerProvider, here and in every other inject
         // method that sets it.
-        articleFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+        articleFragment.trackingManager = singletonComponent.analyticsTrackerProvider.get();
     }
 
     @Override
@@ -158,40 +158,40 @@ final class ActivityComponentImpl extends ActivityComponentBase {
         // networkPolicy comes from a static ThemeUtils call, not from the component, so menus and
         // NPGWebView read it from the same place.
         menuContentFragment.networkPolicy = ThemeUtils.getNetworkPolicy();
-        menuContentFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+        menuContentFragment.trackingManager = singletonComponent.analyticsTrackerProvider.get();
     }
 
     @Override
     public void inject(HtmlArticlesFragment articlesFragment) {
-        articlesFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+        articlesFragment.trackingManager = singletonComponent.analyticsTrackerProvider.get();
     }
 
     @Override
     public void inject(LoginDialogFragment loginDialogFragment) {
         // The login dialog gets two separate clients in two fields, and both are created fresh
         // here.
-        loginDialogFragment.articleWebViewClient = createSessionHelper();
-        loginDialogFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
-        loginDialogFragment.loginWebViewClient = createLoginHelper();
+        loginDialogFragment.articleWebViewClient = createArticleWebViewClient();
+        loginDialogFragment.trackingManager = singletonComponent.analyticsTrackerProvider.get();
+        loginDialogFragment.loginWebViewClient = createUrlOverrideClient();
     }
 
     @Override
     public void injectNPGTMGSSearchFragment(NPGTMGSSearchFragment NPGTMGSSearchFragment) {
         NPGTMGSSearchFragment.appNavigator = singletonComponent.appManagerProvider.get();
-        // regionsRepository is the IssuesViewModel, from issueDownloadRepositoryProvider. The field
+        // regionsRepository is the IssuesViewModel, from issuesViewModelProvider. The field
         // and provider names differ, so check the provider's type before changing the field's type.
-        NPGTMGSSearchFragment.regionsRepository = singletonComponent.issueDownloadRepositoryProvider.get();
+        NPGTMGSSearchFragment.regionsRepository = singletonComponent.issuesViewModelProvider.get();
     }
 
     @Override
     public void inject(OnBoardingLoginFragment onBoardingLoginFragment) {
-        onBoardingLoginFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
-        onBoardingLoginFragment.loginWebViewClient = createLoginHelper();
+        onBoardingLoginFragment.trackingManager = singletonComponent.analyticsTrackerProvider.get();
+        onBoardingLoginFragment.loginWebViewClient = createUrlOverrideClient();
     }
 
     @Override
     public void injectWebViewFragment(WebViewFragment webViewFragment) {
-        webViewFragment.webViewClient = createWebViewHelper();
+        webViewFragment.webViewClient = createAppWebViewClient();
     }
 
     /**
@@ -210,8 +210,8 @@ final class ActivityComponentImpl extends ActivityComponentBase {
 
     @Override
     public void injectUserRegionFragment(UserRegionFragment userRegionFragment) {
-        userRegionFragment.webViewClient = createWebViewHelper();
-        userRegionFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+        userRegionFragment.webViewClient = createAppWebViewClient();
+        userRegionFragment.trackingManager = singletonComponent.analyticsTrackerProvider.get();
     }
 
     @Override
@@ -225,7 +225,7 @@ final class ActivityComponentImpl extends ActivityComponentBase {
     public void injectEpaperHome(EpaperHomeFragment epaperHomeFragment) {
         epaperHomeFragment.appNavigator = singletonComponent.appManagerProvider.get();
         ConsentManager consentManager = singletonComponent.managerCoordinatorProvider.get();
-        epaperHomeFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+        epaperHomeFragment.trackingManager = singletonComponent.analyticsTrackerProvider.get();
     }
 
     @Override
@@ -240,47 +240,47 @@ final class ActivityComponentImpl extends ActivityComponentBase {
 
     @Override
     public void inject(OnBoardingSettingsFragment onBoardingSettingsFragment) {
-        onBoardingSettingsFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+        onBoardingSettingsFragment.trackingManager = singletonComponent.analyticsTrackerProvider.get();
     }
 
     @Override
     public void injectWebViewDialogFragment(WebViewDialogFragment webViewDialogFragment) {
-        webViewDialogFragment.articleWebViewClient = createSessionHelper();
+        webViewDialogFragment.articleWebViewClient = createArticleWebViewClient();
     }
 
     @Override
     public void injectPuzzleSingleDialogFragment(PuzzleSingleDialogFragment puzzleSingleDialogFragment) {
         // The single-puzzle dialog gets a BrowserWebClient, while PuzzleFragment gets an
         // AppLinkWebClient. BrowserWebClient uses the same argument order as AppWebViewClient.
-        puzzleSingleDialogFragment.puzzleWebViewClient = new BrowserWebClient(singletonComponent.epaperSyncRepositoryProvider.get(),
+        puzzleSingleDialogFragment.puzzleWebViewClient = new BrowserWebClient(singletonComponent.onlineFontSizeRepositoryProvider.get(),
                 singletonComponent.appManagerProvider.get(),
                 singletonComponent.managerCoordinatorProvider.get(),
-                singletonComponent.storeManagerProvider.get());
+                singletonComponent.deepLinksManagerProvider.get());
     }
 
     @Override
     public void injectOnlineBookmarksFragment(OnlineBookmarksFragment onlineBookmarksFragment) {
-        onlineBookmarksFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+        onlineBookmarksFragment.trackingManager = singletonComponent.analyticsTrackerProvider.get();
     }
 
     @Override
     public void injectRecommendationsFragment(RecommendationsFragment recommendationsFragment) {
-        recommendationsFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+        recommendationsFragment.trackingManager = singletonComponent.analyticsTrackerProvider.get();
     }
 
     @Override
     public void injectOnlineHomeFragment(OnlineHomeFragment onlineHomeFragment) {
-        onlineHomeFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+        onlineHomeFragment.trackingManager = singletonComponent.analyticsTrackerProvider.get();
     }
 
     @Override
     public void inject(HtmlResortsFragment htmlResortsFragment) {
-        htmlResortsFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+        htmlResortsFragment.trackingManager = singletonComponent.analyticsTrackerProvider.get();
     }
 
     @Override
     public void inject(OnBoardingWelcomeFragment onBoardingWelcomeFragment) {
-        onBoardingWelcomeFragment.trackingManager = singletonComponent.sessionManagerProvider.get();
+        onBoardingWelcomeFragment.trackingManager = singletonComponent.analyticsTrackerProvider.get();
     }
 
     /**

@@ -30,20 +30,20 @@ internal class AppComponentImpl(
    * Ids 0 to 3 must stay in step with the branches in SwitchingProvider.get(), and each id must
    * match its provider's type.
    */
-  private val engineProvider: Provider<Any> = DoubleCheck.provider(SwitchingProvider(applicationComponentImpl, this, 0))
+  private val lifecycleProvider: Provider<Any> = DoubleCheck.provider(SwitchingProvider(applicationComponentImpl, this, 0))
 
-  internal val articleParserProvider: Provider<HtmlMediaRepository> = DoubleCheck.provider(
+  internal val htmlMediaRepositoryProvider: Provider<HtmlMediaRepository> = DoubleCheck.provider(
       SwitchingProvider(applicationComponentImpl, this, 1)
   )
 
-  internal val sessionProvider: Provider<ContentListHolder> = DoubleCheck.provider(SwitchingProvider(applicationComponentImpl,
+  internal val contentListHolderProvider: Provider<ContentListHolder> = DoubleCheck.provider(SwitchingProvider(applicationComponentImpl,
       this, 2))
 
-  internal val bookmarkManagerProvider: Provider<AppStartupManager> = DoubleCheck.provider(SwitchingProvider(applicationComponentImpl,
+  internal val appStartupManagerProvider: Provider<AppStartupManager> = DoubleCheck.provider(SwitchingProvider(applicationComponentImpl,
       this, 3))
 
   override fun getActivityRetainedLifecycle(): ActivityRetainedLifecycle {
-    return engineProvider.get() as ActivityRetainedLifecycle
+    return lifecycleProvider.get() as ActivityRetainedLifecycle
   }
 
   override fun activityComponentBuilder(): dagger.hilt.android.internal.builders.ActivityComponentBuilder {
@@ -79,10 +79,10 @@ internal class AppComponentImpl(
           getNpgAccessPolicy(),
           App.get().appIdManager,
           getNetworkPolicy(),
-          applicationComponentImpl.bookmarkDownloadProvider.get(),
+          applicationComponentImpl.articleCallbackProvider.get(),
           applicationComponentImpl.applicationScopeProvider.get(),
-          applicationComponentImpl.readingProgressProvider.get(),
-          applicationComponentImpl.storeManagerProvider.get(),
+          applicationComponentImpl.aboRepositoryProvider.get(),
+          applicationComponentImpl.deepLinksManagerProvider.get(),
           getDefaultDispatcher(),
           ApplicationComponent.createSettingsStore(applicationComponentImpl)
         ) as T

@@ -105,7 +105,7 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
      */
     private val appPreferencesProvider: Provider<SharedPreferences> =
         DoubleCheck.provider(ProviderSwitch(this, 3))
-    private val preferenceLocalSourceProvider: Provider<HomeNavigationLocalDataSource> =
+    private val homeNavigationLocalDataSourceProvider: Provider<HomeNavigationLocalDataSource> =
         DoubleCheck.provider(ProviderSwitch(this, 2))
     /**
      * Its base is localhost, so services created from it (5 and 49) resolve relative paths against
@@ -122,11 +122,11 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
         DoubleCheck.provider(ProviderSwitch(this, 8))
     @JvmField internal val appRepositoryProvider: Provider<AppSettingsRepository> =
         DoubleCheck.provider(ProviderSwitch(this, 7))
-    private val preferenceRemoteSourceProvider: Provider<HomeNavigationRemoteDataSource> =
+    private val homeNavigationRemoteDataSourceProvider: Provider<HomeNavigationRemoteDataSource> =
         DoubleCheck.provider(ProviderSwitch(this, 4))
-    private val preferenceSourceProvider: Provider<MenuNavigationLocalDataSource> =
+    private val menuNavigationLocalDataSourceProvider: Provider<MenuNavigationLocalDataSource> =
         DoubleCheck.provider(ProviderSwitch(this, 9))
-    private val preferenceRepositoryProvider: Provider<MenuNavigationRemoteDataSource> =
+    private val menuNavigationRemoteDataSourceProvider: Provider<MenuNavigationRemoteDataSource> =
         DoubleCheck.provider(ProviderSwitch(this, 10))
     @JvmField internal val onlineDataRepositoryProvider: Provider<OnlineNavigationRepository> =
         DoubleCheck.provider(ProviderSwitch(this, 1))
@@ -140,7 +140,7 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
         DoubleCheck.provider(ProviderSwitch(this, 17))
     private val onlineArticleServiceProvider: Provider<OnlineArticleService> =
         DoubleCheck.provider(ProviderSwitch(this, 16))
-    private val articleRepositoryProvider: Provider<OnlineArticleRemoteDataSource> =
+    private val onlineArticleRemoteDataSourceProvider: Provider<OnlineArticleRemoteDataSource> =
         DoubleCheck.provider(ProviderSwitch(this, 15))
     @JvmField internal val onlineArticleRepositoryProvider: Provider<OnlineArticlesRepository> =
         DoubleCheck.provider(ProviderSwitch(this, 11))
@@ -150,7 +150,7 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
         DoubleCheck.provider(ProviderSwitch(this, 18))
     private val articleStoreProvider: Provider<ArticleStore> =
         DoubleCheck.provider(ProviderSwitch(this, 21))
-    private val subscriptionLocalSourceProvider: Provider<OnlineBookmarkLocalDataSource> =
+    private val onlineBookmarkLocalDataSourceProvider: Provider<OnlineBookmarkLocalDataSource> =
         DoubleCheck.provider(ProviderSwitch(this, 20))
     /**
      * WorkManager factory for LoadOnlineDataWork. It is keyed by class name in b().
@@ -163,7 +163,7 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
         DoubleCheck.provider(ProviderSwitch(this, 24))
     private val ssoServiceProvider: Provider<SSOService> =
         DoubleCheck.provider(ProviderSwitch(component, 23))
-    private val utilHelperProvider: Provider<CookieSetter> =
+    private val cookieSetterProvider: Provider<CookieSetter> =
         DoubleCheck.provider(ProviderSwitch(component, 26))
     /**
      * WorkManager factory for SyncPurchasesWithSSOWork. It is keyed by class name in b().
@@ -182,54 +182,54 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
         DoubleCheck.provider(ProviderSwitch(component, 30))
     private val plenigoServiceProvider: Provider<PlenigoService> =
         DoubleCheck.provider(ProviderSwitch(component, 29))
-    @JvmField internal val purchaseManagerProvider: Provider<ActivityTracker> =
+    @JvmField internal val activityTrackerProvider: Provider<ActivityTracker> =
         DoubleCheck.provider(ProviderSwitch(component, 33))
-    @JvmField internal val sessionManagerProvider: Provider<AnalyticsTracker2> =
+    @JvmField internal val analyticsTrackerProvider: Provider<AnalyticsTracker2> =
         DoubleCheck.provider(ProviderSwitch(component, 34))
-    @JvmField internal val downloadManagerProvider: Provider<ExternalAboStatusUseCase> =
+    @JvmField internal val externalAboStatusUseCaseProvider: Provider<ExternalAboStatusUseCase> =
         DoubleCheck.provider(ProviderSwitch(component, 36))
-    @JvmField internal val storeManagerProvider: Provider<DeepLinksManager> =
+    @JvmField internal val deepLinksManagerProvider: Provider<DeepLinksManager> =
         DoubleCheck.provider(ProviderSwitch(component, 35))
-    @JvmField internal val libraryManagerProvider: Provider<DataCollectionManager> =
+    @JvmField internal val dataCollectionManagerProvider: Provider<DataCollectionManager> =
         DoubleCheck.provider(ProviderSwitch(component, 38))
     @JvmField internal val notificationManagerProvider: Provider<PushManager> =
         DoubleCheck.provider(ProviderSwitch(component, 39))
     @JvmField internal val managerCoordinatorProvider: Provider<ConsentManager> =
         DoubleCheck.provider(ProviderSwitch(component, 37))
-    @JvmField internal val epaperSyncRepositoryProvider: Provider<OnlineFontSizeRepository> =
+    @JvmField internal val onlineFontSizeRepositoryProvider: Provider<OnlineFontSizeRepository> =
         DoubleCheck.provider(ProviderSwitch(component, 40))
     @JvmField internal val issueRepositoryProvider: Provider<IssuesRepository> =
         DoubleCheck.provider(ProviderSwitch(component, 42))
-    @JvmField internal val issueDownloadRepositoryProvider: Provider<IssuesViewModel> =
+    @JvmField internal val issuesViewModelProvider: Provider<IssuesViewModel> =
         DoubleCheck.provider(ProviderSwitch(component, 41))
-    @JvmField internal val issueSyncProvider: Provider<HtmlFontSizeRepository> =
+    @JvmField internal val htmlFontSizeRepositoryProvider: Provider<HtmlFontSizeRepository> =
         DoubleCheck.provider(ProviderSwitch(component, 43))
-    @JvmField internal val readingProgressProvider: Provider<AboRepository> =
+    @JvmField internal val aboRepositoryProvider: Provider<AboRepository> =
         DoubleCheck.provider(ProviderSwitch(component, 44))
-    @JvmField internal val articleReaderRepositoryProvider: Provider<AutoIssueOpenUseCase> =
+    @JvmField internal val autoIssueOpenUseCaseProvider: Provider<AutoIssueOpenUseCase> =
         DoubleCheck.provider(ProviderSwitch(component, 45))
     @JvmField internal val bookmarkRepositoryProvider: Provider<OnlineBookmarksRepository> =
         DoubleCheck.provider(ProviderSwitch(component, 46))
-    @JvmField internal val contentRepositoryProvider: Provider<BookmarksRepository> =
+    @JvmField internal val bookmarksRepositoryProvider: Provider<BookmarksRepository> =
         DoubleCheck.provider(ProviderSwitch(component, 47))
     private val p4pServiceProvider: Provider<P4PService> =
         DoubleCheck.provider(ProviderSwitch(component, 49))
     private val sharingUrlsPreferencesProvider: Provider<SharedPreferences> =
         DoubleCheck.provider(ProviderSwitch(component, 50))
-    @JvmField internal val sharingRepositoryProvider: Provider<ShareArticleUrlUseCase> =
+    @JvmField internal val shareArticleUrlUseCaseProvider: Provider<ShareArticleUrlUseCase> =
         DoubleCheck.provider(ProviderSwitch(component, 48))
-    @JvmField internal val settingsRepositoryProvider: Provider<HelloMessagesRepository> =
+    @JvmField internal val helloMessagesRepositoryProvider: Provider<HelloMessagesRepository> =
         DoubleCheck.provider(ProviderSwitch(component, 51))
-    @JvmField internal val epaperProvider: Provider<ThemePreferences> =
+    @JvmField internal val themePreferencesProvider: Provider<ThemePreferences> =
         DoubleCheck.provider(ProviderSwitch(component, 52))
-    @JvmField internal val epaperDownloadProvider: Provider<ReaderSearchViewModel> =
+    @JvmField internal val readerSearchViewModelProvider: Provider<ReaderSearchViewModel> =
         DoubleCheck.provider(ProviderSwitch(component, 53))
-    @JvmField internal val bookmarkDownloadProvider: Provider<ArticleCallback> =
+    @JvmField internal val articleCallbackProvider: Provider<ArticleCallback> =
         DoubleCheck.provider(ProviderSwitch(component, 54))
 
     companion object {
         // Builds a new use case on every call. The application scope is the only shared piece.
-        internal fun createDownloadRepository(instance: ApplicationComponent): AutoArticleOpenUseCase {
+        internal fun createAutoArticleOpenUseCase(instance: ApplicationComponent): AutoArticleOpenUseCase {
             return AutoArticleOpenUseCase(
                ThemeUtils.getIssueActionPolicy(),
                instance.applicationScopeProvider.get(),
@@ -249,7 +249,7 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
             return Glide.with(ApplicationContextModule_ProvideContextFactory.provideContext(instance.appModule))
         }
 
-        internal fun createAudioContentManager(instance: ApplicationComponent): MobileDataHint
+        internal fun createMobileDataHint(instance: ApplicationComponent): MobileDataHint
         {
             return MobileDataHint(ApplicationContextModule_ProvideContextFactory.provideContext(instance.appModule))
         }
@@ -281,7 +281,7 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
                                 workerParameters,
                                 this@ProviderSwitch.instance.onlineDataRepositoryProvider.get(),
                                 this@ProviderSwitch.instance.onlineArticleRepositoryProvider.get(),
-                                this@ProviderSwitch.instance.bookmarkRemoteProvider.get(),this@ProviderSwitch.instance.subscriptionLocalSourceProvider.get(),
+                                this@ProviderSwitch.instance.bookmarkRemoteProvider.get(),this@ProviderSwitch.instance.onlineBookmarkLocalDataSourceProvider.get(),
                                 ThemeUtils.getIoDispatcher()
                             )
                         }
@@ -289,10 +289,10 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
                 }
                 1 -> {
                     OnlineNavigationRepository(
-                        this.instance.preferenceLocalSourceProvider.get(),
-                        this.instance.preferenceRemoteSourceProvider.get(),
-                        this.instance.preferenceSourceProvider.get(),
-                        this.instance.preferenceRepositoryProvider.get(),ThemeUtils.getIoDispatcher()
+                        this.instance.homeNavigationLocalDataSourceProvider.get(),
+                        this.instance.homeNavigationRemoteDataSourceProvider.get(),
+                        this.instance.menuNavigationLocalDataSourceProvider.get(),
+                        this.instance.menuNavigationRemoteDataSourceProvider.get(),ThemeUtils.getIoDispatcher()
                     ) as T
                 }
                 2 -> {
@@ -357,7 +357,7 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
                 11 ->{
                     OnlineArticlesRepository(
                         onlineArticleLocalDataSource = this.instance.articleLocalSourceProvider.get(),
-                        onlineArticleRemoteDataSource = this.instance.articleRepositoryProvider.get(),
+                        onlineArticleRemoteDataSource = this.instance.onlineArticleRemoteDataSourceProvider.get(),
                         ioDispatcher = ThemeUtils.getIoDispatcher()
                     ) as T
                 }
@@ -445,7 +445,7 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
                                 workerParameters,
                                 this@ProviderSwitch.instance.ssoServiceProvider.get(),
                                 ParseBuyOptionsUseCase(ThemeUtils.getDefaultDispatcher()),
-                                this@ProviderSwitch.instance.utilHelperProvider.get(),
+                                this@ProviderSwitch.instance.cookieSetterProvider.get(),
                                 ThemeUtils.getIoDispatcher()
                             )
                         }
@@ -518,7 +518,7 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
                 35 -> {
                     DeepLinksManager(
                          ApplicationContextModule_ProvideContextFactory.provideContext(this.instance.appModule),
-                        this.instance.downloadManagerProvider.get(),
+                        this.instance.externalAboStatusUseCaseProvider.get(),
                         this.instance.applicationScopeProvider.get()
                     ) as T
                 }
@@ -531,9 +531,9 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
                 // Pulls 38, 39 and 34, so it cannot be built before those branches can.
                 37 -> {
                     ConsentManager(
-                        this.instance.libraryManagerProvider.get(),
+                        this.instance.dataCollectionManagerProvider.get(),
                         this.instance.notificationManagerProvider.get(),
-                        this.instance.sessionManagerProvider.get(),
+                        this.instance.analyticsTrackerProvider.get(),
                         App.get().apiParams
                     ) as T
                 }
@@ -578,8 +578,8 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
                     AboRepository(
                         ApplicationContextModule_ProvideContextFactory.provideContext(this.instance.appModule),
                         ThemeUtils.getNpgAccessPolicy(),
-                        this.instance.utilHelperProvider.get(),
-                        this.instance.sessionManagerProvider.get()
+                        this.instance.cookieSetterProvider.get(),
+                        this.instance.analyticsTrackerProvider.get()
                     ) as T
                 }
                 45 -> {
@@ -594,10 +594,10 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
                 // from 44. Building it therefore also reaches the Room database via 20 and 21.
                 46 -> {
                     OnlineBookmarksRepository(
-                        localDataSource = this.instance.subscriptionLocalSourceProvider.get(),
+                        localDataSource = this.instance.onlineBookmarkLocalDataSourceProvider.get(),
                         remoteDataSource = this.instance.bookmarkRemoteProvider.get(),
                         apolloClient = this.instance.apiClientProvider.get(),
-                        externalAboRepository = this.instance.readingProgressProvider.get(),
+                        externalAboRepository = this.instance.aboRepositoryProvider.get(),
                         applicationContext = ApplicationContextModule_ProvideContextFactory.provideContext(this.instance.appModule),
                         ioDispatcher = ThemeUtils.getIoDispatcher(),
                         externalScope = this.instance.applicationScopeProvider.get()
@@ -605,7 +605,7 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
                 }
                 47 -> {
                     BookmarksRepository(bookmarksPolicy = ThemeUtils.getBookmarksPolicy(),
-                        externalAboRepository = this.instance.readingProgressProvider.get(),
+                        externalAboRepository = this.instance.aboRepositoryProvider.get(),
                         externalScope = this.instance.applicationScopeProvider.get(),
                         ioDispatcher = ThemeUtils.getIoDispatcher()
                     ) as T
@@ -651,7 +651,7 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
                     ArticleCallback(
                         issueActionPolicy =   ThemeUtils.getIssueActionPolicy(),
                         accessPolicy =  ThemeUtils .getNpgAccessPolicy(),
-                        autoArticleOpenUseCase = ApplicationComponent.createDownloadRepository(this.instance),
+                        autoArticleOpenUseCase = ApplicationComponent.createAutoArticleOpenUseCase(this.instance),
                         externalScope = this.instance.applicationScopeProvider.get(),
                         bookmarksPolicy = ThemeUtils .getBookmarksPolicy()
                     ) as T
@@ -695,8 +695,8 @@ internal class ApplicationComponent internal constructor(@JvmField internal val 
             // way createSettingsStore does it.
             it.preferenceStorage = DataStoreHolder.createRepository(ApplicationContextModule_ProvideContextFactory.provideContext(
                 this.appModule))
-            it.activitiesManager = this.purchaseManagerProvider.get()
-            it.trackingManager = DoubleCheck.lazy(this.sessionManagerProvider)
+            it.activitiesManager = this.activityTrackerProvider.get()
+            it.trackingManager = DoubleCheck.lazy(this.analyticsTrackerProvider)
         }
     }
 

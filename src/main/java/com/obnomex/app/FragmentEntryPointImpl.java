@@ -60,13 +60,13 @@ final class FragmentEntryPointImpl extends FragmentEntryPointBase {
 
     @Override
     public void injectNPGActivity(NPGActivity activity) {
-        activity.trackingManager = singletonComponent.sessionManagerProvider.get();
+        activity.trackingManager = singletonComponent.analyticsTrackerProvider.get();
     }
 
     @Override
     public void injectIntentForwardingActivity(IntentForwardingActivity activity) {
-        activity.deepLinksManager = singletonComponent.storeManagerProvider.get();
-        activity.activitiesManager = singletonComponent.purchaseManagerProvider.get();
+        activity.deepLinksManager = singletonComponent.deepLinksManagerProvider.get();
+        activity.activitiesManager = singletonComponent.activityTrackerProvider.get();
     }
 
     @Override
@@ -82,13 +82,13 @@ final class FragmentEntryPointImpl extends FragmentEntryPointBase {
 
     @Override
     public void inject(NPGPdfArticleViewActivity activity) {
-        activity.trackingManager = singletonComponent.sessionManagerProvider.get();
+        activity.trackingManager = singletonComponent.analyticsTrackerProvider.get();
     }
 
     @Override
     public void injectActivity(NPGPdfReaderActivity activity) {
         activity.consentManager = singletonComponent.managerCoordinatorProvider.get();
-        activity.trackingManager = singletonComponent.sessionManagerProvider.get();
+        activity.trackingManager = singletonComponent.analyticsTrackerProvider.get();
     }
 
     @Override

@@ -19,7 +19,7 @@ final class ServiceComponentImpl extends ServiceComponentBase {
      */
     @Override
     public void injectService(NPGMediaBrowserService NPGMediaBrowserService) {
-        NPGMediaBrowserService.trackingManager = singletonComponent.sessionManagerProvider.get();
+        NPGMediaBrowserService.trackingManager = singletonComponent.analyticsTrackerProvider.get();
         NPGMediaBrowserService.externalScope = singletonComponent.applicationScopeProvider.get();
         NPGMediaBrowserService.ioDispatcher = ThemeUtils.getIoDispatcher();
         NPGMediaBrowserService.mainDispatcher = ThemeUtils.getMainImmediateDispatcher();

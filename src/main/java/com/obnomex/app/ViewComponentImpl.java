@@ -24,10 +24,10 @@ final class ViewComponentImpl extends ViewComponentBase {
     @Override
     public void injectNPGWebView(NPGWebView NPGWebView) {
         NPGWebView.networkPolicy = ThemeUtils.getNetworkPolicy();
-        NPGWebView.onlineFontSizeRepository = singletonComponent.epaperSyncRepositoryProvider.get();
-        NPGWebView.htmlFontSizeRepository = singletonComponent.issueSyncProvider.get();
-        NPGWebView.externalAboRepository = singletonComponent.readingProgressProvider.get();
-        NPGWebView.jsAppInterface = new WebMessageBridge(singletonComponent.downloadManagerProvider.get(),
+        NPGWebView.onlineFontSizeRepository = singletonComponent.onlineFontSizeRepositoryProvider.get();
+        NPGWebView.htmlFontSizeRepository = singletonComponent.htmlFontSizeRepositoryProvider.get();
+        NPGWebView.externalAboRepository = singletonComponent.aboRepositoryProvider.get();
+        NPGWebView.jsAppInterface = new WebMessageBridge(singletonComponent.externalAboStatusUseCaseProvider.get(),
                 ThemeUtils.getNpgAccessPolicy(),
                 singletonComponent.appManagerProvider.get(),
                 singletonComponent.applicationScopeProvider.get());

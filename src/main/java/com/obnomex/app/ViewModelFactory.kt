@@ -21,8 +21,8 @@ import com.obnomex.app.main.common.tutorial.viewmodel.TutorialViewModel
 import com.obnomex.app.main.onboarding.viewmodel.OnBoardingViewModel
 import com.obnomex.app.main.settings.SettingsViewModel
 import com.obnomex.app.main.splash.SplashViewModel
-import com.obnomex.app.managers.DeleteModeManager as ContentManager
-import com.obnomex.app.managers.ViewRegistry as EventsManager
+import com.obnomex.app.managers.DeleteModeManager
+import com.obnomex.app.managers.ViewRegistry
 import com.obnomex.app.online.article.OnlineArticleViewModel
 import com.obnomex.app.online.article.ui.contextmenu.OnlineContextMenuViewModel
 import com.obnomex.app.online.home.OnlineHomeViewModel
@@ -77,7 +77,7 @@ internal class ViewModelFactory(
     private val htmlDrawerProvider: Provider<HtmlDrawerViewModel> = SwitchingProvider(appComponent, viewModelComponent, self, 5)
     private val htmlReaderProvider: Provider<HtmlReaderViewModel> = SwitchingProvider(appComponent, viewModelComponent, self, 6)
     // One instance per view model component
-    private val eventsManagerProvider: Provider<EventsManager> = DoubleCheck.provider(SwitchingProvider<EventsManager>(appComponent, viewModelComponent, self, 7))
+    private val viewRegistryProvider: Provider<ViewRegistry> = DoubleCheck.provider(SwitchingProvider<ViewRegistry>(appComponent, viewModelComponent, self, 7))
     private val mainViewModelProvider: Provider<MainViewModel> = SwitchingProvider(appComponent, viewModelComponent, self, 8)
     private val notLoggedInViewModelProvider: Provider<NotLoggedInViewModel> = SwitchingProvider(appComponent, viewModelComponent, self, 9)
     private val onBoardingViewModelProvider: Provider<OnBoardingViewModel> = SwitchingProvider(appComponent, viewModelComponent, self, 10)
@@ -98,25 +98,25 @@ internal class ViewModelFactory(
      * Each of these helpers builds a new use case on every call. Two view models, or two arguments
      * of one view model, never share an instance through them.
      */
-    private fun contentManager() = ContentManager(RemoveIssuesUseCase(ApplicationComponent.createSettingsStore(appComponent), ThemeUtils.getUserIssuesPolicy(), ThemeUtils.getIoDispatcher(), ThemeUtils.getDefaultDispatcher()), appComponent.applicationScopeProvider.get())
+    private fun deleteModeManager() = DeleteModeManager(RemoveIssuesUseCase(ApplicationComponent.createSettingsStore(appComponent), ThemeUtils.getUserIssuesPolicy(), ThemeUtils.getIoDispatcher(), ThemeUtils.getDefaultDispatcher()), appComponent.applicationScopeProvider.get())
     
-    private fun handleIssueClickUseCase() = HandleIssueClickUseCase(ThemeUtils.getIssueActionPolicy(), appComponent.issueRepositoryProvider.get(), appComponent.articleReaderRepositoryProvider.get(), ThemeUtils.getDefaultDispatcher(), ThemeUtils.getMainImmediateDispatcher())
+    private fun handleIssueClickUseCase() = HandleIssueClickUseCase(ThemeUtils.getIssueActionPolicy(), appComponent.issueRepositoryProvider.get(), appComponent.autoIssueOpenUseCaseProvider.get(), ThemeUtils.getDefaultDispatcher(), ThemeUtils.getMainImmediateDispatcher())
     
-    private fun setCurrentIssueTypeUseCase() = SetCurrentIssueTypeUseCase(ApplicationComponent.createSettingsStore(appComponent), appComponent.sessionManagerProvider.get(), ThemeUtils.getIoDispatcher())
+    private fun setCurrentIssueTypeUseCase() = SetCurrentIssueTypeUseCase(ApplicationComponent.createSettingsStore(appComponent), appComponent.analyticsTrackerProvider.get(), ThemeUtils.getIoDispatcher())
     
     private fun webViewNavigator() = WebViewNavigator(appComponent.appManagerProvider.get())
     
-    private fun buyIssueUseCase() = BuyIssueUseCase(ThemeUtils.getNpgAccessPolicy(), ThemeUtils.getUserIssuesPolicy(), appComponent.articleReaderRepositoryProvider.get(), appComponent.applicationScopeProvider.get(), ThemeUtils.getDefaultDispatcher(), appComponent.sessionManagerProvider.get())
+    private fun buyIssueUseCase() = BuyIssueUseCase(ThemeUtils.getNpgAccessPolicy(), ThemeUtils.getUserIssuesPolicy(), appComponent.autoIssueOpenUseCaseProvider.get(), appComponent.applicationScopeProvider.get(), ThemeUtils.getDefaultDispatcher(), appComponent.analyticsTrackerProvider.get())
     
     private fun setCurrentRegionUseCase() = SetCurrentRegionUseCase(ApplicationComponent.createSettingsStore(appComponent), ThemeUtils.getIoDispatcher())
     
     private fun setCurrentAppSectionUseCase() = SetCurrentAppSectionUseCase(ApplicationComponent.createSettingsStore(appComponent), ThemeUtils.getIoDispatcher())
     
-    private fun groupArticlesUseCase() = GroupArticlesUseCase(viewModelComponent.sessionProvider.get(), ThemeUtils.getDefaultDispatcher())
+    private fun groupArticlesUseCase() = GroupArticlesUseCase(viewModelComponent.contentListHolderProvider.get(), ThemeUtils.getDefaultDispatcher())
     
-    private fun sortArticlesUseCase() = SortArticlesUseCase(viewModelComponent.sessionProvider.get(), ThemeUtils.getDefaultDispatcher())
+    private fun sortArticlesUseCase() = SortArticlesUseCase(viewModelComponent.contentListHolderProvider.get(), ThemeUtils.getDefaultDispatcher())
     
-    private fun logoutUseCase() = LogoutUseCase(ThemeUtils.getNpgAccessPolicy(), ThemeUtils.getMainImmediateDispatcher(), appComponent.sessionManagerProvider.get())
+    private fun logoutUseCase() = LogoutUseCase(ThemeUtils.getNpgAccessPolicy(), ThemeUtils.getMainImmediateDispatcher(), appComponent.analyticsTrackerProvider.get())
     
     /**
      * Reads App's request parameters and model when a SettingsViewModel is built, not when the
@@ -126,7 +126,7 @@ internal class ViewModelFactory(
     
     // Maps each view model's class name to its provider
     override fun getHiltViewModelMap(): Map<String, Provider<ViewModel>> {
-        // The expected size counts only the 22 view models. EventsManager (id 7) has no entry
+        // The expected size counts only the 22 view models. ViewRegistry (id 7) has no entry
         // here, so providers 0 to 22 give 22 entries. Adding a view model means id 23, a new
         // branch in get(), a new entry here and a size of 23.
         val builder = ImmutableMap.builderWithExpectedSize<String, Provider<ViewModel>>(22)
@@ -170,47 +170,47 @@ internal class ViewModelFactory(
          * order here needs to match the declarations above, not the map order.
          */
         override fun get(): T = when (id) {
-            0 -> ArchiveViewModel(factory.contentManager(), appComponent.issueRepositoryProvider.get(), appComponent.appRepositoryProvider.get(), factory.handleIssueClickUseCase(), factory.setCurrentIssueTypeUseCase(), ApplicationComponent.createGlideRequestManager(appComponent)) as T
+            0 -> ArchiveViewModel(factory.deleteModeManager(), appComponent.issueRepositoryProvider.get(), appComponent.appRepositoryProvider.get(), factory.handleIssueClickUseCase(), factory.setCurrentIssueTypeUseCase(), ApplicationComponent.createGlideRequestManager(appComponent)) as T
             // factory.savedStateHandle is the handle given to this factory. Every view model built
             // here that takes one receives that same handle.
-            1 -> BookmarksViewModel(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), appComponent.appManagerProvider.get(), appComponent.bookmarkRepositoryProvider.get(), appComponent.applicationScopeProvider.get(), appComponent.readingProgressProvider.get(), appComponent.storeManagerProvider.get(), factory.savedStateHandle) as T
-            2 -> BuyViewModel(ThemeUtils.getNpgAccessPolicy(), factory.webViewNavigator(), factory.buyIssueUseCase(), appComponent.issueDownloadRepositoryProvider.get(), factory.savedStateHandle, appComponent.applicationScopeProvider.get(), appComponent.appRepositoryProvider.get()) as T
-            3 -> EpaperHomeViewModel(appComponent.issueRepositoryProvider.get(), factory.handleIssueClickUseCase(), factory.setCurrentRegionUseCase(), factory.setCurrentIssueTypeUseCase(), ApplicationComponent.createGlideRequestManager(appComponent), appComponent.appRepositoryProvider.get(), appComponent.issueDownloadRepositoryProvider.get()) as T
-            4 -> HtmlContextMenuViewModel(appComponent.issueSyncProvider.get(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule)) as T
-            5 -> HtmlDrawerViewModel(viewModelComponent.articleParserProvider.get(), ThemeUtils.getDefaultDispatcher()) as T
+            1 -> BookmarksViewModel(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), appComponent.appManagerProvider.get(), appComponent.bookmarkRepositoryProvider.get(), appComponent.applicationScopeProvider.get(), appComponent.aboRepositoryProvider.get(), appComponent.deepLinksManagerProvider.get(), factory.savedStateHandle) as T
+            2 -> BuyViewModel(ThemeUtils.getNpgAccessPolicy(), factory.webViewNavigator(), factory.buyIssueUseCase(), appComponent.issuesViewModelProvider.get(), factory.savedStateHandle, appComponent.applicationScopeProvider.get(), appComponent.appRepositoryProvider.get()) as T
+            3 -> EpaperHomeViewModel(appComponent.issueRepositoryProvider.get(), factory.handleIssueClickUseCase(), factory.setCurrentRegionUseCase(), factory.setCurrentIssueTypeUseCase(), ApplicationComponent.createGlideRequestManager(appComponent), appComponent.appRepositoryProvider.get(), appComponent.issuesViewModelProvider.get()) as T
+            4 -> HtmlContextMenuViewModel(appComponent.htmlFontSizeRepositoryProvider.get(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule)) as T
+            5 -> HtmlDrawerViewModel(viewModelComponent.htmlMediaRepositoryProvider.get(), ThemeUtils.getDefaultDispatcher()) as T
             // App.get().storageProvider is read when the reader is built. The ToggleAvBookmarkUseCase is
             // created new for this instance only.
-            6 -> HtmlReaderViewModel(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), appComponent.appManagerProvider.get(), ThemeUtils.getUserIssuesPolicy(), App.get().storageProvider, viewModelComponent.articleParserProvider.get(), appComponent.contentRepositoryProvider.get(), appComponent.readingProgressProvider.get(), ToggleAvBookmarkUseCase(ThemeUtils.getBookmarksManager(), ThemeUtils.getIoDispatcher()), appComponent.sharingRepositoryProvider.get(), factory.eventsManagerProvider.get(), appComponent.issueSyncProvider.get(), appComponent.issueRepositoryProvider.get(), appComponent.sessionManagerProvider.get(), ThemeUtils.getIoDispatcher(), ApplicationComponent.createAudioContentManager(appComponent), factory.savedStateHandle) as T
+            6 -> HtmlReaderViewModel(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), appComponent.appManagerProvider.get(), ThemeUtils.getUserIssuesPolicy(), App.get().storageProvider, viewModelComponent.htmlMediaRepositoryProvider.get(), appComponent.bookmarksRepositoryProvider.get(), appComponent.aboRepositoryProvider.get(), ToggleAvBookmarkUseCase(ThemeUtils.getBookmarksManager(), ThemeUtils.getIoDispatcher()), appComponent.shareArticleUrlUseCaseProvider.get(), factory.viewRegistryProvider.get(), appComponent.htmlFontSizeRepositoryProvider.get(), appComponent.issueRepositoryProvider.get(), appComponent.analyticsTrackerProvider.get(), ThemeUtils.getIoDispatcher(), ApplicationComponent.createMobileDataHint(appComponent), factory.savedStateHandle) as T
             // Only the DoubleCheck-wrapped provider uses id 7, so this runs at most once per
-            // factory. A bare SwitchingProvider with id 7 would hand out a separate EventsManager
+            // factory. A bare SwitchingProvider with id 7 would hand out a separate ViewRegistry
             // on each call.
-            7 -> EventsManager() as T
+            7 -> ViewRegistry() as T
             // The cast throws ClassCastException if the app's init policy is null or any type
-            // other than AppStartup. Through eventsManagerProvider this view model shares
-            // one EventsManager with the HTML reader and web view models built by the same
+            // other than AppStartup. Through viewRegistryProvider this view model shares
+            // one ViewRegistry with the HTML reader and web view models built by the same
             // factory.
-            8 -> MainViewModel(appComponent.appManagerProvider.get(), appComponent.readingProgressProvider.get(), factory.eventsManagerProvider.get(), appComponent.sessionManagerProvider.get(), appComponent.storeManagerProvider.get(), appComponent.settingsRepositoryProvider.get(), App.get().appLifecycle as AppStartup) as T
+            8 -> MainViewModel(appComponent.appManagerProvider.get(), appComponent.aboRepositoryProvider.get(), factory.viewRegistryProvider.get(), appComponent.analyticsTrackerProvider.get(), appComponent.deepLinksManagerProvider.get(), appComponent.helloMessagesRepositoryProvider.get(), App.get().appLifecycle as AppStartup) as T
             9 -> NotLoggedInViewModel(factory.webViewNavigator()) as T
-            10 -> OnBoardingViewModel(appComponent.notificationManagerProvider.get(), appComponent.appManagerProvider.get(), factory.setCurrentRegionUseCase(), factory.setCurrentAppSectionUseCase(), ApplicationComponent.createSettingsStore(appComponent), appComponent.readingProgressProvider.get(), appComponent.sessionManagerProvider.get(), ThemeUtils.getIoDispatcher(), appComponent.issueDownloadRepositoryProvider.get(), appComponent.appRepositoryProvider.get()) as T
-            11 -> OnlineArticleViewModel(appComponent.onlineArticleRepositoryProvider.get(), appComponent.epaperSyncRepositoryProvider.get(), appComponent.bookmarkRepositoryProvider.get(), appComponent.readingProgressProvider.get(), appComponent.appManagerProvider.get(), appComponent.sessionManagerProvider.get(), factory.savedStateHandle, appComponent.applicationScopeProvider.get(), ThemeUtils.getDefaultDispatcher(), ThemeUtils.getIoDispatcher(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), ApplicationComponent.createAudioContentManager(appComponent)) as T
-            12 -> OnlineContextMenuViewModel(appComponent.epaperSyncRepositoryProvider.get(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule)) as T
+            10 -> OnBoardingViewModel(appComponent.notificationManagerProvider.get(), appComponent.appManagerProvider.get(), factory.setCurrentRegionUseCase(), factory.setCurrentAppSectionUseCase(), ApplicationComponent.createSettingsStore(appComponent), appComponent.aboRepositoryProvider.get(), appComponent.analyticsTrackerProvider.get(), ThemeUtils.getIoDispatcher(), appComponent.issuesViewModelProvider.get(), appComponent.appRepositoryProvider.get()) as T
+            11 -> OnlineArticleViewModel(appComponent.onlineArticleRepositoryProvider.get(), appComponent.onlineFontSizeRepositoryProvider.get(), appComponent.bookmarkRepositoryProvider.get(), appComponent.aboRepositoryProvider.get(), appComponent.appManagerProvider.get(), appComponent.analyticsTrackerProvider.get(), factory.savedStateHandle, appComponent.applicationScopeProvider.get(), ThemeUtils.getDefaultDispatcher(), ThemeUtils.getIoDispatcher(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), ApplicationComponent.createMobileDataHint(appComponent)) as T
+            12 -> OnlineContextMenuViewModel(appComponent.onlineFontSizeRepositoryProvider.get(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule)) as T
             13 -> OnlineHomeViewModel(appComponent.onlineDataRepositoryProvider.get()) as T
             // Group and sort use cases are built anew here, both over the session taken from
             // viewModelComponent. The same session instance is passed as a separate argument as
             // well, so all three see one session if that provider returns one.
-            14 -> PdfArticleViewModel(factory.groupArticlesUseCase(), factory.sortArticlesUseCase(), ToggleAvBookmarkUseCase(ThemeUtils.getBookmarksManager(), ThemeUtils.getIoDispatcher()), appComponent.sharingRepositoryProvider.get(), appComponent.contentRepositoryProvider.get(), viewModelComponent.sessionProvider.get(), appComponent.issueSyncProvider.get(), appComponent.readingProgressProvider.get(), appComponent.appManagerProvider.get(), appComponent.epaperProvider.get(), appComponent.sessionManagerProvider.get(), ApplicationComponent.createAudioContentManager(appComponent), factory.savedStateHandle, ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule)) as T
-            15 -> PdfContextMenuViewModel(appComponent.issueSyncProvider.get(), appComponent.epaperProvider.get(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule)) as T
-            16 -> PdfDrawerViewModel(viewModelComponent.sessionProvider.get(), appComponent.epaperDownloadProvider.get(), ThemeUtils.getDefaultDispatcher()) as T
+            14 -> PdfArticleViewModel(factory.groupArticlesUseCase(), factory.sortArticlesUseCase(), ToggleAvBookmarkUseCase(ThemeUtils.getBookmarksManager(), ThemeUtils.getIoDispatcher()), appComponent.shareArticleUrlUseCaseProvider.get(), appComponent.bookmarksRepositoryProvider.get(), viewModelComponent.contentListHolderProvider.get(), appComponent.htmlFontSizeRepositoryProvider.get(), appComponent.aboRepositoryProvider.get(), appComponent.appManagerProvider.get(), appComponent.themePreferencesProvider.get(), appComponent.analyticsTrackerProvider.get(), ApplicationComponent.createMobileDataHint(appComponent), factory.savedStateHandle, ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule)) as T
+            15 -> PdfContextMenuViewModel(appComponent.htmlFontSizeRepositoryProvider.get(), appComponent.themePreferencesProvider.get(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule)) as T
+            16 -> PdfDrawerViewModel(viewModelComponent.contentListHolderProvider.get(), appComponent.readerSearchViewModelProvider.get(), ThemeUtils.getDefaultDispatcher()) as T
             // Shares the group and sort construction with the PDF article view model, but receives
             // its own instances of both.
-            17 -> PdfMediaViewModel(factory.groupArticlesUseCase(), factory.sortArticlesUseCase(), viewModelComponent.sessionProvider.get()) as T
-            18 -> RecommendationsViewModel(appComponent.readingProgressProvider.get()) as T
-            19 -> SettingsViewModel(appComponent.appManagerProvider.get(), ThemeUtils.getNpgAccessPolicy(), factory.logoutUseCase(), factory.webViewNavigator(), factory.feedbackUseCase(), factory.setCurrentAppSectionUseCase(), factory.setCurrentRegionUseCase(), appComponent.appRepositoryProvider.get(), appComponent.notificationManagerProvider.get(), appComponent.applicationScopeProvider.get(), appComponent.readingProgressProvider.get(), appComponent.onlineDataRepositoryProvider.get(), appComponent.issueDownloadRepositoryProvider.get()) as T
-            20 -> SplashViewModel(viewModelComponent.bookmarkManagerProvider.get()) as T
-            21 -> TutorialViewModel(appComponent.settingsRepositoryProvider.get()) as T
-            // Receives the same EventsManager as the main and HTML reader view models built by
+            17 -> PdfMediaViewModel(factory.groupArticlesUseCase(), factory.sortArticlesUseCase(), viewModelComponent.contentListHolderProvider.get()) as T
+            18 -> RecommendationsViewModel(appComponent.aboRepositoryProvider.get()) as T
+            19 -> SettingsViewModel(appComponent.appManagerProvider.get(), ThemeUtils.getNpgAccessPolicy(), factory.logoutUseCase(), factory.webViewNavigator(), factory.feedbackUseCase(), factory.setCurrentAppSectionUseCase(), factory.setCurrentRegionUseCase(), appComponent.appRepositoryProvider.get(), appComponent.notificationManagerProvider.get(), appComponent.applicationScopeProvider.get(), appComponent.aboRepositoryProvider.get(), appComponent.onlineDataRepositoryProvider.get(), appComponent.issuesViewModelProvider.get()) as T
+            20 -> SplashViewModel(viewModelComponent.appStartupManagerProvider.get()) as T
+            21 -> TutorialViewModel(appComponent.helloMessagesRepositoryProvider.get()) as T
+            // Receives the same ViewRegistry as the main and HTML reader view models built by
             // this factory.
-            22 -> WebViewModel(appComponent.appRepositoryProvider.get(), factory.eventsManagerProvider.get(), appComponent.issueDownloadRepositoryProvider.get(), factory.savedStateHandle, appComponent.readingProgressProvider.get()) as T
+            22 -> WebViewModel(appComponent.appRepositoryProvider.get(), factory.viewRegistryProvider.get(), appComponent.issuesViewModelProvider.get(), factory.savedStateHandle, appComponent.aboRepositoryProvider.get()) as T
             else -> throw AssertionError(id)
         }
     }
