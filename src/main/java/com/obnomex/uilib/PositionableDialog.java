@@ -140,8 +140,8 @@ public abstract class PositionableDialog extends P4PDialogFragment {
 				// views get no size cap.
 				if (lContentView instanceof StrictBoundsRelativeLayout) {
 					StrictBoundsRelativeLayout lCastContentView = ((StrictBoundsRelativeLayout) lContentView);
-					lCastContentView.u = View.MeasureSpec.makeMeasureSpec(lYAvailable, View.MeasureSpec.AT_MOST);
-					lCastContentView.t = View.MeasureSpec.makeMeasureSpec(lXAvailable, View.MeasureSpec.AT_MOST);
+					lCastContentView.maxHeightSpec = View.MeasureSpec.makeMeasureSpec(lYAvailable, View.MeasureSpec.AT_MOST);
+					lCastContentView.maxWidthSpec = View.MeasureSpec.makeMeasureSpec(lXAvailable, View.MeasureSpec.AT_MOST);
 				}
 				
 			}

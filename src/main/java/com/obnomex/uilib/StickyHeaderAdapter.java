@@ -196,16 +196,16 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
                 // header is picked, and a later one replaces it only if it lies wholly above the
                 // current pick.
                 for (int i = 0; i < parent.getChildCount(); i++) {
-                    View cc = parent.getChildAt(i);
-                    if (cc.getTop() >= 0 && cc.getTop() <= contactPoint) {
-                        int z = parent.getChildAdapterPosition(cc);
-                        if (z >= 0 && isStickyHeader(z) && (behindHeader == null || behindHeader.getTop() > cc.getBottom())) {
-                            behindHeader = cc;
+                    View child = parent.getChildAt(i);
+                    if (child.getTop() >= 0 && child.getTop() <= contactPoint) {
+                        int childPosition = parent.getChildAdapterPosition(child);
+                        if (childPosition >= 0 && isStickyHeader(childPosition) && (behindHeader == null || behindHeader.getTop() > child.getBottom())) {
+                            behindHeader = child;
                         }
                     }
                 }
-                int bhp = parent.getChildAdapterPosition(behindHeader);
-                if (bhp >= 0 && isStickyHeader(bhp)) {
+                int behindHeaderPosition = parent.getChildAdapterPosition(behindHeader);
+                if (behindHeaderPosition >= 0 && isStickyHeader(behindHeaderPosition)) {
                     c.save();
                     // Header height 60 with the next header top at 40: the header is drawn 20
                     // higher, and taps count only down to y 40.

@@ -12,11 +12,11 @@ public class StrictBoundsRelativeLayout extends RelativeLayout {
 	/**
 	 * Width cap as a measure spec; its size is the most width this layout takes.
 	 */
-	public int t;
+	public int maxWidthSpec;
 	/**
 	 * Height cap as a measure spec; its size is the most height this layout takes.
 	 */
-	public int u;
+	public int maxHeightSpec;
 
 	public StrictBoundsRelativeLayout(Context aContext) {
 		super(aContext);
@@ -32,7 +32,7 @@ public class StrictBoundsRelativeLayout extends RelativeLayout {
 
 	@Override
 	protected void onMeasure(int aWidthMeasureSpec, int aHeightMeasureSpec) {
-		super.onMeasure(limit(aWidthMeasureSpec, t), limit(aHeightMeasureSpec, u));
+		super.onMeasure(limit(aWidthMeasureSpec, maxWidthSpec), limit(aHeightMeasureSpec, maxHeightSpec));
 	}
 
 	/**

@@ -28,7 +28,7 @@ class IssueActionPolicy(private val context: Context, private val appNavigator: 
      * The incoming bundle is replaced by one holding only the issue id. Returning true marks the
      * action as handled.
      */
-    override fun openAbo(activity: P4PBaseActivity, prod: Issue, action: AboProduct?, jbFrag: Any, bundle: Any?): Boolean {
+    override fun openAbo(activity: P4PBaseActivity, prod: Issue, product: AboProduct?, extra1: Any, extra2: Any?): Boolean {
         val bundle = bundleOf("issue_id" to prod.id)
         appNavigator.postEvent(
             ConsumableEvent.ConsumableValue(
@@ -104,7 +104,7 @@ class IssueActionPolicy(private val context: Context, private val appNavigator: 
                 // Sends documentId and unloadPlayer=true to the media service before the PDF
                 // opens.
                 val audioServiceIntent = Intent(context, NPGMediaBrowserService::class.java)
-                audioServiceIntent.action = "com.example.app.p4pmediabrowser.action.UPDATE_DOCUMENT"
+                audioServiceIntent.action = "net.netzindianer.lr.p4pmediabrowser.action.UPDATE_DOCUMENT"
                 audioServiceIntent.putExtra("documentId", prod.id)
                 audioServiceIntent.putExtra("unloadPlayer", true)
                 context.startService(audioServiceIntent)

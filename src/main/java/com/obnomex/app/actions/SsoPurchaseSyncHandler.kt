@@ -45,12 +45,12 @@ class SsoPurchaseSyncHandler : AppIdManager() {
      * id (no previousUserId) posts nothing, and neither does a switch between two sso ids.
      */
     private fun onUserIdChanged(newUserId: UserId) {
-        val oldUIser = newUserId.previousUserId
-        if (oldUIser != null) {
-            if (oldUIser.ssoId == null && newUserId.ssoId != null) {
+        val oldUserId = newUserId.previousUserId
+        if (oldUserId != null) {
+            if (oldUserId.ssoId == null && newUserId.ssoId != null) {
                 // new sso user logedin!
                 EventPoster.post("evSsoStateChanged", true)
-            } else if (oldUIser.ssoId != null && newUserId.ssoId == null) {
+            } else if (oldUserId.ssoId != null && newUserId.ssoId == null) {
                 // sso user logged out
                 EventPoster.post("evSsoStateChanged", false)
             }

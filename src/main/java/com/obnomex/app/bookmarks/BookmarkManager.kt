@@ -59,7 +59,7 @@ class BookmarkManager(
 
         // The whole list is rebuilt from the policy model on every call.
         val models = bookmarksPolicy.bookmarksModel.bookmarks
-        val watchings: HashMap<String, TmgsBookmark> = HashMap()
+        val articleBookmarksById: HashMap<String, TmgsBookmark> = HashMap()
         for (b in models) {
             var bo: TmgsBookmark? = null
             // switch on the bookmark's type id less one (2 page, 3 cut-out, 6 article); other types
@@ -95,7 +95,7 @@ class BookmarkManager(
                         b.groupId,
                         b.timestamp
                     )
-                    watchings["" + b.issueId + "_" + b.fileName] = bo
+                    articleBookmarksById["" + b.issueId + "_" + b.fileName] = bo
                 }
             }
             if (bo != null) {
@@ -106,7 +106,7 @@ class BookmarkManager(
         }
         // The previous index is replaced, not merged, so entries removed since the last call
         // disappear.
-        mBookmarkedArticlesById = watchings
+        mBookmarkedArticlesById = articleBookmarksById
 
         return res
     }

@@ -19,7 +19,6 @@ object AppConfig {
     val otherHost get() = Config.get.string("ONLINE_OTHER_HOST")
 
     val menuNavAuthToken get() = Config.get.string("MENU_NAV_AUTH_TOKEN")
-    val username get() = menuNavAuthToken
     val bookmarksServerUrl get() = Config.get.string("BOOKMARKS_SERVER_URL")
     val SHARE_URL_TOKEN get() = Config.get.string("SHARE_URL_TOKEN")
     val cleverPushChannelId get() = Config.get.string("CLEVERPUSH_CHANNEL_ID")

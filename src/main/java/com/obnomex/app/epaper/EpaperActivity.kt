@@ -142,7 +142,7 @@ class EpaperActivity : Hilt_EpaperActivity(), View.OnClickListener {
                 return@observe
 
             // Any non-null File counts as a first launch. A null value does nothing.
-            val isFirstLaunch = it as? File != null
+            val isFirstLaunch = it != null
 
             if (isFirstLaunch) {
                 navController.navigate(R.id.action_global_fragment_tutorial)

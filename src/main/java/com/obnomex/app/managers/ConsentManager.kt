@@ -5,7 +5,7 @@ import android.util.Log
 import android.view.View
 import android.webkit.WebView
 import androidx.lifecycle.MutableLiveData
-import com.obnomex.app.Config as AppConfig
+import com.obnomex.app.Config
 import com.obnomex.events.EventPoster
 import com.obnomex.p4p.core.ApiParams
 import com.sourcepoint.cmplibrary.NativeMessageController
@@ -44,11 +44,11 @@ class ConsentManager(
 
     companion object {
         // Throws NumberFormatException when the class loads if the configured id is not numeric.
-        private val cmpPropertyId: Int = AppConfig.get.CMP_PROPERTY_ID.toInt()
-        private val propertyName = AppConfig.get.PROPERTY_NAME
+        private val cmpPropertyId: Int = Config.get.CMP_PROPERTY_ID.toInt()
+        private val propertyName = Config.get.PROPERTY_NAME
 
-        private val pmId = AppConfig.get.PM_ID
-        private val pmIdWithRejectAll = AppConfig.get.PM_ID_WITH_REJECT_ALL
+        private val pmId = Config.get.PM_ID
+        private val pmIdWithRejectAll = Config.get.PM_ID_WITH_REJECT_ALL
     }
 
     /**

@@ -33,7 +33,7 @@ class PushManager(
     /**
      * Subscription
      */
-    val subscriptionResultData = subscriptionResult as LiveData<String>
+    val subscriptionResultData: LiveData<String> = subscriptionResult
 
     /**
      * Looked up on every access rather than cached.
@@ -45,15 +45,12 @@ class PushManager(
     /**
      * Topics
      */
-    val topicsData = topicsResult as LiveData<List<ChannelTopic>>
+    val topicsData: LiveData<List<ChannelTopic>> = topicsResult
 
     fun hasTopic(topicId: String): Boolean = cleverPush.hasSubscriptionTopic(topicId)
 
     fun reloadTopics() {
         cleverPush.apply {
-
-            val sub = isInitialized
-            val sub2 = isSubscribed
 
             // Topics load only when initialized and subscribed. An unsubscribed client subscribes
             // only if system notifications are enabled.

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.obnomex.app.epaper.reader.model.pdf.PdfResort
 import com.obnomex.audio.content.AudioContentItem
-import app.template.PdfMedia.ArticleItem2 as ArticleItem
+import app.template.PdfMedia.ArticleItem2
 
 class ContentListHolder {
 
@@ -12,9 +12,9 @@ class ContentListHolder {
     val pdfResorts : LiveData<List<PdfResort>> = pdfResortsState
     val pdfResortList: MutableList<PdfResort> = mutableListOf()
 
-    private val contentItemsState = MutableLiveData<List<ArticleItem>>()
-    val contentItems: LiveData<List<ArticleItem>> = contentItemsState
-    val contentItemList: MutableList<ArticleItem> = mutableListOf()
+    private val contentItemsState = MutableLiveData<List<ArticleItem2>>()
+    val contentItems: LiveData<List<ArticleItem2>> = contentItemsState
+    val contentItemList: MutableList<ArticleItem2> = mutableListOf()
 
     private val audioItemsState = MutableLiveData<List<AudioContentItem>>(listOf())
     val audioItemList: MutableList<AudioContentItem> = mutableListOf()
@@ -23,7 +23,7 @@ class ContentListHolder {
      * postValue sets the LiveData later, while contentItemList is replaced at once, so a direct
      * read can see the new list before observers do.
      */
-    fun setContentItems(items: List<ArticleItem>) {
+    fun setContentItems(items: List<ArticleItem2>) {
         contentItemsState.postValue(items)
         contentItemList.clear()
         // addAll copies the elements, so later changes to the caller's list do not reach

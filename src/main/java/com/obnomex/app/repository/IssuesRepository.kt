@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import app.download.DownloadStatus as IssueDirEnt
+import app.download.DownloadStatus as IssueDownloadStatus
 import app.groups.Group
 import app.groups.Issue
 
@@ -177,8 +177,8 @@ class IssuesRepository(
             "evIssueDirUpdate" -> {
                 handled = true
                 externalScope.launch {
-                    var issueDirEnt: IssueDirEnt? = data as? IssueDirEnt
-                    val issue: Issue? = issueDirEnt?.getDownload()?.getIssue()
+                    var downloadStatus: IssueDownloadStatus? = data as? IssueDownloadStatus
+                    val issue: Issue? = downloadStatus?.getDownload()?.getIssue()
                     if (issue != null) {
                         updateState(issue)
                     }

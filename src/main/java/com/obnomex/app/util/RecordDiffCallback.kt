@@ -9,9 +9,7 @@ import app.groups.Issue
 class RecordDiffCallback : DiffUtil.ItemCallback<Issue>() {
 
     override fun areItemsTheSame(oldItem: Issue, newItem: Issue): Boolean {
-        val isSameId = oldItem.id == newItem.id
-
-        return isSameId
+        return oldItem.id == newItem.id
     }
 
     override fun areContentsTheSame(oldItem: Issue, newItem: Issue): Boolean {

@@ -118,7 +118,7 @@ public class AudioContentCatalog extends ContentManager {
 	}
 
 	@Override
-	public Executor getExecutor2() {
+	public Executor getExecutor() {
 		if(TmgsManager.get() != null) {
 			return TmgsManager.get().getExecutor();
 		}

@@ -126,7 +126,7 @@ public abstract class ContentManager {
 
     private AbstractSearchTask searchTask = null;
 
-    public abstract Executor getExecutor2();
+    public abstract Executor getExecutor();
     protected abstract AbstractSearchTask createSearchTask();
 
 
@@ -135,14 +135,14 @@ public abstract class ContentManager {
      * starting anything when there is no executor.
      */
     public boolean startSearch(final String search, final int categoryId) {
-        if (getExecutor2() == null)
+        if (getExecutor() == null)
             return false;
 
         if (searchTask != null)
             searchTask.cancel(true);
         searchTask = createSearchTask();
         searchTask.setCategoryId(categoryId);
-        searchTask.executeOnExecutor(getExecutor2(), new String[] { search });
+        searchTask.executeOnExecutor(getExecutor(), new String[] { search });
         return true;
     }
 

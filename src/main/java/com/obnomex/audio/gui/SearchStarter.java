@@ -25,7 +25,7 @@ public final class SearchStarter implements Runnable {
 		// all exist. Otherwise only the phrase is sent.
 		if (holder.fragment.mContentAdapter != null && holder.fragment.mContentAdapter.allItems != null) {
 			if (holder.fragment.mContentAdapter.allItems.size() > 0) {
-				int documentId = ((MediaItem) holder.fragment.mContentAdapter.allItems.get(0)).getContentId();
+				int documentId = holder.fragment.mContentAdapter.allItems.get(0).getContentId();
 				intent.putExtra("searchDocumentId", documentId);
 			}
 		}

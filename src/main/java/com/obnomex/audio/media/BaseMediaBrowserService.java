@@ -348,8 +348,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
     protected boolean allowBrowsing(String clientPackageName, int clientUid) {
         // (Optional) Control the level of access for the specified package name.
         // You'll need to write your own logic to do this.
-        boolean ret = clientPackageName.equals(getPackageName());
-        return ret;
+        return clientPackageName.equals(getPackageName());
     }
 
     @Override
@@ -398,10 +397,10 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         } else if (intent != null && intent.getAction() != null && intent.getAction().endsWith(MEDIA_BROWSER_SEARCH)) {
 
             // This may create the content manager. The search runs only if the manager exists and
-            // getExecutor2 is not null.
+            // getExecutor is not null.
             ContentManager cm = getContentManager();
 
-            if (cm != null && cm.getExecutor2() != null) {
+            if (cm != null && cm.getExecutor() != null) {
                 // A missing phrase gives a null query, and a missing document id defaults to -1.
                 String query = intent.getStringExtra(EXTRA_SEARCH_PHRASE);
                 int searchDocumentId = intent.getIntExtra(EXTRA_SEARCH_DOCUMENT_ID, -1);

@@ -471,7 +471,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback implements
 			position = extras.getLong("playback_position");
 			// Resumes only when saved progress is strictly between 3 and 97 percent. At 3 or 97
 			// the value -2 is written back unchanged.
-			if (position == -2) {
+			if (position == BaseMediaBrowserService.RESUME_POSITION) {
 				int progress = getMediaService().getContentManager().getSavedPosition(item, 100);
 				long itemDuration = item.getDuration();
 				// Falls back to the content manager's duration when the item reports none.

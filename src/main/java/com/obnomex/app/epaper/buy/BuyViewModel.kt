@@ -135,14 +135,13 @@ class BuyViewModel(
     private fun resolveIssue(): Issue? {
         // Without a saved "issue_id" there is no issue. A stored document with that id is used
         // first, then the current issue of the current group.
-        val any = savedStateHandle.get<Int>("issue_id") ?: return null
-        App.getInstance().getCurrentAppContext()?.getPageConfig()?.getDocument(any)?.let {
+        val issueId = savedStateHandle.get<Int>("issue_id") ?: return null
+        App.getInstance().getCurrentAppContext()?.getPageConfig()?.getDocument(issueId)?.let {
             return it
         }
 
         return regionsRepository.currentIssue.value?.let {
-            val currentIssue = it.getCurrentIssue()
-            return currentIssue
+            return it.getCurrentIssue()
         }
     }
 

@@ -28,7 +28,7 @@ class ReaderSearchViewModel {
     /**
      * This uses setValue, so it must run on the main thread.
      */
-    fun clear2() {
+    fun clear() {
         getState().clear()
         selectedResortTitles.clear()
         resortTitlesData.value = emptyList()

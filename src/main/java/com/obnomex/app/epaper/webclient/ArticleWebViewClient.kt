@@ -7,7 +7,7 @@ import android.webkit.WebViewClient
 open class ArticleWebViewClient : WebViewClient() {
 
     // Called with the article id taken from a link inside an "article_*" folder.
-    open fun openArticle2(url: String) {
+    open fun openArticle(articleId: String) {
 
     }
 
@@ -24,7 +24,7 @@ open class ArticleWebViewClient : WebViewClient() {
                 if (pathParent.startsWith("article_")) {
                     // The article id is the file name before its first dot, so "a42.html" gives
                     // "a42".
-                    openArticle2(url.lastPathSegment!!.split(".")[0])
+                    openArticle(url.lastPathSegment!!.split(".")[0])
                 } else if (pathParent.startsWith("page_")) {
                     openPage("${url.pathSegments[url.pathSegments.size - 2]}/${url.lastPathSegment}")
                 }

@@ -26,27 +26,27 @@ class FeedbackUseCase(
     private val context: Context = application.applicationContext
 
     fun sendFeedbackMail() {
-        var mailSubject: String? = null
-        val ncApp = App.getInstance().currentAppContext
+        var feedbackEmail: String? = null
+        val appContext = App.getInstance().currentAppContext
 
-        if (ncApp != null) {
-            val supportMailsMap = ncApp.settings.feedbackEmail
+        if (appContext != null) {
+            val supportMailsMap = appContext.settings.feedbackEmail
             // Lookup order is the device language code, then "en", then "de"; e.g. a French device
             // with no "fr" entry uses the "en" value.
             val appLocale = Locale.getDefault().language.lowercase(Locale.ROOT)
-            mailSubject = supportMailsMap.optString(appLocale, null)
-            if (mailSubject == null) {
-                mailSubject = supportMailsMap.optString("en", null)
-                if (mailSubject == null) {
-                    mailSubject = supportMailsMap.optString("de", null)
+            feedbackEmail = supportMailsMap.optString(appLocale, null)
+            if (feedbackEmail == null) {
+                feedbackEmail = supportMailsMap.optString("en", null)
+                if (feedbackEmail == null) {
+                    feedbackEmail = supportMailsMap.optString("de", null)
                 }
             }
         }
 
         // Without an app context or any matching entry the value falls back to an empty string
         // instead of null.
-        if (mailSubject == null) {
-            mailSubject = ""
+        if (feedbackEmail == null) {
+            feedbackEmail = ""
         }
 
         // Order must follow the placeholders in feedbackBodyTemplate; missing ids become empty
@@ -63,7 +63,7 @@ class FeedbackUseCase(
         )
 
         val mailDataEvent = ConsumableEvent.EmailIntentEvent(
-            mailSubject,
+            feedbackEmail,
             context.getString(R.string.feedbackSubject),
             context.getString(R.string.feedbackBodyTemplate, *tempBodyVars)
         )

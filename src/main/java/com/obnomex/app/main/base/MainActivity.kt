@@ -69,8 +69,8 @@ abstract class MainActivity : NPGActivity(),
         viewModel.onAppLoadedFromCache.observe(this) { event ->
             event.takeValue()?.let {
                 if (it is Pair<*, *>) {
-                    val title = it.first as String
-                    val text = it.second as String
+                    val title = it.first
+                    val text = it.second
                     App.getInstance().getDialogFactory()
                         .createFromText(title)
                         .setPositiveButton(text, null)

@@ -36,9 +36,7 @@ open class AppWebViewClient constructor(
     protected fun getArticleId(uri: Uri): Int? {
         val rawArticleId = uri.lastPathSegment.orEmpty()
         val resolvedArticleId = rawArticleId.split("-").last().split(".").first()
-        val articleId = resolvedArticleId.toIntOrNull()
-
-        return articleId
+        return resolvedArticleId.toIntOrNull()
     }
 
     /**

@@ -20,8 +20,8 @@ public abstract class PlaybackTimeTracker {
         this.service = service;
     }
 
-    protected abstract void reportStart(MediaItem currentMedia, long mediaPos, int playImods);
-    protected abstract void reportStop(MediaItem currentMedia, long mediaPos, int playImods);
+    protected abstract void reportStart(MediaItem currentMedia, long mediaPos, int reason);
+    protected abstract void reportStop(MediaItem currentMedia, long mediaPos, int reason);
 
     /**
      * Returns seconds, or -1 if unknown. The item's own duration is returned unchanged; a saved

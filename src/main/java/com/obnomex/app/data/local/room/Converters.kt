@@ -10,7 +10,7 @@ import java.util.Locale
 
 class Converters {
 	@TypeConverter
-	fun toJson2(newsComponents: List<NewsComponent>): String {
+	fun toJson(newsComponents: List<NewsComponent>): String {
 		// The TypeToken keeps the generic element type, which a plain List class would lose.
 		val type = object : TypeToken<List<NewsComponent>>() {}.type
 		return Gson().toJson(
@@ -31,7 +31,7 @@ class Converters {
 	}
 
 	@TypeConverter
-	fun fromJson2(json: String): List<NewsComponent> {
+	fun fromJson(json: String): List<NewsComponent> {
 		val type = object : TypeToken<List<NewsComponent>>() {}.type
 		return Gson().fromJson(
 			json,

@@ -73,9 +73,7 @@ fun AppCompatActivity.requestAudioItems(
         )
     }
 
-    val serviceCls = serviceClass
-
-    val intent = Intent(this, serviceCls)
+    val intent = Intent(this, serviceClass)
         .apply {
             action = "net.netzindianer.lr.p4pmediabrowser.action.GET_ITEMS"
             putExtra(

@@ -18,9 +18,9 @@ data class OnlineP4PAudioItem(
         if (articleId.isNotEmpty()) {
             articleIds.add(articleId)
 
-            val ress = contentResolver?.getSections()
-            if (ress != null) {
-                for (section in ress) {
+            val sections = contentResolver?.getSections()
+            if (sections != null) {
+                for (section in sections) {
                     if (section.getContentId() == articleId) {
                         title = section.getTitle()
                         subtitle = section.getSubtitle()

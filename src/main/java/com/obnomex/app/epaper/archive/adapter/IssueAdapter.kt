@@ -27,11 +27,7 @@ class IssueAdapter(private val interactor: EpaperViewModel) :
 
     override fun onBindViewHolder(holder: IssueViewHolder, position: Int) {
         val issue = getItem(position)
-        // onCreateViewHolder only ever creates IssueViewHolder, so this cast holds while the
-        // adapter has a single view type.
-        val viewHolder = holder as IssueViewHolder
-
-        viewHolder.bindIssue(issue)
+        holder.bindIssue(issue)
     }
 
     class IssueViewHolder(binding: ItemIssueArchiveBinding, interactor: EpaperViewModel) :

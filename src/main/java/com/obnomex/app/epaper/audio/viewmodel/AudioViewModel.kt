@@ -124,7 +124,7 @@ abstract class AudioViewModel(
         val audioItem = currentAudioItem.value ?: return null
         val queueItems = audioItems.value ?: return null
         // Playback bundle for the whole queue
-        val playBundle = BaseMediaBrowserService.createPlaybackBundle(queueItems, -2, playWhenReady)
+        val playBundle = BaseMediaBrowserService.createPlaybackBundle(queueItems, BaseMediaBrowserService.RESUME_POSITION, playWhenReady)
         //we need to check here whether the user has given the consent to use mobile data in audio playback
         if (mobileDataUsageManager.shouldShowHint()) {
             playBundle.putString(

@@ -83,7 +83,7 @@ internal class DateSelectorDialogFragment: DateSelectorFragmentBase(),
             .monthLabel.text = monthNamesString
 
         val destCount = instance.getActualMaximum( DAY_OF_MONTH )
-        instance.set( DAY_OF_MONTH, 1 )
+        instance.set( DAY_OF_MONTH, FIRST_DAY_OF_MONTH )
 
         // Calendar counts SUNDAY = 1 to SATURDAY = 7, so a month starting Wednesday gives 4 - 2 =
         // 2 blanks.

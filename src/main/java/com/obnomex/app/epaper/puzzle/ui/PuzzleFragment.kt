@@ -23,11 +23,11 @@ class PuzzleFragment: HiltPuzzleFragment() {
     private val viewModel: WebViewModel by viewModels()
     private val cacheKey = "puzzleOverviewFragment"
 
-    private var m: FragmentPuzzleBinding? = null
+    private var _binding: FragmentPuzzleBinding? = null
 
     private var cachedRoot: View? = null
 
-    private val binding get() = m!!
+    private val binding get() = _binding!!
 
     @Inject
     lateinit var puzzleWebViewClient: AppLinkWebClient
@@ -40,13 +40,13 @@ class PuzzleFragment: HiltPuzzleFragment() {
         // the view is recreated.
         val old = viewModel.getCachedView(cacheKey)?.takeIf { ownerActivity(it) === requireActivity() }
 
-        m = if (old != null) {
+        _binding = if (old != null) {
             FragmentPuzzleBinding.bind(old)
         } else {
             FragmentPuzzleBinding.inflate(inflater, container, false)
         }
 
-        m!!.webView.apply {
+        _binding!!.webView.apply {
 
             setBackgroundColor(Color.TRANSPARENT)
 
@@ -65,23 +65,23 @@ class PuzzleFragment: HiltPuzzleFragment() {
 
         }
 
-        return m!!.root
+        return _binding!!.root
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
 
-        // Cached before m is cleared, unless the activity is being recreated. The view model keeps
+        // Cached before _binding is cleared, unless the activity is being recreated. The view model keeps
         // the root after this view is gone.
         if (!requireActivity().isChangingConfigurations) {
-            viewModel.cacheView(cacheKey, m!!.root)
+            viewModel.cacheView(cacheKey, _binding!!.root)
         }
-        cachedRoot = m!!.root
+        cachedRoot = _binding!!.root
 
         // Here the WebView is destroyed only when the activity is finishing. Otherwise the cached
         // root stays usable until the fragment itself is destroyed.
         if (requireActivity().isFinishing) {
-            m!!.webView.apply {
+            _binding!!.webView.apply {
                 stopLoading()
                 onPause()
                 destroy()
@@ -89,7 +89,7 @@ class PuzzleFragment: HiltPuzzleFragment() {
         }
 
         // After this, the binding getter throws until onCreateView runs again.
-        m = null
+        _binding = null
 
     }
 
@@ -98,12 +98,11 @@ class PuzzleFragment: HiltPuzzleFragment() {
 
         viewModel.resolvedUrl.observe(viewLifecycleOwner,
                 Observer {
-                    val m = binding
-                    val opex = m.webView
+                    val webView = binding.webView
                     // Loads only while the WebView has no URL, so a reused WebView keeps its page
                     // and later emissions never reload it.
-                    if (opex.url == null) {
-                        opex.loadUrl(it)
+                    if (webView.url == null) {
+                        webView.loadUrl(it)
                     }
                 })
 

@@ -59,8 +59,8 @@ class MenuContentFragment : HiltMenuContentFragment(), View.OnClickListener, Nav
         super.onCreate(savedInstanceState)
         // Leaving moves forward and coming back moves backward, so returning reverses the
         // transition's direction.
-        exitTransition = MaterialSharedAxis(DEFAULT_ZERO, true)
-        reenterTransition = MaterialSharedAxis(DEFAULT_ZERO, false)
+        exitTransition = MaterialSharedAxis(MaterialSharedAxis.X, true)
+        reenterTransition = MaterialSharedAxis(MaterialSharedAxis.X, false)
     }
 
     override fun onCreateView(
@@ -126,7 +126,7 @@ class MenuContentFragment : HiltMenuContentFragment(), View.OnClickListener, Nav
 
         viewModel.onLogoutDone.observe(viewLifecycleOwner) {
             // A value that is not a Boolean, including null, shows no dialog.
-            when (it.takeValue() as? Boolean) {
+            when (it.takeValue()) {
                 true -> {
                     DialogType.showDialog(DialogType.LOGOUT_SUCCESSFUL)
                 }
@@ -274,7 +274,6 @@ class MenuContentFragment : HiltMenuContentFragment(), View.OnClickListener, Nav
     }
 
     companion object {
-        private const val DEFAULT_ZERO = 0
     }
 
     override fun openNavigationChildren(item: Items) {

@@ -66,8 +66,8 @@ class MenuFragment : HiltMenuFragment(), View.OnFocusChangeListener, NavControll
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        exitTransition = MaterialSharedAxis(DEFAULT_FLAGS, true)
-        reenterTransition = MaterialSharedAxis(DEFAULT_FLAGS, false)
+        exitTransition = MaterialSharedAxis(MaterialSharedAxis.X, true)
+        reenterTransition = MaterialSharedAxis(MaterialSharedAxis.X, false)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -134,6 +134,5 @@ class MenuFragment : HiltMenuFragment(), View.OnFocusChangeListener, NavControll
     }
 
     companion object {
-        private const val DEFAULT_FLAGS = 0
     }
 }

@@ -35,8 +35,8 @@ class MenuPushesFragment : HiltMenuPushesFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enterTransition = MaterialSharedAxis(DEFAULT_FLAGS, true)
-        returnTransition = MaterialSharedAxis(DEFAULT_FLAGS, false)
+        enterTransition = MaterialSharedAxis(MaterialSharedAxis.X, true)
+        returnTransition = MaterialSharedAxis(MaterialSharedAxis.X, false)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -79,6 +79,5 @@ class MenuPushesFragment : HiltMenuPushesFragment(), View.OnClickListener {
     }
 
     companion object {
-        private const val DEFAULT_FLAGS = 0
     }
 }

@@ -38,8 +38,8 @@ class MenuRegionsFragment : HiltMenuRegionsFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enterTransition = MaterialSharedAxis(DEFAULT_FLAGS, true)
-        returnTransition = MaterialSharedAxis(DEFAULT_FLAGS, false)
+        enterTransition = MaterialSharedAxis(MaterialSharedAxis.X, true)
+        returnTransition = MaterialSharedAxis(MaterialSharedAxis.X, false)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -98,6 +98,5 @@ class MenuRegionsFragment : HiltMenuRegionsFragment(), View.OnClickListener {
     }
 
     companion object {
-        private const val DEFAULT_FLAGS = 0
     }
 }

@@ -23,7 +23,7 @@ class MenuNavigationRemoteDataSource(
             ?.takeIf { it.isNotEmpty() }
             ?.let { url ->
                 try {
-                    val auth = AppConfig.username
+                    val auth = AppConfig.menuNavAuthToken
                     // Any result other than Result.Success, or one with an empty list, yields
                     // null.
                     val result = newNavigationService.fetchMenuNavigation(url, auth)

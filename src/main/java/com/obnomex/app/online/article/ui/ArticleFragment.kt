@@ -88,8 +88,8 @@ class ArticleFragment : HiltArticleFragment(),
 
     override fun onFragmentChanged(fragment: Fragment?) {
         if (fragment is TtsOptionsDialog) {
-            val webView = view?.findViewById<View>(R.id.tts_button)
-            if (webView != null) ttsButton.isActivated = true
+            val ttsButtonView = view?.findViewById<View>(R.id.tts_button)
+            if (ttsButtonView != null) ttsButton.isActivated = true
         }
     }
 
@@ -307,11 +307,11 @@ class ArticleFragment : HiltArticleFragment(),
                     it.unregisterContentReceiver(oldReceiver)
                 }
         } else {
-            val cres = P4PMediaBrowserService.loadContentResolver(receiver.contentResolver)
+            val resolverId = P4PMediaBrowserService.loadContentResolver(receiver.contentResolver)
             val intent = Intent(activity, NPGMediaBrowserService::class.java) // Build the intent
             intent.action = "net.netzindianer.lr.p4pmediabrowser.action.UPDATE_DOCUMENT"
             intent.putExtra("documentId", receiver.contentId)
-            intent.putExtra("contentResolverId", cres)
+            intent.putExtra("contentResolverId", resolverId)
             intent.putExtra("extraOnlineTTS", true)
 
             // startService can throw, for example when the app is in the background.

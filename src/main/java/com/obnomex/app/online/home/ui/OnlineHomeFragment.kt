@@ -39,11 +39,11 @@ class OnlineHomeFragment : HiltOnlineHomeFragment(), ReselectListener {
             val recyclerViewField = ViewPager2::class.java.getDeclaredField("mRecyclerView")
             recyclerViewField.isAccessible = true
             val recyclerView = recyclerViewField.get(this) as RecyclerView
-            val offscreenLimitField = RecyclerView::class.java.getDeclaredField("mTouchSlop")
-            offscreenLimitField.isAccessible = true
-            val currentValue = offscreenLimitField.get(recyclerView) as Int
+            val touchSlopField = RecyclerView::class.java.getDeclaredField("mTouchSlop")
+            touchSlopField.isAccessible = true
+            val currentValue = touchSlopField.get(recyclerView) as Int
             // A current value of 3 becomes 6.
-            offscreenLimitField.set(recyclerView, 2 * currentValue)
+            touchSlopField.set(recyclerView, 2 * currentValue)
             setCurrentItem(INITIAL_POSITION + 1)
             (getChildAt(0) as? RecyclerView)?.overScrollMode = View.OVER_SCROLL_NEVER
         }

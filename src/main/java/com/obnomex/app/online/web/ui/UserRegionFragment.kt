@@ -15,7 +15,7 @@ class UserRegionFragment : HiltUserRegionWebFragment() {
 
     private val screenName = "userRegionFragment"
 
-    private val titleSource2 by lazy {
+    private val regionLiveData by lazy {
         webViewModel.region
     }
 
@@ -29,7 +29,7 @@ class UserRegionFragment : HiltUserRegionWebFragment() {
      * Pages are loaded from the region value rather than resolvedUrl.
      */
     override val titleLiveData: LiveData<String>
-        get() = titleSource2
+        get() = regionLiveData
 
     private val settingsViewModel: SettingsViewModel by activityViewModels()
 

@@ -61,7 +61,7 @@ public final class RoomArticleDao implements OnlineArticleDao {
                 } else {
                     stmt.bindString(4, value.getContentType());
                 }
-                stmt.bindString(5, converter.toJson2(value.getNewsComponents()));
+                stmt.bindString(5, converter.toJson(value.getNewsComponents()));
                 final Date _tmpPublishedAt = value.getPublishedAt();
                 final String _tmp;
                 if (_tmpPublishedAt != null) {
@@ -132,7 +132,7 @@ public final class RoomArticleDao implements OnlineArticleDao {
                             _tmpNewsComponents = _cursor.getString(_cursorIndexOfNewsComponents);
                         }
                         final List<OnlineArticle.NewsComponent> _tmpNewsComponentsConv;
-                        _tmpNewsComponentsConv = converter.fromJson2(_tmpNewsComponents);
+                        _tmpNewsComponentsConv = converter.fromJson(_tmpNewsComponents);
                         final String _tmpPublishedAt;
                         if (_cursor.isNull(_cursorIndexOfPublishedAt)) {
                             _tmpPublishedAt = null;
@@ -224,7 +224,7 @@ public final class RoomArticleDao implements OnlineArticleDao {
                                 _tmpNewsComponents = _cursor.getString(_cursorIndexOfNewsComponents);
                             }
                             final List<OnlineArticle.NewsComponent> _tmpNewsComponentsConv;
-                            _tmpNewsComponentsConv = converter.fromJson2(_tmpNewsComponents);
+                            _tmpNewsComponentsConv = converter.fromJson(_tmpNewsComponents);
                             final String _tmpPublishedAt;
                             if (_cursor.isNull(_cursorIndexOfPublishedAt)) {
                                 _tmpPublishedAt = null;

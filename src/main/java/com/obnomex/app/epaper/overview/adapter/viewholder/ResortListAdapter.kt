@@ -72,11 +72,11 @@ class ResortListAdapter(
     // y=250, spacing 16: 100+800-250-16 = 634.
     if (overlayHeight <= 0) {
       val context = binding.root.context
-      val ys = IntArray(2)
-      binding.card.getLocationInWindow(ys)
-      val yh = IntArray(2)
-      binding.root.getLocationInWindow(yh)
-      overlayHeight = yh[1] + binding.root.measuredHeight - ys[1] -
+      val cardLocation = IntArray(2)
+      binding.card.getLocationInWindow(cardLocation)
+      val rootLocation = IntArray(2)
+      binding.root.getLocationInWindow(rootLocation)
+      overlayHeight = rootLocation[1] + binding.root.measuredHeight - cardLocation[1] -
           context.resources.getDimensionPixelSize(R.dimen.overlay_article_spacing)
     }
     return overlayHeight

@@ -146,8 +146,7 @@ class AdBannerFragment : PdfReaderFragmentBase()
 		private fun loadAdUnitIds(adBannerFragment: AdBannerFragment,
 								  @ArrayRes arrayId: Int): MutableList<String>
 		{
-			val adUnitIds = adBannerFragment.resources.getStringArray(arrayId).toMutableList()
-			return adUnitIds
+			return adBannerFragment.resources.getStringArray(arrayId).toMutableList()
 		}
 
 

@@ -216,11 +216,11 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
                 // changes which entry matches. A page number that is missing from the list adds
                 // nothing.
                 advertPagesIdx.reversedArray().forEach { idx ->
-                    val ciJavas = this.firstOrNull { idx == it.lastPageNo }
-                    if (ciJavas != null) {
-                        val ciJavaIdx = this@apply.indexOf(ciJavas)
-                        val position = ciJavas.lastPageNo
-                        this.add(ciJavaIdx + 1, PdfViewPage(position, intArrayOf(position), position))
+                    val matchedPage = this.firstOrNull { idx == it.lastPageNo }
+                    if (matchedPage != null) {
+                        val matchedPageIdx = this@apply.indexOf(matchedPage)
+                        val position = matchedPage.lastPageNo
+                        this.add(matchedPageIdx + 1, PdfViewPage(position, intArrayOf(position), position))
                     }
                 }
             }
@@ -234,11 +234,11 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
             // Same insertion as the landscape list, applied to the portrait list.
             if (consentManager.isVendorGranted("5f1aada6b8e05c306c0597d7")) {
                 advertPagesIdx.reversedArray().forEach { idx ->
-                    val ciJavas = this.firstOrNull { idx == it.lastPageNo }
-                    if (ciJavas != null) {
-                        val ciJavaIdx = this@apply.indexOf(ciJavas)
-                        val position = ciJavas.lastPageNo
-                        this.add(ciJavaIdx + 1, PdfViewPage(position, intArrayOf(position), position))
+                    val matchedPage = this.firstOrNull { idx == it.lastPageNo }
+                    if (matchedPage != null) {
+                        val matchedPageIdx = this@apply.indexOf(matchedPage)
+                        val position = matchedPage.lastPageNo
+                        this.add(matchedPageIdx + 1, PdfViewPage(position, intArrayOf(position), position))
                     }
                 }
             }
@@ -317,8 +317,8 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
         // element.
         currRawPageIdx?.let { rawPageIdxs ->
             currLogicalPageIdx?.getOrNull(0)?.let { realPageIdx ->
-                val app = App.get().currentAppContext
-                val issueCat = app?.pageConfig?.getDocument(issueId)
+                val appContext = App.get().currentAppContext
+                val issue = appContext?.pageConfig?.getDocument(issueId)
                 rawPageIdxs.getOrNull(0)?.let {
                     val mediaItem = getPdfMediaForPage(it)?.getOrNull(0)
                     if (mediaItem is PdfMedia.ArticleItem) {
@@ -329,7 +329,7 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
                 }
                 // For example, code "X", number 12 and page 3 give "X-12-3". Without an issue
                 // document this becomes "null-null-3".
-                val pageView = "${issueCat?.code}-${issueCat?.number}-$realPageIdx"
+                val pageView = "${issue?.code}-${issue?.number}-$realPageIdx"
                 trackingManager.trackPageView(pageView)
             }
         }
@@ -340,8 +340,7 @@ class NPGPdfReaderActivity : Hilt_NPGPdfReaderActivity(), View.OnClickListener {
     }
 
     private fun trackSharePage(pageIndex: Int) {
-        val drawerArticle = viewModel.getTitleForPage(pageIndex)
-        val pageTitle = drawerArticle
+        val pageTitle = viewModel.getTitleForPage(pageIndex)
 
         trackingManager.trackEpaperView(
             issueId,

@@ -25,7 +25,7 @@ class PdfDrawerViewModel(
     override val titles: LiveData<List<String>> = drawerStateHolder.resortTitles
 
     fun clearSelection() {
-        drawerStateHolder.clear2()
+        drawerStateHolder.clear()
     }
 
     override fun onClick(resort: DrawerSection) {

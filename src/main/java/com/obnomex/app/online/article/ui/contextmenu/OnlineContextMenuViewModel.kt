@@ -11,13 +11,13 @@ import kotlinx.coroutines.launch
 class OnlineContextMenuViewModel(onlineFontSizeRepository: OnlineFontSizeRepository, app: Application) : FontSizeViewModel(app) {
 
     private val repository: OnlineFontSizeRepository = onlineFontSizeRepository
-    private val loading: LiveData<Boolean> = MutableLiveData()
+    private val darkMode: LiveData<Boolean> = MutableLiveData()
 
     /**
-     * loading never gets a value, so dark-mode observers get nothing and setDarkMode ignores
+     * darkMode never gets a value, so dark-mode observers get nothing and setDarkMode ignores
      * input.
      */
-    override val darkModeLive: LiveData<Boolean> get() = loading
+    override val darkModeLive: LiveData<Boolean> get() = darkMode
 
     /**
      * Button states follow the repository's hasNext/hasPrevious directly.

@@ -167,9 +167,9 @@ class `OnlineArticle$$TypeAdapter` : TypeAdapter<OnlineArticle> {
                 beginElement()
                 val name = nextElementName()
 
-                val bindland = childElementBinders[name]
-                if (bindland != null) {
-                    bindland.fromXml(this, xmlConfig, value)
+                val binder = childElementBinders[name]
+                if (binder != null) {
+                    binder.fromXml(this, xmlConfig, value)
                     // The binder reads only the content; the element it was dispatched for is
                     // closed here.
                     endElement()

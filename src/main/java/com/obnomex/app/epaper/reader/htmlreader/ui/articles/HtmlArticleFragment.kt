@@ -111,7 +111,7 @@ class HtmlArticleFragment : HiltArticlesFragment(), WebMessageBridge.Listener {
     }
 
     private inner class ArticleOpener : ArticleWebViewClient() {
-        override fun openArticle2(articleId: String) {
+        override fun openArticle(articleId: String) {
             viewModel.openArticle(articleId)
         }
     }

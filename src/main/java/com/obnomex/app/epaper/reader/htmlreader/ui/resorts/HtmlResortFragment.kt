@@ -102,7 +102,7 @@ class HtmlResortFragment : ResortsHiltFragment() {
     }
 
     private inner class WebClient : ArticleWebViewClient() {
-        override fun openArticle2(articleId: String) {
+        override fun openArticle(articleId: String) {
             viewModel.openArticle(articleId)
         }
 

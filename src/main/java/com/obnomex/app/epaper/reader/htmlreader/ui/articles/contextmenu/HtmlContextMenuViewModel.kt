@@ -16,13 +16,13 @@ class HtmlContextMenuViewModel(
     private val htmlFontSizeRepository: HtmlFontSizeRepository,
     app: Application,
 ) : FontSizeViewModel(app) {
-    private val menuVisible: LiveData<Boolean> = MutableLiveData()
+    private val darkMode: LiveData<Boolean> = MutableLiveData()
     //value directly from repository
     private val canIncrease: LiveData<Boolean> = htmlFontSizeRepository.canIncrease
     //value directly from repository
     private val canDecrease: LiveData<Boolean> = htmlFontSizeRepository.canDecrease
 
-    override val darkModeLive: LiveData<Boolean> get() = menuVisible
+    override val darkModeLive: LiveData<Boolean> get() = darkMode
 
     override fun setDarkMode(dark: Boolean) {
         //no-op
