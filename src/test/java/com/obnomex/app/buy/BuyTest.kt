@@ -17,6 +17,7 @@ import net.netzindianer.lr.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,6 +44,9 @@ class BuyTest {
         epaper.findViewById<View>(R.id.issue_button).performClick()
         AppHost.idle()
         assertNotNull(AppHost.find(epaper, "E-Paper im Monatsabo"))
+        // the dialog's sheet opens expanded, on the screen
+        val sheet = AppHost.find(epaper, "E-Paper im Monatsabo")!!.rootView.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
+        assertTrue(sheet.top < sheet.rootView.height)
         // without a subscription held at the sign-in service, the dialog offers the sign-in
         assertNotNull(AppHost.find(epaper, "Schon Abonnent?"))
         AppHost.click(epaper, "Kaufen")
