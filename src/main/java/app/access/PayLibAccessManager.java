@@ -156,7 +156,7 @@ public class PayLibAccessManager implements DocAccessChecker, EventListener
  {
   try
   {
-   return "1".equals( App.get().getCurrentBrowserState().getSettings().getParameters().optString( "serverSidePaymentsVerification", "0" ) );
+   return "1".equals( App.get().getCurrentAppContext().getSettings().getParameters().optString( "serverSidePaymentsVerification", "0" ) );
   }
   catch ( Throwable t )
   {
@@ -328,7 +328,7 @@ public class PayLibAccessManager implements DocAccessChecker, EventListener
  {
   if ( PayProvider.getInstance() != null )
    PayProvider.getInstance().isAvailable();
-  final String url = App.get().getCurrentBrowserState().getSettings().getPaymentsListUrl();
+  final String url = App.get().getCurrentAppContext().getSettings().getPaymentsListUrl();
   if ( url == null )
    return;
   App.get().getScheduledExecutor().execute( new Runnable()
@@ -352,7 +352,7 @@ public class PayLibAccessManager implements DocAccessChecker, EventListener
   */
  public CouponRedeemRequest redeemCoupon( String coupon )
  {
-  final String url = App.get().getCurrentBrowserState().getSettings().getCouponCheckUrl();
+  final String url = App.get().getCurrentAppContext().getSettings().getCouponCheckUrl();
   if ( url == null || TextUtils.isEmpty( coupon ) )
    return null;
   final CouponRedeemRequest request = new CouponRedeemRequest( coupon );
@@ -410,7 +410,7 @@ public class PayLibAccessManager implements DocAccessChecker, EventListener
   String url = null;
   try
   {
-   url = App.get().getCurrentBrowserState().getSettings().getPaymentsBuyUrl();
+   url = App.get().getCurrentAppContext().getSettings().getPaymentsBuyUrl();
   }
   catch ( Throwable t )
   {
@@ -476,7 +476,7 @@ public class PayLibAccessManager implements DocAccessChecker, EventListener
   catch ( Throwable t )
   {
   }
-  App.get().getTrackingState().trackPurchase( ai.productId, null, c.get( Calendar.YEAR ), c.get( Calendar.MONTH ) + 1, ai.startDate, ai.endDate, data );
+  App.get().getAppTracker().trackPurchase( ai.productId, null, c.get( Calendar.YEAR ), c.get( Calendar.MONTH ) + 1, ai.startDate, ai.endDate, data );
  }
 
  /**
@@ -503,7 +503,7 @@ public class PayLibAccessManager implements DocAccessChecker, EventListener
      return r;
     }
    };
-   App.get().getLoginOptions().getAppRequest( uri.build() ).setProcessor( processor ).execute();
+   App.get().getP4pHttp().getAppRequest( uri.build() ).setProcessor( processor ).execute();
    return processor.httpOk() ? answer[0] : null;
   }
   catch ( Throwable t )

@@ -342,10 +342,10 @@ public class AppIdManager implements EventListener {
                         localUid = getUserId() == null ? getUdid() : getUserId().udid;
                     }
 
-                    String url = App.get().getCurrentBrowserState().getSettings().getAppIdUrl();
+                    String url = App.get().getCurrentAppContext().getSettings().getAppIdUrl();
                     String ssoId = getUserId() != null ? getUserId().ssoId : null;
                     // Sent as 1 or 0. Without a push manager it is 0.
-                    boolean push_enabled = App.get().getPushChannels() != null && App.get().getPushChannels().pushesEnabledOnAppLevel();
+                    boolean push_enabled = App.get().getPushManager() != null && App.get().getPushManager().pushesEnabledOnAppLevel();
 
 
                     Uri.Builder uri = Uri.parse(url).buildUpon();
@@ -358,7 +358,7 @@ public class AppIdManager implements EventListener {
                     Uri fin = uri.build();
 
                     AppIdGetResponse resp = new AppIdGetResponse();
-                    P4pHttp.RequestBuilder appRequest = App.get().getLoginOptions().getAppRequest(fin);
+                    P4pHttp.RequestBuilder appRequest = App.get().getP4pHttp().getAppRequest(fin);
                     appRequest.setProcessor(resp);
                     appRequest.execute();
 
@@ -388,8 +388,8 @@ public class AppIdManager implements EventListener {
                             // The id is stored before the reset URL is called, and the reset
                             // request's result is not checked.
                             storeUserId(localUid, resp);
-                            String url2 = App.get().getCurrentBrowserState().getSettings().getResetAppIdUrl();
-                            App.get().getLoginOptions().getAppRequest(url2).execute();
+                            String url2 = App.get().getCurrentAppContext().getSettings().getResetAppIdUrl();
+                            App.get().getP4pHttp().getAppRequest(url2).execute();
 
                             return;
                         }
@@ -411,7 +411,7 @@ public class AppIdManager implements EventListener {
                             }
 
                             //Compare appId first:
-                            if (resp.appId.equals(getUserId().appId) == false) {
+                            if (Objects.equals(resp.appId, getUserId().appId) == false) {
                                 // The server appId differs from the local one; storeUserId keeps
                                 // the local udid.
                                 storeUserId(localUid, resp);
@@ -439,7 +439,7 @@ public class AppIdManager implements EventListener {
             public void run() {
                 try {
                     App.log(TAG, "performing register device for " + appId);
-                    String url = App.get().getCurrentBrowserState().getSettings().getRegisterDeviceUrl();
+                    String url = App.get().getCurrentAppContext().getSettings().getRegisterDeviceUrl();
 
                     final String sAppId = appId;
                     // Prefers the established udid so registration matches the stored id.
@@ -460,7 +460,7 @@ public class AppIdManager implements EventListener {
                     Uri fin = uri.build();
 
                     RegisterDeviceResponse registerDeviceResponse = new RegisterDeviceResponse();
-                    P4pHttp.RequestBuilder appRequest = App.get().getLoginOptions().getAppRequest(fin);
+                    P4pHttp.RequestBuilder appRequest = App.get().getP4pHttp().getAppRequest(fin);
                     appRequest.setProcessor(registerDeviceResponse);
                     appRequest.execute();
 
@@ -503,7 +503,7 @@ public class AppIdManager implements EventListener {
                 try {
 
                     App.log(TAG, "performing unregister all others devices");
-                    String url = App.get().getCurrentBrowserState().getSettings().getSetResetFlagUrl();
+                    String url = App.get().getCurrentAppContext().getSettings().getSetResetFlagUrl();
 
                     // userId must not be null; its udid and appId are sent unchanged.
                     final String udid = userId.udid;
@@ -515,7 +515,7 @@ public class AppIdManager implements EventListener {
                     Uri fin = uri.build();
 
                     UnregisterAllOthersResponse response = new UnregisterAllOthersResponse();
-                    P4pHttp.RequestBuilder appRequest = App.get().getLoginOptions().getAppRequest(fin);
+                    P4pHttp.RequestBuilder appRequest = App.get().getP4pHttp().getAppRequest(fin);
                     appRequest.setProcessor(response);
                     appRequest.execute();
 
@@ -547,7 +547,7 @@ public class AppIdManager implements EventListener {
 
                     // only the udid is logged, the user id also holds the SSO token
                     App.log(TAG, "performing unregister device for " + (userId == null ? null : userId.udid));
-                    String url = App.get().getCurrentBrowserState().getSettings().getUnregisterDeviceUrl();
+                    String url = App.get().getCurrentAppContext().getSettings().getUnregisterDeviceUrl();
 
                     // A null userId throws here, and the outer catch ends the task without a
                     // request.
@@ -560,7 +560,7 @@ public class AppIdManager implements EventListener {
                     Uri fin = uri.build();
 
                     UnregisterDeviceResponse unregisterDeviceResponse = new UnregisterDeviceResponse();
-                    P4pHttp.RequestBuilder appRequest = App.get().getLoginOptions().getAppRequest(fin);
+                    P4pHttp.RequestBuilder appRequest = App.get().getP4pHttp().getAppRequest(fin);
                     appRequest.setProcessor(unregisterDeviceResponse);
                     appRequest.execute();
 
@@ -576,10 +576,12 @@ public class AppIdManager implements EventListener {
 
                     // Bypasses setUserId, so no user-id event is posted and the model is not saved
                     // here. The performAppIdGet call below fetches a fresh appId.
-                    mCurrUserId = mCurrUserId.withAppId(null);
+                    synchronized (AppIdManager.this) {
+                        if (mCurrUserId != null) mCurrUserId = mCurrUserId.withAppId(null);
+                    }
 
                     App.log(TAG, "performUnregisterDevice successful for " + udid);
-                    App.get().getUserStore().performAppIdGet();
+                    App.get().getAppIdManager().performAppIdGet();
 
                     // Only reached on success; an error status returns above without posting.
                     EventPoster.post("evAppIdUnregisterDevice", unregisterDeviceResponse.isOk());

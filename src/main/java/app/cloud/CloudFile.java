@@ -113,7 +113,7 @@ public class CloudFile implements EventListener
         if (isDownloaded() || this.mDownloadRequest != null)
             return;
         EventPoster.register("P4PHttp_asyncReqDone", this);
-        P4pHttp.RequestBuilder builder = App.get().getLoginOptions().getAppRequest(getFileUrl());
+        P4pHttp.RequestBuilder builder = App.get().getP4pHttp().getAppRequest(getFileUrl());
         builder.setProcessor(new P4pHttp.FileDownloadProcessor(getFile()));
         this.mDownloadRequest = builder.build();
         this.mDownloadRequest.enqueue();
@@ -126,7 +126,7 @@ public class CloudFile implements EventListener
     {
         this.mDownloaded = false;
         EventPoster.register("P4PHttp_asyncReqDone", this);
-        P4pHttp.RequestBuilder builder = App.get().getLoginOptions().getAppRequest(getFileUrl());
+        P4pHttp.RequestBuilder builder = App.get().getP4pHttp().getAppRequest(getFileUrl());
         builder.setProcessor(new P4pHttp.FileDownloadProcessor(getFile()));
         this.mDownloadRequest = builder.build();
         this.mDownloadRequest.enqueue();
@@ -270,7 +270,7 @@ public class CloudFile implements EventListener
             jo = new JSONObject();
             jo.put("name", this.mName);
             jo.put("lastModified", new AppDateFormat("yyyy-MM-dd " +
-                    "hh:mm:ss").format(new Date()));
+                    "hh:mm:ss").format(this.mLastModified));
             jo.put("metadata", this.mMetaData);
             jo.put("isSync", this.mSync);
             jo.put("isDeleted", this.mDeleted);
@@ -304,6 +304,7 @@ public class CloudFile implements EventListener
             } else
             {
                 CloudError.fileDownloadError(this.mCM, this, this.mDownloadRequest.getLastResponse().getError());
+                this.mDownloadRequest = null;
             }
             return false;
         }

@@ -85,7 +85,7 @@ public class AppConfig extends JsonStreamLoader {
 
     public String getPdfFileUrl() {
         if (pdfFileUrlFormat == null)
-            pdfFileUrlFormat = App.get().getAppConfig().getPlatformBaseUrlProd() + "/pdf/published/company/" + App.get().getCurrentBrowserState().getSettings().getCompanyId() + "/pdfplace/%d/files/%d/%s";
+            pdfFileUrlFormat = App.get().getAppConfig().getPlatformBaseUrlProd() + "/pdf/published/company/" + App.get().getCurrentAppContext().getSettings().getCompanyId() + "/pdfplace/%d/files/%d/%s";
         return pdfFileUrlFormat;
     }
 
@@ -110,7 +110,8 @@ public class AppConfig extends JsonStreamLoader {
     }
 
     public String getPushServerUrl() {
-        return result.optString("pushServerUrl", null).replace("http:", "https:");
+        final String url = result.optString("pushServerUrl", null);
+        return url == null ? null : url.replace("http:", "https:");
     }
 
     @Override

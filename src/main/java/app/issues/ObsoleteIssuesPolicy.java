@@ -106,6 +106,9 @@ public abstract class ObsoleteIssuesPolicy implements EventListener, Runnable {
 	public final void run() {
 		// When disabled, nothing is removed and the trigger stays active.
 		if (!oldIssuesAutoDeleteEnabled()) {
+			if (mDeleteObsoleteIssuesTrigger != null) {
+				mDeleteObsoleteIssuesTrigger.processingDone();
+			}
 			return;
 		}
 		
@@ -119,11 +122,14 @@ public abstract class ObsoleteIssuesPolicy implements EventListener, Runnable {
 		}
 		
 		if (issues == null || issues.isEmpty()) {
+			if (mDeleteObsoleteIssuesTrigger != null) {
+				mDeleteObsoleteIssuesTrigger.processingDone();
+			}
 			return;
 		}
 		
 		try {
-			UserIssuesModelBuilder userIssuesModelBuilder = App.get().getDownloadManager().getUserIssuesModel().toBuilder();
+			UserIssuesModelBuilder userIssuesModelBuilder = App.get().getUserIssuesManager().getUserIssuesModel().toBuilder();
 			for (Issue issue : issues) {
 				long days_since = performRemoveIssue(userIssuesModelBuilder, issue);
 				// Only issues whose document size is positive get logged.

@@ -78,9 +78,9 @@ public class PushEventManager implements EventListener {
         }
 
         public void loadCurrentState() {
-            String udid = App.get().getPushOptions().getUdid();
+            String udid = App.get().getApiParams().getUdid();
             String channelStateUrl = PushEventManager.get().getApiBaseUrl() + "/channels?udid=" + udid;
-            P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getAppRequest(channelStateUrl);
+            P4pHttp.RequestBuilder rb = App.get().getP4pHttp().getAppRequest(channelStateUrl);
             rb.useStringResponse();
             this.mGetStateRequest = rb.build();
             this.mGetStateRequest.enqueue();
@@ -115,8 +115,8 @@ public class PushEventManager implements EventListener {
             if (l == null || progressProvider == null) {
                 throw new IllegalArgumentException("Must provide both interfaces properly implemented!");
             }
-            String udid = App.get().getPushOptions().getUdid();
-            String applicationId = App.get().getPushOptions().getApplicationId();
+            String udid = App.get().getApiParams().getUdid();
+            String applicationId = App.get().getApiParams().getApplicationId();
             // Sends every change recorded since this object was created. The map is never cleared,
             // so earlier changes go out again.
             String stateChangesJson = this.mRequestedStateChanges.toString();
@@ -127,7 +127,7 @@ public class PushEventManager implements EventListener {
             reqData.put("channels", stateChangesJson);
             this.mListener = new WeakReference(l);
             this.mProgressProvider = new WeakReference(progressProvider);
-            P4pHttp.RequestBuilder rb = App.get().getLoginOptions().postAppRequest(url);
+            P4pHttp.RequestBuilder rb = App.get().getP4pHttp().postAppRequest(url);
             rb.addHeaders(reqData);
             rb.useStringResponse();
             this.mSetStateRequest = rb.build();
@@ -173,10 +173,10 @@ public class PushEventManager implements EventListener {
 
         public int getState_INAPP() {
             if (this.mServerResponse == null) {
-                return -1;
+                return UNDEFINED;
             }
-            // -1 (UNDEFINED) covers both "no response" and a missing key.
-            return this.mServerResponse.optInt(SWITCH_ID_INAPP, -1);
+            // UNDEFINED covers both "no response" and a missing key.
+            return this.mServerResponse.optInt(SWITCH_ID_INAPP, UNDEFINED);
         }
 
         public SwitchState setState_INAPP(boolean on) {
@@ -289,7 +289,7 @@ public class PushEventManager implements EventListener {
         public void run() {
             try {
                 Deque<PushRequest> queue = PushEventManager.this.getQueue(true);
-                PushRequest request = queue.isEmpty() ? null : (PushRequest) queue.pollFirst();
+                PushRequest request = queue.isEmpty() ? null : queue.pollFirst();
                 while (request != null) {
                     if (request.isReady()) {
                         PushDispatchTask task = new PushDispatchTask(request);
@@ -297,8 +297,7 @@ public class PushEventManager implements EventListener {
                     } else {
                         PushEventManager.this.addToQueue(request);
                     }
-                    PushRequest pushRequest = queue.isEmpty() ? null : (PushRequest) queue.pollFirst();
-                    request = pushRequest;
+                    request = queue.isEmpty() ? null : queue.pollFirst();
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -369,7 +368,7 @@ public class PushEventManager implements EventListener {
     public String getApiBaseUrl() {
         String la_Result = null;
         try {
-            la_Result = App.get().getCurrentBrowserState().getSettings().getP4pLifeApiUrl();
+            la_Result = App.get().getCurrentAppContext().getSettings().getP4pLifeApiUrl();
         } catch (Throwable th) {
         }
         return la_Result;

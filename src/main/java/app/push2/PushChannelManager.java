@@ -91,16 +91,14 @@ public abstract class PushChannelManager extends FcmPushHandler {
 
     protected String getBasePushServerUrl() {
         // Every "/mobile" is removed, e.g. "/api/mobile" becomes "/api".
-        String general_url = App.get().getCurrentBrowserState().getSettings().getPushServerUrl().replace("/mobile", "");
-        return general_url;
+        String general_url = App.get().getCurrentAppContext().getSettings().getPushServerUrl();
+        return general_url == null ? null : general_url.replace("/mobile", "");
     }
 
 
     protected String getBulkSubscribeUrl(String app_id,  String udid, String subscribedchannels) {
         // The channel list is comma-joined ids and is not URL-encoded.
-        String url = getBasePushServerUrl() + "/directpush/puchannel?appid=" + app_id + "&udid=" + udid + "&opcode=bulksubscribe" + "&channel=" + subscribedchannels;
-
-        return url;
+        return getBasePushServerUrl() + "/directpush/puchannel?appid=" + app_id + "&udid=" + udid + "&opcode=bulksubscribe" + "&channel=" + subscribedchannels;
     }
 
     /**
@@ -119,8 +117,7 @@ public abstract class PushChannelManager extends FcmPushHandler {
     public boolean getChannelSubscribeStatusSaved(String prefChannelId) {
 
         String id = PREF_CHANNEL_PREFFIX + prefChannelId;
-        boolean val = getPrefs().getBoolean(id, false); //by default push subscribe is OFF
-        return val;
+        return getPrefs().getBoolean(id, false); //by default push subscribe is OFF
     }
 
     /**
@@ -132,9 +129,10 @@ public abstract class PushChannelManager extends FcmPushHandler {
             if (mCurrChannels == null) {
                 String serverResponse = getPrefs().getString(PREF_LAST_CHANNELS_RESPONSE, "[]"); //last response cached in prefs
                 mCurrChannels = parsePushChannelList(serverResponse);
-                // Channels rebuilt from the cache are not put into the map, so lookups by id miss
-                // until a server response is applied.
+                // Channels rebuilt from the cache are put into the map as well, so lookups by id
+                // find them.
                 mCurrChannelsById = new HashMap<>();
+                for (PushChannel c : mCurrChannels) mCurrChannelsById.put(c.getId(), c);
             }
         } catch (Throwable t) {
         }
@@ -225,12 +223,12 @@ public abstract class PushChannelManager extends FcmPushHandler {
 
         if (channels == null || channels.length == 0) return; //noop
         String clist = TextUtils.join(",", channels);
-        final String appId = App.get().getPushOptions().getAppId();
-        final ApiParams params = App.get().getPushOptions();
+        final String appId = App.get().getApiParams().getAppId();
+        final ApiParams params = App.get().getApiParams();
         final String udid = params.getUdid();
-        final String lang = params.getLanguage2();
+        final String lang = params.getLanguage();
         String url = getBulkSubscribeUrl(appId, udid, clist);
-        P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getRequest(url);
+        P4pHttp.RequestBuilder rb = App.get().getP4pHttp().getRequest(url);
 
 
         rb.setProcessor(new P4pHttp.StringProcessor() {
@@ -240,7 +238,7 @@ public abstract class PushChannelManager extends FcmPushHandler {
 
                 if (response.isSuccessful()) {
                     String innerUrl = getAllChannelsListWithSubscriptionStatusUrl(appId, udid, lang);
-                    P4pHttp.RequestBuilder rb2 = App.get().getLoginOptions().getRequest(innerUrl);
+                    P4pHttp.RequestBuilder rb2 = App.get().getP4pHttp().getRequest(innerUrl);
 
                     rb2.setProcessor(new P4pHttp.StringProcessor() {
                         @Override
@@ -279,11 +277,15 @@ public abstract class PushChannelManager extends FcmPushHandler {
     public void requestSubcribeToChannel(String channelId, final boolean subscribe) {
         // The local pref is what counts; requestSync then sends all locally subscribed ids to the
         // server.
-        PushChannel ch = mCurrChannelsById.get(channelId);
-        if (ch == null) {
-            ch = new PushChannel(channelId);
-            mCurrChannels.add(ch);
-            mCurrChannelsById.put(channelId, ch);
+        PushChannel ch;
+        synchronized (this) {
+            getCurrChannelList();
+            ch = mCurrChannelsById.get(channelId);
+            if (ch == null) {
+                ch = new PushChannel(channelId);
+                mCurrChannels.add(ch);
+                mCurrChannelsById.put(channelId, ch);
+            }
         }
 
         editPrefs().putBoolean(ch.prefKey, subscribe).commit();
@@ -297,14 +299,14 @@ public abstract class PushChannelManager extends FcmPushHandler {
         // Fetches the server list, then pushes the local subscription set back with bulksubscribe
         // so the server matches local prefs.
         try {
-            final String appId = App.get().getPushOptions().getAppId();
+            final String appId = App.get().getApiParams().getAppId();
 
-            final ApiParams params = App.get().getPushOptions();
+            final ApiParams params = App.get().getApiParams();
             final String udid = params.getUdid();
-            final String lang = params.getLanguage2();
+            final String lang = params.getLanguage();
             final String url = getAllChannelsListWithSubscriptionStatusUrl(appId, udid, lang);
 
-            P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getRequest(url);
+            P4pHttp.RequestBuilder rb = App.get().getP4pHttp().getRequest(url);
 
             rb.setProcessor(new P4pHttp.StringProcessor() {
                 @Override
@@ -333,7 +335,7 @@ public abstract class PushChannelManager extends FcmPushHandler {
 
                     String clist = TextUtils.join(",", subscribedChannels);
                     String url = getBulkSubscribeUrl(appId, udid, clist); //auto-fix sync
-                    P4pHttp.RequestBuilder rb = App.get().getLoginOptions().getRequest(url);
+                    P4pHttp.RequestBuilder rb = App.get().getP4pHttp().getRequest(url);
 
                     rb.build().execute();
 

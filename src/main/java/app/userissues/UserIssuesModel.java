@@ -70,7 +70,7 @@ public class UserIssuesModel {
 			// of the root.
 			ret.add(this.issuesByGroup.valueAt(i).get(0).getGroup()) ;
 		}
-		
+		if(comparator!=null)Collections.sort(ret, comparator) ;
 		return ret ;
 	}
 	
@@ -90,13 +90,14 @@ public class UserIssuesModel {
 
 
 	public UserIssuesModelBuilder toBuilder(){
-		UserIssuesModelBuilder ret = App.get().getDownloadManager().newUserIssuesModelBuilder() ;
+		UserIssuesModelBuilder ret = App.get().getUserIssuesManager().newUserIssuesModelBuilder() ;
 		// These are shallow clones. The builder can add or remove entries without touching this
 		// model, but the Issue objects are shared.
 		ret.issues = issues.clone() ;
 		ret.hiddenIssues = hiddenIssues.clone() ;
 		ret.hiddenGroups = hiddenGroups.clone() ;
 		ret.issuesWithLocalAccess = issuesWithLocalAccess.clone();
+		ret.accessProducts = accessProducts.clone() ;
 		return ret ;
 	}
 

@@ -88,11 +88,9 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                              long unzippedBytes, long unzippingTotal,
                              boolean containsMasterZip) {
         if (downloadedBytes < downloadTotal) {                                  //progress is made in download stage
-            int progress = (int) ((MAX_PROGRESS_DOWNLOAD_ZIP * downloadedBytes) / downloadTotal);
-            return progress;
+            return (int) ((MAX_PROGRESS_DOWNLOAD_ZIP * downloadedBytes) / downloadTotal);
         }
-        int progress = (int) ((containsMasterZip ? MAX_PROGRESS_UNZIP / 2 : MAX_PROGRESS_UNZIP) * unzippedBytes / unzippingTotal + MAX_PROGRESS_DOWNLOAD_ZIP);//progress is defined by unzipped bytes, only half of the unzip range if inner zips follow
-        return progress;
+        return (int) ((containsMasterZip ? MAX_PROGRESS_UNZIP / 2 : MAX_PROGRESS_UNZIP) * unzippedBytes / unzippingTotal + MAX_PROGRESS_DOWNLOAD_ZIP);//progress is defined by unzipped bytes, only half of the unzip range if inner zips follow
     }
 
     /**
@@ -100,8 +98,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
      * integer arithmetic.
      */
     private int calcSubZipsProgres(long unzippedBytes, long unzippingTotal) {
-        int progress = (int) ((MAX_PROGRESS_UNZIP / 2 * unzippedBytes / unzippingTotal) + 950 + 0);
-        return progress;
+        return (int) ((MAX_PROGRESS_UNZIP / 2 * unzippedBytes / unzippingTotal) + 950 + 0);
     }
 
     private DownloadStatus getDownloadProgressIssueDirEvent() {
@@ -363,10 +360,10 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                         }
                         if (mZipDir.isSecure()) {
                             urlToken = urlToken.replace("http://", "https://");
-                            AppIdManager.UserId pack = App.get().getUserStore().getUserId();
-                            String NUDID = pack.udid;
-                            String NAPPID = pack.appId;
-                            String SSOID = pack.ssoId;
+                            AppIdManager.UserId userId = App.get().getAppIdManager().getUserId();
+                            String NUDID = userId.udid;
+                            String NAPPID = userId.appId;
+                            String SSOID = userId.ssoId;
                             // The UDID parameter is joined with "?" or "&" depending on whether
                             // the URL already has a query, and with nothing when it already ends
                             // in one of them. Example: "a?" becomes "a?UDID=...".
@@ -385,12 +382,12 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
 
                         Request.Builder rb = new Request.Builder();
                         rb.url(urlToken);
-                        rb.header("User-Agent", App.get().getPushOptions().getUserAgent());
+                        rb.header("User-Agent", App.get().getApiParams().getUserAgent());
                         if (downloadedBytes > 0)            //add range header for resume
                             rb.header("Range", "bytes=" + downloadedBytes + "-");
 
                         request = rb.build();
-                        OkHttpClient client = App.get().getLoginOptions().getDefaultClient();
+                        OkHttpClient client = App.get().getP4pHttp().getDefaultClient();
                         blockOnNetworkConditions();
                         response = ((okhttp3.internal.connection.RealCall) client.newCall(request)).execute();
                         int code = response.code();
@@ -532,11 +529,11 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                                 //RETRY RESUME
                                 Request.Builder rb = new Request.Builder();
                                 rb.url(urlToken);
-                                rb.header("User-Agent", App.get().getPushOptions().getUserAgent());
+                                rb.header("User-Agent", App.get().getApiParams().getUserAgent());
                                 rb.header("Range", "bytes=" + currentStreamPosition + "-");
                                 request = rb.build();
 
-                                response = ((okhttp3.internal.connection.RealCall) App.get().getLoginOptions().getDefaultClient().newCall(request)).execute();
+                                response = ((okhttp3.internal.connection.RealCall) App.get().getP4pHttp().getDefaultClient().newCall(request)).execute();
                                 newCode = response.code();
                             } catch (Throwable t2) {
                                 try {
@@ -681,6 +678,8 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                 // Inner zips are read from their extracted copies in the folder. All are opened
                 // first so their sizes can be summed before any is unpacked.
                 Iterator<String> internalZipIterator = subZipNames.iterator();
+                long totalSubZippedRead = 0;
+                try {
                 while (internalZipIterator.hasNext()) {
                     String name = internalZipIterator.next();
                     File subZipFile = new File(mZipDir.getFolder(), name);
@@ -703,7 +702,6 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                 }
                 //unpack all inner zips
                 Iterator<ZipFile> zipFileIterator = subZipFiles.iterator();
-                long totalSubZippedRead = 0;
                 while (zipFileIterator.hasNext()) {
                     ZipFile zipCurr = zipFileIterator.next();
                     zipFileEnumeration = zipCurr.entries();
@@ -741,6 +739,9 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                     }
                     // close the zip file
                     zipCurr.close();
+                }
+                } finally {
+                    for (ZipFile z : subZipFiles) try { z.close(); } catch (Throwable ignored) {}
                 }
                 //Remove inner zip files
                 internalZipIterator = subZipNames.iterator();

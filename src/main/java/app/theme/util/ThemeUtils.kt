@@ -41,8 +41,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * alpha 128 gives 128 * 128 / 255 = 64.
  */
 fun setAlphaScaled(color: Int, alpha: Int): Int {
-    val alphaScaledColor = ColorUtils.setAlphaComponent(color, alpha * Color.alpha(color) / 255)
-    return alphaScaledColor
+    return ColorUtils.setAlphaComponent(color, alpha * Color.alpha(color) / 255)
 }
 
 fun equalsNullable(obj1: Any?, obj2: Any?): Boolean {
@@ -118,12 +117,12 @@ fun playTogetherWithMaxDuration(animatorSet: AnimatorSet, animators: MutableList
 object ThemeUtils {
     @JvmStatic
     fun getNpgAccessPolicy(): SubscriptionAccess {
-        return App.get().actionStore as SubscriptionAccess
+        return App.get().accessManager as SubscriptionAccess
     }
 
     @JvmStatic
     fun getBookmarksPolicy(): BookmarksManager {
-        return App.get().bookmarkSync
+        return App.get().bookmarksManager
     }
 
     @JvmStatic
@@ -132,7 +131,7 @@ object ThemeUtils {
     }
 
     @JvmStatic
-    fun getIssueActionPolicy() = App.get().contentStore as IssueActionPolicy
+    fun getIssueActionPolicy() = App.get().issueOpener as IssueActionPolicy
 
     @JvmStatic
     fun getNetworkPolicy(): NetworkPolicy = App.get().networkPolicy
@@ -149,7 +148,7 @@ object ThemeUtils {
     }
 
     @JvmStatic
-    fun getUserIssuesPolicy(): UserIssuesManager = App.get().downloadManager
+    fun getUserIssuesPolicy(): UserIssuesManager = App.get().userIssuesManager
 
 
 
@@ -170,7 +169,7 @@ object ThemeUtils {
     fun getMainImmediateDispatcher(): CoroutineDispatcher = Dispatchers.Main.immediate
 
     @JvmStatic
-    fun getBookmarksManager(): BookmarksManager = App.get().bookmarkSync
+    fun getBookmarksManager(): BookmarksManager = App.get().bookmarksManager
 
     @JvmStatic
     fun removeCaret(s: String): String = s.removeCaret()

@@ -60,13 +60,13 @@ final class FragmentEntryPointImpl extends FragmentEntryPointBase {
 
     @Override
     public void injectNPGActivity(NPGActivity activity) {
-        activity.trackingManager = singletonComponent.sessionManagerProvider.get();
+        activity.trackingManager = singletonComponent.analyticsTrackerProvider.get();
     }
 
     @Override
     public void injectIntentForwardingActivity(IntentForwardingActivity activity) {
-        activity.deepLinksManager = singletonComponent.storeManagerProvider.get();
-        activity.activitiesManager = singletonComponent.purchaseManagerProvider.get();
+        activity.deepLinksManager = singletonComponent.deepLinksManagerProvider.get();
+        activity.activitiesManager = singletonComponent.activityTrackerProvider.get();
     }
 
     @Override
@@ -77,18 +77,18 @@ final class FragmentEntryPointImpl extends FragmentEntryPointBase {
     @Override
     public void injectNPGHtmlReaderActivity(NPGHtmlReaderActivity activity) {
         injectNPGActivity(activity);
-        activity.p4pTracking = App.get().getTrackingState();
+        activity.p4pTracking = App.get().getAppTracker();
     }
 
     @Override
     public void inject(NPGPdfArticleViewActivity activity) {
-        activity.trackingManager = singletonComponent.sessionManagerProvider.get();
+        activity.trackingManager = singletonComponent.analyticsTrackerProvider.get();
     }
 
     @Override
     public void injectActivity(NPGPdfReaderActivity activity) {
         activity.consentManager = singletonComponent.managerCoordinatorProvider.get();
-        activity.trackingManager = singletonComponent.sessionManagerProvider.get();
+        activity.trackingManager = singletonComponent.analyticsTrackerProvider.get();
     }
 
     @Override

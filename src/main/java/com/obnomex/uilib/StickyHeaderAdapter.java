@@ -30,12 +30,18 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
     protected StickyHeaderDecoration headerDecoration;
     /** simple data observer that will clear the cached data */
     protected RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
-        // Only a full data-set change clears the cache; range notifications keep the bound header
-        // until its position changes.
+        // A full data-set change clears the cache; a range change that covers the current header
+        // has it rebound on the next draw.
         @Override
         public void onChanged() {
             headerCache.clear();
             currentHeader = null;
+        }
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            if (currentHeaderPosition >= positionStart && currentHeaderPosition < positionStart + itemCount) {
+                currentHeader = null;
+            }
         }
     };
     
@@ -56,6 +62,8 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
+        recyclerView.removeItemDecoration(this.headerDecoration);
+        recyclerView.removeOnItemTouchListener(this.headerDecoration.touchListener);
         this.recyclerView = null;
         // Cached holders were created for the old RecyclerView and are dropped along with it.
         headerCache.clear();
@@ -87,10 +95,12 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
          * to the header.
          */
         private int headerTop;
+        /** touch listener added to the RecyclerView for the header */
+        private RecyclerView.OnItemTouchListener touchListener;
         
         public StickyHeaderDecoration(RecyclerView recyclerView) {
             this.gestureDetector = new GestureDetector(recyclerView.getContext(), tapListener);
-            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+            recyclerView.addOnItemTouchListener(touchListener = new RecyclerView.OnItemTouchListener() {
                 // Routes a touch to the first clickable child of the header that contains the
                 // point, otherwise to the header view itself. A consumed event is also fed to the
                 // gesture detector for tap detection.
@@ -115,9 +125,12 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
                         }
                         // If the child refuses the event, it goes to the header's root view
                         // instead.
-                        if (!receiver.dispatchTouchEvent(e))
+                        boolean handled = receiver.dispatchTouchEvent(e);
+                        if (!handled && receiver != currentHeader.itemView) {
                             receiver = currentHeader.itemView;
-                        if (receiver.dispatchTouchEvent(e)) {
+                            handled = receiver.dispatchTouchEvent(e);
+                        }
+                        if (handled) {
                             tapListener.setTappedView(receiver);
                             gestureDetector.onTouchEvent(e);
                             // The header is drawn only by this decoration, so its pressed state
@@ -183,16 +196,16 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
                 // header is picked, and a later one replaces it only if it lies wholly above the
                 // current pick.
                 for (int i = 0; i < parent.getChildCount(); i++) {
-                    View cc = parent.getChildAt(i);
-                    if (cc.getTop() >= 0 && cc.getTop() <= contactPoint) {
-                        int z = parent.getChildAdapterPosition(cc);
-                        if (z >= 0 && isStickyHeader(z) && (behindHeader == null || behindHeader.getTop() > cc.getBottom())) {
-                            behindHeader = cc;
+                    View child = parent.getChildAt(i);
+                    if (child.getTop() >= 0 && child.getTop() <= contactPoint) {
+                        int childPosition = parent.getChildAdapterPosition(child);
+                        if (childPosition >= 0 && isStickyHeader(childPosition) && (behindHeader == null || behindHeader.getTop() > child.getBottom())) {
+                            behindHeader = child;
                         }
                     }
                 }
-                int bhp = parent.getChildAdapterPosition(behindHeader);
-                if (bhp >= 0 && isStickyHeader(bhp)) {
+                int behindHeaderPosition = parent.getChildAdapterPosition(behindHeader);
+                if (behindHeaderPosition >= 0 && isStickyHeader(behindHeaderPosition)) {
                     c.save();
                     // Header height 60 with the next header top at 40: the header is drawn 20
                     // higher, and taps count only down to y 40.

@@ -46,7 +46,7 @@ class AppAccessManager : AccessManager() {
 
     // null when the group is unknown
     private fun isOnlineOnlyGroup(groupId: Int): Boolean? {
-        val group = App.get()?.currentBrowserState?.pageConfig?.getGroup(groupId) ?: return null
+        val group = App.get()?.currentAppContext?.pageConfig?.getGroup(groupId) ?: return null
         return group.shortName == "FAKE-ONLINE"
     }
 
@@ -66,7 +66,7 @@ class AppAccessManager : AccessManager() {
         if (hasGroupAccess(issue.groupId, issue.date)) {
             return true
         }
-        val userIssuesModel = App.get().downloadManager.userIssuesModel
+        val userIssuesModel = App.get().userIssuesManager.userIssuesModel
         if (userIssuesModel != null && userIssuesModel.getIssue(issue.id) != null) {
             return true
         }

@@ -26,15 +26,15 @@ class DownloadPolicy(private val preferenceStorage: AppSettingsService) : AutoDo
             val retVal = mutableListOf<Int>()
             retVal.addAll(super.getDocumentIds())
             // Without an app state only the base selection is returned.
-            val appState = App.getInstance().currentBrowserState ?: return retVal
+            val appState = App.getInstance().currentAppContext ?: return retVal
 
             // Blocks the calling thread until both preference flows emit their first value.
             runBlocking {
                 log("getIssueIds | runBlocking")
-                val issuesType = preferenceStorage.observeLanguage().first()
+                val issuesType = preferenceStorage.observeIssuesType().first()
                 log("getIssueIds | got issuesType: $issuesType")
 
-                var regionId = preferenceStorage.observeBadgeCount().first()
+                var regionId = preferenceStorage.observeSavedRegionId().first()
                 log("getIssueIds | got regionId: $regionId")
 
                 // -1 means no stored group: use the alphabetically first group with documents,

@@ -37,7 +37,7 @@ class SsoPurchaseSyncHandler : AppIdManager() {
      * This is null when there is no valid external abo or when it is not an ExternalAboSession.
      */
     private fun getPlenigoId(): String? {
-        return (App.get().actionStore?.getFirstValidExternalAbo() as? ExternalAboSession)?.userInfo?.plenigoid
+        return (App.get().accessManager?.getFirstValidExternalAbo() as? ExternalAboSession)?.userInfo?.plenigoid
     }
 
     /**
@@ -45,12 +45,12 @@ class SsoPurchaseSyncHandler : AppIdManager() {
      * id (no previousUserId) posts nothing, and neither does a switch between two sso ids.
      */
     private fun onUserIdChanged(newUserId: UserId) {
-        val oldUIser = newUserId.previousUserId
-        if (oldUIser != null) {
-            if (oldUIser.ssoId == null && newUserId.ssoId != null) {
+        val oldUserId = newUserId.previousUserId
+        if (oldUserId != null) {
+            if (oldUserId.ssoId == null && newUserId.ssoId != null) {
                 // new sso user logedin!
                 EventPoster.post("evSsoStateChanged", true)
-            } else if (oldUIser.ssoId != null && newUserId.ssoId == null) {
+            } else if (oldUserId.ssoId != null && newUserId.ssoId == null) {
                 // sso user logged out
                 EventPoster.post("evSsoStateChanged", false)
             }
@@ -112,7 +112,7 @@ class SsoPurchaseSyncHandler : AppIdManager() {
     override fun setUserId(uId: UserId) {
         // attach the sso session of a valid external abo to the user id
         var uIdNew = uId
-        val externalAbo: PayLibPurchaseProvider? = App.get().actionStore.getFirstValidExternalAbo()
+        val externalAbo: PayLibPurchaseProvider? = App.get().accessManager.getFirstValidExternalAbo()
         // The sso session is attached only for an ExternalAboSession in grace period. Otherwise
         // uId is stored unchanged.
         if (externalAbo != null && externalAbo.isInGracePeriod() && externalAbo is ExternalAboSession) {
@@ -138,7 +138,7 @@ class SsoPurchaseSyncHandler : AppIdManager() {
             "evDocAccessUpdated" -> {
                 // A restore runs once, on the first doc access update after a purchase success.
                 if (pendingRestore) {
-                    App.get().actionStore?.restorePurchases()
+                    App.get().accessManager?.restorePurchases()
                     pendingRestore = false
                 }
                 return true

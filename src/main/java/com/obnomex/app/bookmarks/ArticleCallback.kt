@@ -39,7 +39,7 @@ class ArticleCallback(
         art: TmgsContentItem
     ): Boolean {
         if (isIssueAccessible(art.documentId)) {
-            when (art.issue.download.status) {
+            when (art.issue.download?.status) {
                 // Only this branch reports the click as handled; every other path returns false.
                 3 -> {
                     issueActionPolicy.openIssue(
@@ -54,7 +54,7 @@ class ArticleCallback(
                 }
 
                 0 -> {
-                    val dialog = App.get().pushPolicy
+                    val dialog = App.get().dialogFactory
                         .createFromResource(R.string.download_missing_issue)
                     dialog.setPositiveButton(R.string.download, object : BookmarkAction() {
                         override fun execute() {
@@ -93,7 +93,7 @@ class ArticleCallback(
     override fun genSearchableGroups(): List<Group> {
         val app = App.get()
         // Falls back to an empty list when the app, data manager or catalog is missing.
-        return app?.currentBrowserState?.pageConfig?.groups ?: emptyList()
+        return app?.currentAppContext?.pageConfig?.groups ?: emptyList()
     }
 
     public override fun getSsoid(): String? {

@@ -49,9 +49,9 @@ class BookmarkManager(
     override fun getBookmarkForArticle(item: TmgsContentItem?): TmgsBookmark? {
         // Ids of zero or below never match, so the map is not consulted for them.
         if (item == null || item.documentId <= 0) return null
-        // The key is the two ids joined as text, e.g. documentId 12 and articleId 345 give
-        // "12345". It must be built the same way as the key written in getBookmarks.
-        return mBookmarkedArticlesById[("" + item.documentId + item.articleId)]
+        // The key is the two ids joined as text with a separator, e.g. documentId 12 and articleId
+        // 345 give "12_345". It must be built the same way as the key written in getBookmarks.
+        return mBookmarkedArticlesById[("" + item.documentId + "_" + item.articleId)]
     }
 
     override fun getBookmarks(): List<TmgsBookmark?> {
@@ -59,12 +59,12 @@ class BookmarkManager(
 
         // The whole list is rebuilt from the policy model on every call.
         val models = bookmarksPolicy.bookmarksModel.bookmarks
-        val watchings: HashMap<String, TmgsBookmark> = HashMap()
+        val articleBookmarksById: HashMap<String, TmgsBookmark> = HashMap()
         for (b in models) {
             var bo: TmgsBookmark? = null
             // switch on the bookmark's type id less one (2 page, 3 cut-out, 6 article); other types
             // are skipped
-            when (b.status3 - 1) {
+            when (b.typeId - 1) {
                 1 -> {
                     bo = TmgsBookmark(
                         1,
@@ -95,7 +95,7 @@ class BookmarkManager(
                         b.groupId,
                         b.timestamp
                     )
-                    watchings["" + b.issueId + b.fileName] = bo
+                    articleBookmarksById["" + b.issueId + "_" + b.fileName] = bo
                 }
             }
             if (bo != null) {
@@ -106,7 +106,7 @@ class BookmarkManager(
         }
         // The previous index is replaced, not merged, so entries removed since the last call
         // disappear.
-        mBookmarkedArticlesById = watchings
+        mBookmarkedArticlesById = articleBookmarksById
 
         return res
     }

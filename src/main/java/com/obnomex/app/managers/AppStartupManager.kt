@@ -63,7 +63,7 @@ class AppStartupManager(
 
     val onAppInitDoneEvent: LiveData<ConsumableEvent.ConsumableValue<*>?>
     private val userSelectedSection = preferenceStorage.observeSection().asLiveData()
-    private val onBoardingShown = preferenceStorage.observeFirstLaunch().asLiveData()
+    private val onBoardingShown = preferenceStorage.observeOnBoardingShown().asLiveData()
 
     /**
      * Nothing emits until every source has a value. Any change in any of them reruns
@@ -94,7 +94,7 @@ class AppStartupManager(
 
     init {
         // Seeds the state when init already finished, so startup does not wait for evAppInitDone.
-        App.get()?.getCurrentBrowserState()?.let {
+        App.get()?.getCurrentAppContext()?.let {
             appState.value = it
         }
 
@@ -126,7 +126,7 @@ class AppStartupManager(
 
     private suspend fun initCloud() {
         withContext(defaultDispatcher) {
-            if (App.get().getCurrentBrowserState() != null && userIdPolicy.userId != null
+            if (App.get().getCurrentAppContext() != null && userIdPolicy.userId != null
                 && (userIdPolicy.isUserEstablished() || !CloudManager.isReady())
             ) {
                 CloudManager.refresh()
@@ -136,7 +136,7 @@ class AppStartupManager(
 
     private suspend fun initTMGS() {
         withContext(defaultDispatcher) {
-            if (App.get().getCurrentBrowserState() != null && userIdPolicy.userId != null
+            if (App.get().getCurrentAppContext() != null && userIdPolicy.userId != null
                 && accessPolicy.accessModel != null && TmgsManager.get() == null
             ) {
                 TmgsManager.init(tmgsAppCallback)
@@ -183,7 +183,7 @@ class AppStartupManager(
         initCloud()
         initOnlineContent()
         val deepLinkUri =
-            (deepLinksManager.deepLinkEvent.value as ConsumableEvent.DeepLinkEvent?)?.deepLink
+            deepLinksManager.deepLinkEvent.value?.deepLink
 
         // Consent comes first, then onboarding; a deep link never skips either.
         if (!consentLoaded) return@withContext InitDirection.CONSENT

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import app.download.DownloadStatus as IssueDirEnt
+import app.download.DownloadStatus as IssueDownloadStatus
 import app.groups.Group
 import app.groups.Issue
 
@@ -76,7 +76,7 @@ class IssuesRepository(
     private fun determineState(issue: Issue?): DownloadStatus {
         if (issue == null) return DownloadStatus.NO_ACCESS
 
-        if (!App.instance().actionStore.hasDocAccess(issue)) return DownloadStatus.NO_ACCESS
+        if (!App.instance().accessManager.hasDocAccess(issue)) return DownloadStatus.NO_ACCESS
 
         // An issue with no download record yet counts as DOWNLOADABLE.
         val issueDl = issue.getDownload() ?: return DownloadStatus.DOWNLOADABLE
@@ -98,7 +98,7 @@ class IssuesRepository(
 
     private suspend fun reloadPdfPlaces(updateState: Boolean) {
         withContext(defaultDispatcher) {
-            val appState = App.instance()?.currentBrowserState
+            val appState = App.instance()?.currentAppContext
             this@IssuesRepository.log("reloadPdfPlaces(updateState:${updateState}) | appState: $appState")
             // No app context or no PDF places yet means nothing is posted and the current lists
             // stay.
@@ -138,9 +138,9 @@ class IssuesRepository(
         return withContext(ioDispatcher) {
             list
                 .filter { it.type == pid }
-                .filter { App.instance().actionStore.hasDocAccess(it) }
+                .filter { App.instance().accessManager.hasDocAccess(it) }
                 // status 3, 1 or 2: downloaded, downloading or queued
-                .filter { it.download.status == 3 || it.download.status == 1 || it.download.status == 2 }
+                .filter { it.download?.status == 3 || it.download?.status == 1 || it.download?.status == 2 }
                 .sortedByDescending { it.date }
         }
     }
@@ -150,7 +150,7 @@ class IssuesRepository(
             stateMutex.withLock {
                 // Only issues that already have a LiveData from getStateFor get a new state; all
                 // others are skipped.
-                issuesStateMap[issue.id]?.postValue(determineState(issue))
+                synchronized(issuesStateMap) { issuesStateMap[issue.id] }?.postValue(determineState(issue))
             }
         }
     }
@@ -158,7 +158,7 @@ class IssuesRepository(
     fun getStateFor(issue: Issue): MutableLiveData<DownloadStatus> {
         // The same LiveData is kept per issue id, so every caller shares it. Its value arrives
         // later via postValue, so it starts empty.
-        val state = issuesStateMap.getOrPut(issue.id) { MutableLiveData() }
+        val state = synchronized(issuesStateMap) { issuesStateMap.getOrPut(issue.id) { MutableLiveData() } }
         externalScope.launch {
             updateState(issue)
         }
@@ -177,8 +177,8 @@ class IssuesRepository(
             "evIssueDirUpdate" -> {
                 handled = true
                 externalScope.launch {
-                    var issueDirEnt: IssueDirEnt? = data as? IssueDirEnt
-                    val issue: Issue? = issueDirEnt?.getDownload()?.getIssue()
+                    var downloadStatus: IssueDownloadStatus? = data as? IssueDownloadStatus
+                    val issue: Issue? = downloadStatus?.getDownload()?.getIssue()
                     if (issue != null) {
                         updateState(issue)
                     }

@@ -87,6 +87,7 @@ public class AudioContentCatalog extends ContentManager {
 	public MediaItem loadItem(String mediaId, Integer contentId) {
 		// A null or empty id returns null without scanning.
 		if(mediaId != null && mediaId.length() != 0) {
+			synchronized (store) {
 			for(Integer docId : store.itemsByDocId.keySet()) {
 				List<AudioContentItem> items = store.itemsByDocId.get(docId);
 				for(AudioContentItem item : items) {
@@ -111,12 +112,13 @@ public class AudioContentCatalog extends ContentManager {
 					}
 				}
 			}
+			}
 		}
 		return null;
 	}
 
 	@Override
-	public Executor getExecutor2() {
+	public Executor getExecutor() {
 		if(TmgsManager.get() != null) {
 			return TmgsManager.get().getExecutor();
 		}
@@ -132,7 +134,7 @@ public class AudioContentCatalog extends ContentManager {
 		synchronized (store) {
 			InputStream in = null;
 			try {
-				File parent = new File(App.getInstance().getMainStore().getCacheFolder(), "audio");
+				File parent = new File(App.getInstance().getStorageProvider().getCacheFolder(), "audio");
 				// Without the file, this returns false and leaves the store untouched.
 				if(parent.exists()) {
 					in = FileUtils.openEncryptedInput(parent, App.getInstance().getAppConfig().getCachePassword());
@@ -201,18 +203,21 @@ public class AudioContentCatalog extends ContentManager {
 	public void setItemDownloaded(MediaItem item, boolean downloaded, boolean notify) {
 		if(item != null) {
 			if(downloaded) {
-				if(store.archive == null) {
-					store.archive = new ArrayList<>();
+				boolean added;
+				synchronized (store) {
+					if(store.archive == null) {
+						store.archive = new ArrayList<>();
+					}
+					// An item already present changes nothing and triggers no save.
+					added = !store.archive.contains(item) && store.archive.add(item);
 				}
-				// An item already present changes nothing and triggers no save.
-				if(!store.archive.contains(item)) {
-					store.archive.add(item);
+				if(added) {
 					if(notify) {
 						refreshContent();
 						Object parent = item.getParent();
 						if(parent instanceof Issue) {
 							Issue issue = (Issue) parent;
-							UserIssuesManager um = App.getInstance().getDownloadManager();
+							UserIssuesManager um = App.getInstance().getUserIssuesManager();
 							if(um != null) {
 								um.addUserIssues(false, issue);
 							}
@@ -223,7 +228,9 @@ public class AudioContentCatalog extends ContentManager {
 			else {
 				
 				if(store.archive != null) {
-					store.archive.remove(item);
+					synchronized (store) {
+						store.archive.remove(item);
+					}
 					if(notify) {
 						refreshContent();
 						boolean isIssue = (item.getParent() instanceof Issue);
@@ -244,7 +251,7 @@ public class AudioContentCatalog extends ContentManager {
 		synchronized (store) {
 			OutputStream out = null;
 			try {
-				File parent = new File(App.getInstance().getMainStore().getCacheFolder(), "audio");
+				File parent = new File(App.getInstance().getStorageProvider().getCacheFolder(), "audio");
 				out = FileUtils.openEncryptedOutput(parent, App.getInstance().getAppConfig().getCachePassword());
 				PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
 
@@ -293,7 +300,9 @@ public class AudioContentCatalog extends ContentManager {
 	 * Returns the live stored list, or null for an unknown document.
 	 */
 	public List<AudioContentItem> getItemsForDocId(int docId) {
-		return store.itemsByDocId.get(docId);
+		synchronized (store) {
+			return store.itemsByDocId.get(docId);
+		}
 	}
 	
 	protected ContentStore getStore() {
@@ -323,12 +332,12 @@ public class AudioContentCatalog extends ContentManager {
 							int docId = item.getId();
 							// Missing session configuration ends the whole task, so the remaining
 							// issues are skipped too.
-							if(App.getInstance().getCurrentBrowserState() == null || App.getInstance().getCurrentBrowserState().getSettings() == null
-									|| App.getInstance().getCurrentBrowserState().getSettings().getParameters() == null) {
+							if(App.getInstance().getCurrentAppContext() == null || App.getInstance().getCurrentAppContext().getSettings() == null
+									|| App.getInstance().getCurrentAppContext().getSettings().getParameters() == null) {
 								return null;
 							}
 							String preferredPointer = "p4pAudio";
-							String	audioMediaServer = App.getInstance().getCurrentBrowserState().getSettings().getParameters().getString(preferredPointer);
+							String	audioMediaServer = App.getInstance().getCurrentAppContext().getSettings().getParameters().getString(preferredPointer);
 							if(audioMediaServer == null || audioMediaServer.length() == 0) {
 								return null;
 							}
@@ -347,7 +356,7 @@ public class AudioContentCatalog extends ContentManager {
 									PdfMedia pdfDoc = null;
 									try {
 										if(PdfMediaProvider.getInstance() == null) {
-											PdfMediaProvider.init(App.getInstance().getMainStore().getDownloadsFolder());
+											PdfMediaProvider.init(App.getInstance().getStorageProvider().getDownloadsFolder());
 										}
 										pdfDoc = PdfMediaProvider.getInstance().getPdfMedia(item);
 									}
@@ -365,11 +374,13 @@ public class AudioContentCatalog extends ContentManager {
 									temp.add(new AudioContentItem(jsonItem, item, resolver));
 								}
 								resolver.sortItems(temp);
-								store.itemsByDocId.put(docId, temp);
-								// Archived entries are refreshed before saving, so the written
-								// file holds the new items.
-								updateArchive(temp);
-								refreshContent();
+								synchronized (store) {
+									store.itemsByDocId.put(docId, temp);
+									// Archived entries are refreshed before saving, so the written
+									// file holds the new items.
+									updateArchive(temp);
+									refreshContent();
+								}
 								publishProgress(new List[]{temp});
 							}
 						}

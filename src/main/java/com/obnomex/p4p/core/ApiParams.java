@@ -33,7 +33,7 @@ public class ApiParams implements TrackingManager.TrackingListener {
 
 
 	public String getAppId(){
-		AppIdManager.UserId info = App.getInstance().getUserStore().getUserId();
+		AppIdManager.UserId info = App.getInstance().getAppIdManager().getUserId();
 		if (info != null){
 			return info.appId;
 		}
@@ -82,11 +82,11 @@ public class ApiParams implements TrackingManager.TrackingListener {
 	}
 
 
-	public String getCountry2(){
+	public String getCountry(){
 		return Locale.getDefault().getCountry();
 	}
 
-	public String getLanguage2(){
+	public String getLanguage(){
 		return Locale.getDefault().getLanguage();
 	}
 
@@ -142,16 +142,16 @@ public class ApiParams implements TrackingManager.TrackingListener {
 	}
 
 	public String getSsoId() {
-		if (App.getInstance().getUserStore().getUserId() != null)
-			return App.getInstance().getUserStore().getUserId().ssoId;
+		if (App.getInstance().getAppIdManager().getUserId() != null)
+			return App.getInstance().getAppIdManager().getUserId().ssoId;
 
 		return null;
 	}
 
 
     public String getUdid() {
-		if (App.getInstance().getUserStore().getUserId() != null)
-			return App.getInstance().getUserStore().getUserId().udid;
+		if (App.getInstance().getAppIdManager().getUserId() != null)
+			return App.getInstance().getAppIdManager().getUserId().udid;
 
 		// AppIdManager is used only when there is no app data.
 		return AppIdManager.getUdid();
@@ -173,8 +173,8 @@ public class ApiParams implements TrackingManager.TrackingListener {
 		String bid = App.getInstance().getPackageName();	
 		String appID = getApplicationId();
 		
-		String language = getLanguage2();
-		String country = getCountry2();
+		String language = getLanguage();
+		String country = getCountry();
 					
 		String res = String.format("%1$s;%2$s;%3$s;%4$s;%5$s;%6$s;", platform, device, bid, appID, language, country);
 		// Yields "android;<release>;<package>;<getApplicationId()>;<language>;<country>;" all
@@ -194,8 +194,8 @@ public class ApiParams implements TrackingManager.TrackingListener {
 			String udid = getUdid();
 			String ssoId =  getSsoId();
 			
-			String language = getLanguage2();
-			String country = getCountry2();
+			String language = getLanguage();
+			String country = getCountry();
 			String os = Build.VERSION.RELEASE;
 
 
@@ -239,20 +239,23 @@ public class ApiParams implements TrackingManager.TrackingListener {
                 builder.appendQueryParameter("os_type", "android");
 			if (uri.getQueryParameter("language") == null)
 				builder.appendQueryParameter("language", language);
-			if (uri.getQueryParameter("os") == null)
-				builder.appendQueryParameter("os", os);
-			if (uri.getQueryParameter("os_version") == null)
-				builder.appendQueryParameter("os_version", os);
-			if (uri.getQueryParameter("device_version") == null)
-				builder.appendQueryParameter("device_version", deviceVersion);
-			if (uri.getQueryParameter("country") == null)
-				builder.appendQueryParameter("country", country);
-			if (uri.getQueryParameter("app_version") == null)
-				builder.appendQueryParameter("app_version", appVersion);
-			if (uri.getQueryParameter("app") == null)
-				builder.appendQueryParameter("app", appVersion);
-			if (uri.getQueryParameter("carrier") == null)
-				builder.appendQueryParameter("carrier", mccmnc);
+			// These device details are added only while tracking is enabled.
+			if (TrackingManager.getInstance().isEnabled()) {
+				if (uri.getQueryParameter("os") == null)
+					builder.appendQueryParameter("os", os);
+				if (uri.getQueryParameter("os_version") == null)
+					builder.appendQueryParameter("os_version", os);
+				if (uri.getQueryParameter("device_version") == null)
+					builder.appendQueryParameter("device_version", deviceVersion);
+				if (uri.getQueryParameter("country") == null)
+					builder.appendQueryParameter("country", country);
+				if (uri.getQueryParameter("app_version") == null)
+					builder.appendQueryParameter("app_version", appVersion);
+				if (uri.getQueryParameter("app") == null)
+					builder.appendQueryParameter("app", appVersion);
+				if (uri.getQueryParameter("carrier") == null)
+					builder.appendQueryParameter("carrier", mccmnc);
+			}
 
 
 		} catch (Throwable e) {
@@ -270,8 +273,8 @@ public class ApiParams implements TrackingManager.TrackingListener {
 			String udid = URLEncoder.encode( getUdid(), "utf-8");
 			String appId = (getAppId() == null)? null : URLEncoder.encode( getAppId(), "utf-8");
 			String ssoId = (getSsoId() == null)? null : URLEncoder.encode( getSsoId(), "utf-8");
-			String language = URLEncoder.encode( getLanguage2(), "utf-8");
-			String country = URLEncoder.encode(getCountry2(), "utf-8");
+			String language = URLEncoder.encode( getLanguage(), "utf-8");
+			String country = URLEncoder.encode(getCountry(), "utf-8");
 			String sys = URLEncoder.encode( "android", "utf-8");
 			String os = URLEncoder.encode(Build.VERSION.RELEASE, "utf-8");
 			String deviceVersion = URLEncoder.encode(getDeviceInfo(), "utf-8");

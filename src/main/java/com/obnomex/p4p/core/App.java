@@ -58,9 +58,9 @@ import java.util.concurrent.ThreadFactory;
  * builds the shared singletons that the getters below return.
  */
 public abstract class App extends Application implements TrackerHost {
-    private AppInitializer lifecycle;
-    public AppInitializer getLifecycle() {
-        return lifecycle;
+    private AppInitializer initializer;
+    public AppInitializer getInitializer() {
+        return initializer;
     }
 
     /* =============== */
@@ -170,13 +170,13 @@ public abstract class App extends Application implements TrackerHost {
 
     /* ============= */
     /* Browser state */
-    private AppLifecycle browserState = null;
-    public final AppLifecycle getBrowserState() {
-        return browserState;
+    private AppLifecycle appLifecycle = null;
+    public final AppLifecycle getAppLifecycle() {
+        return appLifecycle;
     }
-    public AppContext getCurrentBrowserState() {
-        if (browserState != null) {
-            return browserState.getCurrentState();
+    public AppContext getCurrentAppContext() {
+        if (appLifecycle != null) {
+            return appLifecycle.getCurrentState();
         }
         return null;
     }
@@ -185,95 +185,95 @@ public abstract class App extends Application implements TrackerHost {
 
     /* ========== */
     /* AppTracker */
-    private AppTracker trackingState = null;
-    public AppTracker getTrackingState() {
-        return this.trackingState;
+    private AppTracker appTracker = null;
+    public AppTracker getAppTracker() {
+        return this.appTracker;
     }
 
 
 
     /* ======== */
     /* Policies */
-    private PushManager pushChannels;
-    public PushManager getPushChannels() {
-        return this.pushChannels;
+    private PushManager pushManager;
+    public PushManager getPushManager() {
+        return this.pushManager;
     }
 
-    private DownloadHolder cacheManager;
-    public DownloadHolder getCacheManager() {
-        return cacheManager;
+    private DownloadHolder downloadHolder;
+    public DownloadHolder getDownloadHolder() {
+        return downloadHolder;
     }
 
-    private UserIssuesManager downloadManager;
-    public final UserIssuesManager getDownloadManager() {
-        return downloadManager;
+    private UserIssuesManager userIssuesManager;
+    public final UserIssuesManager getUserIssuesManager() {
+        return userIssuesManager;
     }
 
-    private BaseDownloadPolicy inboxStore;
-    public BaseDownloadPolicy getInboxStore() {
-        return inboxStore;
+    private BaseDownloadPolicy downloadPolicy;
+    public BaseDownloadPolicy getDownloadPolicy() {
+        return downloadPolicy;
     }
 
-    private ObsoleteIssuesPolicy appStore;
-    public ObsoleteIssuesPolicy getAppStore() {
-        return this.appStore;
+    private ObsoleteIssuesPolicy obsoleteIssuesPolicy;
+    public ObsoleteIssuesPolicy getObsoleteIssuesPolicy() {
+        return this.obsoleteIssuesPolicy;
     }
 
-    private StorageProvider mainStore;
-    public StorageProvider getMainStore() {
-        return mainStore;
+    private StorageProvider storageProvider;
+    public StorageProvider getStorageProvider() {
+        return storageProvider;
     }
 
-    private IssueOpener contentStore;
-    public IssueOpener getContentStore() {
-        return contentStore;
+    private IssueOpener issueOpener;
+    public IssueOpener getIssueOpener() {
+        return issueOpener;
     }
 
-    private BuyLinkHandler statsPolicy;
-    public BuyLinkHandler getStats() {
-        return statsPolicy;
+    private BuyLinkHandler buyLinkHandler;
+    public BuyLinkHandler getBuyLinkHandler() {
+        return buyLinkHandler;
     }
 
-    private DialogFactory pushPolicy;
-    public DialogFactory getPushPolicy() {
-        return this.pushPolicy;
+    private DialogFactory dialogFactory;
+    public DialogFactory getDialogFactory() {
+        return this.dialogFactory;
     }
-    public BaseNotification getSyncPolicy() {
-        return this.syncPolicy;
-    }
-
-    private CoreModel tracker;
-    public CoreModel getTracker() {
-        return tracker;
+    public BaseNotification getNotification() {
+        return this.notification;
     }
 
-    private AppIdManager userStore;
-    public AppIdManager getUserStore() {
-        return userStore;
+    private CoreModel coreModel;
+    public CoreModel getCoreModel() {
+        return coreModel;
+    }
+
+    private AppIdManager appIdManager;
+    public AppIdManager getAppIdManager() {
+        return appIdManager;
     }
 
     /**
      * Throws IllegalStateException while no user id is known.
      */
     public String getAppUserId() {
-        if (userStore.getUserId() != null) {
-            return userStore.getUserId().udid;
+        if (appIdManager.getUserId() != null) {
+            return appIdManager.getUserId().udid;
         }
         throw new IllegalStateException();
     }
 
-    private PayLibAccessManager actionStore;
-    public PayLibAccessManager getActionStore() {
-        return actionStore;
+    private PayLibAccessManager accessManager;
+    public PayLibAccessManager getAccessManager() {
+        return accessManager;
     }
 
-    private NotificationDispatcher sessionManager;
-    public NotificationDispatcher getSessionManager() {
-        return this.sessionManager;
+    private NotificationDispatcher notificationDispatcher;
+    public NotificationDispatcher getNotificationDispatcher() {
+        return this.notificationDispatcher;
     }
 
 
-    private BaseNotification syncPolicy;
+    private BaseNotification notification;
 
     private ImageLoader imageLoader;
     public ImageLoader getImageLoader() {
@@ -281,9 +281,9 @@ public abstract class App extends Application implements TrackerHost {
     }
 
     private CloudInitializer cloudInitializer;
-    private BookmarksManager bookmarkSync;
-    public BookmarksManager getBookmarkSync() {
-        return this.bookmarkSync;
+    private BookmarksManager bookmarksManager;
+    public BookmarksManager getBookmarksManager() {
+        return this.bookmarksManager;
     }
 
     private NetworkPolicy networkPolicy;
@@ -348,20 +348,20 @@ public abstract class App extends Application implements TrackerHost {
         return getSharedPreferences("defprefs", Context.MODE_PRIVATE);
     }
 
-    private P4pHttp loginOptions = null;
-    public P4pHttp getLoginOptions() {
-        if (loginOptions == null) {
-            loginOptions = new P4pHttp();
+    private P4pHttp p4pHttp = null;
+    public P4pHttp getP4pHttp() {
+        if (p4pHttp == null) {
+            p4pHttp = new P4pHttp();
         }
-        return loginOptions;
+        return p4pHttp;
     }
 
-    private ApiParams pushOptions = null;
-    public ApiParams getPushOptions() {
-        if (pushOptions == null) {
-            pushOptions = new ApiParams();
+    private ApiParams apiParams = null;
+    public ApiParams getApiParams() {
+        if (apiParams == null) {
+            apiParams = new ApiParams();
         }
-        return pushOptions;
+        return apiParams;
     }
 
 
@@ -387,7 +387,7 @@ public abstract class App extends Application implements TrackerHost {
         instance = this;
 
         long curr_time = System.currentTimeMillis();
-        this.lifecycle = new AppInitializer();
+        this.initializer = new AppInitializer();
 
 
         /* ====== */
@@ -432,29 +432,29 @@ public abstract class App extends Application implements TrackerHost {
 
 
         //Init our main file storage
-        mainStore = new DownloadProvider();
+        storageProvider = new DownloadProvider();
 
 
         /* ======== */
         /* TRACKING */
         TrackingManager.init(this);
 
-        EventTracker.Builder momcuetents = EventTracker.create(
+        EventTracker.Builder trackerBuilder = EventTracker.create(
                 this,
                 this,
                 true);
-        momcuetents.setApplicationId(appConfig.getApplicationId());
-        momcuetents.setDebugLogging(false);
+        trackerBuilder.setApplicationId(appConfig.getApplicationId());
+        trackerBuilder.setDebugLogging(false);
 
         // Tracking starts in every process, but multi-process mode is disabled outside the main
         // one.
         if (!isMainProcess()) {
           Log.e(EventTracker.TAG, "setNotInMainProcess(), now is: " + processName);
-          momcuetents.disableMultiProcess();
+          trackerBuilder.disableMultiProcess();
         }
 
-        momcuetents.start();
-        trackingState = new AppTracker(this, false);
+        trackerBuilder.start();
+        appTracker = new AppTracker(this, false);
 
         // Secondary processes stop here, so every field assigned below stays null in them.
         if (!isMainProcess()) {
@@ -469,41 +469,41 @@ public abstract class App extends Application implements TrackerHost {
 
         networkPolicy = new NetworkPolicy();
 
-        syncPolicy = new SimpleNotification();
+        notification = new SimpleNotification();
 
-        tracker = new CoreModel();
+        coreModel = new CoreModel();
 
-        browserState = createBrowserState();
+        appLifecycle = createAppLifecycle();
 
-        cacheManager = new DownloadHolder();
+        downloadHolder = new DownloadHolder();
 
         imageLoader = new GlideImageLoader();
 
-        pushPolicy = createPushPolicy();
+        dialogFactory = createDialogFactory();
 
-        userStore = createUserStore();
+        appIdManager = createAppIdManager();
 
-        actionStore = createActionStore();
+        accessManager = createAccessManager();
 
-        pushChannels = createPushChannels();
+        pushManager = createPushManager();
 
-        inboxStore = createInboxStore();
+        downloadPolicy = createDownloadPolicy();
 
         session = new SessionTracker();
 
-        downloadManager = new UserIssuesManager();
+        userIssuesManager = new UserIssuesManager();
 
-        statsPolicy = new BuyLinkHandler();
+        buyLinkHandler = new BuyLinkHandler();
 
-        contentStore = createContentStore();
+        issueOpener = createIssueOpener();
 
         initCloudBookmarks();
 
-        bookmarkSync = createBookmarkSync();
+        bookmarksManager = createBookmarksManager();
 
-        sessionManager = new AppNameProvider(this);
+        notificationDispatcher = new AppNameProvider(this);
 
-        appStore = createAppStore();
+        obsoleteIssuesPolicy = createObsoleteIssuesPolicy();
 
 
         /* ====================== */
@@ -531,10 +531,10 @@ public abstract class App extends Application implements TrackerHost {
 
 
         // The onAppCreated callbacks run only after every main-process field is assigned.
-        browserState.onAppCreated();
+        appLifecycle.onAppCreated();
 
-        userStore.onAppCreated();
-        actionStore.onAppCreated();
+        appIdManager.onAppCreated();
+        accessManager.onAppCreated();
      }
 
 
@@ -544,7 +544,7 @@ public abstract class App extends Application implements TrackerHost {
 
     protected abstract AppConfiguration createAppConfig();
 
-    protected abstract AppLifecycle createBrowserState();
+    protected abstract AppLifecycle createAppLifecycle();
 
     protected boolean onSecondaryProcessStart() {
         return false;
@@ -555,30 +555,30 @@ public abstract class App extends Application implements TrackerHost {
     /* =============== */
     /* Create Business */
 
-    protected PushManager createPushChannels() {
-        // Null by default; callers of getPushChannels must handle null, as addAppParams does.
+    protected PushManager createPushManager() {
+        // Null by default; callers of getPushManager must handle null, as addAppParams does.
         return null;
     }
 
 
-    protected AppIdManager createUserStore(){
+    protected AppIdManager createAppIdManager(){
         return new AppIdService();
     }
-    protected PayLibAccessManager createActionStore() {return new PayLibAccessManager(); }
+    protected PayLibAccessManager createAccessManager() {return new PayLibAccessManager(); }
 
 
-    protected DialogFactory createPushPolicy() {
+    protected DialogFactory createDialogFactory() {
         return new DialogFactory();
     }
 
 
 
-    protected BaseDownloadPolicy createInboxStore() {
+    protected BaseDownloadPolicy createDownloadPolicy() {
         return new DownloadQueuePolicy();
     }
 
 
-    protected IssueOpener createContentStore() {
+    protected IssueOpener createIssueOpener() {
         return new AboPurchaseOpener();
     }
 
@@ -594,15 +594,15 @@ public abstract class App extends Application implements TrackerHost {
     }
 
 
-    protected BookmarksManager createBookmarkSync(){
+    protected BookmarksManager createBookmarksManager(){
         return new CloudBookmarksPolicy();
     }
 
 
     /**
-     * Null unless overridden, so getAppStore returns null by default.
+     * Null unless overridden, so getObsoleteIssuesPolicy returns null by default.
      */
-    public ObsoleteIssuesPolicy createAppStore() {
+    public ObsoleteIssuesPolicy createObsoleteIssuesPolicy() {
         return null;
     }
 
@@ -612,21 +612,21 @@ public abstract class App extends Application implements TrackerHost {
      * "".
      */
     public void addAppParams(Map<String, Object> params) {
-        final AppIdManager.UserId uid = userStore.getUserId();
+        final AppIdManager.UserId uid = appIdManager.getUserId();
         if (uid == null) {
             throw new IllegalStateException();
         }
         final String pushEnabled;
-        if (pushChannels != null && pushChannels.pushesEnabledOnAppLevel()) {
+        if (pushManager != null && pushManager.pushesEnabledOnAppLevel()) {
             pushEnabled = "1";
         } else {
             pushEnabled = "0";
         }
         // Always "0".
         final String clientVersion = Integer.toString(0);
-        // trackingState is assigned before the secondary-process return, so it is set in every
+        // appTracker is assigned before the secondary-process return, so it is set in every
         // process.
-        final String anonymous = (trackingState.isTrackingAnonymized()) ? "1" : "0";
+        final String anonymous = (appTracker.isTrackingAnonymized()) ? "1" : "0";
 
         params.put("app_type", "p4p");
         params.put("app_build_type", clientVersion);
@@ -637,9 +637,9 @@ public abstract class App extends Application implements TrackerHost {
 
         // Only for PushChannelManager; subscribed ids are comma-joined, e.g. "a" and "b" give
         // "a,b", and none gives "".
-        if (pushChannels != null && pushChannels instanceof PushChannelManager) {
+        if (pushManager != null && pushManager instanceof PushChannelManager) {
             StringBuilder channelIds = new StringBuilder();
-            for (PushChannelManager.PushChannel ch : ((PushChannelManager)pushChannels).getCurrChannelList()) {
+            for (PushChannelManager.PushChannel ch : ((PushChannelManager)pushManager).getCurrChannelList()) {
                 if (ch.isSubscribed()) {
                     channelIds.append(ch.getId() + ",");
                 }
@@ -672,7 +672,7 @@ public abstract class App extends Application implements TrackerHost {
      * loaded.
      */
     public String getEventsUrl() {
-        AppContext appContext = getCurrentBrowserState();
+        AppContext appContext = getCurrentAppContext();
         if (appContext == null || appContext.getSettings() == null) {
             return null;
         }

@@ -87,8 +87,8 @@ public class InappMessage implements Parcelable {
             indexFile = new File(getDirectory(), "index.html");
         }
 
-        // Also true for the empty placeholder created below, before the download has filled it.
-        if (indexFile.exists()) {
+        // The empty placeholder created below does not count until the download has filled it.
+        if (indexFile.exists() && indexFile.length() > 0) {
             return "file://" + indexFile.getAbsolutePath();
         }
 
@@ -101,7 +101,7 @@ public class InappMessage implements Parcelable {
                 if (!out.exists()) out.createNewFile();
                 App app = App.get();
                 // For HTML messages the text is the content URL.
-                P4pHttp.RequestBuilder builder = app.getLoginOptions().getRequest(this.messageText);
+                P4pHttp.RequestBuilder builder = app.getP4pHttp().getRequest(this.messageText);
                 builder.setProcessor(new P4pHttp.FileDownloadProcessor(out));
                 builder.build().enqueue();
             } catch (Throwable e) {

@@ -49,7 +49,7 @@ class InappMessageStore {
             File file;
             InputStream is = null;
             try {
-                File t = App.get().getMainStore().getFilesFolder();
+                File t = App.get().getStorageProvider().getFilesFolder();
                 file = new File(t, "imm");
                 if (!file.exists()) {
                     return;
@@ -145,7 +145,7 @@ class InappMessageStore {
         OutputStream o = null;
 
         try {
-            File f = new File(App.get().getMainStore().getFilesFolder(), "imm");
+            File f = new File(App.get().getStorageProvider().getFilesFolder(), "imm");
             o = FileUtils.openEncryptedOutputStream(f, App.get().getAppConfig().getGeneralModelPassword());
 
             PrintWriter out = new PrintWriter(new OutputStreamWriter(o, "UTF-8"));
@@ -174,7 +174,7 @@ class InappMessageStore {
 
     /**
      * A message is replaced only when the stored one has a positive resend interval. The
-     * replacement is appended at the end, not re-sorted.
+     * replacement is appended and the list re-sorted by descending id.
      */
     boolean updateMessage(InappMessage message) {
         int index = messages.indexOf(message);
@@ -185,6 +185,7 @@ class InappMessageStore {
         if (old.getResendAfterHours() > 0) {
             messages.remove(index);
             messages.add(message);
+            Collections.sort(messages, PRIORITY_COMPARATOR);
             return true;
         } else {
             return false;

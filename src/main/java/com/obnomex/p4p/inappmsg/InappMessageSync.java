@@ -54,7 +54,7 @@ public class InappMessageSync {
         this.active = true;
 
         App app = App.get();
-        String udid = App.get().getPushOptions().getUdid();
+        String udid = App.get().getApiParams().getUdid();
         String appId = app.getAppConfig().getApplicationId();
 
         // confirm previously dismissed messages
@@ -63,9 +63,9 @@ public class InappMessageSync {
             headers.put("applicationId", appId);
             headers.put("udid", udid);
             headers.put("msgId", "" + msg.getId());
-            app.getPushOptions().addCommonParams(headers);
+            app.getApiParams().addCommonParams(headers);
 
-            P4pHttp.RequestBuilder builder = app.getLoginOptions().postRequest(this.confirmEndpoint, createRequestParams());
+            P4pHttp.RequestBuilder builder = app.getP4pHttp().postRequest(this.confirmEndpoint, createRequestParams());
             builder.addHeaders(headers);
             builder.setProcessor(new ConfirmResponseHandler(msg));
             builder.build().enqueue();
@@ -78,7 +78,7 @@ public class InappMessageSync {
     public static File getCacheDirectory() {
         if (cacheDirectory == null) {
             App app = App.get();
-            cacheDirectory = new File(app.getMainStore().getFilesFolder(), "inappmsgs");
+            cacheDirectory = new File(app.getStorageProvider().getFilesFolder(), "inappmsgs");
 
             if (!cacheDirectory.exists())
                 cacheDirectory.mkdirs();
@@ -94,7 +94,7 @@ public class InappMessageSync {
      * Request body for both fetch and confirm, built from the default API client id and secret.
      */
     static OkHttpClient createRequestParams() {
-        P4pHttp p4pHttp = App.get().getLoginOptions();
+        P4pHttp p4pHttp = App.get().getP4pHttp();
         return p4pHttp.getAuthClient(App.get().getAppConfig().getHttpUsername(), App.get().getAppConfig().getHttpPassword());
     }
 
@@ -107,7 +107,7 @@ public class InappMessageSync {
         if (!active)
             return;
 
-        String udid = App.get().getPushOptions().getUdid();
+        String udid = App.get().getApiParams().getUdid();
         String appId = App.get().getAppConfig().getApplicationId();
 
         // Only changes the message JSON; it is persisted when the confirm handler saves the store.
@@ -117,9 +117,9 @@ public class InappMessageSync {
         headers.put("applicationId", appId);
         headers.put("udid", udid);
         headers.put("msgId", "" + msg.getId());
-        App.get().getPushOptions().addCommonParams(headers);
+        App.get().getApiParams().addCommonParams(headers);
 
-        P4pHttp.RequestBuilder builder = App.get().getLoginOptions().postRequest(this.confirmEndpoint, createRequestParams());
+        P4pHttp.RequestBuilder builder = App.get().getP4pHttp().postRequest(this.confirmEndpoint, createRequestParams());
         builder.addHeaders(headers);
         builder.setProcessor(new ConfirmResponseHandler(msg));
         builder.build().enqueue();
@@ -133,15 +133,15 @@ public class InappMessageSync {
         if (!active)
             return;
 
-        String udid = App.get().getPushOptions().getUdid();
+        String udid = App.get().getApiParams().getUdid();
         String appId = App.get().getAppConfig().getApplicationId();
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("applicationId", appId);
         headers.put("udid", udid);
-        App.get().getPushOptions().addCommonParams(headers);
+        App.get().getApiParams().addCommonParams(headers);
 
-        P4pHttp.RequestBuilder builder = App.get().getLoginOptions().postRequest(this.fetchEndpoint, createRequestParams());
+        P4pHttp.RequestBuilder builder = App.get().getP4pHttp().postRequest(this.fetchEndpoint, createRequestParams());
         builder.addHeaders(headers);
         builder.setProcessor(new FetchResponseHandler());
         builder.build().enqueue();
@@ -187,7 +187,7 @@ public class InappMessageSync {
                         Iterator<InappMessage> itMsgs = msgs.iterator();
 
                         while (itMsgs.hasNext()) {
-                            InappMessage msg = (InappMessage) itMsgs.next();
+                            InappMessage msg = itMsgs.next();
                             // Known ids replace the stored entry, new ones are added, and the
                             // store is saved once afterwards.
                             if (messageStore.containsMessage(msg)) {
@@ -202,7 +202,7 @@ public class InappMessageSync {
                         // download the content of HTML messages
                         itMsgs = msgs.iterator();
                         while (itMsgs.hasNext()) {
-                            final InappMessage msg = (InappMessage) itMsgs.next();
+                            final InappMessage msg = itMsgs.next();
 
                             if (msg.getType().equals("HTML")) {
                                 // make sure we download the index file
@@ -214,8 +214,8 @@ public class InappMessageSync {
                                     App app = App.get();
                                     // Unlike getContentUrl, this URL goes through the request
                                     // helper's rewrite.
-                                    Uri url = app.getPushOptions().appendCommonParams(Uri.parse(msg.getMessageText()));
-                                    P4pHttp p4pHttp = app.getLoginOptions();
+                                    Uri url = app.getApiParams().appendCommonParams(Uri.parse(msg.getMessageText()));
+                                    P4pHttp p4pHttp = app.getP4pHttp();
                                     P4pHttp.RequestBuilder builder = p4pHttp.getRequest(url, p4pHttp.createClient());
                                     builder.setProcessor(new P4pHttp.FileDownloadProcessor(out) {
                                         @Override
@@ -247,7 +247,7 @@ public class InappMessageSync {
                         response.setProcessingError(new Exception(error));
                     }
                 } catch (JSONException e) {
-
+                    response.setProcessingError(e);
                 }
             }
 
@@ -292,7 +292,7 @@ public class InappMessageSync {
                         response.setProcessingError(new Exception(error));
                     }
                 } catch (JSONException e) {
-
+                    response.setProcessingError(e);
                 }
             }
 

@@ -112,11 +112,11 @@ public class TmgsContentItem {
      */
     public Issue getIssue() {
         try {
-            Issue res = App.getInstance().getCurrentBrowserState().getPageConfig().getDocument(documentId);
+            Issue res = App.getInstance().getCurrentAppContext().getPageConfig().getDocument(documentId);
 
             if (res != null) return res;
 
-            res = App.getInstance().getDownloadManager().getUserIssuesModel().getIssue(documentId);
+            res = App.getInstance().getUserIssuesManager().getUserIssuesModel().getIssue(documentId);
 
             if (res != null) return res;
         } catch (Throwable t) {

@@ -69,9 +69,9 @@ abstract class MainActivity : NPGActivity(),
         viewModel.onAppLoadedFromCache.observe(this) { event ->
             event.takeValue()?.let {
                 if (it is Pair<*, *>) {
-                    val title = it.first as String
-                    val text = it.second as String
-                    App.getInstance().getPushPolicy()
+                    val title = it.first
+                    val text = it.second
+                    App.getInstance().getDialogFactory()
                         .createFromText(title)
                         .setPositiveButton(text, null)
                         .show()
@@ -109,6 +109,7 @@ abstract class MainActivity : NPGActivity(),
         // Paired with the registration in onResume, so navigation events are only handled while
         // resumed and are not observed twice after the next resume.
         viewModel.onNavigationEvent.removeObservers(this)
+        viewModel.deepLinkEvents.removeObservers(this)
     }
 
     override fun onStart() {

@@ -61,9 +61,9 @@ public class RemoteAudioSearchTask extends AbstractSearchTask {
         // exception counts as not found, and the search is then not limited to a group.
         Issue issue = null;
         try {
-            issue = App.get().getCurrentBrowserState().getPageConfig().getDocument(_categoryId);
-            if (issue == null && App.get().getDownloadManager() != null && App.get().getDownloadManager().getUserIssuesModel() != null) {
-                issue = App.get().getDownloadManager().getUserIssuesModel().issues.get(_categoryId);
+            issue = App.get().getCurrentAppContext().getPageConfig().getDocument(_categoryId);
+            if (issue == null && App.get().getUserIssuesManager() != null && App.get().getUserIssuesManager().getUserIssuesModel() != null) {
+                issue = App.get().getUserIssuesManager().getUserIssuesModel().issues.get(_categoryId);
             }
         } catch (Throwable t) {
             issue = null;

@@ -41,8 +41,8 @@ abstract class IssueDownloader(
     }
 
 
-    private val appState: AppContext? by lazy { App.instance().currentBrowserState }
-    private val issueActionPolicy: IssueOpener by lazy { App.instance().contentStore }
+    private val appState: AppContext? by lazy { App.instance().currentAppContext }
+    private val issueActionPolicy: IssueOpener by lazy { App.instance().issueOpener }
 
     private val _issueState = AtomicInteger(0)
     private val _status = AtomicReference<Status>(Status.UNIDENTIFIED)
@@ -101,7 +101,7 @@ abstract class IssueDownloader(
             return@withContext result(IssueDownloader.Status.FAILED)
         }
 
-        App.instance().trackingState.setDownloadProperties(issueId, true, App.instance().currentTimeSeconds())
+        App.instance().appTracker.setDownloadProperties(issueId, true, App.instance().currentTimeSeconds())
 
         // Those early events may already have finished the download, so check before the first
         // delay.

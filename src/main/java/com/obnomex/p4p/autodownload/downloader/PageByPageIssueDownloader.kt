@@ -43,9 +43,9 @@ class PageByPageIssueDownloader(
 
     var errorMessage: String? = null
 
-    private val storagePolicy by lazy { App.getInstance().getMainStore() }
-    private val downloadPolicy by lazy { App.getInstance().getInboxStore() }
-    private val userIdPolicy by lazy { App.getInstance().getUserStore() }
+    private val storagePolicy by lazy { App.getInstance().getStorageProvider() }
+    private val downloadPolicy by lazy { App.getInstance().getDownloadPolicy() }
+    private val userIdPolicy by lazy { App.getInstance().getAppIdManager() }
 
     override suspend fun onCustomCheck() {
         // Everything below runs only for issueState 3; other states leave the downloader
@@ -169,7 +169,7 @@ class PageByPageIssueDownloader(
                 // errorMessage keeps the last failure reason from downloadPage or extractPage; if
                 // none was set, nothing is tracked.
                 errorMessage?.let {
-                    App.getInstance().getTrackingState().trackPageByPageDownloadFail(pdfDir, pageNo, it)
+                    App.getInstance().getAppTracker().trackPageByPageDownloadFail(pdfDir, pageNo, it)
                 }
                 updateStatus(Status.FAILED)
                 return@withContext
@@ -202,7 +202,7 @@ class PageByPageIssueDownloader(
 
                 val rqB = Request.Builder()
                     .url(url)
-                    .header("User-Agent", App.getInstance().getPushOptions().getUserAgent())
+                    .header("User-Agent", App.getInstance().getApiParams().getUserAgent())
 
                 // A partial file left by an earlier attempt is resumed with a Range request, and
                 // the body is appended because the stream opens in append mode.
@@ -215,9 +215,10 @@ class PageByPageIssueDownloader(
 
                 val rq = rqB.build()
 
-                val rs = App.getInstance().getLoginOptions().getDefaultClient().newCall(rq).execute()
+                val rs = App.getInstance().getP4pHttp().getDefaultClient().newCall(rq).execute()
 
                 if (rs.code >= 400) {
+                    rs.close()
                     throw Exception("Bad HTTP response-${rs.code} ${rs.message}")
                 }
 
@@ -294,6 +295,7 @@ class PageByPageIssueDownloader(
 
         try {
             val z = ZipFile(zipFile)
+            try {
             val entries = z.entries()
 
             openZipFile = true
@@ -312,7 +314,9 @@ class PageByPageIssueDownloader(
                 extractFile(z, entry)
             }
 
-            z.close()
+            } finally {
+                z.close()
+            }
 
             if (childZip.isEmpty()) {
                 log("extractPage | success ${zipFile.name}")
@@ -321,6 +325,8 @@ class PageByPageIssueDownloader(
             }
 
             val secondaryZips = Vector<ZipFile>(5)
+
+            try {
 
             for (name in childZip) {
                 val f = File(pdfDir, name)
@@ -347,6 +353,9 @@ class PageByPageIssueDownloader(
                 }
 
                 zip.close()
+            }
+            } finally {
+                for (zip in secondaryZips) zip.close()
             }
 
             for (name in childZip) {

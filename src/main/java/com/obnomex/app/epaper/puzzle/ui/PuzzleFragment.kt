@@ -1,5 +1,7 @@
 package com.obnomex.app.epaper.puzzle.ui
 
+import android.app.Activity
+import android.content.ContextWrapper
 import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -21,9 +23,11 @@ class PuzzleFragment: HiltPuzzleFragment() {
     private val viewModel: WebViewModel by viewModels()
     private val cacheKey = "puzzleOverviewFragment"
 
-    private var m: FragmentPuzzleBinding? = null
+    private var _binding: FragmentPuzzleBinding? = null
 
-    private val binding get() = m!!
+    private var cachedRoot: View? = null
+
+    private val binding get() = _binding!!
 
     @Inject
     lateinit var puzzleWebViewClient: AppLinkWebClient
@@ -32,17 +36,17 @@ class PuzzleFragment: HiltPuzzleFragment() {
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
 
-        // A cached root is reused, so the WebView keeps its loaded page when the view is
-        // recreated.
-        val old = viewModel.getCachedView(cacheKey)
+        // A cached root from this activity is reused, so the WebView keeps its loaded page when
+        // the view is recreated.
+        val old = viewModel.getCachedView(cacheKey)?.takeIf { ownerActivity(it) === requireActivity() }
 
-        m = if (old != null) {
+        _binding = if (old != null) {
             FragmentPuzzleBinding.bind(old)
         } else {
             FragmentPuzzleBinding.inflate(inflater, container, false)
         }
 
-        m!!.webView.apply {
+        _binding!!.webView.apply {
 
             setBackgroundColor(Color.TRANSPARENT)
 
@@ -61,19 +65,23 @@ class PuzzleFragment: HiltPuzzleFragment() {
 
         }
 
-        return m!!.root
+        return _binding!!.root
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
 
-        // Cached before m is cleared. The view model keeps the root after this view is gone.
-        viewModel.cacheView(cacheKey, m!!.root)
+        // Cached before _binding is cleared, unless the activity is being recreated. The view model keeps
+        // the root after this view is gone.
+        if (!requireActivity().isChangingConfigurations) {
+            viewModel.cacheView(cacheKey, _binding!!.root)
+        }
+        cachedRoot = _binding!!.root
 
-        // The WebView is destroyed only when the activity is finishing. Otherwise the cached root
-        // stays usable.
+        // Here the WebView is destroyed only when the activity is finishing. Otherwise the cached
+        // root stays usable until the fragment itself is destroyed.
         if (requireActivity().isFinishing) {
-            m!!.webView.apply {
+            _binding!!.webView.apply {
                 stopLoading()
                 onPause()
                 destroy()
@@ -81,7 +89,7 @@ class PuzzleFragment: HiltPuzzleFragment() {
         }
 
         // After this, the binding getter throws until onCreateView runs again.
-        m = null
+        _binding = null
 
     }
 
@@ -90,15 +98,38 @@ class PuzzleFragment: HiltPuzzleFragment() {
 
         viewModel.resolvedUrl.observe(viewLifecycleOwner,
                 Observer {
-                    val m = binding
-                    val opex = m.webView
+                    val webView = binding.webView
                     // Loads only while the WebView has no URL, so a reused WebView keeps its page
                     // and later emissions never reload it.
-                    if (opex.url == null) {
-                        opex.loadUrl(it)
+                    if (webView.url == null) {
+                        webView.loadUrl(it)
                     }
                 })
 
+    }
+
+    override fun onDestroy() {
+        // The kept root is released with the fragment, unless finishing already destroyed it.
+        if (!requireActivity().isFinishing) {
+            cachedRoot?.let {
+                FragmentPuzzleBinding.bind(it).webView.apply {
+                    stopLoading()
+                    onPause()
+                    destroy()
+                }
+            }
+        }
+        cachedRoot = null
+        super.onDestroy()
+    }
+
+    private fun ownerActivity(view: View): Activity? {
+        var c = view.context
+        while (c is ContextWrapper) {
+            if (c is Activity) return c
+            c = c.baseContext
+        }
+        return null
     }
 
 }

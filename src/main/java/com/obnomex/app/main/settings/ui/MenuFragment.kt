@@ -66,8 +66,8 @@ class MenuFragment : HiltMenuFragment(), View.OnFocusChangeListener, NavControll
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        exitTransition = MaterialSharedAxis(DEFAULT_FLAGS, true)
-        reenterTransition = MaterialSharedAxis(DEFAULT_FLAGS, false)
+        exitTransition = MaterialSharedAxis(MaterialSharedAxis.X, true)
+        reenterTransition = MaterialSharedAxis(MaterialSharedAxis.X, false)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -125,6 +125,7 @@ class MenuFragment : HiltMenuFragment(), View.OnFocusChangeListener, NavControll
         super.onStop()
         mainActivity?.removeDrawerListener(drawerListener)
         navHostController.removeOnDestinationChangedListener(this)
+        backPressedCallback.remove()
     }
 
     override fun onDestinationChanged(controller: NavController, destination: NavDestination, arguments: Bundle?) {
@@ -133,6 +134,5 @@ class MenuFragment : HiltMenuFragment(), View.OnFocusChangeListener, NavControll
     }
 
     companion object {
-        private const val DEFAULT_FLAGS = 0
     }
 }

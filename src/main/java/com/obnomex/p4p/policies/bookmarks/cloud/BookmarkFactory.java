@@ -63,9 +63,9 @@ public class BookmarkFactory {
             out.requirePdf = true; // requires issue (obviously)
 
             // Try get issue...
-            Issue issue = App.get().getCurrentBrowserState().getPageConfig().getDocument(issueId);
+            Issue issue = App.get().getCurrentAppContext() != null ? App.get().getCurrentAppContext().getPageConfig().getDocument(issueId) : null;
             if (issue == null) {
-                issue = App.get().getDownloadManager().getUserIssuesModel().getIssue(issueId);
+                issue = App.get().getUserIssuesManager().getUserIssuesModel().getIssue(issueId);
             }
 
             // A known issue takes precedence over the group id in the key.
@@ -116,9 +116,9 @@ public class BookmarkFactory {
             out.articleId = file.getMeta("Articleid", null);
 
             // Try get issue...
-            Issue issue = App.get().getCurrentBrowserState().getPageConfig().getDocument(out.pdfId);
+            Issue issue = App.get().getCurrentAppContext() != null ? App.get().getCurrentAppContext().getPageConfig().getDocument(out.pdfId) : null;
             if (issue == null) {
-                issue = App.get().getDownloadManager().getUserIssuesModel().getIssue(out.pdfId);
+                issue = App.get().getUserIssuesManager().getUserIssuesModel().getIssue(out.pdfId);
             }
 
             if (issue != null) {
@@ -205,8 +205,8 @@ public class BookmarkFactory {
             out.cloudFile = new CloudFile(null, Long.toString(System.currentTimeMillis()), new Date(), json, false);
 
             // Try get issue...
-            if (App.get().getCurrentBrowserState() != null) {
-                out.downloadTask = App.get().getCurrentBrowserState().getPageConfig().getDocument(out.pdfId);
+            if (App.get().getCurrentAppContext() != null) {
+                out.downloadTask = App.get().getCurrentAppContext().getPageConfig().getDocument(out.pdfId);
             }
 
             // Ret...
@@ -269,8 +269,8 @@ public class BookmarkFactory {
             out.cloudFile = CloudFile.fromJSON(json.optJSONObject("cbCloudFile"));
 
             // Try get issue...
-            if (App.get().getCurrentBrowserState() != null) {
-                out.downloadTask = App.get().getCurrentBrowserState().getPageConfig().getDocument(out.pdfId);
+            if (App.get().getCurrentAppContext() != null) {
+                out.downloadTask = App.get().getCurrentAppContext().getPageConfig().getDocument(out.pdfId);
             }
 
             return out;
@@ -316,9 +316,9 @@ public class BookmarkFactory {
             out.requirePdf = true; // requires issue (obviously)
 
             // Try get issue...
-            Issue issue = App.get().getCurrentBrowserState().getPageConfig().getDocument(issueId);
+            Issue issue = App.get().getCurrentAppContext() != null ? App.get().getCurrentAppContext().getPageConfig().getDocument(issueId) : null;
             if (issue == null) {
-                issue = App.get().getDownloadManager().getUserIssuesModel().getIssue(issueId);
+                issue = App.get().getUserIssuesManager().getUserIssuesModel().getIssue(issueId);
             }
 
             if (issue != null) {

@@ -67,7 +67,7 @@ class HtmlArticleFragment : HiltArticlesFragment(), WebMessageBridge.Listener {
         // The view is kept in the shared view model unless the parent fragment is being removed,
         // so paging away and back reuses the same WebView; otherwise it is evicted and the WebView
         // is torn down.
-        if(!requireParentFragment().isRemoving){
+        if(!requireParentFragment().isRemoving && !requireActivity().isChangingConfigurations){
             viewModel.cacheView(cacheKey, binding!!.root)
         }else{
             viewModel.removeViewFromCache(cacheKey)
@@ -111,7 +111,7 @@ class HtmlArticleFragment : HiltArticlesFragment(), WebMessageBridge.Listener {
     }
 
     private inner class ArticleOpener : ArticleWebViewClient() {
-        override fun openArticle2(articleId: String) {
+        override fun openArticle(articleId: String) {
             viewModel.openArticle(articleId)
         }
     }
@@ -124,7 +124,7 @@ class HtmlArticleFragment : HiltArticlesFragment(), WebMessageBridge.Listener {
             // page keeps the gesture; touchend turns it back on.
             if (type == "touchstart"){
                 viewPager.isUserInputEnabled = false
-            }else if(type == "touchend"){
+            }else if(type == "touchend" || type == "touchcancel"){
                 viewPager.isUserInputEnabled = true
             }
         }

@@ -63,7 +63,7 @@ class HtmlResortFragment : ResortsHiltFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        viewModel.cacheView(cacheKey, binding.root)
+        if (!requireActivity().isChangingConfigurations) viewModel.cacheView(cacheKey, binding.root)
         if (requireActivity().isFinishing) {
             binding.webView.apply {
                 stopLoading()
@@ -102,7 +102,7 @@ class HtmlResortFragment : ResortsHiltFragment() {
     }
 
     private inner class WebClient : ArticleWebViewClient() {
-        override fun openArticle2(articleId: String) {
+        override fun openArticle(articleId: String) {
             viewModel.openArticle(articleId)
         }
 
