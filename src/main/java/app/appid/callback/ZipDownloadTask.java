@@ -440,9 +440,9 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                 int countTries = 0;
                 int MAX_ERROR_RETRY = 3;
                 // write zip to file
-                os = new FileOutputStream(node, true);
-                // The file was opened in append mode, so bytes from a resumed request follow those
-                // already on disk; each Range header starts at the byte count already written to
+                os = new FileOutputStream(node, downloadedBytes > 0);
+                // A resumed request (Range sent) appends to the bytes already on disk, a full one
+                // replaces them; each Range header starts at the byte count already written to
                 // match.
                 while (true) {
                     long startTry = currentStreamPosition;
@@ -609,7 +609,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                     File dir = new File(mZipDir.getFolder(), entry.getName());//directory is just a name
                     // An entry whose canonical path is outside the target folder aborts the whole
                     // extraction with SecurityException, which the catch below turns into -1.
-                    if (!dir.getCanonicalPath().startsWith(mZipDir.getFolder().getCanonicalPath()))
+                    if (!dir.getCanonicalPath().startsWith(mZipDir.getFolder().getCanonicalPath() + File.separator))
                         throw new SecurityException("zt");
                     if (!dir.isDirectory()) {
                         dir.mkdirs();
@@ -631,7 +631,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                 ZipEntry entry = zipFileEnumeration.nextElement();
                 if (!entry.isDirectory()) {
                     File file = new File(mZipDir.getFolder(), entry.getName());
-                    if (!file.getCanonicalPath().startsWith(mZipDir.getFolder().getCanonicalPath()))
+                    if (!file.getCanonicalPath().startsWith(mZipDir.getFolder().getCanonicalPath() + File.separator))
                         throw new SecurityException("zt");
                     if (!file.getParentFile().isDirectory()) {
                         file.getParentFile().mkdirs();
@@ -690,7 +690,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                         ZipEntry entry = zipFileEnumeration.nextElement();
                         if (entry.isDirectory()) {
                             File dir = new File(mZipDir.getFolder(), entry.getName());//directory is just a name
-                            if (!dir.getCanonicalPath().startsWith(mZipDir.getFolder().getCanonicalPath()))
+                            if (!dir.getCanonicalPath().startsWith(mZipDir.getFolder().getCanonicalPath() + File.separator))
                                 throw new SecurityException("zt");
                             if (!dir.isDirectory()) {
                                 dir.mkdirs();
@@ -709,7 +709,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                         ZipEntry entry = zipFileEnumeration.nextElement();
                         if (!entry.isDirectory()) {
                             File file = new File(mZipDir.getFolder(), entry.getName());
-                            if (!file.getCanonicalPath().startsWith(mZipDir.getFolder().getCanonicalPath()))
+                            if (!file.getCanonicalPath().startsWith(mZipDir.getFolder().getCanonicalPath() + File.separator))
                                 throw new SecurityException("zt");
                             if (!file.getParentFile().isDirectory()) {
                                 file.getParentFile().mkdirs();
