@@ -26,7 +26,9 @@ public abstract class ExecutorEventAccumulator extends EventAccumulator {
                 try {
                     processAccumulatedEvents(pAccumulatedEvents);
                 } catch (Throwable pThrowable) {
-
+                    if (mIsProcessing) {
+                        processingDone();
+                    }
                 }
             }
         };
