@@ -9,7 +9,7 @@ import com.obnomex.app.data.datasource.online.article.model.OnlineArticle
 @Dao
 interface OnlineArticleDao {
 	@Query("SELECT * FROM onlineArticles WHERE itemId = :id")
-	suspend fun getArticle(id: Int): OnlineArticle
+	suspend fun getArticle(id: Int): OnlineArticle?
 
 	@Query("SELECT * FROM onlineArticles")
 	suspend fun getAll(): List<OnlineArticle>
