@@ -6,8 +6,8 @@ import androidx.transition.Fade
 import androidx.transition.Transition
 
 /**
- * A customHeight of 0 means the content is measured instead; a customWidth of MATCH_PARENT leaves
- * the window's width and x unchanged.
+ * A customHeight of 0 means the content is measured instead; a customWidth of 0 or MATCH_PARENT
+ * leaves the window's width and x unchanged.
  */
 data class AnimatedDialogConfig(
 

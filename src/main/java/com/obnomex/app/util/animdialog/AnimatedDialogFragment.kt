@@ -135,7 +135,7 @@ abstract class AnimatedDialogFragment : DialogFragment(), AnimatedDialog.Dismiss
 
                         false -> when (config.customWidth) {
 
-                            MATCH_PARENT -> Unit
+                            0, MATCH_PARENT -> Unit
 
                             else -> {
                                 width = config.customWidth
