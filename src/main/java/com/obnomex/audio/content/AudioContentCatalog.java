@@ -350,9 +350,10 @@ public class AudioContentCatalog extends ContentManager {
 							List<AudioContentItem> temp = new ArrayList();
 							HttpRequest.Response<String> resp = HttpRequest.get(requestUrl);
 							if(resp.isSuccessful()) {
-								// The resolver is built once, from the first successful issue, and
-								// reused for later issues in the same run.
-								if(resolver == null) {
+								// Without a resolver given to the task, each issue builds its own
+								// from its PDF.
+								P4PAudioItemContentResolver issueResolver = resolver;
+								if(issueResolver == null) {
 									PdfMedia pdfDoc = null;
 									try {
 										if(PdfMediaProvider.getInstance() == null) {
@@ -365,15 +366,15 @@ public class AudioContentCatalog extends ContentManager {
 										// null document.
 										pdfDoc = null;
 									}
-									resolver = new P4PAudioItemContentResolver(pdfDoc, item.getId());
+									issueResolver = new P4PAudioItemContentResolver(pdfDoc, item.getId());
 								}
 
 								JSONArray arr = new JSONArray(resp.getBody());
 								for(int ind = 0; ind < arr.length(); ind++) {
 									JSONObject jsonItem = arr.optJSONObject(ind);
-									temp.add(new AudioContentItem(jsonItem, item, resolver));
+									temp.add(new AudioContentItem(jsonItem, item, issueResolver));
 								}
-								resolver.sortItems(temp);
+								issueResolver.sortItems(temp);
 								synchronized (store) {
 									store.itemsByDocId.put(docId, temp);
 									// Archived entries are refreshed before saving, so the written
