@@ -87,7 +87,7 @@ public class PdfPageRenderService  extends IntentService
             	}
             	if  (!docOpened) return(false);
             	
-            	if  (rawPageNo>=document.getCurrentPage()) return(false); // non-existing page number
+            	if  (rawPageNo>=document.getPageCount()) return(false); // non-existing page number
             	
           		final PageView pageView = document.getPageView(rawPageNo);
           		

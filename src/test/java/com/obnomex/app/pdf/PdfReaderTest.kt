@@ -20,9 +20,11 @@ import com.obnomex.app.AppHost
 import com.obnomex.app.epaper.reader.pdfarticle.ui.NPGPdfArticleViewActivity
 import com.obnomex.p4p.core.App
 import com.obnomex.p4p.core.P4PBaseActivity
+import com.obnomex.pdf.PdfPageRenderService
 import com.obnomex.pdf.PdfReaderActivity
 import com.obnomex.pdf.crossword.CrosswordController
 import com.obnomex.pdf.engine.PdfPageFragment
+import java.io.File
 import java.util.concurrent.TimeUnit
 import net.netzindianer.lr.R
 import org.junit.Assert.assertEquals
@@ -31,6 +33,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -39,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 class PdfReaderTest {
     @Test
-    fun `an issue opened from the home turns its pages, a thumbnail tap jumps to its page, share hands out the page, a tap on an article opens it`() {
+    fun `an issue opened from the home turns its pages, a thumbnail tap jumps to its page, share hands out the page, a tap on an article opens it, the render service draws a page`() {
         val reader = PdfHost.openFreeIssue()
         val pager = reader.findViewById<ViewPager>(R.id.view_pager)
         assertEquals(0, reader.currRawPageIdx[0])
@@ -90,6 +93,14 @@ class PdfReaderTest {
         val article = AppHost.follow(reader)
         assertTrue(article is NPGPdfArticleViewActivity)
         assertEquals("${PdfHost.freeIssue().id}31", article.intent.getStringExtra("pdfSelectedArticleId"))
+
+        // the page render service draws a page of the issue's file into a picture
+        val picture = File(App.get().cacheDir, "page.jpg")
+        Robolectric.buildService(PdfPageRenderService::class.java, Intent("com.obnomex.pdfPageRenderService.RENDER_PAGE")
+            .putExtra("dirPath", File(PdfHost.freeIssue().download.directory, "${PdfHost.freeIssue().id}.pdf").path)
+            .putExtra("coverFile", picture.path).putExtra("rawPageIndex", 3).putExtra("imageWidth", 300)).create().startCommand(0, 1)
+        AppHost.waitFor { picture.length() > 0 }
+        assertTrue(picture.length() > 0)
     }
 
 }
