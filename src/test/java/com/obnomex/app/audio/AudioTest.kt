@@ -30,9 +30,11 @@ import com.obnomex.audio.media.BaseMediaBrowserService
 import com.obnomex.audio.media.MediaItem
 import com.obnomex.events.EventListener
 import com.obnomex.events.EventPoster
+import java.net.URL
 import java.time.LocalDate
 import java.util.concurrent.TimeUnit
 import net.netzindianer.lr.R
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -76,7 +78,7 @@ class AudioTest {
     private fun playlistListener(update: (Any?) -> Unit) = EventListener { _, data -> update(data); true }.also { keep = it }
 
     @Test
-    fun `the catalogue lists an issue's audio, two articles added from the PDF article view keep their order in the playlist across a new start and play in it, and the player plays, pauses, skips, seeks, goes back and changes speed step by step in its dialog, and its search finds an item and none for a word the audio lacks`() {
+    fun `the catalogue lists an issue's audio, two articles added from the PDF article view keep their order in the playlist across a new start and play in it, and the player plays, pauses, skips, seeks, goes back and changes speed step by step in its dialog, and its search finds an item and none for a word the audio lacks, and a stop reports the play time in seconds`() {
         val epaper = AppHost.firstStart() as AppCompatActivity
         val items = AudioHost.loadAudio(epaper)
         assertEquals(listOf("Neue Radwege für Nord", "Heimsieg im Derby", "Premiere im Stadttheater"), items.map { it.title })
@@ -178,5 +180,16 @@ class AudioTest {
         }
         assertEquals(listOf("Heimsieg im Derby"), search("Derby"))
         assertEquals(emptyList<CharSequence>(), search("Zirkus"))
+
+        // stopped after two seconds of play, the tracker reports the item's play time in seconds, as its other positions are
+        fun stops() = JSONObject(URL("http://localhost:${AppHost.PORT}/snowplow/life/events").readText()).getJSONArray("events")
+            .let { e -> (0 until e.length()).map { e.getJSONObject(it) }.filter { it.getString("event") == "stop_tts" } }
+        val before = stops().size
+        controller.transportControls.play()
+        AppHost.idle(2000)
+        controller.transportControls.stop()
+        AppHost.waitFor { stops().size > before }
+        val stop = stops().last().getJSONArray("params")
+        assertTrue(stop.toString(), stop.getLong(7) in 1..stop.getLong(6))
     }
 }

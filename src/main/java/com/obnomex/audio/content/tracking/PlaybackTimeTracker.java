@@ -119,7 +119,7 @@ public abstract class PlaybackTimeTracker {
         if (this.startTimeMillis != -1) {
             this.accumulatedMillis += System.currentTimeMillis() - this.startTimeMillis;
         }
-        this.reportStop(fallback != null ? fallback : this.currentMedia, this.accumulatedMillis, reason);
+        this.reportStop(fallback != null ? fallback : this.currentMedia, this.accumulatedMillis / 1000, reason);
         this.currentMedia = null;
         this.startTimeMillis = -1;
         this.accumulatedMillis = 0;
