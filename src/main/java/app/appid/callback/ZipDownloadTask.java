@@ -432,6 +432,8 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                         return -2;
                     return -1;
                 }
+                // A server that ignores the Range header answers with the whole file (not 206).
+                if (response.code() != 206) currentStreamPosition = 0;
                 mCurrProgress = calcProgress(currentStreamPosition, downloadTotal, 0, 1, false);
                 publishProgress(mCurrProgress);
                 long readBytesTotal = 0;
@@ -440,10 +442,9 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
                 int countTries = 0;
                 int MAX_ERROR_RETRY = 3;
                 // write zip to file
-                os = new FileOutputStream(node, downloadedBytes > 0);
-                // A resumed request (Range sent) appends to the bytes already on disk, a full one
-                // replaces them; each Range header starts at the byte count already written to
-                // match.
+                os = new FileOutputStream(node, currentStreamPosition > 0);
+                // A resumed answer (206) appends to the bytes already on disk, a full one replaces
+                // them; each Range header starts at the byte count already written to match.
                 while (true) {
                     long startTry = currentStreamPosition;
                     try {
@@ -547,6 +548,11 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
 
                         //READ AGAIN
                         is = response.body().byteStream();
+                        // the whole file again: it replaces what was written
+                        if (newCode != 206) {
+                            os.getChannel().truncate(0);
+                            currentStreamPosition = 0;
+                        }
                     }
                 }
             } catch (Throwable t) {
