@@ -151,11 +151,11 @@ abstract class IssueDownloader(
                 val dl = obj.download
                 if (dl is ZipDownload) {
 
-                    // Issue state updated
-                    updateIssueState(dl.status)
-
                     // only events for this issue
                     if (dl.id == issueId) {
+                        // Issue state updated
+                        updateIssueState(dl.status)
+
                         onIssueDirUpdate(dirEvent = obj, zipDir = dl)
                     }
                 }
