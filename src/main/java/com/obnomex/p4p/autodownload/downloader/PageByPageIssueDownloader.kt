@@ -84,7 +84,7 @@ class PageByPageIssueDownloader(
             updateStatus(Status.FAILED)
         }
 
-        updateProgress((zipDir.scaleProgress(100) / zipDir.issue.totalSize).toInt())
+        updateProgress(zipDir.scaleProgress(100))
     }
 
     private suspend fun downloadPage(page: PdfPage): Boolean = withContext(Dispatchers.IO) {
